@@ -1,5 +1,6 @@
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 
 // Battle screen state: units, enemy schedule, scripted unit orders and messages.
 public final class BattleScreen
@@ -14,7 +15,7 @@ public final class BattleScreen
 
   public static byte[][] battleMap;
   public static short[][] npcData;
-  private static String[] dialogTexts;
+  private static String[] npcNames;
 
   public static int counter = 0;
 
@@ -24,9 +25,9 @@ public final class BattleScreen
   public static byte actionCount = 0;
   public static byte unitCount = 1;
 
-  byte partyLimit = 3;
-  byte reserveLimit = 2;
-  private byte phase;
+  byte chapter = 3;
+  byte actionPoints = 2;
+  private byte branch;
 
   static private Random random = new Random();
 
@@ -53,10 +54,10 @@ public final class BattleScreen
     {{40, 80}, {80, 80}}
   };
 
-  private short offsetX = 0;
-  private short offsetY = 0;
-  private byte delay = 40;
-  boolean paused;
+  private short elapsed = 0;
+  private short delay2 = 0;
+  private byte baseDelay = 40;
+  boolean animating;
 
   public static byte[][] animTable;
 
@@ -67,46 +68,46 @@ public final class BattleScreen
   // last 20 snapshots of x, y, direction, state and frame of the followed unit
   private short[][] history = new short[20][5];
 
-  byte turnIndex;
+  byte attackRange;
   private int frame = 0;
-  private int subFrame = 0;
+  private int tickCount = 0;
   boolean dirty = false;
   byte selectedIndex = -1;
-  byte menuIndex = 0;
-  byte[][][] tileLayers;
-  byte[][][] objectLayers;
-  boolean inDialog;
-  byte dialogSlot;
-  boolean shaking = false;
-  byte targetIndex;
-  boolean targetSelected;
-  int score = 0;
+  byte cursor2 = 0;
+  byte[][][] animations;
+  byte[][][] formations;
+  boolean hasTarget;
+  byte delay;
+  boolean active = false;
+  byte sound;
+  boolean defeat;
+  int cursorCol = 0;
   private boolean initialized = false;
 
   static private Vector animations2 = new Vector();
 
-  private int tickCount = 0;
-  private int moveX = 0;
-  private int moveY = 0;
+  private int idleTicks = 0;
+  private int actionStep = 0;
+  private int phase = 0;
 
-  public static String[] menuTexts;
+  public static String[] labels;
 
-  private short shakeTime = 0;
-  private byte cursorRow = 0;
-  private byte cursorCol = 0;
-  private byte cursorPage = 0;
-  private short[][] enemyPositions;
-  private short[][] allyPositions;
-  private byte turnOwner;
-  private byte turnStep;
-  private boolean waiting;
-  private byte resultState = 0;
-  private short targetX;
-  private short targetY;
-  private boolean[] slotUsed = new boolean[3];
-  private boolean[] slotReady = new boolean[3];
-  private int[] slotValues = new int[3];
-  private byte slotIndex;
+  private short itemPower = 0;
+  private byte currentSkill = 0;
+  private byte attackPhase = 0;
+  private byte cooldown = 0;
+  private short[][] rainDrops;
+  private short[][] snapshotB;
+  private byte nextTarget;
+  private byte animFrame;
+  private boolean pending;
+  private byte pendingEffect = 0;
+  private short animX;
+  private short animY;
+  private boolean[] enemyDone = new boolean[3];
+  private boolean[] critFlags = new boolean[3];
+  private int[] damageDealt = new int[3];
+  private byte activeIndex;
 
   private static boolean alertFlag = false;
   private static boolean effectRunning = false;
@@ -115,11 +116,11 @@ public final class BattleScreen
 
   private boolean canAct = true;
 
-  private byte speedLevel = 2;
+  private byte currentSkill2 = 2;
 
   private byte[][] attackGrid;
 
-  private byte blinkPeriod = 12;
+  private byte messageWidth = 12;
 
   private byte effectFrame = 0;
 
@@ -137,7 +138,7 @@ public final class BattleScreen
   public final void updateLeadUnit()
   {
     Player2 lead = actors[activeIndex2[0]];
-    lead.update();
+    lead.onAnimDone();
   }
 
   public final void dispatchKey(int key)
@@ -287,7 +288,7 @@ public final class BattleScreen
       for (int i = 0; i < npcs.length; i++)
       {
         Player2 npc = npcs[i];
-        npc.refresh();
+        npc.update();
 
       }
     } else
@@ -301,7 +302,7 @@ public final class BattleScreen
     if (actors != null)
     {
       // Refreshes actors[0] directly, not the slot mapped through activeIndex2.
-      actors[0].refresh();
+      actors[0].update();
     }
   }
 
@@ -314,14 +315,14 @@ public final class BattleScreen
   {
     if ((frame > 1) && (frame < endFrame))
     {
-      if (Math.abs(actors[actionCount].posX + 8 - targetY) == 0)
+      if (Math.abs(actors[actionCount].frameIndex + 8 - targetY) == 0)
       {
         actors[0].setState((byte) 0);
-      } else if ((actors[actionCount].posX + 8 - targetY > 0) && (actors[0].state != 1))
+      } else if ((actors[actionCount].frameIndex + 8 - targetY > 0) && (actors[0].state != 1))
       {
         actors[0].setState((byte) 1);
         actors[0].direction = 2;
-      } else if ((actors[actionCount].posX + 8 - targetY < 0) && (actors[0].state != 1))
+      } else if ((actors[actionCount].frameIndex + 8 - targetY < 0) && (actors[0].state != 1))
       {
         actors[0].setState((byte) 1);
         actors[0].direction = 3;
@@ -395,7 +396,7 @@ public final class BattleScreen
   {
     if (frame == atFrame)
     {
-      showDialog(slot, unit.name, false);
+      showMessage(slot, unit.name, false);
     }
   }
 
@@ -403,7 +404,7 @@ public final class BattleScreen
   {
     if (frame == atFrame)
     {
-      showDialog(slot, text, false);
+      showMessage(slot, text, false);
     }
   }
 
@@ -411,8 +412,8 @@ public final class BattleScreen
   {
     if (frame == atFrame)
     {
-      unit.posX = posX;
-      unit.posY = posY;
+      unit.frameIndex = posX;
+      unit.frameCount = posY;
       unit.direction = (byte) direction;
     }
   }
@@ -432,7 +433,7 @@ public final class BattleScreen
   {
     if ((step >= 0) && (step <= 8))
     {
-      drawPointerAnim(actors[activeIndex2[0]].posX + 8, actors[activeIndex2[0]].posY - 30);
+      drawPointerAnim(actors[activeIndex2[0]].frameIndex + 8, actors[activeIndex2[0]].frameCount - 30);
     }
     if ((step >= 9) && (step <= 19))
     {
@@ -465,20 +466,20 @@ public final class BattleScreen
 
   private void configureUnit(int unit, int team, int attack, int bonus, int jumpHeight, int jumpSpeed, int speed, int maxHp, int minDamage, int maxDamage, String name)
   {
-    cachedItems[unit].team = (byte) team;
+    cachedItems[unit].rank = (byte) team;
     cachedItems[unit].attack = (short) attack;
     cachedItems[unit].bonus = (byte) bonus;
     cachedItems[unit].jumpHeight = (byte) jumpHeight;
     cachedItems[unit].jumpSpeed = (byte) jumpSpeed;
-    cachedItems[unit].speed = (byte) speed;
+    cachedItems[unit].dexterity = (byte) speed;
     cachedItems[unit].maxHp = (short) maxHp;
     // The unit starts at full health.
     cachedItems[unit].hp = cachedItems[unit].maxHp;
-    cachedItems[unit].minDamage = (short) minDamage;
-    cachedItems[unit].maxDamage = (short) maxDamage;
+    cachedItems[unit].hpCap = (short) minDamage;
+    cachedItems[unit].mpCap = (short) maxDamage;
     cachedItems[unit].name = name;
     // allyFlag is 1 only for team 0.
-    cachedItems[unit].allyFlag = (byte) ((cachedItems[unit].team != 0) ? 0 : 1);
+    cachedItems[unit].side = (byte) ((cachedItems[unit].rank != 0) ? 0 : 1);
   }
 
   /**
@@ -487,16 +488,16 @@ public final class BattleScreen
    */
   private void buildAnimation(int unit, int valueA, int valueB, int valueC)
   {
-    cachedItems[unit].actionTable = new byte[6][4];
-    for (int i = 0; i < cachedItems[unit].actionTable.length; i++)
+    cachedItems[unit].slots = new byte[6][4];
+    for (int i = 0; i < cachedItems[unit].slots.length; i++)
     {
-      cachedItems[unit].actionTable[i][0] = 1;
+      cachedItems[unit].slots[i][0] = 1;
       if ((i == 1) || (i == 0))
-        cachedItems[unit].actionTable[i][1] = (byte) valueA;
+        cachedItems[unit].slots[i][1] = (byte) valueA;
       if ((i == 2) || (i == 3))
-        cachedItems[unit].actionTable[i][1] = (byte) valueB;
+        cachedItems[unit].slots[i][1] = (byte) valueB;
       if ((i == 4) || (i == 5))
-        cachedItems[unit].actionTable[i][1] = (byte) valueC;
+        cachedItems[unit].slots[i][1] = (byte) valueC;
     }
   }
 
@@ -508,7 +509,7 @@ public final class BattleScreen
    */
   final void recordHistory(Player2 unit, Player2 target)
   {
-    short[] snapshot = {(short) unit.posX, (short) unit.posY, (short) unit.direction, (short) unit.state, (short) unit.animFrame};
+    short[] snapshot = {(short) unit.frameIndex, (short) unit.frameCount, (short) unit.direction, (short) unit.state, (short) unit.duration};
     short[][] rows = this.history;
     short[] row = snapshot;
     for (int i = 0; i < rows.length - 1; i++)
@@ -524,11 +525,5215 @@ public final class BattleScreen
     }
     if (this.history[0][0] != 0)
     {
-      target.posX = this.history[0][0];
-      target.posY = this.history[0][1];
+      target.frameIndex = this.history[0][0];
+      target.frameCount = this.history[0][1];
       target.direction = (byte) this.history[0][2];
       target.state = (byte) this.history[0][3];
-      target.animFrame = this.history[0][4];
+      target.duration = this.history[0][4];
     }
   }
+
+    // Plays one frame of the scripted scene for the given event; once the scene's length
+    // (tickCount) is reached, the scene ends and the game moves on.
+    private void runEvent(byte event) {
+        // While GameCanvas.state is 10 or 24, frame is not advanced and the scene holds on its
+        // current step. Any check of the form frame == N is then seen again on the next call with
+        // the same N.
+        if (GameCanvas.state != 10 && GameCanvas.state != 24) {
+            // Incremented before the switch, so a fresh scene's first call sees frame 1 (when not
+            // held). Steps are therefore keyed from 1 upward.
+            ++this.frame;
+        }
+        // Each case sets tickCount on every call and then schedules its steps by frame number. The
+        // end check below uses the length of whichever event ran last.
+        switch (event) {
+        case 0:
+            // The last step is keyed at 160. At frame 161 the check below (frame >= tickCount)
+            // ends the scene and calls changeLevel(1, 0).
+            this.tickCount = 161;
+            Player2.moveSpeed = 2;
+            this.issueOrder(0, 5, 2, 0, 1, 2);
+            this.assignOrder(5, 2, 0, 0, 2);
+            this.issueOrder(20, 25, 2, 0, 1, 3);
+            this.assignOrder(25, 2, 0, 0, 3);
+            this.showSpeechFor(26, 0, this.npcs[0], false);
+            this.assignOrder(32, 2, 0, 0, 0);
+            this.placeUnitAt(41, this.npcs[3], 100, 244, 0);
+            this.showSpeechFor(55, 1, this.npcs[3], false);
+            this.assignOrder(55, 2, 0, 0, 1);
+            this.assignOrder(55, 2, 1, 0, 1);
+            this.issueOrder(55, 82, 2, 3, 1, 0);
+            this.assignOrder(82, 2, 3, 0, 0);
+            this.showSpeechFor(90, 2, this.npcs[3], false);
+            this.showSpeechFor(91, 3, this.npcs[0], false);
+            this.showSpeechFor(92, 4, this.npcs[3], false);
+            this.showSpeechFor(93, 5, this.npcs[0], false);
+            this.assignOrder(93, 2, 0, 0, 3);
+            this.assignOrder(93, 2, 1, 0, 2);
+            // Uses actors[activeIndex2[0]], the unit in the first party position, rather than
+            // actors[0].
+            this.placeUnitAt(100, this.actors[BattleScreen.activeIndex2[0]], 124, 244, 0);
+            this.showSpeechFor(110, 6, this.actors[BattleScreen.activeIndex2[0]], false);
+            this.assignOrder(110, 2, 0, 0, 1);
+            this.assignOrder(110, 2, 1, 0, 1);
+            this.assignOrder(110, 2, 3, 0, 1);
+            this.issueOrder(110, 137, 0, BattleScreen.activeIndex2[0], 1, 0);
+            this.assignOrder(137, 0, BattleScreen.activeIndex2[0], 0, 0);
+            this.assignOrder(137, 2, 3, 0, 0);
+            this.showSpeechFor(138, 7, this.actors[BattleScreen.activeIndex2[0]], false);
+            this.showSpeechFor(139, 8, this.npcs[0], false);
+            this.showSpeechFor(140, 9, this.npcs[1], false);
+            this.assignOrder(140, 2, 0, 0, 3);
+            this.assignOrder(140, 2, 1, 0, 2);
+            this.assignOrder(145, 2, 0, 0, 1);
+            this.assignOrder(145, 2, 1, 0, 1);
+            this.showSpeechFor(145, 10, this.npcs[0], false);
+            this.showSpeechFor(146, 11, this.npcs[2], false);
+            this.assignOrder(146, 2, 2, 0, 2);
+            this.showSpeechFor(147, 12, this.npcs[0], false);
+            this.assignOrder(147, 2, 2, 0, 1);
+            this.showSpeechFor(148, 13, this.actors[BattleScreen.activeIndex2[0]], false);
+            this.showSpeechFor(149, 14, this.npcs[0], false);
+            this.assignOrder(149, 2, 0, 0, 3);
+            this.assignOrder(149, 2, 1, 0, 2);
+            this.showSpeechFor(150, 15, this.npcs[1], false);
+            this.assignOrder(151, 2, 1, 0, 1);
+            this.assignOrder(151, 2, 0, 0, 1);
+            this.showSpeechFor(160, 16, this.npcs[0], false);
+            break;
+        case 1:
+            this.tickCount = 2;
+            this.showTextAt(1, 0, "\u63d0\u793a", false);
+            // Tied to the single frame value 1. The slot is built as {1, 20, 0, 0} and goes to the
+            // first party member's own slots.
+            if (this.frame == 1) {
+                final byte[] slot = new byte[4];
+                slot[0] = 1;
+                slot[1] = 20;
+                ItemUtil.addToFreeSlot(slot, this.actors[BattleScreen.activeIndex2[0]].slots);
+            }
+            break;
+        case 2:
+            this.tickCount = 3;
+            this.showSpeechFor(1, 1, this.npcs[0], false);
+            this.showSpeechFor(2, 2, this.actors[0], false);
+            this.showSpeechFor(3, 3, this.npcs[0], false);
+            break;
+        case 3:
+            this.tickCount = 19;
+            this.showSpeechFor(1, 5, this.npcs[1], false);
+            this.showSpeechFor(2, 6, this.actors[0], false);
+            this.showSpeechFor(3, 7, this.npcs[1], false);
+            this.showMessage(4, "\u83b7\u5f97\u519b\u8d3950\u4e24");
+            // The reward is applied on frame 5, one frame after the showMessage keyed at 4.
+            if (this.frame == 5) {
+                BattleScreen.counter += 50;
+            }
+            this.showSpeechFor(17, 8, this.npcs[1], false);
+            this.showSpeechFor(18, 9, this.actors[0], false);
+            break;
+        case 4:
+            this.tickCount = 16;
+            this.showSpeechFor(1, 11, this.actors[0], false);
+            this.showSpeechFor(2, 12, this.npcs[2], false);
+            this.showMessage(3, "\u83b7\u5f97\u780d\u67f4\u5200");
+            if (this.frame == 4) {
+                // This byte[5] becomes {1, 0, 1, 0, 0} and is added to ItemUtil.items, not to an
+                // actor's slots.
+                final byte[] slot2 = new byte[5];
+                slot2[0] = 1;
+                slot2[2] = 1;
+                ItemUtil.addToFreeSlot(slot2, ItemUtil.items);
+            }
+            this.showSpeechFor(15, 13, this.npcs[2], false);
+            break;
+        case 5:
+            this.tickCount = 29;
+            this.showSpeechFor(1, 14, this.npcs[2], false);
+            this.showMessage(2, "\u83b7\u5f97\u72d7\u4e0d\u7406\u5305");
+            // This array is {1, 0, 1}. The second reward at frame 16 uses {1, 3, 1}, and both go
+            // to ItemUtil.effects.
+            if (this.frame == 3) {
+                final byte[] slot2 = new byte[3];
+                slot2[0] = 1;
+                slot2[2] = 1;
+                ItemUtil.addToFreeSlot(slot2, ItemUtil.effects);
+            }
+            this.showMessage(15, "\u83b7\u5f97\u5c71\u897f\u6c7e\u9152");
+            if (this.frame == 16) {
+                ItemUtil.addToFreeSlot(new byte[]{1, 3, 1}, ItemUtil.effects);
+            }
+            this.showSpeechFor(28, 15, this.npcs[2], false);
+            break;
+        case 6:
+            this.tickCount = 3;
+            this.showSpeechFor(1, 17, this.npcs[0], false);
+            this.showSpeechFor(2, 18, this.actors[0], false);
+            break;
+        case 7:
+            this.tickCount = 12;
+            Player2.moveSpeed = 2;
+            this.showSpeechFor(1, 0, this.npcs[0], false);
+            this.issueOrder(1, 10, 2, 0, 1, 1);
+            this.issueOrder(1, 10, 2, 1, 1, 1);
+            this.assignOrder(10, 2, 0, 0, 1);
+            this.assignOrder(10, 2, 1, 0, 1);
+            // (-100, -100) is the position these scenes give a unit once it has walked off. It is
+            // reused at the end of events 8, 10, 11, 15, 17, 18 and 32.
+            this.placeUnitAt(11, this.npcs[0], -100, -100, 0);
+            this.placeUnitAt(11, this.npcs[1], -100, -100, 0);
+            break;
+        case 8:
+            this.tickCount = 76;
+            Player2.moveSpeed = 2;
+            this.assignOrder(1, 0, 0, 0, 0);
+            this.alignUnit(1, 22, 1, 336);
+            this.assignOrder(22, 0, 0, 0, 0);
+            // The arguments are recomputed on every call from actor 0's current position. With
+            // actor 0 at (100, 200), the two npcs land at (84, 192) and (116, 192).
+            this.placeUnitAt(22, this.npcs[0], this.actors[0].frameIndex - 16, this.actors[0].frameCount - 8, 0);
+            this.placeUnitAt(22, this.npcs[1], this.actors[0].frameIndex + 16, this.actors[0].frameCount - 8, 0);
+            this.issueOrder(22, 27, 2, 0, 1, 0);
+            this.issueOrder(22, 27, 2, 1, 1, 0);
+            this.assignOrder(27, 2, 0, 0, 0);
+            this.assignOrder(27, 2, 1, 0, 0);
+            this.showSpeechFor(30, 1, this.npcs[2], false);
+            this.showSpeechFor(31, 2, this.npcs[0], false);
+            this.showSpeechFor(32, 3, this.npcs[2], false);
+            this.showSpeechFor(33, 4, this.npcs[0], false);
+            this.showSpeechFor(34, 5, this.npcs[1], false);
+            this.showSpeechFor(35, 6, this.npcs[2], false);
+            this.showSpeechFor(36, 7, this.npcs[0], false);
+            this.assignOrder(37, 2, 0, 0, 1);
+            this.assignOrder(37, 2, 1, 0, 1);
+            this.showSpeechFor(37, 8, this.actors[0], false);
+            this.showSpeechFor(38, 9, this.npcs[0], false);
+            this.showSpeechFor(39, 10, this.npcs[1], false);
+            this.issueOrder(40, 45, 2, 1, 1, 1);
+            this.assignOrder(45, 2, 1, 0, 1);
+            this.placeUnitAt(46, this.npcs[1], -100, -100, 0);
+            this.showMessage(47, "\u5434\u7528\u52a0\u5165\u961f\u4f0d\uff01");
+            if (this.frame == 48) {
+                // unitCount is raised to 2 before the item is given to actors[activeIndex2[1]].
+                // activeIndex2 must already have a second entry here.
+                BattleScreen.unitCount = 2;
+                final byte[] slot3 = new byte[4];
+                slot3[0] = 1;
+                // The slot is {1, 0, 0, 0}.
+                ItemUtil.addToFreeSlot(slot3, this.actors[BattleScreen.activeIndex2[1]].slots);
+            }
+            this.assignOrder(60, 2, 0, 0, 0);
+            this.showSpeechFor(61, 11, this.npcs[2], false);
+            this.assignOrder(62, 2, 0, 0, 1);
+            this.showMessage(62, "\u83b7\u5f97\u519b\u8d39200\u4e24\uff01");
+            // One frame after the message at 62. counter grows by 200 on top of any earlier rewards.
+            if (this.frame == 63) {
+                BattleScreen.counter += 200;
+            }
+            this.showTextAt(75, 13, "\u63d0\u793a", false);
+            break;
+        case 9:
+            this.tickCount = 200;
+            Player2.moveSpeed = 2;
+            this.alignUnit(1, 14, 1, 56);
+            this.assignOrder(14, 0, 0, 0, 0);
+            this.placeUnitAt(15, this.npcs[0], this.actors[0].frameIndex - 4, this.actors[0].frameCount, 2);
+            this.issueOrder(15, 22, 2, 0, 1, 2);
+            this.assignOrder(22, 2, 0, 0, 0);
+            this.showSpeechFor(25, 0, this.npcs[0], false);
+            this.showSpeechFor(26, 1, this.npcs[1], false);
+            // The argument is frame - 30, so it is negative before frame 30. Frame 30 gives 0 and
+            // frame 52 gives 22.
+            this.drawOverlay(this.frame - 30);
+            // The battle setup sits 22 overlay steps after the overlay starts. Events 14, 20, 26,
+            // 29 and 33 use the same spacing (67 - 45, 45 - 23, 24 - 2, 65 - 43), while event 19
+            // uses 24 - 1 = 23.
+            if (this.frame == 52) {
+                this.enemyCount = 1;
+                // battleMap and enemyCount are both set before resetGame() is called. Here one map
+                // row matches the single configureUnit index 0, although animTable still gets
+                // three rows.
+                final byte[][] arr4 = new byte[1][];
+                final byte[] array9 = new byte[3];
+                array9[0] = 3;
+                array9[1] = 10;
+                arr4[0] = array9;
+                BattleScreen.battleMap = arr4;
+                // Runs after battleMap is replaced and before any configureUnit or buildAnimation
+                // call. Keep this order when editing battle setups.
+                this.resetGame();
+                this.configureUnit(0, 1, 20, 15, 85, 0, 55, 500, 100, 300, "\u5978\u7ec6");
+                this.buildAnimation(0, 20, 20, 20);
+                // The rows come out as {1, 6, 8, 2, 0}, {1, 5, 8, 2, 0} and {1, 15, 1}.
+                final byte[][] arr5 = new byte[3][];
+                final byte[] array10 = new byte[5];
+                array10[0] = 1;
+                array10[1] = 6;
+                array10[2] = 8;
+                array10[3] = 2;
+                arr5[0] = array10;
+                final byte[] array11 = new byte[5];
+                array11[0] = 1;
+                array11[1] = 5;
+                array11[2] = 8;
+                array11[3] = 2;
+                arr5[1] = array11;
+                arr5[2] = new byte[]{1, 15, 1};
+                BattleScreen.animTable = arr5;
+            }
+            break;
+        case 10:
+            this.tickCount = 21;
+            Player2.moveSpeed = 2;
+            this.placeUnitAt(1, this.npcs[1], -100, -100, 2);
+            this.placeUnitAt(2, this.npcs[0], this.actors[0].frameIndex - 4, this.actors[0].frameCount, 2);
+            this.issueOrder(2, 9, 2, 0, 1, 2);
+            this.assignOrder(9, 2, 0, 0, 0);
+            this.showSpeechFor(10, 3, this.npcs[0], false);
+            this.showSpeechFor(11, 4, this.actors[0], false);
+            this.issueOrder(12, 19, 2, 0, 1, 3);
+            this.assignOrder(19, 2, 0, 0, 3);
+            this.placeUnitAt(20, this.npcs[0], -100, -100, 2);
+            break;
+        case 11:
+            this.tickCount = 62;
+            Player2.moveSpeed = 2;
+            this.alignUnit(1, 22, 1, 336);
+            this.assignOrder(22, 0, 0, 0, 0);
+            this.placeUnitAt(22, this.npcs[1], this.actors[0].frameIndex + 16, this.actors[0].frameCount - 8, 0);
+            this.issueOrder(22, 27, 2, 1, 1, 0);
+            this.assignOrder(27, 2, 1, 0, 2);
+            this.showSpeechFor(30, 28, this.actors[0], false);
+            this.showSpeechFor(31, 29, this.npcs[0], false);
+            this.assignOrder(32, 2, 0, 0, 0);
+            this.assignOrder(32, 2, 1, 0, 0);
+            this.showSpeechFor(35, 30, this.npcs[0], false);
+            this.showSpeechFor(36, 31, this.npcs[2], false);
+            this.showSpeechFor(37, 32, this.npcs[0], false);
+            this.showSpeechFor(38, 33, this.npcs[2], false);
+            this.showMessage(40, "\u83b7\u5f97\u5b9d\u7269\u5b9d\u8272\u65d7");
+            if (this.frame == 41) {
+                ItemUtil.addToFreeSlot(new byte[]{1, 3}, ItemUtil.slots);
+            }
+            this.issueOrder(55, 60, 2, 0, 1, 1);
+            this.issueOrder(55, 60, 2, 1, 1, 1);
+            this.assignOrder(60, 2, 0, 0, 1);
+            this.assignOrder(60, 2, 1, 0, 1);
+            this.placeUnitAt(61, this.npcs[0], -100, -100, 2);
+            this.placeUnitAt(61, this.npcs[1], -100, -100, 2);
+            break;
+        case 12:
+            this.tickCount = 45;
+            Player2.moveSpeed = 2;
+            this.issueOrder(1, 30, 0, 0, 1, 0);
+            this.assignOrder(30, 0, 0, 0, 0);
+            this.placeUnitAt(32, this.npcs[0], this.actors[0].frameIndex - 8, this.actors[0].frameCount - 8, 0);
+            this.placeUnitAt(32, this.npcs[6], this.actors[0].frameIndex + 8, this.actors[0].frameCount - 8, 0);
+            this.issueOrder(32, 41, 2, 0, 1, 0);
+            this.issueOrder(32, 41, 2, 6, 1, 0);
+            this.assignOrder(41, 2, 0, 0, 1);
+            this.assignOrder(41, 2, 6, 0, 1);
+            this.showSpeechFor(42, 25, this.npcs[0], false);
+            this.showSpeechFor(43, 26, this.actors[0], false);
+            break;
+        case 13:
+            this.tickCount = 37;
+            Player2.moveSpeed = 2;
+            this.showSpeechFor(1, 17, this.npcs[0], false);
+            this.showSpeechFor(2, 18, this.npcs[1], false);
+            this.showSpeechFor(3, 19, this.actors[0], false);
+            this.showSpeechFor(4, 20, this.npcs[3], false);
+            this.showSpeechFor(5, 21, this.npcs[0], false);
+            this.showSpeechFor(6, 22, this.npcs[1], false);
+            this.showSpeechFor(7, 23, this.actors[0], false);
+            this.showSpeechFor(8, 24, this.npcs[1], false);
+            this.showSpeechFor(9, 25, this.npcs[0], false);
+            this.showSpeechFor(10, 26, this.npcs[1], false);
+            this.showSpeechFor(11, 27, this.npcs[0], false);
+            this.showSpeechFor(12, 28, this.npcs[1], false);
+            this.showSpeechFor(13, 29, this.npcs[0], false);
+            this.showSpeechFor(14, 30, this.npcs[1], false);
+            this.showSpeechFor(15, 31, this.npcs[0], false);
+            this.showSpeechFor(16, 32, this.npcs[3], false);
+            this.showMessage(20, "\u674e\u9035\u52a0\u5165\u961f\u4f0d\uff01");
+            if (this.frame == 22) {
+                // arr6 starts as zeros, so the result is {0, 1, 2}. Party position n now maps to
+                // actors[n].
+                final byte[] arr6 = new byte[3];
+                arr6[1] = 1;
+                arr6[2] = 2;
+                BattleScreen.activeIndex2 = arr6;
+                BattleScreen.unitCount = 3;
+                final byte[] slot4 = new byte[4];
+                slot4[0] = 1;
+                slot4[1] = 16;
+                // After the swap above, activeIndex2[1] is 1, so this targets actors[1].
+                ItemUtil.addToFreeSlot(slot4, this.actors[BattleScreen.activeIndex2[1]].slots);
+                // The level is set before refreshStats() so the refresh sees level 10.
+                this.actors[BattleScreen.activeIndex2[1]].level = 10;
+                this.actors[BattleScreen.activeIndex2[1]].recalcStats();
+            }
+            break;
+        case 14:
+            this.tickCount = 200;
+            Player2.moveSpeed = 2;
+            this.issueOrder(1, 26, 0, 0, 1, 0);
+            this.assignOrder(26, 0, 0, 0, 0);
+            this.placeUnitAt(28, this.npcs[0], this.actors[0].frameIndex - 4, this.actors[0].frameCount, 0);
+            this.placeUnitAt(28, this.npcs[1], this.actors[0].frameIndex + 4, this.actors[0].frameCount, 0);
+            this.issueOrder(28, 35, 2, 0, 1, 2);
+            this.issueOrder(28, 35, 2, 1, 1, 3);
+            this.assignOrder(35, 2, 0, 0, 0);
+            this.assignOrder(35, 2, 1, 0, 0);
+            this.showSpeechFor(40, 0, this.actors[0], false);
+            this.showSpeechFor(41, 1, this.npcs[0], false);
+            this.showSpeechFor(42, 2, this.npcs[1], false);
+            this.drawOverlay(this.frame - 45);
+            if (this.frame == 67) {
+                this.enemyCount = 3;
+                // Three map rows pair with configureUnit and buildAnimation indices 0, 1 and 2.
+                final byte[][] arr4 = new byte[3][];
+                final byte[] array9 = new byte[3];
+                array9[0] = 1;
+                array9[1] = 10;
+                arr4[0] = array9;
+                final byte[] array10 = new byte[3];
+                array10[0] = 1;
+                array10[1] = 50;
+                arr4[1] = array10;
+                final byte[] array11 = new byte[3];
+                array11[0] = 1;
+                array11[1] = 10;
+                arr4[2] = array11;
+                BattleScreen.battleMap = arr4;
+                this.resetGame();
+                this.configureUnit(0, 0, 30, 0, 75, 5, 40, 200, 200, 300, "\u5c0f\u8770\u86c7");
+                this.configureUnit(1, 2, 30, 25, 65, 0, 20, 400, 200, 400, "\u706b\u70bc\u86c7");
+                this.configureUnit(2, 0, 30, 0, 75, 5, 40, 200, 200, 300, "\u5c0f\u8770\u86c7");
+                this.buildAnimation(0, 16, 16, 17);
+                this.buildAnimation(1, 12, 12, 25);
+                this.buildAnimation(2, 17, 16, 17);
+                // The first row is built as {1, 0, 18, 2, 0}.
+                final byte[][] arr5 = new byte[3][];
+                final byte[] array12 = new byte[5];
+                array12[0] = 1;
+                array12[2] = 18;
+                array12[3] = 2;
+                arr5[0] = array12;
+                arr5[1] = new byte[]{1, 24, 1};
+                arr5[2] = new byte[]{1, 6, 1};
+                BattleScreen.animTable = arr5;
+            }
+            break;
+        case 15:
+            this.tickCount = 21;
+            Player2.moveSpeed = 2;
+            this.placeUnitAt(1, this.npcs[2], -100, -100, 2);
+            this.placeUnitAt(2, this.npcs[0], this.actors[0].frameIndex - 4, this.actors[0].frameCount, 2);
+            this.issueOrder(2, 9, 2, 0, 1, 2);
+            this.assignOrder(9, 2, 0, 0, 0);
+            this.showSpeechFor(10, 3, this.npcs[0], false);
+            this.issueOrder(12, 19, 2, 0, 1, 3);
+            this.assignOrder(19, 2, 0, 0, 3);
+            this.placeUnitAt(20, this.npcs[0], -100, -100, 2);
+            break;
+        case 16:
+            this.tickCount = 3;
+            this.showSpeechFor(1, 28, this.actors[0], false);
+            this.showSpeechFor(2, 29, this.npcs[0], false);
+            break;
+        case 17:
+            this.tickCount = 26;
+            Player2.moveSpeed = 2;
+            this.assignOrder(1, 0, 0, 0, 0);
+            this.placeUnitAt(2, this.npcs[1], this.actors[0].frameIndex, this.actors[0].frameCount - 4, 0);
+            this.issueOrder(2, 12, 2, 1, 1, 0);
+            this.assignOrder(12, 2, 1, 0, 1);
+            this.showSpeechFor(13, 0, this.npcs[1], false);
+            this.issueOrder(14, 24, 2, 1, 1, 1);
+            this.assignOrder(24, 2, 1, 0, 1);
+            this.placeUnitAt(24, this.npcs[1], -100, -100, 3);
+            break;
+        case 18:
+            this.tickCount = 48;
+            Player2.moveSpeed = 2;
+            this.alignUnit(1, 18, 1, 632);
+            this.assignOrder(18, 0, 0, 0, 1);
+            this.placeUnitAt(18, this.npcs[1], this.actors[0].frameIndex - 4, this.actors[0].frameCount, 2);
+            this.issueOrder(18, 25, 2, 1, 1, 2);
+            this.assignOrder(25, 2, 1, 0, 1);
+            this.showSpeechFor(30, 1, this.npcs[0], false);
+            this.showSpeechFor(31, 2, this.npcs[1], false);
+            this.showSpeechFor(32, 3, this.npcs[0], false);
+            this.showSpeechFor(33, 4, this.npcs[1], false);
+            this.showSpeechFor(34, 5, this.npcs[0], false);
+            this.showSpeechFor(35, 6, this.npcs[1], false);
+            this.showSpeechFor(36, 7, this.npcs[0], false);
+            this.showSpeechFor(37, 8, this.npcs[1], false);
+            this.showSpeechFor(38, 9, this.npcs[0], false);
+            this.showSpeechFor(39, 10, this.npcs[1], false);
+            this.issueOrder(40, 47, 2, 1, 1, 3);
+            this.assignOrder(47, 2, 1, 0, 3);
+            this.placeUnitAt(47, this.npcs[1], -100, -100, 3);
+            break;
+        case 19:
+            this.tickCount = 200;
+            Player2.moveSpeed = 2;
+            this.drawOverlay(this.frame - 1);
+            if (this.frame == 24) {
+                this.enemyCount = 3;
+                final byte[][] arr4 = new byte[3][];
+                final byte[] array9 = new byte[3];
+                array9[0] = 3;
+                array9[1] = 30;
+                arr4[0] = array9;
+                final byte[] array10 = new byte[3];
+                array10[0] = 13;
+                array10[1] = 10;
+                arr4[1] = array10;
+                final byte[] array11 = new byte[3];
+                array11[0] = 3;
+                array11[1] = 30;
+                arr4[2] = array11;
+                BattleScreen.battleMap = arr4;
+                this.resetGame();
+                this.configureUnit(0, 1, 70, 80, 80, 0, 20, 999, 0, 0, "\u536b\u5175");
+                this.configureUnit(1, 0, 90, 80, 80, 0, 20, 999, 0, 0, "\u5468\u6602");
+                this.configureUnit(2, 1, 70, 80, 80, 0, 20, 999, 0, 0, "\u536b\u5175");
+                this.buildAnimation(0, 22, 22, 22);
+                this.buildAnimation(1, 19, 18, 17);
+                this.buildAnimation(2, 22, 22, 22);
+                // This toggles rather than sets the flag, so hitting this step twice leaves it
+                // back where it was.
+                this.initialized = !this.initialized;
+                // The same three-row shape as in the other setups, written inline: {1, 25, 1}, {1,
+                // 27, 1} and {1, 29, 1}.
+                BattleScreen.animTable = new byte[][]{new byte[]{1, 25, 1}, new byte[]{1, 27, 1}, new byte[]{1, 29, 1}};
+            }
+            break;
+        case 20:
+            this.tickCount = 200;
+            Player2.moveSpeed = 2;
+            this.assignOrder(1, 2, 0, 0, 1);
+            // Cleared on the single frame value 1.
+            if (this.frame == 1) {
+                this.animating = false;
+            }
+            this.assignOrder(2, 0, 0, 0, 0);
+            // Frames 2 through 9 set spawns[0] to spawns[7], one row per frame. spawns needs at
+            // least 8 rows, each at least 4 long.
+            if (this.frame >= 2 && this.frame <= 9) {
+                TileMap.objectArray[this.frame - 2][3] = 1;
+            }
+            this.assignOrder(11, 2, 0, 0, 2);
+            this.assignOrder(14, 2, 0, 0, 3);
+            this.assignOrder(17, 2, 0, 0, 0);
+            this.assignOrder(20, 2, 0, 0, 1);
+            this.showSpeechFor(21, 11, this.npcs[0], false);
+            this.showSpeechFor(22, 12, this.npcs[1], false);
+            this.drawOverlay(this.frame - 23);
+            if (this.frame == 45) {
+                this.enemyCount = 3;
+                final byte[][] arr4 = new byte[3][];
+                final byte[] array9 = new byte[3];
+                array9[0] = 3;
+                array9[1] = 30;
+                arr4[0] = array9;
+                final byte[] array10 = new byte[3];
+                array10[0] = 13;
+                array10[1] = 10;
+                arr4[1] = array10;
+                final byte[] array11 = new byte[3];
+                array11[0] = 3;
+                array11[1] = 30;
+                arr4[2] = array11;
+                BattleScreen.battleMap = arr4;
+                this.resetGame();
+                // Same map as event 19, but the units are configured with different numbers.
+                this.configureUnit(0, 1, 70, 0, 60, 0, 20, 599, 800, 333, "\u536b\u5175");
+                this.configureUnit(1, 0, 90, 25, 80, 0, 20, 799, 800, 334, "\u5468\u6602");
+                this.configureUnit(2, 1, 70, 0, 60, 0, 20, 599, 800, 333, "\u536b\u5175");
+                this.buildAnimation(0, 20, 21, 22);
+                this.buildAnimation(1, 16, 18, 17);
+                this.buildAnimation(2, 20, 21, 22);
+                // These assignments come after configureUnit, resetGame and buildAnimation in this
+                // method. Whatever those calls set, these stats and maxHp values are the ones left
+                // in cachedItems[0..2].
+                this.cachedItems[0].hitTimers = new byte[]{5, 5, 5, 1};
+                this.cachedItems[1].hitTimers = new byte[]{5, 5, 5, 1};
+                this.cachedItems[2].hitTimers = new byte[]{5, 5, 5, 1};
+                this.cachedItems[0].maxHp = 500;
+                this.cachedItems[1].maxHp = 500;
+                this.cachedItems[2].maxHp = 500;
+                // Rows {1, 1, 25, 2, 0}, {1, 2, 25, 2, 0} and {1, 25, 1}.
+                final byte[][] arr5 = new byte[3][];
+                final byte[] array12 = new byte[5];
+                array12[0] = 1;
+                array12[1] = 1;
+                array12[2] = 25;
+                array12[3] = 2;
+                arr5[0] = array12;
+                final byte[] array13 = new byte[5];
+                array13[0] = 1;
+                array13[1] = 2;
+                array13[2] = 25;
+                array13[3] = 2;
+                arr5[1] = array13;
+                arr5[2] = new byte[]{1, 25, 1};
+                BattleScreen.animTable = arr5;
+            }
+            break;
+        case 21:
+            this.tickCount = 21;
+            this.showSpeechFor(1, 13, this.npcs[1], false);
+            this.showSpeechFor(2, 14, this.actors[0], false);
+            this.showSpeechFor(3, 16, this.actors[0], false);
+            this.showMessage(4, "\u83b7\u5f97\u5b9d\u7269\u674f\u9ec4\u65d7");
+            if (this.frame == 5) {
+                ItemUtil.addToFreeSlot(new byte[]{1, 1}, ItemUtil.slots);
+            }
+            break;
+        case 22:
+            this.tickCount = 3;
+            this.showSpeechFor(1, 30, this.actors[0], false);
+            this.showSpeechFor(2, 31, this.npcs[0], false);
+            break;
+        case 23:
+            this.tickCount = 11;
+            this.showSpeechFor(1, 33, this.npcs[0], false);
+            this.showSpeechFor(2, 34, this.actors[0], false);
+            this.showSpeechFor(3, 35, this.npcs[3], false);
+            this.showSpeechFor(4, 36, this.npcs[1], false);
+            this.showSpeechFor(5, 37, this.npcs[0], false);
+            this.showSpeechFor(6, 38, this.npcs[1], false);
+            this.showSpeechFor(7, 39, this.npcs[0], false);
+            this.showSpeechFor(8, 40, this.npcs[1], false);
+            this.showSpeechFor(9, 41, this.npcs[0], false);
+            this.showSpeechFor(10, 42, this.npcs[3], false);
+            break;
+        case 24:
+            this.tickCount = 6;
+            this.showSpeechFor(1, 0, this.actors[0], false);
+            this.showSpeechFor(2, 1, this.npcs[0], false);
+            this.showSpeechFor(3, 2, this.actors[0], false);
+            this.showSpeechFor(4, 3, this.npcs[0], false);
+            this.showSpeechFor(5, 4, this.actors[0], false);
+            break;
+        case 25:
+            this.tickCount = 4;
+            this.showSpeechFor(1, 5, this.actors[0], false);
+            this.showSpeechFor(2, 6, this.npcs[1], false);
+            this.showSpeechFor(3, 7, this.actors[0], false);
+            break;
+        case 26:
+            this.tickCount = 200;
+            this.showSpeechFor(1, 0, this.actors[0], false);
+            this.assignOrder(1, 0, 0, 0, 0);
+            this.drawOverlay(this.frame - 2);
+            if (this.frame == 24) {
+                this.enemyCount = 3;
+                // The map rows are {0, 35, 0}, {0, 55, 0} and {0, 35, 0}. Only index 1 is set.
+                final byte[][] arr4 = new byte[3][];
+                final byte[] array9 = new byte[3];
+                array9[1] = 35;
+                arr4[0] = array9;
+                final byte[] array10 = new byte[3];
+                array10[1] = 55;
+                arr4[1] = array10;
+                final byte[] array11 = new byte[3];
+                array11[1] = 35;
+                arr4[2] = array11;
+                BattleScreen.battleMap = arr4;
+                this.resetGame();
+                this.configureUnit(0, 0, 120, 20, 78, 5, 50, 350, 1200, 333, "\u8d64\u8840\u864e");
+                this.configureUnit(1, 0, 150, 50, 85, 10, 45, 800, 1200, 334, "\u767d\u864e\u738b");
+                this.configureUnit(2, 0, 120, 20, 78, 5, 50, 350, 1200, 333, "\u8d64\u8840\u864e");
+                this.buildAnimation(0, 20, 21, 22);
+                this.buildAnimation(1, 19, 18, 17);
+                this.buildAnimation(2, 20, 21, 22);
+                // Each row has the form {1, n, 45, 2, 0} with n = 8, 9 and 10.
+                final byte[][] arr5 = new byte[3][];
+                final byte[] array12 = new byte[5];
+                array12[0] = 1;
+                array12[1] = 8;
+                array12[2] = 45;
+                array12[3] = 2;
+                arr5[0] = array12;
+                final byte[] array13 = new byte[5];
+                array13[0] = 1;
+                array13[1] = 9;
+                array13[2] = 45;
+                array13[3] = 2;
+                arr5[1] = array13;
+                final byte[] array14 = new byte[5];
+                array14[0] = 1;
+                array14[1] = 10;
+                array14[2] = 45;
+                array14[3] = 2;
+                arr5[2] = array14;
+                BattleScreen.animTable = arr5;
+            }
+            break;
+        case 27:
+            this.tickCount = 15;
+            this.showSpeechFor(1, 1, this.actors[0], false);
+            this.showSpeechFor(2, 2, this.actors[0], false);
+            this.showMessage(4, "\u83b7\u5f97\u5b9d\u7269\u4e91\u5149\u5e15");
+            if (this.frame == 5) {
+                ItemUtil.addToFreeSlot(new byte[]{1, 5}, ItemUtil.slots);
+            }
+            break;
+        case 28:
+            this.tickCount = 6;
+            this.showSpeechFor(1, 15, this.actors[0], false);
+            this.showSpeechFor(2, 16, this.npcs[1], false);
+            this.showSpeechFor(3, 17, this.actors[0], false);
+            this.showSpeechFor(4, 18, this.npcs[1], false);
+            this.showSpeechFor(5, 19, this.actors[0], false);
+            break;
+        case 29:
+            this.tickCount = 200;
+            this.showSpeechFor(1, 0, this.actors[0], false);
+            this.assignOrder(1, 0, 0, 0, 0);
+            this.drawOverlay(this.frame - 2);
+            if (this.frame == 24) {
+                this.enemyCount = 3;
+                // Rows {9, 15, 0}, {9, 30, 0} and {9, 55, 0}.
+                final byte[][] arr4 = new byte[3][];
+                final byte[] array9 = new byte[3];
+                array9[0] = 9;
+                array9[1] = 15;
+                arr4[0] = array9;
+                final byte[] array10 = new byte[3];
+                array10[0] = 9;
+                array10[1] = 30;
+                arr4[1] = array10;
+                final byte[] array11 = new byte[3];
+                array11[0] = 9;
+                array11[1] = 55;
+                arr4[2] = array11;
+                BattleScreen.battleMap = arr4;
+                this.resetGame();
+                this.configureUnit(0, 2, 45, 15, 70, 5, 35, 600, 2000, 1000, "\u571f\u5996\u9053");
+                this.configureUnit(1, 2, 45, 15, 70, 5, 35, 600, 2000, 1000, "\u706b\u5996\u9053");
+                this.configureUnit(2, 2, 45, 15, 70, 5, 35, 600, 2000, 500, "\u6c34\u5996\u9053");
+                this.buildAnimation(0, 9, 10, 11);
+                this.buildAnimation(1, 1, 2, 3);
+                this.buildAnimation(2, 7, 15, 25);
+                // Each row has the form {1, n, 55, 2, 0} with n = 5, 6 and 7.
+                final byte[][] arr5 = new byte[3][];
+                final byte[] array12 = new byte[5];
+                array12[0] = 1;
+                array12[1] = 5;
+                array12[2] = 55;
+                array12[3] = 2;
+                arr5[0] = array12;
+                final byte[] array13 = new byte[5];
+                array13[0] = 1;
+                array13[1] = 6;
+                array13[2] = 55;
+                array13[3] = 2;
+                arr5[1] = array13;
+                final byte[] array14 = new byte[5];
+                array14[0] = 1;
+                array14[1] = 7;
+                array14[2] = 55;
+                array14[3] = 2;
+                arr5[2] = array14;
+                BattleScreen.animTable = arr5;
+            }
+            break;
+        case 30:
+            this.tickCount = 15;
+            this.showSpeechFor(1, 1, this.actors[0], false);
+            this.showMessage(3, "\u83b7\u5f97\u5b9d\u7269\u67f4\u80e1\u8349");
+            if (this.frame == 5) {
+                ItemUtil.addToFreeSlot(new byte[]{1, 4}, ItemUtil.slots);
+            }
+            break;
+        case 31:
+            this.tickCount = 2;
+            this.showSpeechFor(1, 20, this.npcs[0], false);
+            break;
+        case 32:
+            this.tickCount = 26;
+            Player2.moveSpeed = 2;
+            this.assignOrder(1, 0, 0, 0, 2);
+            this.placeUnitAt(2, this.npcs[0], this.actors[0].frameIndex, this.actors[0].frameCount - 4, 0);
+            this.issueOrder(2, 12, 2, 0, 1, 0);
+            this.assignOrder(12, 2, 0, 0, 2);
+            this.showSpeechFor(13, 0, this.npcs[0], false);
+            this.issueOrder(14, 24, 2, 0, 1, 1);
+            this.assignOrder(24, 2, 0, 0, 1);
+            this.placeUnitAt(24, this.npcs[0], -100, -100, 3);
+            break;
+        case 33:
+            this.tickCount = 100;
+            Player2.moveSpeed = 2;
+            this.assignOrder(1, 0, 0, 0, 2);
+            this.showSpeechFor(2, 1, this.actors[0], false);
+            if (this.frame == 5) {
+                // Sets spawns[0] to spawns[4] in a single frame, where event 20 spreads its rows
+                // over eight frames.
+                for (int i = 0; i < 5; ++i) {
+                    TileMap.objectArray[i][3] = 1;
+                }
+            }
+            this.showSpeechFor(15, 2, this.npcs[0], false);
+            this.showSpeechFor(16, 3, this.npcs[2], false);
+            // Runs for 19 frames, 20 through 38. The seventh argument is (frame - 20) * 20, going
+            // 0, 20, ... up to 360 at frame 38.
+            if (this.frame >= 20 && this.frame <= 38) {
+                // The 400 x 400 box is placed so its centre is the screen centre: camera origin
+                // plus half the screen size, minus half the box size (200).
+                SpriteDrawer.addShape((byte) 2, TileMap.cameraX - 200 + TileMap.screenWidth / 2, TileMap.cameraY - 200 + TileMap.screenHeight / 2, 400, 400, 0, (this.frame - 20) * 20, true, 20, 0, 4000);
+            }
+            // Frames 38 to 40. Frame 38 overlaps the last frame of the shape above.
+            if (this.frame >= 38 && this.frame <= 40) {
+                // The rectangle extends 50 px past every screen edge: origin at camera - 50, and
+                // size screen + 100.
+                SpriteDrawer.addRectShape((byte) 1, TileMap.cameraX - 50, TileMap.cameraY - 50, TileMap.screenWidth + 100, TileMap.screenHeight + 100, true, 20, 0, 4000);
+                // Repositions everyone on the one frame in the middle of the covering rectangle.
+                // The jump happens while the rectangle is drawn.
+                if (this.frame == 39) {
+                    // Touches npcs[0] to npcs[6], so npcs must hold at least 7 entries. Event 12
+                    // also uses npcs[6].
+                    this.actors[0].frameIndex = 424;
+                    this.actors[0].frameCount = 342;
+                    final FrameData player2 = this.npcs[1];
+                    final FrameData npc = this.npcs[0];
+                    // The chained assignments give direction 0 to actor 0, npcs[0] and npcs[1],
+                    // and direction 1 to npcs[2] through npcs[6].
+                    this.actors[0].direction = 0;
+                    npc.direction = 0;
+                    player2.direction = 0;
+                    // npcs[0] and npcs[1] end up 8 px either counter of actor 0's x (424) and 26 px
+                    // below it (342 to 368). npcs[2] to npcs[6] stand in a row at y 304, 16 px
+                    // apart from x 392 to 456.
+                    this.npcs[0].frameIndex = 416;
+                    this.npcs[0].frameCount = 368;
+                    this.npcs[1].frameIndex = 432;
+                    this.npcs[1].frameCount = 368;
+                    this.npcs[2].frameIndex = 424;
+                    this.npcs[2].frameCount = 304;
+                    this.npcs[3].frameIndex = 408;
+                    this.npcs[3].frameCount = 304;
+                    this.npcs[4].frameIndex = 440;
+                    this.npcs[4].frameCount = 304;
+                    this.npcs[5].frameIndex = 456;
+                    this.npcs[5].frameCount = 304;
+                    this.npcs[6].frameIndex = 392;
+                    this.npcs[6].frameCount = 304;
+                    final FrameData player3 = this.npcs[2];
+                    final FrameData player4 = this.npcs[3];
+                    final FrameData npc2 = this.npcs[4];
+                    final FrameData npc3 = this.npcs[5];
+                    final FrameData item = this.npcs[6];
+                    final byte n = 1;
+                    item.direction = n;
+                    npc3.direction = n;
+                    npc2.direction = n;
+                    player4.direction = n;
+                    player3.direction = n;
+                }
+            }
+            this.showSpeechFor(41, 4, this.npcs[2], false);
+            this.showSpeechFor(42, 5, this.npcs[1], false);
+            this.drawOverlay(this.frame - 43);
+            if (this.frame == 65) {
+                this.enemyCount = 3;
+                final byte[][] arr4 = new byte[3][];
+                final byte[] array9 = new byte[3];
+                array9[0] = 14;
+                array9[1] = 10;
+                arr4[0] = array9;
+                final byte[] array10 = new byte[3];
+                array10[0] = 13;
+                array10[1] = 10;
+                arr4[1] = array10;
+                final byte[] array11 = new byte[3];
+                array11[0] = 15;
+                array11[1] = 10;
+                arr4[2] = array11;
+                BattleScreen.battleMap = arr4;
+                this.resetGame();
+                this.configureUnit(0, 1, 180, 45, 90, 20, 60, 600, 3000, 2000, "\u97e9\u5b58\u4fdd");
+                this.configureUnit(1, 0, 250, 70, 85, 15, 45, 800, 3000, 1000, "\u5468\u6602");
+                this.configureUnit(2, 2, 120, 30, 75, 10, 30, 400, 6000, 0, "\u7ae5\u8d2f");
+                this.buildAnimation(0, 20, 21, 22);
+                this.buildAnimation(1, 17, 18, 19);
+                this.buildAnimation(2, 3, 7, 15);
+                final byte[][] arr5 = new byte[3][];
+                // Rows {1, 0, 59, 2, 0}, {1, 1, 59, 2, 0} and {1, 2, 59, 2, 0}.
+                final byte[] array12 = new byte[5];
+                array12[0] = 1;
+                array12[2] = 59;
+                array12[3] = 2;
+                arr5[0] = array12;
+                final byte[] array13 = new byte[5];
+                array13[0] = 1;
+                array13[1] = 1;
+                array13[2] = 59;
+                array13[3] = 2;
+                arr5[1] = array13;
+                final byte[] array14 = new byte[5];
+                array14[0] = 1;
+                array14[1] = 2;
+                array14[2] = 59;
+                array14[3] = 2;
+                arr5[2] = array14;
+                BattleScreen.animTable = arr5;
+            }
+            break;
+        case 34:
+            this.tickCount = 3;
+            this.showSpeechFor(1, 6, this.npcs[1], false);
+            // Speaks as actors[1] where most scenes use actors[0]. This needs actors to hold at
+            // least two entries.
+            this.showSpeechFor(2, 7, this.actors[1], false);
+            break;
+        case 35:
+            this.tickCount = 4;
+            this.showSpeechFor(1, 43, this.npcs[0], false);
+            this.showSpeechFor(2, 44, this.npcs[1], false);
+            this.showTextAt(3, 45, "\u63d0\u793a", false);
+            break;
+        }
+        // Scene finished: restore normal speed and hand over to the next level or game state.
+        if (this.frame >= this.tickCount) {
+            // The scenes set moveSpeed to 2. It is put back to 4 here whether or not the event
+            // changed it.
+            Player2.moveSpeed = 4;
+            this.dirty = false;
+            // frame is reset before the level or state change, so the next scene starts counting
+            // from 1.
+            this.frame = 0;
+            // Events not listed below go to game state 7. Only event 35 sets battleOver.
+            switch (event) {
+            case 0: {
+                changeLevel((byte) 1, (byte) 0);
+                break;
+            }
+            case 6: {
+                changeLevel((byte) 2, (byte) 1);
+                break;
+            }
+            // Events 12 and 22 share a destination, as do 13 and 23 below.
+            case 12:
+            case 22: {
+                changeLevel((byte) 0, (byte) 1);
+                break;
+            }
+            case 31: {
+                changeLevel((byte) 11, (byte) 16);
+                break;
+            }
+            case 13:
+            case 23: {
+                changeLevel((byte) 1, (byte) 0);
+                break;
+            }
+            case 34: {
+                changeLevel((byte) 0, (byte) 11);
+                break;
+            }
+            // The state is set before battleOver is raised.
+            case 35: {
+                GameCanvas.setState((byte) 15);
+                BattleScreen.battleOver = true;
+                break;
+            }
+            default: {
+                GameCanvas.setState((byte) 7);
+                break;
+            }
+            }
+        }
+    }
+
+    // direction: 0 up, 1 down, 2 left, 3 right
+    public final boolean findHoverTarget() {
+        // Probes one point in the facing direction: up (posX+8, posY-10), down (posX+8, posY+2),
+        // left (posX-2, posY-4), right (posX+18, posY-4). This runs only in state 7 with the lead
+        // actor in state 0. A result of -1 from findEnemyAt means nothing was found.
+        if (GameCanvas.state == 7 && this.actors[activeIndex2[0]].state == 0) {
+            switch (this.actors[activeIndex2[0]].direction) {
+                case 0:
+                    if (findEnemyAt(this.actors[activeIndex2[0]].frameIndex + 8,
+                            this.actors[activeIndex2[0]].frameCount - 8 - 2) != -1) {
+                        this.selectedIndex = (byte) findEnemyAt(
+                                this.actors[activeIndex2[0]].frameIndex + 8,
+                                this.actors[activeIndex2[0]].frameCount - 8 - 2);
+                        return true;
+                    }
+                    break;
+                case 1:
+                    if (findEnemyAt(this.actors[activeIndex2[0]].frameIndex + 8,
+                            this.actors[activeIndex2[0]].frameCount + 2) != -1) {
+                        this.selectedIndex = (byte) findEnemyAt(
+                                this.actors[activeIndex2[0]].frameIndex + 8,
+                                this.actors[activeIndex2[0]].frameCount + 2);
+                        return true;
+                    }
+                    break;
+                case 2:
+                    if (findEnemyAt(this.actors[activeIndex2[0]].frameIndex - 2,
+                            this.actors[activeIndex2[0]].frameCount - 4) != -1) {
+                        this.selectedIndex = (byte) findEnemyAt(this.actors[activeIndex2[0]].frameIndex - 2,
+                                this.actors[activeIndex2[0]].frameCount - 4);
+                        return true;
+                    }
+                    break;
+                case 3:
+                    if (findEnemyAt(
+                            this.actors[activeIndex2[0]].frameIndex + 16 + 2,
+                            this.actors[activeIndex2[0]].frameCount - 4) != -1) {
+                        this.selectedIndex = (byte) findEnemyAt(
+                                this.actors[activeIndex2[0]].frameIndex + 16 + 2,
+                                this.actors[activeIndex2[0]].frameCount - 4);
+                        return true;
+                    }
+                    break;
+            }
+        }
+        return false;
+    }
+
+    public final boolean findTarget() {
+        // Uses the same probe points as findHoverTarget, but looks them up with findSlotAt into
+        // cursor2 and skips the state 7 check.
+        if (this.actors[activeIndex2[0]].state == 0) {
+            switch (this.actors[activeIndex2[0]].direction) {
+                case 0:
+                    if (findSlotAt(this.actors[activeIndex2[0]].frameIndex + 8,
+                            this.actors[activeIndex2[0]].frameCount - 8 - 2) != -1) {
+                        this.cursor2 = (byte) findSlotAt(
+                                this.actors[activeIndex2[0]].frameIndex + 8,
+                                this.actors[activeIndex2[0]].frameCount - 8 - 2);
+                        return true;
+                    }
+                    break;
+                case 1:
+                    if (findSlotAt(this.actors[activeIndex2[0]].frameIndex + 8,
+                            this.actors[activeIndex2[0]].frameCount + 2) != -1) {
+                        this.cursor2 = (byte) findSlotAt(
+                                this.actors[activeIndex2[0]].frameIndex + 8,
+                                this.actors[activeIndex2[0]].frameCount + 2);
+                        return true;
+                    }
+                    break;
+                case 2:
+                    if (findSlotAt(this.actors[activeIndex2[0]].frameIndex - 2,
+                            this.actors[activeIndex2[0]].frameCount - 4) != -1) {
+                        this.cursor2 = (byte) findSlotAt(this.actors[activeIndex2[0]].frameIndex - 2,
+                                this.actors[activeIndex2[0]].frameCount - 4);
+                        return true;
+                    }
+                    break;
+                case 3:
+                    if (findSlotAt(
+                            this.actors[activeIndex2[0]].frameIndex + 16 + 2,
+                            this.actors[activeIndex2[0]].frameCount - 4) != -1) {
+                        this.cursor2 = (byte) findSlotAt(
+                                this.actors[activeIndex2[0]].frameIndex + 16 + 2,
+                                this.actors[activeIndex2[0]].frameCount - 4);
+                        return true;
+                    }
+                    break;
+            }
+        }
+        return false;
+    }
+
+    public final void render(Graphics graphics) {
+        this.stage.render(graphics);
+        if (this.actors != null) {
+            this.actors[0].draw();
+        }
+        if (this.npcs != null) {
+            int i;
+            // marker bobbing above npcs whose data slot 5 is set
+            for (i = 0; i < this.npcs.length; i++) {
+                this.npcs[i].draw();
+                if (npcData[i][5] != 0) {
+                    byte[] bob = {0, 1, 2, 3, 2, 1};
+                    // tick % 6 walks the bob table, lowering and raising the marker by up to 3
+                    // pixels over a 6-frame cycle.
+                    SpriteDrawer.addImage(145, this.npcs[i].frameIndex + 4,
+                            this.npcs[i].frameCount - 32 + bob[GameCanvas.frameCount % 6],
+                            36,
+                            (byte) 0, this.npcs[i].frameCount + 30);
+                }
+            }
+        }
+        int cameraX = TileMap.cameraX;
+        int cameraY = TileMap.cameraY;
+        if (this.defeat) {
+            // vertical offsets of the sliding title banner, one per frame
+            byte[] offsets = {-30, -24, -20, -16, -12, -8, -4,
+                    0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                    -4, -8, -12, -16, -20, -24, -30};
+            byte length = (byte) this.stage.title.length();
+            // The box width is 20 pixels per title character plus 4. A 5-character title gives 104
+            // pixels, with the text centred at cameraX + 54.
+            GameCanvas.drawPanel(cameraX + 2, cameraY + 2 + offsets[this.sound], length * 20 + 4, 24,
+                    true, 7955016, 4000);
+            SpriteDrawer.addTextLines((byte) 4, this.stage.title,
+                    cameraX + 2 + (length * 20 + 4) / 2,
+                    cameraY + 4 + 10 + offsets[this.sound],
+                    33, 0, 16777215, 4000);
+            // offsets holds 34 entries: 7 sliding in, 20 at rest and 7 sliding out. After the last
+            // one, sound wraps to 0 and defeat is cleared, so the banner plays once per setting of
+            // defeat.
+            if (++this.sound >= offsets.length) {
+                this.sound = 0;
+                this.defeat = false;
+            }
+        }
+        // This runs every frame, so selectedIndex follows the probe and falls back to -1 when
+        // nothing is found. The marker uses it directly as an index into npcs.
+        if (findHoverTarget()) {
+            SpriteDrawer.addImage(6, this.npcs[this.selectedIndex].frameIndex + 1,
+                    this.npcs[this.selectedIndex].frameCount - 30,
+                    36, (byte) 0, this.npcs[this.selectedIndex].frameCount + 30);
+        } else {
+            this.selectedIndex = -1;
+        }
+        drawAnimations(graphics);
+        Player2.clearInstances();
+    }
+
+    public final boolean collidesWithPlayer(int i, int i2, int i3, int i4) {
+        // The player's footprint is 16 wide and 8 tall at posX, posY. The caller's four values
+        // follow in the same order as the player's.
+        return SpriteDrawer.rectsIntersect(this.actors[activeIndex2[0]].frameIndex,
+                this.actors[activeIndex2[0]].frameCount, 16,
+                8, i, i2, i3,
+                i4);
+    }
+
+    public final void syncActorStats() {
+        // Both arrays are reallocated on every call, replacing their earlier contents. Their first
+        // dimension is 3, so actorStats may have at most 3 rows. actors needs at least as many
+        // entries, each with modifiers of at least 4x5 and slots of at least 6x4.
+        animations = (new byte[3][4][5]);
+        formations = (new byte[3][6][4]);
+        for (int i = 0; i < actorStats.length; i++) {
+            actorStats[i][2] = actors[i].level;
+            actorStats[i][3] = actors[i].side;
+            actorStats[i][4] = actors[i].hp;
+            actorStats[i][5] = actors[i].energy;
+            actorStats[i][6] = actors[i].experience;
+            for (int i3 = 0; i3 < 4; i3++) {
+                for (int i4 = 0; i4 < 5; i4++) {
+                    animations[i][i3][i4] = actors[i].modifiers[i3][i4];
+                }
+            }
+            for (int i3 = 0; i3 < 6; i3++) {
+                for (int i4 = 0; i4 < 4; i4++) {
+                    formations[i][i3][i4] = actors[i].slots[i3][i4];
+                }
+            }
+        }
+    }
+
+    private void changeLevel(byte i, byte actionPoints2) {
+        // This resets actors[actionCount], which need not be the lead actor at activeIndex2[0].
+        this.actors[actionCount].state = 0;
+        syncActorStats();
+        GameCanvas.setState((byte) 15);
+        this.hasTarget = true;
+        // Leaving chapter 3 through the exit to 4 stores chapter 4 and actionPoints 3.
+        this.chapter = i;
+        this.actionPoints = actionPoints2;
+    }
+
+    public final void update() {
+        LevelScript.updateStage();
+        if (this.dirty) {
+            runEvent(this.delay);
+        }
+        refreshExtras();
+        refreshLead();
+        if (!this.active) {
+            // The scroll target is 8 pixels right of accumX, the middle of the 16-wide footprint,
+            // and 4 above accumY. Scrolling is skipped while active is set.
+            this.stage.scrollTo(this.actors[activeIndex2[0]].accumX + 8,
+                    this.actors[activeIndex2[0]].accumY - 4);
+        }
+
+        // exits of each map: entering an area loads the next map
+        switch (this.chapter) {
+            // These checks are independent ifs, not else-ifs, and chapter was read once at the
+            // switch. If one frame overlaps two exit areas, the later changeLevel call decides the
+            // destination. The second argument is always the chapter being left.
+            case 1:
+                if (collidesWithPlayer(128, 32, 32, 32)) {
+                    // In chapters 1, 2 and 3, branch records which of two exits to the same map
+                    // was taken: 0 for the first, 1 for the second.
+                    this.branch = 0;
+                    changeLevel((byte) 3, (byte) 1);
+                }
+                if (collidesWithPlayer(112, 320, 48, 8)) {
+                    this.branch = 1;
+                    changeLevel((byte) 3, (byte) 1);
+                }
+                break;
+            case 2:
+                if (collidesWithPlayer(288, 32, 64, 32)) {
+                    this.branch = 0;
+                    changeLevel((byte) 3, (byte) 2);
+                }
+                if (collidesWithPlayer(304, 784, 64, 4)) {
+                    this.branch = 1;
+                    changeLevel((byte) 3, (byte) 2);
+                }
+                break;
+            case 3:
+                if (collidesWithPlayer(96, 520, 32, 8)) {
+                    this.branch = 0;
+                    changeLevel((byte) 2, (byte) 3);
+                }
+                if (collidesWithPlayer(96, 544, 32, 8)) {
+                    this.branch = 1;
+                    changeLevel((byte) 2, (byte) 3);
+                }
+                if (collidesWithPlayer(112, 186, 32, 8)) {
+                    this.branch = 0;
+                    changeLevel((byte) 1, (byte) 3);
+                }
+                if (collidesWithPlayer(112, 208, 32, 8)) {
+                    this.branch = 1;
+                    changeLevel((byte) 1, (byte) 3);
+                }
+
+                if (collidesWithPlayer(464, 696, 32, 8)) {
+                    changeLevel((byte) 4, (byte) 3);
+                }
+                if (collidesWithPlayer(352, 176, 8, 32)) {
+                    changeLevel((byte) 7, (byte) 3);
+                }
+                if (collidesWithPlayer(464, 32, 32, 8)) {
+                    changeLevel((byte) 10, (byte) 3);
+                }
+                if (collidesWithPlayer(464, 144, 32, 32)) {
+                    changeLevel((byte) 11, (byte) 3);
+                }
+                // This exit opens only while LevelScript.flags[23] equals 1. Two chapter 15 exits
+                // are gated the same way by flags 25 and 28.
+                if (collidesWithPlayer(192, 32, 32, 8) && LevelScript.flags[23] == 1) {
+                    changeLevel((byte) 12, (byte) 3);
+                }
+                break;
+            case 4:
+                if (collidesWithPlayer(352, 32, 32, 32)) {
+                    changeLevel((byte) 3, (byte) 4);
+                }
+                if (collidesWithPlayer(0, 400, 8, 32)) {
+                    changeLevel((byte) 5, (byte) 4);
+                }
+                break;
+            case 5:
+                if (collidesWithPlayer(552, 80, 8, 32)) {
+                    changeLevel((byte) 4, (byte) 5);
+                }
+                if (collidesWithPlayer(0, 80, 8, 32)) {
+                    changeLevel((byte) 6, (byte) 5);
+                }
+                break;
+            case 6:
+                if (collidesWithPlayer(424, 96, 8, 32)) {
+                    changeLevel((byte) 5, (byte) 6);
+                }
+                if (collidesWithPlayer(48, 32, 32, 32)) {
+                    changeLevel((byte) 3, (byte) 6);
+                }
+                break;
+            case 7:
+                if (collidesWithPlayer(32, 64, 16, 16)) {
+                    changeLevel((byte) 3, (byte) 7);
+                }
+                if (collidesWithPlayer(400, 96, 16, 16)) {
+                    changeLevel((byte) 8, (byte) 7);
+                }
+                break;
+            case 8:
+                if (collidesWithPlayer(528, 144, 16, 16)) {
+                    changeLevel((byte) 7, (byte) 8);
+                }
+                if (collidesWithPlayer(240, 624, 32, 8)) {
+                    changeLevel((byte) 9, (byte) 8);
+                }
+                break;
+            case 9:
+                if (collidesWithPlayer(304, 32, 32, 16)) {
+                    changeLevel((byte) 8, (byte) 9);
+                }
+                if (collidesWithPlayer(304, 384, 16, 16)) {
+                    changeLevel((byte) 3, (byte) 9);
+                }
+                break;
+            case 10:
+                if (collidesWithPlayer(368, 704, 64, 8)) {
+                    changeLevel((byte) 3, (byte) 10);
+                }
+                break;
+            case 11:
+                if (collidesWithPlayer(384, 32, 32, 32)) {
+                    changeLevel((byte) 3, (byte) 11);
+                }
+                break;
+            case 12:
+                if (collidesWithPlayer(320, 400, 48, 8)) {
+                    changeLevel((byte) 3, (byte) 12);
+                }
+                if (collidesWithPlayer(0, 368, 8, 32)) {
+                    changeLevel((byte) 13, (byte) 12);
+                }
+                break;
+            case 13:
+                if (collidesWithPlayer(32, 32, 48, 16)) {
+                    changeLevel((byte) 14, (byte) 13);
+                }
+                if (collidesWithPlayer(600, 128, 8, 32)) {
+                    changeLevel((byte) 12, (byte) 13);
+                }
+                break;
+            case 14:
+                if (collidesWithPlayer(536, 384, 8, 32)) {
+                    changeLevel((byte) 15, (byte) 14);
+                }
+                if (collidesWithPlayer(48, 512, 48, 8)) {
+                    changeLevel((byte) 13, (byte) 14);
+                }
+                break;
+            case 15:
+                if (collidesWithPlayer(0, 80, 8, 48)) {
+                    changeLevel((byte) 14, (byte) 15);
+                }
+                if (collidesWithPlayer(64, 384, 16, 32)) {
+                    changeLevel((byte) 16, (byte) 15);
+                }
+                if (collidesWithPlayer(176, 64, 32, 32) && LevelScript.flags[25] == 1) {
+                    changeLevel((byte) 17, (byte) 15);
+                }
+                if (collidesWithPlayer(384, 64, 16, 16) && LevelScript.flags[28] == 1) {
+                    changeLevel((byte) 19, (byte) 15);
+                }
+                break;
+            case 16:
+                if (collidesWithPlayer(536, 208, 8, 32)) {
+                    changeLevel((byte) 15, (byte) 16);
+                }
+                break;
+            case 17:
+                if (collidesWithPlayer(472, 464, 8, 16)) {
+                    changeLevel((byte) 15, (byte) 17);
+                }
+                if (collidesWithPlayer(208, 32, 32, 32)) {
+                    changeLevel((byte) 18, (byte) 17);
+                }
+                break;
+            case 18:
+                if (collidesWithPlayer(160, 32, 32, 32)) {
+                    changeLevel((byte) 15, (byte) 18);
+                }
+                if (collidesWithPlayer(128, 560, 32, 8)) {
+                    changeLevel((byte) 17, (byte) 18);
+                }
+                break;
+            case 19:
+                if (collidesWithPlayer(128, 160, 16, 16)) {
+                    changeLevel((byte) 15, (byte) 19);
+                }
+                if (collidesWithPlayer(248, 256, 8, 16)) {
+                    changeLevel((byte) 20, (byte) 19);
+                }
+                break;
+            case 20:
+                if (collidesWithPlayer(160, 352, 16, 16)) {
+                    changeLevel((byte) 21, (byte) 20);
+                }
+                if (collidesWithPlayer(0, 240, 8, 16)) {
+                    changeLevel((byte) 19, (byte) 20);
+                }
+                if (collidesWithPlayer(128, 32, 16, 16)) {
+                    changeLevel((byte) 22, (byte) 20);
+                }
+                break;
+            case 21:
+                if (collidesWithPlayer(336, 320, 16, 16)) {
+                    changeLevel((byte) 23, (byte) 21);
+                }
+                if (collidesWithPlayer(48, 144, 16, 16)) {
+                    changeLevel((byte) 20, (byte) 21);
+                }
+                break;
+            case 22:
+                if (collidesWithPlayer(128, 320, 16, 16)) {
+                    changeLevel((byte) 20, (byte) 22);
+                }
+                break;
+            case 23:
+                if (collidesWithPlayer(128, 128, 16, 16)) {
+                    changeLevel((byte) 15, (byte) 23);
+                }
+                if (collidesWithPlayer(128, 320, 16, 16)) {
+                    changeLevel((byte) 21, (byte) 23);
+                }
+                break;
+        }
+        updateShake();
+        // The idle timer is skipped while dirty, during status 7, before costs is set, or while
+        // animating.
+        if (!this.dirty && !isStatus((byte) 7) && this.costs != null && !this.animating) {
+            // Only frames in state 7 with the lead actor in state 1 count toward the reset. Time
+            // spent in any other state leaves elapsed unchanged.
+            if (GameCanvas.state == 7 && !this.dirty && this.actors[activeIndex2[0]].state == 1) {
+                this.elapsed++;
+            }
+            // delay2 starts at 0, so the first pass through here resets the lead actor at once.
+            // After that, each wait is 40 to 50 frames (baseDelay plus 0..10). The test also runs
+            // on frames when elapsed did not grow.
+            if (this.elapsed >= delay2) {
+                this.actors[activeIndex2[0]].setState((byte) 0);
+                GameCanvas.setState((byte) 23);
+                this.effectFrame = 0;
+                this.elapsed = 0;
+                this.delay2 = (short) (baseDelay + randomInt(10));
+            }
+        }
+    }
+
+    public final void showMessage(int timer, String string, boolean ending) {
+        GameCanvas.frame = 0;
+        GameCanvas.firstLine = 0;
+        // ending selects state 24 instead of 10. frame and firstLine are reset so the message
+        // starts from its first line. timer is narrowed to a short.
+        GameCanvas.state = (byte) (ending ? 24 : 10);
+        GameCanvas.statusText = string;
+        GameCanvas.timer = (short) timer;
+    }
+
+    /**
+     * Shakes the camera vertically while effectMode counts down, then clamps it to the map.
+     */
+    private void updateShake() {
+        if (effectMode > 0) {
+            // The counter is decremented before its parity is tested, so a start value of 4 moves
+            // the camera -2, +2, -2, +2 and returns it to where it began. An odd start value
+            // leaves a 2-pixel offset.
+            if (--effectMode % 2 == 0) {
+                TileMap.cameraY = (short) (TileMap.cameraY + 2);
+            } else {
+                TileMap.cameraY = (short) (TileMap.cameraY - 2);
+            }
+        }
+        // The floor of 0 is applied first and the map ceiling last, so on a map shorter than the
+        // screen the ceiling wins and cameraY ends up negative. With a 40-row map of 16-pixel
+        // tiles and a 208-pixel screen, for example, cameraY is held to 0..432.
+        TileMap.cameraY = (short) Math.min(
+                TileMap.cameraY = (short) Math.max(TileMap.cameraY, 0),
+                this.stage.mapSize[1]
+                        * TileMap.tileHeight
+                        - TileMap.screenHeight);
+    }
+
+    public static int randomInt(int max) {
+        // Using max + 1 as the modulus makes max itself reachable: randomInt(10) yields 0 to 10.
+        // random must be assigned before the first call.
+        return Math.abs(random.nextInt()) % (max + 1);
+    }
+
+    /**
+     * Runs one loading step per call and advances cursorCol by one afterwards, so only every fifth
+     * call does work and the values in between pass straight through. At 40 it returns true
+     * without advancing, so further calls keep returning true until cursorCol is reset from outside.
+     */
+    public final boolean advance()//---分步加载场景，完成时返回true---
+    {
+        switch (cursorCol) {
+            case 1:
+                TileMap.resetCamera(0, 0);
+                dirty = false;
+                active = false;
+                animating = false;
+                break;
+            case 5:
+                TileMap.scrollSpeed = 10;
+                frame = 0;
+                initialized = false;
+                Player2.moveSpeed = 4;
+                GameCanvas.frameCount = 0;
+                break;
+            case 10:
+                // References to the previous map are dropped before System.gc() and loadMapData,
+                // so the old arrays can be collected before the new map data is allocated.
+                cachedItems = null;
+                battleMap = null;
+                npcData = null;
+                npcs = null;
+                animations2.removeAllElements();
+                System.gc();
+                GameCanvas.loadDialogue((int) chapter);
+                // The cast is needed because byte plus int gives an int. With baseDelay 40, the
+                // count is 40 plus whatever randomInt(10) returns.
+                delay2 = (short) (baseDelay + randomInt(10));
+                break;
+            case 15:
+                // An empty keep-list is passed, so no image index is excluded from the release.
+                SpriteDrawer.releaseImagesExcept(new int[0]);
+                SpriteDrawer.releaseMapImagesExcept(new int[0]);
+                System.gc();
+                break;
+            case 20:
+            {
+                // Cleared first so that a chapter with no case below leaves npcData null and takes
+                // the failure branch.
+                npcData = null;
+                //---按地图与剧情进度设置NPC---
+                switch (chapter) {
+                    case 0:
+                        if (LevelScript.flags[0] != 1) {
+                            // Each NPC row holds 8 shorts. Row i pairs with npcNames[i], so every
+                            // name array must have at least as many entries as its npcData table.
+                            npcData = new short[][]{
+                                    {100, 137, 5, 0, 0, 0, 0, 0},
+                                    {124, 137, 2, 0, 0, 0, 0, 0},
+                                    {144, 160, 3, 1, 0, 0, 0, 0},
+                                    {124, -100, 1, 1, 0, 0, 0, 0}};
+                        } else {
+                            npcData = new short[][]{
+                                    {96, 136, 5, 1, 0, 0, 0, 0},
+                                    {128, 136, 2, 1, 0, 0, 0, 0},
+                                    {144, 160, 3, 2, 0, 0, 0, 0},
+                                    {96, 192, 1, 0, 0, 0, 0, 0}};
+                        }
+                        npcNames = new String[]{"\u5b8b\u6c5f", "\u5434\u7528", "\u6797\u51b2", "\u674e\u9035"};
+                        break;
+                    case 1:
+                        npcData = new short[][]{
+                                {136, 120, 5, 1, 3, 2, 2, 0},
+                                {208, 120, 31, 1, 5, 0, 0, 0},
+                                {64, 120, 3, 1, 23, 0, 0, 0},
+                                {128, 272, 37, 3, 21, 0, 0, 0},
+                                {144, 272, 37, 2, 22, 0, 0, 0},
+                                {112, 224, 1, 1, 19, 0, 0, 1},
+                                {176, 192, 2, 1, 20, 0, 0, 1},
+                                {136, 64, 9, 1, 24, 0, 0, 0}};
+                        npcNames = new String[]{"\u5b8b\u6c5f", "\u674e\u5175\u957f", "\u6797\u51b2",
+                                "\u4f8d\u536b\u5f20", "\u4f8d\u536b\u8d75", "\u674e\u9035", "\u5434\u7528",
+                                "\u58eb\u5175\u79e6"};
+                        // The base table is patched by story flags in order, and a later block
+                        // overwrites what an earlier one set. With both flag 6 and flag 13 set,
+                        // flag 13 puts NPC 0 back at 136,120. Flags 15, 16, 21 and 23 each rewrite
+                        // columns 5 and 6 of row 0, so the highest set flag among them wins.
+                        if (LevelScript.flags[6] == 1) {
+                            npcData[0][0] = npcData[0][1] = npcData[6][0] = npcData[6][1] = -100;
+                            npcData[0][5] = 0;
+                            npcData[2][4] = 16;
+                        }
+                        if (LevelScript.flags[11] == 1) {
+                            // Rows moved to -100 keep their slot and name, so row indices stay
+                            // aligned with npcNames.
+                            npcData[5][0] = npcData[5][1] = npcData[3][0] = npcData[3][1]
+                                    = npcData[4][0] = npcData[4][1] = -100;
+                            npcData[5][7] = npcData[6][7] = 0;
+                        }
+                        if (LevelScript.flags[13] == 1) {
+                            npcData[0][0] = 136;
+                            npcData[0][1] = 120;
+                            npcData[0][4] = 27;
+                            npcData[0][5] = 0;
+                        }
+                        if (LevelScript.flags[15] == 1) {
+                            npcData[0][4] = 29;
+                            npcData[0][5] = 16;
+                            npcData[0][6] = 16;
+                        }
+                        if (LevelScript.flags[16] == 1) {
+                            npcData[0][5] = 0;
+                            npcData[0][6] = 0;
+                            npcData[7][0] = npcData[7][1] = -100;
+                        }
+                        if (LevelScript.flags[21] == 1) {
+                            npcData[0][5] = 22;
+                            npcData[0][6] = 22;
+                        }
+                        if (LevelScript.flags[23] == 1) {
+                            npcData[0][5] = 0;
+                            npcData[0][6] = 0;
+                            npcData[0][4] = 32;
+                        }
+                        break;
+                    case 2:
+                        npcData = new short[][]{
+                                {296, 128, 5, 1, 12, 0, 0, 0},
+                                {328, 128, 2, 1, 0, 0, 0, 0},
+                                {328, 344, 7, 1, 12, 0, 0, 0},
+                                {312, 336, 9, 1, 14, 0, 0, 0},
+                                {344, 336, 9, 1, 14, 0, 0, 0},
+                                {288, 96, 9, 3, 15, 0, 0, 0},
+                                {336, 96, 9, 2, 16, 0, 0, 0},
+                                {312, 704, 9, 0, 17, 0, 0, 0},
+                                {328, 696, 9, 0, 17, 0, 0, 0},
+                                {344, 704, 9, 0, 17, 0, 0, 0},
+                                {72, 272, 30, 1, 18, 0, 0, 0},
+                                {248, 544, 32, 1, 19, 0, 0, 0},
+                                {376, 544, 31, 1, 20, 0, 0, 0},
+                                {552, 512, 34, 1, 21, 0, 0, 0},
+                                {560, 608, 33, 1, 22, 0, 0, 0},
+                                {96, 400, 33, 1, 23, 0, 0, 0},
+                                {464, 384, 35, 1, 24, 0, 0, 0},
+                                {80, 608, 36, 1, 25, 0, 0, 0},
+                                {192, 400, 14, 1, 0, 0, 0, 1},
+                                {448, 592, 14, 1, 0, 0, 0, 1},
+                                {144, 640, 13, 1, 0, 0, 0, 1},
+                                {544, 160, 13, 1, 0, 0, 0, 1},
+                                {624, 656, 10, 2, 26, 0, 0, 0}};
+                        // With flag 8 also set, the block below replaces this -100 position for
+                        // NPC 0. Flag 11 is checked last, so it overrides both.
+                        if (LevelScript.flags[7] == 1) {
+                            npcData[0][0] = npcData[0][1] = -100;
+                        }
+                        if (LevelScript.flags[8] == 1) {
+                            npcData[0][0] = 312;
+                            npcData[0][1] = 352;
+                            npcData[0][3] = 1;
+                            npcData[7][0] = 304;
+                            npcData[7][1] = 704;
+                            npcData[7][3] = 3;
+                            npcData[7][4] = 27;
+                            npcData[8][0] = 352;
+                            npcData[8][1] = 704;
+                            npcData[8][3] = 2;
+                            npcData[8][4] = 27;
+                            npcData[9][0] = -100;
+                            npcData[9][1] = -100;
+                            npcData[9][3] = 0;
+                            npcData[2][6] = 0;
+                        }
+                        // Same condition as above, kept separate. It affects row 1 only.
+                        if (LevelScript.flags[7] == 1) {
+                            npcData[1][0] = -100;
+                            npcData[1][1] = -100;
+                        }
+                        if (LevelScript.flags[10] == 1) {
+                            npcData[0][5] = 11;
+                        }
+                        if (LevelScript.flags[11] == 1) {
+                            npcData[0][0] = -100;
+                            npcData[0][1] = -100;
+                            npcData[2][4] = 33;
+                        }
+                        npcNames = new String[]{"\u5b8b\u6c5f", "\u5434\u7528", "\u67f4\u8fdb", "\u536b\u5175\u674e",
+                                "\u536b\u5175\u738b", "\u536b\u5175\u9648", "\u536b\u5175\u5b8b",
+                                "\u536b\u5175\u9ec4", "\u536b\u5175\u5f90", "\u536b\u5175\u6d2a",
+                                "\u65c5\u9986\u8001\u677f", "\u9053\u5177\u5e97\u8001\u677f",
+                                "\u6b66\u5668\u5e97\u8001\u677f", "\u5c71\u5be8\u6c11\u4f17",
+                                "\u5c71\u5be8\u6c11\u4f17", "\u5c71\u5be8\u6c11\u4f17",
+                                "\u5c71\u5be8\u6c11\u4f17", "\u5c71\u5be8\u6c11\u4f17", "\u9e21", "\u9e21",
+                                "\u72d7", "\u72d7", "\uff1f\uff1f\uff1f"};
+                        break;
+                    case 6:
+                        npcData = new short[][]{
+                                {-100, -100, 2, 0, 0, 0, 0, 0},
+                                {-100, -100, 10, 1, 0, 0, 0, 0}};
+                        npcNames = new String[]{"\u5434\u7528", "\uff1f\uff1f\uff1f"};
+                        // NPC 0 stays at -100 unless flag 8 is set and flag 10 is not.
+                        if (LevelScript.flags[10] != 1 && LevelScript.flags[8] == 1) {
+                            npcData[0][0] = 48;
+                            npcData[0][1] = 80;
+                        }
+                        break;
+                    case 9:
+                        npcData = new short[][]{
+                                {-100, -100, 2, 0, 0, 0, 0, 0},
+                                {-100, -100, 1, 0, 0, 0, 0, 0},
+                                {-100, -100, 46, 0, 0, 0, 0, 0}};
+                        if (LevelScript.flags[13] == 1 && LevelScript.flags[15] != 1) {
+                            npcData[2][0] = 304;
+                            npcData[2][1] = 416;
+                        }
+                        npcNames = new String[]{"\u5434\u7528", "\u674e\u9035", "\u706b\u70bc\u86c7"};
+                        break;
+                    case 10:
+                        npcData = new short[][]{
+                                {592, 320, 15, 0, 15, 0, 0, 0},
+                                {-100, -100, 2, 0, 0, 0, 0, 0}};
+                        npcNames = new String[]{"\u5468\u6602", "\u5434\u7528"};
+                        if (LevelScript.flags[21] == 1) {
+                            npcData[0][0] = npcData[0][1] = -100;
+                        }
+                        break;
+                    case 11:
+                        npcData = new short[][]{
+                                {-100, -100, 2, 0, 0, 0, 0, 0},
+                                {-100, -100, 1, 0, 0, 0, 0, 0},
+                                {-100, -100, 17, 0, 0, 0, 0, 0},
+                                {-100, -100, 15, 0, 0, 0, 0, 0},
+                                {-100, -100, 16, 0, 0, 0, 0, 0},
+                                {-100, -100, 10, 0, 0, 0, 0, 0},
+                                {-100, -100, 10, 0, 0, 0, 0, 0},
+                                {384, 72, 9, 0, 8, 0, 0, 0},
+                                {400, 72, 9, 0, 8, 0, 0, 0}};
+                        npcNames = new String[]{"\u5434\u7528", "\u674e\u9035", "\u7ae5\u8d2f", "\u5468\u6602",
+                                "\u97e9\u5b58\u4fdd", "\u536b\u5175", "\u536b\u5175", "\u536b\u5175",
+                                "\u536b\u5175"};
+                        break;
+                    case 16:
+                        npcData = new short[][]{
+                                {120, 192, 35, 0, 8, 24, 24, 0},
+                                {144, 200, 42, 0, 9, 0, 0, 0},
+                                {160, 72, 30, 0, 12, 0, 0, 0},
+                                {432, 264, 32, 0, 13, 0, 0, 0},
+                                {448, 408, 31, 0, 14, 0, 0, 0},
+                                {368, 160, 12, 0, 10, 0, 0, 1},
+                                {288, 416, 11, 0, 11, 0, 0, 1},
+                                {256, 48, 14, 0, 0, 0, 0, 1},
+                                {96, 320, 13, 0, 0, 0, 0, 1}};
+                        npcNames = new String[]{"\u8001\u6e14\u592b", "\u7389\u513f", "\u65c5\u5e97\u8001\u677f",
+                                "\u6b66\u5668\u5e97\u8001\u677f", "\u9053\u5177\u5e97\u8001\u677f",
+                                "\u6751\u6c11", "\u6751\u6c11", "\u6751\u6c11", "\u6751\u6c11"};
+                        // Flag 31 is checked after flag 30 and clears columns 5 and 6 of row 0.
+                        // This is consistent with the flag 30 condition, which already requires
+                        // flag 31 to be unset.
+                        if (LevelScript.flags[24] == 1 && LevelScript.flags[25] != 1) {
+                            npcData[1][5] = 25;
+                            npcData[1][6] = 25;
+                        }
+                        if (LevelScript.flags[30] == 1 && LevelScript.flags[31] != 1) {
+                            npcData[0][5] = 31;
+                            npcData[0][6] = 31;
+                        }
+                        if (LevelScript.flags[31] == 1) {
+                            npcData[0][5] = 0;
+                            npcData[0][6] = 0;
+                        }
+                        break;
+                    case 18:
+                        npcData = new short[][]{
+                                {168, 144, 47, 0, 0, 0, 0, 0}};
+                        npcNames = new String[]{"\u864e"};
+                        if (LevelScript.flags[27] == 1) {
+                            npcData[0][0] = npcData[0][1] = -100;
+                        }
+                        break;
+                    case 23:
+                        npcData = new short[][]{
+                                {128, 208, 43, 0, 0, 0, 0, 0}};
+                        npcNames = new String[]{"\u5996\u9053"};
+                        if (LevelScript.flags[30] == 1) {
+                            npcData[0][0] = npcData[0][1] = -100;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                //---这部分代码是加载NPC数据数组到NPC对象数组---
+                if (npcData != null) {
+                    // One Player2 per row, built from row i and name i. A chapter without a case
+                    // leaves npcs null, because case 10 cleared it.
+                    npcs = new Player2[npcData.length];
+                    for (int i = 0; i < npcData.length; i++) {
+                        npcs[i] = new Player2(this);
+                        npcs[i].load(npcData[i], npcNames[i]);
+                    }
+                } else System.out.println("Load npc Data Fail");
+                System.gc();
+                break;
+            }
+            case 25:
+            {
+                // The party is rebuilt from actorStats only when loading was entered from GameCanvas state 2 or 13. In any
+                // other state, the existing actors array is reused and must already hold a Player2
+                // for every index in activeIndex2.
+                if (GameCanvas.backState == 2 || GameCanvas.backState == 13) {
+                    if (actorStats != null) {
+                        actors = new Player2[actorStats.length];
+                        for (int i = 0; i < actorStats.length; i++) {
+                            actors[i] = new Player2(this);
+                            actors[i].restore(actorStats[i]);
+                        }
+                    } else System.out.println("Load rolePlay Data Fail");
+                }
+                // Only the first unitCount entries of activeIndex2 are prepared. After reset() this is
+                // role 0 alone.
+                for (int i = 0; i < unitCount; i++) {
+                    actors[activeIndex2[i]].respawn();
+                }
+                //---按来源地图与入口放置主角---
+                if (hasTarget) {
+                    switch (chapter) {
+                        case 0:
+                            // Before flag 0 is set, the start matches NPC row 3's -100 y
+                            // coordinate in chapter 0's first table.
+                            if (LevelScript.flags[0] != 1) {
+                                setBase(124, -100, 0);
+                                break;
+                            }
+                            setBase(128, 192, 0);
+                            break;
+                        case 1:
+                            if (actionPoints == 3) {
+                                if (branch == 0) setBase(136, 48, 1);
+                                if (branch == 1) setBase(136, 304, 0);
+                            }
+                            if (actionPoints == 0) setBase(136, 176, 0);
+                            break;
+                        case 2:
+                            if (actionPoints == 3) {
+                                if (branch == 0) setBase(312, 64, 1);
+                                if (branch == 1) setBase(328, 752, 0);
+                            }
+                            if (actionPoints == 1) setBase(312, 144, 0);
+                            break;
+                        case 3:
+                            if (actionPoints == 2) {
+                                if (branch == 0) setBase(104, 496, 0);
+                                if (branch == 1) setBase(104, 560, 1);
+                            }
+                            if (actionPoints == 1) {
+                                if (branch == 0) setBase(120, 160, 0);
+                                if (branch == 1) setBase(120, 224, 1);
+                            }
+                            if (actionPoints == 4 || actionPoints == 6) setBase(472, 672, 0);
+                            if (actionPoints == 7 || actionPoints == 9) setBase(320, 160, 2);
+                            if (actionPoints == 10) setBase(472, 48, 1);
+                            if (actionPoints == 11) setBase(472, 96, 0);
+                            if (actionPoints == 12) setBase(200, 48, 1);
+                            break;
+                        case 4:
+                            if (actionPoints == 3) setBase(360, 48, 1);
+                            if (actionPoints == 5) setBase(16, 384, 3);
+                            break;
+                        case 5:
+                            if (actionPoints == 4) setBase(528, 64, 2);
+                            if (actionPoints == 6) setBase(16, 64, 3);
+                            break;
+                        case 6:
+                            setBase(400, 80, 2);
+                            break;
+                        case 7:
+                            if (actionPoints == 3) setBase(32, 80, 1);
+                            if (actionPoints == 8) setBase(400, 112, 1);
+                            break;
+                        case 8:
+                            if (actionPoints == 7) setBase(528, 160, 1);
+                            if (actionPoints == 9) setBase(248, 608, 0);
+                            break;
+                        case 9:
+                            setBase(312, 48, 1);
+                            break;
+                        case 10:
+                            setBase(392, 688, 0);
+                            break;
+                        case 11:
+                            if (actionPoints == 3) setBase(392, 48, 1);
+                            if (actionPoints == 16) setBase(544, 240, 2);
+                            break;
+                        case 12:
+                            if (actionPoints == 3) {
+                                setBase(336, 384, 0);
+                                break;
+                            }
+                            setBase(16, 352, 3);
+                            break;
+                        case 13:
+                            if (actionPoints == 12) {
+                                setBase(576, 112, 2);
+                                break;
+                            }
+                            setBase(48, 48, 1);
+                            break;
+                        case 14:
+                            if (actionPoints == 13) {
+                                setBase(64, 496, 0);
+                                break;
+                            }
+                            setBase(512, 368, 2);
+                            break;
+                        case 15:
+                            if (actionPoints == 14) setBase(16, 64, 3);
+                            if (actionPoints == 18 || actionPoints == 17) setBase(184, 80, 1);
+                            if (actionPoints == 16) setBase(96, 368, 3);
+                            // Source maps 19 and 23 reach the setBase below. Any other source map
+                            // leaves here after the checks above.
+                            if (actionPoints != 19 && actionPoints != 23) break;
+                            setBase(384, 80, 1);
+                            break;
+                        case 16:
+                            setBase(512, 192, 2);
+                            break;
+                        case 17:
+                            if (actionPoints == 15) {
+                                setBase(448, 464, 2);
+                                break;
+                            }
+                            setBase(216, 64, 1);
+                            break;
+                        case 18:
+                            setBase(136, 544, 0);
+                            break;
+                        case 19:
+                            if (actionPoints == 15) {
+                                setBase(128, 136, 0);
+                                break;
+                            }
+                            setBase(224, 256, 2);
+                            break;
+                        case 20:
+                            if (actionPoints == 19) setBase(16, 240, 3);
+                            if (actionPoints == 21) setBase(160, 368, 1);
+                            if (actionPoints == 22) setBase(128, 48, 1);
+                            break;
+                        case 21:
+                            if (actionPoints == 20) {
+                                setBase(48, 160, 1);
+                                break;
+                            }
+                            setBase(336, 336, 1);
+                            break;
+                        case 22:
+                            setBase(128, 296, 0);
+                            break;
+                        case 23:
+                            setBase(128, 296, 0);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                System.gc();
+                break;
+            }
+            case 30:
+                stage.loadStage(chapter);
+                System.gc();
+                break;
+            case 35:
+                //---读档时恢复队伍数据---
+                if (cursor.ready && cursor.hasSave) {
+                    cursor.loadGame();
+                    for (int i = 0; i < 3; i++) {
+                        for (int j = 0; j < 4; j++) {
+                            for (int k = 0; k < 5; k++) {
+                                actors[i].modifiers[j][k] = animations[i][j][k];
+                            }
+                        }
+                    }
+                    for (int i = 0; i < 3; i++) {
+                        for (int j = 0; j < 6; j++) {
+                            for (int k = 0; k < 4; k++) {
+                                actors[i].slots[j][k] = formations[i][j][k];
+                            }
+                        }
+                    }
+                }
+                // Applied on every load, with or without a save, so the lead character
+                // (activeIndex2[0]) always ends on baseX, baseY2 and baseZ as they stand at this
+                // step.
+                actors[activeIndex2[0]].frameIndex = baseX;
+                actors[activeIndex2[0]].frameCount = baseY2;
+                actors[activeIndex2[0]].direction = (byte) baseZ;
+                // All three party members are refreshed, not only the unitCount active ones, so
+                // actors needs at least 3 entries here.
+                for (int i = 0; i < 3; i++) {
+                    actors[i].recalcStats();
+                }
+                // Cleared so the placement in step 25 runs only on the first load after entering a
+                // new map.
+                hasTarget = false;
+                break;
+            case 40:
+                // Last step. Clearing ready keeps the next advance() run from treating the save as
+                // pending again.
+                cursor.ready = false;
+                return true;
+            default:
+                break;
+        }
+        // Reached by every value except 40, including values with no case, so the counter always
+        // moves toward 40.
+        cursorCol++;
+        return false;
+    }
+
+    /**
+     * Sets up a new game with no save. It only sets fields; the map itself is built by the next
+     * advance() sequence.
+     */
+    public final void reset()//---无存档初始状态---
+    {
+        GameCanvas.deleteSave();
+        cursor.hasSave = false;
+        // A direction of -1 is stored until a placement or a save supplies a real one.
+        baseZ = -1;
+        // Chapter 0 with source map 0 selects the chapter 0 branches in steps 20 and 25.
+        chapter = 0;
+        actionPoints = 0;
+        // 36 flags. The highest index read in advance() is 31.
+        LevelScript.flags = new byte[36];
+        actionSlots = new byte[2];
+        actionSlots = new byte[2];
+        ItemUtil.slots = new byte[10][2];
+        ItemUtil.items = new byte[30][5];
+        ItemUtil.effects = new byte[35][3];
+        // Column 2 of every map object is zeroed, for all maps and not only the current one.
+        for (int i = 0; i < GameData.formationSlots.length; i++) {
+            for (int j = 0; j < GameData.formationSlots[i].length; j++) {
+                GameData.formationSlots[i][j][2] = 0;
+            }
+        }
+        // Three roles with 7 shorts each. The count must match the 3 that step 35 copies into and
+        // refreshes.
+        actorStats = new short[][]{
+                {0, 0, 1, 3, 999, 999, 0},
+                {0, 1, 10, 2, 999, 999, 0},
+                {0, 2, 1, 3, 999, 999, 0}};
+        // activeIndex2 lists all three roles, but unitCount 1 activates only role 0.
+        activeIndex2 = new byte[]{0, 2, 1};
+        unitCount = 1;
+    }
+
+    public static void drawCircle(int x, int y, int width, int height, int color1, int color2) {
+        SpriteDrawer.addShape((byte) 2, x, y, width, height, 0, 360, true, 0x24, 0, 0x1e);
+    }
+
+    public static void queueEffect(int x, int y, int type, int frame) {
+        // Each entry is {x, y, 0, type, frame}, with the third value starting at 0.
+        animations2.addElement(new int[]{x, y, 0, type, frame});
+    }
+
+    public final void handleKey(int key) {
+        switch (phase) {
+            case 2:
+                if (canAct) {
+                    switch (key) {
+                        // Each negative key code is paired with a keypad digit as an alternative:
+                        // 0x32, 0x34, 0x35, 0x36 and 0x38 are the digits 2, 4, 5, 6 and 8.
+                        case -6:
+                        case -5:
+                        case 0x35:
+                            switch (idleTicks) {
+                                case 0:
+                                    setPhase((byte) 4);
+                                    updateAttackMap();
+                                    currentSkill2 = actors[activeIndex2[activeUnit]].rank;
+                                    // The target cursor starts on the first living enemy. Phases 4
+                                    // and 11 then clamp it to 0..enemyCount - 1 without skipping
+                                    // dead enemies.
+                                    idleTicks = firstAliveEnemy();
+                                    break;
+                                case 1:
+                                    setPhase((byte) 10);
+                                    cursor.itemIndex = 0;
+                                    break;
+                                case 2:
+                                    setPhase((byte) 7);
+                                    cursor.mode = 0;
+                                    break;
+                                case 3:
+                                    setPhase((byte) 6);
+                                    break;
+                                case 4:
+                                    actors[activeIndex2[activeUnit]].setState((byte) 0xa);
+                                    actors[activeIndex2[activeUnit]].paused = true;
+                                    actors[activeIndex2[activeUnit]].finished = true;
+                                    setPhase((byte) 1);
+                                    break;
+                            }
+                            break;
+                        case -4:
+                        case 0x36:
+                            // Menu entries run from 0 to 4. When initialized is true, the cursor
+                            // stops at 3, so entry 4 cannot be reached.
+                            if (initialized) {
+                                idleTicks = idleTicks != 3 ? idleTicks + 1 : 3;
+                            } else {
+                                idleTicks = idleTicks != 4 ? idleTicks + 1 : 4;
+                            }
+                            break;
+                        case -3:
+                        case 0x34:
+                            idleTicks = idleTicks != 0 ? idleTicks - 1 : 0;
+                            break;
+                    }
+                }
+                break;
+            case 4:
+                switch (key) {
+                    case -11:
+                    case -7:
+                        setPhase((byte) 2);
+                        break;
+                    case -6:
+                    case -5:
+                    case 0x35:
+                        if (canAct) {
+                            activeIndex = (byte) idleTicks;
+                            setPhase((byte) 5);
+                            actionStep = 0;
+                        }
+                        break;
+                    case -2:
+                    case 0x38:
+                        idleTicks = idleTicks != enemyCount - 1 ? idleTicks + 1 : enemyCount - 1;
+                        break;
+                    case -1:
+                    case 0x32:
+                        idleTicks = idleTicks != 0 ? idleTicks - 1 : 0;
+                        break;
+                }
+                break;
+            case 7:
+                switch (key) {
+                    case -11:
+                    case -7:
+                        setPhase((byte) 2);
+                        break;
+                    case -5:
+                    case 0x35:
+                        if (canAct) {
+                            setPhase((byte) 8);
+                            idleTicks = findFreeSlot();
+                        }
+                        break;
+                    case -4:
+                    case 0x36:
+                        cursor.coins = cursor.coins - 3 >= 0 ? cursor.coins - 3 : 0;
+                        break;
+                    case -2:
+                    case 0x38:
+                        // mode stays within 0..cursor2 - 1, and coins is reset to 0 whenever mode
+                        // changes. The right key lowers coins by 3 with a floor of 0.
+                        cursor.mode = (byte) (cursor.mode != cursor.cursor2 - 1 ? cursor.mode + 1 : cursor.cursor2 - 1);
+                        cursor.coins = 0;
+                        break;
+                    case -1:
+                    case 0x32:
+                        cursor.mode = (byte) (cursor.mode != 0 ? cursor.mode - 1 : 0);
+                        cursor.coins = 0;
+                        break;
+                }
+                break;
+            case 8:
+            case 0x10:
+                switch (key) {
+                    case -11:
+                    case -7:
+                        // Phases 8 and 16 share this cursor. Back returns to the menu that opened
+                        // it (7 or 10), and confirm moves on to 9 or 17 respectively.
+                        if (phase == 0x10) {
+                            setPhase((byte) 10);
+                        } else {
+                            setPhase((byte) 7);
+                        }
+                        break;
+                    case -5:
+                    case 0x35:
+                        if (canAct) {
+                            activeIndex = (byte) idleTicks;
+                            actionStep = 0;
+                            if (phase != 0x10) {
+                                setPhase((byte) 9);
+                            } else {
+                                setPhase((byte) 17);
+                                if (actors[activeIndex2[activeUnit]].slots[cursor.itemIndex][2] == 0) {
+                                    actors[activeIndex2[activeUnit]].slots[cursor.itemIndex][3]++;
+                                }
+                            }
+                        }
+                        break;
+                    case -2:
+                    case 0x38:
+                        // Moving down skips at most one stunned unit. With unitCount 4, idleTicks
+                        // 1 and position 2 stunned, the cursor lands on 3; if positions 2 and 3
+                        // are both stunned, it stays put. Each index is clamped to unitCount - 1
+                        // before lookup, so the end of the list never goes out of bounds.
+                        idleTicks = Math.min(actors[activeIndex2[Math.min(idleTicks + 1, unitCount - 1)]].stunned ? (actors[activeIndex2[Math.min(idleTicks + 2, unitCount - 1)]].stunned ? idleTicks : idleTicks + 2) : (idleTicks + 1), unitCount - 1);
+                        break;
+                    case -1:
+                    case 0x32:
+                        // This mirrors the downward move and is clamped at 0. Two stunned units in
+                        // a row above also leave the cursor where it is.
+                        idleTicks = Math.max(
+                                actors[activeIndex2[Math.max(idleTicks - 1, 0)]].stunned ? (actors[activeIndex2[Math.max(idleTicks - 2, 0)]].stunned ? idleTicks : idleTicks - 2) : (idleTicks - 1),
+                                0);
+                        break;
+                }
+                break;
+            case 10:
+                switch (key) {
+                    case -11:
+                    case -7:
+                        setPhase((byte) 2);
+                        break;
+                    case -5:
+                    case 0x35:
+                        if (canAct) {
+                            currentSkill = actors[activeIndex2[activeUnit]].slots[cursor.itemIndex][1];
+                            // Skill ids 24 and above pick an ally through phase 16. Lower ids pick
+                            // an enemy through phase 11, with the performAction type taken from
+                            // skillParams[id][0].
+                            if (currentSkill >= 24) {
+                                setPhase((byte) 16);
+                                idleTicks = findFreeSlot();
+                            } else {
+                                currentSkill2 = (byte) GameData.skillParams[currentSkill][0];
+                                setPhase((byte) 11);
+                                updateAttackMap();
+                                idleTicks = firstAliveEnemy();
+                            }
+                        }
+                        break;
+                    case -4:
+                    case 0x36:
+                        // The item grid is 2 columns by 3 rows, and the row is itemIndex / 2. Up
+                        // and down move by 2 within rows 0 to 2. Left and right step through 0 to
+                        // 5 in order, so they continue onto the adjacent row.
+                        cursor.itemIndex = (byte) (cursor.itemIndex != 5 ? cursor.itemIndex + 1 : 5);
+                        cursor.coins = 0;
+                        break;
+                    case -3:
+                    case 0x34:
+                        cursor.itemIndex = (byte) (cursor.itemIndex != 0 ? cursor.itemIndex - 1 : 0);
+                        cursor.coins = 0;
+                        break;
+                    case -2:
+                    case 0x38:
+                        cursor.itemIndex = (byte) (cursor.itemIndex / 2 != 2 ? cursor.itemIndex + 2 : cursor.itemIndex);
+                        cursor.coins = 0;
+                        break;
+                    case -1:
+                    case 0x32:
+                        cursor.itemIndex = (byte) (cursor.itemIndex / 2 != 0 ? cursor.itemIndex - 2 : cursor.itemIndex);
+                        cursor.coins = 0;
+                        break;
+                }
+                break;
+            case 11:
+                switch (key) {
+                    case -11:
+                    case -7:
+                        setPhase((byte) 10);
+                        cursor.itemIndex = 0;
+                        break;
+                    case -6:
+                    case -5:
+                    case 0x35:
+                        if (canAct) {
+                            activeIndex = (byte) idleTicks;
+                            setPhase((byte) 0xc);
+                            actionStep = 0;
+                            Player2 actor = actors[activeIndex2[activeUnit]];
+                            byte slotIndex = cursor.itemIndex;
+                            // Skills 3, 7, 11, 15 and 23 also cost a tenth of maxHp, and skill 19
+                            // costs 30% of current hp (95 hp pays 28, and positive hp never drops
+                            // to 0). canUseSlot requires hp above maxHp / 10 for the first group,
+                            // so these case lists must stay in sync. Energy is paid here at
+                            // selection, while useItem charges at step 18.
+                            switch (actor.slots[slotIndex][1]) {
+                                case 3:
+                                case 7:
+                                case 11:
+                                case 15:
+                                case 0x17:
+                                    actor.energy -= GameData.skillParams[actor.slots[slotIndex][1]][7];
+                                    actor.hp -= actor.maxHp / 10;
+                                    break;
+                                case 0x13:
+                                    actor.energy -= GameData.skillParams[actor.slots[slotIndex][1]][7];
+                                    actor.hp -= actor.hp * 30 / 100;
+                                    break;
+                                default:
+                                    actor.energy -= GameData.skillParams[actor.slots[slotIndex][1]][7];
+                                    break;
+                            }
+                            // The fourth slot entry is incremented on each confirmed use, but only
+                            // when the third entry is 0.
+                            if (actors[activeIndex2[activeUnit]].slots[cursor.itemIndex][2] == 0) {
+                                actors[activeIndex2[activeUnit]].slots[cursor.itemIndex][3]++;
+                            }
+                            if (currentSkill <= 15) {
+                                alertFlag = true;
+                            }
+                        }
+                        break;
+                    case -2:
+                    case 0x38:
+                        idleTicks = idleTicks != enemyCount - 1 ? idleTicks + 1 : enemyCount - 1;
+                        break;
+                    case -1:
+                    case 0x32:
+                        idleTicks = idleTicks != 0 ? idleTicks - 1 : 0;
+                        break;
+                }
+                break;
+        }
+    }
+
+    /**
+     * This returns the party position, not the actor index, of the first unit that is not stunned,
+     * or 0 if every unit is stunned.
+     */
+    private byte findFreeSlot() {
+        for (int i = 0; i < unitCount; i++) {
+            if (!actors[activeIndex2[i]].stunned) {
+                return (byte) i;
+            }
+        }
+        return 0;
+    }
+
+    public final void updateBattle() {
+        TileMap.resetCamera(0, 0);
+        if (dirty) {
+            runEvent(delay);
+        }
+        for (int i = 0; i < unitCount; i++) {
+            // Units and enemy effects tick every frame, whatever the phase.
+            actors[activeIndex2[i]].animateRight();
+        }
+        for (int i = 0; i < enemyCount; i++) {
+            cachedItems[i].animateLeft();
+        }
+        switch (phase) {
+            case 0:
+                // Phase 0 waits 15 frames before the first turn is chosen.
+                idleTicks++;
+                if (idleTicks >= 15) {
+                    setPhase((byte) 1);
+                }
+                break;
+            case 1:
+                // While a rule rebuild is pending, no turn is picked and the resets at the end of
+                // this case are skipped.
+                if (dirty) {
+                    return;
+                }
+                if (!playersDefeated()) {
+                    BattleScreen bs = this;
+                    boolean allDead = true;
+                    int i2 = 0;
+                    while (true) {
+                        // An enemy counts as gone when its hp is 0 or less or it is stunned. With
+                        // enemyCount 0, allDead stays true and the battle goes straight to phase
+                        // 15.
+                        if (i2 >= bs.enemyCount) {
+                            break;
+                        }
+                        if (bs.cachedItems[i2].hp > 0 && !bs.cachedItems[i2].stunned) {
+                            allDead = false;
+                            break;
+                        }
+                        i2++;
+                    }
+                    if (!allDead) {
+                        // a new round begins once no living unit is left to act
+                        bs = this;
+                        boolean everyoneActed = true;
+                        for (int j = 0; j < unitCount; j++) {
+                            if (!bs.actors[activeIndex2[j]].paused && bs.actors[activeIndex2[j]].hp > 0 && !bs.actors[activeIndex2[j]].stunned) {
+                                everyoneActed = false;
+                                break;
+                            }
+                        }
+                        if (everyoneActed) {
+                            for (int j = 0; j < bs.enemyCount; j++) {
+                                if (!bs.cachedItems[j].paused && bs.cachedItems[j].hp > 0 && !bs.cachedItems[j].stunned) {
+                                    everyoneActed = false;
+                                    break;
+                                }
+                            }
+                        }
+                        if (everyoneActed) {
+                            bs = this;
+                            for (int i4 = 0; i4 < unitCount; i4++) {
+                                bs.actors[activeIndex2[i4]].paused = false;
+                            }
+                            for (int i5 = 0; i5 < bs.enemyCount; i5++) {
+                                bs.cachedItems[i5].paused = false;
+                            }
+                        }
+                        bs = this;
+                        byte bestDamage = 0;
+                        byte bestIndex = 0;
+                        // Players are scanned before enemies, and only a strictly higher
+                        // calcDamage replaces the pick, so ties go to the earlier unit. If no unit
+                        // scores above 0, position 0 is chosen.
+                        for (int i6 = 0; i6 < unitCount; i6++) {
+                            if (!bs.actors[activeIndex2[i6]].paused && bs.actors[activeIndex2[i6]].hp > 0 && !bs.actors[activeIndex2[i6]].stunned && bs.calcDamage(bs.actors[activeIndex2[i6]]) > bestDamage) {
+                                bestDamage = bs.calcDamage(bs.actors[activeIndex2[i6]]);
+                                bestIndex = (byte) i6;
+                            }
+                        }
+                        for (int i7 = 0; i7 < bs.enemyCount; i7++) {
+                            if (!bs.cachedItems[i7].paused && bs.cachedItems[i7].hp > 0 && !bs.cachedItems[i7].stunned && bs.calcDamage(bs.cachedItems[i7]) > bestDamage) {
+                                bestDamage = bs.calcDamage(bs.cachedItems[i7]);
+                                bestIndex = (byte) (i7 + 10);
+                            }
+                        }
+                        // Values below 10 are positions in activeIndex2, meaning player units.
+                        // Enemies are stored as 10 plus their index in cachedItems, which is why
+                        // phases 13, 14 and 18 subtract 10.
+                        activeUnit = bestIndex;
+                        if (activeUnit < 10) {
+                            setPhase((byte) 2);
+                        } else {
+                            setPhase((byte) 13);
+                            actionStep = 0;
+                        }
+                    } else {
+                        setPhase((byte) 15);
+                    }
+                } else {
+                    setPhase((byte) 15);
+                }
+                // Every pass that gets this far starts the next actor with actionStep 0 and fresh
+                // enemyDone and critFlags.
+                actionStep = 0;
+                enemyDone = new boolean[3];
+                critFlags = new boolean[3];
+                break;
+            case 5:
+                // In player phases 5 and 12, activeIndex is an index into cachedItems. In the
+                // enemy phases 14 and 18, it is a party position.
+                performAction(actors[activeIndex2[activeUnit]], cachedItems[activeIndex], actors[activeIndex2[activeUnit]].rank, false);
+                break;
+            case 6: {
+                Player2 target = activeUnit < 0 ? cachedItems[-activeUnit] : actors[activeIndex2[activeUnit]];
+                target.setState((byte) 4);
+                target.paused = true;
+                // Phase 6 holds for 5 frames before returning to turn selection.
+                idleTicks++;
+                if (idleTicks >= 5) {
+                    setPhase((byte) 1);
+                }
+                break;
+            }
+            case 12:
+                performAction(actors[activeIndex2[activeUnit]], cachedItems[activeIndex], currentSkill2, true);
+                break;
+            case 13: {
+                updateAttackMap();
+                byte eIdx = (byte) (activeUnit - 10);
+                // After 5 frames, a unit in state 10 is marked stunned. That drops it from turn
+                // order and from the living counts used to decide the outcome.
+                if (cachedItems[eIdx].state == 10) {
+                    drawPointerAnim(cachedItems[eIdx].frameIndex, cachedItems[eIdx].frameCount - 37);
+                    drawMessage(new StringBuffer(String.valueOf(GameData.heroNames[cachedItems[eIdx].priority])).append("撤退中").toString());
+                    idleTicks++;
+                    if (idleTicks >= 5) {
+                        cachedItems[eIdx].stunned = true;
+                        setPhase((byte) 1);
+                    }
+                } else {
+                    // Steps 1 to 13 play the bleed damage, which is applied once at step 13. With
+                    // no bleed, actionStep jumps to 14, so the increment below reaches 15 and the
+                    // enemy decides on its second frame instead of its fifteenth.
+                    if (actionStep > 0 && actionStep <= 13) {
+                        if (cachedItems[eIdx].hitTimers[3] != 0) {
+                            drawDamageNumber(cachedItems[eIdx], cachedItems[eIdx].wait, true, 0, actionStep - 1);
+                            drawMessage(new StringBuffer(String.valueOf(cachedItems[eIdx].name)).append("受到流血伤害").toString());
+                            if (actionStep == 13) {
+                                applyDamage(cachedItems[eIdx]);
+                            }
+                        } else {
+                            actionStep = 14;
+                        }
+                    }
+                    actionStep++;
+                    if (actionStep >= 15) {
+                        drawPointerAnim(cachedItems[eIdx].frameIndex, cachedItems[eIdx].frameCount - 37);
+                        Player2 eu = cachedItems[eIdx];
+                        // Skills are tried only 65% of the time, and only if the first slot is
+                        // filled. Units whose role is not 2 always go to startSkill. Each 75% roll
+                        // calls randomInt before its other checks, so a number is drawn even when
+                        // that branch cannot apply.
+                        if (randomInt(100) < 65 && eu.slots[0][0] != 0) {
+                            if (eu.rank != 2) {
+                                startSkill(eu);
+                            } else if (findRowOfKindRange(eu.slots) == -1) {
+                                startSkill(eu);
+                            } else if (randomInt(100) < 75 && findRowEquals27(eu.slots) != -1 && findDeadUnit() != -1) {
+                                activeIndex = findDeadUnit();
+                                currentSkill = eu.slots[findRowEquals27(eu.slots)][1];
+                                setPhase((byte) 19);
+                            } else if (randomInt(100) < 75 && findWoundedUnit() != -1) {
+                                activeIndex = findWoundedUnit();
+                                currentSkill = eu.slots[findRowOfKindRange(eu.slots)][1];
+                                setPhase((byte) 19);
+                            } else if (findRowBelow24(eu.slots) != -1) {
+                                currentSkill = eu.slots[findRowBelow24(eu.slots)][1];
+                                currentSkill2 = (byte) GameData.skillParams[currentSkill][0];
+                                activeIndex = chooseTarget();
+                                if (currentSkill <= 15) {
+                                    alertFlag = true;
+                                }
+                                setPhase((byte) 18);
+                            } else {
+                                startAttack(eu);
+                            }
+                        } else {
+                            startAttack(eu);
+                        }
+                        actionStep = 0;
+                    }
+                }
+                break;
+            }
+            case 14:
+                performAction(cachedItems[activeUnit - 10], actors[activeIndex2[activeIndex]], currentSkill2, false);
+                break;
+            case 18:
+                performAction(cachedItems[activeUnit - 10], actors[activeIndex2[activeIndex]], currentSkill2, true);
+                break;
+        }
+    }
+
+    /**
+     * Appends new messages to the labels array.
+     */
+    private static void appendMessages(String[] newMessages) {
+        // labels must already be non-null; settleBattle sets it at step 2 before the first append.
+        // For example, one old label plus one new message gives a two-entry array with the new
+        // message last.
+        String[] oldLabels = labels;
+        labels = new String[newMessages.length + oldLabels.length];
+        for (int i = 0; i < oldLabels.length; i++) {
+            labels[i] = oldLabels[i];
+        }
+        for (int i = oldLabels.length; i < labels.length; i++) {
+            labels[i] = newMessages[i - oldLabels.length];
+        }
+    }
+
+    /**
+     * Checks if all player units are dead.
+     */
+    final boolean allPlayersDead() {
+        for (int i = 0; i < unitCount; i++) {
+            if (actors[activeIndex2[i]].hp > 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Settles the battle outcome.
+     */
+    private void settleBattle() {
+        if (!playersDefeated()) {
+            drawMessage("战斗胜利！");
+            if (actionStep == 2) {
+                labels = null;
+                labels = new String[]{"『战斗胜利』"};
+                // labels is rebuilt at step 2, so the appends at steps 3 and 4 start from a fresh
+                // list. The summed hpCap of all enemies is added to counter.
+                appendMessages(new String[]{new StringBuffer("获得金钱").append(sumEnemyStat(0)).toString()});
+                counter += sumEnemyStat(0);
+            }
+            for (int i = 0; i < unitCount; i++) {
+                if (actors[activeIndex2[i]].hp > 0 && !actors[activeIndex2[i]].stunned) {
+                    if (actionStep == 3 && actors[activeIndex2[i]].level < 60) {
+                        // countAlivePlayers is at least 1 here because playersDefeated returned
+                        // false, so this never divides by zero. Each living unit below level 60
+                        // gets an equal share; for example, 100 total with 3 living units gives 33
+                        // each.
+                        actors[activeIndex2[i]].experience += sumEnemyStat(1) / countAlivePlayers();
+                        appendMessages(new String[]{new StringBuffer(String.valueOf(actors[activeIndex2[i]].name)).append("获得").append(sumEnemyStat(1) / countAlivePlayers()).append("点经验").toString()});
+                    }
+                    // At most one level is gained per battle. The level-up runs at step 4 only,
+                    // and experience is reset to 0 rather than reduced by expNeeded.
+                    if (actionStep >= 4 && actors[activeIndex2[i]].experience >= actors[activeIndex2[i]].expNeeded && actors[activeIndex2[i]].level < 60) {
+                        if (actionStep == 4) {
+                            actors[activeIndex2[i]].level++;
+                            appendMessages(new String[]{new StringBuffer(String.valueOf(actors[activeIndex2[i]].name)).append("的等级升到").append(actors[activeIndex2[i]].level).append("级！").toString()});
+                            actors[activeIndex2[i]].experience = 0;
+                            actors[activeIndex2[i]].recalcStats();
+                            actors[activeIndex2[i]].hp = actors[activeIndex2[i]].maxHp;
+                            actors[activeIndex2[i]].energy = actors[activeIndex2[i]].maxEnergy;
+                        }
+                    }
+                    if (actionStep >= 5 && actionStep <= 17 && isStatus((byte) 4)) {
+                        if (actionStep == 5) {
+                            actors[activeIndex2[i]].hp += actors[activeIndex2[i]].maxHp / 10;
+                            // damageDealt has 3 entries indexed by party position, so this path
+                            // needs unitCount to be 3 or less.
+                            damageDealt[i] = actors[activeIndex2[i]].maxHp / 10;
+                            actors[activeIndex2[i]].hp = (short) Math.min(actors[activeIndex2[i]].hp, actors[activeIndex2[i]].maxHp);
+                        }
+                        drawDamageNumber(actors[activeIndex2[i]], damageDealt[i], true, 1, actionStep - 5);
+                        SpriteDrawer.addTextLines((byte) 4, "全体生命回复", 6, 0 + TileMap.screenHeight - 13 + GameCanvas.lineHeight / 2, 0x24, 0, 0xffffff, 0x28a);
+                    }
+                }
+            }
+        } else {
+            drawMessage("战斗失败！");
+            // On defeat, actionStep advances twice per frame (here and below). It reaches 10 at
+            // the end of the fifth frame, so state 0xf is set on the sixth, and the 25-step exit
+            // below is never reached.
+            actionStep++;
+            if (actionStep >= 10) {
+                actionStep = 0;
+                GameCanvas.setState((byte) 0xf);
+            }
+        }
+        actionStep++;
+        if (actionStep >= 25) {
+            actionStep = 0;
+            GameCanvas.setState((byte) 1);
+        }
+    }
+
+    private short sumEnemyStat(int statType) {
+        short total = 0;
+        for (int i = 0; i < enemyCount; i++) {
+            if (statType == 0) {
+                total += cachedItems[i].hpCap;
+            } else {
+                total += cachedItems[i].mpCap;
+            }
+        }
+        return total;
+    }
+
+    private byte countAlivePlayers() {
+        byte count = 0;
+        for (int i = 0; i < unitCount; i++) {
+            if (actors[activeIndex2[i]].hp > 0 && !actors[activeIndex2[i]].stunned) {
+                count = (byte) (count + 1);
+            }
+        }
+        return count;
+    }
+
+    private boolean playersDefeated() {
+        for (int i = 0; i < unitCount; i++) {
+            if (actors[activeIndex2[i]].hp > 0 && !actors[activeIndex2[i]].stunned) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private void useItem(Player2 user, Player2 target) {
+        drawMessage(new StringBuffer(String.valueOf(user.name)).append(currentSkill != 26 ? new StringBuffer("对").append(target.name).append("施放").append(GameData.skillNames[currentSkill]).toString() : "施放祈福").toString());
+        // Timeline: pose 3 and the power value at step 1, pose 7 at step 5, numbers shown on steps
+        // 6 to 18, the effect applied at 18, and the turn ends at 20. Skill 27 shows the target's
+        // maxHp because it restores hp in full.
+        if (actionStep == 1) {
+            user.setState((byte) 3);
+            itemPower = currentSkill != 27 ? GameData.skillParams[currentSkill][2] : target.maxHp;
+        }
+        if (actionStep == 5) {
+            user.setState((byte) 7);
+        }
+        if (actionStep >= 6 && actionStep <= 18) {
+            if (currentSkill == 26) {
+                // Skill 26 heals every living unit on the user's side, which is chosen by
+                // activeUnit. Units at 0 hp are skipped, and energy is charged only on the player
+                // side.
+                if (activeUnit < 10) {
+                    for (int i = 0; i < unitCount; i++) {
+                        if (actors[activeIndex2[i]].hp > 0) {
+                            drawDamageNumber(actors[activeIndex2[i]], itemPower, true, 1, actionStep - 6);
+                            if (actionStep == 18) {
+                                actors[activeIndex2[i]].hp += itemPower;
+                                actors[activeIndex2[i]].hp = (short) Math.min(actors[activeIndex2[i]].hp, actors[activeIndex2[i]].maxHp);
+                            }
+                        }
+                    }
+                    if (actionStep == 18) {
+                        user.energy -= GameData.skillParams[currentSkill][7];
+                    }
+                } else {
+                    for (int i2 = 0; i2 < enemyCount; i2++) {
+                        if (cachedItems[i2].hp > 0) {
+                            drawDamageNumber(cachedItems[i2], itemPower, true, 1, actionStep - 6);
+                            if (actionStep == 18) {
+                                cachedItems[i2].hp += itemPower;
+                                cachedItems[i2].hp = (short) Math.min(cachedItems[i2].hp, cachedItems[i2].maxHp);
+                            }
+                        }
+                    }
+                }
+            } else if (currentSkill == 27) {
+                drawDamageNumber(target, itemPower, true, 1, actionStep - 6);
+                if (actionStep == 18) {
+                    target.hp = target.maxHp;
+                    target.setState((byte) 6);
+                    target.paused = true;
+                    if (activeUnit < 10) {
+                        // A player using skill 27 pays all energy and half of current hp; an enemy
+                        // pays nothing.
+                        user.energy = 0;
+                        user.hp /= 2;
+                    }
+                }
+            } else {
+                drawDamageNumber(target, itemPower, true, 1, actionStep - 6);
+                if (actionStep == 18) {
+                    if (currentSkill == 25) {
+                        // Skill 25 clears all four status bytes before healing.
+                        target.hitTimers = new byte[4];
+                    }
+                    target.hp += itemPower;
+                    target.hp = (short) Math.min(target.hp, target.maxHp);
+                    if (activeUnit < 10) {
+                        user.energy -= GameData.skillParams[currentSkill][7];
+                    }
+                }
+            }
+        }
+        actionStep++;
+        if (actionStep >= 20) {
+            user.setState((byte) 6);
+            user.paused = true;
+            setPhase((byte) 1);
+            actionStep = 0;
+        }
+    }
+
+    /**
+     * Draws the item menu panel.
+     */
+    private void drawItemMenu(int xOff, int yOff) {
+        byte unitIdx = activeIndex2[activeUnit];
+        drawPointerAnim(actors[unitIdx].frameIndex, actors[unitIdx].frameCount - 37);
+        // The 168x138 panel is centred. Slot i sits in column i % 2 (x offset 12 or 92) and row i
+        // / 2, with rows 34 px apart, so slot 3 is drawn at x + 92, y + 44.
+        short startX = (short) ((TileMap.screenWidth - 168) / 2);
+        short startY = (short) ((TileMap.screenHeight - 138) / 2);
+        // canAct stays false unless the selected slot holds a skill the unit can pay for. Skills
+        // it cannot pay for are drawn in red.
+        canAct = false;
+        GameCanvas.drawPanel(startX + 0, startY + 0 + 4, 168, 138, true, 7955016, 1000);
+        GameCanvas.drawPanel(startX + 0, startY + 0 + 4, 168, 108, false, 0, 1000);
+        for (int i = 0; i < actors[unitIdx].slots.length; i++) {
+            GameCanvas.drawPanel(startX + 0 + (i % 2 != 0 ? 92 : 12), startY + 0 + 10 + i / 2 * 34, 68, 28, true, 2495744, 1000);
+            if (actors[unitIdx].slots[i][0] != 0) {
+                SpriteDrawer.addTextLines((byte) 4, GameData.skillNames[actors[unitIdx].slots[i][1]], startX + 0 + (i % 2 != 0 ? 126 : 46), startY + 0 + 24 + i / 2 * 34, 0x21, 0, canUseSlot(actors[unitIdx], i) ? 0xffffff : 0xff0000, 1000);
+            } else {
+                SpriteDrawer.addTextLines((byte) 4, "空", startX + 0 + (i % 2 != 0 ? 126 : 46), startY + 0 + 24 + i / 2 * 34, 0x21, 0, 12301493, 1000);
+            }
+        }
+        if (actors[unitIdx].slots[cursor.itemIndex][0] != 0) {
+            cursor.drawTypingText(startX + 0 + 8, startY + 0 + 125, 8, 3, GameData.skillDescriptions[actors[unitIdx].slots[cursor.itemIndex][1]]);
+            canAct = canUseSlot(actors[unitIdx], cursor.itemIndex);
+        } else {
+            canAct = false;
+        }
+        cursor.drawBorder(startX + 0 + (cursor.itemIndex % 2 != 0 ? 90 : 10), startY + 0 + 8 + cursor.itemIndex / 2 * 34, 72, 32, 1000);
+    }
+
+    /**
+     * Checks if the unit can use the skill in the given slot.
+     */
+    private static boolean canUseSlot(Player2 unit, int slotIndex) {
+        switch (unit.slots[slotIndex][1]) {
+            case 3:
+            case 7:
+            case 11:
+            case 15:
+            case 0x17:
+                // The strict comparison leaves hp at 1 or more after the tenth-of-maxHp cost; for
+                // example, maxHp 250 needs hp of 26 or more.
+                return unit.energy >= GameData.skillParams[unit.slots[slotIndex][1]][7] && unit.hp > unit.maxHp / 10;
+            default:
+                return unit.energy >= GameData.skillParams[unit.slots[slotIndex][1]][7];
+        }
+    }
+
+    /**
+     * Draws the target selection menu.
+     */
+    private void drawTargetMenu() {
+        drawPartyPortraits(0, TileMap.screenHeight);
+        cursor.drawBorder(9 + activeUnit * 56, TileMap.screenHeight - 50, 46, 47, 650);
+        // Skills 24 and 25 need a living target, and skill 27 needs one at exactly 0 hp. Skill 26
+        // marks all living allies and leaves canAct unchanged.
+        switch (currentSkill) {
+            case 24:
+            case 25:
+                canAct = actors[activeIndex2[idleTicks]].hp != 0;
+                cursor.drawSprite(actors[activeIndex2[idleTicks]].frameIndex - 25, actors[activeIndex2[idleTicks]].frameCount - 8, canAct ? 0 : 2, false);
+                break;
+            case 26:
+                for (int i = 0; i < unitCount; i++) {
+                    if (actors[activeIndex2[i]].hp > 0) {
+                        cursor.drawSprite(actors[activeIndex2[i]].frameIndex - 25, actors[activeIndex2[i]].frameCount - 8, 0, false);
+                    }
+                }
+                break;
+            case 27:
+                canAct = actors[activeIndex2[idleTicks]].hp == 0;
+                cursor.drawSprite(actors[activeIndex2[idleTicks]].frameIndex - 25, actors[activeIndex2[idleTicks]].frameCount - 8, canAct ? 0 : 2, false);
+                break;
+        }
+    }
+
+    /**
+     * Draws the selected unit highlight.
+     */
+    private void drawSelectedUnit() {
+        drawPartyPortraits(0, TileMap.screenHeight);
+        cursor.drawBorder(9 + activeUnit * 56, TileMap.screenHeight - 50, 46, 47, 650);
+        canAct = actors[activeIndex2[idleTicks]].hp != 0;
+        cursor.drawSprite(actors[activeIndex2[idleTicks]].frameIndex - 25, actors[activeIndex2[idleTicks]].frameCount - 8, canAct ? 0 : 2, false);
+    }
+
+    /* ════════════════════════════════════════════════════
+       战斗中道具面板
+       ════════════════════════════════════════════════════ */
+    private void drawSkillMenu(int panelId, int x2) {
+        byte idx = activeIndex2[activeUnit];
+        drawPointerAnim(actors[idx].frameIndex, actors[idx].frameCount - 37);
+        short panelX = (short) ((TileMap.screenWidth - 176) / 2);
+        short y = (short) ((TileMap.screenHeight - 162) / 2);
+        GameCanvas.drawPanel(panelX + 0, y + 0, 176, 162, true, 7955016, 1000);
+        GameCanvas.drawPanel(panelX + 0 + 4, y + 0 + 2, 168, 130, true, 2495744, 1000);
+        // The first free slot index doubles as the number of items held.
+        cursor.cursor2 = ItemUtil.findFreeSlot(ItemUtil.effects);
+        if (cursor.cursor2 != 0) {
+            // The list shows five items per page. The page start is the selected index rounded
+            // down to a multiple of 5; for example, selection 7 shows items 5..9, capped at the
+            // item count.
+            for (int i = cursor.mode / 5 * 5; i < Math.min(cursor.mode / 5 * 5 + 5, cursor.cursor2); i++) {
+                SpriteDrawer.addImageBytes(68, panelX + 0 + 15, y + 0 + 9 + i % 5 * 25, cursor.frames[GameCanvas.toIconIndex(ItemUtil.effects[i][1])], 20, (byte) 0, 1000);
+                SpriteDrawer.addTextLines((byte) 4, GameData.itemNames[ItemUtil.effects[i][1]], panelX + 0 + 84, y + 0 + 17 + i % 5 * 25, 33, 0, 16777215, 1000);
+                SpriteDrawer.addStackedImages(ItemUtil.effects[i][2], panelX + 0 + 144, y + 0 + 21 + i % 5 * 25, GameData.weaponGrowthB, 149, 1, 1000);
+            }
+            cursor.drawBorder(panelX + 0 + 8, y + 0 + 5 + cursor.mode % 5 * 25, 144, 24, 1000);
+            GameCanvas.drawBar(panelX + 0 + 158, y + 0 + 12, 110, cursor.mode, cursor.cursor2 - 1, 1000);
+            // Only item ids up to 7 can be used in battle. Others show the warning text instead of
+            // their effect text.
+            canAct = ItemUtil.effects[cursor.mode][1] <= 7;
+            if (canAct) {
+                cursor.drawTypingText(panelX + 0 + 8, y + 0 + 147, 8, 3, GameData.itemEffectTexts[ItemUtil.effects[cursor.mode][1]]);
+            } else {
+                SpriteDrawer.addTextLines((byte) 4, "战斗中不能使用", panelX + 0 + 88, y + 0 + 147, 33, 0, 16711680, 1000);
+            }
+            return;
+        }
+        // With no items, nothing can be chosen.
+        canAct = false;
+    }           // pending effect position
+
+    /**
+     * Queues an effect only on the frame whose counter equals openFrame. It must therefore be
+     * called every frame of the effect, and each call queues at most once.
+     */
+    private void drawEffectFrame(int openFrame, int x, int y, int closeFrame, int flash) {
+        if (cooldown == openFrame) {
+            queueEffect(x, y, closeFrame, flash);
+        }
+    }
+
+    /**
+     * Flashes every living, non-stunned unit on the side opposite the actor. activeUnit >= 10
+     * means an enemy is acting (cachedItems[activeUnit - 10]), so the targets are our actors, and
+     * the reverse when activeUnit < 10.
+     */
+    private void drawUnitEffects(int firstFrame, int closeFrame, int _unused) {
+        if (activeUnit >= 10) {
+            for (int i = 0; i < unitCount; i++) {
+                if (actors[activeIndex2[i]].hp > 0 && !actors[activeIndex2[i]].stunned) {
+                    drawEffectFrame(firstFrame, actors[activeIndex2[i]].frameIndex,
+                            actors[activeIndex2[i]].frameCount, closeFrame, 0);
+                }
+            }
+        } else {
+            for (int i = 0; i < enemyCount; i++) {
+                if (cachedItems[i].hp > 0 && !cachedItems[i].stunned) {
+                    drawEffectFrame(firstFrame, cachedItems[i].frameIndex,
+                            cachedItems[i].frameCount, closeFrame, 0);
+                }
+            }
+        }
+    }
+
+    private void playSkillAnimation(byte skillType, int anchorX, int anchorY) {
+        switch (skillType) {
+            case 0: {
+                // Two flashes at the anchor
+                attackPhase = 13;
+                drawEffectFrame(1, anchorX, anchorY, 8, activeUnit >= 10 ? 1 : 0);
+                drawEffectFrame(9, anchorX, anchorY, 7, 0);
+                break;
+            }
+            case 1: {
+                // 4 staggered flashes, then one at the anchor
+                attackPhase = 17;
+                // Mirrors the horizontal offsets so the four flashes sweep toward the side being
+                // attacked.
+                int direction = (activeUnit >= 10) ? -1 : 1;
+                drawEffectFrame(1, anchorX + (direction * 24), anchorY + 10, 9, 0);
+                drawEffectFrame(3, anchorX + (direction * 8), anchorY + 5, 9, 0);
+                drawEffectFrame(5, anchorX + (-direction * 8), anchorY + 0, 9, 0);
+                drawEffectFrame(7, anchorX + (-direction * 24), anchorY - 5, 9, 0);
+                drawEffectFrame(13, anchorX, anchorY, 7, 0);
+                break;
+            }
+            case 2: {
+                // Random impact points, then a flash on every target unit
+                attackPhase = 20;
+                if (cooldown == 1 || cooldown == 4 || cooldown == 6 || cooldown == 9 || cooldown == 10) {
+                    // The impact x is a 40 px wide band starting at x = 160 when an enemy acts,
+                    // and at x = 40 otherwise.
+                    int hitX = randomInt(40) + ((activeUnit >= 10) ? 160 : 40);
+                    int hitY = 145 + randomInt(105);
+                    queueEffect(hitX, hitY, 8, activeUnit >= 10 ? 1 : 0);
+                }
+                drawUnitEffects(16, 7, 0);
+                break;
+            }
+            case 3: {
+                // Two bands, then a flash on every target unit
+                attackPhase = 30;
+                int bandHeight = TileMap.screenHeight - 52;
+                drawEffectFrame(1, 0, bandHeight, 11, 0);
+                // Both bands open on frame 1. This one sits at a fixed y of 82.
+                drawEffectFrame(1, 0, 122 - 40, 12, 0);
+                drawUnitEffects(26, 7, 0);
+                break;
+            }
+            case 4: {
+                // Single impact on every target unit
+                attackPhase = 12;
+                drawUnitEffects(1, 14, 0);
+                break;
+            }
+            case 5: {
+                // Two impacts on every target unit
+                attackPhase = 19;
+                drawUnitEffects(1, 15, 0);
+                drawUnitEffects(15, 13, 0);
+                break;
+            }
+            case 6: {
+                // 4 flashes across every target unit
+                attackPhase = 13;
+                int start;
+                if (activeUnit >= 10) {
+                    for (int i = 0; i < unitCount; i++) {
+                        if (actors[activeIndex2[i]].hp > 0 && !actors[activeIndex2[i]].stunned) {
+                            start = 1;
+                            drawEffectFrame(start, actors[activeIndex2[i]].frameIndex - 24,
+                                    actors[activeIndex2[i]].frameCount, 16, 1);
+                            drawEffectFrame(3, actors[activeIndex2[i]].frameIndex - 8,
+                                    actors[activeIndex2[i]].frameCount, 16, 1);
+                            drawEffectFrame(5, actors[activeIndex2[i]].frameIndex + 8,
+                                    actors[activeIndex2[i]].frameCount, 16, 1);
+                            drawEffectFrame(7, actors[activeIndex2[i]].frameIndex + 24,
+                                    actors[activeIndex2[i]].frameCount, 16, 1);
+                        }
+                    }
+                } else {
+                    for (int i = 0; i < enemyCount; i++) {
+                        if (cachedItems[i].hp > 0 && !cachedItems[i].stunned) {
+                            start = 1;
+                            drawEffectFrame(start, cachedItems[i].frameIndex + 24, cachedItems[i].frameCount, 16, 0);
+                            drawEffectFrame(3, cachedItems[i].frameIndex + 8, cachedItems[i].frameCount, 16, 0);
+                            drawEffectFrame(5, cachedItems[i].frameIndex - 8, cachedItems[i].frameCount, 16, 0);
+                            drawEffectFrame(7, cachedItems[i].frameIndex - 24, cachedItems[i].frameCount, 16, 0);
+                        }
+                    }
+                }
+                break;
+            }
+            case 7: {
+                // Rain + ambient particles — initialization then continuous update+draw
+                attackPhase = 29;
+
+                // Both particle arrays are allocated on frame 1, before the update block first
+                // reads them on frame 2. They are released on frame 26, after the last update on
+                // frame 25.
+                if (cooldown == 1) {
+                    // Initialize rain drops spread across screen
+                    rainDrops = new short[16][3];
+                    snapshotB = new short[40][3];
+                    for (byte i = 0; i < rainDrops.length; i++) {
+                        rainDrops[i][0] = (short) (randomInt(TileMap.screenWidth));
+                        // Each drop gets its own row: 16 drops give y = 90, 100, …, 240.
+                        rainDrops[i][1] = (short) (90 + i * 10);
+                        // Used as a row index into dropFrames, so it must stay 0 or 1.
+                        rainDrops[i][2] = (short) (randomInt(1));
+                    }
+                    // Initialize ambient particles
+                    for (byte i = 0; i < snapshotB.length; i++) {
+                        snapshotB[i][0] = (short) randomInt(TileMap.screenWidth);
+                        snapshotB[i][1] = (short) (50 + randomInt(200));
+                        snapshotB[i][2] = (short) (1 + randomInt(2));
+                    }
+                }
+
+                if (cooldown > 1 && cooldown <= 25) {
+                    if (cooldown % 4 == 0) {
+                        // Passing cooldown itself as openFrame makes the flash fire on every frame
+                        // divisible by 4, i.e. frames 4, 8, …, 24.
+                        drawUnitEffects(cooldown, 13, 0);
+                    }
+
+                    byte[][] dropFrames = new byte[][]{
+                            {0, 23, 28, 9},
+                            {0, 32, 24, 7}
+                    };
+
+                    // Update & draw rain
+                    for (byte i = 0; i < rainDrops.length; i++) {
+                        rainDrops[i][0] += (short) (activeUnit >= 10 ? 15 : -15);
+                        // Drops move 15 px per frame toward the target side. When they leave the
+                        // screen, they respawn in the half they started from (the left half when
+                        // an enemy acts, the right half otherwise).
+                        if (activeUnit >= 10 ? rainDrops[i][0] >= TileMap.screenWidth : rainDrops[i][0] <= (-10)) {
+                            rainDrops[i][0] = (short) (activeUnit >= 10 ? randomInt(TileMap.screenWidth / 2)
+                                    : (TileMap.screenWidth / 2 + randomInt(TileMap.screenWidth / 2)));
+                            rainDrops[i][1] = (short) (90 + i * 10);
+                            rainDrops[i][2] = (short) (randomInt(1));
+                        }
+                        SpriteDrawer.addImageBytes(142, rainDrops[i][0], rainDrops[i][1],
+                                dropFrames[rainDrops[i][2]], 36, (byte) (activeUnit >= 10 ? 1 : 0), 500);
+                    }
+
+                    // Update & draw ambient
+                    for (byte i = 0; i < snapshotB.length; i++) {
+                        snapshotB[i][0] += (short) (activeUnit >= 10 ? 6 : -6);
+                        snapshotB[i][1] += 12;
+                        // Only the left edge is checked, so particles drifting right are recycled
+                        // only when they reach screenHeight - 52.
+                        if (snapshotB[i][0] <= (-10) || snapshotB[i][1] >= TileMap.screenHeight - 52) {
+                            snapshotB[i][0] = (short) randomInt(240);
+                            snapshotB[i][1] = (short) (50 + randomInt(200));
+                            snapshotB[i][2] = (short) (1 + randomInt(2));
+                        }
+                        SpriteDrawer.addRectShape((byte) 1, snapshotB[i][0], snapshotB[i][1],
+                                snapshotB[i][2], snapshotB[i][2], true, 36, 16777215, 500);
+                    }
+                }
+
+                if (cooldown == 26) {
+                    rainDrops = null;
+                    snapshotB = null;
+                }
+                drawUnitEffects(26, 13, 0);
+                break;
+            }
+            case 8: {
+                // Three-flash variable spacing
+                attackPhase = 11;
+                drawEffectFrame(1, anchorX - 5, anchorY + 4, 20, activeUnit >= 10 ? 1 : 0);
+                drawEffectFrame(5, anchorX + 18, anchorY - 2, 20, activeUnit >= 10 ? 1 : 0);
+                drawEffectFrame(7, anchorX + 0, anchorY + 1, 20, activeUnit >= 10 ? 1 : 0);
+                break;
+            }
+            case 9: {
+                // Single flash at the anchor
+                attackPhase = 6;
+                drawEffectFrame(1, anchorX + 0, anchorY + 0, 21, activeUnit >= 10 ? 1 : 0);
+                break;
+            }
+            case 10: {
+                // 5 random hits
+                attackPhase = 27;
+                if (cooldown == 1 || cooldown == 5 || cooldown == 9 || cooldown == 13 || cooldown == 17) {
+                    int hitX = randomInt(40) + ((activeUnit >= 10) ? 160 : 40);
+                    int hitY = 145 + randomInt(105);
+                    queueEffect(hitX, hitY, 22, 0);
+                }
+                break;
+            }
+            case 11: {
+                // Random hits on even frames with a screen overlay
+                attackPhase = 23;
+                // New random coordinates are drawn on every frame, but only the pair whose i
+                // equals the current cooldown is queued. That pair lands on the even frames 2..18.
+                for (int i = 1; i < 20; i++) {
+                    if (i % 2 == 0) {
+                        int hitX = randomInt(40) + ((activeUnit >= 10) ? 160 : 40);
+                        int hitY = 120 + randomInt(100);
+                        drawEffectFrame(i, hitX, hitY, 21, activeUnit >= 10 ? 1 : 0);
+                    }
+                }
+                // The overlay is drawn on every frame of this skill, not just the hit frames.
+                SpriteDrawer.addRectShape((byte) 1, 0, 0, TileMap.screenWidth, TileMap.screenHeight,
+                        true, 20, 0, 1);
+                break;
+            }
+            case 12: {
+                // Single impact at anchor
+                attackPhase = 10;
+                drawEffectFrame(1, anchorX, anchorY, 5, 0);
+                break;
+            }
+            case 13: {
+                // Random hits — 5 random impact points
+                attackPhase = 24;
+                if (cooldown == 1 || cooldown == 4 || cooldown == 7 || cooldown == 11 || cooldown == 14) {
+                    int hitX = randomInt(40) + ((activeUnit >= 10) ? 160 : 40);
+                    int hitY = 145 + randomInt(105);
+                    queueEffect(hitX, hitY, 5, 0);
+                }
+                break;
+            }
+            case 14: {
+                // 9-point burst around the anchor
+                attackPhase = 25;
+                drawEffectFrame(1, anchorX - 15, anchorY - 5, 17, 0);
+                drawEffectFrame(5, anchorX + 0, anchorY - 20, 17, 0);
+                drawEffectFrame(9, anchorX + 15, anchorY - 5, 17, 0);
+                drawEffectFrame(12, anchorX + 0, anchorY - 20, 17, 0);
+                drawEffectFrame(15, anchorX - 15, anchorY - 5, 17, 0);
+                drawEffectFrame(18, anchorX + 15, anchorY - 5, 17, 0);
+                drawEffectFrame(20, anchorX - 15, anchorY - 5, 17, 0);
+                drawEffectFrame(21, anchorX + 15, anchorY - 5, 17, 0);
+                drawEffectFrame(22, anchorX + 0, anchorY - 20, 17, 0);
+                break;
+            }
+            case 15: {
+                // Multi-hit with jitter
+                attackPhase = 26;
+                if (cooldown == 1 || cooldown == 6 || cooldown == 11 || cooldown == 15
+                        || cooldown == 17 || cooldown == 19 || cooldown == 21 || cooldown == 23) {
+                    int jitterOffset = -5 + randomInt(10);
+                    int impactY = anchorY - randomInt(25);
+                    queueEffect(anchorX + jitterOffset, impactY, 19, activeUnit >= 10 ? 1 : 0);
+                }
+                break;
+            }
+        }
+
+        // Tick cooldown
+        if (++cooldown >= attackPhase) {
+            alertFlag = false;
+            effectRunning = false;
+            attackPhase = cooldown = 0;
+        }
+    }
+
+    /* ════════════════════════════════════════════════════
+       AI / combat helpers
+       ════════════════════════════════════════════════════ */
+
+    private static byte findRowOfKindRange(byte[][] table) {
+        // Returns the first row whose column 1 is in 24..26, or -1. The byte result limits tables
+        // to 127 rows.
+        for (int i = 0; i < table.length; i++) {
+            if (table[i][1] >= 24 && table[i][1] <= 26) {
+                return (byte) i;
+            }
+        }
+        return -1;
+    }
+
+    private static byte findRowBelow24(byte[][] table) {
+        for (int i = 0; i < table.length; i++) {
+            if (table[i][1] <= 23) {
+                return (byte) i;
+            }
+        }
+        return -1;
+    }
+
+    private static byte findRowEquals27(byte[][] table) {
+        for (int i = 0; i < table.length; i++) {
+            if (table[i][1] == 27) {
+                return (byte) i;
+            }
+        }
+        return -1;
+    }
+
+    /* ── 生命值查询 ── */
+    private byte findWoundedUnit() {
+        for (int i = 0; i < enemyCount; i++) {
+            // Wounded means at or below two thirds of maxHp and still alive. Example: maxHp 90
+            // gives a threshold of 60.
+            if (cachedItems[i].hp <= (cachedItems[i].maxHp << 1) / 3 && cachedItems[i].hp > 0) {
+                return (byte) i;
+            }
+        }
+        return -1;
+    }
+
+    private byte findDeadUnit() {
+        for (int i = 0; i < enemyCount; i++) {
+            if (cachedItems[i].hp <= 0) {
+                return (byte) i;
+            }
+        }
+        return -1;
+    }
+
+    /* ── 技能 / 攻击发动 ── */
+
+    private void startSkill(Player2 unit) {
+        // Picks one of the first five skill slots. Column 0 of skillParams sets the targeting mode
+        // used by chooseTarget.
+        currentSkill = unit.slots[randomInt(5)][1];
+        currentSkill2 = (byte) GameData.skillParams[currentSkill][0];
+        activeIndex = chooseTarget();
+        // Only skills 0..15 have an animation in playSkillAnimation. Higher ids never set
+        // alertFlag, so performAction never waits on them.
+        if (currentSkill <= 15) {
+            alertFlag = true;
+        }
+        setPhase((byte) 18);
+    }
+
+    private void startAttack(Player2 unit) {
+        currentSkill2 = unit.rank;
+        activeIndex = chooseTarget();
+        setPhase((byte) 14);
+    }
+
+    /* 按目标模式选择攻击目标 */
+    private byte chooseTarget() {
+        switch (currentSkill2) {
+            case 0:
+                // The 999 seed means only units below 999 hp can be chosen. Returns -1 when no
+                // living, unstunned unit has a clear path.
+                short bestHp = (short) 999;
+                byte bestIdx = -1;
+                for (int i = 0; i < unitCount; i++) {
+                    if (actors[activeIndex2[i]].hp > 0 && actors[activeIndex2[i]].hp < bestHp
+                            && isPathClear(calcSlot(enemyCount, activeUnit - 10), cachedItems[activeUnit - 10].side,
+                            activeIndex2[i], actors[activeIndex2[i]].side)
+                            && !actors[activeIndex2[i]].stunned) {
+                        bestHp = actors[activeIndex2[i]].hp;
+                        bestIdx = (byte) i;
+                    }
+                }
+                return bestIdx;
+
+            case 1:
+                // Keeps drawing until it hits a living, unstunned unit. If no such unit exists,
+                // the loop does not end.
+                do {
+                    nextTarget = (byte) randomInt(unitCount - 1);
+                } while (actors[activeIndex2[nextTarget]].hp <= 0
+                        || actors[activeIndex2[nextTarget]].stunned);
+                return nextTarget;
+
+            case 2:
+                return 0;
+        }
+        return 0;
+    }
+
+    /* ── 行动判定 ── */
+
+    private byte computeInitiative(Player2 unit) {
+        // The result acts as a percentage cut to incoming damage in calcDamage. A nonzero
+        // statuses[2] lowers it by 20, never below 0.
+        byte initiative = (byte) ((unit.hitTimers[2] == 0) ? unit.bonus : Math.max(unit.bonus - 20, 0));
+        if (isStatus((byte) 1)) {
+            initiative += 5;
+        }
+        return initiative;
+    }
+
+    private void performAction(Player2 unit, Player2 target, int actionType, boolean useSkill) {
+
+        drawMessage(unit.name + "开始"
+                + (actionType != 2 ? "对" + target.name : "")
+                + (useSkill ? "施放" + GameData.skillNames[currentSkill] : "发动普通攻击"));
+        drawPointerAnim(unit.frameIndex, unit.frameCount - 37);
+
+        int attackPower = unit.attack;   // totalAttack
+        int hitChance = unit.jumpHeight;  // accuracy
+        int critChance = unit.jumpSpeed;  // critChance
+
+        if (useSkill) {
+            attackPower += GameData.skillParams[currentSkill][2];
+            hitChance += GameData.skillParams[currentSkill][3];
+            critChance += GameData.skillParams[currentSkill][4];
+
+            if (currentSkill == 21) {
+                attackPower -= attackPower * 20 / 100;
+            }
+            if (currentSkill == 19) {
+                // Adds 30% of the caster's current hp, with a minimum of 10. Example: hp 200 adds
+                // 60, hp 20 adds 10.
+                attackPower += Math.max(unit.hp * 30 / 100, 10);
+            }
+        }
+
+        if (unit.hitTimers[1] != 0) {
+            attackPower -= attackPower * 20 / 100;
+        }
+        if (isStatus((byte) 0) && activeUnit < 10) {
+            attackPower += attackPower / 10;
+        }
+        if (isStatus((byte) 3) && activeUnit < 10) {
+            hitChance += 3;
+        }
+
+        // A single-target action rolls hit and crit once, into slot 0. An area action (actionType
+        // 2) rolls per target at step 13 instead.
+        if (actionStep == 1 && actionType != 2) {
+            // Hit and crit are percentage rolls compared with <=.
+            enemyDone[0] = randomInt(100) <= hitChance;
+            critFlags[0] = randomInt(100) <= critChance;
+        }
+        if (actionStep == 2 && useSkill) {
+            queueEffect(unit.frameIndex, unit.frameCount, 3, 0);
+        }
+        if (actionStep == 7) {
+            unit.setState((byte) 3);
+            if (critFlags[0] && actionType != 2) {
+                queueEffect(unit.frameIndex, unit.frameCount - 14, 2, 0);
+            }
+        }
+        if (actionStep == 12) {
+            unit.setState((byte) 7);
+            if (alertFlag) {
+                effectRunning = true;
+                playSkillAnimation(currentSkill, target.frameIndex, target.frameCount);
+            }
+        }
+        if (actionStep >= 13) {
+            if (actionType == 2) {
+                if (activeUnit >= 10) {
+                    for (int i = 0; i < unitCount; i++) {
+                        if (actionStep == 13 && !actors[activeIndex2[i]].stunned
+                                && actors[activeIndex2[i]].hp > 0 && !actors[activeIndex2[i]].stunned) {
+                            enemyDone[i] = randomInt(100) <= unit.jumpHeight;
+                            critFlags[i] = randomInt(100) <= unit.jumpSpeed;
+                            setHitAnimation(actors[activeIndex2[i]], critFlags[i], enemyDone[i]);
+                        }
+                        if (actionStep >= 23 && actionStep <= 40 && !actors[activeIndex2[i]].stunned) {
+                            if (actionStep == 23) {
+                                damageDealt[i] = calcDamage(scaleDamage(attackPower),
+                                        computeInitiative(actors[activeIndex2[i]]),
+                                        critFlags[i],
+                                        actors[activeIndex2[i]].state == 4);
+                            }
+                            // Damage is applied once at step 35. The numbers are shown from step
+                            // 23 to step 35, and hp is clamped at 0.
+                            if (actionStep == 35 && enemyDone[i]) {
+                                actors[activeIndex2[i]].hp -= damageDealt[i];
+                                actors[activeIndex2[i]].hp = (short) Math.max(actors[activeIndex2[i]].hp, 0);
+                            }
+                            if (actionStep >= 23 && actionStep <= 35 && actors[activeIndex2[i]].hp > 0) {
+                                drawDamageNumber(actors[activeIndex2[i]], damageDealt[i], enemyDone[i], 0, actionStep - 23);
+                            }
+                        }
+                    }
+                } else {
+                    for (int i = 0; i < enemyCount; i++) {
+                        if (actionStep == 13 && !cachedItems[i].stunned
+                                && cachedItems[i].hp > 0) {
+                            enemyDone[i] = randomInt(100) <= hitChance;
+                            critFlags[i] = randomInt(100) <= critChance;
+                            setHitAnimation(cachedItems[i], critFlags[i], enemyDone[i]);
+                        }
+                        if (actionStep >= 23 && actionStep <= 42 && !cachedItems[i].stunned) {
+                            if (actionStep == 23) {
+                                if (cachedItems[i].hp > 0) {
+                                    damageDealt[i] = calcDamage(scaleDamage(attackPower),
+                                            computeInitiative(cachedItems[i]),
+                                            critFlags[i],
+                                            cachedItems[i].state == 4);
+                                } else {
+                                    // -1 marks a target that was already dead at step 23, so no
+                                    // damage number is drawn for it.
+                                    damageDealt[i] = -1;
+                                }
+                            }
+                            if (actionStep >= 23 && actionStep <= 35 && damageDealt[i] != -1
+                                    && !cachedItems[i].stunned) {
+                                drawDamageNumber(cachedItems[i], damageDealt[i], enemyDone[i], 0, actionStep - 23);
+                            }
+                            if (actionStep == 35 && enemyDone[i]) {
+                                cachedItems[i].hp -= damageDealt[i];
+                                cachedItems[i].hp = (short) Math.max(cachedItems[i].hp, 0);
+                            }
+                        }
+                    }
+                }
+            } else {
+                if (actionStep == 13 && !target.stunned) {
+                    setHitAnimation(target, critFlags[0], enemyDone[0]);
+                }
+                if (actionStep >= 23 && actionStep <= 42 && !target.stunned) {
+                    if (actionStep == 23) {
+                        damageDealt[0] = calcDamage(scaleDamage(attackPower), computeInitiative(target), critFlags[0], target.state == 4);
+                    }
+                    if (actionStep >= 23 && actionStep <= 35) {
+                        drawDamageNumber(target, damageDealt[0], enemyDone[0], 0, actionStep - 23);
+                        // Drain: half the dealt damage is shown over the caster in the second
+                        // digit row (team 1). It is added to the caster's hp at step 35, capped at
+                        // maxHp.
+                        if (useSkill && currentSkill == 22) {
+                            if (enemyDone[0]) {
+                                drawDamageNumber(unit, damageDealt[0] / 2, enemyDone[0], 1, actionStep - 23);
+                                if (actionStep == 35) {
+                                    unit.hp += damageDealt[0] / 2;
+                                    unit.hp = (short) Math.min(unit.maxHp, unit.hp);
+                                }
+                            }
+                        }
+                        if (actionStep == 35 && enemyDone[0]) {
+                            target.hp -= damageDealt[0];
+                            target.hp = (short) Math.max(target.hp, 0);
+                            // status infliction
+                            if (target.hp > 0 && useSkill && GameData.skillParams[currentSkill][5] != 0 && randomInt(100) <= 75) {
+                                target.hitTimers[GameData.skillParams[currentSkill][5] - 1] = 2;
+                                // queue status effect animation
+                                int tx = target.frameIndex, ty = target.frameCount;
+                                pendingEffect = (byte) GameData.skillParams[currentSkill][5];
+                                animX = (short) tx;
+                                animY = (short) ty;
+                                pending = true;
+                                animFrame = 0;
+                                if (currentSkill == 20) {
+                                    // Example: 30 damage gives a shield of 5. Anything under 12
+                                    // damage still gives 1.
+                                    target.wait = (short) Math.max(1, damageDealt[0] / 6);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (actionStep == 23) {
+            unit.setState((byte) 6);
+        }
+        // The step counter stalls at step 12 for as long as the skill animation runs. The step
+        // advances again only after playSkillAnimation clears effectRunning, which happens on the
+        // same frame the effect ends.
+        if (!effectRunning) {
+            actionStep++;
+        }
+        // The action always finishes at step 43, after the last damage frame (42).
+        if (actionStep >= 43) {
+            unit.paused = true;
+            setPhase((byte) 1);
+        }
+    }
+
+    private static void setHitAnimation(Player2 unit, boolean isCrit, boolean hit) {
+        if (unit.state != 4 && !isCrit && hit) {
+            unit.setState((byte) 5);
+        } else if (unit.state != 4 && isCrit && hit) {
+            unit.setState((byte) 8);
+        } else if (unit.state == 4 && hit) {
+            unit.setState((byte) 9);
+        }
+    }
+
+    /* ── 伤害数字渲染 ── */
+
+    private int scaleDamage(int attackPower) {
+        // Rolls between 90% and 100% of attackPower. Example: 50 gives 45 + randomInt(5).
+        return attackPower * 90 / 100 + randomInt(attackPower - attackPower * 90 / 100);
+    }
+
+    // Draw damage number overlay at animation step
+    private static void drawDamageNumber(Player2 unit, int damage, boolean hit, int team, int phase) {
+        // Vertical bounce for each digit. Phase is the step count since 23, and indices past 4
+        // stay at the resting offset 0.
+        byte[] yOffsets = {0, -3, -5, -3, 0};
+        int clamped = Math.min(999, damage);
+
+        if (hit) {
+            // Hundreds digit
+            if (clamped >= 100 && phase >= 0) {
+                SpriteDrawer.addImageRegion(112, unit.frameIndex - 13,
+                        unit.frameCount - 35 + yOffsets[phase >= 4 ? 4 : phase],
+                        (clamped / 100) << 3, team * 7, 8, 7, 36, (byte) 0, 500);
+            }
+            // Tens digit
+            if (clamped >= 10 && phase >= 2) {
+                SpriteDrawer.addImageRegion(112, -(byte) ((clamped >= 100) ? 4 : 8) + unit.frameIndex,
+                        unit.frameCount - 35 + yOffsets[(phase - 2 >= 4) ? 4 : phase - 2],
+                        (clamped / 10 % 10) << 3, team * 7, 8, 7, 36, (byte) 0, 500);
+            }
+            // Ones digit
+            if (phase >= 4) {
+                // The ones digit shifts right as more digits come before it. Example: for 123 the
+                // digits sit at posX - 13, posX - 4 and posX + 5.
+                SpriteDrawer.addImageRegion(112,
+                        unit.frameIndex - (clamped < 100 ? (clamped < 10 ? 4 : -1) : -5),
+                        unit.frameCount - 35 + yOffsets[(phase - 4 >= 4) ? 4 : phase - 4],
+                        (clamped % 10) << 3, team * 7, 8, 7, 36, (byte) 0, 500);
+            }
+        } else {
+            // Show miss text
+            SpriteDrawer.addImage(79, unit.frameIndex - 15, unit.frameCount - 35 + yOffsets[phase < 4 ? phase : 4], 36, (byte) 0, 500);
+        }
+    }
+
+    /* ── 伤害结算 ── */
+
+    private static short calcDamage(int baseDamage, int initiative, boolean power2, boolean power3) {
+        // Division happens before the crit multiplication, so halving drops the remainder first.
+        // Example: base 101, initiative 20 gives 101 - 20 = 81; kind 4 gives 40; a crit then gives
+        // 80.
+        return (short) ((baseDamage - baseDamage * initiative / 100) / (power3 ? 2 : 1) * (power2 ? 2 : 1));
+    }
+
+	public final void initBattle() {
+		SpriteDrawer.releaseImagesExcept(new int[0]);
+		SpriteDrawer.releaseMapImagesExcept(new int[0]);
+		setBase(actors[activeIndex2[0]].frameIndex,
+				actors[activeIndex2[0]].frameCount,
+				actors[activeIndex2[0]].direction);
+		for (int idx = 0; idx < unitCount; idx++) {
+			actors[(activeIndex2[idx])].loadAnimations();
+		}
+		switch (unitCount) {
+		case 1:
+			// positionTable rows 0 to 2 are party spots and rows 3 to 5 enemy spots. Column 0 or 1
+			// is picked by side. Y is stored as a distance up from the bottom of the stage.
+			actors[(activeIndex2[0])].frameIndex = positionTable[1][(actors[(activeIndex2[0])].side == 2 ? 0
+					: 1)][0];
+			actors[(activeIndex2[0])].frameCount = stage.screenHeight
+					- positionTable[1][(actors[(activeIndex2[0])].side == 2 ? 0
+							: 1)][1];
+			break;
+
+		case 2:
+			actors[(activeIndex2[0])].frameIndex = positionTable[0][(actors[(activeIndex2[0])].side == 2 ? 0
+					: 1)][0];
+			actors[(activeIndex2[0])].frameCount = stage.screenHeight
+					- positionTable[0][(actors[(activeIndex2[0])].side == 2 ? 0
+							: 1)][1];
+			actors[(activeIndex2[1])].frameIndex = positionTable[2][(actors[(activeIndex2[1])].side == 2 ? 0
+					: 1)][0];
+			actors[(activeIndex2[1])].frameCount = stage.screenHeight
+					- positionTable[2][(actors[(activeIndex2[1])].side == 2 ? 0
+							: 1)][1];
+
+			break;
+		case 3:
+			for (int idx = 0; idx < unitCount; idx++) {
+				actors[(activeIndex2[idx])].frameIndex = positionTable[idx][(actors[(activeIndex2[idx])].side == 2 ? 0
+						: 1)][0];
+				actors[(activeIndex2[idx])].frameCount = stage.screenHeight
+						- positionTable[idx][(actors[(activeIndex2[idx])].side == 2 ? 0
+								: 1)][1];
+			}
+			break;
+		}
+		if (battleMap != null) {
+			// Sized to the map data, but only the first enemyCount entries are filled and
+			// positioned.
+			cachedItems = new Player2[battleMap.length];
+			for (int idx = 0; idx < enemyCount; idx++) {
+				cachedItems[idx] = new Player2(this);
+				cachedItems[idx].generate(battleMap[idx]);
+				Player2 unit = cachedItems[idx];
+				int r = randomInt(100);
+				// Only enemies of level 10 or higher can get the six generated slots. Element 0 of
+				// each slot is set to 1.
+				if (r <= 60 && unit.level >= 10) {
+					unit.slots = new byte[6][4];
+					for (int idx2 = 0; idx2 < unit.slots.length; idx2++) {
+						unit.slots[idx2][0] = 1;
+					}
+
+					switch (unit.rank) {
+					case 0:
+						for (int idx2 = 0; idx2 < unit.slots.length; idx2++) {
+							unit.slots[idx2][1] = (byte) (16 + randomInt((Math
+									.min(unit.level, 60) - 10) / 20));
+						}
+						break;
+					case 1:
+						for (int idx2 = 0; idx2 < unit.slots.length; idx2++) {
+							unit.slots[idx2][1] = (byte) (20 + randomInt((Math
+									.min(unit.level, 60) - 10) / 20));
+						}
+						break;
+					case 2:
+						// Tier from the level, capped at 60. Levels 10 to 29 give 0, 30 to 49 give
+						// 1, and 50 to 60 give 2. For example, level 45 gives (45 - 10) / 20 = 1.
+						switch ((Math.min(unit.level, 60) - 10) / 20) {
+						case 0:
+							byte[] effectValues = new byte[5];
+							effectValues[1] = 4;
+							effectValues[2] = 8;
+							effectValues[3] = 12;
+							effectValues[4] = 24;
+							byte[] values = effectValues;
+							for (int idx2 = 0; idx2 < unit.slots.length; idx2++) {
+								unit.slots[idx2][1] = values[randomInt(values.length - 1)];
+							}
+							break;
+						case 1:
+							byte[] midValues = new byte[5];
+							midValues[0] = 1;
+							midValues[1] = 5;
+							midValues[2] = 9;
+							midValues[3] = 13;
+							midValues[4] = 25;
+							values = midValues;
+							for (int idx2 = 0; idx2 < unit.slots.length; idx2++) {
+								unit.slots[idx2][1] = values[randomInt(values.length - 1)];
+							}
+							break;
+						case 2:
+							byte[] highValues = new byte[5];
+							highValues[0] = 2;
+							highValues[1] = 6;
+							highValues[2] = 10;
+							highValues[3] = 14;
+							highValues[4] = 26;
+							values = highValues;
+							for (int idx2 = 0; idx2 < unit.slots.length; idx2++) {
+								unit.slots[idx2][1] = values[randomInt(values.length - 1)];
+							}
+							break;
+						}
+						break;
+					}
+				}
+			}
+			switch (enemyCount) {
+			case 1:
+				cachedItems[0].frameIndex = positionTable[4][(cachedItems[0].side == 1 ? 0
+						: 1)][0];
+				cachedItems[0].frameCount = stage.screenHeight
+						- positionTable[4][(cachedItems[0].side == 1 ? 0 : 1)][1];
+				break;
+			case 2:
+				cachedItems[0].frameIndex = positionTable[3][(cachedItems[0].side == 1 ? 0
+						: 1)][0];
+				cachedItems[0].frameCount = stage.screenHeight
+						- positionTable[3][(cachedItems[0].side == 1 ? 0 : 1)][1];
+				cachedItems[1].frameIndex = positionTable[5][(cachedItems[1].side == 1 ? 0
+						: 1)][0];
+				cachedItems[1].frameCount = stage.screenHeight
+						- positionTable[5][(cachedItems[1].side == 1 ? 0 : 1)][1];
+				break;
+			case 3:
+				for (int idx = 0; idx < enemyCount; idx++) {
+					cachedItems[idx].frameIndex = positionTable[idx + 3][(cachedItems[idx].side == 1 ? 0
+							: 1)][0];
+					cachedItems[idx].frameCount = stage.screenHeight
+							- positionTable[idx + 3][(cachedItems[idx].side == 1 ? 0
+									: 1)][1];
+				}
+				break;
+			}
+		} else {
+
+			System.out.println("Load Enemy Data Fail");
+		}
+		// Clears per-battle step counters and flags, then enters phase 0, so no state from a
+		// previous battle carries over.
+		actionStep = 0;
+		effectFrame = 0;
+		enemyDone = new boolean[3];
+		critFlags = new boolean[3];
+		setPhase((byte) 0);
+	}
+
+	/**
+	 * idleTicks is both a tick counter and the menu or target cursor, so every phase change resets
+	 * the selection to 0.
+	 */
+	private void setPhase(byte newPhase) {
+		idleTicks = 0;
+		phase = newPhase;
+		canAct = true;
+	}
+
+	public final void drawBattle(Graphics g) {
+		GameCanvas.enterGame();
+		// Each background layer is queued twice, at x 0 and at half the screen width, with the
+		// byte argument 0 and then 1.
+		SpriteDrawer.addImage(baseY, 0, stage.screenHeight - 52, 36,
+				(byte) 0, 0);
+		SpriteDrawer.addImage(baseY, TileMap.screenWidth / 2,
+				stage.screenHeight - 52, 36, (byte) 1, 0);
+		SpriteDrawer.addImageRegion(3, 0, stage.screenHeight, 0,
+				0, 120, 58, 36, (byte) 0, 600);
+		SpriteDrawer.addImageRegion(3, TileMap.screenWidth / 2,
+				stage.screenHeight, 0, 0, 120, 58, 36, (byte) 1, 600);
+		SpriteDrawer.addImageRegion(3, 0, stage.screenHeight, 0,
+				58, 120, 13, 36, (byte) 0, 600);
+		SpriteDrawer.addImageRegion(3, TileMap.screenWidth / 2,
+				stage.screenHeight, 0, 58, 120, 13, 36, (byte) 1,
+				600);
+		drawAnimations(g);
+
+		// A queued effect plays once over 6 frames: two 12x11 cells are drawn side by side, lifted
+		// by yOffsets, and pending clears afterwards. An effect code of 0 is dropped at once.
+		// Codes other than 1 to 4 draw cell 0 twice.
+		if (pending) {
+			if (pendingEffect == 0) {
+				pending = false;
+			} else {
+				byte[][] frames = new byte[6][];
+				byte[] frame0 = new byte[4];
+				frame0[2] = 12;
+				frame0[3] = 11;
+				frames[0] = frame0;
+				byte[] frame1 = new byte[4];
+				frame1[0] = 12;
+				frame1[2] = 12;
+				frame1[3] = 11;
+				frames[1] = frame1;
+				byte[] frame2 = new byte[4];
+				frame2[0] = 24;
+				frame2[2] = 12;
+				frame2[3] = 11;
+				frames[2] = frame2;
+				byte[] frame3 = new byte[4];
+				frame3[0] = 36;
+				frame3[2] = 12;
+				frame3[3] = 11;
+				frames[3] = frame3;
+				byte[] frame4 = new byte[4];
+				frame4[0] = 48;
+				frame4[2] = 12;
+				frame4[3] = 11;
+				frames[4] = frame4;
+				byte[] frame5 = new byte[4];
+				frame5[0] = 60;
+				frame5[2] = 12;
+				frame5[3] = 11;
+				frames[5] = frame5;
+				byte[][] frameRects = frames;
+				byte[] frameIndices = new byte[2];
+				switch (pendingEffect) {
+				case 1:
+					byte[] firstIndices = new byte[2];
+					firstIndices[1] = 5;
+					frameIndices = firstIndices;
+					break;
+				case 2:
+					frameIndices = new byte[2];
+					frameIndices[0] = 1;
+					frameIndices[1] = 5;
+					break;
+				case 3:
+					frameIndices = new byte[2];
+					frameIndices[0] = 2;
+					frameIndices[1] = 5;
+					break;
+				case 4:
+					frameIndices = new byte[2];
+					frameIndices[0] = 3;
+					frameIndices[1] = 4;
+					break;
+				}
+				byte[] yOffsets = { -32, -34, -36, -32, -32, -32 };
+				SpriteDrawer.addImageBytes(8,
+						animX - 12,
+						animY + yOffsets[animFrame], frameRects[frameIndices[0]], 36,
+						(byte) 0, animY);
+				SpriteDrawer.addImageBytes(8, animX,
+						animY + yOffsets[animFrame], frameRects[frameIndices[1]], 36,
+						(byte) 0, animY);
+				animFrame = (byte) (animFrame + 1);
+				if (animFrame >= yOffsets.length) {
+					animFrame = 0;
+					pending = false;
+				}
+			}
+		}
+		updateShake();
+		// Stunned units are skipped, so they neither act nor animate.
+		for (int idx = 0; idx < unitCount; idx++) {
+			if (!(actors[activeIndex2[idx]].stunned))
+				actors[activeIndex2[idx]].drawFrame();
+		}
+		for (int idx = 0; idx < enemyCount; idx++) {
+			if ((!cachedItems[idx].stunned))
+				cachedItems[idx].drawWithHits();
+		}
+		switch (phase) {
+		case 0:
+			drawMessage("战斗即将开始！");
+			break;
+		case 2:
+			byte actorIdx = activeIndex2[activeUnit];
+			if (actors[actorIdx].finished && actors[actorIdx].hp > 0) {
+				canAct = false;
+				drawPointerAnim(
+						actors[actorIdx].frameIndex,
+						actors[actorIdx].frameCount - 37);
+				drawMessage(new StringBuffer(String.valueOf(
+						GameData.heroNames[actors[actorIdx].priority]))
+						.append("撤退中").toString());
+				idleTicks++;
+				// A retreating unit is shown for 5 ticks, then is stunned and leaves the turn.
+				if (idleTicks >= 5) {
+					actors[actorIdx].stunned = true;
+					setPhase((byte) 1);
+					break;
+				}
+			} else {
+				// Steps 1 to 13 show the bleed number, and the damage lands on step 13. With no
+				// bleed status the step jumps straight to 14, where the command menu is drawn.
+				if (actionStep > 0
+						&& actionStep <= 13) {
+					if (actors[actorIdx].hitTimers[3] != 0) {
+						drawDamageNumber(
+								actors[actorIdx],
+								actors[actorIdx].wait,
+								true, 0, actionStep - 1);
+						drawMessage(new StringBuffer(String.valueOf(
+								actors[actorIdx].name))
+								.append("受到流血伤害")
+								.toString());
+						if (actionStep == 13)
+							applyDamage(actors[actorIdx]);
+					} else {
+						actionStep = 14;
+					}
+				}
+				if (actionStep >= 14) {
+					drawPointerAnim(
+							actors[actorIdx].frameIndex,
+							actors[actorIdx].frameCount - 37);
+					drawPartyPortraits(0,
+							stage.screenHeight);
+					cursor.drawBorder(9 + activeUnit * 56,
+							stage.screenHeight - 50, 46,
+							47, 650);
+					drawCommandMenu(0, 0);
+				}
+				actionStep++;
+				// Once the menu is showing, the step loops 18, 19, 18, ... so it stays at 14 or
+				// more and never grows without bound.
+				if (actionStep >= 20) {
+					actionStep = 18;
+				}
+			}
+			break;
+		case 4:
+		case 11:
+			drawSelectionInfo(currentSkill2);
+			break;
+		case 8:
+			drawSelectedUnit();
+			break;
+		case 9:
+			Player2 unit = actors[activeIndex2[activeIndex]];
+			byte[] effect = ItemUtil.effects[cursor.mode];
+			drawMessage(new StringBuffer(
+					String.valueOf(GameData.heroNames[actors[activeIndex2
+							[activeUnit]].priority]))
+					.append("使用了").append(
+							GameData.itemNames[effect[1]]).toString());
+			// Items with an id above 5 run to step 37, which leaves room for the second restore at
+			// steps 24 to 36. Others end at step 23.
+			byte endTick = (byte) (effect[1] > 5 ? 37 : 23);
+			if (actionStep == 5)
+				queueEffect(unit.frameIndex,
+						unit.frameCount - 8, 4, 0);
+			// The HP branch wins when an item has both an HP and an energy value. The amount is
+			// applied once on step 10 and only displayed on steps 11 to 22.
+			if (actionStep >= 10 && actionStep <= 22) {
+				if (GameData.itemEffects[0][effect[1]] != 0) {
+					if (actionStep == 10) {
+						unit.hp = (short) (unit.hp + GameData.itemEffects[0][effect[1]]);
+						unit.hp = (short) Math.min(
+								unit.hp, unit.maxHp);
+						itemPower = GameData.itemEffects[0][effect[1]];
+					}
+					drawDamageNumber(unit,
+							itemPower, true, 1,
+							actionStep - 10);
+				} else if (GameData.itemEffects[1][effect[1]] != 0) {
+					if (actionStep == 10) {
+						unit.energy = (short) (unit.energy + GameData.itemEffects[1][effect[1]]);
+						unit.energy = (short) Math.min(
+								unit.energy,
+								unit.maxEnergy);
+						itemPower = GameData.itemEffects[1][effect[1]];
+					}
+					drawDamageNumber(unit,
+							itemPower, true, 2,
+							actionStep - 10);
+				}
+			}
+			if (actionStep >= 24
+					&& actionStep <= 36
+					&& GameData.itemEffects[1][effect[1]] != 0) {
+				if (actionStep == 24) {
+					unit.energy = (short) (unit.energy + GameData.itemEffects[1][effect[1]]);
+					unit.energy = (short) Math.min(unit.energy,
+							unit.maxEnergy);
+					itemPower = GameData.itemEffects[1][effect[1]];
+				}
+				drawDamageNumber(unit, itemPower,
+						true, 2, actionStep - 24);
+			}
+			actionStep++;
+			// Column 2 of the item row is its count. The row is removed when the count reaches 0,
+			// and the selection goes back to mode 0.
+			if (actionStep >= endTick) {
+				ItemUtil.effects[cursor.mode][2]--;
+				if (ItemUtil.effects[cursor.mode][2] == 0) {
+					ItemUtil.removeRow(cursor.mode, ItemUtil.effects);
+					cursor.mode = 0;
+				}
+				actors[(activeIndex2[activeUnit])].paused = true;
+				actors[(activeIndex2[activeUnit])].setState((byte) 6);
+				setPhase((byte) 1);
+				actionStep = 0;
+			}
+			break;
+		case 10:
+			drawPartyPortraits(0, stage.screenHeight);
+			cursor.drawBorder(9 + activeUnit * 56,
+					stage.screenHeight - 50, 46, 47, 650);
+			drawItemMenu(0, 0);
+			break;
+		case 15:
+			settleBattle();
+			break;
+		case 7:
+			drawSkillMenu(0, 0);
+			drawPartyPortraits(0, stage.screenHeight);
+			cursor.drawBorder(9 + activeUnit * 56,
+					stage.screenHeight - 50, 46, 47, 650);
+			break;
+		case 16:
+			drawTargetMenu();
+			break;
+		case 17:
+			useItem(actors[activeIndex2[activeUnit]],
+					actors[activeIndex2[activeIndex]]);
+			break;
+		case 19:
+			// In this phase activeUnit holds an enemy index plus 10, so it must be at least 10.
+			useItem(cachedItems[activeUnit - 10],
+					cachedItems[activeIndex]);
+			break;
+		}
+	}
+
+	/**
+	 * Returns 0 when every enemy is down, the same as when the first enemy is alive.
+	 */
+	private byte firstAliveEnemy() {
+		for (int idx = 0; idx < enemyCount; idx++) {
+			if (cachedItems[idx].hp > 0) {
+				return (byte) idx;
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * Maps a party member's order to a grid row, matching the positionTable rows used in
+	 * initBattle. One unit sits in the middle row 1, two units in rows 0 and 2, and three units in
+	 * rows 0 to 2.
+	 */
+	private static byte calcSlot(int unitCount, int activeUnit) {
+		switch (unitCount) {
+		case 1:
+			return 1;
+		case 2:
+			return (byte) (activeUnit == 0 ? 0 : 2);
+		case 3:
+			return (byte) activeUnit;
+		}
+		return 0;
+	}
+
+	/**
+	 * idleTicks is the targeted enemy index here. Option 0 also requires a clear path from the
+	 * active unit. Option 1 needs only a living, unstunned target. Option 2 marks every living
+	 * enemy.
+	 */
+	private void drawSelectionInfo(int option) {
+		drawPointerAnim(actors[(activeIndex2[activeUnit])].frameIndex,
+				actors[(activeIndex2[activeUnit])].frameCount - 37);
+		switch (option) {
+		case 0:
+			SpriteDrawer.addTextLines(
+					(byte) 4,
+					new StringBuffer(String.valueOf(cachedItems[idleTicks].name)).append(
+							"-").append(
+							(cachedItems[idleTicks].rank != 0 
+							? cachedItems[idleTicks].rank != 1 ? "智"
+									: "敏" : "勇")).toString(),
+					6, 0 + stage.screenHeight - 37 + GameCanvas.lineHeight / 2, 36,
+					0, 16777215, 650);
+			SpriteDrawer.addTextLines(
+					(byte) 4,
+					new StringBuffer("体力：").append(
+							cachedItems[idleTicks].hp * 100 / cachedItems[idleTicks].maxHp)
+							.append("%").toString(), 6,
+					0 + stage.screenHeight - 13 + GameCanvas.lineHeight / 2, 36, 0,
+					16777215, 650);
+			canAct = cachedItems[idleTicks].hp > 0
+					&& !(cachedItems[idleTicks].stunned)
+					&& isPathClear(calcSlot(
+							(int) unitCount,
+							(int) activeUnit),
+							(int) actors[(activeIndex2[activeUnit])].side,
+							idleTicks,
+							(int) cachedItems[idleTicks].side);
+			cursor.drawSprite(cachedItems[idleTicks].frameIndex + 15,
+					cachedItems[idleTicks].frameCount - 8, canAct ? 0 : 2,
+					true);
+			break;
+		case 1:
+			SpriteDrawer.addTextLines(
+					(byte) 4,
+					new StringBuffer(String.valueOf(cachedItems[idleTicks].name)).append(
+							"-").append(
+							(cachedItems[idleTicks].rank != 0
+							? cachedItems[idleTicks].rank != 1 ? "智"
+									: "敏" : "勇")).toString(),
+					6, 0 + stage.screenHeight - 37 + GameCanvas.lineHeight / 2, 36,
+					0, 16777215, 650);
+			SpriteDrawer.addTextLines(
+					(byte) 4,
+					new StringBuffer("体力：").append(
+							cachedItems[idleTicks].hp * 100 / cachedItems[idleTicks].maxHp)
+							.append("%").toString(), 6,
+					0 + stage.screenHeight - 13 + GameCanvas.lineHeight / 2, 36, 0,
+					16777215, 650);
+			canAct = cachedItems[idleTicks].hp > 0 && !cachedItems[idleTicks].stunned;
+			cursor.drawSprite(cachedItems[idleTicks].frameIndex + 15,
+					cachedItems[idleTicks].frameCount - 8, canAct ? 0 : 2,
+					true);
+			break;
+		case 2:
+			drawMessage("敌方所有目标");
+			for (int idx = 0; idx < enemyCount; idx++) {
+				if (!cachedItems[idx].stunned && cachedItems[idx].hp > 0) {
+					cursor.drawSprite(cachedItems[idx].frameIndex + 15,
+							cachedItems[idx].frameCount - 8, cachedItems[idx].hp <= 0 ? 2 : 0,
+							true);
+				}
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Rebuilds a 3-row by 4-column grid. The row is the slot from calcSlot's layout and the column
+	 * is the unit's side. A cell is 1 only for a living unit. Party units must also not be
+	 * stunned. Party units are written after enemies, so they win a shared cell.
+	 */
+	private void updateAttackMap() {
+		attackGrid = new byte[3][4];
+		switch (enemyCount) {
+		case 1:
+			attackGrid[1][(cachedItems[0].side)] = (byte) (cachedItems[0].hp <= 0 ? 0
+					: 1);
+			break;
+		case 2:
+			attackGrid[0][(cachedItems[0].side)] = (byte) (cachedItems[0].hp <= 0 ? 0
+					: 1);
+			attackGrid[2][(cachedItems[1].side)] = (byte) (cachedItems[1].hp <= 0 ? 0
+					: 1);
+			break;
+		case 3:
+			attackGrid[0][(cachedItems[0].side)] = (byte) (cachedItems[0].hp <= 0 ? 0
+					: 1);
+			attackGrid[1][(cachedItems[1].side)] = (byte) (cachedItems[1].hp <= 0 ? 0
+					: 1);
+			attackGrid[2][(cachedItems[2].side)] = (byte) (cachedItems[2].hp <= 0 ? 0
+					: 1);
+			break;
+		}
+		switch (unitCount) {
+		case 1:
+			attackGrid[1][(actors[activeIndex2[0]].side)] = (byte) (actors[activeIndex2[0]].hp > 0
+					&& !actors[activeIndex2[0]].stunned ? 1 : 0);
+			break;
+		case 2:
+			attackGrid[0][(actors[activeIndex2[0]].side)] = (byte) (actors[activeIndex2[0]].hp > 0
+					&& !actors[activeIndex2[0]].stunned ? 1 : 0);
+			attackGrid[2][(actors[activeIndex2[1]].side)] = (byte) (actors[activeIndex2[1]].hp > 0
+					&& !actors[activeIndex2[1]].stunned ? 1 : 0);
+			break;
+		case 3:
+			attackGrid[0][(actors[activeIndex2[0]].side)] = (byte) (actors[activeIndex2[0]].hp > 0
+					&& !actors[activeIndex2[0]].stunned ? 1 : 0);
+			attackGrid[1][(actors[activeIndex2[1]].side)] = (byte) (actors[activeIndex2[1]].hp > 0
+					&& !actors[activeIndex2[1]].stunned ? 1 : 0);
+			attackGrid[2][(actors[activeIndex2[2]].side)] = (byte) (actors[activeIndex2[2]].hp > 0
+					&& !actors[activeIndex2[2]].stunned ? 1 : 0);
+			break;
+		}
+	}
+
+	// True when no living unit in the attack grid stands between the two positions.
+	private boolean isPathClear(int slot1, int side1,
+			int slot2, int side2) {
+		// Sides are grid columns (0 to 3). A gap of 2 leaves one column between the two units, and
+		// any live unit in that column in any row blocks the path. This reads attackGrid, so
+		// updateAttackMap must have run first.
+		if (Math.abs(side1 - side2) == 2) {
+			for (int idx = 0; idx < attackGrid.length; idx++) {
+				if (attackGrid[idx][(side1 <= side2 ? side1 + 1 : side1 - 1)] == 1) {
+					return false;
+				}
+
+			}
+		}
+		// A gap of 3 checks both columns between. For example, side1 0 and side2 3 checks columns
+		// 1 and 2 in every row.
+		if (Math.abs(side1 - side2) == 3) {
+			for (int idx = 0; idx < attackGrid.length; idx++) {
+				if (attackGrid[idx][(side1 <= side2 ? side1 + 1 : side1 - 1)] == 1) {
+					return false;
+				}
+			}
+			for (int idx = 0; idx < attackGrid.length; idx++) {
+				if (attackGrid[idx][(side1 <= side2 ? side1 + 2 : side1 - 2)] == 1) {
+					return false;
+				}
+			}
+		}
+		// Rows 0 and 2 are two apart. Only the target's column is checked: rows 1 and 2 when going
+		// up from row 2, rows 0 and 1 when going down from row 0.
+		if (Math.abs(slot1 - slot2) == 2) {
+			if (slot1 > slot2) {
+				if (attackGrid[1][side2] == 1
+						|| attackGrid[2][side2] == 1) {
+
+					return false;
+				}
+			} else if (attackGrid[0][side2] == 1
+					|| attackGrid[1][side2] == 1) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Text is split after messageWidth characters onto a second line. For example, 20 characters
+	 * become 12 and 8. Nothing beyond the second line is trimmed.
+	 */
+	private void drawMessage(String message) {
+		SpriteDrawer.addTextLines((byte) 4,
+				message.substring(0, Math.min(messageWidth, message.length())), 6, 0
+						+ stage.screenHeight - 37
+						+ GameCanvas.lineHeight / 2, 36, 0, 16777215, 650);
+		if (messageWidth < message.length())
+			SpriteDrawer.addTextLines(
+					(byte) 4,
+					message.substring(messageWidth, message.length()), 6, 0
+							+ stage.screenHeight - 13
+							+ GameCanvas.lineHeight / 2, 36, 0, 16777215, 650);
+	}
+
+	/**
+	 * Bleed damage and the remaining bleed count both stop at 0. A unit brought to 0 HP is paused
+	 * and the turn moves to phase 1.
+	 */
+	private void applyDamage(Player2 unit) {
+		unit.hp = (short) (unit.hp - unit.wait);
+		unit.hp = (short) Math.max(0, unit.hp);
+		unit.hitTimers[3] = (byte) (unit.hitTimers[3] - 1);
+		unit.hitTimers[3] = (byte) Math.max(0, unit.hitTimers[3]);
+		if (unit.hp <= 0) {
+			unit.paused = true;
+			setPhase((byte) 1);
+			actionStep = 0;
+		}
+	}
+
+	private void drawPartyPortraits(int x, int y) {
+		for (int idx = 0; idx < unitCount; idx++) {
+			GameCanvas.drawHeroBars(actors[(activeIndex2[idx])],
+					9 + idx * 56, y + 1, 650, false);
+		}
+	}
+
+	/**
+	 * A 128 by 28 panel centred on the stage with five commands 24 px apart. The entry at
+	 * idleTicks is white. Entry 4 is red when initialized is set, and the rest are grey.
+	 */
+	private void drawCommandMenu(int x, int y) {
+		String[] labels = { "攻", "计", "物", "防", "逃" };
+		short menuX = (short) ((TileMap.screenWidth - 128) / 2);
+		short menuY = (short) ((stage.screenHeight - 28) / 2);
+		GameCanvas.drawPanel(menuX + 0, menuY + 0, 128, 28, true,
+				7955016, 1000);
+		for (int idx = 0; idx < labels.length; idx++) {
+			SpriteDrawer.addTextLines(
+					(byte) 4,
+					labels[idx],
+					menuX + 0 + 16 + idx * 24,
+					menuY + 0 + 14,
+					33,
+					0,
+					(idx != idleTicks ? initialized && idx == 4 ? 16711680
+							: 12301493 : 16777215), 1000);
+		}
+		cursor.drawBorder(menuX + 0 + 4 + idleTicks * 24,
+				menuY + 0 + 2, 24, 24, 1000);
+	}
+
+	/**
+	 * The pointer steps through an 11-entry frame order, one entry per call, and wraps to 0. Each
+	 * frame is centred on x.
+	 */
+	final void drawPointerAnim(int x, int y) {
+		byte[][] frames = new byte[5][];
+		byte[] frame0 = new byte[4];
+		frame0[2] = 23;
+		frame0[3] = 19;
+		frames[0] = frame0;
+		byte[] frame1 = new byte[4];
+		frame1[0] = 23;
+		frame1[2] = 21;
+		frame1[3] = 19;
+		frames[1] = frame1;
+		byte[] frame2 = new byte[4];
+		frame2[1] = 20;
+		frame2[2] = 17;
+		frame2[3] = 16;
+		frames[2] = frame2;
+		frames[3] = new byte[] { 18, 20, 17, 16 };
+		frames[4] = new byte[] { 35, 20, 23, 16 };
+		byte[][] frameRects = frames;
+		byte[] sequence = new byte[11];
+		sequence[1] = 1;
+		sequence[2] = 2;
+		sequence[3] = 3;
+		sequence[4] = 4;
+		sequence[5] = 2;
+		sequence[6] = 2;
+		sequence[7] = 2;
+		sequence[8] = 2;
+		sequence[9] = 2;
+		sequence[10] = 1;
+		byte[] frameOrder = sequence;
+		SpriteDrawer.addImageBytes(
+				154,
+				x - frameRects[frameOrder[effectFrame]][2] / 2,
+				y + frameRects[frameOrder[effectFrame]][3] / 2,
+				frameRects[frameOrder[effectFrame]], 36, (byte) 0,
+				y + 65);
+		effectFrame = (byte) (effectFrame + 1);
+		if (effectFrame >= frameOrder.length)
+			effectFrame = 0;
+	}
+
+	/**
+	 * Status 0 cuts damage by 20% but never below 1. For example, 30 becomes 24, while 3 stays 3
+	 * because 20 * 3 / 100 rounds to 0. Status 2 then adds 5.
+	 */
+	private byte calcDamage(Player2 unit) {
+		byte damage = (byte) (unit.hitTimers[0] == 0 ? unit.dexterity
+				: Math.max(unit.dexterity - 20 * unit.dexterity / 100,
+						1));
+		if (isStatus((byte) 2))
+			damage = (byte) (damage + 5);
+
+		return damage;
+	}
+
+	/**
+	 * Returns -1 while there is no NPC data or dirty is set. Type 2 and hero ids 13 and 14 cannot
+	 * be hit. The hit box is 16 wide and 8 tall above screenY, with edges excluded.
+	 */
+	public final int findEnemyAt(int x, int y) {
+		if (npcData != null && !dirty) {
+			for (int idx = 0; idx < npcs.length; idx++) {
+				if (npcs[idx].state != 2
+						&& npcs[idx].priority != 13
+						&& npcs[idx].priority != 14
+						&& x > npcs[idx].frameIndex
+						&& x < npcs[idx].frameIndex + 16
+						&& y > npcs[idx].frameCount - 8
+						&& y < npcs[idx].frameCount) {			
+					return idx;
+				}
+			}
+			return -1;
+		}
+		return -1;
+	}
+
+	/**
+	 * Tests the current chapter's slots. Each box is 16 by 16, extends right and up from the slot
+	 * point, and excludes its edges. Returns -1 on a miss.
+	 */
+	public final int findSlotAt(int screenX, int screenY) {
+		for (int idx = 0; idx < GameData.formationSlots[chapter].length; idx++) {
+			if (screenX > GameData.formationSlots[chapter][idx][0]
+					&& screenX < GameData.formationSlots[chapter][idx][(0)] + 16
+					&& screenY < GameData.formationSlots[chapter][idx][(1)]
+					&& screenY > GameData.formationSlots[chapter][idx][(1)] - 16) {
+				return idx;
+			}
+		}
+		return -1;
+	}
+
+    // Draws the current frame of every active effect and drops effects whose last frame was shown
+    private static void drawAnimations(Graphics graphics) {
+        // One call advances every active effect by exactly one frame, so an animation runs at the
+        // rate this method is called.
+        for (int i = 0; i < animations2.size(); i++) {
+            // The effect array is changed in place: its frame, and for types 11 and 12 its
+            // transform. The Vector keeps seeing those changes.
+            int[] effect = (int[]) animations2.elementAt(i);
+            // imageId keeps this value only when no case matches.
+            int imageId = 65535;
+            byte[] frameClipIndex = null;
+            short[][] clipRects = null;
+            short[] offsetY = null;
+            // offsetX holds bytes, so each entry must lie in -128..127. Wider shifts fit only in
+            // the short altOffsetX, as type 20 does with -164.
+            byte[] offsetX = null;
+            short[] altOffsetX = null;
+            int depth = 0;
+            // Every case must give frameClipIndex, offsetX, offsetY and any altOffsetX the same
+            // length. All of them are indexed by effect[2], and only frameClipIndex.length ends
+            // the effect. Each frameClipIndex value must be below clipRects.length. A type with no
+            // case here leaves the tables null, so effect[3] has to be one of the listed types.
+            switch (effect[3]) {
+                case 0:
+                    {
+                        // Each rect is four shorts, and the layout reads as {x, y, width, height}.
+                        // rect0 is 15 wide at x 0, rect1 starts at x 15, and rect2 starts at 15 +
+                        // 20 = 35. Unset slots stay 0, so only nonzero values are written.
+                        short[][] rects = new short[3][];
+                        short[] rect0 = new short[4];
+                        rect0[2] = 15;
+                        rect0[3] = 15;
+                        rects[0] = rect0;
+                        short[] rect1 = new short[4];
+                        rect1[0] = 15;
+                        rect1[2] = 20;
+                        rect1[3] = 20;
+                        rects[1] = rect1;
+                        short[] rect2 = new short[4];
+                        rect2[0] = 35;
+                        rect2[2] = 31;
+                        rect2[3] = 32;
+                        rects[2] = rect2;
+                        clipRects = rects;
+                        byte[] clipOrder = new byte[5];
+                        clipOrder[1] = 1;
+                        clipOrder[2] = 2;
+                        clipOrder[3] = 1;
+                        frameClipIndex = clipOrder;
+                        // Both x tables hold the same values, so either transform puts the frame
+                        // at the same spot.
+                        offsetX = new byte[]{-7, -10, -15, -10, -7};
+                        altOffsetX = new short[]{-7, -10, -15, -10, -7};
+                        offsetY = new short[]{7, 10, 16, 10, 7};
+                        imageId = 62;
+                        depth = 500;
+                        break;
+                    }
+                case 1:
+                    {
+                        short[][] rects = new short[6][];
+                        short[] rect0 = new short[4];
+                        rect0[2] = 31;
+                        rect0[3] = 25;
+                        rects[0] = rect0;
+                        short[] rect1 = new short[4];
+                        rect1[0] = 31;
+                        rect1[2] = 38;
+                        rect1[3] = 23;
+                        rects[1] = rect1;
+                        short[] rect2 = new short[4];
+                        rect2[1] = 25;
+                        rect2[2] = 22;
+                        rect2[3] = 42;
+                        rects[2] = rect2;
+                        rects[3] = new short[]{22, 25, 28, 32};
+                        rects[4] = new short[]{22, 57, 24, 8};
+                        rects[5] = new short[]{50, 25, 14, 10};
+                        clipRects = rects;
+                        byte[] clipOrder = new byte[6];
+                        clipOrder[1] = 1;
+                        clipOrder[2] = 2;
+                        clipOrder[3] = 3;
+                        clipOrder[4] = 4;
+                        clipOrder[5] = 5;
+                        frameClipIndex = clipOrder;
+                        // Each of the six frames uses its own rect, in order; rects[4] and
+                        // rects[5] are the only ones with a negative y offset.
+                        offsetX = new byte[]{-11, -24, -26, -25, -6, 11};
+                        offsetY = new short[]{23, 23, 21, 8, -16, -9};
+                        imageId = 63;
+                        depth = 500;
+                        break;
+                    }
+                case 2:
+                    {
+                        short[][] rects = new short[4][];
+                        short[] rect0 = new short[4];
+                        rect0[2] = 8;
+                        rect0[3] = 8;
+                        rects[0] = rect0;
+                        short[] rect1 = new short[4];
+                        rect1[0] = 8;
+                        rect1[2] = 23;
+                        rect1[3] = 23;
+                        rects[1] = rect1;
+                        short[] rect2 = new short[4];
+                        rect2[0] = 31;
+                        rect2[2] = 23;
+                        rect2[3] = 23;
+                        rects[2] = rect2;
+                        short[] rect3 = new short[4];
+                        rect3[0] = 54;
+                        rect3[2] = 23;
+                        rect3[3] = 23;
+                        rects[3] = rect3;
+                        clipRects = rects;
+                        byte[] clipOrder = new byte[4];
+                        clipOrder[1] = 1;
+                        clipOrder[2] = 2;
+                        clipOrder[3] = 3;
+                        frameClipIndex = clipOrder;
+                        offsetX = new byte[]{-4, -11, -11, -11};
+                        offsetY = new short[]{4, 11, 11, 11};
+                        imageId = 64;
+                        // Type 2 fills across TileMap.screenWidth by TileMap.screenHeight on each of its four
+                        // frames, before its own image is drawn.
+                        SpriteDrawer.addRectShape((byte) 1, 0, 0, TileMap.screenWidth, TileMap.screenHeight, true, 20, 0, 1);
+                        depth = 500;
+                        break;
+                    }
+                case 3:
+                    {
+                        short[][] rects = new short[4][];
+                        short[] rect0 = new short[4];
+                        rect0[2] = 34;
+                        rect0[3] = 20;
+                        rects[0] = rect0;
+                        rects[1] = new short[]{68, 37, 55, 34};
+                        short[] rect2 = new short[4];
+                        rect2[0] = 34;
+                        rect2[2] = 59;
+                        rect2[3] = 37;
+                        rects[2] = rect2;
+                        short[] rect3 = new short[4];
+                        rect3[1] = 37;
+                        rect3[2] = 68;
+                        rect3[3] = 53;
+                        rects[3] = rect3;
+                        clipRects = rects;
+                        byte[] clipOrder = new byte[4];
+                        clipOrder[1] = 1;
+                        clipOrder[2] = 2;
+                        clipOrder[3] = 3;
+                        frameClipIndex = clipOrder;
+                        offsetX = new byte[]{-17, -27, -29, -35};
+                        offsetY = new short[]{6, 8, 8, 9};
+                        imageId = 129;
+                        // Depth here follows the effect's y: at y 120 it is 110, and it moves as y
+                        // moves. Types 0, 1, 2, 11, 12 and 14 use a fixed 500 and ignore y.
+                        depth = effect[1] - 10;
+                        break;
+                    }
+                case 4:
+                    {
+                        short[][] rects = new short[4][];
+                        short[] rect0 = new short[4];
+                        rect0[2] = 29;
+                        rect0[3] = 20;
+                        rects[0] = rect0;
+                        short[] rect1 = new short[4];
+                        rect1[1] = 20;
+                        rect1[2] = 29;
+                        rect1[3] = 18;
+                        rects[1] = rect1;
+                        short[] rect2 = new short[4];
+                        rect2[0] = 29;
+                        rect2[2] = 28;
+                        rect2[3] = 20;
+                        rects[2] = rect2;
+                        rects[3] = new short[]{29, 20, 28, 18};
+                        clipRects = rects;
+                        byte[] clipOrder = new byte[4];
+                        clipOrder[1] = 1;
+                        clipOrder[2] = 2;
+                        clipOrder[3] = 3;
+                        frameClipIndex = clipOrder;
+                        // offsetY counts down 9, 6, 3, 0 over the four frames, while x stays
+                        // between -14 and -15.
+                        offsetX = new byte[]{-15, -15, -14, -14};
+                        short[] ys = new short[4];
+                        ys[0] = 9;
+                        ys[1] = 6;
+                        ys[2] = 3;
+                        offsetY = ys;
+                        imageId = 0;
+                        depth = effect[1] + 100;
+                        break;
+                    }
+                case 5:
+                    {
+                        short[][] rects = new short[3][];
+                        short[] rect0 = new short[4];
+                        rect0[2] = 11;
+                        rect0[3] = 50;
+                        rects[0] = rect0;
+                        short[] rect1 = new short[4];
+                        rect1[0] = 11;
+                        rect1[2] = 12;
+                        rect1[3] = 50;
+                        rects[1] = rect1;
+                        rects[2] = new short[]{23, 4, 25, 56};
+                        clipRects = rects;
+                        // Frames 0 to 7 alternate rects[0] and rects[1]. The last frame, 8, uses
+                        // rects[2] and is the only frame with a y offset, 6.
+                        byte[] clipOrder = new byte[9];
+                        clipOrder[1] = 1;
+                        clipOrder[3] = 1;
+                        clipOrder[5] = 1;
+                        clipOrder[7] = 1;
+                        clipOrder[8] = 2;
+                        frameClipIndex = clipOrder;
+                        offsetX = new byte[]{-7, -4, -7, -4, -7, -4, -7, -4, -10};
+                        short[] ys = new short[9];
+                        ys[8] = 6;
+                        offsetY = ys;
+                        imageId = 136;
+                        depth = effect[1] + 10;
+                        break;
+                    }
+                case 6:
+                    {
+                        short[][] rects = new short[4][];
+                        short[] rect0 = new short[4];
+                        rect0[0] = 8;
+                        rect0[2] = 3;
+                        rect0[3] = 4;
+                        rects[0] = rect0;
+                        short[] rect1 = new short[4];
+                        rect1[2] = 8;
+                        rect1[3] = 7;
+                        rects[1] = rect1;
+                        short[] rect2 = new short[4];
+                        rect2[0] = 11;
+                        rect2[2] = 9;
+                        rect2[3] = 10;
+                        rects[2] = rect2;
+                        // rects[3] stays all zeros. Only the last frame, 4, selects it, and that
+                        // frame's x and y offsets are also 0.
+                        rects[3] = new short[4];
+                        clipRects = rects;
+                        byte[] clipOrder = new byte[5];
+                        clipOrder[1] = 1;
+                        clipOrder[2] = 1;
+                        clipOrder[3] = 2;
+                        clipOrder[4] = 3;
+                        frameClipIndex = clipOrder;
+                        byte[] xs = new byte[5];
+                        xs[0] = -1;
+                        xs[1] = -4;
+                        xs[2] = -4;
+                        xs[3] = -5;
+                        offsetX = xs;
+                        short[] ys = new short[5];
+                        ys[0] = 2;
+                        ys[1] = 3;
+                        ys[2] = 3;
+                        ys[3] = 5;
+                        offsetY = ys;
+                        imageId = 58;
+                        depth = effect[1] + 30;
+                        break;
+                    }
+                case 7:
+                    {
+                        short[][] rects = new short[3][];
+                        short[] rect0 = new short[4];
+                        rect0[2] = 28;
+                        rect0[3] = 32;
+                        rects[0] = rect0;
+                        short[] rect1 = new short[4];
+                        rect1[0] = 28;
+                        rect1[2] = 28;
+                        rect1[3] = 32;
+                        rects[1] = rect1;
+                        // As in type 6, rects[2] is all zeros and is selected only by the last
+                        // frame, 4, with zero offsets.
+                        rects[2] = new short[4];
+                        clipRects = rects;
+                        byte[] clipOrder = new byte[5];
+                        clipOrder[1] = 1;
+                        clipOrder[3] = 1;
+                        clipOrder[4] = 2;
+                        frameClipIndex = clipOrder;
+                        byte[] xs = new byte[5];
+                        xs[0] = -14;
+                        xs[1] = -14;
+                        xs[2] = -14;
+                        xs[3] = -14;
+                        offsetX = xs;
+                        offsetY = new short[5];
+                        imageId = 54;
+                        depth = effect[1] + 30;
+                        break;
+                    }
+                case 8:
+                    {
+                        short[][] rects = new short[5][];
+                        short[] rect0 = new short[4];
+                        rect0[2] = 20;
+                        rect0[3] = 21;
+                        rects[0] = rect0;
+                        short[] rect1 = new short[4];
+                        rect1[0] = 20;
+                        rect1[2] = 29;
+                        rect1[3] = 27;
+                        rects[1] = rect1;
+                        short[] rect2 = new short[4];
+                        rect2[0] = 49;
+                        rect2[2] = 26;
+                        rect2[3] = 27;
+                        rects[2] = rect2;
+                        short[] rect3 = new short[4];
+                        rect3[0] = 75;
+                        rect3[2] = 18;
+                        rect3[3] = 19;
+                        rects[3] = rect3;
+                        // rects[4] is all zeros. Only frame 7 selects it, with x, alternate x and
+                        // y offsets all 0.
+                        rects[4] = new short[4];
+                        clipRects = rects;
+                        byte[] clipOrder = new byte[8];
+                        clipOrder[4] = 1;
+                        clipOrder[5] = 2;
+                        clipOrder[6] = 3;
+                        clipOrder[7] = 4;
+                        frameClipIndex = clipOrder;
+                        byte[] xs = new byte[8];
+                        xs[0] = 77;
+                        xs[1] = 64;
+                        xs[2] = 48;
+                        xs[3] = 20;
+                        xs[4] = -13;
+                        xs[5] = -15;
+                        xs[6] = -9;
+                        offsetX = xs;
+                        short[] altXs = new short[8];
+                        altXs[0] = -97;
+                        altXs[1] = -84;
+                        altXs[2] = -68;
+                        altXs[3] = -45;
+                        altXs[4] = -16;
+                        altXs[5] = -11;
+                        altXs[6] = -9;
+                        altOffsetX = altXs;
+                        short[] ys = new short[8];
+                        ys[0] = -90;
+                        ys[1] = -75;
+                        ys[2] = -55;
+                        ys[3] = -25;
+                        ys[4] = 4;
+                        ys[5] = 5;
+                        ys[6] = 1;
+                        offsetY = ys;
+                        imageId = 130;
+                        depth = effect[1] + 30;
+                        // This is checked before the frame advances, so it fires once per effect,
+                        // on frame 4. That is the first frame that leaves rects[0], and x jumps
+                        // from the wide 20/-45 shifts to -13/-16.
+                        if (effect[2] == 4) {
+                            effectMode = 3;
+                        }
+                        break;
+                    }
+                case 9:
+                    {
+                        short[][] rects = new short[4][];
+                        short[] rect0 = new short[4];
+                        rect0[2] = 16;
+                        rect0[3] = 24;
+                        rects[0] = rect0;
+                        short[] rect1 = new short[4];
+                        rect1[1] = 24;
+                        rect1[2] = 16;
+                        rect1[3] = 32;
+                        rects[1] = rect1;
+                        short[] rect2 = new short[4];
+                        rect2[1] = 56;
+                        rect2[2] = 16;
+                        rect2[3] = 47;
+                        rects[2] = rect2;
+                        // rects[3] is all zeros. Only the last frame, 5, selects it, with zero
+                        // offsets.
+                        rects[3] = new short[4];
+                        clipRects = rects;
+                        byte[] clipOrder = new byte[6];
+                        clipOrder[1] = 1;
+                        clipOrder[2] = 2;
+                        clipOrder[3] = 1;
+                        clipOrder[5] = 3;
+                        frameClipIndex = clipOrder;
+                        byte[] xs = new byte[6];
+                        xs[0] = -8;
+                        xs[1] = -8;
+                        xs[2] = -8;
+                        xs[3] = -8;
+                        xs[4] = -8;
+                        offsetX = xs;
+                        offsetY = new short[6];
+                        imageId = 131;
+                        depth = effect[1] + 30;
+                        break;
+                    }
+                case 11:
+                    {
+                        short[][] rects = new short[1][];
+                        short[] rect0 = new short[4];
+                        rect0[2] = 54;
+                        rect0[3] = 38;
+                        rects[0] = rect0;
+                        clipRects = rects;
+                        // All 25 entries are 0, so every frame uses rects[0] and only the x offset
+                        // moves, 12 per frame. It goes 120 at frame 0, 0 at frame 10, -24 at frame
+                        // 12, 0 again at 14 and 120 at 24.
+                        frameClipIndex = new byte[25];
+                        byte[] xs = new byte[25];
+                        xs[0] = 120;
+                        xs[1] = 108;
+                        xs[2] = 96;
+                        xs[3] = 84;
+                        xs[4] = 72;
+                        xs[5] = 60;
+                        xs[6] = 48;
+                        xs[7] = 36;
+                        xs[8] = 24;
+                        xs[9] = 12;
+                        xs[11] = -12;
+                        xs[12] = -24;
+                        xs[13] = -12;
+                        xs[15] = 12;
+                        xs[16] = 24;
+                        xs[17] = 36;
+                        xs[18] = 48;
+                        xs[19] = 60;
+                        xs[20] = 72;
+                        xs[21] = 84;
+                        xs[22] = 96;
+                        xs[23] = 108;
+                        xs[24] = 120;
+                        offsetX = xs;
+                        short[] altXs = new short[25];
+                        altXs[0] = 120;
+                        altXs[1] = 108;
+                        altXs[2] = 96;
+                        altXs[3] = 84;
+                        altXs[4] = 72;
+                        altXs[5] = 60;
+                        altXs[6] = 48;
+                        altXs[7] = 36;
+                        altXs[8] = 24;
+                        altXs[9] = 12;
+                        altXs[11] = -12;
+                        altXs[12] = -24;
+                        altXs[13] = -12;
+                        altXs[15] = 12;
+                        altXs[16] = 24;
+                        altXs[17] = 36;
+                        altXs[18] = 48;
+                        altXs[19] = 60;
+                        altXs[20] = 72;
+                        altXs[21] = 84;
+                        altXs[22] = 96;
+                        altXs[23] = 108;
+                        altXs[24] = 120;
+                        altOffsetX = altXs;
+                        offsetY = new short[25];
+                        imageId = 132;
+                        depth = 500;
+                        // Type 11 rewrites its own transform from frame parity before the draw: 1
+                        // on even frames, 0 on odd. offsetX and altOffsetX hold the same values,
+                        // so only the transform alternates, not the position.
+                        if (effect[2] % 2 == 0) {
+                            effect[4] = 1;
+                            break;
+                        }
+                        effect[4] = 0;
+                        break;
+                    }
+                case 12:
+                    {
+                        short[][] rects = new short[1][];
+                        short[] rect0 = new short[4];
+                        rect0[2] = 54;
+                        rect0[3] = 38;
+                        rects[0] = rect0;
+                        clipRects = rects;
+                        // Type 12 runs the reverse path with the same single rect: -24 at frame 0,
+                        // 0 at frame 2, 120 at frame 12, 0 at 22 and -24 at 24.
+                        frameClipIndex = new byte[25];
+                        byte[] xs = new byte[25];
+                        xs[0] = -24;
+                        xs[1] = -12;
+                        xs[3] = 12;
+                        xs[4] = 24;
+                        xs[5] = 36;
+                        xs[6] = 48;
+                        xs[7] = 60;
+                        xs[8] = 72;
+                        xs[9] = 84;
+                        xs[10] = 96;
+                        xs[11] = 108;
+                        xs[12] = 120;
+                        xs[13] = 108;
+                        xs[14] = 96;
+                        xs[15] = 84;
+                        xs[16] = 72;
+                        xs[17] = 60;
+                        xs[18] = 48;
+                        xs[19] = 36;
+                        xs[20] = 24;
+                        xs[21] = 12;
+                        xs[23] = -12;
+                        xs[24] = -24;
+                        offsetX = xs;
+                        short[] altXs = new short[25];
+                        altXs[0] = -24;
+                        altXs[1] = -12;
+                        altXs[3] = 12;
+                        altXs[4] = 24;
+                        altXs[5] = 36;
+                        altXs[6] = 48;
+                        altXs[7] = 60;
+                        altXs[8] = 72;
+                        altXs[9] = 84;
+                        altXs[10] = 96;
+                        altXs[11] = 108;
+                        altXs[12] = 120;
+                        altXs[13] = 108;
+                        altXs[14] = 96;
+                        altXs[15] = 84;
+                        altXs[16] = 72;
+                        altXs[17] = 60;
+                        altXs[18] = 48;
+                        altXs[19] = 36;
+                        altXs[20] = 24;
+                        altXs[21] = 12;
+                        altXs[23] = -12;
+                        altXs[24] = -24;
+                        altOffsetX = altXs;
+                        offsetY = new short[25];
+                        imageId = 132;
+                        depth = 500;
+                        // Type 12 sets transform 2 on even frames and 3 on odd. The value is
+                        // stored in effect[4], so it also picks the altOffsetX table at the draw
+                        // below.
+                        if (effect[2] % 2 == 0) {
+                            effect[4] = 2;
+                        } else {
+                            effect[4] = 3;
+                        }
+                        // The fill runs before the image is drawn, on every frame while the effect
+                        // lives. Its value flips with parity: 16777215 on odd frames, 16711680 on
+                        // even.
+                        SpriteDrawer.addRectShape((byte) 1, 0, 0, TileMap.screenWidth, TileMap.screenHeight, true, 20, effect[2] % 2 != 0 ? 16777215 : 16711680, 1);
+                        break;
+                    }
+                case 13:
+                    {
+                        short[][] rects = new short[1][];
+                        short[] rect0 = new short[4];
+                        rect0[2] = 34;
+                        rect0[3] = 23;
+                        rects[0] = rect0;
+                        clipRects = rects;
+                        // Every frame uses rects[0]; the four frames differ only in x (-16 to
+                        // -18).
+                        frameClipIndex = new byte[4];
+                        offsetX = new byte[]{-17, -18, -16, -18};
+                        altOffsetX = new short[]{-17, -18, -16, -18};
+                        offsetY = new short[4];
+                        imageId = 142;
+                        depth = effect[1] + 5;
+                        break;
+                    }
+                case 14:
+                    {
+                        short[][] rects = new short[2][];
+                        short[] rect0 = new short[4];
+                        rect0[2] = 25;
+                        rect0[3] = 25;
+                        rects[0] = rect0;
+                        short[] rect1 = new short[4];
+                        rect1[1] = 25;
+                        rect1[2] = 25;
+                        rect1[3] = 25;
+                        rects[1] = rect1;
+                        clipRects = rects;
+                        // The two rects are stacked: rect1 starts at y 25, just below rect0's
+                        // height of 25. Ten frames alternate them with a fixed offset.
+                        byte[] clipOrder = new byte[10];
+                        clipOrder[1] = 1;
+                        clipOrder[3] = 1;
+                        clipOrder[5] = 1;
+                        clipOrder[7] = 1;
+                        clipOrder[9] = 1;
+                        frameClipIndex = clipOrder;
+                        // offsetX and altOffsetX match entry for entry, so the transform does not
+                        // change the position.
+                        offsetX = new byte[]{-12, -12, -12, -12, -12, -12, -12, -12, -12, -12};
+                        altOffsetX = new short[]{-12, -12, -12, -12, -12, -12, -12, -12, -12, -12};
+                        offsetY = new short[]{4, 4, 4, 4, 4, 4, 4, 4, 4, 4};
+                        imageId = 139;
+                        depth = 500;
+                        break;
+                    }
+                case 15:
+                    {
+                        short[][] rects = new short[5][];
+                        short[] rect0 = new short[4];
+                        rect0[1] = 13;
+                        rect0[2] = 19;
+                        rect0[3] = 17;
+                        rects[0] = rect0;
+                        short[] rect1 = new short[4];
+                        rect1[0] = 10;
+                        rect1[2] = 10;
+                        rect1[3] = 10;
+                        rects[1] = rect1;
+                        rects[2] = new short[]{20, 20, 7, 7};
+                        short[] rect3 = new short[4];
+                        rect3[2] = 10;
+                        rect3[3] = 13;
+                        rects[3] = rect3;
+                        short[] rect4 = new short[4];
+                        rect4[0] = 20;
+                        rect4[2] = 10;
+                        rect4[3] = 20;
+                        rects[4] = rect4;
+                        clipRects = rects;
+                        // Frames 4 to 11 hold rects[4]. Frames 12 and 13 step back to rects[1] and
+                        // rects[0], for 14 frames in all.
+                        byte[] clipOrder = new byte[14];
+                        clipOrder[1] = 1;
+                        clipOrder[2] = 2;
+                        clipOrder[3] = 3;
+                        clipOrder[4] = 4;
+                        clipOrder[5] = 4;
+                        clipOrder[6] = 4;
+                        clipOrder[7] = 4;
+                        clipOrder[8] = 4;
+                        clipOrder[9] = 4;
+                        clipOrder[10] = 4;
+                        clipOrder[11] = 4;
+                        clipOrder[12] = 1;
+                        frameClipIndex = clipOrder;
+                        offsetX = new byte[]{-9, -5, -4, -5, -5, -6, -5, -6, -5, -6, -5, -5, -5, -9};
+                        altOffsetX = new short[]{-9, -5, -4, -5, -5, -6, -5, -6, -5, -6, -5, -5, -5, -9};
+                        short[] ys = new short[14];
+                        ys[0] = -1;
+                        ys[1] = -5;
+                        ys[2] = -7;
+                        ys[3] = -5;
+                        ys[12] = -5;
+                        ys[13] = -1;
+                        offsetY = ys;
+                        imageId = 140;
+                        depth = effect[1] + 5;
+                        break;
+                    }
+                case 16:
+                    {
+                        short[][] rects = new short[6][];
+                        short[] rect0 = new short[4];
+                        rect0[0] = 38;
+                        rect0[2] = 15;
+                        rect0[3] = 4;
+                        rects[0] = rect0;
+                        rects[1] = new short[]{35, 6, 15, 18};
+                        short[] rect2 = new short[4];
+                        rect2[0] = 16;
+                        rect2[2] = 18;
+                        rect2[3] = 46;
+                        rects[2] = rect2;
+                        short[] rect3 = new short[4];
+                        rect3[2] = 16;
+                        rect3[3] = 36;
+                        rects[3] = rect3;
+                        rects[4] = new short[]{40, 24, 13, 24};
+                        rects[5] = new short[]{6, 37, 10, 10};
+                        clipRects = rects;
+                        byte[] clipOrder = new byte[6];
+                        clipOrder[1] = 1;
+                        clipOrder[2] = 2;
+                        clipOrder[3] = 3;
+                        clipOrder[4] = 4;
+                        clipOrder[5] = 5;
+                        frameClipIndex = clipOrder;
+                        offsetX = new byte[]{-8, -8, -11, -10, -6, -3};
+                        // Type 16's alternate x is a constant -7, while offsetX varies from -3 to
+                        // -11. The two transforms therefore shift by different amounts per frame.
+                        altOffsetX = new short[]{-7, -7, -7, -7, -7, -7};
+                        offsetY = new short[6];
+                        imageId = 141;
+                        depth = effect[1] + 5;
+                        break;
+                    }
+                case 17:
+                    {
+                        short[][] rects = new short[4][];
+                        short[] rect0 = new short[4];
+                        rect0[2] = 24;
+                        rect0[3] = 15;
+                        rects[0] = rect0;
+                        short[] rect1 = new short[4];
+                        rect1[1] = 15;
+                        rect1[2] = 18;
+                        rect1[3] = 29;
+                        rects[1] = rect1;
+                        short[] rect2 = new short[4];
+                        rect2[0] = 24;
+                        rect2[2] = 28;
+                        rect2[3] = 22;
+                        rects[2] = rect2;
+                        rects[3] = new short[]{24, 22, 16, 16};
+                        clipRects = rects;
+                        byte[] clipOrder = new byte[4];
+                        clipOrder[1] = 1;
+                        clipOrder[2] = 2;
+                        clipOrder[3] = 3;
+                        frameClipIndex = clipOrder;
+                        offsetX = new byte[]{-9, -10, -16, -10};
+                        offsetY = new short[]{9, 13, 12, 7};
+                        imageId = 137;
+                        // Types 17 and 19 add 500 to y, so their depth exceeds the fixed 500
+                        // whenever y is positive.
+                        depth = effect[1] + 500;
+                        break;
+                    }
+                case 19:
+                    {
+                        short[][] rects = new short[4][];
+                        short[] rect0 = new short[4];
+                        rect0[2] = 15;
+                        rect0[3] = 13;
+                        rects[0] = rect0;
+                        short[] rect1 = new short[4];
+                        rect1[0] = 15;
+                        rect1[2] = 21;
+                        rect1[3] = 25;
+                        rects[1] = rect1;
+                        short[] rect2 = new short[4];
+                        rect2[0] = 36;
+                        rect2[2] = 20;
+                        rect2[3] = 21;
+                        rects[2] = rect2;
+                        short[] rect3 = new short[4];
+                        rect3[0] = 56;
+                        rect3[2] = 20;
+                        rect3[3] = 17;
+                        rects[3] = rect3;
+                        clipRects = rects;
+                        byte[] clipOrder = new byte[4];
+                        clipOrder[1] = 1;
+                        clipOrder[2] = 2;
+                        clipOrder[3] = 3;
+                        frameClipIndex = clipOrder;
+                        offsetX = new byte[]{-2, -5, -4, -2};
+                        altOffsetX = new short[]{-13, -16, -16, -18};
+                        short[] ys = new short[4];
+                        ys[0] = -14;
+                        offsetY = ys;
+                        imageId = 138;
+                        depth = effect[1] + 500;
+                        // Type 19 passes 16777215 only on frame 1 and 0 on its other three frames.
+                        // The same frame sets effectMode to 3.
+                        SpriteDrawer.addRectShape((byte) 1, 0, 0, TileMap.screenWidth, TileMap.screenHeight, true, 20, effect[2] != 1 ? 0 : 16777215, 1);
+                        if (effect[2] == 1) {
+                            effectMode = 3;
+                        }
+                        break;
+                    }
+                case 20:
+                    {
+                        short[][] rects = new short[2][];
+                        short[] rect0 = new short[4];
+                        rect0[2] = 43;
+                        rect0[3] = 26;
+                        rects[0] = rect0;
+                        short[] rect1 = new short[4];
+                        rect1[1] = 26;
+                        rect1[2] = 46;
+                        rect1[3] = 31;
+                        rects[1] = rect1;
+                        clipRects = rects;
+                        // Frames 0 to 3 use rects[1] while the offsets close in: x goes 118 to 31
+                        // (alternate -164 to -77) and y goes -74 to -20. Frames 4 to 8 hold
+                        // rects[0] at a fixed x of -6 (alternate -37) and y of 0.
+                        byte[] clipOrder = new byte[9];
+                        clipOrder[0] = 1;
+                        clipOrder[1] = 1;
+                        clipOrder[2] = 1;
+                        clipOrder[3] = 1;
+                        frameClipIndex = clipOrder;
+                        offsetX = new byte[]{118, 89, 63, 31, -6, -6, -6, -6, -6};
+                        altOffsetX = new short[]{-164, -135, -109, -77, -37, -37, -37, -37, -37};
+                        short[] ys = new short[9];
+                        ys[0] = -74;
+                        ys[1] = -57;
+                        ys[2] = -39;
+                        ys[3] = -20;
+                        offsetY = ys;
+                        imageId = 133;
+                        depth = effect[1];
+                        break;
+                    }
+                case 21:
+                    {
+                        short[][] rects = new short[4][];
+                        short[] rect0 = new short[4];
+                        rect0[2] = 29;
+                        rect0[3] = 28;
+                        rects[0] = rect0;
+                        short[] rect1 = new short[4];
+                        rect1[0] = 29;
+                        rect1[2] = 28;
+                        rect1[3] = 28;
+                        rects[1] = rect1;
+                        short[] rect2 = new short[4];
+                        rect2[2] = 29;
+                        rect2[3] = 28;
+                        rects[2] = rect2;
+                        short[] rect3 = new short[4];
+                        rect3[0] = 29;
+                        rect3[2] = 28;
+                        rect3[3] = 28;
+                        rects[3] = rect3;
+                        clipRects = rects;
+                        // Eleven frames cycle rects 0 to 3 twice and then 0 to 2. rects[0] and
+                        // rects[2] hold the same values, as do rects[1] and rects[3].
+                        byte[] clipOrder = new byte[11];
+                        clipOrder[1] = 1;
+                        clipOrder[2] = 2;
+                        clipOrder[3] = 3;
+                        clipOrder[5] = 1;
+                        clipOrder[6] = 2;
+                        clipOrder[7] = 3;
+                        clipOrder[9] = 1;
+                        clipOrder[10] = 2;
+                        frameClipIndex = clipOrder;
+                        offsetX = new byte[]{100, 62, 48, -13, -15, -21, -29, -41, -56, -69, -75};
+                        short[] altXs = new short[11];
+                        altXs[0] = -129;
+                        altXs[1] = -91;
+                        altXs[2] = -48;
+                        altXs[3] = -16;
+                        altXs[4] = -14;
+                        altXs[5] = -8;
+                        altXs[7] = 12;
+                        altXs[8] = 27;
+                        altXs[9] = 39;
+                        altXs[10] = 46;
+                        altOffsetX = altXs;
+                        short[] ys = new short[11];
+                        ys[0] = -89;
+                        ys[1] = -63;
+                        ys[2] = -34;
+                        ys[4] = 7;
+                        ys[5] = -7;
+                        ys[6] = -24;
+                        ys[7] = -30;
+                        ys[8] = -23;
+                        ys[9] = -10;
+                        ys[10] = -5;
+                        offsetY = ys;
+                        imageId = 134;
+                        depth = effect[1] + 5;
+                        // Type 21 writes 5 rather than 3, on frame 4. That is the first frame with
+                        // a positive y offset (7), after y has risen from -89.
+                        if (effect[2] == 4) {
+                            effectMode = 5;
+                        }
+                        break;
+                    }
+                case 22:
+                    {
+                        short[][] rects = new short[4][];
+                        short[] rect0 = new short[4];
+                        rect0[2] = 28;
+                        rect0[3] = 13;
+                        rects[0] = rect0;
+                        short[] rect1 = new short[4];
+                        rect1[1] = 13;
+                        rect1[2] = 26;
+                        rect1[3] = 15;
+                        rects[1] = rect1;
+                        short[] rect2 = new short[4];
+                        rect2[1] = 28;
+                        rect2[2] = 16;
+                        rect2[3] = 16;
+                        rects[2] = rect2;
+                        short[] rect3 = new short[4];
+                        rect3[1] = 44;
+                        rect3[2] = 31;
+                        rect3[3] = 38;
+                        rects[3] = rect3;
+                        clipRects = rects;
+                        // The clip order runs 0,1,2,3,3,3,2,1,0, so the animation plays forward
+                        // and then back. Its x offsets mirror this (0,0,6,-1,-1,-1,6,0,0).
+                        byte[] clipOrder = new byte[9];
+                        clipOrder[1] = 1;
+                        clipOrder[2] = 2;
+                        clipOrder[3] = 3;
+                        clipOrder[4] = 3;
+                        clipOrder[5] = 3;
+                        clipOrder[6] = 2;
+                        clipOrder[7] = 1;
+                        frameClipIndex = clipOrder;
+                        byte[] xs = new byte[9];
+                        xs[2] = 6;
+                        xs[3] = -1;
+                        xs[4] = -1;
+                        xs[5] = -1;
+                        xs[6] = 6;
+                        offsetX = xs;
+                        short[] altXs = new short[9];
+                        altXs[2] = 6;
+                        altXs[3] = -1;
+                        altXs[4] = -1;
+                        altXs[5] = -1;
+                        altXs[6] = 6;
+                        altOffsetX = altXs;
+                        short[] ys = new short[9];
+                        ys[3] = 6;
+                        ys[4] = 6;
+                        ys[5] = 6;
+                        offsetY = ys;
+                        imageId = 135;
+                        depth = effect[1] + 5;
+                        // Type 22 writes 3 on frame 4, the middle of its nine frames.
+                        if (effect[2] == 4) {
+                            effectMode = 3;
+                        }
+                        break;
+                    }
+                default:
+                    break;
+            }
+            // The x offset comes from offsetX while effect[4] is 0 and from altOffsetX otherwise.
+            // Types whose case sets no altOffsetX (1 to 7, 9 and 17) must therefore keep effect[4]
+            // at 0. The byte entry is widened with its sign kept. The y offset and the rect do not
+            // depend on effect[4]. For example, type 0 at x 100, frame 2, effect[4] 0 draws at 100
+            // + (-15) = 85, at y + 16, using clipRects[2].
+            SpriteDrawer.addImageShorts(imageId, effect[0] + (effect[4] == 0 ? (short) offsetX[effect[2]] : altOffsetX[effect[2]]), effect[1] + offsetY[effect[2]], clipRects[frameClipIndex[effect[2]]], 36,
+                    (byte) effect[4], depth);
+            // The frame advances only after the draw, so the last frame is still shown once. For
+            // type 0's five entries, frames 0 to 4 are drawn, and the step to 5 removes the
+            // effect. The i-- makes the next pass read the element that slid into slot i, so it is
+            // not skipped. size() is reread each pass for the same reason.
+            if (++effect[2] >= frameClipIndex.length) {
+                animations2.removeElementAt(i);
+                i--;
+            }
+        }
+    }
 }

@@ -8,7 +8,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
     static GameMIDlet instance;
  
-    private GameCanvas2 gameCanvas = null;
+    private GameCanvas gameCanvas = null;
     /**
      * Milliseconds slept between repaints, so about 14 frames per second.
      */
@@ -29,7 +29,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         // Only the first call builds the screens, so resuming after pauseApp keeps the current
         // game state.
         if (gameCanvas == null) {
-            gameCanvas = new GameCanvas2(this, gameState);
+            gameCanvas = gameState;
             this.controller = new ExitPromo(this, gameState);
             Display.getDisplay(this).setCurrent(gameCanvas);
         }

@@ -150,11 +150,11 @@ public final class Player2 extends FrameData {
       this.priority = (byte)stats[2];
       this.direction = (byte)stats[3];
       this.autoMode = (byte)stats[7];
-      // Priorities below 30 index enemyIds. Priorities 30 and up index objectSpriteIds from 0.
+      // Priorities below 30 index itemIds. Priorities 30 and up index enemyIds from 0.
       if (this.priority < 30) {
-         this.spriteId = GameData.enemyIds[this.priority];
+         this.spriteId = GameData.itemIds[this.priority];
       } else {
-         this.spriteId = GameData.objectSpriteIds[this.priority - 30];
+         this.spriteId = GameData.enemyIds[this.priority - 30];
       }
 
       SpriteDrawer.getImage(this.spriteId);
@@ -415,11 +415,11 @@ public final class Player2 extends FrameData {
                this.setState((byte)0);
             } else if (tileMap.findObjectAt(this.frameIndex + this.tileSize + dx, this.frameCount - (this.tileSize >> 1) + 1) != -1) {
                int objIdx = tileMap.findObjectAt(this.frameIndex + this.tileSize + dx, this.frameCount - (this.tileSize >> 1) + 1);
-               this.frameIndex = (short)(TileMap.spawns[objIdx][0] - this.tileSize);
+               this.frameIndex = (short)(TileMap.objectArray[objIdx][0] - this.tileSize);
                this.setState((byte)0);
             } else if (tileMap.findObjectAt(this.frameIndex + this.tileSize + dx, this.frameCount - 1) != -1) {
                int objIdx = tileMap.findObjectAt(this.frameIndex + this.tileSize + dx, this.frameCount - 1);
-               this.frameIndex = (short)(TileMap.spawns[objIdx][0] - this.tileSize);
+               this.frameIndex = (short)(TileMap.objectArray[objIdx][0] - this.tileSize);
                this.setState((byte)0);
             } else {
                this.frameIndex = (short)(this.frameIndex + dx);
@@ -452,11 +452,11 @@ public final class Player2 extends FrameData {
                this.setState((byte)0);
             } else if (tileMap.findObjectAt(this.frameIndex + dx, this.frameCount - (this.tileSize >> 1) + 1) != -1) {
                int objIdx = tileMap.findObjectAt(this.frameIndex + dx, this.frameCount - (this.tileSize >> 1) + 1);
-               this.frameIndex = (short)(TileMap.spawns[objIdx][0] + tileMap.objWidth);
+               this.frameIndex = (short)(TileMap.objectArray[objIdx][0] + tileMap.objWidth);
                this.setState((byte)0);
             } else if (tileMap.findObjectAt(this.frameIndex + dx, this.frameCount - 1) != -1) {
                int objIdx = tileMap.findObjectAt(this.frameIndex + dx, this.frameCount - 1);
-               this.frameIndex = (short)(TileMap.spawns[objIdx][0] + tileMap.objWidth);
+               this.frameIndex = (short)(TileMap.objectArray[objIdx][0] + tileMap.objWidth);
                this.setState((byte)0);
             } else {
                this.frameIndex = (short)(this.frameIndex + dx);
@@ -491,11 +491,11 @@ public final class Player2 extends FrameData {
                this.setState((byte)0);
             } else if (tileMap.findObjectAt(this.frameIndex + 1, this.frameCount + dy) != -1) {
                int objIdx = tileMap.findObjectAt(this.frameIndex + 1, this.frameCount + dy);
-               this.frameCount = (short)(TileMap.spawns[objIdx][1] - tileMap.objHeight);
+               this.frameCount = (short)(TileMap.objectArray[objIdx][1] - tileMap.objHeight);
                this.setState((byte)0);
             } else if (tileMap.findObjectAt(this.frameIndex + this.tileSize - 1, this.frameCount + dy) != -1) {
                int objIdx = tileMap.findObjectAt(this.frameIndex + this.tileSize - 1, this.frameCount + dy);
-               this.frameCount = (short)(TileMap.spawns[objIdx][1] - tileMap.objHeight);
+               this.frameCount = (short)(TileMap.objectArray[objIdx][1] - tileMap.objHeight);
                this.setState((byte)0);
             } else {
                this.frameCount = (short)(this.frameCount + dy);
@@ -528,11 +528,11 @@ public final class Player2 extends FrameData {
                this.setState((byte)0);
             } else if (tileMap.findObjectAt(this.frameIndex + 1, this.frameCount - (this.tileSize >> 1) + dy) != -1) {
                int objIdx = tileMap.findObjectAt(this.frameIndex + 1, this.frameCount - (this.tileSize >> 1) + dy);
-               this.frameCount = (short)(TileMap.spawns[objIdx][1] + (this.tileSize >> 1));
+               this.frameCount = (short)(TileMap.objectArray[objIdx][1] + (this.tileSize >> 1));
                this.setState((byte)0);
             } else if (tileMap.findObjectAt(this.frameIndex + this.tileSize - 1, this.frameCount - (this.tileSize >> 1) + dy) != -1) {
                int objIdx = tileMap.findObjectAt(this.frameIndex + this.tileSize - 1, this.frameCount - (this.tileSize >> 1) + dy);
-               this.frameCount = (short)(TileMap.spawns[objIdx][1] + (this.tileSize >> 1));
+               this.frameCount = (short)(TileMap.objectArray[objIdx][1] + (this.tileSize >> 1));
                this.setState((byte)0);
             } else {
                this.frameCount = (short)(this.frameCount + dy);

@@ -171,7 +171,7 @@ final public class TileMap
         case 3:
             title = "梁山";
             loadMap("/map/m1.dat");
-            mGame.chapter = 151;
+            mGame.baseY = 151;
             mGame.costs = new byte[] {
                 (byte)0, (byte)1, (byte)2
             };
@@ -197,7 +197,7 @@ final public class TileMap
         case 4:
             title = "盗贼树林东";
             loadMap("/map/m1_4.dat");
-            mGame.chapter = 151;
+            mGame.baseY = 151;
             mGame.costs = new byte[] {
                 (byte)5, (byte)6, (byte)9
             };
@@ -208,7 +208,7 @@ final public class TileMap
         case 5:
             title = "盗贼树林中";
             loadMap("/map/m1_5.dat");
-            mGame.chapter = 151;
+            mGame.baseY = 151;
             mGame.costs = new byte[] {
                 (byte)8, (byte)6, (byte)7, (byte)9
             };
@@ -224,7 +224,7 @@ final public class TileMap
         case 6:
             title = "盗贼树林西";
             loadMap("/map/m1_6.dat");
-            mGame.chapter = 151;
+            mGame.baseY = 151;
             mGame.costs = new byte[] {
                 (byte)5, (byte)8, (byte)7
             };
@@ -239,14 +239,14 @@ final public class TileMap
                 (byte)5, (byte)6, (byte)9
             };
             mGame.commandCount = 12;
-            mGame.chapter = 152;
+            mGame.baseY = 152;
             SpriteDrawer.loadImageMap(imageLabels, 1);
             objectArray = null;
             break;
         case 8:
             title = "昆幽洞二层";
             loadMap("/map/m1_8.dat");
-            mGame.chapter = 152;
+            mGame.baseY = 152;
             mGame.costs = new byte[] {
                 (byte)5, (byte)6, (byte)9
             };
@@ -257,7 +257,7 @@ final public class TileMap
         case 9:
             title = "昆幽洞三层";
             loadMap("/map/m1_9.dat");
-            mGame.chapter = 152;
+            mGame.baseY = 152;
             mGame.costs = new byte[] {
                 (byte)5, (byte)6, (byte)9
             };
@@ -272,7 +272,7 @@ final public class TileMap
                 (byte)3, (byte)4, (byte)9
             };
             mGame.commandCount = 20;
-            mGame.chapter = 153;
+            mGame.baseY = 153;
             SpriteDrawer.loadImageMap(imageLabels, 1);
             objectArray = (new short[][] {
                 {(short)112, (short)576, (short)0, (short)0, (short)1, (short)0
@@ -300,7 +300,7 @@ final public class TileMap
                 (byte)3, (byte)4, (byte)12
             };
             mGame.commandCount = 56;
-            mGame.chapter = 151;
+            mGame.baseY = 151;
             SpriteDrawer.loadImageMap(imageLabels, 1);
             objectArray = (new short[][] {
                 {(short)384, (short)368, (short)22, (short)0, (short)1, (short)0
@@ -340,7 +340,7 @@ final public class TileMap
                 (byte)5, (byte)6, (byte)7, (byte)8, (byte)9
             };
             mGame.commandCount = 25;
-            mGame.chapter = 153;
+            mGame.baseY = 153;
             SpriteDrawer.loadImageMap(imageLabels, 1);
             objectArray = null;
             break;
@@ -351,7 +351,7 @@ final public class TileMap
                 (byte)5, (byte)6, (byte)7, (byte)8, (byte)9
             };
             mGame.commandCount = 28;
-            mGame.chapter = 153;
+            mGame.baseY = 153;
             SpriteDrawer.loadImageMap(imageLabels, 1);
             objectArray = null;
             break;
@@ -362,7 +362,7 @@ final public class TileMap
                 (byte)5, (byte)6, (byte)7, (byte)8, (byte)9
             };
             mGame.commandCount = 32;
-            mGame.chapter = 153;
+            mGame.baseY = 153;
             SpriteDrawer.loadImageMap(imageLabels, 1);
             objectArray = null;
             break;
@@ -373,7 +373,7 @@ final public class TileMap
                 (byte)0, (byte)1, (byte)2
             };
             mGame.commandCount = 35;
-            mGame.chapter = 151;
+            mGame.baseY = 151;
             SpriteDrawer.loadImageMap(imageLabels, 1);
             objectArray = (new short[][] {
                 {(short)48, (short)384, (short)14, (short)0, (short)0, (short)0
@@ -386,7 +386,7 @@ final public class TileMap
             title = "高唐村";
             loadMap("/map/m2_4.dat");
             mGame.costs = null;
-            mGame.chapter = 151;
+            mGame.baseY = 151;
             SpriteDrawer.loadImageMap(imageLabels, 1);
             objectArray = (new short[][] {
                 {(short)432, (short)64, (short)7, (short)0, (short)0, (short)0
@@ -416,7 +416,7 @@ final public class TileMap
                 (byte)0, (byte)1, (byte)2
             };
             mGame.commandCount = 38;
-            mGame.chapter = 151;
+            mGame.baseY = 151;
             SpriteDrawer.loadImageMap(imageLabels, 1);
             objectArray = null;
             break;
@@ -427,7 +427,7 @@ final public class TileMap
                 (byte)0, (byte)1, (byte)2
             };
             mGame.commandCount = 42;
-            mGame.chapter = 151;
+            mGame.baseY = 151;
             SpriteDrawer.loadImageMap(imageLabels, 1);
             objectArray = null;
             break;
@@ -438,7 +438,7 @@ final public class TileMap
                 (byte)3, (byte)4, (byte)10, (byte)11, (byte)12
             };
             mGame.commandCount = 45;
-            mGame.chapter = 152;
+            mGame.baseY = 152;
             SpriteDrawer.loadImageMap(imageLabels, 1);
             objectArray = null;
             break;
@@ -449,7 +449,7 @@ final public class TileMap
                 (byte)3, (byte)4, (byte)10, (byte)11, (byte)12
             };
             mGame.commandCount = 48;
-            mGame.chapter = 152;
+            mGame.baseY = 152;
             SpriteDrawer.loadImageMap(imageLabels, 1);
             objectArray = null;
             break;
@@ -460,7 +460,7 @@ final public class TileMap
                 (byte)3, (byte)4, (byte)10, (byte)11, (byte)12
             };
             mGame.commandCount = 52;
-            mGame.chapter = 152;
+            mGame.baseY = 152;
             SpriteDrawer.loadImageMap(imageLabels, 1);
             objectArray = null;
             break;
@@ -471,7 +471,7 @@ final public class TileMap
                 (byte)3, (byte)4, (byte)10, (byte)11, (byte)12
             };
             mGame.commandCount = 52;
-            mGame.chapter = 152;
+            mGame.baseY = 152;
             SpriteDrawer.loadImageMap(imageLabels, 1);
             objectArray = null;
             break;
@@ -482,7 +482,7 @@ final public class TileMap
                 (byte)3, (byte)4, (byte)10, (byte)11, (byte)12
             };
             mGame.commandCount = 56;
-            mGame.chapter = 152;
+            mGame.baseY = 152;
             SpriteDrawer.loadImageMap(imageLabels, 1);
             objectArray = null;
             break;
@@ -594,11 +594,11 @@ final public class TileMap
         }
         // Each slot is {x, y, state}. State 0 takes the 16x16 cell at source x 0 of image 4; any
         // other value takes the cell at x 16.
-        if(GameData.formationSlots[mGame.sceneId] != null)
+        if(GameData.formationSlots[mGame.chapter] != null)
         {
-            for(int slot = 0; slot < GameData.formationSlots[mGame.sceneId].length; slot++)
+            for(int slot = 0; slot < GameData.formationSlots[mGame.chapter].length; slot++)
             {
-                SpriteDrawer.addImageRegion(4, GameData.formationSlots[mGame.sceneId][slot][0], GameData.formationSlots[mGame.sceneId][slot][1], GameData.formationSlots[mGame.sceneId][slot][2] == 0 ? 0 : 16, 0, 16, 16, 36, (byte)0, GameData.formationSlots[mGame.sceneId][slot][1] + 30);
+                SpriteDrawer.addImageRegion(4, GameData.formationSlots[mGame.chapter][slot][0], GameData.formationSlots[mGame.chapter][slot][1], GameData.formationSlots[mGame.chapter][slot][2] == 0 ? 0 : 16, 0, 16, 16, 36, (byte)0, GameData.formationSlots[mGame.chapter][slot][1] + 30);
             }
 
         }
@@ -811,7 +811,7 @@ final public class TileMap
         // In scene 0 a full-screen rectangle and an image are queued every frame, and the camera
         // eases toward (120, 160). With centerY 180 that target is camera y -20, which the clamp
         // raises to 0.
-        if(mGame.sceneId == 0)
+        if(mGame.chapter == 0)
         {
             SpriteDrawer.addRectShape((byte)1, 0, 0, 240, 320, true, 20, 0, 21);
             SpriteDrawer.addImage(60, 48, 77, 20, (byte)0, 21);
