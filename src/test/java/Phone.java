@@ -145,20 +145,24 @@ final class Phone {
         return new int[] {field(hero.getClass(), "frameIndex").getInt(hero), field(hero.getClass(), "frameCount").getInt(hero)};
     }
 
-    /** Holds a direction key until the leader's x (axis 0) or y (axis 1) reaches target or stops moving. */
+    /**
+     * Holds a direction key until the leader's x (axis 0) or y (axis 1) reaches target. When
+     * something stops the hero it tries again a few times, since villagers wander out of the way.
+     */
     static void walk(int axis, int target) throws Exception {
-        int start = leaderXY()[axis];
-        int key = axis == 0 ? (target < start ? LEFT : RIGHT) : (target < start ? UP : DOWN);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        int last = start, still = 0;
-        while (Math.abs(target - leaderXY()[axis]) >= 4 && still < 20) {
-            Thread.sleep(20);
-            int now = leaderXY()[axis];
-            still = now == last ? still + 1 : 0;
-            last = now;
+        for (int attempt = 0; attempt < 4 && Math.abs(target - leaderXY()[axis]) >= 4; attempt++) {
+            int key = axis == 0 ? (target < leaderXY()[0] ? LEFT : RIGHT) : (target < leaderXY()[1] ? UP : DOWN);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+            int last = leaderXY()[axis], still = 0;
+            while (Math.abs(target - leaderXY()[axis]) >= 4 && still < 20) {
+                Thread.sleep(20);
+                int now = leaderXY()[axis];
+                still = now == last ? still + 1 : 0;
+                last = now;
+            }
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+            Thread.sleep(300);
         }
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        Thread.sleep(200);
     }
 
     /** From the sound question: no sound, the loading screen, "press any key", the title. */
