@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -25,6 +26,11 @@ public class FieldTest {
         Phone.waitState(7);
         // No random battle interrupts these walks.
         Phone.set(GAME + ".delay2", (short) 30000);
+    }
+
+    @After
+    public void noExceptions() throws Exception {
+        assertEquals("", Phone.gameErrors());
     }
 
     @Test

@@ -15,14 +15,48 @@ final class Phone {
     static final int KEY0 = 48, KEY5 = 53;
 
     private static boolean started;
+    /** Everything the phone printed, for the stack traces of exceptions thrown in the game. */
+    static final java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
 
     static synchronized void start() throws Exception {
         if (started) {
             return;
         }
         started = true;
+        System.setOut(tee(System.out));
+        System.setErr(tee(System.err));
         Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "memory", "GameMIDlet"});
         waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null && get("GameCanvas.instance") != null);
+    }
+
+    private static java.io.PrintStream tee(final java.io.PrintStream to) {
+        return new java.io.PrintStream(new java.io.OutputStream() {
+            public void write(int b) {
+                synchronized (log) {
+                    log.write(b);
+                }
+                to.write(b);
+            }
+        }, true);
+    }
+
+    /**
+     * The exceptions printed with a frame of the game's own code, less the ones the game catches
+     * itself when no save or no audio line exists.
+     */
+    static String gameErrors() throws Exception {
+        StringBuilder found = new StringBuilder();
+        String text;
+        synchronized (log) {
+            text = log.toString("UTF-8");
+        }
+        for (String trace : text.split("\n(?=\\S)")) {
+            if (trace.matches("(?s).*\n\\s+at (GameCanvas|BattleScreen|Player2|TileMap|SpriteDrawer|LevelScript|ItemUtil|GameData|MusicPlayer|GameMIDlet|ExitPromo)\\..*")
+                    && !trace.matches("(?s)^\\S*(RecordStore|InvalidRecordID|MidiUnavailable).*")) {
+                found.append(trace).append('\n');
+            }
+        }
+        return found.toString();
     }
 
     static Class<?> type(String name) throws Exception {
@@ -94,8 +128,10 @@ final class Phone {
         return ((Number) get(path)).intValue();
     }
 
+    /** Presses keys one by one; a key is sent once a notice shown on the screen has gone, as the game drops keys until then. */
     static void press(int... keys) throws Exception {
         for (int key : keys) {
+            waitFor("the notice to go", () -> get("GameCanvas.instance") == null || !(Boolean) get("GameCanvas.instance.paused"));
             hold(key, 60);
             Thread.sleep(150);
         }

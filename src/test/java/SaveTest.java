@@ -7,6 +7,7 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -47,6 +48,11 @@ public class SaveTest {
         Phone.waitState(3);
         Phone.menuTo(item, Phone.DOWN);
         Phone.press(Phone.KEY5);
+    }
+
+    @After
+    public void noExceptions() throws Exception {
+        assertEquals("", Phone.gameErrors());
     }
 
     @Test

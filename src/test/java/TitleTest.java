@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -12,17 +11,10 @@ import org.junit.runners.MethodSorters;
 /** The boot screens, the title menu, sound, help, about, the promo link and exit (issue 7). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleTest {
-    private static final ByteArrayOutputStream log = new ByteArrayOutputStream();
+    private static final ByteArrayOutputStream log = Phone.log;
 
     @BeforeClass
     public static void boot() throws Exception {
-        final PrintStream out = System.out;
-        System.setOut(new PrintStream(new java.io.OutputStream() {
-            public void write(int b) {
-                log.write(b);
-                out.write(b);
-            }
-        }, true));
         Phone.start();
     }
 
