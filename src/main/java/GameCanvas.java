@@ -1163,6 +1163,7 @@ public final class GameCanvas extends Canvas {
         frame++;
         if (frame >= 20) {
             setState((byte)21);
+            BattleScreen.battleOver = false;
         }
     }
 
