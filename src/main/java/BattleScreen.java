@@ -3693,9 +3693,9 @@ public final class BattleScreen
     private byte chooseTarget() {
         switch (currentSkill2) {
             case 0:
-                // The 999 seed means only units below 999 hp can be chosen. Returns -1 when no
-                // living, unstunned unit has a clear path.
-                short bestHp = (short) 999;
+                // The seed is above the 999 hp cap, so any living unit can be chosen. Returns -1
+                // when no living, unstunned unit has a clear path.
+                short bestHp = (short) 1000;
                 byte bestIdx = -1;
                 for (int i = 0; i < unitCount; i++) {
                     if (actors[activeIndex2[i]].hp > 0 && actors[activeIndex2[i]].hp < bestHp

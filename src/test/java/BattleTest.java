@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -11,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 /** Encounters, battle commands, victory, defeat, scripted battles and the ending (issue 12). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class BattleTest {
+public class BattleTest extends GameTest {
     private static final String GAME = "GameCanvas.instance.game";
     private static final String HERO = GAME + ".actors.0";
     private static final String ENEMY = GAME + ".cachedItems.0";
@@ -22,11 +21,6 @@ public class BattleTest {
         Phone.toTitle();
         Phone.startFromTitle();
         Phone.finishScene();
-    }
-
-    @After
-    public void noExceptions() throws Exception {
-        assertEquals("", Phone.gameErrors());
     }
 
     private static int phase() throws Exception {

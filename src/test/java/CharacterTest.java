@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -10,7 +9,7 @@ import org.junit.runners.MethodSorters;
 
 /** The character menu: status, equipment, items, skills and treasures (issue 10). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class CharacterTest {
+public class CharacterTest extends GameTest {
     private static final String HERO = "GameCanvas.instance.game.actors.0";
 
     @BeforeClass
@@ -21,11 +20,6 @@ public class CharacterTest {
         Phone.finishScene();
         Phone.press(Phone.KEY0);
         Phone.waitState(25);
-    }
-
-    @After
-    public void noExceptions() throws Exception {
-        assertEquals("", Phone.gameErrors());
     }
 
     private static int hero(String field) throws Exception {

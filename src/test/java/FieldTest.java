@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -10,7 +9,7 @@ import org.junit.runners.MethodSorters;
 
 /** New game, loading, the opening scene, walking, talking, story events, exits and chests (issue 8). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class FieldTest {
+public class FieldTest extends GameTest {
     private static final String GAME = "GameCanvas.instance.game";
 
     @BeforeClass
@@ -26,11 +25,6 @@ public class FieldTest {
         Phone.waitState(7);
         // No random battle interrupts these walks.
         Phone.set(GAME + ".delay2", (short) 30000);
-    }
-
-    @After
-    public void noExceptions() throws Exception {
-        assertEquals("", Phone.gameErrors());
     }
 
     @Test

@@ -7,7 +7,6 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -16,7 +15,7 @@ import org.microemu.MIDletBridge;
 
 /** The in-game menu, save, continue and pause (issue 9). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class SaveTest {
+public class SaveTest extends GameTest {
     private static final String GAME = "GameCanvas.instance.game";
     /** What the save record holds, read back as text to compare. */
     private static final String[] SAVED = {GAME + ".chapter", "BattleScreen.unitCount", "BattleScreen.baseX",
@@ -48,11 +47,6 @@ public class SaveTest {
         Phone.waitState(3);
         Phone.menuTo(item, Phone.DOWN);
         Phone.press(Phone.KEY5);
-    }
-
-    @After
-    public void noExceptions() throws Exception {
-        assertEquals("", Phone.gameErrors());
     }
 
     @Test

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -9,7 +8,7 @@ import org.junit.runners.MethodSorters;
 
 /** The equipment shop, the item shop and the inn on stage 16 (issue 11). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class ShopTest {
+public class ShopTest extends GameTest {
     private static final String CANVAS = "GameCanvas.instance";
 
     @BeforeClass
@@ -19,11 +18,6 @@ public class ShopTest {
         Phone.startFromTitle();
         Phone.finishScene();
         FieldTest.changeLevel(16, 15);
-    }
-
-    @After
-    public void noExceptions() throws Exception {
-        assertEquals("", Phone.gameErrors());
     }
 
     private static int money() throws Exception {
