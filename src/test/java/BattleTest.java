@@ -17,10 +17,7 @@ public class BattleTest extends GameTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        Phone.start();
-        Phone.toTitle();
-        Phone.startFromTitle();
-        Phone.finishScene();
+        Phone.newGame();
     }
 
     private static int phase() throws Exception {

@@ -14,10 +14,7 @@ public class CharacterTest extends GameTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        Phone.start();
-        Phone.toTitle();
-        Phone.startFromTitle();
-        Phone.finishScene();
+        Phone.newGame();
         Phone.press(Phone.KEY0);
         Phone.waitState(25);
     }

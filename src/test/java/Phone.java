@@ -217,6 +217,14 @@ final class Phone {
         waitFor("play", () -> state() == 7 || state() == 10);
     }
 
+    /** Starts the phone, chooses no sound and a new game, and plays the opening scene to its end on stage 1. */
+    static void newGame() throws Exception {
+        start();
+        toTitle();
+        startFromTitle();
+        finishScene();
+    }
+
     /** Advances dialogue with 5 until the map is played again with no scene running. */
     static void finishScene() throws Exception {
         waitFor("the scene to end", () -> {

@@ -25,10 +25,7 @@ public class SaveTest extends GameTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        Phone.start();
-        Phone.toTitle();
-        Phone.startFromTitle();
-        Phone.finishScene();
+        Phone.newGame();
         FieldTest.changeLevel(3, 1);
     }
 

@@ -13,10 +13,7 @@ public class ShopTest extends GameTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        Phone.start();
-        Phone.toTitle();
-        Phone.startFromTitle();
-        Phone.finishScene();
+        Phone.newGame();
         FieldTest.changeLevel(16, 15);
     }
 
