@@ -54,6 +54,16 @@ public class BattleTest extends GameTest {
         Phone.press(Phone.KEY5);
     }
 
+    /** Attacks whenever the command menu shows, until the battle ends. */
+    private static void fightToTheEnd() throws Exception {
+        Phone.waitFor("the battle's end", 180000, () -> {
+            if (phase() == 2) {
+                Phone.press(Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.KEY5, Phone.KEY5);
+            }
+            return Phone.state() != 22;
+        });
+    }
+
     @Test
     public void a_walkingMeetsEnemiesOfTheStage() throws Exception {
         encounter();
@@ -71,6 +81,8 @@ public class BattleTest extends GameTest {
     public void b_attackHitsAndItsEffectsAreDrawnThenRemoved() throws Exception {
         Vector<?> effects = (Vector<?>) Phone.get("BattleScreen.animations2");
         boolean[] seen = {false};
+        // A sure hit: the attack rolls randomInt(100) against jumpHeight.
+        Phone.set(HERO + ".jumpHeight", (short) 100);
         command(0);
         waitPhase(4);
         Phone.press(Phone.KEY5);
@@ -172,12 +184,7 @@ public class BattleTest extends GameTest {
         int money = Phone.num("BattleScreen.counter");
         int level = Phone.num(HERO + ".level");
         Phone.set(HERO + ".experience", (short) (Phone.num(HERO + ".expNeeded") - exp));
-        while (Phone.state() == 22) {
-            if (phase() == 2) {
-                Phone.press(Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.KEY5, Phone.KEY5);
-            }
-            Thread.sleep(100);
-        }
+        fightToTheEnd();
         Phone.waitState(45);
         assertEquals(money + gold, Phone.num("BattleScreen.counter"));
         assertEquals(level + 1, Phone.num(HERO + ".level"));
@@ -192,12 +199,7 @@ public class BattleTest extends GameTest {
         Phone.set(HERO + ".priority", (byte) 4);
         encounter();
         Phone.set(HERO + ".hp", (short) 1);
-        while (Phone.state() == 22) {
-            if (phase() == 2) {
-                Phone.press(Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.KEY5, Phone.KEY5);
-            }
-            Thread.sleep(100);
-        }
+        fightToTheEnd();
         Phone.waitState(8);
         Phone.press(Phone.KEY5);
         Phone.waitState(21);

@@ -32,6 +32,13 @@ public class CharacterTest extends GameTest {
         Phone.waitState(state);
     }
 
+    /** Waits until the panel drawn last lets the confirm key act, or shows why it does not. */
+    private static void waitEnabled(boolean enabled) throws Exception {
+        Phone.waitFor("the confirm key " + (enabled ? "enabled" : "disabled"),
+                () -> (Boolean) Phone.get("GameCanvas.actionEnabled") == enabled
+                        && enabled == "".equals(Phone.get("GameCanvas.instance.message")));
+    }
+
     private static void back(int state) throws Exception {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(state);
@@ -44,7 +51,7 @@ public class CharacterTest extends GameTest {
         for (int expected : new int[] {1, 2, 0}) {
             Phone.press(Phone.RIGHT);
             assertEquals(expected, Phone.num("BattleScreen.actionCount"));
-            Thread.sleep(200);
+            Phone.waitFrames(2);
         }
         Phone.press(Phone.LEFT);
         assertEquals(2, Phone.num("BattleScreen.actionCount"));
@@ -110,15 +117,15 @@ public class CharacterTest extends GameTest {
         Phone.set("ItemUtil.effects.0", new byte[] {1, 0, 2});
         Phone.set(HERO + ".hp", (short) (hero("maxHp") - 10));
         open(1, 30);
-        Thread.sleep(200);
+        waitEnabled(true);
         Phone.press(Phone.KEY5);
         assertEquals(hero("maxHp"), hero("hp"));
         assertEquals(1, Phone.num("ItemUtil.effects.0.2"));
-        Thread.sleep(200);
+        waitEnabled(false);
         Phone.press(Phone.KEY5);
         assertEquals("not used at full HP", 1, Phone.num("ItemUtil.effects.0.2"));
         Phone.set(HERO + ".hp", (short) 1);
-        Thread.sleep(200);
+        waitEnabled(true);
         Phone.press(Phone.KEY5);
         assertEquals(76, hero("hp"));
         assertEquals("the last one is removed", 0, Phone.num("ItemUtil.effects.0.0"));
@@ -138,11 +145,11 @@ public class CharacterTest extends GameTest {
             free++;
         }
         open(1, 30);
-        Thread.sleep(200);
+        waitEnabled(false);
         Phone.press(Phone.KEY5);
         assertEquals("a scroll for another rank stays", 1, Phone.num("ItemUtil.effects.0.2"));
         Phone.press(Phone.DOWN);
-        Thread.sleep(200);
+        waitEnabled(true);
         Phone.press(Phone.KEY5);
         assertEquals((fits - 9) << 2, Phone.num(HERO + ".slots." + free + ".1"));
         back(25);
@@ -154,7 +161,7 @@ public class CharacterTest extends GameTest {
         Phone.set(HERO + ".slots.0.2", (byte) 0);
         Phone.set(HERO + ".slots.0.3", (byte) 120);
         open(2, 31);
-        Thread.sleep(200);
+        Phone.waitFor("可以进阶 shown", () -> Phone.num(HERO + ".slots.0.2") == 1);
         Phone.press(Phone.KEY5);
         Phone.waitState(32);
         Phone.press(Phone.KEY5);
@@ -183,7 +190,7 @@ public class CharacterTest extends GameTest {
         Phone.set("BattleScreen.actionSlots", new byte[] {1, 3});
         Phone.set("ItemUtil.slots.0", new byte[] {1, 5});
         open(3, 46);
-        Thread.sleep(200);
+        Phone.waitFor("the stored treasure listed", () -> Phone.num("GameCanvas.instance.column") == 1);
         Phone.press(Phone.KEY5);
         assertArrayEquals(new byte[] {1, 5}, (byte[]) Phone.get("BattleScreen.actionSlots"));
         assertArrayEquals(new byte[] {1, 3}, (byte[]) Phone.get("ItemUtil.slots.0"));

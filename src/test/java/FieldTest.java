@@ -39,6 +39,7 @@ public class FieldTest extends GameTest {
 
     @Test
     public void b_npcBlocksAndTalks() throws Exception {
+        Phone.moveWanderersAway();
         Phone.walk(1, 140);
         Phone.walk(0, 208);
         Phone.walk(1, 100);
@@ -51,6 +52,7 @@ public class FieldTest extends GameTest {
 
     @Test
     public void c_talkingToSongJiangPlaysHisEvent() throws Exception {
+        Phone.moveWanderersAway();
         Phone.walk(1, 140);
         Phone.walk(0, 136);
         Phone.walk(1, 100);
@@ -70,7 +72,7 @@ public class FieldTest extends GameTest {
         assertEquals(start[0] + 160, end[0], 3);
         assertEquals(0, (end[0] - start[0]) % 4);
         assertTrue("the camera follows", Phone.num("TileMap.cameraX") > cameraX);
-        Thread.sleep(300);
+        Phone.waitFrames(4);
         assertArrayEquals("stopped", end, Phone.leaderXY());
         assertEquals(0, ((Number) Phone.get(GAME + ".actors.0.state")).intValue());
     }
@@ -109,7 +111,7 @@ public class FieldTest extends GameTest {
         int after = filledRows("ItemUtil.items") + filledRows("ItemUtil.effects");
         assertTrue("loot added", after > before);
         Phone.press(Phone.KEY5);
-        Thread.sleep(500);
+        Phone.waitFrames(4);
         assertEquals(7, Phone.state());
         assertEquals(after, filledRows("ItemUtil.items") + filledRows("ItemUtil.effects"));
     }

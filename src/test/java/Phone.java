@@ -133,8 +133,42 @@ final class Phone {
         for (int key : keys) {
             waitFor("the notice to go", () -> get("GameCanvas.instance") == null || !(Boolean) get("GameCanvas.instance.paused"));
             hold(key, 60);
+            onEventThread(() -> true);
             Thread.sleep(150);
         }
+    }
+
+    /**
+     * Runs job on the phone's event thread, which paints the frames and takes the keys, so it runs
+     * between two frames and after every key sent so far; returns once it has run.
+     */
+    static void onEventThread(Check job) throws Exception {
+        java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+        MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(() -> {
+            try {
+                done.set(job.ok());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        waitFor("the phone's event thread", done::get);
+    }
+
+    /** Puts the villagers who wander (autoMode) off the map and stills them, so they stand in no one's path. */
+    static void moveWanderersAway() throws Exception {
+        onEventThread(() -> {
+            Object[] npcs = (Object[]) get("GameCanvas.instance.game.npcs");
+            for (int i = 0; i < npcs.length; i++) {
+                String npc = "GameCanvas.instance.game.npcs." + i;
+                if (num(npc + ".autoMode") != 0) {
+                    set(npc + ".autoMode", (byte) 0);
+                    call(npc, "setState", (byte) 0);
+                    set(npc + ".frameIndex", -100);
+                    set(npc + ".frameCount", -100);
+                }
+            }
+            return true;
+        });
     }
 
     static void hold(int key, long millis) throws Exception {
@@ -158,13 +192,23 @@ final class Phone {
     }
 
     static void waitFor(String what, Check check) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        waitFor(what, 30000, check);
+    }
+
+    static void waitFor(String what, long millis, Check check) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
             Thread.sleep(50);
         }
+    }
+
+    /** Waits until the game has painted n more frames. */
+    static void waitFrames(int n) throws Exception {
+        int from = num("GameCanvas.frameCount");
+        waitFor(n + " frames", () -> num("GameCanvas.frameCount") >= from + n);
     }
 
     static void waitState(int state) throws Exception {

@@ -109,7 +109,7 @@ public class SaveTest extends GameTest {
         MIDletBridge.getMIDletAccess().getDisplayAccess().setCurrent(new Form("call"));
         Phone.waitState(9);
         MIDletBridge.getMIDletAccess().getDisplayAccess().setCurrent(game);
-        Thread.sleep(300);
+        Phone.waitFrames(2);
         Phone.press(Phone.KEY5, Phone.LEFT);
         assertEquals("paused until the right soft key", 9, Phone.state());
         Phone.press(Phone.SOFT_RIGHT);

@@ -27,6 +27,7 @@ public class ShopTest extends GameTest {
 
     /** Walks next to the keeper standing at (x, y), faces him and talks until his screen opens. */
     private static void talkTo(int x, int y, boolean fromAbove, int state) throws Exception {
+        Phone.moveWanderersAway();
         Phone.walk(1, fromAbove ? y - 40 : y + 40);
         Phone.walk(0, x);
         Phone.walk(1, fromAbove ? y + 20 : y - 20);
@@ -55,7 +56,7 @@ public class ShopTest extends GameTest {
         choose(0);
         Phone.waitState(35);
         Phone.press(Phone.DOWN);
-        Thread.sleep(200);
+        Phone.waitFor("the goods listed", () -> Phone.get(CANVAS + ".goods") != null);
         byte[] piece = ((byte[]) Phone.get(CANVAS + ".goods.1")).clone();
         Phone.press(Phone.KEY5);
         Phone.waitState(36);
@@ -117,7 +118,7 @@ public class ShopTest extends GameTest {
         int type = ((byte[][]) Phone.get(CANVAS + ".itemTable"))[0][1];
         int each = ((short[][]) Phone.get("GameData.itemEffects"))[2][type];
         Phone.set("BattleScreen.counter", each * 2 + 1);
-        Thread.sleep(200);
+        Phone.waitFor("the limit the money sets", () -> Phone.num(CANVAS + ".maxQuantity") == 2);
         Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.LEFT, Phone.RIGHT);
         assertEquals("no more than the money buys", 2, Phone.num(CANVAS + ".quantity"));
         Phone.press(Phone.KEY5);
