@@ -102,6 +102,7 @@ public final class BattleScreen
   private byte animFrame;
   private boolean pending;
   private byte pendingEffect = 0;
+  // pending effect position
   private short animX;
   private short animY;
   private boolean[] enemyDone = new boolean[3];
@@ -478,7 +479,7 @@ public final class BattleScreen
     cachedItems[unit].hpCap = (short) minDamage;
     cachedItems[unit].mpCap = (short) maxDamage;
     cachedItems[unit].name = name;
-    // allyFlag is 1 only for team 0.
+    // side is 1 only for team 0.
     cachedItems[unit].side = (byte) ((cachedItems[unit].rank != 0) ? 0 : 1);
   }
 
@@ -869,7 +870,7 @@ public final class BattleScreen
                 slot4[1] = 16;
                 // After the swap above, activeIndex2[1] is 1, so this targets actors[1].
                 ItemUtil.addToFreeSlot(slot4, this.actors[BattleScreen.activeIndex2[1]].slots);
-                // The level is set before refreshStats() so the refresh sees level 10.
+                // The level is set before recalcStats() so the refresh sees level 10.
                 this.actors[BattleScreen.activeIndex2[1]].level = 10;
                 this.actors[BattleScreen.activeIndex2[1]].recalcStats();
             }
@@ -1020,8 +1021,8 @@ public final class BattleScreen
                 this.animating = false;
             }
             this.assignOrder(2, 0, 0, 0, 0);
-            // Frames 2 through 9 set spawns[0] to spawns[7], one row per frame. spawns needs at
-            // least 8 rows, each at least 4 long.
+            // Frames 2 through 9 set objectArray[0] to objectArray[7], one row per frame.
+            // objectArray needs at least 8 rows, each at least 4 long.
             if (this.frame >= 2 && this.frame <= 9) {
                 TileMap.objectArray[this.frame - 2][3] = 1;
             }
@@ -1273,8 +1274,8 @@ public final class BattleScreen
             this.assignOrder(1, 0, 0, 0, 2);
             this.showSpeechFor(2, 1, this.actors[0], false);
             if (this.frame == 5) {
-                // Sets spawns[0] to spawns[4] in a single frame, where event 20 spreads its rows
-                // over eight frames.
+                // Sets objectArray[0] to objectArray[4] in a single frame, where event 20 spreads
+                // its rows over eight frames.
                 for (int i = 0; i < 5; ++i) {
                     TileMap.objectArray[i][3] = 1;
                 }
@@ -1307,7 +1308,7 @@ public final class BattleScreen
                     this.actors[0].direction = 0;
                     npc.direction = 0;
                     player2.direction = 0;
-                    // npcs[0] and npcs[1] end up 8 px either counter of actor 0's x (424) and 26 px
+                    // npcs[0] and npcs[1] end up 8 px either side of actor 0's x (424) and 26 px
                     // below it (342 to 368). npcs[2] to npcs[6] stand in a row at y 304, 16 px
                     // apart from x 392 to 456.
                     this.npcs[0].frameIndex = 416;
@@ -1453,9 +1454,10 @@ public final class BattleScreen
 
     // direction: 0 up, 1 down, 2 left, 3 right
     public final boolean findHoverTarget() {
-        // Probes one point in the facing direction: up (posX+8, posY-10), down (posX+8, posY+2),
-        // left (posX-2, posY-4), right (posX+18, posY-4). This runs only in state 7 with the lead
-        // actor in state 0. A result of -1 from findEnemyAt means nothing was found.
+        // Probes one point in the facing direction: up (frameIndex+8, frameCount-10), down
+        // (frameIndex+8, frameCount+2), left (frameIndex-2, frameCount-4), right (frameIndex+18,
+        // frameCount-4). This runs only in state 7 with the lead actor in state 0. A result of -1
+        // from findEnemyAt means nothing was found.
         if (GameCanvas.state == 7 && this.actors[activeIndex2[0]].state == 0) {
             switch (this.actors[activeIndex2[0]].direction) {
                 case 0:
@@ -1604,8 +1606,8 @@ public final class BattleScreen
     }
 
     public final boolean collidesWithPlayer(int i, int i2, int i3, int i4) {
-        // The player's footprint is 16 wide and 8 tall at posX, posY. The caller's four values
-        // follow in the same order as the player's.
+        // The player's footprint is 16 wide and 8 tall at frameIndex, frameCount. The caller's
+        // four values follow in the same order as the player's.
         return SpriteDrawer.rectsIntersect(this.actors[activeIndex2[0]].frameIndex,
                 this.actors[activeIndex2[0]].frameCount, 16,
                 8, i, i2, i3,
@@ -1967,7 +1969,7 @@ public final class BattleScreen
                 GameCanvas.frameCount = 0;
                 break;
             case 10:
-                // References to the previous map are dropped before System.gc() and loadMapData,
+                // References to the previous map are dropped before System.gc() and loadDialogue,
                 // so the old arrays can be collected before the new map data is allocated.
                 cachedItems = null;
                 battleMap = null;
@@ -2807,8 +2809,8 @@ public final class BattleScreen
                 }
                 break;
             case 1:
-                // While a rule rebuild is pending, no turn is picked and the resets at the end of
-                // this case are skipped.
+                // While an event script is running (runEvent), no turn is picked and the resets at
+                // the end of this case are skipped.
                 if (dirty) {
                     return;
                 }
@@ -3320,7 +3322,7 @@ public final class BattleScreen
         }
         // With no items, nothing can be chosen.
         canAct = false;
-    }           // pending effect position
+    }
 
     /**
      * Queues an effect only on the frame whose counter equals openFrame. It must therefore be
@@ -3727,7 +3729,7 @@ public final class BattleScreen
 
     private byte computeInitiative(Player2 unit) {
         // The result acts as a percentage cut to incoming damage in calcDamage. A nonzero
-        // statuses[2] lowers it by 20, never below 0.
+        // hitTimers[2] lowers it by 20, never below 0.
         byte initiative = (byte) ((unit.hitTimers[2] == 0) ? unit.bonus : Math.max(unit.bonus - 20, 0));
         if (isStatus((byte) 1)) {
             initiative += 5;
@@ -3890,7 +3892,7 @@ public final class BattleScreen
                                 pending = true;
                                 animFrame = 0;
                                 if (currentSkill == 20) {
-                                    // Example: 30 damage gives a shield of 5. Anything under 12
+                                    // Example: 30 damage sets wait to 5. Anything under 12
                                     // damage still gives 1.
                                     target.wait = (short) Math.max(1, damageDealt[0] / 6);
                                 }
@@ -3956,7 +3958,7 @@ public final class BattleScreen
             // Ones digit
             if (phase >= 4) {
                 // The ones digit shifts right as more digits come before it. Example: for 123 the
-                // digits sit at posX - 13, posX - 4 and posX + 5.
+                // digits sit at frameIndex - 13, frameIndex - 4 and frameIndex + 5.
                 SpriteDrawer.addImageRegion(112,
                         unit.frameIndex - (clamped < 100 ? (clamped < 10 ? 4 : -1) : -5),
                         unit.frameCount - 35 + yOffsets[(phase - 4 >= 4) ? 4 : phase - 4],
@@ -4736,7 +4738,7 @@ public final class BattleScreen
 
 	/**
 	 * Returns -1 while there is no NPC data or dirty is set. Type 2 and hero ids 13 and 14 cannot
-	 * be hit. The hit box is 16 wide and 8 tall above screenY, with edges excluded.
+	 * be hit. The hit box is 16 wide and 8 tall above frameCount, with edges excluded.
 	 */
 	public final int findEnemyAt(int x, int y) {
 		if (npcData != null && !dirty) {

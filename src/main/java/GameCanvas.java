@@ -102,6 +102,7 @@ public final class GameCanvas extends Canvas {
 			"太好了！大家入营帐商议。",
 			"如果补给品不够可以回山寨购买。潜入济州城一定要成功！" };
 	private static String[] helpLines = IntroText.storyLines;
+	//页数
 	private int cooldown;
 	private boolean paused;
 	private byte hintIndex;
@@ -315,7 +316,7 @@ public final class GameCanvas extends Canvas {
 
     // Returns the equipment slot the item fits for this hero, or -1 if none.
     private static byte slotOf(Player2 player, byte[] item) {
-        // The first match wins in the order tier, weight, helmetType, bootsType. This gives slots
+        // The first match wins in the order tier, weight, fallSpeed, gravity. This gives slots
         // 0 to 3. The result is -1 only when none of the four equals item[1].
         int slot = 3;
         if (player.tier == item[1]) {
@@ -2091,7 +2092,6 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-														//页数
 	private void about(Graphics graphics){
 		fillScreen(graphics, 0x000000);	
 		// Page count is the ceiling of lines over 13, so 27 lines give 3 pages; an empty array
@@ -2503,8 +2503,7 @@ public final class GameCanvas extends Canvas {
                         return;
                     case -3:
                     case 52:
-                        // Moving left from the first party member wraps to the last, partySize -
-                        // 1.
+                        // Moving left from the first party member wraps to the last, unitCount - 1.
                         BattleScreen.actionCount = (byte) (BattleScreen.actionCount == 0 ? BattleScreen.unitCount - 1 : BattleScreen.actionCount - 1);
                         return;
                     case -2:
@@ -2882,8 +2881,8 @@ public final class GameCanvas extends Canvas {
                                     return;
                                 }
                                 // The money is deducted only after the item has been added and the
-                                // message built. getPrice is read twice from the same row, which
-                                // does not change in between.
+                                // message built. computeStatValue is called twice on the same row,
+                                // which does not change in between.
                                 ItemUtil.addToFreeSlot(goods[cursor], ItemUtil.items);
                                 showMessage("\u4e70\u5165\u4e00\u4e2a"
                                         + GameData.weaponNames[goods[cursor][1]][Math.min(5, goods[cursor][2] / 10)]
@@ -3046,7 +3045,7 @@ public final class GameCanvas extends Canvas {
                     case -5:
                     case 53:
                         if (quantity > 0) {
-                            // The total cost is the unit price from skillCosts row 2 times the
+                            // The total cost is the unit price from itemEffects row 2 times the
                             // quantity. A quantity of 0 buys nothing but still returns to the
                             // list.
                             BattleScreen.counter -= GameData.itemEffects[2][itemTable[mode][1]] * quantity;

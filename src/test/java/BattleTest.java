@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Encounters, battle commands, victory, defeat, scripted battles and the ending (issue 12). */
+/** Encounters, battle commands, victory, defeat, scripted battles and the ending. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest extends GameTest {
     private static final String GAME = "GameCanvas.instance.game";

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The character menu: status, equipment, items, skills and treasures (issue 10). */
+/** The character menu: status, equipment, items, skills and treasures. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CharacterTest extends GameTest {
     private static final String HERO = "GameCanvas.instance.game.actors.0";

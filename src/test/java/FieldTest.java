@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** New game, loading, the opening scene, walking, talking, story events, exits and chests (issue 8). */
+/** New game, loading, the opening scene, walking, talking, story events, exits and chests. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FieldTest extends GameTest {
     private static final String GAME = "GameCanvas.instance.game";

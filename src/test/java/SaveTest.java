@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** The in-game menu, save, continue and pause (issue 9). */
+/** The in-game menu, save, continue and pause. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest extends GameTest {
     private static final String GAME = "GameCanvas.instance.game";

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The equipment shop, the item shop and the inn on stage 16 (issue 11). */
+/** The equipment shop, the item shop and the inn on stage 16. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest extends GameTest {
     private static final String CANVAS = "GameCanvas.instance";

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The boot screens, the title menu, sound, help, about, the promo link and exit (issue 7). */
+/** The boot screens, the title menu, sound, help, about, the promo link and exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleTest {
     private static final ByteArrayOutputStream log = Phone.log;
