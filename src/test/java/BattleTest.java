@@ -220,6 +220,8 @@ public class BattleTest extends GameTest {
             }
             return Phone.state() == 22;
         });
+        // The frame that enters state 22 names the enemy after it, so that frame ends first.
+        Phone.onEventThread(() -> true);
         assertEquals("奸细", Phone.get(ENEMY + ".name"));
 
         for (int i = 0; i < 35; i++) {
