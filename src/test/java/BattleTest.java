@@ -140,23 +140,25 @@ public class BattleTest extends GameTest {
     @Test
     public void g_skillSpendsEnergyAndLeavesItsStatus() throws Exception {
         Phone.set(HERO + ".slots.0", new byte[] {1, 20, 0, 0});
-        Phone.set(HERO + ".jumpHeight", (short) 100);
-        // The status takes hold three times in four, so the bleeding cut is tried a few times.
-        for (int i = 0; i < 6 && Phone.num(ENEMY + ".hitTimers.3") == 0; i++) {
-            Phone.set(HERO + ".energy", (short) 999);
-            Phone.set(HERO + ".hp", (short) 999);
-            command(1);
-            waitPhase(10);
-            Phone.press(Phone.KEY5);
-            waitPhase(11);
-            Phone.press(Phone.KEY5);
-            Phone.waitFor("the cut", () -> Phone.num(HERO + ".energy") < 999);
-            Phone.waitFor("the enemy's turn", () -> phase() != 12);
-            if (Phone.num(ENEMY + ".hitTimers.3") != 0) {
-                assertTrue("bleed damage set", Phone.num(ENEMY + ".wait") > 0);
+        Phone.set(HERO + ".energy", (short) 999);
+        Phone.set(HERO + ".hp", (short) 999);
+        // Every roll of the cut comes out 0, so it hits and the bleeding takes hold (0 <= 75).
+        Object dice = Phone.get("BattleScreen.random");
+        Phone.set("BattleScreen.random", new java.util.Random() {
+            public int nextInt() {
+                return 0;
             }
-        }
+        });
+        command(1);
+        waitPhase(10);
+        Phone.press(Phone.KEY5);
+        waitPhase(11);
+        Phone.press(Phone.KEY5);
+        Phone.waitFor("the cut", () -> Phone.num(HERO + ".energy") < 999);
+        Phone.waitFor("the enemy's turn", () -> phase() != 12);
+        Phone.set("BattleScreen.random", dice);
         assertTrue("bleeding", Phone.num(ENEMY + ".hitTimers.3") != 0);
+        assertTrue("bleed damage set", Phone.num(ENEMY + ".wait") > 0);
         waitPhase(2);
     }
 
