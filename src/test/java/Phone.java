@@ -143,15 +143,16 @@ final class Phone {
      * between two frames and after every key sent so far; returns once it has run.
      */
     static void onEventThread(Check job) throws Exception {
-        java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+        java.util.concurrent.CompletableFuture<Boolean> done = new java.util.concurrent.CompletableFuture<>();
         MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(() -> {
             try {
-                done.set(job.ok());
+                done.complete(job.ok());
             } catch (Exception e) {
-                throw new RuntimeException(e);
+                done.completeExceptionally(e);
             }
         });
-        waitFor("the phone's event thread", done::get);
+        waitFor("the phone's event thread", done::isDone);
+        done.get();
     }
 
     /** Puts the villagers who wander (autoMode) off the map and stills them, so they stand in no one's path. */
