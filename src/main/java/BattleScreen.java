@@ -615,7 +615,7 @@ public final class BattleScreen
             }
             break;
         case 2:
-            this.tickCount = 3;
+            this.tickCount = 4;
             this.showSpeechFor(1, 1, this.npcs[0], false);
             this.showSpeechFor(2, 2, this.actors[0], false);
             this.showSpeechFor(3, 3, this.npcs[0], false);

@@ -2,6 +2,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -59,7 +63,17 @@ public class FieldTest extends GameTest {
         Phone.press(Phone.KEY5);
         Phone.waitFor("event 2", () -> (Boolean) Phone.get(GAME + ".dirty"));
         assertEquals(1, Phone.num("LevelScript.flags.2"));
-        Phone.finishScene();
+        List<Integer> lines = new ArrayList<>();
+        Phone.waitFor("the scene to end", () -> {
+            if (Phone.state() == 10) {
+                if (lines.isEmpty() || lines.get(lines.size() - 1) != Phone.num("GameCanvas.timer")) {
+                    lines.add(Phone.num("GameCanvas.timer"));
+                }
+                Phone.press(Phone.KEY5);
+            }
+            return Phone.state() == 7 && !((Boolean) Phone.get(GAME + ".dirty"));
+        });
+        assertEquals("every line of the scene is shown, the last one too", Arrays.asList(1, 2, 3), lines);
     }
 
     @Test
