@@ -3702,7 +3702,7 @@ public final class BattleScreen
                 for (int i = 0; i < unitCount; i++) {
                     if (actors[activeIndex2[i]].hp > 0 && actors[activeIndex2[i]].hp < bestHp
                             && isPathClear(calcSlot(enemyCount, activeUnit - 10), cachedItems[activeUnit - 10].side,
-                            activeIndex2[i], actors[activeIndex2[i]].side)
+                            calcSlot(unitCount, i), actors[activeIndex2[i]].side)
                             && !actors[activeIndex2[i]].stunned) {
                         bestHp = actors[activeIndex2[i]].hp;
                         bestIdx = (byte) i;
@@ -4476,7 +4476,7 @@ public final class BattleScreen
 							(int) unitCount,
 							(int) activeUnit),
 							(int) actors[(activeIndex2[activeUnit])].side,
-							idleTicks,
+							calcSlot(enemyCount, idleTicks),
 							(int) cachedItems[idleTicks].side);
 			cursor.drawSprite(cachedItems[idleTicks].frameIndex + 15,
 					cachedItems[idleTicks].frameCount - 8, canAct ? 0 : 2,

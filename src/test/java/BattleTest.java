@@ -243,4 +243,36 @@ public class BattleTest extends GameTest {
         Phone.finishScene();
         assertEquals("a new game plays after the ending", 1, Phone.num(GAME + ".chapter"));
     }
+
+    @Test
+    public void l_anEnemyBehindAnotherInItsColumnIsOutOfReachFromTheOtherRow() throws Exception {
+        // Hero 1, who fights close, leads in row 0 and acts first, hero 2 stands in row 2; dice
+        // of 1 bring two enemies of one kind, in rows 0 and 2 of one column.
+        Phone.set("BattleScreen.unitCount", (byte) 2);
+        Phone.set("BattleScreen.activeIndex2", new byte[] {1, 2, 0});
+        Phone.set(GAME + ".actors.1.dexterity", (byte) 127);
+        Phone.set(GAME + ".actors.1.hp", (short) 999);
+        Phone.set(GAME + ".actors.2.hp", (short) 999);
+        Object dice = Phone.get("BattleScreen.random");
+        Phone.set("BattleScreen.random", new java.util.Random() {
+            public int nextInt() {
+                return 1;
+            }
+        });
+        encounter();
+        Phone.set("BattleScreen.random", dice);
+        assertEquals(2, Phone.num(GAME + ".enemyCount"));
+        assertEquals(0, Phone.num(GAME + ".activeUnit"));
+        command(0);
+        waitPhase(4);
+        Phone.press(Phone.DOWN);
+        Phone.waitFrames(2);
+        assertEquals(false, Phone.get(GAME + ".canAct"));
+        Phone.press(Phone.KEY5);
+        assertEquals("no attack", 4, phase());
+        Phone.press(Phone.UP);
+        Phone.waitFor("the enemy in the hero's row in reach", () -> (Boolean) Phone.get(GAME + ".canAct"));
+        Phone.press(Phone.SOFT_RIGHT);
+        waitPhase(2);
+    }
 }
