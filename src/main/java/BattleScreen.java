@@ -3802,8 +3802,8 @@ public final class BattleScreen
                     for (int i = 0; i < unitCount; i++) {
                         if (actionStep == 13 && !actors[activeIndex2[i]].stunned
                                 && actors[activeIndex2[i]].hp > 0 && !actors[activeIndex2[i]].stunned) {
-                            enemyDone[i] = randomInt(100) <= unit.jumpHeight;
-                            critFlags[i] = randomInt(100) <= unit.jumpSpeed;
+                            enemyDone[i] = randomInt(100) <= hitChance;
+                            critFlags[i] = randomInt(100) <= critChance;
                             setHitAnimation(actors[activeIndex2[i]], critFlags[i], enemyDone[i]);
                         }
                         if (actionStep >= 23 && actionStep <= 40 && !actors[activeIndex2[i]].stunned) {
