@@ -628,6 +628,7 @@ public final class GameCanvas extends Canvas {
             this.drawBar(x + 32 + 158, y + 65 + 40, 110, this.mode, this.cursor2 - 1, 2);
             this.drawTypingText(x + 32 + 8, y + 65 + 175, 8, 3, GameData.itemEffectTexts[ItemUtil.effects[this.mode][1]]);
         } else {
+            actionEnabled = false;
             SpriteDrawer.addTextLines((byte)4, "道具栏空", x + 32 + 88, y + 65 + 16, 33, 0, 12301493, 2);
         }
 

@@ -129,6 +129,10 @@ public class CharacterTest extends GameTest {
         Phone.press(Phone.KEY5);
         assertEquals(76, hero("hp"));
         assertEquals("the last one is removed", 0, Phone.num("ItemUtil.effects.0.0"));
+        Phone.waitFrames(2);
+        Phone.press(Phone.KEY5);
+        assertEquals("the empty list uses nothing", 76, hero("hp"));
+        assertEquals(0, Phone.num("ItemUtil.effects.0.2"));
         back(25);
     }
 
