@@ -2981,7 +2981,7 @@ public final class GameCanvas extends Canvas {
                         switch (dialogStep) {
                             case 0:
                                 setState((byte) 40);
-                                cursor = 0;
+                                mode = 0;
                                 return;
                             case 1:
                                 setState((byte) 42);

@@ -111,6 +111,8 @@ public class ShopTest extends GameTest {
     @Test
     public void c_itemShopSellsAQuantityCappedByMoney() throws Exception {
         talkTo(452, 408, true, 39);
+        // The cursor left on row 10 of a longer list, such as the use-item list.
+        Phone.set(CANVAS + ".mode", (byte) 10);
         choose(0);
         Phone.waitState(40);
         Phone.press(Phone.KEY5);
