@@ -1065,8 +1065,8 @@ public final class GameCanvas extends Canvas {
     private void saveGame() {
         enterGame();
         SpriteDrawer.addTextLines((byte)4, "\u6b63\u5728\u4fdd\u5b58\u6e38\u620f", TileMap.cameraX + 120, TileMap.cameraY + 160, 33, 0, 0xffffff, 20);
-        // Any exception drops the whole save silently. Frame still advances and the state still
-        // changes, so a failed save looks like a successful one on screen.
+        // A failed save closes the store, clears hasSave and shows 保存失败; frame still advances
+        // and the state still changes.
         if (frame == 2) {
             try {
                 // Set before serializing so the first byte of the record is always true.
@@ -1144,7 +1144,15 @@ public final class GameCanvas extends Canvas {
                 dataOutputStream.close();
                 recordStore.addRecord(byteArray, 0, byteArray.length);
                 recordStore.closeRecordStore();
-            } catch (Exception exception) { }
+            } catch (Exception exception) {
+                // The old save is gone by now, so nothing is left to continue from.
+                hasSave = false;
+                try {
+                    recordStore.closeRecordStore();
+                } catch (Exception ex) {
+                }
+                showMessage("\u4fdd\u5b58\u5931\u8d25", 1);
+            }
         }
         frame++;
         if (frame >= 10) {

@@ -12,6 +12,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /** The in-game menu, save, continue and pause. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -134,5 +138,27 @@ public class SaveTest extends GameTest {
         Phone.waitFor("play", () -> Phone.state() == 7 || Phone.state() == 10);
         assertEquals("the new game starts in the tent", 0, Phone.num(GAME + ".chapter"));
         assertEquals(false, Phone.call("GameCanvas.instance", "loadGame"));
+    }
+
+    @Test
+    public void f_aSaveThatFailsSaysSoAndLeavesNothingToContinue() throws Exception {
+        Phone.finishScene();
+        Common phone = (Common) MIDletBridge.getMicroEmulator();
+        RecordStoreManager stores = phone.getRecordStoreManager();
+        // The phone's record store is full.
+        phone.setRecordStoreManager(new MemoryRecordStoreManager() {
+            public int getSizeAvailable(RecordStoreImpl store) {
+                return 0;
+            }
+        });
+        try {
+            menu(1);
+            Phone.waitState(11);
+            Phone.waitState(3);
+        } finally {
+            phone.setRecordStoreManager(stores);
+        }
+        assertEquals(false, Phone.get("GameCanvas.instance.hasSave"));
+        assertEquals("保存失败", Phone.get("GameCanvas.instance.hintText"));
     }
 }
