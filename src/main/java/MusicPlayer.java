@@ -71,7 +71,10 @@ public final class MusicPlayer {
     public final static void stopAll() {
         for (int i = 0; i < players.length; i++) {
             try {
-                players[i].stop();
+                // A track that failed to load has no player to stop.
+                if (players[i] != null) {
+                    players[i].stop();
+                }
             } catch (MediaException ex) {
             }
         }

@@ -45,6 +45,15 @@ public class TitleTest {
         assertEquals(false, Phone.get("GameCanvas.loading"));
         Phone.waitFor("music stopped", () -> ((javax.microedition.media.Player) music()).getState()
                 != javax.microedition.media.Player.STARTED);
+        // A phone that cannot play the track leaves no player; music off then stops nothing.
+        Object track = music();
+        Phone.set("MusicPlayer.players.0", null);
+        try {
+            Phone.waitFrames(2);
+        } finally {
+            Phone.set("MusicPlayer.players.0", track);
+        }
+        assertEquals("", Phone.gameErrors());
         Phone.press(Phone.RIGHT);
         assertEquals(true, Phone.get("GameCanvas.loading"));
         Phone.press(Phone.SOFT_RIGHT);
