@@ -644,8 +644,8 @@ final public class TileMap
                     break;
 
                 case 4:
-                    // The counter is pre-incremented and mapped through {0,0,1,1,2,2}, so each of
-                    // the three 19x33 frames shows for two renders.
+                    // The counter steps on by one, wrapping at 6, and is mapped through
+                    // {0,0,1,1,2,2}, so each of the three 19x33 frames shows for two renders.
                     SpriteDrawer.addImageBytes(59, objectArray[i][0] - 2, objectArray[i][1], new byte[][] {
                         new byte[] {
                             (byte)0, (byte)0, (byte)19, (byte)33
@@ -656,11 +656,11 @@ final public class TileMap
                         }
                     }[new byte[] {
                         0, 0, 1, 1, 2, 2
-                    }[++objectArray[i][4] % 6]], 36, (byte)0, objectArray[i][1] + 30);
+                    }[objectArray[i][4] = (short)((objectArray[i][4] + 1) % 6)]], 36, (byte)0, objectArray[i][1] + 30);
                     break;
 
                 case 5:
-                    // Same pattern with two 22x23 frames, each held for two renders.
+                    // Same pattern with two 22x23 frames, each held for two renders; it wraps at 4.
                     SpriteDrawer.addImageBytes(55, objectArray[i][0] - 3, objectArray[i][1], new byte[][] {
                         new byte[] {
                             (byte)0, (byte)0, (byte)22, (byte)23
@@ -669,7 +669,7 @@ final public class TileMap
                         }
                     }[new byte[] {
                         0, 0, 1, 1
-                    }[++objectArray[i][4] % 4]], 36, (byte)0, objectArray[i][1] + 30);
+                    }[objectArray[i][4] = (short)((objectArray[i][4] + 1) % 4)]], 36, (byte)0, objectArray[i][1] + 30);
                     break;
 
                 case 6:

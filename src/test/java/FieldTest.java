@@ -77,6 +77,19 @@ public class FieldTest extends GameTest {
     }
 
     @Test
+    public void ca_animatedObjectsKeepTurningAfterLongPlay() throws Exception {
+        // Stage 1's objects 2 and 4 are of kinds 4 and 5; their frame counters near the top of a
+        // short, as after some 32000 frames on the stage.
+        Phone.onEventThread(() -> {
+            Phone.set("TileMap.objectArray.2.4", (short) 32765);
+            Phone.set("TileMap.objectArray.4.4", (short) 32765);
+            return true;
+        });
+        Phone.waitFrames(6);
+        assertEquals(7, Phone.state());
+    }
+
+    @Test
     public void d_walkingMovesFourPixelsAFrameAndStopsOnRelease() throws Exception {
         changeLevel(3, 1);
         int cameraX = Phone.num("TileMap.cameraX");
