@@ -15,7 +15,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     private static short frameDelay = 70;
      
     private GameCanvas gameState = new GameCanvas();
-    private Thread thread;
+    private volatile Thread thread;
     
     public GameMIDlet() {
         instance = this;
@@ -38,6 +38,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
     public void pauseApp() { }
 
     public void destroyApp(boolean unconditional) {
+        // Ends the repaint loop in run.
+        thread = null;
     }
 
     public static void shutdown() {
@@ -48,9 +50,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     public void run() {
-        while (true) {
+        while (thread != null) {
             // Any exception, including an interrupted sleep, is dropped so the loop keeps
-            // repainting.
+            // repainting until destroyApp.
             try {
                 Thread.sleep(frameDelay);
                 ((Canvas) gameState).repaint();

@@ -165,7 +165,7 @@ public final class SpriteDrawer {
             SpriteDrawer.rectHeight[SpriteDrawer.queueIndex] = (short)rectHeight;
             SpriteDrawer.arcWidth[SpriteDrawer.queueIndex] = (short)arcWidth;
             SpriteDrawer.arcHeight[SpriteDrawer.queueIndex] = (short)arcHeight;
-            SpriteDrawer.filled[SpriteDrawer.queueIndex] = true;
+            SpriteDrawer.filled[SpriteDrawer.queueIndex] = filled;
             SpriteDrawer.anchor[SpriteDrawer.queueIndex] = anchor;
             SpriteDrawer.color[SpriteDrawer.queueIndex] = color;
             SpriteDrawer.depth[SpriteDrawer.queueIndex] = (short)depth;
@@ -729,6 +729,7 @@ public final class SpriteDrawer {
                     while ((read = stream.read()) != -1) {
                         byteArrayOutputStream.write((byte)read);
                     }
+                    stream.close();
                     final byte[] byteArray = byteArrayOutputStream.toByteArray();
                     fixImageChecksum(byteArray, 0);
                     SpriteDrawer.imageCache[img] = Image.createImage(byteArray, 0, byteArray.length);

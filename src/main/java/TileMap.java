@@ -904,7 +904,7 @@ final public class TileMap
     private byte tileAt(int x, int y)
     {
         int idx;
-        return (idx = (x / tileWidth) * mapSize[1] + y / tileHeight) < 0 || idx >= arrTiles.length || y > mapSize[1] * tileHeight || x > mapSize[0] * tileWidth || x < 0 ? ((byte)(-1)) : arrTiles[idx];
+        return (idx = (x / tileWidth) * mapSize[1] + y / tileHeight) < 0 || idx >= arrTiles.length || y >= mapSize[1] * tileHeight || y < 0 || x > mapSize[0] * tileWidth || x < 0 ? ((byte)(-1)) : arrTiles[idx];
     }
 
     /**
@@ -987,7 +987,7 @@ final public class TileMap
             tileWidth = dis.readByte();
             tileHeight = dis.readByte();
             arrTiles = new byte[mapSize[0] * mapSize[1]];
-            dis.read(arrTiles);
+            dis.readFully(arrTiles);
             int tileCount = dis.readShort();
             imageLabels = new String[tileCount];
             tileFlags = new short[tileCount];
@@ -995,7 +995,7 @@ final public class TileMap
             {
                 byte strLen = 0;
                 byte arrMask[] = new byte[strLen = dis.readByte()];
-                dis.read(arrMask);
+                dis.readFully(arrMask);
                 // Decoded with the platform default encoding.
                 imageLabels[i] = new String(arrMask);
                 tileFlags[i] = dis.readShort();
@@ -1007,6 +1007,13 @@ final public class TileMap
             // The error is only printed; fields keep whatever was read before the failure.
             e.printStackTrace();
             System.out.println("xxxxxxxxxxxxxxxxx");
+        }
+        try
+        {
+            dis.close();
+        }
+        catch(IOException e)
+        {
         }
     }
 
