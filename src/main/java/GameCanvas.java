@@ -1145,7 +1145,8 @@ public final class GameCanvas extends Canvas {
                 recordStore.addRecord(byteArray, 0, byteArray.length);
                 recordStore.closeRecordStore();
             } catch (Exception exception) {
-                // The old save is gone by now, so nothing is left to continue from.
+                // The old save is deleted before the new one is written, so a failed write leaves
+                // nothing to continue from.
                 hasSave = false;
                 try {
                     recordStore.closeRecordStore();
