@@ -64,6 +64,15 @@ public class BattleTest extends GameTest {
         });
     }
 
+    /** Dice that roll the same number every time, so a battle's chances come out as the test needs. */
+    private static java.util.Random dice(int roll) {
+        return new java.util.Random() {
+            public int nextInt() {
+                return roll;
+            }
+        };
+    }
+
     @Test
     public void a_walkingMeetsEnemiesOfTheStage() throws Exception {
         encounter();
@@ -143,12 +152,8 @@ public class BattleTest extends GameTest {
         Phone.set(HERO + ".energy", (short) 999);
         Phone.set(HERO + ".hp", (short) 999);
         // Every roll of the cut comes out 0, so it hits and the bleeding takes hold (0 <= 75).
-        Object dice = Phone.get("BattleScreen.random");
-        Phone.set("BattleScreen.random", new java.util.Random() {
-            public int nextInt() {
-                return 0;
-            }
-        });
+        Object realDice = Phone.get("BattleScreen.random");
+        Phone.set("BattleScreen.random", dice(0));
         command(1);
         waitPhase(10);
         Phone.press(Phone.KEY5);
@@ -156,7 +161,7 @@ public class BattleTest extends GameTest {
         Phone.press(Phone.KEY5);
         Phone.waitFor("the cut", () -> Phone.num(HERO + ".energy") < 999);
         Phone.waitFor("the enemy's turn", () -> phase() != 12);
-        Phone.set("BattleScreen.random", dice);
+        Phone.set("BattleScreen.random", realDice);
         assertTrue("bleeding", Phone.num(ENEMY + ".hitTimers.3") != 0);
         assertTrue("bleed damage set", Phone.num(ENEMY + ".wait") > 0);
         waitPhase(2);
@@ -253,14 +258,10 @@ public class BattleTest extends GameTest {
         Phone.set(GAME + ".actors.1.dexterity", (byte) 127);
         Phone.set(GAME + ".actors.1.hp", (short) 999);
         Phone.set(GAME + ".actors.2.hp", (short) 999);
-        Object dice = Phone.get("BattleScreen.random");
-        Phone.set("BattleScreen.random", new java.util.Random() {
-            public int nextInt() {
-                return 1;
-            }
-        });
+        Object realDice = Phone.get("BattleScreen.random");
+        Phone.set("BattleScreen.random", dice(1));
         encounter();
-        Phone.set("BattleScreen.random", dice);
+        Phone.set("BattleScreen.random", realDice);
         assertEquals(2, Phone.num(GAME + ".enemyCount"));
         assertEquals(0, Phone.num(GAME + ".activeUnit"));
         command(0);
