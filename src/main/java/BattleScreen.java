@@ -2641,7 +2641,8 @@ public final class BattleScreen
                                 setPhase((byte) 9);
                             } else {
                                 setPhase((byte) 17);
-                                if (actors[activeIndex2[activeUnit]].slots[cursor.itemIndex][2] == 0) {
+                                if (actors[activeIndex2[activeUnit]].slots[cursor.itemIndex][2] == 0
+                                        && actors[activeIndex2[activeUnit]].slots[cursor.itemIndex][3] < GameData.skillParams[actors[activeIndex2[activeUnit]].slots[cursor.itemIndex][1]][9]) {
                                     actors[activeIndex2[activeUnit]].slots[cursor.itemIndex][3]++;
                                 }
                             }
@@ -2753,8 +2754,10 @@ public final class BattleScreen
                                     break;
                             }
                             // The fourth slot entry is incremented on each confirmed use, but only
-                            // when the third entry is 0.
-                            if (actors[activeIndex2[activeUnit]].slots[cursor.itemIndex][2] == 0) {
+                            // when the third entry is 0, and it stops at the skill's threshold
+                            // (column 9), so a byte never wraps below it.
+                            if (actors[activeIndex2[activeUnit]].slots[cursor.itemIndex][2] == 0
+                                    && actors[activeIndex2[activeUnit]].slots[cursor.itemIndex][3] < GameData.skillParams[actors[activeIndex2[activeUnit]].slots[cursor.itemIndex][1]][9]) {
                                 actors[activeIndex2[activeUnit]].slots[cursor.itemIndex][3]++;
                             }
                             if (currentSkill <= 15) {

@@ -148,7 +148,8 @@ public class BattleTest extends GameTest {
 
     @Test
     public void g_skillSpendsEnergyAndLeavesItsStatus() throws Exception {
-        Phone.set(HERO + ".slots.0", new byte[] {1, 20, 0, 0});
+        // The cut was practised 127 times with the skill panel never opened.
+        Phone.set(HERO + ".slots.0", new byte[] {1, 20, 0, 127});
         Phone.set(HERO + ".energy", (short) 999);
         Phone.set(HERO + ".hp", (short) 999);
         // Every roll of the cut comes out 0, so it hits and the bleeding takes hold (0 <= 75).
@@ -164,6 +165,7 @@ public class BattleTest extends GameTest {
         Phone.set("BattleScreen.random", realDice);
         assertTrue("bleeding", Phone.num(ENEMY + ".hitTimers.3") != 0);
         assertTrue("bleed damage set", Phone.num(ENEMY + ".wait") > 0);
+        assertTrue("the practice is kept", Phone.num(HERO + ".slots.0.3") >= 40);
         waitPhase(2);
     }
 
