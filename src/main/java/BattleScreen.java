@@ -316,14 +316,14 @@ public final class BattleScreen
   {
     if ((frame > 1) && (frame < endFrame))
     {
-      if (Math.abs(actors[actionCount].frameIndex + 8 - targetY) == 0)
+      if (Math.abs(actors[actionCount].x + 8 - targetY) == 0)
       {
         actors[0].setState((byte) 0);
-      } else if ((actors[actionCount].frameIndex + 8 - targetY > 0) && (actors[0].state != 1))
+      } else if ((actors[actionCount].x + 8 - targetY > 0) && (actors[0].state != 1))
       {
         actors[0].setState((byte) 1);
         actors[0].direction = 2;
-      } else if ((actors[actionCount].frameIndex + 8 - targetY < 0) && (actors[0].state != 1))
+      } else if ((actors[actionCount].x + 8 - targetY < 0) && (actors[0].state != 1))
       {
         actors[0].setState((byte) 1);
         actors[0].direction = 3;
@@ -413,8 +413,8 @@ public final class BattleScreen
   {
     if (frame == atFrame)
     {
-      unit.frameIndex = posX;
-      unit.frameCount = posY;
+      unit.x = posX;
+      unit.y = posY;
       unit.direction = (byte) direction;
     }
   }
@@ -434,7 +434,7 @@ public final class BattleScreen
   {
     if ((step >= 0) && (step <= 8))
     {
-      drawPointerAnim(actors[activeIndex2[0]].frameIndex + 8, actors[activeIndex2[0]].frameCount - 30);
+      drawPointerAnim(actors[activeIndex2[0]].x + 8, actors[activeIndex2[0]].y - 30);
     }
     if ((step >= 9) && (step <= 19))
     {
@@ -510,7 +510,7 @@ public final class BattleScreen
    */
   final void recordHistory(Player2 unit, Player2 target)
   {
-    short[] snapshot = {(short) unit.frameIndex, (short) unit.frameCount, (short) unit.direction, (short) unit.state, (short) unit.duration};
+    short[] snapshot = {(short) unit.x, (short) unit.y, (short) unit.direction, (short) unit.state, (short) unit.stateStep};
     short[][] rows = this.history;
     short[] row = snapshot;
     for (int i = 0; i < rows.length - 1; i++)
@@ -526,11 +526,11 @@ public final class BattleScreen
     }
     if (this.history[0][0] != 0)
     {
-      target.frameIndex = this.history[0][0];
-      target.frameCount = this.history[0][1];
+      target.x = this.history[0][0];
+      target.y = this.history[0][1];
       target.direction = (byte) this.history[0][2];
       target.state = (byte) this.history[0][3];
-      target.duration = this.history[0][4];
+      target.stateStep = this.history[0][4];
     }
   }
 
@@ -692,8 +692,8 @@ public final class BattleScreen
             this.assignOrder(22, 0, 0, 0, 0);
             // The arguments are recomputed on every call from actor 0's current position. With
             // actor 0 at (100, 200), the two npcs land at (84, 192) and (116, 192).
-            this.placeUnitAt(22, this.npcs[0], this.actors[0].frameIndex - 16, this.actors[0].frameCount - 8, 0);
-            this.placeUnitAt(22, this.npcs[1], this.actors[0].frameIndex + 16, this.actors[0].frameCount - 8, 0);
+            this.placeUnitAt(22, this.npcs[0], this.actors[0].x - 16, this.actors[0].y - 8, 0);
+            this.placeUnitAt(22, this.npcs[1], this.actors[0].x + 16, this.actors[0].y - 8, 0);
             this.issueOrder(22, 27, 2, 0, 1, 0);
             this.issueOrder(22, 27, 2, 1, 1, 0);
             this.assignOrder(27, 2, 0, 0, 0);
@@ -738,7 +738,7 @@ public final class BattleScreen
             Player2.moveSpeed = 2;
             this.alignUnit(1, 14, 1, 56);
             this.assignOrder(14, 0, 0, 0, 0);
-            this.placeUnitAt(15, this.npcs[0], this.actors[0].frameIndex - 4, this.actors[0].frameCount, 2);
+            this.placeUnitAt(15, this.npcs[0], this.actors[0].x - 4, this.actors[0].y, 2);
             this.issueOrder(15, 22, 2, 0, 1, 2);
             this.assignOrder(22, 2, 0, 0, 0);
             this.showSpeechFor(25, 0, this.npcs[0], false);
@@ -787,7 +787,7 @@ public final class BattleScreen
             this.tickCount = 21;
             Player2.moveSpeed = 2;
             this.placeUnitAt(1, this.npcs[1], -100, -100, 2);
-            this.placeUnitAt(2, this.npcs[0], this.actors[0].frameIndex - 4, this.actors[0].frameCount, 2);
+            this.placeUnitAt(2, this.npcs[0], this.actors[0].x - 4, this.actors[0].y, 2);
             this.issueOrder(2, 9, 2, 0, 1, 2);
             this.assignOrder(9, 2, 0, 0, 0);
             this.showSpeechFor(10, 3, this.npcs[0], false);
@@ -801,7 +801,7 @@ public final class BattleScreen
             Player2.moveSpeed = 2;
             this.alignUnit(1, 22, 1, 336);
             this.assignOrder(22, 0, 0, 0, 0);
-            this.placeUnitAt(22, this.npcs[1], this.actors[0].frameIndex + 16, this.actors[0].frameCount - 8, 0);
+            this.placeUnitAt(22, this.npcs[1], this.actors[0].x + 16, this.actors[0].y - 8, 0);
             this.issueOrder(22, 27, 2, 1, 1, 0);
             this.assignOrder(27, 2, 1, 0, 2);
             this.showSpeechFor(30, 28, this.actors[0], false);
@@ -828,8 +828,8 @@ public final class BattleScreen
             Player2.moveSpeed = 2;
             this.issueOrder(1, 30, 0, 0, 1, 0);
             this.assignOrder(30, 0, 0, 0, 0);
-            this.placeUnitAt(32, this.npcs[0], this.actors[0].frameIndex - 8, this.actors[0].frameCount - 8, 0);
-            this.placeUnitAt(32, this.npcs[6], this.actors[0].frameIndex + 8, this.actors[0].frameCount - 8, 0);
+            this.placeUnitAt(32, this.npcs[0], this.actors[0].x - 8, this.actors[0].y - 8, 0);
+            this.placeUnitAt(32, this.npcs[6], this.actors[0].x + 8, this.actors[0].y - 8, 0);
             this.issueOrder(32, 41, 2, 0, 1, 0);
             this.issueOrder(32, 41, 2, 6, 1, 0);
             this.assignOrder(41, 2, 0, 0, 1);
@@ -880,8 +880,8 @@ public final class BattleScreen
             Player2.moveSpeed = 2;
             this.issueOrder(1, 26, 0, 0, 1, 0);
             this.assignOrder(26, 0, 0, 0, 0);
-            this.placeUnitAt(28, this.npcs[0], this.actors[0].frameIndex - 4, this.actors[0].frameCount, 0);
-            this.placeUnitAt(28, this.npcs[1], this.actors[0].frameIndex + 4, this.actors[0].frameCount, 0);
+            this.placeUnitAt(28, this.npcs[0], this.actors[0].x - 4, this.actors[0].y, 0);
+            this.placeUnitAt(28, this.npcs[1], this.actors[0].x + 4, this.actors[0].y, 0);
             this.issueOrder(28, 35, 2, 0, 1, 2);
             this.issueOrder(28, 35, 2, 1, 1, 3);
             this.assignOrder(35, 2, 0, 0, 0);
@@ -930,7 +930,7 @@ public final class BattleScreen
             this.tickCount = 21;
             Player2.moveSpeed = 2;
             this.placeUnitAt(1, this.npcs[2], -100, -100, 2);
-            this.placeUnitAt(2, this.npcs[0], this.actors[0].frameIndex - 4, this.actors[0].frameCount, 2);
+            this.placeUnitAt(2, this.npcs[0], this.actors[0].x - 4, this.actors[0].y, 2);
             this.issueOrder(2, 9, 2, 0, 1, 2);
             this.assignOrder(9, 2, 0, 0, 0);
             this.showSpeechFor(10, 3, this.npcs[0], false);
@@ -947,7 +947,7 @@ public final class BattleScreen
             this.tickCount = 26;
             Player2.moveSpeed = 2;
             this.assignOrder(1, 0, 0, 0, 0);
-            this.placeUnitAt(2, this.npcs[1], this.actors[0].frameIndex, this.actors[0].frameCount - 4, 0);
+            this.placeUnitAt(2, this.npcs[1], this.actors[0].x, this.actors[0].y - 4, 0);
             this.issueOrder(2, 12, 2, 1, 1, 0);
             this.assignOrder(12, 2, 1, 0, 1);
             this.showSpeechFor(13, 0, this.npcs[1], false);
@@ -960,7 +960,7 @@ public final class BattleScreen
             Player2.moveSpeed = 2;
             this.alignUnit(1, 18, 1, 632);
             this.assignOrder(18, 0, 0, 0, 1);
-            this.placeUnitAt(18, this.npcs[1], this.actors[0].frameIndex - 4, this.actors[0].frameCount, 2);
+            this.placeUnitAt(18, this.npcs[1], this.actors[0].x - 4, this.actors[0].y, 2);
             this.issueOrder(18, 25, 2, 1, 1, 2);
             this.assignOrder(25, 2, 1, 0, 1);
             this.showSpeechFor(30, 1, this.npcs[0], false);
@@ -1260,7 +1260,7 @@ public final class BattleScreen
             this.tickCount = 26;
             Player2.moveSpeed = 2;
             this.assignOrder(1, 0, 0, 0, 2);
-            this.placeUnitAt(2, this.npcs[0], this.actors[0].frameIndex, this.actors[0].frameCount - 4, 0);
+            this.placeUnitAt(2, this.npcs[0], this.actors[0].x, this.actors[0].y - 4, 0);
             this.issueOrder(2, 12, 2, 0, 1, 0);
             this.assignOrder(12, 2, 0, 0, 2);
             this.showSpeechFor(13, 0, this.npcs[0], false);
@@ -1299,8 +1299,8 @@ public final class BattleScreen
                 if (this.frame == 39) {
                     // Touches npcs[0] to npcs[6], so npcs must hold at least 7 entries. Event 12
                     // also uses npcs[6].
-                    this.actors[0].frameIndex = 424;
-                    this.actors[0].frameCount = 342;
+                    this.actors[0].x = 424;
+                    this.actors[0].y = 342;
                     final FrameData player2 = this.npcs[1];
                     final FrameData npc = this.npcs[0];
                     // The chained assignments give direction 0 to actor 0, npcs[0] and npcs[1],
@@ -1311,20 +1311,20 @@ public final class BattleScreen
                     // npcs[0] and npcs[1] end up 8 px either side of actor 0's x (424) and 26 px
                     // below it (342 to 368). npcs[2] to npcs[6] stand in a row at y 304, 16 px
                     // apart from x 392 to 456.
-                    this.npcs[0].frameIndex = 416;
-                    this.npcs[0].frameCount = 368;
-                    this.npcs[1].frameIndex = 432;
-                    this.npcs[1].frameCount = 368;
-                    this.npcs[2].frameIndex = 424;
-                    this.npcs[2].frameCount = 304;
-                    this.npcs[3].frameIndex = 408;
-                    this.npcs[3].frameCount = 304;
-                    this.npcs[4].frameIndex = 440;
-                    this.npcs[4].frameCount = 304;
-                    this.npcs[5].frameIndex = 456;
-                    this.npcs[5].frameCount = 304;
-                    this.npcs[6].frameIndex = 392;
-                    this.npcs[6].frameCount = 304;
+                    this.npcs[0].x = 416;
+                    this.npcs[0].y = 368;
+                    this.npcs[1].x = 432;
+                    this.npcs[1].y = 368;
+                    this.npcs[2].x = 424;
+                    this.npcs[2].y = 304;
+                    this.npcs[3].x = 408;
+                    this.npcs[3].y = 304;
+                    this.npcs[4].x = 440;
+                    this.npcs[4].y = 304;
+                    this.npcs[5].x = 456;
+                    this.npcs[5].y = 304;
+                    this.npcs[6].x = 392;
+                    this.npcs[6].y = 304;
                     final FrameData player3 = this.npcs[2];
                     final FrameData player4 = this.npcs[3];
                     final FrameData npc2 = this.npcs[4];
@@ -1454,45 +1454,45 @@ public final class BattleScreen
 
     // direction: 0 up, 1 down, 2 left, 3 right
     public final boolean findHoverTarget() {
-        // Probes one point in the facing direction: up (frameIndex+8, frameCount-10), down
-        // (frameIndex+8, frameCount+2), left (frameIndex-2, frameCount-4), right (frameIndex+18,
-        // frameCount-4). This runs only in state 7 with the lead actor in state 0. A result of -1
+        // Probes one point in the facing direction: up (x+8, y-10), down
+        // (x+8, y+2), left (x-2, y-4), right (x+18,
+        // y-4). This runs only in state 7 with the lead actor in state 0. A result of -1
         // from findEnemyAt means nothing was found.
         if (GameCanvas.state == 7 && this.actors[activeIndex2[0]].state == 0) {
             switch (this.actors[activeIndex2[0]].direction) {
                 case 0:
-                    if (findEnemyAt(this.actors[activeIndex2[0]].frameIndex + 8,
-                            this.actors[activeIndex2[0]].frameCount - 8 - 2) != -1) {
+                    if (findEnemyAt(this.actors[activeIndex2[0]].x + 8,
+                            this.actors[activeIndex2[0]].y - 8 - 2) != -1) {
                         this.selectedIndex = (byte) findEnemyAt(
-                                this.actors[activeIndex2[0]].frameIndex + 8,
-                                this.actors[activeIndex2[0]].frameCount - 8 - 2);
+                                this.actors[activeIndex2[0]].x + 8,
+                                this.actors[activeIndex2[0]].y - 8 - 2);
                         return true;
                     }
                     break;
                 case 1:
-                    if (findEnemyAt(this.actors[activeIndex2[0]].frameIndex + 8,
-                            this.actors[activeIndex2[0]].frameCount + 2) != -1) {
+                    if (findEnemyAt(this.actors[activeIndex2[0]].x + 8,
+                            this.actors[activeIndex2[0]].y + 2) != -1) {
                         this.selectedIndex = (byte) findEnemyAt(
-                                this.actors[activeIndex2[0]].frameIndex + 8,
-                                this.actors[activeIndex2[0]].frameCount + 2);
+                                this.actors[activeIndex2[0]].x + 8,
+                                this.actors[activeIndex2[0]].y + 2);
                         return true;
                     }
                     break;
                 case 2:
-                    if (findEnemyAt(this.actors[activeIndex2[0]].frameIndex - 2,
-                            this.actors[activeIndex2[0]].frameCount - 4) != -1) {
-                        this.selectedIndex = (byte) findEnemyAt(this.actors[activeIndex2[0]].frameIndex - 2,
-                                this.actors[activeIndex2[0]].frameCount - 4);
+                    if (findEnemyAt(this.actors[activeIndex2[0]].x - 2,
+                            this.actors[activeIndex2[0]].y - 4) != -1) {
+                        this.selectedIndex = (byte) findEnemyAt(this.actors[activeIndex2[0]].x - 2,
+                                this.actors[activeIndex2[0]].y - 4);
                         return true;
                     }
                     break;
                 case 3:
                     if (findEnemyAt(
-                            this.actors[activeIndex2[0]].frameIndex + 16 + 2,
-                            this.actors[activeIndex2[0]].frameCount - 4) != -1) {
+                            this.actors[activeIndex2[0]].x + 16 + 2,
+                            this.actors[activeIndex2[0]].y - 4) != -1) {
                         this.selectedIndex = (byte) findEnemyAt(
-                                this.actors[activeIndex2[0]].frameIndex + 16 + 2,
-                                this.actors[activeIndex2[0]].frameCount - 4);
+                                this.actors[activeIndex2[0]].x + 16 + 2,
+                                this.actors[activeIndex2[0]].y - 4);
                         return true;
                     }
                     break;
@@ -1507,38 +1507,38 @@ public final class BattleScreen
         if (this.actors[activeIndex2[0]].state == 0) {
             switch (this.actors[activeIndex2[0]].direction) {
                 case 0:
-                    if (findSlotAt(this.actors[activeIndex2[0]].frameIndex + 8,
-                            this.actors[activeIndex2[0]].frameCount - 8 - 2) != -1) {
+                    if (findSlotAt(this.actors[activeIndex2[0]].x + 8,
+                            this.actors[activeIndex2[0]].y - 8 - 2) != -1) {
                         this.cursor2 = (byte) findSlotAt(
-                                this.actors[activeIndex2[0]].frameIndex + 8,
-                                this.actors[activeIndex2[0]].frameCount - 8 - 2);
+                                this.actors[activeIndex2[0]].x + 8,
+                                this.actors[activeIndex2[0]].y - 8 - 2);
                         return true;
                     }
                     break;
                 case 1:
-                    if (findSlotAt(this.actors[activeIndex2[0]].frameIndex + 8,
-                            this.actors[activeIndex2[0]].frameCount + 2) != -1) {
+                    if (findSlotAt(this.actors[activeIndex2[0]].x + 8,
+                            this.actors[activeIndex2[0]].y + 2) != -1) {
                         this.cursor2 = (byte) findSlotAt(
-                                this.actors[activeIndex2[0]].frameIndex + 8,
-                                this.actors[activeIndex2[0]].frameCount + 2);
+                                this.actors[activeIndex2[0]].x + 8,
+                                this.actors[activeIndex2[0]].y + 2);
                         return true;
                     }
                     break;
                 case 2:
-                    if (findSlotAt(this.actors[activeIndex2[0]].frameIndex - 2,
-                            this.actors[activeIndex2[0]].frameCount - 4) != -1) {
-                        this.cursor2 = (byte) findSlotAt(this.actors[activeIndex2[0]].frameIndex - 2,
-                                this.actors[activeIndex2[0]].frameCount - 4);
+                    if (findSlotAt(this.actors[activeIndex2[0]].x - 2,
+                            this.actors[activeIndex2[0]].y - 4) != -1) {
+                        this.cursor2 = (byte) findSlotAt(this.actors[activeIndex2[0]].x - 2,
+                                this.actors[activeIndex2[0]].y - 4);
                         return true;
                     }
                     break;
                 case 3:
                     if (findSlotAt(
-                            this.actors[activeIndex2[0]].frameIndex + 16 + 2,
-                            this.actors[activeIndex2[0]].frameCount - 4) != -1) {
+                            this.actors[activeIndex2[0]].x + 16 + 2,
+                            this.actors[activeIndex2[0]].y - 4) != -1) {
                         this.cursor2 = (byte) findSlotAt(
-                                this.actors[activeIndex2[0]].frameIndex + 16 + 2,
-                                this.actors[activeIndex2[0]].frameCount - 4);
+                                this.actors[activeIndex2[0]].x + 16 + 2,
+                                this.actors[activeIndex2[0]].y - 4);
                         return true;
                     }
                     break;
@@ -1561,10 +1561,10 @@ public final class BattleScreen
                     byte[] bob = {0, 1, 2, 3, 2, 1};
                     // tick % 6 walks the bob table, lowering and raising the marker by up to 3
                     // pixels over a 6-frame cycle.
-                    SpriteDrawer.addImage(145, this.npcs[i].frameIndex + 4,
-                            this.npcs[i].frameCount - 32 + bob[GameCanvas.frameCount % 6],
+                    SpriteDrawer.addImage(145, this.npcs[i].x + 4,
+                            this.npcs[i].y - 32 + bob[GameCanvas.frameCount % 6],
                             36,
-                            (byte) 0, this.npcs[i].frameCount + 30);
+                            (byte) 0, this.npcs[i].y + 30);
                 }
             }
         }
@@ -1595,9 +1595,9 @@ public final class BattleScreen
         // This runs every frame, so selectedIndex follows the probe and falls back to -1 when
         // nothing is found. The marker uses it directly as an index into npcs.
         if (findHoverTarget()) {
-            SpriteDrawer.addImage(6, this.npcs[this.selectedIndex].frameIndex + 1,
-                    this.npcs[this.selectedIndex].frameCount - 30,
-                    36, (byte) 0, this.npcs[this.selectedIndex].frameCount + 30);
+            SpriteDrawer.addImage(6, this.npcs[this.selectedIndex].x + 1,
+                    this.npcs[this.selectedIndex].y - 30,
+                    36, (byte) 0, this.npcs[this.selectedIndex].y + 30);
         } else {
             this.selectedIndex = -1;
         }
@@ -1606,10 +1606,10 @@ public final class BattleScreen
     }
 
     public final boolean collidesWithPlayer(int i, int i2, int i3, int i4) {
-        // The player's footprint is 16 wide and 8 tall at frameIndex, frameCount. The caller's
+        // The player's footprint is 16 wide and 8 tall at x, y. The caller's
         // four values follow in the same order as the player's.
-        return SpriteDrawer.rectsIntersect(this.actors[activeIndex2[0]].frameIndex,
-                this.actors[activeIndex2[0]].frameCount, 16,
+        return SpriteDrawer.rectsIntersect(this.actors[activeIndex2[0]].x,
+                this.actors[activeIndex2[0]].y, 16,
                 8, i, i2, i3,
                 i4);
     }
@@ -2435,8 +2435,8 @@ public final class BattleScreen
                 // Applied on every load, with or without a save, so the lead character
                 // (activeIndex2[0]) always ends on baseX, baseY2 and baseZ as they stand at this
                 // step.
-                actors[activeIndex2[0]].frameIndex = baseX;
-                actors[activeIndex2[0]].frameCount = baseY2;
+                actors[activeIndex2[0]].x = baseX;
+                actors[activeIndex2[0]].y = baseY2;
                 actors[activeIndex2[0]].direction = (byte) baseZ;
                 // All three party members are refreshed, not only the unitCount active ones, so
                 // actors needs at least 3 entries here.
@@ -2926,8 +2926,8 @@ public final class BattleScreen
                 // After 5 frames, a unit in state 10 is marked stunned. That drops it from turn
                 // order and from the living counts used to decide the outcome.
                 if (cachedItems[eIdx].state == 10) {
-                    drawPointerAnim(cachedItems[eIdx].frameIndex, cachedItems[eIdx].frameCount - 37);
-                    drawMessage(new StringBuffer(String.valueOf(GameData.heroNames[cachedItems[eIdx].priority])).append("撤退中").toString());
+                    drawPointerAnim(cachedItems[eIdx].x, cachedItems[eIdx].y - 37);
+                    drawMessage(new StringBuffer(String.valueOf(GameData.heroNames[cachedItems[eIdx].typeId])).append("撤退中").toString());
                     idleTicks++;
                     if (idleTicks >= 5) {
                         cachedItems[eIdx].stunned = true;
@@ -2950,7 +2950,7 @@ public final class BattleScreen
                     }
                     actionStep++;
                     if (actionStep >= 15) {
-                        drawPointerAnim(cachedItems[eIdx].frameIndex, cachedItems[eIdx].frameCount - 37);
+                        drawPointerAnim(cachedItems[eIdx].x, cachedItems[eIdx].y - 37);
                         Player2 eu = cachedItems[eIdx];
                         // Skills are tried only 65% of the time, and only if the first slot is
                         // filled. Units whose role is not 2 always go to startSkill. Each 75% roll
@@ -3207,7 +3207,7 @@ public final class BattleScreen
      */
     private void drawItemMenu(int xOff, int yOff) {
         byte unitIdx = activeIndex2[activeUnit];
-        drawPointerAnim(actors[unitIdx].frameIndex, actors[unitIdx].frameCount - 37);
+        drawPointerAnim(actors[unitIdx].x, actors[unitIdx].y - 37);
         // The 168x138 panel is centred. Slot i sits in column i % 2 (x offset 12 or 92) and row i
         // / 2, with rows 34 px apart, so slot 3 is drawn at x + 92, y + 44.
         short startX = (short) ((TileMap.screenWidth - 168) / 2);
@@ -3264,18 +3264,18 @@ public final class BattleScreen
             case 24:
             case 25:
                 canAct = actors[activeIndex2[idleTicks]].hp != 0;
-                cursor.drawSprite(actors[activeIndex2[idleTicks]].frameIndex - 25, actors[activeIndex2[idleTicks]].frameCount - 8, canAct ? 0 : 2, false);
+                cursor.drawSprite(actors[activeIndex2[idleTicks]].x - 25, actors[activeIndex2[idleTicks]].y - 8, canAct ? 0 : 2, false);
                 break;
             case 26:
                 for (int i = 0; i < unitCount; i++) {
                     if (actors[activeIndex2[i]].hp > 0) {
-                        cursor.drawSprite(actors[activeIndex2[i]].frameIndex - 25, actors[activeIndex2[i]].frameCount - 8, 0, false);
+                        cursor.drawSprite(actors[activeIndex2[i]].x - 25, actors[activeIndex2[i]].y - 8, 0, false);
                     }
                 }
                 break;
             case 27:
                 canAct = actors[activeIndex2[idleTicks]].hp == 0;
-                cursor.drawSprite(actors[activeIndex2[idleTicks]].frameIndex - 25, actors[activeIndex2[idleTicks]].frameCount - 8, canAct ? 0 : 2, false);
+                cursor.drawSprite(actors[activeIndex2[idleTicks]].x - 25, actors[activeIndex2[idleTicks]].y - 8, canAct ? 0 : 2, false);
                 break;
         }
     }
@@ -3287,7 +3287,7 @@ public final class BattleScreen
         drawPartyPortraits(0, TileMap.screenHeight);
         cursor.drawBorder(9 + activeUnit * 56, TileMap.screenHeight - 50, 46, 47, 650);
         canAct = actors[activeIndex2[idleTicks]].hp != 0;
-        cursor.drawSprite(actors[activeIndex2[idleTicks]].frameIndex - 25, actors[activeIndex2[idleTicks]].frameCount - 8, canAct ? 0 : 2, false);
+        cursor.drawSprite(actors[activeIndex2[idleTicks]].x - 25, actors[activeIndex2[idleTicks]].y - 8, canAct ? 0 : 2, false);
     }
 
     /* ════════════════════════════════════════════════════
@@ -3295,7 +3295,7 @@ public final class BattleScreen
        ════════════════════════════════════════════════════ */
     private void drawSkillMenu(int panelId, int x2) {
         byte idx = activeIndex2[activeUnit];
-        drawPointerAnim(actors[idx].frameIndex, actors[idx].frameCount - 37);
+        drawPointerAnim(actors[idx].x, actors[idx].y - 37);
         short panelX = (short) ((TileMap.screenWidth - 176) / 2);
         short y = (short) ((TileMap.screenHeight - 162) / 2);
         GameCanvas.drawPanel(panelX + 0, y + 0, 176, 162, true, 7955016, 1000);
@@ -3346,15 +3346,15 @@ public final class BattleScreen
         if (activeUnit >= 10) {
             for (int i = 0; i < unitCount; i++) {
                 if (actors[activeIndex2[i]].hp > 0 && !actors[activeIndex2[i]].stunned) {
-                    drawEffectFrame(firstFrame, actors[activeIndex2[i]].frameIndex,
-                            actors[activeIndex2[i]].frameCount, closeFrame, 0);
+                    drawEffectFrame(firstFrame, actors[activeIndex2[i]].x,
+                            actors[activeIndex2[i]].y, closeFrame, 0);
                 }
             }
         } else {
             for (int i = 0; i < enemyCount; i++) {
                 if (cachedItems[i].hp > 0 && !cachedItems[i].stunned) {
-                    drawEffectFrame(firstFrame, cachedItems[i].frameIndex,
-                            cachedItems[i].frameCount, closeFrame, 0);
+                    drawEffectFrame(firstFrame, cachedItems[i].x,
+                            cachedItems[i].y, closeFrame, 0);
                 }
             }
         }
@@ -3426,24 +3426,24 @@ public final class BattleScreen
                     for (int i = 0; i < unitCount; i++) {
                         if (actors[activeIndex2[i]].hp > 0 && !actors[activeIndex2[i]].stunned) {
                             start = 1;
-                            drawEffectFrame(start, actors[activeIndex2[i]].frameIndex - 24,
-                                    actors[activeIndex2[i]].frameCount, 16, 1);
-                            drawEffectFrame(3, actors[activeIndex2[i]].frameIndex - 8,
-                                    actors[activeIndex2[i]].frameCount, 16, 1);
-                            drawEffectFrame(5, actors[activeIndex2[i]].frameIndex + 8,
-                                    actors[activeIndex2[i]].frameCount, 16, 1);
-                            drawEffectFrame(7, actors[activeIndex2[i]].frameIndex + 24,
-                                    actors[activeIndex2[i]].frameCount, 16, 1);
+                            drawEffectFrame(start, actors[activeIndex2[i]].x - 24,
+                                    actors[activeIndex2[i]].y, 16, 1);
+                            drawEffectFrame(3, actors[activeIndex2[i]].x - 8,
+                                    actors[activeIndex2[i]].y, 16, 1);
+                            drawEffectFrame(5, actors[activeIndex2[i]].x + 8,
+                                    actors[activeIndex2[i]].y, 16, 1);
+                            drawEffectFrame(7, actors[activeIndex2[i]].x + 24,
+                                    actors[activeIndex2[i]].y, 16, 1);
                         }
                     }
                 } else {
                     for (int i = 0; i < enemyCount; i++) {
                         if (cachedItems[i].hp > 0 && !cachedItems[i].stunned) {
                             start = 1;
-                            drawEffectFrame(start, cachedItems[i].frameIndex + 24, cachedItems[i].frameCount, 16, 0);
-                            drawEffectFrame(3, cachedItems[i].frameIndex + 8, cachedItems[i].frameCount, 16, 0);
-                            drawEffectFrame(5, cachedItems[i].frameIndex - 8, cachedItems[i].frameCount, 16, 0);
-                            drawEffectFrame(7, cachedItems[i].frameIndex - 24, cachedItems[i].frameCount, 16, 0);
+                            drawEffectFrame(start, cachedItems[i].x + 24, cachedItems[i].y, 16, 0);
+                            drawEffectFrame(3, cachedItems[i].x + 8, cachedItems[i].y, 16, 0);
+                            drawEffectFrame(5, cachedItems[i].x - 8, cachedItems[i].y, 16, 0);
+                            drawEffectFrame(7, cachedItems[i].x - 24, cachedItems[i].y, 16, 0);
                         }
                     }
                 }
@@ -3745,7 +3745,7 @@ public final class BattleScreen
         drawMessage(unit.name + "开始"
                 + (actionType != 2 ? "对" + target.name : "")
                 + (useSkill ? "施放" + GameData.skillNames[currentSkill] : "发动普通攻击"));
-        drawPointerAnim(unit.frameIndex, unit.frameCount - 37);
+        drawPointerAnim(unit.x, unit.y - 37);
 
         int attackPower = unit.attack;   // totalAttack
         int hitChance = unit.jumpHeight;  // accuracy
@@ -3784,19 +3784,19 @@ public final class BattleScreen
             critFlags[0] = randomInt(100) <= critChance;
         }
         if (actionStep == 2 && useSkill) {
-            queueEffect(unit.frameIndex, unit.frameCount, 3, 0);
+            queueEffect(unit.x, unit.y, 3, 0);
         }
         if (actionStep == 7) {
             unit.setState((byte) 3);
             if (critFlags[0] && actionType != 2) {
-                queueEffect(unit.frameIndex, unit.frameCount - 14, 2, 0);
+                queueEffect(unit.x, unit.y - 14, 2, 0);
             }
         }
         if (actionStep == 12) {
             unit.setState((byte) 7);
             if (alertFlag) {
                 effectRunning = true;
-                playSkillAnimation(currentSkill, target.frameIndex, target.frameCount);
+                playSkillAnimation(currentSkill, target.x, target.y);
             }
         }
         if (actionStep >= 13) {
@@ -3888,7 +3888,7 @@ public final class BattleScreen
                             if (target.hp > 0 && useSkill && GameData.skillParams[currentSkill][5] != 0 && randomInt(100) <= 75) {
                                 target.hitTimers[GameData.skillParams[currentSkill][5] - 1] = 2;
                                 // queue status effect animation
-                                int tx = target.frameIndex, ty = target.frameCount;
+                                int tx = target.x, ty = target.y;
                                 pendingEffect = (byte) GameData.skillParams[currentSkill][5];
                                 animX = (short) tx;
                                 animY = (short) ty;
@@ -3948,28 +3948,28 @@ public final class BattleScreen
         if (hit) {
             // Hundreds digit
             if (clamped >= 100 && phase >= 0) {
-                SpriteDrawer.addImageRegion(112, unit.frameIndex - 13,
-                        unit.frameCount - 35 + yOffsets[phase >= 4 ? 4 : phase],
+                SpriteDrawer.addImageRegion(112, unit.x - 13,
+                        unit.y - 35 + yOffsets[phase >= 4 ? 4 : phase],
                         (clamped / 100) << 3, team * 7, 8, 7, 36, (byte) 0, 500);
             }
             // Tens digit
             if (clamped >= 10 && phase >= 2) {
-                SpriteDrawer.addImageRegion(112, -(byte) ((clamped >= 100) ? 4 : 8) + unit.frameIndex,
-                        unit.frameCount - 35 + yOffsets[(phase - 2 >= 4) ? 4 : phase - 2],
+                SpriteDrawer.addImageRegion(112, -(byte) ((clamped >= 100) ? 4 : 8) + unit.x,
+                        unit.y - 35 + yOffsets[(phase - 2 >= 4) ? 4 : phase - 2],
                         (clamped / 10 % 10) << 3, team * 7, 8, 7, 36, (byte) 0, 500);
             }
             // Ones digit
             if (phase >= 4) {
                 // The ones digit shifts right as more digits come before it. Example: for 123 the
-                // digits sit at frameIndex - 13, frameIndex - 4 and frameIndex + 5.
+                // digits sit at x - 13, x - 4 and x + 5.
                 SpriteDrawer.addImageRegion(112,
-                        unit.frameIndex - (clamped < 100 ? (clamped < 10 ? 4 : -1) : -5),
-                        unit.frameCount - 35 + yOffsets[(phase - 4 >= 4) ? 4 : phase - 4],
+                        unit.x - (clamped < 100 ? (clamped < 10 ? 4 : -1) : -5),
+                        unit.y - 35 + yOffsets[(phase - 4 >= 4) ? 4 : phase - 4],
                         (clamped % 10) << 3, team * 7, 8, 7, 36, (byte) 0, 500);
             }
         } else {
             // Show miss text
-            SpriteDrawer.addImage(79, unit.frameIndex - 15, unit.frameCount - 35 + yOffsets[phase < 4 ? phase : 4], 36, (byte) 0, 500);
+            SpriteDrawer.addImage(79, unit.x - 15, unit.y - 35 + yOffsets[phase < 4 ? phase : 4], 36, (byte) 0, 500);
         }
     }
 
@@ -3985,8 +3985,8 @@ public final class BattleScreen
 	public final void initBattle() {
 		SpriteDrawer.releaseImagesExcept(new int[0]);
 		SpriteDrawer.releaseMapImagesExcept(new int[0]);
-		setBase(actors[activeIndex2[0]].frameIndex,
-				actors[activeIndex2[0]].frameCount,
+		setBase(actors[activeIndex2[0]].x,
+				actors[activeIndex2[0]].y,
 				actors[activeIndex2[0]].direction);
 		for (int idx = 0; idx < unitCount; idx++) {
 			actors[(activeIndex2[idx])].loadAnimations();
@@ -3995,31 +3995,31 @@ public final class BattleScreen
 		case 1:
 			// positionTable rows 0 to 2 are party spots and rows 3 to 5 enemy spots. Column 0 or 1
 			// is picked by side. Y is stored as a distance up from the bottom of the stage.
-			actors[(activeIndex2[0])].frameIndex = positionTable[1][(actors[(activeIndex2[0])].side == 2 ? 0
+			actors[(activeIndex2[0])].x = positionTable[1][(actors[(activeIndex2[0])].side == 2 ? 0
 					: 1)][0];
-			actors[(activeIndex2[0])].frameCount = stage.screenHeight
+			actors[(activeIndex2[0])].y = stage.screenHeight
 					- positionTable[1][(actors[(activeIndex2[0])].side == 2 ? 0
 							: 1)][1];
 			break;
 
 		case 2:
-			actors[(activeIndex2[0])].frameIndex = positionTable[0][(actors[(activeIndex2[0])].side == 2 ? 0
+			actors[(activeIndex2[0])].x = positionTable[0][(actors[(activeIndex2[0])].side == 2 ? 0
 					: 1)][0];
-			actors[(activeIndex2[0])].frameCount = stage.screenHeight
+			actors[(activeIndex2[0])].y = stage.screenHeight
 					- positionTable[0][(actors[(activeIndex2[0])].side == 2 ? 0
 							: 1)][1];
-			actors[(activeIndex2[1])].frameIndex = positionTable[2][(actors[(activeIndex2[1])].side == 2 ? 0
+			actors[(activeIndex2[1])].x = positionTable[2][(actors[(activeIndex2[1])].side == 2 ? 0
 					: 1)][0];
-			actors[(activeIndex2[1])].frameCount = stage.screenHeight
+			actors[(activeIndex2[1])].y = stage.screenHeight
 					- positionTable[2][(actors[(activeIndex2[1])].side == 2 ? 0
 							: 1)][1];
 
 			break;
 		case 3:
 			for (int idx = 0; idx < unitCount; idx++) {
-				actors[(activeIndex2[idx])].frameIndex = positionTable[idx][(actors[(activeIndex2[idx])].side == 2 ? 0
+				actors[(activeIndex2[idx])].x = positionTable[idx][(actors[(activeIndex2[idx])].side == 2 ? 0
 						: 1)][0];
-				actors[(activeIndex2[idx])].frameCount = stage.screenHeight
+				actors[(activeIndex2[idx])].y = stage.screenHeight
 						- positionTable[idx][(actors[(activeIndex2[idx])].side == 2 ? 0
 								: 1)][1];
 			}
@@ -4101,26 +4101,26 @@ public final class BattleScreen
 			}
 			switch (enemyCount) {
 			case 1:
-				cachedItems[0].frameIndex = positionTable[4][(cachedItems[0].side == 1 ? 0
+				cachedItems[0].x = positionTable[4][(cachedItems[0].side == 1 ? 0
 						: 1)][0];
-				cachedItems[0].frameCount = stage.screenHeight
+				cachedItems[0].y = stage.screenHeight
 						- positionTable[4][(cachedItems[0].side == 1 ? 0 : 1)][1];
 				break;
 			case 2:
-				cachedItems[0].frameIndex = positionTable[3][(cachedItems[0].side == 1 ? 0
+				cachedItems[0].x = positionTable[3][(cachedItems[0].side == 1 ? 0
 						: 1)][0];
-				cachedItems[0].frameCount = stage.screenHeight
+				cachedItems[0].y = stage.screenHeight
 						- positionTable[3][(cachedItems[0].side == 1 ? 0 : 1)][1];
-				cachedItems[1].frameIndex = positionTable[5][(cachedItems[1].side == 1 ? 0
+				cachedItems[1].x = positionTable[5][(cachedItems[1].side == 1 ? 0
 						: 1)][0];
-				cachedItems[1].frameCount = stage.screenHeight
+				cachedItems[1].y = stage.screenHeight
 						- positionTable[5][(cachedItems[1].side == 1 ? 0 : 1)][1];
 				break;
 			case 3:
 				for (int idx = 0; idx < enemyCount; idx++) {
-					cachedItems[idx].frameIndex = positionTable[idx + 3][(cachedItems[idx].side == 1 ? 0
+					cachedItems[idx].x = positionTable[idx + 3][(cachedItems[idx].side == 1 ? 0
 							: 1)][0];
-					cachedItems[idx].frameCount = stage.screenHeight
+					cachedItems[idx].y = stage.screenHeight
 							- positionTable[idx + 3][(cachedItems[idx].side == 1 ? 0
 									: 1)][1];
 				}
@@ -4263,10 +4263,10 @@ public final class BattleScreen
 			if (actors[actorIdx].finished && actors[actorIdx].hp > 0) {
 				canAct = false;
 				drawPointerAnim(
-						actors[actorIdx].frameIndex,
-						actors[actorIdx].frameCount - 37);
+						actors[actorIdx].x,
+						actors[actorIdx].y - 37);
 				drawMessage(new StringBuffer(String.valueOf(
-						GameData.heroNames[actors[actorIdx].priority]))
+						GameData.heroNames[actors[actorIdx].typeId]))
 						.append("撤退中").toString());
 				idleTicks++;
 				// A retreating unit is shown for 5 ticks, then is stunned and leaves the turn.
@@ -4297,8 +4297,8 @@ public final class BattleScreen
 				}
 				if (actionStep >= 14) {
 					drawPointerAnim(
-							actors[actorIdx].frameIndex,
-							actors[actorIdx].frameCount - 37);
+							actors[actorIdx].x,
+							actors[actorIdx].y - 37);
 					drawPartyPortraits(0,
 							stage.screenHeight);
 					cursor.drawBorder(9 + activeUnit * 56,
@@ -4326,15 +4326,15 @@ public final class BattleScreen
 			byte[] effect = ItemUtil.effects[cursor.mode];
 			drawMessage(new StringBuffer(
 					String.valueOf(GameData.heroNames[actors[activeIndex2
-							[activeUnit]].priority]))
+							[activeUnit]].typeId]))
 					.append("使用了").append(
 							GameData.itemNames[effect[1]]).toString());
 			// Items with an id above 5 run to step 37, which leaves room for the second restore at
 			// steps 24 to 36. Others end at step 23.
 			byte endTick = (byte) (effect[1] > 5 ? 37 : 23);
 			if (actionStep == 5)
-				queueEffect(unit.frameIndex,
-						unit.frameCount - 8, 4, 0);
+				queueEffect(unit.x,
+						unit.y - 8, 4, 0);
 			// The HP branch wins when an item has both an HP and an energy value. The amount is
 			// applied once on step 10 and only displayed on steps 11 to 22.
 			if (actionStep >= 10 && actionStep <= 22) {
@@ -4453,8 +4453,8 @@ public final class BattleScreen
 	 * enemy.
 	 */
 	private void drawSelectionInfo(int option) {
-		drawPointerAnim(actors[(activeIndex2[activeUnit])].frameIndex,
-				actors[(activeIndex2[activeUnit])].frameCount - 37);
+		drawPointerAnim(actors[(activeIndex2[activeUnit])].x,
+				actors[(activeIndex2[activeUnit])].y - 37);
 		switch (option) {
 		case 0:
 			SpriteDrawer.addTextLines(
@@ -4481,8 +4481,8 @@ public final class BattleScreen
 							(int) actors[(activeIndex2[activeUnit])].side,
 							calcSlot(enemyCount, idleTicks),
 							(int) cachedItems[idleTicks].side);
-			cursor.drawSprite(cachedItems[idleTicks].frameIndex + 15,
-					cachedItems[idleTicks].frameCount - 8, canAct ? 0 : 2,
+			cursor.drawSprite(cachedItems[idleTicks].x + 15,
+					cachedItems[idleTicks].y - 8, canAct ? 0 : 2,
 					true);
 			break;
 		case 1:
@@ -4503,16 +4503,16 @@ public final class BattleScreen
 					0 + stage.screenHeight - 13 + GameCanvas.lineHeight / 2, 36, 0,
 					16777215, 650);
 			canAct = cachedItems[idleTicks].hp > 0 && !cachedItems[idleTicks].stunned;
-			cursor.drawSprite(cachedItems[idleTicks].frameIndex + 15,
-					cachedItems[idleTicks].frameCount - 8, canAct ? 0 : 2,
+			cursor.drawSprite(cachedItems[idleTicks].x + 15,
+					cachedItems[idleTicks].y - 8, canAct ? 0 : 2,
 					true);
 			break;
 		case 2:
 			drawMessage("敌方所有目标");
 			for (int idx = 0; idx < enemyCount; idx++) {
 				if (!cachedItems[idx].stunned && cachedItems[idx].hp > 0) {
-					cursor.drawSprite(cachedItems[idx].frameIndex + 15,
-							cachedItems[idx].frameCount - 8, cachedItems[idx].hp <= 0 ? 2 : 0,
+					cursor.drawSprite(cachedItems[idx].x + 15,
+							cachedItems[idx].y - 8, cachedItems[idx].hp <= 0 ? 2 : 0,
 							true);
 				}
 			}
@@ -4741,18 +4741,18 @@ public final class BattleScreen
 
 	/**
 	 * Returns -1 while there is no NPC data or dirty is set. Type 2 and hero ids 13 and 14 cannot
-	 * be hit. The hit box is 16 wide and 8 tall above frameCount, with edges excluded.
+	 * be hit. The hit box is 16 wide and 8 tall above y, with edges excluded.
 	 */
 	public final int findEnemyAt(int x, int y) {
 		if (npcData != null && !dirty) {
 			for (int idx = 0; idx < npcs.length; idx++) {
 				if (npcs[idx].state != 2
-						&& npcs[idx].priority != 13
-						&& npcs[idx].priority != 14
-						&& x > npcs[idx].frameIndex
-						&& x < npcs[idx].frameIndex + 16
-						&& y > npcs[idx].frameCount - 8
-						&& y < npcs[idx].frameCount) {			
+						&& npcs[idx].typeId != 13
+						&& npcs[idx].typeId != 14
+						&& x > npcs[idx].x
+						&& x < npcs[idx].x + 16
+						&& y > npcs[idx].y - 8
+						&& y < npcs[idx].y) {			
 					return idx;
 				}
 			}

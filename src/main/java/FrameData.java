@@ -1,14 +1,14 @@
 /**
- * A plain holder of per-animation fields that declares no behaviour of its own.
+ * A unit's position, facing and animation state; it declares no behaviour of its own.
  */
 public abstract class FrameData {
     public byte state;
-    public int frameIndex;
-    public byte[] payload;
-    public int frameCount;
-    public boolean looping;
-    public byte[][] frameData;
+    public int x;
+    public byte[] stepFrames;
+    public int y;
+    public boolean unmirrored;
+    public byte[][] stepOffsets;
     public byte direction;
-    public byte priority;
-    public int duration;
+    public byte typeId;
+    public int stateStep;
 }

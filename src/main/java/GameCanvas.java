@@ -996,7 +996,7 @@ public final class GameCanvas extends Canvas {
      * must be nonzero. The 1 px highlight line is drawn at pri + 1 so it sits above the bar.
      */
     public static void drawHeroBars(Player2 player2, int x, int y, int pri, boolean selected) {
-        SpriteDrawer.addImageRegion(127, x + 4, y - 26, 0, player2.priority * 22, 38, 22, 36, (byte)0, pri);
+        SpriteDrawer.addImageRegion(127, x + 4, y - 26, 0, player2.typeId * 22, 38, 22, 36, (byte)0, pri);
         short hp = player2.hp;
         short maxHp = player2.maxHp;
         short energy = player2.energy;
@@ -1072,7 +1072,7 @@ public final class GameCanvas extends Canvas {
                 // Set before serializing so the first byte of the record is always true.
                 hasSave = true;
                 game.syncActorStats();
-                BattleScreen.setBase(game.actors[BattleScreen.activeIndex2[0]].frameIndex, game.actors[BattleScreen.activeIndex2[0]].frameCount, game.actors[BattleScreen.activeIndex2[0]].direction);
+                BattleScreen.setBase(game.actors[BattleScreen.activeIndex2[0]].x, game.actors[BattleScreen.activeIndex2[0]].y, game.actors[BattleScreen.activeIndex2[0]].direction);
                 // Delete, then reopen and add, so the store only ever holds this one record.
                 deleteSave();
                 openSave();
@@ -1286,8 +1286,8 @@ public final class GameCanvas extends Canvas {
                 if (gameCanvas.game.advance()) {
                     gameCanvas.game.cursorCol = 0;
                     GameCanvas.setState((byte) 14);
-                    TileMap.cameraX = gameCanvas.game.stage.clampCameraX(gameCanvas.game.actors[0].frameIndex + 8);
-                    TileMap.cameraY = gameCanvas.game.stage.clampCameraY(gameCanvas.game.actors[0].frameCount - 4);
+                    TileMap.cameraX = gameCanvas.game.stage.clampCameraX(gameCanvas.game.actors[0].x + 8);
+                    TileMap.cameraY = gameCanvas.game.stage.clampCameraY(gameCanvas.game.actors[0].y - 4);
                 } else {
                     TileMap.resetCamera(0, 0);
                     SpriteDrawer.addRectShape((byte) 1, TileMap.cameraX + 120 - 40, TileMap.cameraY + 320 - 20, 80, 4, false, 36, 8858921, 4);
@@ -2190,7 +2190,7 @@ public final class GameCanvas extends Canvas {
 	}
 	private void drawLoadingScreen(Graphics graphics){
 		if(frame <= 8){
-			game.drawPointerAnim(game.actors[BattleScreen.activeIndex2[0]].frameIndex + 8, game.actors[BattleScreen.activeIndex2[0]].frameCount - 30);
+			game.drawPointerAnim(game.actors[BattleScreen.activeIndex2[0]].x + 8, game.actors[BattleScreen.activeIndex2[0]].y - 30);
 		} 
 		if(frame >= 9 && frame <= 19){
 			// Four 90-degree sectors each sweep (frame - 9) * 9 degrees, reaching 90 at frame 19

@@ -72,10 +72,9 @@ public final class LevelScript {
                 BattleScreen.npcData[0][4] = 29;
                 BattleScreen.npcData[0][5] = 0;
                 BattleScreen.npcData[0][6] = 0;
-                // frameData works as the x coordinate next to y, as in the rectsIntersect calls
-                // below; both become -100.
-                game.npcs[7].frameIndex = -100;
-                game.npcs[7].frameCount = game.npcs[7].frameIndex;
+                // npc 7 leaves the map: both coordinates become -100.
+                game.npcs[7].x = -100;
+                game.npcs[7].y = game.npcs[7].x;
                 return;
             }
             break;
@@ -86,14 +85,14 @@ public final class LevelScript {
 	        // This is reapplied on every call once flag 8 is set, so these npcs are put back at
 	        // these positions each time.
 	        if (flags[8] == 1) {
-	            game.npcs[7].frameIndex = 304;
-	            game.npcs[7].frameCount = 704;
+	            game.npcs[7].x = 304;
+	            game.npcs[7].y = 704;
 	            game.npcs[7].direction = 3;
-	            game.npcs[8].frameIndex = 352;
-	            game.npcs[8].frameCount = 704;
+	            game.npcs[8].x = 352;
+	            game.npcs[8].y = 704;
 	            game.npcs[8].direction = 2;
-	            game.npcs[9].frameIndex = -100;
-	            game.npcs[9].frameCount = -100;
+	            game.npcs[9].x = -100;
+	            game.npcs[9].y = -100;
 	            game.npcs[9].direction = 0;
 	            
 	            BattleScreen.npcData[7][4] = 27;
@@ -114,8 +113,8 @@ public final class LevelScript {
 	            setFlag(9,9);
 	        }
 	        if (flags[10] == 1) {
-	            game.npcs[1].frameIndex = -100;
-	            game.npcs[1].frameCount = game.npcs[1].frameIndex;
+	            game.npcs[1].x = -100;
+	            game.npcs[1].y = game.npcs[1].x;
 	        }
         	break;
         case 9:
@@ -140,8 +139,8 @@ public final class LevelScript {
 	        			game.attackRange--;
 	        		} else {
 	        			game.recordHistory(game.actors[0], game.npcs[0]);
-	        			if (SpriteDrawer.rectsIntersect(game.actors[0].frameIndex, game.actors[0].frameCount, 16, 8, 
-	        											game.npcs[0].frameIndex, game.npcs[0].frameCount, 16, 8)) {
+	        			if (SpriteDrawer.rectsIntersect(game.actors[0].x, game.actors[0].y, 16, 8, 
+	        											game.npcs[0].x, game.npcs[0].y, 16, 8)) {
 	        				game.attackRange = 30;
 	            			game.dirty = true;
 	            			game.delay = 19;
@@ -151,13 +150,13 @@ public final class LevelScript {
 	        }
 	        // This trigger tests npc 0's position, not the player's.
 	        if (flags[20] != 1 && SpriteDrawer.rectsIntersect(112, 592, 48, 16, 
-														      game.npcs[0].frameIndex, game.npcs[0].frameCount, 16, 8)) {
+														      game.npcs[0].x, game.npcs[0].y, 16, 8)) {
 	            setFlag(20,20);
 	        }
 	        
         	if (flags[21] == 1) {
-            	game.npcs[0].frameIndex = -100;
-            	game.npcs[0].frameCount = game.npcs[0].frameIndex;
+            	game.npcs[0].x = -100;
+            	game.npcs[0].y = game.npcs[0].x;
 	        	return;
 	        }
         	break;
@@ -205,8 +204,8 @@ public final class LevelScript {
 	            setFlag(26,26);
 	        }
         	if (flags[27] == 1) {
-            	game.npcs[0].frameIndex = -100;
-            	game.npcs[0].frameCount = game.npcs[0].frameIndex;
+            	game.npcs[0].x = -100;
+            	game.npcs[0].y = game.npcs[0].x;
         		return;
         	}
         	break;
@@ -215,8 +214,8 @@ public final class LevelScript {
 	            setFlag(29,29);
 	        }
         	if (flags[30] == 1) {
-            	game.npcs[0].frameIndex = -100;
-            	game.npcs[0].frameCount = game.npcs[0].frameIndex;
+            	game.npcs[0].x = -100;
+            	game.npcs[0].y = game.npcs[0].x;
         		return;
         	}
         	break;

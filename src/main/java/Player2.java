@@ -2,7 +2,7 @@ import java.util.Vector;
 
 /**
  * A unit on the battle or field screen. generate fills it as an enemy, restore as a party member,
- * and load as a map object (priority 30 and up). It covers stats, walking with collision and
+ * and load as a map object (typeId 30 and up). It covers stats, walking with collision and
  * part-based drawing.
  */
 public final class Player2 extends FrameData {
@@ -137,7 +137,7 @@ public final class Player2 extends FrameData {
       this.stunned = false;
       this.finished = false;
       this.hitTimers = new byte[4];
-      // There are five slots, one per priority 0–4 handled in loadAnimations.
+      // There are five slots, one per typeId 0–4 handled in loadAnimations.
       this.frameTable = new byte[5][][];
       this.animTable = new byte[5][][];
       this.lastAction = (byte)1;
@@ -145,16 +145,16 @@ public final class Player2 extends FrameData {
    }
 
    public final void load(short[] stats, String name) {
-      this.frameIndex = stats[0];
-      this.frameCount = stats[1];
-      this.priority = (byte)stats[2];
+      this.x = stats[0];
+      this.y = stats[1];
+      this.typeId = (byte)stats[2];
       this.direction = (byte)stats[3];
       this.autoMode = (byte)stats[7];
       // Priorities below 30 index itemIds. Priorities 30 and up index enemyIds from 0.
-      if (this.priority < 30) {
-         this.spriteId = GameData.itemIds[this.priority];
+      if (this.typeId < 30) {
+         this.spriteId = GameData.itemIds[this.typeId];
       } else {
-         this.spriteId = GameData.enemyIds[this.priority - 30];
+         this.spriteId = GameData.enemyIds[this.typeId - 30];
       }
 
       SpriteDrawer.getImage(this.spriteId);
@@ -166,12 +166,12 @@ public final class Player2 extends FrameData {
    }
 
    public final void generate(byte[] data) {
-      this.priority = data[0];
+      this.typeId = data[0];
       this.level = data[1];
       this.boosted = data[2] == 1;
       // A boosted unit gets a flat bonus of 30. Otherwise the bonus is 0.
       this.bonus = (byte)(this.boosted ? 30 : 0);
-      switch (this.priority) {
+      switch (this.typeId) {
          case 0:
          case 7:
          case 13:
@@ -237,18 +237,18 @@ public final class Player2 extends FrameData {
 
       // hp is set after the boost, so a boosted unit starts at its raised maximum.
       this.hp = this.maxHp;
-      if (this.priority <= 12) {
+      if (this.typeId <= 12) {
          // The sprite id steps up once per 20 levels, capped at +2. For example, level 45 uses
          // base + 2.
-         this.spriteId = (short)(GameData.skillIdsA[this.priority] + Math.min(2, this.level / 20));
+         this.spriteId = (short)(GameData.skillIdsA[this.typeId] + Math.min(2, this.level / 20));
       } else {
-         this.spriteId = GameData.skillIdsA[this.priority];
+         this.spriteId = GameData.skillIdsA[this.typeId];
       }
 
       SpriteDrawer.getImage(this.spriteId);
-      if (this.priority <= 12) {
+      if (this.typeId <= 12) {
          // The name column advances every 10 levels, capped at column 5.
-         this.name = new StringBuffer(String.valueOf(GameData.enemyNames[this.priority][Math.min(5, this.level / 10)])).append(this.boosted ? "\u5934\u76ee" : "").toString();
+         this.name = new StringBuffer(String.valueOf(GameData.enemyNames[this.typeId][Math.min(5, this.level / 10)])).append(this.boosted ? "\u5934\u76ee" : "").toString();
       } else {
          this.name = "";
       }
@@ -259,7 +259,7 @@ public final class Player2 extends FrameData {
       this.setState((byte)6);
       this.paused = false;
       // The idle cycle starts at a random step, so units generated together are not in phase.
-      this.duration = BattleScreen.randomInt(7);
+      this.stateStep = BattleScreen.randomInt(7);
       this.stunned = false;
       this.finished = false;
       this.hitTimers = new byte[4];
@@ -268,21 +268,21 @@ public final class Player2 extends FrameData {
 
    public final void restore(short[] stats) {
       this.state = 0;
-      this.priority = (byte)stats[1];
+      this.typeId = (byte)stats[1];
       this.level = (byte)stats[2];
       this.side = (byte)stats[3];
       this.hp = stats[4];
       this.energy = stats[5];
       this.experience = stats[6];
-      this.duration = 0;
+      this.stateStep = 0;
       // recalcStats runs after hp and energy are restored, because it clamps them to the
       // recomputed maxima.
       this.recalcStats();
-      this.spriteId = GameData.tileCodes[0][this.priority];
+      this.spriteId = GameData.tileCodes[0][this.typeId];
       SpriteDrawer.getImage(this.spriteId);
       this.spriteWidth = (byte)(SpriteDrawer.getImage(this.spriteId).getWidth() / 3);
       this.spriteHeight = (byte)(SpriteDrawer.getImage(this.spriteId).getHeight() / 3);
-      this.name = GameData.heroNames[this.priority];
+      this.name = GameData.heroNames[this.typeId];
       this.stunned = false;
       this.finished = false;
    }
@@ -290,23 +290,23 @@ public final class Player2 extends FrameData {
    public final void respawn() {
       this.setState((byte)0);
       // Puts the hero back at the BattleScreen base position, idle, with the field sheet.
-      this.frameIndex = BattleScreen.baseX;
-      this.frameCount = BattleScreen.baseY2;
+      this.x = BattleScreen.baseX;
+      this.y = BattleScreen.baseY2;
       this.direction = (byte)BattleScreen.baseZ;
-      this.spriteId = GameData.tileCodes[0][this.priority];
-      SpriteDrawer.releaseImage(GameData.tileCodes[1][this.priority]);
+      this.spriteId = GameData.tileCodes[0][this.typeId];
+      SpriteDrawer.releaseImage(GameData.tileCodes[1][this.typeId]);
       this.recalcStats();
    }
 
    public final void loadAnimations() {
       // Switches this hero to the sheet in tileCodes[1] and releases the tileCodes[0] image.
       // respawn does the reverse.
-      this.spriteId = GameData.tileCodes[1][this.priority];
-      SpriteDrawer.releaseImage(GameData.tileCodes[0][this.priority]);
+      this.spriteId = GameData.tileCodes[1][this.typeId];
+      SpriteDrawer.releaseImage(GameData.tileCodes[0][this.typeId]);
       this.frame = (byte)0;
       this.setState((byte)6);
       this.paused = false;
-      this.duration = BattleScreen.randomInt(7);
+      this.stateStep = BattleScreen.randomInt(7);
       this.stunned = false;
       this.finished = false;
       this.hitTimers = new byte[4];
@@ -315,74 +315,74 @@ public final class Player2 extends FrameData {
       byte[][][] tables;
       byte[][] layout;
       // frameTable rows are image regions {x, y, w, h}; animTable rows hold five bytes per part
-      switch (this.priority) {
+      switch (this.typeId) {
          case 0:
-            // The tables are built once per instance and kept. A later call with the same priority
+            // The tables are built once per instance and kept. A later call with the same typeId
             // changes only the state fields above.
-            if (this.frameTable[this.priority] == null) {
+            if (this.frameTable[this.typeId] == null) {
                tables = this.frameTable;
-               slot = this.priority;
+               slot = this.typeId;
                layout = new byte[][]{{0, 0, 17, 16}, {17, 0, 30, 13}, {48, 0, 24, 13}, {0, 16, 15, 9}, {16, 16, 25, 4}, {16, 20, 19, 6}, {0, 25, 23, 19}, {23, 26, 8, 9}, {33, 27, 8, 4}, {23, 35, 10, 5}, {23, 40, 11, 4}, {41, 13, 17, 19}, {34, 35, 28, 8}, {59, 14, 16, 17}, {63, 31, 12, 13}};
                tables[slot] = layout;
                tables = this.animTable;
-               slot = this.priority;
+               slot = this.typeId;
                layout = new byte[][]{{0, 11, -11, 0, 0, 3, 11, -4, 2, 0, 4, 3, 0, 0, 0, 10, 0, -4, 17, 0}, {0, 11, -10, 0, 0, 3, 11, -3, 2, 0, 10, 0, -3, 17, 0, 4, 3, 0, 0, 0}, {0, 2, -11, 7, 0, 6, 0, 0, 3, 0, 8, 18, -15, 0, 0}, {1, 9, 0, 0, 0, 0, 20, -11, 2, 0, 5, 0, -7, 20, 0}, {0, 7, -11, 1, 0, 2, 1, 0, 0, 0, 7, 0, -6, 17, 0}, {11, 10, -8, 1, 0, 12, 0, 0, 0, 0}, {13, 9, 0, 12, 0, 14, 25, 0, 0, 0, 9, 0, 0, 27, 0}};
                tables[slot] = layout;
                return;
             }
             break;
          case 1:
-            if (this.frameTable[this.priority] == null) {
+            if (this.frameTable[this.typeId] == null) {
                tables = this.frameTable;
-               slot = this.priority;
+               slot = this.typeId;
                layout = new byte[][]{{0, 0, 15, 15}, {15, 0, 28, 12}, {43, 0, 18, 12}, {0, 16, 20, 4}, {21, 13, 24, 6}, {0, 21, 30, 14}, {30, 19, 23, 14}, {0, 35, 20, 27}, {20, 35, 36, 16}, {21, 51, 13, 10}, {35, 52, 7, 10}};
                tables[slot] = layout;
                tables = this.animTable;
-               slot = this.priority;
+               slot = this.typeId;
                layout = new byte[][]{{0, 13, -12, 0, 0, 1, 0, -4, 0, 0, 3, 8, 0, 0, 0}, {0, 13, -11, 0, 0, 1, 0, -3, 0, 0, 3, 8, 0, 0, 0}, {0, 2, -12, 8, 0, 2, 0, -6, 7, 0, 10, 18, -6, 0, 0, 4, 0, 0, 1, 0}, {0, 11, -11, 4, 0, 5, 0, 0, 0, 0}, {0, 8, -12, 0, 0, 6, 0, 0, 0, 0}, {7, 8, 0, 0, 0, 9, 0, -6, 15, 0}, {8, 0, 0, 0, 0}};
                tables[slot] = layout;
                return;
             }
             break;
          case 2:
-            if (this.frameTable[this.priority] == null) {
+            if (this.frameTable[this.typeId] == null) {
                tables = this.frameTable;
-               slot = this.priority;
+               slot = this.typeId;
                layout = new byte[][]{{0, 0, 13, 16}, {13, 0, 23, 13}, {36, 0, 14, 9}, {36, 10, 15, 4}, {51, 0, 6, 15}, {0, 16, 19, 16}, {19, 13, 18, 18}, {37, 15, 15, 13}, {2, 32, 12, 15}, {14, 32, 14, 13}, {28, 31, 31, 17}};
                tables[slot] = layout;
                tables = this.animTable;
-               slot = this.priority;
+               slot = this.typeId;
                layout = new byte[][]{{0, 2, -12, 0, 0, 2, 0, -4, 1, 0, 3, 0, 0, 0, 0}, {0, 2, -11, 0, 0, 2, 0, -3, 1, 0, 3, 0, 0, 0, 0}, {0, 2, -12, 3, 0, 6, 0, 0, 0, 0}, {1, 5, 0, 0, 0, 0, 12, -12, 3, 0, 7, 0, -7, 13, 0}, {0, 11, -12, 0, 0, 5, 3, 0, 2, 0, 4, 0, -13, 18, 0}, {8, 3, -13, 0, 0, 9, 0, 0, 1, 0}, {10, 0, 0, 0, 0}};
                tables[slot] = layout;
                return;
             }
             break;
          case 3:
-            if (this.frameTable[this.priority] == null) {
+            if (this.frameTable[this.typeId] == null) {
                tables = this.frameTable;
-               slot = this.priority;
+               slot = this.typeId;
                layout = new byte[][]{{0, 0, 16, 17}, {16, 0, 35, 13}, {51, 0, 23, 17}, {0, 17, 40, 14}, {40, 17, 26, 9}, {0, 31, 16, 6}, {17, 32, 30, 4}, {48, 27, 17, 8}, {0, 37, 17, 21}, {18, 37, 11, 10}, {29, 36, 42, 9}, {18, 48, 33, 10}, {53, 47, 13, 11}};
                tables[slot] = layout;
                tables = this.animTable;
-               slot = this.priority;
+               slot = this.typeId;
                layout = new byte[][]{{0, 17, -12, 9, 0, 4, 16, -4, 0, 0, 6, 6, 0, 6, 0, 5, 0, -3, 26, 0}, {0, 17, -11, 9, 0, 4, 16, -3, 0, 0, 5, 0, -2, 26, 0, 6, 6, 0, 6, 0}, {0, 17, -12, 9, 0, 1, 7, 0, 0, 0, 5, 0, -3, 26, 0}, {3, 3, 0, 0, 0, 0, 22, -12, 5, 0, 5, 0, -4, 27, 0}, {0, 11, -12, 6, 0, 7, 9, -10, 7, 0, 11, 0, 0, 0, 0, 9, 17, -18, 5, 0}, {8, 15, -8, 10, 0, 10, 0, 0, 0, 0}, {2, 10, 0, 13, 0, 12, 33, -1, 0, 0, 5, 0, 0, 30, 0}};
                tables[slot] = layout;
                return;
             }
             break;
          case 4:
-            if (this.frameTable[this.priority] == null) {
+            if (this.frameTable[this.typeId] == null) {
                tables = this.frameTable;
-               slot = this.priority;
+               slot = this.typeId;
                layout = new byte[][]{{0, 0, 14, 18}, {14, 0, 20, 12}, {35, 0, 21, 12}, {57, 0, 29, 12}, {14, 12, 14, 8}, {29, 13, 19, 4}, {49, 12, 10, 7}, {60, 13, 12, 3}, {73, 13, 8, 6}, {0, 20, 38, 14}, {39, 17, 6, 20}, {46, 19, 14, 18}, {61, 20, 22, 11}};
                tables[slot] = layout;
                tables = this.animTable;
-               slot = this.priority;
+               slot = this.typeId;
                layout = new byte[][]{{0, 7, -11, 1, 0, 4, 8, -4, 0, 0, 5, 3, 0, 0, 0, 8, 0, -2, 14, 0}, {0, 7, -10, 1, 0, 4, 8, -3, 0, 0, 8, 0, -1, 14, 0, 5, 3, 0, 0, 0}, {7, 0, -7, 12, 0, 1, 4, 0, 0, 0, 0, 8, -11, 2, 0}, {3, 9, 0, 0, 0, 0, 19, -11, 5, 0, 6, 12, -7, 16, 0, 7, 0, -9, 26, 0}, {1, 3, 0, 0, 0, 0, 7, -11, 2, 0, 2, 2, 0, 0, 0, 10, 0, -7, 17, 0}, {11, 7, -11, 1, 0, 12, 0, 0, 0, 0}, {9, 0, 0, 0, 0}};
                tables[slot] = layout;
             }
             break;
-         // Only priorities 0–4 get part tables, and drawFrame needs them for the current priority.
+         // Only typeIds 0–4 get part tables, and drawFrame needs them for the current typeId.
          default:
             return;
       }
@@ -392,79 +392,79 @@ public final class Player2 extends FrameData {
    private void moveBy(int dx, int dy) {
       TileMap tileMap = world.stage;
       if (dx > 0) {
-         // Moving right probes the body's right edge at its bottom row (frameCount - 1) and its
-         // top row (frameCount - 8 + 1). The body is 16 wide and 8 tall.
-         if (tileMap.isWalkable(this.frameIndex + 16 + dx, this.frameCount - 1) && tileMap.isWalkable(this.frameIndex + 16 + dx, this.frameCount - 8 + 1)) {
+         // Moving right probes the body's right edge at its bottom row (y - 1) and its
+         // top row (y - 8 + 1). The body is 16 wide and 8 tall.
+         if (tileMap.isWalkable(this.x + 16 + dx, this.y - 1) && tileMap.isWalkable(this.x + 16 + dx, this.y - 8 + 1)) {
             // Blockers are checked in a fixed order: npcs, then formation slots, then map objects.
             // The first hit decides the stopping position.
-            if (world.findEnemyAt(this.frameIndex + 16 + dx, this.frameCount - 1) != -1) {
-               byte idx = (byte)world.findEnemyAt(this.frameIndex + 16 + dx, this.frameCount - 1);
-               this.frameIndex = (short)(world.npcs[idx].frameIndex - 16);
+            if (world.findEnemyAt(this.x + 16 + dx, this.y - 1) != -1) {
+               byte idx = (byte)world.findEnemyAt(this.x + 16 + dx, this.y - 1);
+               this.x = (short)(world.npcs[idx].x - 16);
                this.setState((byte)0);
-            } else if (world.findEnemyAt(this.frameIndex + 16 + dx, this.frameCount - 8 + 1) != -1) {
-               byte idx = (byte)world.findEnemyAt(this.frameIndex + 16 + dx, this.frameCount - 8 + 1);
-               this.frameIndex = (short)(world.npcs[idx].frameIndex - 16);
+            } else if (world.findEnemyAt(this.x + 16 + dx, this.y - 8 + 1) != -1) {
+               byte idx = (byte)world.findEnemyAt(this.x + 16 + dx, this.y - 8 + 1);
+               this.x = (short)(world.npcs[idx].x - 16);
                this.setState((byte)0);
-            } else if (world.findSlotAt(this.frameIndex + 16 + dx, this.frameCount - 1) != -1) {
-               byte idx = (byte)world.findSlotAt(this.frameIndex + 16 + dx, this.frameCount - 1);
-               this.frameIndex = (short)(GameData.formationSlots[world.chapter][idx][0] - 16);
+            } else if (world.findSlotAt(this.x + 16 + dx, this.y - 1) != -1) {
+               byte idx = (byte)world.findSlotAt(this.x + 16 + dx, this.y - 1);
+               this.x = (short)(GameData.formationSlots[world.chapter][idx][0] - 16);
                this.setState((byte)0);
-            } else if (world.findSlotAt(this.frameIndex + 16 + dx, this.frameCount - 8 + 1) != -1) {
-               byte idx = (byte)world.findSlotAt(this.frameIndex + 16 + dx, this.frameCount - 8 + 1);
-               this.frameIndex = (short)(GameData.formationSlots[world.chapter][idx][0] - 16);
+            } else if (world.findSlotAt(this.x + 16 + dx, this.y - 8 + 1) != -1) {
+               byte idx = (byte)world.findSlotAt(this.x + 16 + dx, this.y - 8 + 1);
+               this.x = (short)(GameData.formationSlots[world.chapter][idx][0] - 16);
                this.setState((byte)0);
-            } else if (tileMap.findObjectAt(this.frameIndex + this.tileSize + dx, this.frameCount - (this.tileSize >> 1) + 1) != -1) {
-               int objIdx = tileMap.findObjectAt(this.frameIndex + this.tileSize + dx, this.frameCount - (this.tileSize >> 1) + 1);
-               this.frameIndex = (short)(TileMap.objectArray[objIdx][0] - this.tileSize);
+            } else if (tileMap.findObjectAt(this.x + this.tileSize + dx, this.y - (this.tileSize >> 1) + 1) != -1) {
+               int objIdx = tileMap.findObjectAt(this.x + this.tileSize + dx, this.y - (this.tileSize >> 1) + 1);
+               this.x = (short)(TileMap.objectArray[objIdx][0] - this.tileSize);
                this.setState((byte)0);
-            } else if (tileMap.findObjectAt(this.frameIndex + this.tileSize + dx, this.frameCount - 1) != -1) {
-               int objIdx = tileMap.findObjectAt(this.frameIndex + this.tileSize + dx, this.frameCount - 1);
-               this.frameIndex = (short)(TileMap.objectArray[objIdx][0] - this.tileSize);
+            } else if (tileMap.findObjectAt(this.x + this.tileSize + dx, this.y - 1) != -1) {
+               int objIdx = tileMap.findObjectAt(this.x + this.tileSize + dx, this.y - 1);
+               this.x = (short)(TileMap.objectArray[objIdx][0] - this.tileSize);
                this.setState((byte)0);
             } else {
-               this.frameIndex = (short)(this.frameIndex + dx);
+               this.x = (short)(this.x + dx);
             }
          } else {
             // Snaps the right edge of the 16 px wide body to the left side of the blocked tile.
-            // For example, frameIndex 30 and dx 4 give 50 / 16 * 16 - 16 = 32.
-            this.frameIndex = (short)((this.frameIndex + 16 + dx) / this.tileSize * this.tileSize - this.tileSize);
+            // For example, x 30 and dx 4 give 50 / 16 * 16 - 16 = 32.
+            this.x = (short)((this.x + 16 + dx) / this.tileSize * this.tileSize - this.tileSize);
             this.setState((byte)0);
          }
       }
 
       if (dx < 0) {
-         if (tileMap.isWalkable(this.frameIndex + dx, this.frameCount - 1) && tileMap.isWalkable(this.frameIndex + dx, this.frameCount - 8 + 1)) {
-            if (world.findEnemyAt(this.frameIndex + dx, this.frameCount - 1) != -1) {
-               byte idx = (byte)world.findEnemyAt(this.frameIndex + dx, this.frameCount - 1);
-               this.frameIndex = (short)(world.npcs[idx].frameIndex + 16);
+         if (tileMap.isWalkable(this.x + dx, this.y - 1) && tileMap.isWalkable(this.x + dx, this.y - 8 + 1)) {
+            if (world.findEnemyAt(this.x + dx, this.y - 1) != -1) {
+               byte idx = (byte)world.findEnemyAt(this.x + dx, this.y - 1);
+               this.x = (short)(world.npcs[idx].x + 16);
                this.setState((byte)0);
-            } else if (world.findEnemyAt(this.frameIndex + dx, this.frameCount - 8 + 1) != -1) {
-               byte idx = (byte)world.findEnemyAt(this.frameIndex + dx, this.frameCount - 8 + 1);
-               this.frameIndex = (short)(world.npcs[idx].frameIndex + 16);
+            } else if (world.findEnemyAt(this.x + dx, this.y - 8 + 1) != -1) {
+               byte idx = (byte)world.findEnemyAt(this.x + dx, this.y - 8 + 1);
+               this.x = (short)(world.npcs[idx].x + 16);
                this.setState((byte)0);
-            } else if (world.findSlotAt(this.frameIndex + dx, this.frameCount - 1) != -1) {
-               byte idx = (byte)world.findSlotAt(this.frameIndex + dx, this.frameCount - 1);
-               this.frameIndex = (short)(GameData.formationSlots[world.chapter][idx][0] + 16);
+            } else if (world.findSlotAt(this.x + dx, this.y - 1) != -1) {
+               byte idx = (byte)world.findSlotAt(this.x + dx, this.y - 1);
+               this.x = (short)(GameData.formationSlots[world.chapter][idx][0] + 16);
                this.setState((byte)0);
-            } else if (world.findSlotAt(this.frameIndex + dx, this.frameCount - 8 + 1) != -1) {
-               byte idx = (byte)world.findSlotAt(this.frameIndex + dx, this.frameCount - 8 + 1);
-               this.frameIndex = (short)(GameData.formationSlots[world.chapter][idx][0] + 16);
+            } else if (world.findSlotAt(this.x + dx, this.y - 8 + 1) != -1) {
+               byte idx = (byte)world.findSlotAt(this.x + dx, this.y - 8 + 1);
+               this.x = (short)(GameData.formationSlots[world.chapter][idx][0] + 16);
                this.setState((byte)0);
-            } else if (tileMap.findObjectAt(this.frameIndex + dx, this.frameCount - (this.tileSize >> 1) + 1) != -1) {
-               int objIdx = tileMap.findObjectAt(this.frameIndex + dx, this.frameCount - (this.tileSize >> 1) + 1);
-               this.frameIndex = (short)(TileMap.objectArray[objIdx][0] + tileMap.objWidth);
+            } else if (tileMap.findObjectAt(this.x + dx, this.y - (this.tileSize >> 1) + 1) != -1) {
+               int objIdx = tileMap.findObjectAt(this.x + dx, this.y - (this.tileSize >> 1) + 1);
+               this.x = (short)(TileMap.objectArray[objIdx][0] + tileMap.objWidth);
                this.setState((byte)0);
-            } else if (tileMap.findObjectAt(this.frameIndex + dx, this.frameCount - 1) != -1) {
-               int objIdx = tileMap.findObjectAt(this.frameIndex + dx, this.frameCount - 1);
-               this.frameIndex = (short)(TileMap.objectArray[objIdx][0] + tileMap.objWidth);
+            } else if (tileMap.findObjectAt(this.x + dx, this.y - 1) != -1) {
+               int objIdx = tileMap.findObjectAt(this.x + dx, this.y - 1);
+               this.x = (short)(TileMap.objectArray[objIdx][0] + tileMap.objWidth);
                this.setState((byte)0);
             } else {
-               this.frameIndex = (short)(this.frameIndex + dx);
+               this.x = (short)(this.x + dx);
             }
          } else {
-            // Snaps the left edge to the right side of the blocked tile. For example, frameIndex
+            // Snaps the left edge to the right side of the blocked tile. For example, x
             // 18 and dx -4 give 14 / 16 * 16 + 16 = 16.
-            this.frameIndex = (short)((this.frameIndex + dx) / this.tileSize * this.tileSize + this.tileSize);
+            this.x = (short)((this.x + dx) / this.tileSize * this.tileSize + this.tileSize);
             this.setState((byte)0);
          }
       }
@@ -472,75 +472,75 @@ public final class Player2 extends FrameData {
       if (dy > 0) {
          // Vertical moves probe one pixel inside each side edge (x + 1 and x + 15), so a neighbour
          // touching exactly at the edge does not block.
-         if (tileMap.isWalkable(this.frameIndex + 1, this.frameCount + dy) && tileMap.isWalkable(this.frameIndex + 16 - 1, this.frameCount + dy)) {
-            if (world.findEnemyAt(this.frameIndex + 1, this.frameCount + dy) != -1) {
-               byte idx = (byte)world.findEnemyAt(this.frameIndex + 1, this.frameCount + dy);
-               this.frameCount = (short)(world.npcs[idx].frameCount - 8);
+         if (tileMap.isWalkable(this.x + 1, this.y + dy) && tileMap.isWalkable(this.x + 16 - 1, this.y + dy)) {
+            if (world.findEnemyAt(this.x + 1, this.y + dy) != -1) {
+               byte idx = (byte)world.findEnemyAt(this.x + 1, this.y + dy);
+               this.y = (short)(world.npcs[idx].y - 8);
                this.setState((byte)0);
-            } else if (world.findEnemyAt(this.frameIndex + 16 - 1, this.frameCount + dy) != -1) {
-               byte idx = (byte)world.findEnemyAt(this.frameIndex + 16 - 1, this.frameCount + dy);
-               this.frameCount = (short)(world.npcs[idx].frameCount - 8);
+            } else if (world.findEnemyAt(this.x + 16 - 1, this.y + dy) != -1) {
+               byte idx = (byte)world.findEnemyAt(this.x + 16 - 1, this.y + dy);
+               this.y = (short)(world.npcs[idx].y - 8);
                this.setState((byte)0);
-            } else if (world.findSlotAt(this.frameIndex + 1, this.frameCount + dy) != -1) {
-               byte idx = (byte)world.findSlotAt(this.frameIndex + 1, this.frameCount + dy);
-               this.frameCount = (short)(GameData.formationSlots[world.chapter][idx][1] - 16);
+            } else if (world.findSlotAt(this.x + 1, this.y + dy) != -1) {
+               byte idx = (byte)world.findSlotAt(this.x + 1, this.y + dy);
+               this.y = (short)(GameData.formationSlots[world.chapter][idx][1] - 16);
                this.setState((byte)0);
-            } else if (world.findSlotAt(this.frameIndex + 16 - 1, this.frameCount + dy) != -1) {
-               byte idx = (byte)world.findSlotAt(this.frameIndex + 16 - 1, this.frameCount + dy);
-               this.frameCount = (short)(GameData.formationSlots[world.chapter][idx][1] - 16);
+            } else if (world.findSlotAt(this.x + 16 - 1, this.y + dy) != -1) {
+               byte idx = (byte)world.findSlotAt(this.x + 16 - 1, this.y + dy);
+               this.y = (short)(GameData.formationSlots[world.chapter][idx][1] - 16);
                this.setState((byte)0);
-            } else if (tileMap.findObjectAt(this.frameIndex + 1, this.frameCount + dy) != -1) {
-               int objIdx = tileMap.findObjectAt(this.frameIndex + 1, this.frameCount + dy);
-               this.frameCount = (short)(TileMap.objectArray[objIdx][1] - tileMap.objHeight);
+            } else if (tileMap.findObjectAt(this.x + 1, this.y + dy) != -1) {
+               int objIdx = tileMap.findObjectAt(this.x + 1, this.y + dy);
+               this.y = (short)(TileMap.objectArray[objIdx][1] - tileMap.objHeight);
                this.setState((byte)0);
-            } else if (tileMap.findObjectAt(this.frameIndex + this.tileSize - 1, this.frameCount + dy) != -1) {
-               int objIdx = tileMap.findObjectAt(this.frameIndex + this.tileSize - 1, this.frameCount + dy);
-               this.frameCount = (short)(TileMap.objectArray[objIdx][1] - tileMap.objHeight);
+            } else if (tileMap.findObjectAt(this.x + this.tileSize - 1, this.y + dy) != -1) {
+               int objIdx = tileMap.findObjectAt(this.x + this.tileSize - 1, this.y + dy);
+               this.y = (short)(TileMap.objectArray[objIdx][1] - tileMap.objHeight);
                this.setState((byte)0);
             } else {
-               this.frameCount = (short)(this.frameCount + dy);
+               this.y = (short)(this.y + dy);
             }
          } else {
-            // frameCount is the bottom edge, so it is snapped down to the tile boundary. For
+            // y is the bottom edge, so it is snapped down to the tile boundary. For
             // example, 30 + 4 = 34 becomes 32.
-            this.frameCount = (short)((this.frameCount + dy) / this.tileSize * this.tileSize);
+            this.y = (short)((this.y + dy) / this.tileSize * this.tileSize);
             this.setState((byte)0);
          }
       }
 
       if (dy < 0) {
-         if (tileMap.isWalkable(this.frameIndex + 1, this.frameCount - 8 + dy) && tileMap.isWalkable(this.frameIndex + 16 - 1, this.frameCount - 8 + dy)) {
-            if (world.findEnemyAt(this.frameIndex + 1, this.frameCount - 8 + dy) != -1) {
-               byte idx = (byte)world.findEnemyAt(this.frameIndex + 1, this.frameCount - 8 + dy);
-               this.frameCount = (short)(world.npcs[idx].frameCount + 8);
+         if (tileMap.isWalkable(this.x + 1, this.y - 8 + dy) && tileMap.isWalkable(this.x + 16 - 1, this.y - 8 + dy)) {
+            if (world.findEnemyAt(this.x + 1, this.y - 8 + dy) != -1) {
+               byte idx = (byte)world.findEnemyAt(this.x + 1, this.y - 8 + dy);
+               this.y = (short)(world.npcs[idx].y + 8);
                this.setState((byte)0);
-            } else if (world.findEnemyAt(this.frameIndex + 16 - 1, this.frameCount - 8 + dy) != -1) {
-               byte idx = (byte)world.findEnemyAt(this.frameIndex + 16 - 1, this.frameCount - 8 + dy);
-               this.frameCount = (short)(world.npcs[idx].frameCount + 8);
+            } else if (world.findEnemyAt(this.x + 16 - 1, this.y - 8 + dy) != -1) {
+               byte idx = (byte)world.findEnemyAt(this.x + 16 - 1, this.y - 8 + dy);
+               this.y = (short)(world.npcs[idx].y + 8);
                this.setState((byte)0);
-            } else if (world.findSlotAt(this.frameIndex + 1, this.frameCount - 8 + dy) != -1) {
-               byte idx = (byte)world.findSlotAt(this.frameIndex + 1, this.frameCount - 8 + dy);
-               this.frameCount = (short)(GameData.formationSlots[world.chapter][idx][1] + 8);
+            } else if (world.findSlotAt(this.x + 1, this.y - 8 + dy) != -1) {
+               byte idx = (byte)world.findSlotAt(this.x + 1, this.y - 8 + dy);
+               this.y = (short)(GameData.formationSlots[world.chapter][idx][1] + 8);
                this.setState((byte)0);
-            } else if (world.findSlotAt(this.frameIndex + 16 - 1, this.frameCount - 8 + dy) != -1) {
-               byte idx = (byte)world.findSlotAt(this.frameIndex + 16 - 1, this.frameCount - 8 + dy);
-               this.frameCount = (short)(GameData.formationSlots[world.chapter][idx][1] + 8);
+            } else if (world.findSlotAt(this.x + 16 - 1, this.y - 8 + dy) != -1) {
+               byte idx = (byte)world.findSlotAt(this.x + 16 - 1, this.y - 8 + dy);
+               this.y = (short)(GameData.formationSlots[world.chapter][idx][1] + 8);
                this.setState((byte)0);
-            } else if (tileMap.findObjectAt(this.frameIndex + 1, this.frameCount - (this.tileSize >> 1) + dy) != -1) {
-               int objIdx = tileMap.findObjectAt(this.frameIndex + 1, this.frameCount - (this.tileSize >> 1) + dy);
-               this.frameCount = (short)(TileMap.objectArray[objIdx][1] + (this.tileSize >> 1));
+            } else if (tileMap.findObjectAt(this.x + 1, this.y - (this.tileSize >> 1) + dy) != -1) {
+               int objIdx = tileMap.findObjectAt(this.x + 1, this.y - (this.tileSize >> 1) + dy);
+               this.y = (short)(TileMap.objectArray[objIdx][1] + (this.tileSize >> 1));
                this.setState((byte)0);
-            } else if (tileMap.findObjectAt(this.frameIndex + this.tileSize - 1, this.frameCount - (this.tileSize >> 1) + dy) != -1) {
-               int objIdx = tileMap.findObjectAt(this.frameIndex + this.tileSize - 1, this.frameCount - (this.tileSize >> 1) + dy);
-               this.frameCount = (short)(TileMap.objectArray[objIdx][1] + (this.tileSize >> 1));
+            } else if (tileMap.findObjectAt(this.x + this.tileSize - 1, this.y - (this.tileSize >> 1) + dy) != -1) {
+               int objIdx = tileMap.findObjectAt(this.x + this.tileSize - 1, this.y - (this.tileSize >> 1) + dy);
+               this.y = (short)(TileMap.objectArray[objIdx][1] + (this.tileSize >> 1));
                this.setState((byte)0);
             } else {
-               this.frameCount = (short)(this.frameCount + dy);
+               this.y = (short)(this.y + dy);
             }
          } else {
-            // Puts the top edge (frameCount - 8) one tile below the tile row that the probe hit,
+            // Puts the top edge (y - 8) one tile below the tile row that the probe hit,
             // then converts back to the bottom edge.
-            this.frameCount = (short)((this.frameCount - 8 + dy) / this.tileSize * this.tileSize + this.tileSize + 8);
+            this.y = (short)((this.y - 8 + dy) / this.tileSize * this.tileSize + this.tileSize + 8);
             this.setState((byte)0);
          }
       }
@@ -548,10 +548,10 @@ public final class Player2 extends FrameData {
       // The map clamp runs only in GameCanvas state 7. mapSize is in tiles, so << 4 converts it to
       // pixels. x stays in [0, width*16 - 16] and the bottom edge stays in [8, height*16].
       if (GameCanvas.state == 7) {
-         this.frameIndex = (short)Math.max(0, this.frameIndex);
-         this.frameIndex = (short)Math.min(this.frameIndex, (tileMap.mapSize[0] << 4) - 16);
-         this.frameCount = (short)Math.max(8, this.frameCount);
-         this.frameCount = (short)Math.min(this.frameCount, tileMap.mapSize[1] << 4);
+         this.x = (short)Math.max(0, this.x);
+         this.x = (short)Math.min(this.x, (tileMap.mapSize[0] << 4) - 16);
+         this.y = (short)Math.max(8, this.y);
+         this.y = (short)Math.min(this.y, tileMap.mapSize[1] << 4);
       }
 
    }
@@ -587,7 +587,7 @@ public final class Player2 extends FrameData {
    }
 
    public final void recalcStats() {
-      short[] stats = GameData.partyStats[this.priority];
+      short[] stats = GameData.partyStats[this.typeId];
       this.rank = (byte)stats[0];
       this.dexterity = (byte)stats[1];
       this.baseHealth = stats[2];
@@ -627,32 +627,32 @@ public final class Player2 extends FrameData {
    }
 
    public final void draw() {
-      if (this.priority < 30) {
+      if (this.typeId < 30) {
          // Frames 0, 3 and 6 get the full 16 by 8 shadow. The other frames get a 14 by 6 shadow
          // moved by one pixel.
          boolean facingRight = this.frame == 0 || this.frame == 3 || this.frame == 6;
-         BattleScreen.drawCircle(this.frameIndex + (facingRight ? 0 : 1), this.frameCount + (facingRight ? 0 : -1), 16 - (facingRight ? 0 : 2), facingRight ? 8 : 6, 0, 30);
-         SpriteDrawer.addImageRegion(this.spriteId, this.drawX, this.drawY, this.frame % 3 * this.spriteWidth, this.frame / 3 * this.spriteHeight, this.spriteWidth, this.spriteHeight, 36, (byte)(this.looping ? 0 : 1), this.frameCount + 30);
+         BattleScreen.drawCircle(this.x + (facingRight ? 0 : 1), this.y + (facingRight ? 0 : -1), 16 - (facingRight ? 0 : 2), facingRight ? 8 : 6, 0, 30);
+         SpriteDrawer.addImageRegion(this.spriteId, this.drawX, this.drawY, this.frame % 3 * this.spriteWidth, this.frame / 3 * this.spriteHeight, this.spriteWidth, this.spriteHeight, 36, (byte)(this.unmirrored ? 0 : 1), this.y + 30);
       } else {
-         BattleScreen.drawCircle(this.frameIndex, this.frameCount, 16, 8, 0, 30);
+         BattleScreen.drawCircle(this.x, this.y, 16, 8, 0, 30);
          // Centres the object image on the 16 px tile. For example, a width of 20 gives an offset
          // of -2.
-         SpriteDrawer.addImage(this.spriteId, this.frameIndex + (16 - SpriteDrawer.getImage(this.spriteId).getWidth()) / 2, this.frameCount - 2, 36, (byte)(this.looping ? 0 : 1), this.frameCount + 30);
+         SpriteDrawer.addImage(this.spriteId, this.x + (16 - SpriteDrawer.getImage(this.spriteId).getWidth()) / 2, this.y - 2, 36, (byte)(this.unmirrored ? 0 : 1), this.y + 30);
       }
 
    }
 
    public final void drawFrame() {
       this.drawHitMarks();
-      int flip = this.looping ? 0 : 1;
-      // The frame must be a row index of animTable for this priority. animateRight sets frames
+      int flip = this.unmirrored ? 0 : 1;
+      // The frame must be a row index of animTable for this typeId. animateRight sets frames
       // 0–6.
-      byte[] parts = this.animTable[this.priority][this.frame];
+      byte[] parts = this.animTable[this.typeId][this.frame];
       // each part: frame region, x offset, y offset, flipped x offset, transform
       for (int i = 0; i < parts.length; i += 5) {
          // Flipping takes the mirrored x offset (column 3) instead of column 1 and toggles bit 0
          // of the transform byte.
-         SpriteDrawer.addImageBytes(this.spriteId, this.drawX + parts[i + (flip != 0 ? 3 : 1)], this.drawY + parts[i + 2], this.frameTable[this.priority][parts[i]], 36, (byte)(flip != 0 ? parts[i + 4] ^ 1 : parts[i + 4]), this.frameCount);
+         SpriteDrawer.addImageBytes(this.spriteId, this.drawX + parts[i + (flip != 0 ? 3 : 1)], this.drawY + parts[i + 2], this.frameTable[this.typeId][parts[i]], 36, (byte)(flip != 0 ? parts[i + 4] ^ 1 : parts[i + 4]), this.y);
       }
    }
 
@@ -663,7 +663,7 @@ public final class Player2 extends FrameData {
       for(int i = 0; i < this.hitTimers.length; ++i) {
          // Hit marks are hidden once hp reaches 0.
          if (this.hitTimers[i] != 0 && this.hp > 0) {
-            SpriteDrawer.addImageRegion(116, this.frameIndex - 12, this.frameCount + 3, 0, timing[GameCanvas.frameCount % 4] * 7, 24, 7, 36, (byte)0, this.frameCount - 1);
+            SpriteDrawer.addImageRegion(116, this.x - 12, this.y + 3, 0, timing[GameCanvas.frameCount % 4] * 7, 24, 7, 36, (byte)0, this.y - 1);
          }
       }
 
@@ -671,11 +671,11 @@ public final class Player2 extends FrameData {
 
    public final void drawWithHits() {
       this.drawHitMarks();
-      SpriteDrawer.addImageBytes(this.spriteId, this.drawX, this.drawY, GameData.unitLayouts[this.priority][this.frame], 36, (byte)(this.looping ? 0 : 1), this.frameCount);
+      SpriteDrawer.addImageBytes(this.spriteId, this.drawX, this.drawY, GameData.unitLayouts[this.typeId][this.frame], 36, (byte)(this.unmirrored ? 0 : 1), this.y);
    }
 
    public final void animateRight() {
-      this.looping = true;
+      this.unmirrored = true;
       // Death is entered once. hp and energy are zeroed, so negative hp does not persist. After
       // that, state 2 holds the frame.
       if (this.hp <= 0 && this.state != 2) {
@@ -687,43 +687,43 @@ public final class Player2 extends FrameData {
       switch (this.state) {
          case 2:
             this.frame = (byte)6;
-            // rightOffsets rows are indexed by priority (five rows) and columns by the frame
+            // rightOffsets rows are indexed by typeId (five rows) and columns by the frame
             // chosen here (0–6).
-            this.drawX = this.frameIndex - this.rightOffsets[this.priority][this.frame];
-            this.drawY = this.frameCount + 2;
-            // duration counts up to 3 and then stays there while the unit remains in state 2.
-            ++this.duration;
-            if (this.duration >= 3) {
-               this.duration = 3;
+            this.drawX = this.x - this.rightOffsets[this.typeId][this.frame];
+            this.drawY = this.y + 2;
+            // stateStep counts up to 3 and then stays there while the unit remains in state 2.
+            ++this.stateStep;
+            if (this.stateStep >= 3) {
+               this.stateStep = 3;
             }
             break;
          case 3:
             this.frame = (byte)2;
-            this.drawX = this.frameIndex - this.rightOffsets[this.priority][this.frame];
-            this.drawY = this.frameCount;
+            this.drawX = this.x - this.rightOffsets[this.typeId][this.frame];
+            this.drawY = this.y;
             break;
          case 4:
             this.frame = (byte)4;
-            this.drawX = this.frameIndex - this.rightOffsets[this.priority][this.frame];
-            this.drawY = this.frameCount;
+            this.drawX = this.x - this.rightOffsets[this.typeId][this.frame];
+            this.drawY = this.y;
             break;
          case 5:
-            this.payload = new byte[]{0, 0, 5, 0, 0, 0, 0};
-            // payload and frameData are indexed by the same duration, so both tables must have
+            this.stepFrames = new byte[]{0, 0, 5, 0, 0, 0, 0};
+            // stepFrames and stepOffsets are indexed by the same stateStep, so both tables must have
             // equal length.
-            this.frame = this.payload[this.duration];
-            this.frameData = new byte[][]{{0, 0, 5, 5, 4, 2, 0}};
-            // frameData shifts the sprite along the facing direction. For example, step 3 moves it
+            this.frame = this.stepFrames[this.stateStep];
+            this.stepOffsets = new byte[][]{{0, 0, 5, 5, 4, 2, 0}};
+            // stepOffsets shifts the sprite along the facing direction. For example, step 3 moves it
             // 5 px.
-            this.drawX = this.frameIndex - this.rightOffsets[this.priority][this.frame] + (this.looping ? this.frameData[0][this.duration] : -this.frameData[0][this.duration]);
-            this.drawY = this.frameCount;
-            if (this.duration == 1) {
+            this.drawX = this.x - this.rightOffsets[this.typeId][this.frame] + (this.unmirrored ? this.stepOffsets[0][this.stateStep] : -this.stepOffsets[0][this.stateStep]);
+            this.drawY = this.y;
+            if (this.stateStep == 1) {
                // The effect is queued only on step 1, so it fires once per play-through.
-               BattleScreen.queueEffect(this.frameIndex, this.frameCount - 14, 0, this.looping ? 1 : 0);
+               BattleScreen.queueEffect(this.x, this.y - 14, 0, this.unmirrored ? 1 : 0);
             }
 
-            ++this.duration;
-            if (this.duration >= this.payload.length) {
+            ++this.stateStep;
+            if (this.stateStep >= this.stepFrames.length) {
                // When the step ends, the unit returns to idle, or to mirrored idle (state 10) once
                // finished is set.
                this.setState((byte)(this.finished ? 10 : 6));
@@ -731,50 +731,50 @@ public final class Player2 extends FrameData {
             break;
          case 6:
          case 10:
-            // looping was forced true at the top of this method, so state 10 draws the unit
+            // unmirrored was forced true at the top of this method, so state 10 draws the unit
             // mirrored. State 6 keeps the facing.
-            this.looping = this.state != 10 ? this.looping : !this.looping;
-            this.payload = new byte[]{0, 0, 0, 0, 0, 1, 1, 1, 1, 1};
-            this.frame = this.payload[this.duration];
-            this.drawX = this.frameIndex - this.rightOffsets[this.priority][this.frame];
-            this.drawY = this.frameCount;
-            ++this.duration;
-            if (this.duration >= this.payload.length) {
-               this.duration = 0;
+            this.unmirrored = this.state != 10 ? this.unmirrored : !this.unmirrored;
+            this.stepFrames = new byte[]{0, 0, 0, 0, 0, 1, 1, 1, 1, 1};
+            this.frame = this.stepFrames[this.stateStep];
+            this.drawX = this.x - this.rightOffsets[this.typeId][this.frame];
+            this.drawY = this.y;
+            ++this.stateStep;
+            if (this.stateStep >= this.stepFrames.length) {
+               this.stateStep = 0;
             }
             break;
          case 7:
             this.frame = (byte)3;
-            this.drawX = this.frameIndex - this.rightOffsets[this.priority][this.frame];
-            this.drawY = this.frameCount;
+            this.drawX = this.x - this.rightOffsets[this.typeId][this.frame];
+            this.drawY = this.y;
             break;
          case 8:
-            this.payload = new byte[]{0, 0, 5, 0, 0, 5, 0, 0, 5, 0, 0, 0, 0, 0};
-            this.frame = this.payload[this.duration];
-            this.frameData = new byte[][]{{0, 0, 5, 0, 0, 10, 5, 5, 15, 10, 15, 10, 5, 0}};
-            this.drawX = this.frameIndex - this.rightOffsets[this.priority][this.frame] + (this.looping ? this.frameData[0][this.duration] : -this.frameData[0][this.duration]);
-            this.drawY = this.frameCount;
-            if (this.duration == 2) {
-               BattleScreen.queueEffect(this.frameIndex, this.frameCount - 14, 1, 0);
+            this.stepFrames = new byte[]{0, 0, 5, 0, 0, 5, 0, 0, 5, 0, 0, 0, 0, 0};
+            this.frame = this.stepFrames[this.stateStep];
+            this.stepOffsets = new byte[][]{{0, 0, 5, 0, 0, 10, 5, 5, 15, 10, 15, 10, 5, 0}};
+            this.drawX = this.x - this.rightOffsets[this.typeId][this.frame] + (this.unmirrored ? this.stepOffsets[0][this.stateStep] : -this.stepOffsets[0][this.stateStep]);
+            this.drawY = this.y;
+            if (this.stateStep == 2) {
+               BattleScreen.queueEffect(this.x, this.y - 14, 1, 0);
             }
 
-            ++this.duration;
-            if (this.duration >= this.payload.length) {
+            ++this.stateStep;
+            if (this.stateStep >= this.stepFrames.length) {
                this.setState((byte)(this.finished ? 10 : 6));
             }
             break;
          case 9:
-            this.payload = new byte[]{4, 4, 4, 4, 4, 4};
-            this.frame = this.payload[this.duration];
-            this.frameData = new byte[][]{{0, 1, 0, 1, 0, 0}};
-            this.drawX = this.frameIndex - this.rightOffsets[this.priority][this.frame] + (this.looping ? this.frameData[0][this.duration] : -this.frameData[0][this.duration]);
-            this.drawY = this.frameCount;
-            if (this.duration == 1) {
-               BattleScreen.queueEffect(this.frameIndex, this.frameCount - 14, 0, this.looping ? 1 : 0);
+            this.stepFrames = new byte[]{4, 4, 4, 4, 4, 4};
+            this.frame = this.stepFrames[this.stateStep];
+            this.stepOffsets = new byte[][]{{0, 1, 0, 1, 0, 0}};
+            this.drawX = this.x - this.rightOffsets[this.typeId][this.frame] + (this.unmirrored ? this.stepOffsets[0][this.stateStep] : -this.stepOffsets[0][this.stateStep]);
+            this.drawY = this.y;
+            if (this.stateStep == 1) {
+               BattleScreen.queueEffect(this.x, this.y - 14, 0, this.unmirrored ? 1 : 0);
             }
 
-            ++this.duration;
-            if (this.duration >= this.payload.length) {
+            ++this.stateStep;
+            if (this.stateStep >= this.stepFrames.length) {
                // State 9 ends in the held pose of state 4, not in idle.
                this.setState((byte)4);
             }
@@ -783,7 +783,7 @@ public final class Player2 extends FrameData {
    }
 
    public final void animateLeft() {
-      this.looping = false;
+      this.unmirrored = false;
       if (this.hp <= 0 && this.state != 2) {
          this.setState((byte)2);
          this.energy = (byte)0;
@@ -793,87 +793,87 @@ public final class Player2 extends FrameData {
       switch (this.state) {
          case 2:
             this.frame = (byte)2;
-            // leftOffsets rows are indexed by priority and columns by frame 0–2.
-            this.drawX = this.frameIndex - this.leftOffsets[this.priority][this.frame];
-            this.drawY = this.frameCount + 2;
-            ++this.duration;
-            if (this.duration >= 3) {
-               this.duration = 3;
+            // leftOffsets rows are indexed by typeId and columns by frame 0–2.
+            this.drawX = this.x - this.leftOffsets[this.typeId][this.frame];
+            this.drawY = this.y + 2;
+            ++this.stateStep;
+            if (this.stateStep >= 3) {
+               this.stateStep = 3;
             }
             break;
          case 3:
             this.frame = (byte)0;
             // State 3 reuses frame 0 with an extra 3 px shift to the left.
-            this.drawX = this.frameIndex - this.leftOffsets[this.priority][this.frame] + -3;
-            this.drawY = this.frameCount;
+            this.drawX = this.x - this.leftOffsets[this.typeId][this.frame] + -3;
+            this.drawY = this.y;
             break;
          case 4:
             this.frame = (byte)0;
-            this.drawX = this.frameIndex - this.leftOffsets[this.priority][this.frame];
-            this.drawY = this.frameCount;
+            this.drawX = this.x - this.leftOffsets[this.typeId][this.frame];
+            this.drawY = this.y;
             break;
          case 5:
-            this.payload = new byte[]{0, 0, 0, 0, 0, 0, 0};
-            this.frame = this.payload[this.duration];
-            this.frameData = new byte[][]{{0, 0, 5, 5, 4, 2, 0}};
-            this.drawX = this.frameIndex - this.leftOffsets[this.priority][this.frame] + (this.looping ? this.frameData[0][this.duration] : -this.frameData[0][this.duration]);
-            this.drawY = this.frameCount;
-            if (this.duration == 1) {
-               BattleScreen.queueEffect(this.frameIndex, this.frameCount - 14, 0, this.looping ? 1 : 0);
+            this.stepFrames = new byte[]{0, 0, 0, 0, 0, 0, 0};
+            this.frame = this.stepFrames[this.stateStep];
+            this.stepOffsets = new byte[][]{{0, 0, 5, 5, 4, 2, 0}};
+            this.drawX = this.x - this.leftOffsets[this.typeId][this.frame] + (this.unmirrored ? this.stepOffsets[0][this.stateStep] : -this.stepOffsets[0][this.stateStep]);
+            this.drawY = this.y;
+            if (this.stateStep == 1) {
+               BattleScreen.queueEffect(this.x, this.y - 14, 0, this.unmirrored ? 1 : 0);
             }
 
-            ++this.duration;
-            if (this.duration >= this.payload.length) {
+            ++this.stateStep;
+            if (this.stateStep >= this.stepFrames.length) {
                this.setState((byte)(this.finished ? 10 : 6));
 
             }
             break;
          case 6:
          case 10:
-            // looping was forced false at the top of this method, so state 10 flips it to true and
+            // unmirrored was forced false at the top of this method, so state 10 flips it to true and
             // mirrors the unit.
-            this.looping = this.state != 10 ? this.looping : !this.looping;
-            this.payload = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-            this.frame = this.payload[this.duration];
-            this.drawX = this.frameIndex - this.leftOffsets[this.priority][this.frame];
-            this.drawY = this.frameCount;
-            ++this.duration;
-            if (this.duration >= this.payload.length) {
-               this.duration = 0;
+            this.unmirrored = this.state != 10 ? this.unmirrored : !this.unmirrored;
+            this.stepFrames = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+            this.frame = this.stepFrames[this.stateStep];
+            this.drawX = this.x - this.leftOffsets[this.typeId][this.frame];
+            this.drawY = this.y;
+            ++this.stateStep;
+            if (this.stateStep >= this.stepFrames.length) {
+               this.stateStep = 0;
             }
             break;
          case 7:
             this.frame = (byte)1;
-            this.drawX = this.frameIndex - this.leftOffsets[this.priority][this.frame];
-            this.drawY = this.frameCount;
+            this.drawX = this.x - this.leftOffsets[this.typeId][this.frame];
+            this.drawY = this.y;
             break;
          case 8:
-            this.payload = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-            this.frame = this.payload[this.duration];
-            this.frameData = new byte[][]{{0, 0, 5, 0, 0, 10, 5, 5, 15, 10, 15, 10, 5, 0}};
-            this.drawX = this.frameIndex - this.leftOffsets[this.priority][this.frame] + (this.looping ? this.frameData[0][this.duration] : -this.frameData[0][this.duration]);
-            this.drawY = this.frameCount;
-            if (this.duration == 2) {
-               BattleScreen.queueEffect(this.frameIndex, this.frameCount - 14, 1, 0);
+            this.stepFrames = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+            this.frame = this.stepFrames[this.stateStep];
+            this.stepOffsets = new byte[][]{{0, 0, 5, 0, 0, 10, 5, 5, 15, 10, 15, 10, 5, 0}};
+            this.drawX = this.x - this.leftOffsets[this.typeId][this.frame] + (this.unmirrored ? this.stepOffsets[0][this.stateStep] : -this.stepOffsets[0][this.stateStep]);
+            this.drawY = this.y;
+            if (this.stateStep == 2) {
+               BattleScreen.queueEffect(this.x, this.y - 14, 1, 0);
             }
 
-            ++this.duration;
-            if (this.duration >= this.payload.length) {
+            ++this.stateStep;
+            if (this.stateStep >= this.stepFrames.length) {
                this.setState((byte)(this.finished ? 10 : 6));
             }
             break;
          case 9:
-            this.payload = new byte[]{0, 0, 0, 0, 0, 0};
-            this.frame = this.payload[this.duration];
-            this.frameData = new byte[][]{{0, 1, 0, 1, 0, 0}};
-            this.drawX = this.frameIndex - this.leftOffsets[this.priority][this.frame] + (this.looping ? this.frameData[0][this.duration] : -this.frameData[0][this.duration]);
-            this.drawY = this.frameCount;
-            if (this.duration == 1) {
-               BattleScreen.queueEffect(this.frameIndex, this.frameCount - 14, 0, this.looping ? 1 : 0);
+            this.stepFrames = new byte[]{0, 0, 0, 0, 0, 0};
+            this.frame = this.stepFrames[this.stateStep];
+            this.stepOffsets = new byte[][]{{0, 1, 0, 1, 0, 0}};
+            this.drawX = this.x - this.leftOffsets[this.typeId][this.frame] + (this.unmirrored ? this.stepOffsets[0][this.stateStep] : -this.stepOffsets[0][this.stateStep]);
+            this.drawY = this.y;
+            if (this.stateStep == 1) {
+               BattleScreen.queueEffect(this.x, this.y - 14, 0, this.unmirrored ? 1 : 0);
             }
 
-            ++this.duration;
-            if (this.duration >= this.payload.length) {
+            ++this.stateStep;
+            if (this.stateStep >= this.stepFrames.length) {
                this.setState((byte)4);
             }
       }
@@ -892,106 +892,106 @@ public final class Player2 extends FrameData {
 
       // Priorities 30 and above are static objects. They only take their facing from direction and
       // never walk.
-      if (this.priority >= 30) {
-         this.looping = this.direction != 3;
+      if (this.typeId >= 30) {
+         this.unmirrored = this.direction != 3;
       } else {
          switch (this.state) {
             case 0:
                switch (this.direction) {
                   case 0:
-                     this.looping = true;
+                     this.unmirrored = true;
                      this.frame = 3;
                      break;
                   case 1:
-                     this.looping = true;
+                     this.unmirrored = true;
                      this.frame = 0;
                      break;
                   case 2:
-                     this.looping = true;
+                     this.unmirrored = true;
                      this.frame = 6;
                      break;
                   case 3:
-                     this.looping = false;
+                     this.unmirrored = false;
                      this.frame = 6;
                }
 
                // Centres a sprite cell of any width on the 16 px tile. For example, width 24 gives
                // -4, and -2 raises it 2 px.
-               this.frameData = new byte[][]{{(byte)(-(width - 16) / 2), -2}};
-               this.accumX += this.frameIndex;
-               this.accumY += this.frameCount;
-               this.drawX = this.frameIndex + this.frameData[0][0];
-               this.drawY = this.frameCount + this.frameData[0][1];
-               ++this.duration;
+               this.stepOffsets = new byte[][]{{(byte)(-(width - 16) / 2), -2}};
+               this.accumX += this.x;
+               this.accumY += this.y;
+               this.drawX = this.x + this.stepOffsets[0][0];
+               this.drawY = this.y + this.stepOffsets[0][1];
+               ++this.stateStep;
                // After 15 idle ticks an auto unit picks a new direction and state. choices holds
                // each direction twice, and levelChoices holds idle (0) and walk (1) twice.
-               if (this.duration >= 15) {
+               if (this.stateStep >= 15) {
                   if (this.autoMode != 0) {
                      this.direction = this.choices[BattleScreen.randomInt(7)];
                      this.setState(this.levelChoices[BattleScreen.randomInt(3)]);
                   } else {
-                     this.duration = 0;
+                     this.stateStep = 0;
                   }
                }
                break;
             case 1:
                switch (this.direction) {
                   case 0:
-                     this.looping = true;
-                     this.payload = new byte[]{4, 4, 3, 3, 5, 5, 3, 3};
+                     this.unmirrored = true;
+                     this.stepFrames = new byte[]{4, 4, 3, 3, 5, 5, 3, 3};
                      // The dust effect appears only when moveSpeed is above its default of 4, and
                      // then every 4th step.
-                     if (moveSpeed > 4 && this.duration % 4 == 0) {
-                        BattleScreen.queueEffect(this.frameIndex + 8, this.frameCount, 6, 0);
+                     if (moveSpeed > 4 && this.stateStep % 4 == 0) {
+                        BattleScreen.queueEffect(this.x + 8, this.y, 6, 0);
                      }
 
                      // Direction 0 moves up, 1 down, 2 left, and 3 right. Only direction 3 is
-                     // drawn with looping false.
+                     // drawn with unmirrored false.
                      this.moveBy(0, -moveSpeed);
                      break;
                   case 1:
-                     this.looping = true;
-                     this.payload = new byte[]{1, 1, 0, 0, 2, 2, 0, 0};
-                     if (moveSpeed > 4 && this.duration % 4 == 0) {
-                        BattleScreen.queueEffect(this.frameIndex + 8, this.frameCount - 8, 6, 0);
+                     this.unmirrored = true;
+                     this.stepFrames = new byte[]{1, 1, 0, 0, 2, 2, 0, 0};
+                     if (moveSpeed > 4 && this.stateStep % 4 == 0) {
+                        BattleScreen.queueEffect(this.x + 8, this.y - 8, 6, 0);
                      }
 
                      this.moveBy(0, moveSpeed);
                      break;
                   case 2:
-                     this.looping = true;
-                     this.payload = new byte[]{7, 7, 6, 6, 8, 8, 6, 6};
-                     if (moveSpeed > 4 && this.duration % 4 == 0) {
-                        BattleScreen.queueEffect(this.frameIndex + 16, this.frameCount - 3, 6, 0);
+                     this.unmirrored = true;
+                     this.stepFrames = new byte[]{7, 7, 6, 6, 8, 8, 6, 6};
+                     if (moveSpeed > 4 && this.stateStep % 4 == 0) {
+                        BattleScreen.queueEffect(this.x + 16, this.y - 3, 6, 0);
                      }
 
                      this.moveBy(-moveSpeed, 0);
                      break;
                   case 3:
-                     this.looping = false;
-                     this.payload = new byte[]{7, 7, 6, 6, 8, 8, 6, 6};
-                     if (moveSpeed > 4 && this.duration % 4 == 0) {
-                        BattleScreen.queueEffect(this.frameIndex, this.frameCount - 3, 6, 0);
+                     this.unmirrored = false;
+                     this.stepFrames = new byte[]{7, 7, 6, 6, 8, 8, 6, 6};
+                     if (moveSpeed > 4 && this.stateStep % 4 == 0) {
+                        BattleScreen.queueEffect(this.x, this.y - 3, 6, 0);
                      }
 
                      this.moveBy(moveSpeed, 0);
                }
 
-               // moveBy may have called setState(0), which zeroes duration, so after a collision
-               // this reads payload[0] and the unit is idle from the next tick on.
-               this.frame = this.payload[this.duration];
-               this.frameData = new byte[][]{{(byte)(-(width - 16) / 2), -2}};
-               this.accumX += this.frameIndex;
-               this.accumY += this.frameCount;
-               this.drawX = this.frameIndex + this.frameData[0][0];
-               this.drawY = this.frameCount + this.frameData[0][1];
-               ++this.duration;
-               if (this.duration >= this.payload.length) {
+               // moveBy may have called setState(0), which zeroes stateStep, so after a collision
+               // this reads stepFrames[0] and the unit is idle from the next tick on.
+               this.frame = this.stepFrames[this.stateStep];
+               this.stepOffsets = new byte[][]{{(byte)(-(width - 16) / 2), -2}};
+               this.accumX += this.x;
+               this.accumY += this.y;
+               this.drawX = this.x + this.stepOffsets[0][0];
+               this.drawY = this.y + this.stepOffsets[0][1];
+               ++this.stateStep;
+               if (this.stateStep >= this.stepFrames.length) {
                   if (this.autoMode != 0) {
                      this.direction = this.choices[BattleScreen.randomInt(7)];
                      this.setState(this.levelChoices[BattleScreen.randomInt(3)]);
                   } else {
-                     this.duration = 0;
+                     this.stateStep = 0;
                   }
                }
          }
@@ -1074,8 +1074,8 @@ public final class Player2 extends FrameData {
 
    public final void setState(byte next) {
       // Every state change restarts the step counter, even when next equals the current state, so
-      // the payload-driven states always play from their first entry.
-      this.duration = 0;
+      // the stepFrames-driven states always play from their first entry.
+      this.stateStep = 0;
       this.state = next;
    }
 

@@ -205,7 +205,7 @@ public class BattleTest extends GameTest {
     @Test
     public void j_defeatOfAnyHeroEndsTheGame() throws Exception {
         // 公孙胜 (hero 4) leads, so his fall is drawn too.
-        Phone.set(HERO + ".priority", (byte) 4);
+        Phone.set(HERO + ".typeId", (byte) 4);
         encounter();
         Phone.set(HERO + ".hp", (short) 1);
         fightToTheEnd();

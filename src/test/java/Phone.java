@@ -164,8 +164,8 @@ final class Phone {
                 if (num(npc + ".autoMode") != 0) {
                     set(npc + ".autoMode", (byte) 0);
                     call(npc, "setState", (byte) 0);
-                    set(npc + ".frameIndex", -100);
-                    set(npc + ".frameCount", -100);
+                    set(npc + ".x", -100);
+                    set(npc + ".y", -100);
                 }
             }
             return true;
@@ -223,7 +223,7 @@ final class Phone {
 
     static int[] leaderXY() throws Exception {
         Object hero = leader();
-        return new int[] {field(hero.getClass(), "frameIndex").getInt(hero), field(hero.getClass(), "frameCount").getInt(hero)};
+        return new int[] {field(hero.getClass(), "x").getInt(hero), field(hero.getClass(), "y").getInt(hero)};
     }
 
     /**
