@@ -139,7 +139,7 @@ public final class BattleScreen
   public final void updateLeadUnit()
   {
     Player2 lead = actors[activeIndex2[0]];
-    lead.onAnimDone();
+    lead.stopWalking();
   }
 
   public final void dispatchKey(int key)
@@ -467,20 +467,20 @@ public final class BattleScreen
 
   private void configureUnit(int unit, int team, int attack, int bonus, int jumpHeight, int jumpSpeed, int speed, int maxHp, int minDamage, int maxDamage, String name)
   {
-    cachedItems[unit].rank = (byte) team;
+    cachedItems[unit].combatType = (byte) team;
     cachedItems[unit].attack = (short) attack;
-    cachedItems[unit].bonus = (byte) bonus;
-    cachedItems[unit].jumpHeight = (byte) jumpHeight;
-    cachedItems[unit].jumpSpeed = (byte) jumpSpeed;
-    cachedItems[unit].dexterity = (byte) speed;
+    cachedItems[unit].defense = (byte) bonus;
+    cachedItems[unit].accuracy = (byte) jumpHeight;
+    cachedItems[unit].critChance = (byte) jumpSpeed;
+    cachedItems[unit].speed = (byte) speed;
     cachedItems[unit].maxHp = (short) maxHp;
     // The unit starts at full health.
     cachedItems[unit].hp = cachedItems[unit].maxHp;
-    cachedItems[unit].hpCap = (short) minDamage;
-    cachedItems[unit].mpCap = (short) maxDamage;
+    cachedItems[unit].goldReward = (short) minDamage;
+    cachedItems[unit].expReward = (short) maxDamage;
     cachedItems[unit].name = name;
     // side is 1 only for team 0.
-    cachedItems[unit].side = (byte) ((cachedItems[unit].rank != 0) ? 0 : 1);
+    cachedItems[unit].side = (byte) ((cachedItems[unit].combatType != 0) ? 0 : 1);
   }
 
   /**
@@ -489,16 +489,16 @@ public final class BattleScreen
    */
   private void buildAnimation(int unit, int valueA, int valueB, int valueC)
   {
-    cachedItems[unit].slots = new byte[6][4];
-    for (int i = 0; i < cachedItems[unit].slots.length; i++)
+    cachedItems[unit].skills = new byte[6][4];
+    for (int i = 0; i < cachedItems[unit].skills.length; i++)
     {
-      cachedItems[unit].slots[i][0] = 1;
+      cachedItems[unit].skills[i][0] = 1;
       if ((i == 1) || (i == 0))
-        cachedItems[unit].slots[i][1] = (byte) valueA;
+        cachedItems[unit].skills[i][1] = (byte) valueA;
       if ((i == 2) || (i == 3))
-        cachedItems[unit].slots[i][1] = (byte) valueB;
+        cachedItems[unit].skills[i][1] = (byte) valueB;
       if ((i == 4) || (i == 5))
-        cachedItems[unit].slots[i][1] = (byte) valueC;
+        cachedItems[unit].skills[i][1] = (byte) valueC;
     }
   }
 
@@ -606,12 +606,12 @@ public final class BattleScreen
             this.tickCount = 2;
             this.showTextAt(1, 0, "\u63d0\u793a", false);
             // Tied to the single frame value 1. The slot is built as {1, 20, 0, 0} and goes to the
-            // first party member's own slots.
+            // first party member's own skills.
             if (this.frame == 1) {
                 final byte[] slot = new byte[4];
                 slot[0] = 1;
                 slot[1] = 20;
-                ItemUtil.addToFreeSlot(slot, this.actors[BattleScreen.activeIndex2[0]].slots);
+                ItemUtil.addToFreeSlot(slot, this.actors[BattleScreen.activeIndex2[0]].skills);
             }
             break;
         case 2:
@@ -640,7 +640,7 @@ public final class BattleScreen
             this.showMessage(3, "\u83b7\u5f97\u780d\u67f4\u5200");
             if (this.frame == 4) {
                 // This byte[5] becomes {1, 0, 1, 0, 0} and is added to ItemUtil.items, not to an
-                // actor's slots.
+                // actor's skills.
                 final byte[] slot2 = new byte[5];
                 slot2[0] = 1;
                 slot2[2] = 1;
@@ -721,7 +721,7 @@ public final class BattleScreen
                 final byte[] slot3 = new byte[4];
                 slot3[0] = 1;
                 // The slot is {1, 0, 0, 0}.
-                ItemUtil.addToFreeSlot(slot3, this.actors[BattleScreen.activeIndex2[1]].slots);
+                ItemUtil.addToFreeSlot(slot3, this.actors[BattleScreen.activeIndex2[1]].skills);
             }
             this.assignOrder(60, 2, 0, 0, 0);
             this.showSpeechFor(61, 11, this.npcs[2], false);
@@ -869,7 +869,7 @@ public final class BattleScreen
                 slot4[0] = 1;
                 slot4[1] = 16;
                 // After the swap above, activeIndex2[1] is 1, so this targets actors[1].
-                ItemUtil.addToFreeSlot(slot4, this.actors[BattleScreen.activeIndex2[1]].slots);
+                ItemUtil.addToFreeSlot(slot4, this.actors[BattleScreen.activeIndex2[1]].skills);
                 // The level is set before recalcStats() so the refresh sees level 10.
                 this.actors[BattleScreen.activeIndex2[1]].level = 10;
                 this.actors[BattleScreen.activeIndex2[1]].recalcStats();
@@ -1060,9 +1060,9 @@ public final class BattleScreen
                 // These assignments come after configureUnit, resetGame and buildAnimation in this
                 // method. Whatever those calls set, these stats and maxHp values are the ones left
                 // in cachedItems[0..2].
-                this.cachedItems[0].hitTimers = new byte[]{5, 5, 5, 1};
-                this.cachedItems[1].hitTimers = new byte[]{5, 5, 5, 1};
-                this.cachedItems[2].hitTimers = new byte[]{5, 5, 5, 1};
+                this.cachedItems[0].statuses = new byte[]{5, 5, 5, 1};
+                this.cachedItems[1].statuses = new byte[]{5, 5, 5, 1};
+                this.cachedItems[2].statuses = new byte[]{5, 5, 5, 1};
                 this.cachedItems[0].maxHp = 500;
                 this.cachedItems[1].maxHp = 500;
                 this.cachedItems[2].maxHp = 500;
@@ -1617,7 +1617,7 @@ public final class BattleScreen
     public final void syncActorStats() {
         // Both arrays are reallocated on every call, replacing their earlier contents. Their first
         // dimension is 3, so actorStats may have at most 3 rows. actors needs at least as many
-        // entries, each with modifiers of at least 4x5 and slots of at least 6x4.
+        // entries, each with equipment of at least 4x5 and skills of at least 6x4.
         animations = (new byte[3][4][5]);
         formations = (new byte[3][6][4]);
         for (int i = 0; i < actorStats.length; i++) {
@@ -1628,12 +1628,12 @@ public final class BattleScreen
             actorStats[i][6] = actors[i].experience;
             for (int i3 = 0; i3 < 4; i3++) {
                 for (int i4 = 0; i4 < 5; i4++) {
-                    animations[i][i3][i4] = actors[i].modifiers[i3][i4];
+                    animations[i][i3][i4] = actors[i].equipment[i3][i4];
                 }
             }
             for (int i3 = 0; i3 < 6; i3++) {
                 for (int i4 = 0; i4 < 4; i4++) {
-                    formations[i][i3][i4] = actors[i].slots[i3][i4];
+                    formations[i][i3][i4] = actors[i].skills[i3][i4];
                 }
             }
         }
@@ -1658,10 +1658,10 @@ public final class BattleScreen
         refreshExtras();
         refreshLead();
         if (!this.active) {
-            // The scroll target is 8 pixels right of accumX, the middle of the 16-wide footprint,
-            // and 4 above accumY. Scrolling is skipped while active is set.
-            this.stage.scrollTo(this.actors[activeIndex2[0]].accumX + 8,
-                    this.actors[activeIndex2[0]].accumY - 4);
+            // The scroll target is 8 pixels right of focusX, the middle of the 16-wide footprint,
+            // and 4 above focusY. Scrolling is skipped while active is set.
+            this.stage.scrollTo(this.actors[activeIndex2[0]].focusX + 8,
+                    this.actors[activeIndex2[0]].focusY - 4);
         }
 
         // exits of each map: entering an area loads the next map
@@ -2420,14 +2420,14 @@ public final class BattleScreen
                     for (int i = 0; i < 3; i++) {
                         for (int j = 0; j < 4; j++) {
                             for (int k = 0; k < 5; k++) {
-                                actors[i].modifiers[j][k] = animations[i][j][k];
+                                actors[i].equipment[j][k] = animations[i][j][k];
                             }
                         }
                     }
                     for (int i = 0; i < 3; i++) {
                         for (int j = 0; j < 6; j++) {
                             for (int k = 0; k < 4; k++) {
-                                actors[i].slots[j][k] = formations[i][j][k];
+                                actors[i].skills[j][k] = formations[i][j][k];
                             }
                         }
                     }
@@ -2521,7 +2521,7 @@ public final class BattleScreen
                                 case 0:
                                     setPhase((byte) 4);
                                     updateAttackMap();
-                                    currentSkill2 = actors[activeIndex2[activeUnit]].rank;
+                                    currentSkill2 = actors[activeIndex2[activeUnit]].combatType;
                                     // The target cursor starts on the first living enemy. Phases 4
                                     // and 11 then clamp it to 0..enemyCount - 1 without skipping
                                     // dead enemies.
@@ -2540,8 +2540,8 @@ public final class BattleScreen
                                     break;
                                 case 4:
                                     actors[activeIndex2[activeUnit]].setState((byte) 0xa);
-                                    actors[activeIndex2[activeUnit]].paused = true;
-                                    actors[activeIndex2[activeUnit]].finished = true;
+                                    actors[activeIndex2[activeUnit]].acted = true;
+                                    actors[activeIndex2[activeUnit]].fleeing = true;
                                     setPhase((byte) 1);
                                     break;
                             }
@@ -2641,27 +2641,27 @@ public final class BattleScreen
                                 setPhase((byte) 9);
                             } else {
                                 setPhase((byte) 17);
-                                if (actors[activeIndex2[activeUnit]].slots[cursor.itemIndex][2] == 0
-                                        && actors[activeIndex2[activeUnit]].slots[cursor.itemIndex][3] < GameData.skillParams[actors[activeIndex2[activeUnit]].slots[cursor.itemIndex][1]][9]) {
-                                    actors[activeIndex2[activeUnit]].slots[cursor.itemIndex][3]++;
+                                if (actors[activeIndex2[activeUnit]].skills[cursor.itemIndex][2] == 0
+                                        && actors[activeIndex2[activeUnit]].skills[cursor.itemIndex][3] < GameData.skillParams[actors[activeIndex2[activeUnit]].skills[cursor.itemIndex][1]][9]) {
+                                    actors[activeIndex2[activeUnit]].skills[cursor.itemIndex][3]++;
                                 }
                             }
                         }
                         break;
                     case -2:
                     case 0x38:
-                        // Moving down skips at most one stunned unit. With unitCount 4, idleTicks
-                        // 1 and position 2 stunned, the cursor lands on 3; if positions 2 and 3
-                        // are both stunned, it stays put. Each index is clamped to unitCount - 1
+                        // Moving down skips at most one retreated unit. With unitCount 4, idleTicks
+                        // 1 and position 2 retreated, the cursor lands on 3; if positions 2 and 3
+                        // are both retreated, it stays put. Each index is clamped to unitCount - 1
                         // before lookup, so the end of the list never goes out of bounds.
-                        idleTicks = Math.min(actors[activeIndex2[Math.min(idleTicks + 1, unitCount - 1)]].stunned ? (actors[activeIndex2[Math.min(idleTicks + 2, unitCount - 1)]].stunned ? idleTicks : idleTicks + 2) : (idleTicks + 1), unitCount - 1);
+                        idleTicks = Math.min(actors[activeIndex2[Math.min(idleTicks + 1, unitCount - 1)]].retreated ? (actors[activeIndex2[Math.min(idleTicks + 2, unitCount - 1)]].retreated ? idleTicks : idleTicks + 2) : (idleTicks + 1), unitCount - 1);
                         break;
                     case -1:
                     case 0x32:
-                        // This mirrors the downward move and is clamped at 0. Two stunned units in
+                        // This mirrors the downward move and is clamped at 0. Two retreated units in
                         // a row above also leave the cursor where it is.
                         idleTicks = Math.max(
-                                actors[activeIndex2[Math.max(idleTicks - 1, 0)]].stunned ? (actors[activeIndex2[Math.max(idleTicks - 2, 0)]].stunned ? idleTicks : idleTicks - 2) : (idleTicks - 1),
+                                actors[activeIndex2[Math.max(idleTicks - 1, 0)]].retreated ? (actors[activeIndex2[Math.max(idleTicks - 2, 0)]].retreated ? idleTicks : idleTicks - 2) : (idleTicks - 1),
                                 0);
                         break;
                 }
@@ -2675,7 +2675,7 @@ public final class BattleScreen
                     case -5:
                     case 0x35:
                         if (canAct) {
-                            currentSkill = actors[activeIndex2[activeUnit]].slots[cursor.itemIndex][1];
+                            currentSkill = actors[activeIndex2[activeUnit]].skills[cursor.itemIndex][1];
                             // Skill ids 24 and above pick an ally through phase 16. Lower ids pick
                             // an enemy through phase 11, with the performAction type taken from
                             // skillParams[id][0].
@@ -2736,29 +2736,29 @@ public final class BattleScreen
                             // to 0). canUseSlot requires hp above maxHp / 10 for the first group,
                             // so these case lists must stay in sync. Energy is paid here at
                             // selection, while useItem charges at step 18.
-                            switch (actor.slots[slotIndex][1]) {
+                            switch (actor.skills[slotIndex][1]) {
                                 case 3:
                                 case 7:
                                 case 11:
                                 case 15:
                                 case 0x17:
-                                    actor.energy -= GameData.skillParams[actor.slots[slotIndex][1]][7];
+                                    actor.energy -= GameData.skillParams[actor.skills[slotIndex][1]][7];
                                     actor.hp -= actor.maxHp / 10;
                                     break;
                                 case 0x13:
-                                    actor.energy -= GameData.skillParams[actor.slots[slotIndex][1]][7];
+                                    actor.energy -= GameData.skillParams[actor.skills[slotIndex][1]][7];
                                     actor.hp -= actor.hp * 30 / 100;
                                     break;
                                 default:
-                                    actor.energy -= GameData.skillParams[actor.slots[slotIndex][1]][7];
+                                    actor.energy -= GameData.skillParams[actor.skills[slotIndex][1]][7];
                                     break;
                             }
                             // The fourth slot entry is incremented on each confirmed use, but only
                             // when the third entry is 0, and it stops at the skill's threshold
                             // (column 9), so a byte never wraps below it.
-                            if (actors[activeIndex2[activeUnit]].slots[cursor.itemIndex][2] == 0
-                                    && actors[activeIndex2[activeUnit]].slots[cursor.itemIndex][3] < GameData.skillParams[actors[activeIndex2[activeUnit]].slots[cursor.itemIndex][1]][9]) {
-                                actors[activeIndex2[activeUnit]].slots[cursor.itemIndex][3]++;
+                            if (actors[activeIndex2[activeUnit]].skills[cursor.itemIndex][2] == 0
+                                    && actors[activeIndex2[activeUnit]].skills[cursor.itemIndex][3] < GameData.skillParams[actors[activeIndex2[activeUnit]].skills[cursor.itemIndex][1]][9]) {
+                                actors[activeIndex2[activeUnit]].skills[cursor.itemIndex][3]++;
                             }
                             if (currentSkill <= 15) {
                                 alertFlag = true;
@@ -2779,12 +2779,12 @@ public final class BattleScreen
     }
 
     /**
-     * This returns the party position, not the actor index, of the first unit that is not stunned,
-     * or 0 if every unit is stunned.
+     * This returns the party position, not the actor index, of the first unit that is not retreated,
+     * or 0 if every unit is retreated.
      */
     private byte findFreeSlot() {
         for (int i = 0; i < unitCount; i++) {
-            if (!actors[activeIndex2[i]].stunned) {
+            if (!actors[activeIndex2[i]].retreated) {
                 return (byte) i;
             }
         }
@@ -2798,10 +2798,10 @@ public final class BattleScreen
         }
         for (int i = 0; i < unitCount; i++) {
             // Units and enemy effects tick every frame, whatever the phase.
-            actors[activeIndex2[i]].animateRight();
+            actors[activeIndex2[i]].animateHero();
         }
         for (int i = 0; i < enemyCount; i++) {
-            cachedItems[i].animateLeft();
+            cachedItems[i].animateEnemy();
         }
         switch (phase) {
             case 0:
@@ -2822,13 +2822,13 @@ public final class BattleScreen
                     boolean allDead = true;
                     int i2 = 0;
                     while (true) {
-                        // An enemy counts as gone when its hp is 0 or less or it is stunned. With
+                        // An enemy counts as gone when its hp is 0 or less or it is retreated. With
                         // enemyCount 0, allDead stays true and the battle goes straight to phase
                         // 15.
                         if (i2 >= bs.enemyCount) {
                             break;
                         }
-                        if (bs.cachedItems[i2].hp > 0 && !bs.cachedItems[i2].stunned) {
+                        if (bs.cachedItems[i2].hp > 0 && !bs.cachedItems[i2].retreated) {
                             allDead = false;
                             break;
                         }
@@ -2839,14 +2839,14 @@ public final class BattleScreen
                         bs = this;
                         boolean everyoneActed = true;
                         for (int j = 0; j < unitCount; j++) {
-                            if (!bs.actors[activeIndex2[j]].paused && bs.actors[activeIndex2[j]].hp > 0 && !bs.actors[activeIndex2[j]].stunned) {
+                            if (!bs.actors[activeIndex2[j]].acted && bs.actors[activeIndex2[j]].hp > 0 && !bs.actors[activeIndex2[j]].retreated) {
                                 everyoneActed = false;
                                 break;
                             }
                         }
                         if (everyoneActed) {
                             for (int j = 0; j < bs.enemyCount; j++) {
-                                if (!bs.cachedItems[j].paused && bs.cachedItems[j].hp > 0 && !bs.cachedItems[j].stunned) {
+                                if (!bs.cachedItems[j].acted && bs.cachedItems[j].hp > 0 && !bs.cachedItems[j].retreated) {
                                     everyoneActed = false;
                                     break;
                                 }
@@ -2855,10 +2855,10 @@ public final class BattleScreen
                         if (everyoneActed) {
                             bs = this;
                             for (int i4 = 0; i4 < unitCount; i4++) {
-                                bs.actors[activeIndex2[i4]].paused = false;
+                                bs.actors[activeIndex2[i4]].acted = false;
                             }
                             for (int i5 = 0; i5 < bs.enemyCount; i5++) {
-                                bs.cachedItems[i5].paused = false;
+                                bs.cachedItems[i5].acted = false;
                             }
                         }
                         bs = this;
@@ -2868,13 +2868,13 @@ public final class BattleScreen
                         // calcDamage replaces the pick, so ties go to the earlier unit. If no unit
                         // scores above 0, position 0 is chosen.
                         for (int i6 = 0; i6 < unitCount; i6++) {
-                            if (!bs.actors[activeIndex2[i6]].paused && bs.actors[activeIndex2[i6]].hp > 0 && !bs.actors[activeIndex2[i6]].stunned && bs.calcDamage(bs.actors[activeIndex2[i6]]) > bestDamage) {
+                            if (!bs.actors[activeIndex2[i6]].acted && bs.actors[activeIndex2[i6]].hp > 0 && !bs.actors[activeIndex2[i6]].retreated && bs.calcDamage(bs.actors[activeIndex2[i6]]) > bestDamage) {
                                 bestDamage = bs.calcDamage(bs.actors[activeIndex2[i6]]);
                                 bestIndex = (byte) i6;
                             }
                         }
                         for (int i7 = 0; i7 < bs.enemyCount; i7++) {
-                            if (!bs.cachedItems[i7].paused && bs.cachedItems[i7].hp > 0 && !bs.cachedItems[i7].stunned && bs.calcDamage(bs.cachedItems[i7]) > bestDamage) {
+                            if (!bs.cachedItems[i7].acted && bs.cachedItems[i7].hp > 0 && !bs.cachedItems[i7].retreated && bs.calcDamage(bs.cachedItems[i7]) > bestDamage) {
                                 bestDamage = bs.calcDamage(bs.cachedItems[i7]);
                                 bestIndex = (byte) (i7 + 10);
                             }
@@ -2904,12 +2904,12 @@ public final class BattleScreen
             case 5:
                 // In player phases 5 and 12, activeIndex is an index into cachedItems. In the
                 // enemy phases 14 and 18, it is a party position.
-                performAction(actors[activeIndex2[activeUnit]], cachedItems[activeIndex], actors[activeIndex2[activeUnit]].rank, false);
+                performAction(actors[activeIndex2[activeUnit]], cachedItems[activeIndex], actors[activeIndex2[activeUnit]].combatType, false);
                 break;
             case 6: {
                 Player2 target = activeUnit < 0 ? cachedItems[-activeUnit] : actors[activeIndex2[activeUnit]];
                 target.setState((byte) 4);
-                target.paused = true;
+                target.acted = true;
                 // Phase 6 holds for 5 frames before returning to turn selection.
                 idleTicks++;
                 if (idleTicks >= 5) {
@@ -2923,14 +2923,14 @@ public final class BattleScreen
             case 13: {
                 updateAttackMap();
                 byte eIdx = (byte) (activeUnit - 10);
-                // After 5 frames, a unit in state 10 is marked stunned. That drops it from turn
+                // After 5 frames, a unit in state 10 is marked retreated. That drops it from turn
                 // order and from the living counts used to decide the outcome.
                 if (cachedItems[eIdx].state == 10) {
                     drawPointerAnim(cachedItems[eIdx].x, cachedItems[eIdx].y - 37);
                     drawMessage(new StringBuffer(String.valueOf(GameData.heroNames[cachedItems[eIdx].typeId])).append("撤退中").toString());
                     idleTicks++;
                     if (idleTicks >= 5) {
-                        cachedItems[eIdx].stunned = true;
+                        cachedItems[eIdx].retreated = true;
                         setPhase((byte) 1);
                     }
                 } else {
@@ -2938,8 +2938,8 @@ public final class BattleScreen
                     // no bleed, actionStep jumps to 14, so the increment below reaches 15 and the
                     // enemy decides on its second frame instead of its fifteenth.
                     if (actionStep > 0 && actionStep <= 13) {
-                        if (cachedItems[eIdx].hitTimers[3] != 0) {
-                            drawDamageNumber(cachedItems[eIdx], cachedItems[eIdx].wait, true, 0, actionStep - 1);
+                        if (cachedItems[eIdx].statuses[3] != 0) {
+                            drawDamageNumber(cachedItems[eIdx], cachedItems[eIdx].bleedDamage, true, 0, actionStep - 1);
                             drawMessage(new StringBuffer(String.valueOf(cachedItems[eIdx].name)).append("受到流血伤害").toString());
                             if (actionStep == 13) {
                                 applyDamage(cachedItems[eIdx]);
@@ -2956,21 +2956,21 @@ public final class BattleScreen
                         // filled. Units whose role is not 2 always go to startSkill. Each 75% roll
                         // calls randomInt before its other checks, so a number is drawn even when
                         // that branch cannot apply.
-                        if (randomInt(100) < 65 && eu.slots[0][0] != 0) {
-                            if (eu.rank != 2) {
+                        if (randomInt(100) < 65 && eu.skills[0][0] != 0) {
+                            if (eu.combatType != 2) {
                                 startSkill(eu);
-                            } else if (findRowOfKindRange(eu.slots) == -1) {
+                            } else if (findRowOfKindRange(eu.skills) == -1) {
                                 startSkill(eu);
-                            } else if (randomInt(100) < 75 && findRowEquals27(eu.slots) != -1 && findDeadUnit() != -1) {
+                            } else if (randomInt(100) < 75 && findRowEquals27(eu.skills) != -1 && findDeadUnit() != -1) {
                                 activeIndex = findDeadUnit();
-                                currentSkill = eu.slots[findRowEquals27(eu.slots)][1];
+                                currentSkill = eu.skills[findRowEquals27(eu.skills)][1];
                                 setPhase((byte) 19);
                             } else if (randomInt(100) < 75 && findWoundedUnit() != -1) {
                                 activeIndex = findWoundedUnit();
-                                currentSkill = eu.slots[findRowOfKindRange(eu.slots)][1];
+                                currentSkill = eu.skills[findRowOfKindRange(eu.skills)][1];
                                 setPhase((byte) 19);
-                            } else if (findRowBelow24(eu.slots) != -1) {
-                                currentSkill = eu.slots[findRowBelow24(eu.slots)][1];
+                            } else if (findRowBelow24(eu.skills) != -1) {
+                                currentSkill = eu.skills[findRowBelow24(eu.skills)][1];
                                 currentSkill2 = (byte) GameData.skillParams[currentSkill][0];
                                 activeIndex = chooseTarget();
                                 if (currentSkill <= 15) {
@@ -3036,12 +3036,12 @@ public final class BattleScreen
                 labels = null;
                 labels = new String[]{"『战斗胜利』"};
                 // labels is rebuilt at step 2, so the appends at steps 3 and 4 start from a fresh
-                // list. The summed hpCap of all enemies is added to counter.
+                // list. The summed goldReward of all enemies is added to counter.
                 appendMessages(new String[]{new StringBuffer("获得金钱").append(sumEnemyStat(0)).toString()});
                 counter += sumEnemyStat(0);
             }
             for (int i = 0; i < unitCount; i++) {
-                if (actors[activeIndex2[i]].hp > 0 && !actors[activeIndex2[i]].stunned) {
+                if (actors[activeIndex2[i]].hp > 0 && !actors[activeIndex2[i]].retreated) {
                     if (actionStep == 3 && actors[activeIndex2[i]].level < 60) {
                         // countAlivePlayers is at least 1 here because playersDefeated returned
                         // false, so this never divides by zero. Each living unit below level 60
@@ -3097,9 +3097,9 @@ public final class BattleScreen
         short total = 0;
         for (int i = 0; i < enemyCount; i++) {
             if (statType == 0) {
-                total += cachedItems[i].hpCap;
+                total += cachedItems[i].goldReward;
             } else {
-                total += cachedItems[i].mpCap;
+                total += cachedItems[i].expReward;
             }
         }
         return total;
@@ -3108,7 +3108,7 @@ public final class BattleScreen
     private byte countAlivePlayers() {
         byte count = 0;
         for (int i = 0; i < unitCount; i++) {
-            if (actors[activeIndex2[i]].hp > 0 && !actors[activeIndex2[i]].stunned) {
+            if (actors[activeIndex2[i]].hp > 0 && !actors[activeIndex2[i]].retreated) {
                 count = (byte) (count + 1);
             }
         }
@@ -3117,7 +3117,7 @@ public final class BattleScreen
 
     private boolean playersDefeated() {
         for (int i = 0; i < unitCount; i++) {
-            if (actors[activeIndex2[i]].hp > 0 && !actors[activeIndex2[i]].stunned) {
+            if (actors[activeIndex2[i]].hp > 0 && !actors[activeIndex2[i]].retreated) {
                 return false;
             }
         }
@@ -3170,7 +3170,7 @@ public final class BattleScreen
                 if (actionStep == 18) {
                     target.hp = target.maxHp;
                     target.setState((byte) 6);
-                    target.paused = true;
+                    target.acted = true;
                     if (activeUnit < 10) {
                         // A player using skill 27 pays all energy and half of current hp; an enemy
                         // pays nothing.
@@ -3183,7 +3183,7 @@ public final class BattleScreen
                 if (actionStep == 18) {
                     if (currentSkill == 25) {
                         // Skill 25 clears all four status bytes before healing.
-                        target.hitTimers = new byte[4];
+                        target.statuses = new byte[4];
                     }
                     target.hp += itemPower;
                     target.hp = (short) Math.min(target.hp, target.maxHp);
@@ -3196,7 +3196,7 @@ public final class BattleScreen
         actionStep++;
         if (actionStep >= 20) {
             user.setState((byte) 6);
-            user.paused = true;
+            user.acted = true;
             setPhase((byte) 1);
             actionStep = 0;
         }
@@ -3217,16 +3217,16 @@ public final class BattleScreen
         canAct = false;
         GameCanvas.drawPanel(startX + 0, startY + 0 + 4, 168, 138, true, 7955016, 1000);
         GameCanvas.drawPanel(startX + 0, startY + 0 + 4, 168, 108, false, 0, 1000);
-        for (int i = 0; i < actors[unitIdx].slots.length; i++) {
+        for (int i = 0; i < actors[unitIdx].skills.length; i++) {
             GameCanvas.drawPanel(startX + 0 + (i % 2 != 0 ? 92 : 12), startY + 0 + 10 + i / 2 * 34, 68, 28, true, 2495744, 1000);
-            if (actors[unitIdx].slots[i][0] != 0) {
-                SpriteDrawer.addTextLines((byte) 4, GameData.skillNames[actors[unitIdx].slots[i][1]], startX + 0 + (i % 2 != 0 ? 126 : 46), startY + 0 + 24 + i / 2 * 34, 0x21, 0, canUseSlot(actors[unitIdx], i) ? 0xffffff : 0xff0000, 1000);
+            if (actors[unitIdx].skills[i][0] != 0) {
+                SpriteDrawer.addTextLines((byte) 4, GameData.skillNames[actors[unitIdx].skills[i][1]], startX + 0 + (i % 2 != 0 ? 126 : 46), startY + 0 + 24 + i / 2 * 34, 0x21, 0, canUseSlot(actors[unitIdx], i) ? 0xffffff : 0xff0000, 1000);
             } else {
                 SpriteDrawer.addTextLines((byte) 4, "空", startX + 0 + (i % 2 != 0 ? 126 : 46), startY + 0 + 24 + i / 2 * 34, 0x21, 0, 12301493, 1000);
             }
         }
-        if (actors[unitIdx].slots[cursor.itemIndex][0] != 0) {
-            cursor.drawTypingText(startX + 0 + 8, startY + 0 + 125, 8, 3, GameData.skillDescriptions[actors[unitIdx].slots[cursor.itemIndex][1]]);
+        if (actors[unitIdx].skills[cursor.itemIndex][0] != 0) {
+            cursor.drawTypingText(startX + 0 + 8, startY + 0 + 125, 8, 3, GameData.skillDescriptions[actors[unitIdx].skills[cursor.itemIndex][1]]);
             canAct = canUseSlot(actors[unitIdx], cursor.itemIndex);
         } else {
             canAct = false;
@@ -3238,7 +3238,7 @@ public final class BattleScreen
      * Checks if the unit can use the skill in the given slot.
      */
     private static boolean canUseSlot(Player2 unit, int slotIndex) {
-        switch (unit.slots[slotIndex][1]) {
+        switch (unit.skills[slotIndex][1]) {
             case 3:
             case 7:
             case 11:
@@ -3246,9 +3246,9 @@ public final class BattleScreen
             case 0x17:
                 // The strict comparison leaves hp at 1 or more after the tenth-of-maxHp cost; for
                 // example, maxHp 250 needs hp of 26 or more.
-                return unit.energy >= GameData.skillParams[unit.slots[slotIndex][1]][7] && unit.hp > unit.maxHp / 10;
+                return unit.energy >= GameData.skillParams[unit.skills[slotIndex][1]][7] && unit.hp > unit.maxHp / 10;
             default:
-                return unit.energy >= GameData.skillParams[unit.slots[slotIndex][1]][7];
+                return unit.energy >= GameData.skillParams[unit.skills[slotIndex][1]][7];
         }
     }
 
@@ -3338,21 +3338,21 @@ public final class BattleScreen
     }
 
     /**
-     * Flashes every living, non-stunned unit on the side opposite the actor. activeUnit >= 10
+     * Flashes every living, non-retreated unit on the side opposite the actor. activeUnit >= 10
      * means an enemy is acting (cachedItems[activeUnit - 10]), so the targets are our actors, and
      * the reverse when activeUnit < 10.
      */
     private void drawUnitEffects(int firstFrame, int closeFrame, int _unused) {
         if (activeUnit >= 10) {
             for (int i = 0; i < unitCount; i++) {
-                if (actors[activeIndex2[i]].hp > 0 && !actors[activeIndex2[i]].stunned) {
+                if (actors[activeIndex2[i]].hp > 0 && !actors[activeIndex2[i]].retreated) {
                     drawEffectFrame(firstFrame, actors[activeIndex2[i]].x,
                             actors[activeIndex2[i]].y, closeFrame, 0);
                 }
             }
         } else {
             for (int i = 0; i < enemyCount; i++) {
-                if (cachedItems[i].hp > 0 && !cachedItems[i].stunned) {
+                if (cachedItems[i].hp > 0 && !cachedItems[i].retreated) {
                     drawEffectFrame(firstFrame, cachedItems[i].x,
                             cachedItems[i].y, closeFrame, 0);
                 }
@@ -3424,7 +3424,7 @@ public final class BattleScreen
                 int start;
                 if (activeUnit >= 10) {
                     for (int i = 0; i < unitCount; i++) {
-                        if (actors[activeIndex2[i]].hp > 0 && !actors[activeIndex2[i]].stunned) {
+                        if (actors[activeIndex2[i]].hp > 0 && !actors[activeIndex2[i]].retreated) {
                             start = 1;
                             drawEffectFrame(start, actors[activeIndex2[i]].x - 24,
                                     actors[activeIndex2[i]].y, 16, 1);
@@ -3438,7 +3438,7 @@ public final class BattleScreen
                     }
                 } else {
                     for (int i = 0; i < enemyCount; i++) {
-                        if (cachedItems[i].hp > 0 && !cachedItems[i].stunned) {
+                        if (cachedItems[i].hp > 0 && !cachedItems[i].retreated) {
                             start = 1;
                             drawEffectFrame(start, cachedItems[i].x + 24, cachedItems[i].y, 16, 0);
                             drawEffectFrame(3, cachedItems[i].x + 8, cachedItems[i].y, 16, 0);
@@ -3675,9 +3675,9 @@ public final class BattleScreen
     /* ── 技能 / 攻击发动 ── */
 
     private void startSkill(Player2 unit) {
-        // Picks one of the first five skill slots. Column 0 of skillParams sets the targeting mode
+        // Picks one of the first five skills. Column 0 of skillParams sets the targeting mode
         // used by chooseTarget.
-        currentSkill = unit.slots[randomInt(5)][1];
+        currentSkill = unit.skills[randomInt(5)][1];
         currentSkill2 = (byte) GameData.skillParams[currentSkill][0];
         activeIndex = chooseTarget();
         // Only skills 0..15 have an animation in playSkillAnimation. Higher ids never set
@@ -3689,7 +3689,7 @@ public final class BattleScreen
     }
 
     private void startAttack(Player2 unit) {
-        currentSkill2 = unit.rank;
+        currentSkill2 = unit.combatType;
         activeIndex = chooseTarget();
         setPhase((byte) 14);
     }
@@ -3706,7 +3706,7 @@ public final class BattleScreen
                     if (actors[activeIndex2[i]].hp > 0 && actors[activeIndex2[i]].hp < bestHp
                             && isPathClear(calcSlot(enemyCount, activeUnit - 10), cachedItems[activeUnit - 10].side,
                             calcSlot(unitCount, i), actors[activeIndex2[i]].side)
-                            && !actors[activeIndex2[i]].stunned) {
+                            && !actors[activeIndex2[i]].retreated) {
                         bestHp = actors[activeIndex2[i]].hp;
                         bestIdx = (byte) i;
                     }
@@ -3719,7 +3719,7 @@ public final class BattleScreen
                 do {
                     nextTarget = (byte) randomInt(unitCount - 1);
                 } while (actors[activeIndex2[nextTarget]].hp <= 0
-                        || actors[activeIndex2[nextTarget]].stunned);
+                        || actors[activeIndex2[nextTarget]].retreated);
                 return nextTarget;
 
             case 2:
@@ -3732,8 +3732,8 @@ public final class BattleScreen
 
     private byte computeInitiative(Player2 unit) {
         // The result acts as a percentage cut to incoming damage in calcDamage. A nonzero
-        // hitTimers[2] lowers it by 20, never below 0.
-        byte initiative = (byte) ((unit.hitTimers[2] == 0) ? unit.bonus : Math.max(unit.bonus - 20, 0));
+        // statuses[2] lowers it by 20, never below 0.
+        byte initiative = (byte) ((unit.statuses[2] == 0) ? unit.defense : Math.max(unit.defense - 20, 0));
         if (isStatus((byte) 1)) {
             initiative += 5;
         }
@@ -3747,9 +3747,9 @@ public final class BattleScreen
                 + (useSkill ? "施放" + GameData.skillNames[currentSkill] : "发动普通攻击"));
         drawPointerAnim(unit.x, unit.y - 37);
 
-        int attackPower = unit.attack;   // totalAttack
-        int hitChance = unit.jumpHeight;  // accuracy
-        int critChance = unit.jumpSpeed;  // critChance
+        int attackPower = unit.attack;
+        int hitChance = unit.accuracy;
+        int critChance = unit.critChance;
 
         if (useSkill) {
             attackPower += GameData.skillParams[currentSkill][2];
@@ -3766,7 +3766,7 @@ public final class BattleScreen
             }
         }
 
-        if (unit.hitTimers[1] != 0) {
+        if (unit.statuses[1] != 0) {
             attackPower -= attackPower * 20 / 100;
         }
         if (isStatus((byte) 0) && activeUnit < 10) {
@@ -3803,13 +3803,13 @@ public final class BattleScreen
             if (actionType == 2) {
                 if (activeUnit >= 10) {
                     for (int i = 0; i < unitCount; i++) {
-                        if (actionStep == 13 && !actors[activeIndex2[i]].stunned
-                                && actors[activeIndex2[i]].hp > 0 && !actors[activeIndex2[i]].stunned) {
+                        if (actionStep == 13 && !actors[activeIndex2[i]].retreated
+                                && actors[activeIndex2[i]].hp > 0 && !actors[activeIndex2[i]].retreated) {
                             enemyDone[i] = randomInt(100) <= hitChance;
                             critFlags[i] = randomInt(100) <= critChance;
                             setHitAnimation(actors[activeIndex2[i]], critFlags[i], enemyDone[i]);
                         }
-                        if (actionStep >= 23 && actionStep <= 40 && !actors[activeIndex2[i]].stunned) {
+                        if (actionStep >= 23 && actionStep <= 40 && !actors[activeIndex2[i]].retreated) {
                             if (actionStep == 23) {
                                 damageDealt[i] = calcDamage(scaleDamage(attackPower),
                                         computeInitiative(actors[activeIndex2[i]]),
@@ -3829,13 +3829,13 @@ public final class BattleScreen
                     }
                 } else {
                     for (int i = 0; i < enemyCount; i++) {
-                        if (actionStep == 13 && !cachedItems[i].stunned
+                        if (actionStep == 13 && !cachedItems[i].retreated
                                 && cachedItems[i].hp > 0) {
                             enemyDone[i] = randomInt(100) <= hitChance;
                             critFlags[i] = randomInt(100) <= critChance;
                             setHitAnimation(cachedItems[i], critFlags[i], enemyDone[i]);
                         }
-                        if (actionStep >= 23 && actionStep <= 42 && !cachedItems[i].stunned) {
+                        if (actionStep >= 23 && actionStep <= 42 && !cachedItems[i].retreated) {
                             if (actionStep == 23) {
                                 if (cachedItems[i].hp > 0) {
                                     damageDealt[i] = calcDamage(scaleDamage(attackPower),
@@ -3849,7 +3849,7 @@ public final class BattleScreen
                                 }
                             }
                             if (actionStep >= 23 && actionStep <= 35 && damageDealt[i] != -1
-                                    && !cachedItems[i].stunned) {
+                                    && !cachedItems[i].retreated) {
                                 drawDamageNumber(cachedItems[i], damageDealt[i], enemyDone[i], 0, actionStep - 23);
                             }
                             if (actionStep == 35 && enemyDone[i]) {
@@ -3860,10 +3860,10 @@ public final class BattleScreen
                     }
                 }
             } else {
-                if (actionStep == 13 && !target.stunned) {
+                if (actionStep == 13 && !target.retreated) {
                     setHitAnimation(target, critFlags[0], enemyDone[0]);
                 }
-                if (actionStep >= 23 && actionStep <= 42 && !target.stunned) {
+                if (actionStep >= 23 && actionStep <= 42 && !target.retreated) {
                     if (actionStep == 23) {
                         damageDealt[0] = calcDamage(scaleDamage(attackPower), computeInitiative(target), critFlags[0], target.state == 4);
                     }
@@ -3886,7 +3886,7 @@ public final class BattleScreen
                             target.hp = (short) Math.max(target.hp, 0);
                             // status infliction
                             if (target.hp > 0 && useSkill && GameData.skillParams[currentSkill][5] != 0 && randomInt(100) <= 75) {
-                                target.hitTimers[GameData.skillParams[currentSkill][5] - 1] = 2;
+                                target.statuses[GameData.skillParams[currentSkill][5] - 1] = 2;
                                 // queue status effect animation
                                 int tx = target.x, ty = target.y;
                                 pendingEffect = (byte) GameData.skillParams[currentSkill][5];
@@ -3895,9 +3895,9 @@ public final class BattleScreen
                                 pending = true;
                                 animFrame = 0;
                                 if (currentSkill == 20) {
-                                    // Example: 30 damage sets wait to 5. Anything under 12
+                                    // Example: 30 damage sets bleedDamage to 5. Anything under 12
                                     // damage still gives 1.
-                                    target.wait = (short) Math.max(1, damageDealt[0] / 6);
+                                    target.bleedDamage = (short) Math.max(1, damageDealt[0] / 6);
                                 }
                             }
                         }
@@ -3916,7 +3916,7 @@ public final class BattleScreen
         }
         // The action always finishes at step 43, after the last damage frame (42).
         if (actionStep >= 43) {
-            unit.paused = true;
+            unit.acted = true;
             setPhase((byte) 1);
         }
     }
@@ -4034,24 +4034,24 @@ public final class BattleScreen
 				cachedItems[idx].generate(battleMap[idx]);
 				Player2 unit = cachedItems[idx];
 				int r = randomInt(100);
-				// Only enemies of level 10 or higher can get the six generated slots. Element 0 of
+				// Only enemies of level 10 or higher can get the six generated skills. Element 0 of
 				// each slot is set to 1.
 				if (r <= 60 && unit.level >= 10) {
-					unit.slots = new byte[6][4];
-					for (int idx2 = 0; idx2 < unit.slots.length; idx2++) {
-						unit.slots[idx2][0] = 1;
+					unit.skills = new byte[6][4];
+					for (int idx2 = 0; idx2 < unit.skills.length; idx2++) {
+						unit.skills[idx2][0] = 1;
 					}
 
-					switch (unit.rank) {
+					switch (unit.combatType) {
 					case 0:
-						for (int idx2 = 0; idx2 < unit.slots.length; idx2++) {
-							unit.slots[idx2][1] = (byte) (16 + randomInt((Math
+						for (int idx2 = 0; idx2 < unit.skills.length; idx2++) {
+							unit.skills[idx2][1] = (byte) (16 + randomInt((Math
 									.min(unit.level, 60) - 10) / 20));
 						}
 						break;
 					case 1:
-						for (int idx2 = 0; idx2 < unit.slots.length; idx2++) {
-							unit.slots[idx2][1] = (byte) (20 + randomInt((Math
+						for (int idx2 = 0; idx2 < unit.skills.length; idx2++) {
+							unit.skills[idx2][1] = (byte) (20 + randomInt((Math
 									.min(unit.level, 60) - 10) / 20));
 						}
 						break;
@@ -4066,8 +4066,8 @@ public final class BattleScreen
 							effectValues[3] = 12;
 							effectValues[4] = 24;
 							byte[] values = effectValues;
-							for (int idx2 = 0; idx2 < unit.slots.length; idx2++) {
-								unit.slots[idx2][1] = values[randomInt(values.length - 1)];
+							for (int idx2 = 0; idx2 < unit.skills.length; idx2++) {
+								unit.skills[idx2][1] = values[randomInt(values.length - 1)];
 							}
 							break;
 						case 1:
@@ -4078,8 +4078,8 @@ public final class BattleScreen
 							midValues[3] = 13;
 							midValues[4] = 25;
 							values = midValues;
-							for (int idx2 = 0; idx2 < unit.slots.length; idx2++) {
-								unit.slots[idx2][1] = values[randomInt(values.length - 1)];
+							for (int idx2 = 0; idx2 < unit.skills.length; idx2++) {
+								unit.skills[idx2][1] = values[randomInt(values.length - 1)];
 							}
 							break;
 						case 2:
@@ -4090,8 +4090,8 @@ public final class BattleScreen
 							highValues[3] = 14;
 							highValues[4] = 26;
 							values = highValues;
-							for (int idx2 = 0; idx2 < unit.slots.length; idx2++) {
-								unit.slots[idx2][1] = values[randomInt(values.length - 1)];
+							for (int idx2 = 0; idx2 < unit.skills.length; idx2++) {
+								unit.skills[idx2][1] = values[randomInt(values.length - 1)];
 							}
 							break;
 						}
@@ -4247,12 +4247,12 @@ public final class BattleScreen
 		updateShake();
 		// Stunned units are skipped, so they neither act nor animate.
 		for (int idx = 0; idx < unitCount; idx++) {
-			if (!(actors[activeIndex2[idx]].stunned))
-				actors[activeIndex2[idx]].drawFrame();
+			if (!(actors[activeIndex2[idx]].retreated))
+				actors[activeIndex2[idx]].drawHero();
 		}
 		for (int idx = 0; idx < enemyCount; idx++) {
-			if ((!cachedItems[idx].stunned))
-				cachedItems[idx].drawWithHits();
+			if ((!cachedItems[idx].retreated))
+				cachedItems[idx].drawEnemy();
 		}
 		switch (phase) {
 		case 0:
@@ -4260,7 +4260,7 @@ public final class BattleScreen
 			break;
 		case 2:
 			byte actorIdx = activeIndex2[activeUnit];
-			if (actors[actorIdx].finished && actors[actorIdx].hp > 0) {
+			if (actors[actorIdx].fleeing && actors[actorIdx].hp > 0) {
 				canAct = false;
 				drawPointerAnim(
 						actors[actorIdx].x,
@@ -4269,9 +4269,9 @@ public final class BattleScreen
 						GameData.heroNames[actors[actorIdx].typeId]))
 						.append("撤退中").toString());
 				idleTicks++;
-				// A retreating unit is shown for 5 ticks, then is stunned and leaves the turn.
+				// A retreating unit is shown for 5 ticks, then is marked retreated and leaves the battle.
 				if (idleTicks >= 5) {
-					actors[actorIdx].stunned = true;
+					actors[actorIdx].retreated = true;
 					setPhase((byte) 1);
 					break;
 				}
@@ -4280,10 +4280,10 @@ public final class BattleScreen
 				// bleed status the step jumps straight to 14, where the command menu is drawn.
 				if (actionStep > 0
 						&& actionStep <= 13) {
-					if (actors[actorIdx].hitTimers[3] != 0) {
+					if (actors[actorIdx].statuses[3] != 0) {
 						drawDamageNumber(
 								actors[actorIdx],
-								actors[actorIdx].wait,
+								actors[actorIdx].bleedDamage,
 								true, 0, actionStep - 1);
 						drawMessage(new StringBuffer(String.valueOf(
 								actors[actorIdx].name))
@@ -4382,7 +4382,7 @@ public final class BattleScreen
 					ItemUtil.removeRow(cursor.mode, ItemUtil.effects);
 					cursor.mode = 0;
 				}
-				actors[(activeIndex2[activeUnit])].paused = true;
+				actors[(activeIndex2[activeUnit])].acted = true;
 				actors[(activeIndex2[activeUnit])].setState((byte) 6);
 				setPhase((byte) 1);
 				actionStep = 0;
@@ -4461,8 +4461,8 @@ public final class BattleScreen
 					(byte) 4,
 					new StringBuffer(String.valueOf(cachedItems[idleTicks].name)).append(
 							"-").append(
-							(cachedItems[idleTicks].rank != 0 
-							? cachedItems[idleTicks].rank != 1 ? "智"
+							(cachedItems[idleTicks].combatType != 0 
+							? cachedItems[idleTicks].combatType != 1 ? "智"
 									: "敏" : "勇")).toString(),
 					6, 0 + stage.screenHeight - 37 + GameCanvas.lineHeight / 2, 36,
 					0, 16777215, 650);
@@ -4474,7 +4474,7 @@ public final class BattleScreen
 					0 + stage.screenHeight - 13 + GameCanvas.lineHeight / 2, 36, 0,
 					16777215, 650);
 			canAct = cachedItems[idleTicks].hp > 0
-					&& !(cachedItems[idleTicks].stunned)
+					&& !(cachedItems[idleTicks].retreated)
 					&& isPathClear(calcSlot(
 							(int) unitCount,
 							(int) activeUnit),
@@ -4490,8 +4490,8 @@ public final class BattleScreen
 					(byte) 4,
 					new StringBuffer(String.valueOf(cachedItems[idleTicks].name)).append(
 							"-").append(
-							(cachedItems[idleTicks].rank != 0
-							? cachedItems[idleTicks].rank != 1 ? "智"
+							(cachedItems[idleTicks].combatType != 0
+							? cachedItems[idleTicks].combatType != 1 ? "智"
 									: "敏" : "勇")).toString(),
 					6, 0 + stage.screenHeight - 37 + GameCanvas.lineHeight / 2, 36,
 					0, 16777215, 650);
@@ -4502,7 +4502,7 @@ public final class BattleScreen
 							.append("%").toString(), 6,
 					0 + stage.screenHeight - 13 + GameCanvas.lineHeight / 2, 36, 0,
 					16777215, 650);
-			canAct = cachedItems[idleTicks].hp > 0 && !cachedItems[idleTicks].stunned;
+			canAct = cachedItems[idleTicks].hp > 0 && !cachedItems[idleTicks].retreated;
 			cursor.drawSprite(cachedItems[idleTicks].x + 15,
 					cachedItems[idleTicks].y - 8, canAct ? 0 : 2,
 					true);
@@ -4510,7 +4510,7 @@ public final class BattleScreen
 		case 2:
 			drawMessage("敌方所有目标");
 			for (int idx = 0; idx < enemyCount; idx++) {
-				if (!cachedItems[idx].stunned && cachedItems[idx].hp > 0) {
+				if (!cachedItems[idx].retreated && cachedItems[idx].hp > 0) {
 					cursor.drawSprite(cachedItems[idx].x + 15,
 							cachedItems[idx].y - 8, cachedItems[idx].hp <= 0 ? 2 : 0,
 							true);
@@ -4523,7 +4523,7 @@ public final class BattleScreen
 	/**
 	 * Rebuilds a 3-row by 4-column grid. The row is the slot from calcSlot's layout and the column
 	 * is the unit's side. A cell is 1 only for a living unit. Party units must also not be
-	 * stunned. Party units are written after enemies, so they win a shared cell.
+	 * retreated. Party units are written after enemies, so they win a shared cell.
 	 */
 	private void updateAttackMap() {
 		attackGrid = new byte[3][4];
@@ -4550,21 +4550,21 @@ public final class BattleScreen
 		switch (unitCount) {
 		case 1:
 			attackGrid[1][(actors[activeIndex2[0]].side)] = (byte) (actors[activeIndex2[0]].hp > 0
-					&& !actors[activeIndex2[0]].stunned ? 1 : 0);
+					&& !actors[activeIndex2[0]].retreated ? 1 : 0);
 			break;
 		case 2:
 			attackGrid[0][(actors[activeIndex2[0]].side)] = (byte) (actors[activeIndex2[0]].hp > 0
-					&& !actors[activeIndex2[0]].stunned ? 1 : 0);
+					&& !actors[activeIndex2[0]].retreated ? 1 : 0);
 			attackGrid[2][(actors[activeIndex2[1]].side)] = (byte) (actors[activeIndex2[1]].hp > 0
-					&& !actors[activeIndex2[1]].stunned ? 1 : 0);
+					&& !actors[activeIndex2[1]].retreated ? 1 : 0);
 			break;
 		case 3:
 			attackGrid[0][(actors[activeIndex2[0]].side)] = (byte) (actors[activeIndex2[0]].hp > 0
-					&& !actors[activeIndex2[0]].stunned ? 1 : 0);
+					&& !actors[activeIndex2[0]].retreated ? 1 : 0);
 			attackGrid[1][(actors[activeIndex2[1]].side)] = (byte) (actors[activeIndex2[1]].hp > 0
-					&& !actors[activeIndex2[1]].stunned ? 1 : 0);
+					&& !actors[activeIndex2[1]].retreated ? 1 : 0);
 			attackGrid[2][(actors[activeIndex2[2]].side)] = (byte) (actors[activeIndex2[2]].hp > 0
-					&& !actors[activeIndex2[2]].stunned ? 1 : 0);
+					&& !actors[activeIndex2[2]].retreated ? 1 : 0);
 			break;
 		}
 	}
@@ -4632,16 +4632,16 @@ public final class BattleScreen
 	}
 
 	/**
-	 * Bleed damage and the remaining bleed count both stop at 0. A unit brought to 0 HP is paused
-	 * and the turn moves to phase 1.
+	 * Bleed damage and the remaining bleed count both stop at 0. A unit brought to 0 HP is marked
+	 * acted and the turn moves to phase 1.
 	 */
 	private void applyDamage(Player2 unit) {
-		unit.hp = (short) (unit.hp - unit.wait);
+		unit.hp = (short) (unit.hp - unit.bleedDamage);
 		unit.hp = (short) Math.max(0, unit.hp);
-		unit.hitTimers[3] = (byte) (unit.hitTimers[3] - 1);
-		unit.hitTimers[3] = (byte) Math.max(0, unit.hitTimers[3]);
+		unit.statuses[3] = (byte) (unit.statuses[3] - 1);
+		unit.statuses[3] = (byte) Math.max(0, unit.statuses[3]);
 		if (unit.hp <= 0) {
-			unit.paused = true;
+			unit.acted = true;
 			setPhase((byte) 1);
 			actionStep = 0;
 		}
@@ -4730,8 +4730,8 @@ public final class BattleScreen
 	 * because 20 * 3 / 100 rounds to 0. Status 2 then adds 5.
 	 */
 	private byte calcDamage(Player2 unit) {
-		byte damage = (byte) (unit.hitTimers[0] == 0 ? unit.dexterity
-				: Math.max(unit.dexterity - 20 * unit.dexterity / 100,
+		byte damage = (byte) (unit.statuses[0] == 0 ? unit.speed
+				: Math.max(unit.speed - 20 * unit.speed / 100,
 						1));
 		if (isStatus((byte) 2))
 			damage = (byte) (damage + 5);

@@ -316,16 +316,16 @@ public final class GameCanvas extends Canvas {
 
     // Returns the equipment slot the item fits for this hero, or -1 if none.
     private static byte slotOf(Player2 player, byte[] item) {
-        // The first match wins in the order tier, weight, fallSpeed, gravity. This gives slots
-        // 0 to 3. The result is -1 only when none of the four equals item[1].
+        // The first match wins in the order weaponType, armorType, helmetType, bootsType. This
+        // gives slots 0 to 3. The result is -1 only when none of the four equals item[1].
         int slot = 3;
-        if (player.tier == item[1]) {
+        if (player.weaponType == item[1]) {
             slot = 0;
-        } else if (player.weight == item[1]) {
+        } else if (player.armorType == item[1]) {
             slot = 1;
-        } else if (player.fallSpeed == item[1]) {
+        } else if (player.helmetType == item[1]) {
             slot = 2;
-        } else if (player.gravity != item[1]) {
+        } else if (player.bootsType != item[1]) {
             slot = -1;
         }
 
@@ -338,7 +338,7 @@ public final class GameCanvas extends Canvas {
         // Rows are swapped, not copied. The old equipment, or an empty row, takes the item's place
         // in the inventory.
         if ((slot = slotOf(this.game.actors[this.game.activeIndex2[this.game.actionCount]], ItemUtil.items[this.cursor3])) != -1) {
-            ItemUtil.swapRows(this.game.actors[this.game.activeIndex2[this.game.actionCount]].modifiers, ItemUtil.items, slot, this.cursor3);
+            ItemUtil.swapRows(this.game.actors[this.game.activeIndex2[this.game.actionCount]].equipment, ItemUtil.items, slot, this.cursor3);
             // A zero first byte means the slot was empty before the swap. Removing the row
             // shortens the list, so the cursor steps back one to stay on a valid row.
             if (ItemUtil.items[this.cursor3][0] == 0) {
@@ -346,11 +346,11 @@ public final class GameCanvas extends Canvas {
                 this.cursor3 = (byte)(this.cursor3 != 0 ? this.cursor3 - 1 : 0);
             }
 
-            // Stats are recomputed before the message. The message reads modifiers[slot], which
+            // Stats are recomputed before the message. The message reads equipment[slot], which
             // after the swap holds the newly equipped item.
             this.game.actors[this.game.activeIndex2[this.game.actionCount]].recalcStats();
             this.setState((byte)26);
-            byte[] equipped = this.game.actors[this.game.activeIndex2[this.game.actionCount]].modifiers[slot];
+            byte[] equipped = this.game.actors[this.game.activeIndex2[this.game.actionCount]].equipment[slot];
             // The name variant is min(item[2] / 10, 5). For example, 37 selects index 3, and any
             // value of 50 or more selects index 5. The "-改" suffix appears only when byte 4 is
             // positive.
@@ -406,7 +406,7 @@ public final class GameCanvas extends Canvas {
                     }
                     SpriteDrawer.addImageBytes(128, x + 32 + 15 + stat * 30, y + 78 + 22, GameData.gridOffsets[stat], 36, (byte)0, 2);
                     byte[] candidate = ItemUtil.items[this.cursor3];
-                    byte[] equipped = player.modifiers[slotOf(player, ItemUtil.items[this.cursor3])];
+                    byte[] equipped = player.equipment[slotOf(player, ItemUtil.items[this.cursor3])];
                     // A positive difference picks icon 0 (better), a negative one picks icon 1
                     // (worse), and zero picks icon 2 (unchanged).
                     SpriteDrawer.addImageBytes(5, x + 32 + 31 + stat * 30, y + 78 + 21, compareIcons[ItemUtil.computeStatValue(candidate, statIndex) - ItemUtil.computeStatValue(equipped, statIndex) > 0 ? 0 : (ItemUtil.computeStatValue(candidate, statIndex) - ItemUtil.computeStatValue(equipped, statIndex) >= 0 ? 2 : 1)], 36, (byte)0, 2);
@@ -501,38 +501,38 @@ public final class GameCanvas extends Canvas {
                 case 11:
                 case 12:
                 case 15:
-                    if (player.rank != 2) {
+                    if (player.combatType != 2) {
                         this.message = "武将类型不合适";
                         break;
                     }
 
                     // The skill bar counts as full when the first free index equals its length,
                     // meaning no empty slot remains.
-                    if (ItemUtil.findFreeSlot(player.slots) == player.slots.length) {
+                    if (ItemUtil.findFreeSlot(player.skills) == player.skills.length) {
                         this.message = "技能栏已满";
                     } else {
                         actionEnabled = true;
                     }
                     break;
                 case 13:
-                    if (player.rank != 0) {
+                    if (player.combatType != 0) {
                         this.message = "武将类型不合适";
                         break;
                     }
 
-                    if (ItemUtil.findFreeSlot(player.slots) == player.slots.length) {
+                    if (ItemUtil.findFreeSlot(player.skills) == player.skills.length) {
                         this.message = "技能栏已满";
                     } else {
                         actionEnabled = true;
                     }
                     break;
                 case 14:
-                    if (player.rank != 1) {
+                    if (player.combatType != 1) {
                         this.message = "武将类型不合适";
                         break;
                     }
 
-                    if (ItemUtil.findFreeSlot(player.slots) == player.slots.length) {
+                    if (ItemUtil.findFreeSlot(player.skills) == player.skills.length) {
                         this.message = "技能栏已满";
                     } else {
                         actionEnabled = true;
@@ -546,11 +546,11 @@ public final class GameCanvas extends Canvas {
                     // 26, 27 armour; 20, 21, 28, 29 helmet; 22, 23, 30, 31 boots. Byte 4 is 0 when
                     // socketable, positive when a gem is set, and -1 when the item cannot take
                     // one.
-                    if (player.modifiers[0][0] == 0) {
+                    if (player.equipment[0][0] == 0) {
                         this.message = "没有装备武器";
-                    } else if (player.modifiers[0][4] > 0) {
+                    } else if (player.equipment[0][4] > 0) {
                         this.message = "武器上已有宝石";
-                    } else if (player.modifiers[0][4] == -1) {
+                    } else if (player.equipment[0][4] == -1) {
                         this.message = "武器不可镶嵌";
                     } else {
                         actionEnabled = true;
@@ -560,17 +560,17 @@ public final class GameCanvas extends Canvas {
                 case 19:
                 case 26:
                 case 27:
-                    if (player.modifiers[1][0] == 0) {
+                    if (player.equipment[1][0] == 0) {
                         this.message = "没有装备铠甲";
                         break;
                     }
 
-                    if (player.modifiers[1][4] > 0) {
+                    if (player.equipment[1][4] > 0) {
                         this.message = "铠甲上已有宝石";
                         break;
                     }
 
-                    if (player.modifiers[1][4] == -1) {
+                    if (player.equipment[1][4] == -1) {
                         this.message = "铠甲不可镶嵌";
                         break;
                     }
@@ -581,17 +581,17 @@ public final class GameCanvas extends Canvas {
                 case 29:
                 case 20:
                 case 21:
-                    if (player.modifiers[2][0] == 0) {
+                    if (player.equipment[2][0] == 0) {
                         this.message = "没有装备头盔";
                         break;
                     }
 
-                    if (player.modifiers[2][4] > 0) {
+                    if (player.equipment[2][4] > 0) {
                         this.message = "头盔上已有宝石";
                         break;
                     }
 
-                    if (player.modifiers[2][4] == -1) {
+                    if (player.equipment[2][4] == -1) {
                         this.message = "头盔不可镶嵌";
                         break;
                     }
@@ -602,17 +602,17 @@ public final class GameCanvas extends Canvas {
                 case 23:
                 case 30:
                 case 31:
-                    if (player.modifiers[3][0] == 0) {
+                    if (player.equipment[3][0] == 0) {
                         this.message = "没有装备靴子";
                         break;
                     }
 
-                    if (player.modifiers[3][4] > 0) {
+                    if (player.equipment[3][4] > 0) {
                         this.message = "靴子上已有宝石";
                         break;
                     }
 
-                    if (player.modifiers[3][4] == -1) {
+                    if (player.equipment[3][4] == -1) {
                         this.message = "靴子不可镶嵌";
                         break;
                     }
@@ -640,39 +640,39 @@ public final class GameCanvas extends Canvas {
         this.drawPanel(x + 32 + 4, y + 78 + 4, 168, 24, true, 7955016, 1);
         this.drawPanel(x + 32 + 4, y + 78 + 30, 168, 108, false, 0, 1);
         // Draw the skill slot grid.
-        for(int slot = 0; slot < player.slots.length; ++slot) {
+        for(int slot = 0; slot < player.skills.length; ++slot) {
             // Slots form a two-column grid. Even slots sit on the left and odd slots on the right,
             // with rows 34 pixels apart (slot / 2 gives the row).
             this.drawPanel(x + 32 + (slot % 2 != 0 ? 94 : 14), y + 78 + 36 + slot / 2 * 34, 68, 28, true, 2495744, 1);
-            if (player.slots[slot][0] != 0) {
-                SpriteDrawer.addTextLines((byte)4, GameData.skillNames[player.slots[slot][1]], x + 32 + (slot % 2 != 0 ? 128 : 48), y + 78 + 50 + slot / 2 * 34, 33, 0, 16777215, 1);
+            if (player.skills[slot][0] != 0) {
+                SpriteDrawer.addTextLines((byte)4, GameData.skillNames[player.skills[slot][1]], x + 32 + (slot % 2 != 0 ? 128 : 48), y + 78 + 50 + slot / 2 * 34, 33, 0, 16777215, 1);
             } else {
                 SpriteDrawer.addTextLines((byte)4, "空", x + 32 + (slot % 2 == 0 ? 48 : 128), y + 78 + 50 + slot / 2 * 34, 33, 0, 12301493, 1);
             }
         }
 
         // Show progress and upgrade availability for the selected skill.
-        if (player.slots[this.itemIndex][0] != 0) {
+        if (player.skills[this.itemIndex][0] != 0) {
             // The -1 check below must stay after this one. With a threshold of -1, any point total
             // passes this test and sets state 1, which the next check then overrides to 2. This
             // method writes the state back into the hero's slot, so drawing it changes game data.
-            if (player.slots[this.itemIndex][2] == 0 && player.slots[this.itemIndex][3] >= GameData.skillParams[player.slots[this.itemIndex][1]][9]) {
-                player.slots[this.itemIndex][2] = 1;
+            if (player.skills[this.itemIndex][2] == 0 && player.skills[this.itemIndex][3] >= GameData.skillParams[player.skills[this.itemIndex][1]][9]) {
+                player.skills[this.itemIndex][2] = 1;
             }
 
-            if (GameData.skillParams[player.slots[this.itemIndex][1]][9] == -1) {
-                player.slots[this.itemIndex][2] = 2;
+            if (GameData.skillParams[player.skills[this.itemIndex][1]][9] == -1) {
+                player.skills[this.itemIndex][2] = 2;
             }
 
             String progress = "";
             int color = 0;
-            switch (player.slots[this.itemIndex][2]) {
+            switch (player.skills[this.itemIndex][2]) {
                 case 0:
                     // State 0 only happens with a positive threshold here, because -1 forces state
                     // 2. This avoids a negative percentage. For example, 45 points against a
                     // threshold of 150 shows 30%. Any state outside 0 to 2 leaves the text blank
                     // and actionEnabled unchanged.
-                    progress = player.slots[this.itemIndex][3] * 100 / GameData.skillParams[player.slots[this.itemIndex][1]][9] + "%";
+                    progress = player.skills[this.itemIndex][3] * 100 / GameData.skillParams[player.skills[this.itemIndex][1]][9] + "%";
                     color = 16777215;
                     actionEnabled = false;
                     break;
@@ -688,7 +688,7 @@ public final class GameCanvas extends Canvas {
             }
 
             SpriteDrawer.addTextLines((byte)4, "熟练度：" + progress, x + 32 + 88, y + 78 + 16, 33, 0, color, 1);
-            this.drawTypingText(x + 32 + 8, y + 78 + 151, 8, 3, GameData.skillDescriptions[player.slots[this.itemIndex][1]]);
+            this.drawTypingText(x + 32 + 8, y + 78 + 151, 8, 3, GameData.skillDescriptions[player.skills[this.itemIndex][1]]);
         }
 
         this.drawBorder(x + 32 + (this.itemIndex % 2 != 0 ? 92 : 12), y + 78 + 34 + this.itemIndex / 2 * 34, 72, 32, 2);
@@ -938,21 +938,21 @@ public final class GameCanvas extends Canvas {
         SpriteDrawer.addImageBytes(128, x + 32 + 52, y + 70 + 31, GameData.gridOffsets[0], 36, (byte)0, 2);
         SpriteDrawer.addStackedImages(player2.attack, x + 32 + 81, y + 70 + 28, GameData.weaponGrowthB, 149, (byte)1, 2);
         SpriteDrawer.addImageBytes(128, x + 32 + 92, y + 70 + 31, GameData.gridOffsets[1], 36, (byte)0, 2);
-        SpriteDrawer.addStackedImages(player2.bonus, x + 32 + 121, y + 70 + 28, GameData.weaponGrowthB, 149, (byte)1, 2);
+        SpriteDrawer.addStackedImages(player2.defense, x + 32 + 121, y + 70 + 28, GameData.weaponGrowthB, 149, (byte)1, 2);
         SpriteDrawer.addImageBytes(128, x + 32 + 132, y + 70 + 31, GameData.gridOffsets[2], 36, (byte)0, 2);
-        SpriteDrawer.addStackedImages(player2.dexterity, x + 32 + 161, y + 70 + 28, GameData.weaponGrowthB, 149, (byte)1, 2);
+        SpriteDrawer.addStackedImages(player2.speed, x + 32 + 161, y + 70 + 28, GameData.weaponGrowthB, 149, (byte)1, 2);
         SpriteDrawer.addImageBytes(128, x + 32 + 52, y + 70 + 45, GameData.gridOffsets[3], 36, (byte)0, 2);
-        SpriteDrawer.addStackedImages(player2.jumpHeight, x + 32 + 81, y + 70 + 42, GameData.weaponGrowthB, 149, (byte)1, 2);
+        SpriteDrawer.addStackedImages(player2.accuracy, x + 32 + 81, y + 70 + 42, GameData.weaponGrowthB, 149, (byte)1, 2);
         SpriteDrawer.addImageBytes(128, x + 32 + 52, y + 70 + 45, GameData.gridOffsets[3], 36, (byte)0, 2);
-        SpriteDrawer.addStackedImages(player2.jumpHeight, x + 32 + 81, y + 70 + 42, GameData.weaponGrowthB, 149, (byte)1, 2);
+        SpriteDrawer.addStackedImages(player2.accuracy, x + 32 + 81, y + 70 + 42, GameData.weaponGrowthB, 149, (byte)1, 2);
         SpriteDrawer.addImageBytes(128, x + 32 + 92, y + 70 + 45, GameData.gridOffsets[4], 36, (byte)0, 2);
-        SpriteDrawer.addStackedImages(player2.jumpSpeed, x + 32 + 121, y + 70 + 42, GameData.weaponGrowthB, 149, (byte)1, 2);
+        SpriteDrawer.addStackedImages(player2.critChance, x + 32 + 121, y + 70 + 42, GameData.weaponGrowthB, 149, (byte)1, 2);
         SpriteDrawer.addImageBytes(128, x + 32 + 52, y + 70 + 59, GameData.gridOffsets[13], 36, (byte)0, 2);
-        // Rank and tier select glyphs by fixed offsets into gridOffsets (+14 and +6). Those
-        // ranges must exist for every rank and tier.
-        SpriteDrawer.addImageBytes(128, x + 32 + 72, y + 70 + 59, GameData.gridOffsets[player2.rank + 14], 36, (byte)0, 2);
+        // combatType and weaponType select glyphs by fixed offsets into gridOffsets (+14 and +6).
+        // Those ranges must exist for every combat type and weapon type.
+        SpriteDrawer.addImageBytes(128, x + 32 + 72, y + 70 + 59, GameData.gridOffsets[player2.combatType + 14], 36, (byte)0, 2);
         SpriteDrawer.addImageBytes(128, x + 32 + 92, y + 70 + 59, GameData.gridOffsets[12], 36, (byte)0, 2);
-        SpriteDrawer.addImageBytes(128, x + 32 + 112, y + 70 + 59, GameData.gridOffsets[player2.tier + 6], 36, (byte)0, 2);
+        SpriteDrawer.addImageBytes(128, x + 32 + 112, y + 70 + 59, GameData.gridOffsets[player2.weaponType + 6], 36, (byte)0, 2);
         drawPanel(x + 32 + 5, y + 70 + 60, 36, 92, true, 2495744, 1);
         drawPanel(x + 32 + 41, y + 70 + 60, 130, 92, true, 2495744, 1);
         for (int i = 0; i < 4; i++) {
@@ -965,8 +965,8 @@ public final class GameCanvas extends Canvas {
             // A slot whose element 0 is 0 is treated as empty. Otherwise element 1 picks the name,
             // element 2 / 10 (capped at 5) picks the tier, element 3 picks the colour, and element
             // 4 > 0 adds the suffix.
-            if (player2.modifiers[i][0] != 0) {
-                SpriteDrawer.addTextLines((byte)4, new StringBuffer().append(GameData.weaponNames[player2.modifiers[i][1]][Math.min(player2.modifiers[i][2] / 10, 5)]).append(player2.modifiers[i][4] <= 0 ? "" : "-\u6539").toString(), x + 32 + 116, y + 70 + 73 + i * 22, 33, 0, GameData.rarityColors[player2.modifiers[i][3]], 2);
+            if (player2.equipment[i][0] != 0) {
+                SpriteDrawer.addTextLines((byte)4, new StringBuffer().append(GameData.weaponNames[player2.equipment[i][1]][Math.min(player2.equipment[i][2] / 10, 5)]).append(player2.equipment[i][4] <= 0 ? "" : "-\u6539").toString(), x + 32 + 116, y + 70 + 73 + i * 22, 33, 0, GameData.rarityColors[player2.equipment[i][3]], 2);
             } else {
                 SpriteDrawer.addTextLines((byte)4, "\u7a7a", x + 32 + 116, y + 70 + 73 + i * 22, 33, 0, 12301493, 2);
             }
@@ -1561,7 +1561,7 @@ public final class GameCanvas extends Canvas {
                 int n9 = n;
                 drawPanel(n + 66, n8 + 136, 108, 48, true, 7955016, 1);
                 SpriteDrawer.addTextLines((byte) 4, "\u662F\u5426\u8981\u9057\u5FD8", n9 + 66 + 54, n8 + 136 + 14, 33, 0, 16777215, 2);
-                SpriteDrawer.addTextLines((byte) 4, GameData.skillNames[gameCanvas.game.actors[BattleScreen.activeIndex2[BattleScreen.actionCount]].slots[gameCanvas.itemIndex][1]], n9 + 66 + 54, n8 + 136 + 34, 33, 0, 16777215, 2);
+                SpriteDrawer.addTextLines((byte) 4, GameData.skillNames[gameCanvas.game.actors[BattleScreen.activeIndex2[BattleScreen.actionCount]].skills[gameCanvas.itemIndex][1]], n9 + 66 + 54, n8 + 136 + 34, 33, 0, 16777215, 2);
                 break;
             }
             case 34:
@@ -2643,7 +2643,7 @@ public final class GameCanvas extends Canvas {
                                     // occupied, which is what state 31 tests before opening a
                                     // slot.
                                     newSkill[1] = (byte) (ItemUtil.effects[mode][1] - 9 << 2);
-                                    ItemUtil.addToFreeSlot(newSkill, p.slots);
+                                    ItemUtil.addToFreeSlot(newSkill, p.skills);
                                     showMessage(p.name + "\u5b66\u4f1a\u4e86" + GameData.skillNames[ItemUtil.effects[mode][1] - 9 << 2], 1);
                                 } else if (ItemUtil.effects[mode][1] >= 16 && ItemUtil.effects[mode][1] <= 23) {
                                     // Gem with a chance to fail
@@ -2653,21 +2653,21 @@ public final class GameCanvas extends Canvas {
                                     // row 3. The stored value is effect - 15, which ranges from 1
                                     // to 8.
                                     if ((roll = (byte) BattleScreen.randomInt(100)) < 45) {
-                                        p.modifiers[(ItemUtil.effects[mode][1] - 16) / 2][4] = (byte) (ItemUtil.effects[mode][1] - 15);
+                                        p.equipment[(ItemUtil.effects[mode][1] - 16) / 2][4] = (byte) (ItemUtil.effects[mode][1] - 15);
                                         showMessage("\u9576\u5d4c\u6210\u529f\uff01", 1);
                                     } else {
                                         showMessage("\u9576\u5d4c\u5931\u8d25\uff01", 1);
                                         // On failure column 3 drops by one but never below 0, and
                                         // column 4 is set to -1.
-                                        p.modifiers[(ItemUtil.effects[mode][1] - 16) / 2][3] = (byte) Math.max(0,
-                                                p.modifiers[(ItemUtil.effects[mode][1] - 16) / 2][3] - 1);
-                                        p.modifiers[(ItemUtil.effects[mode][1] - 16) / 2][4] = -1;
+                                        p.equipment[(ItemUtil.effects[mode][1] - 16) / 2][3] = (byte) Math.max(0,
+                                                p.equipment[(ItemUtil.effects[mode][1] - 16) / 2][3] - 1);
+                                        p.equipment[(ItemUtil.effects[mode][1] - 16) / 2][4] = -1;
                                     }
                                 } else if (ItemUtil.effects[mode][1] >= 24 && ItemUtil.effects[mode][1] <= 31) {
                                     // The always-successful range uses the same pairing. Effect 24
                                     // or 25 writes row 0, and the stored value is effect - 23,
                                     // from 1 to 8.
-                                    p.modifiers[(ItemUtil.effects[mode][1] - 24) / 2][4] = (byte) (ItemUtil.effects[mode][1] - 23);
+                                    p.equipment[(ItemUtil.effects[mode][1] - 24) / 2][4] = (byte) (ItemUtil.effects[mode][1] - 23);
                                     showMessage("\u9576\u5d4c\u6210\u529f\uff01", 1);
                                 }
                                 // One use consumes one from the count in column 2. When the count
@@ -2678,8 +2678,8 @@ public final class GameCanvas extends Canvas {
                                     ItemUtil.removeRow(mode, ItemUtil.effects);
                                     mode = (byte) (mode != 0 ? mode - 1 : 0);
                                 }
-                                // Stats are recomputed after any use, since hp, energy, slots or
-                                // modifiers may have changed.
+                                // Stats are recomputed after any use, since hp, energy, skills or
+                                // equipment may have changed.
                                 p.recalcStats();
                             }
                             return;
@@ -2716,7 +2716,7 @@ public final class GameCanvas extends Canvas {
                     case 53:
                         // Only an occupied slot, one with a nonzero column 0, opens the learn or
                         // discard choice.
-                        if (game.actors[BattleScreen.activeIndex2[BattleScreen.actionCount]].slots[itemIndex][0] != 0) {
+                        if (game.actors[BattleScreen.activeIndex2[BattleScreen.actionCount]].skills[itemIndex][0] != 0) {
                             setState((byte) 32);
                             choiceIndex = 0;
                         }
@@ -2760,7 +2760,7 @@ public final class GameCanvas extends Canvas {
                             case 0:
                                 if (actionEnabled) {
                                     byte[][] slots;
-                                    if (ItemUtil.findFreeSlot(slots = game.actors[BattleScreen.activeIndex2[BattleScreen.actionCount]].slots) == slots.length) {
+                                    if (ItemUtil.findFreeSlot(slots = game.actors[BattleScreen.activeIndex2[BattleScreen.actionCount]].skills) == slots.length) {
                                         showMessage("\u6280\u80fd\u680f\u5df2\u6ee1", 1);
                                         setState((byte) 31);
                                         return;
@@ -2772,10 +2772,10 @@ public final class GameCanvas extends Canvas {
                                     // Fullness is checked first, because findFreeSlot returning
                                     // slots.length means no slot is free.
                                     newSkill[1] = (byte) (slots[itemIndex][1] + 1);
-                                    ItemUtil.addToFreeSlot(newSkill, game.actors[BattleScreen.activeIndex2[BattleScreen.actionCount]].slots);
+                                    ItemUtil.addToFreeSlot(newSkill, game.actors[BattleScreen.activeIndex2[BattleScreen.actionCount]].skills);
                                     showMessage(game.actors[BattleScreen.activeIndex2[BattleScreen.actionCount]].name
                                             + "\u5b66\u4f1a\u4e86" + GameData.skillNames[slots[itemIndex][1] + 1], 1);
-                                    game.actors[BattleScreen.activeIndex2[BattleScreen.actionCount]].slots[itemIndex][2] = 2;
+                                    game.actors[BattleScreen.activeIndex2[BattleScreen.actionCount]].skills[itemIndex][2] = 2;
                                     setState((byte) 31);
                                 }
                                 return;
@@ -2804,7 +2804,7 @@ public final class GameCanvas extends Canvas {
                     case -6:
                     case -5:
                     case 53:
-                        ItemUtil.removeRow(itemIndex, game.actors[BattleScreen.activeIndex2[BattleScreen.actionCount]].slots);
+                        ItemUtil.removeRow(itemIndex, game.actors[BattleScreen.activeIndex2[BattleScreen.actionCount]].skills);
                         setState((byte) 31);
                         itemIndex = (byte) (itemIndex == 0 ? 0 : itemIndex - 1);
                         return;

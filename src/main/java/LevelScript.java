@@ -53,7 +53,7 @@ public final class LevelScript {
             }
 
             if (flags[4] == 1 && flags[6] != 1) {
-                if (game.actors[0].modifiers[0][0] == 0) {
+                if (game.actors[0].equipment[0][0] == 0) {
                     BattleScreen.npcData[2][5] = 0;
                     BattleScreen.npcData[2][6] = 0;
                 } else {

@@ -22,43 +22,43 @@ public final class Player2 extends FrameData {
 
    private int drawY;
 
-   int accumX;
+   int focusX;
 
-   int accumY;
+   int focusY;
 
    private static byte cooldown;
 
    private byte frame;
 
-   short jumpHeight;
+   short accuracy;
 
-   short jumpSpeed;
+   short critChance;
 
-   byte dexterity;
+   byte speed;
 
-   private short baseHealth;
+   private short baseHp;
 
-   private byte healthBonus;
+   private byte hpGrowth;
 
-   private short baseDefense;
+   private short baseEnergy;
 
-   private byte defenseBonus;
+   private byte energyGrowth;
 
-   private short baseMagic;
+   private short baseAttack;
 
-   private byte magicBonus;
+   private byte attackGrowth;
 
    byte side;
 
-   byte tier;
+   byte weaponType;
 
-   byte fallSpeed;
+   byte helmetType;
 
-   byte weight;
+   byte armorType;
 
-   byte gravity;
+   byte bootsType;
 
-   byte rank;
+   byte combatType;
 
    String name;
 
@@ -84,63 +84,63 @@ public final class Player2 extends FrameData {
 
    short attack;
 
-   byte bonus;
+   byte defense;
 
-   byte[][] modifiers;
+   byte[][] equipment;
 
-   byte[][] slots;
+   byte[][] skills;
 
-   boolean paused;
+   boolean acted;
 
-   boolean stunned;
+   boolean retreated;
 
-   boolean finished;
+   boolean fleeing;
 
-   byte[] hitTimers;
+   byte[] statuses;
 
-   short wait;
+   short bleedDamage;
 
-   private byte[][][] frameTable;
+   private byte[][][] partRects;
 
-   private byte[][][] animTable;
+   private byte[][][] partLayouts;
 
-   byte autoMode;
+   byte wanderMode;
 
-   short hpCap;
+   short goldReward;
 
-   short mpCap;
+   short expReward;
 
    private boolean boosted;
 
-   private byte[][] leftOffsets;
+   private byte[][] enemyOffsets;
 
-   private byte[][] rightOffsets;
+   private byte[][] heroOffsets;
 
-   private byte[] choices;
+   private byte[] directionChoices;
 
-   private byte[] levelChoices;
+   private byte[] stateChoices;
 
-   private byte lastAction;
+   private byte lastDirection;
 
    public Player2(BattleScreen battle) {
-      this.leftOffsets = new byte[][]{{26, 20, 29}, {19, 14, 20}, {15, 10, 16}, {15, 8, 20}, {14, 7, 18}, {11, 5, 14}, {16, 9, 15}, {10, 7, 17}, {9, 5, 18}, {8, 8, 12}, {21, 12, 17}, {23, 11, 19}, {19, 13, 20}, {20, 10, 18}, {13, 6, 18}, {8, 6, 16}, {11, 5, 17}};
+      this.enemyOffsets = new byte[][]{{26, 20, 29}, {19, 14, 20}, {15, 10, 16}, {15, 8, 20}, {14, 7, 18}, {11, 5, 14}, {16, 9, 15}, {10, 7, 17}, {9, 5, 18}, {8, 8, 12}, {21, 12, 17}, {23, 11, 19}, {19, 13, 20}, {20, 10, 18}, {13, 6, 18}, {8, 6, 16}, {11, 5, 17}};
       byte[] steps = new byte[]{-1, -1, 1, 1, 0, 0};
-      this.rightOffsets = new byte[][]{{18, 18, 6, 30, 12, 18, 23}, {19, 19, 5, 23, 12, 19, 23}, {7, 7, 5, 22, 10, 8, 18}, {25, 25, 19, 35, 13, 25, 24}, {14, 14, 10, 29, 9, 14, 18}};
-      this.choices = new byte[]{0, 0, 1, 1, 2, 2, 3, 3};
-      this.levelChoices = new byte[]{0, 0, 1, 1};
+      this.heroOffsets = new byte[][]{{18, 18, 6, 30, 12, 18, 23}, {19, 19, 5, 23, 12, 19, 23}, {7, 7, 5, 22, 10, 8, 18}, {25, 25, 19, 35, 13, 25, 24}, {14, 14, 10, 29, 9, 14, 18}};
+      this.directionChoices = new byte[]{0, 0, 1, 1, 2, 2, 3, 3};
+      this.stateChoices = new byte[]{0, 0, 1, 1};
       // The body is one 16 px tile wide. Several probes in moveBy use 16 directly, so a different
       // tileSize would make them disagree.
       this.tileSize = 16;
-      this.modifiers = new byte[4][5];
-      this.slots = new byte[6][4];
-      this.paused = false;
-      this.stunned = false;
-      this.finished = false;
-      this.hitTimers = new byte[4];
+      this.equipment = new byte[4][5];
+      this.skills = new byte[6][4];
+      this.acted = false;
+      this.retreated = false;
+      this.fleeing = false;
+      this.statuses = new byte[4];
       // There are five slots, one per typeId 0–4 handled in loadAnimations.
-      this.frameTable = new byte[5][][];
-      this.animTable = new byte[5][][];
-      this.lastAction = (byte)1;
+      this.partRects = new byte[5][][];
+      this.partLayouts = new byte[5][][];
+      this.lastDirection = (byte)1;
       world = battle;
    }
 
@@ -149,7 +149,7 @@ public final class Player2 extends FrameData {
       this.y = stats[1];
       this.typeId = (byte)stats[2];
       this.direction = (byte)stats[3];
-      this.autoMode = (byte)stats[7];
+      this.wanderMode = (byte)stats[7];
       // Priorities below 30 index itemIds. Priorities 30 and up index enemyIds from 0.
       if (this.typeId < 30) {
          this.spriteId = GameData.itemIds[this.typeId];
@@ -170,69 +170,69 @@ public final class Player2 extends FrameData {
       this.level = data[1];
       this.boosted = data[2] == 1;
       // A boosted unit gets a flat bonus of 30. Otherwise the bonus is 0.
-      this.bonus = (byte)(this.boosted ? 30 : 0);
+      this.defense = (byte)(this.boosted ? 30 : 0);
       switch (this.typeId) {
          case 0:
          case 7:
          case 13:
-            this.rank = (byte)0;
+            this.combatType = (byte)0;
             break;
          case 1:
          case 9:
          case 15:
-            this.rank = (byte)2;
+            this.combatType = (byte)2;
             break;
          case 2:
          case 8:
          case 14:
-            this.rank = (byte)1;
+            this.combatType = (byte)1;
             break;
          case 3:
          case 4:
          case 10:
          case 11:
          case 12:
-            this.rank = (byte)BattleScreen.randomInt(2);
+            this.combatType = (byte)BattleScreen.randomInt(2);
             break;
          case 5:
-            this.rank = (byte)(1 + BattleScreen.randomInt(1));
+            this.combatType = (byte)(1 + BattleScreen.randomInt(1));
             break;
          case 6:
-            this.rank = (byte)BattleScreen.randomInt(1);
+            this.combatType = (byte)BattleScreen.randomInt(1);
       }
 
-      // Each rank owns three consecutive rows of enemyStats. The random part picks one of them.
-      short[] entry = GameData.enemyStats[this.rank * 3 + BattleScreen.randomInt(2)];
-      this.dexterity = (byte)entry[0];
-      this.baseHealth = entry[1];
-      this.healthBonus = (byte)entry[2];
-      this.baseMagic = entry[3];
-      this.magicBonus = (byte)entry[4];
-      this.maxHp = GameData.computeStat(this.level, this.baseHealth, this.healthBonus);
-      this.attack = GameData.computeStat(this.level, this.baseMagic, this.magicBonus);
-      this.setJumpStats(this.rank);
-      // The random extra starts only above level 10. Level 12 gives hpCap 36 plus a random part,
-      // and mpCap 12 * 5 / 3 = 20 plus a random part.
-      this.hpCap = (short)(this.level * 3 + (this.level <= 10 ? 0 : BattleScreen.randomInt(5)));
-      this.mpCap = (short)(this.level * 5 / 3 + (this.level <= 10 ? 0 : BattleScreen.randomInt(3)));
-      // Each boost adds a quarter, truncated, and a tenth for dexterity. For example, attack 41
-      // becomes 41 + 10 = 51 and dexterity 25 becomes 27.
+      // Each combatType owns three consecutive rows of enemyStats. The random part picks one of them.
+      short[] entry = GameData.enemyStats[this.combatType * 3 + BattleScreen.randomInt(2)];
+      this.speed = (byte)entry[0];
+      this.baseHp = entry[1];
+      this.hpGrowth = (byte)entry[2];
+      this.baseAttack = entry[3];
+      this.attackGrowth = (byte)entry[4];
+      this.maxHp = GameData.computeStat(this.level, this.baseHp, this.hpGrowth);
+      this.attack = GameData.computeStat(this.level, this.baseAttack, this.attackGrowth);
+      this.applyCombatType(this.combatType);
+      // The random extra starts only above level 10. Level 12 gives goldReward 36 plus a random part,
+      // and expReward 12 * 5 / 3 = 20 plus a random part.
+      this.goldReward = (short)(this.level * 3 + (this.level <= 10 ? 0 : BattleScreen.randomInt(5)));
+      this.expReward = (short)(this.level * 5 / 3 + (this.level <= 10 ? 0 : BattleScreen.randomInt(3)));
+      // Each boost adds a quarter, truncated, and a tenth for speed. For example, attack 41
+      // becomes 41 + 10 = 51 and speed 25 becomes 27.
       if (this.boosted) {
          this.attack = (short)(this.attack / 4 + this.attack);
          this.maxHp = (short)(this.maxHp / 4 + this.maxHp);
-         this.dexterity = (byte)(this.dexterity / 10 + this.dexterity);
-         this.hpCap = (short)(this.hpCap / 4 + this.hpCap);
-         this.mpCap = (short)(this.mpCap / 4 + this.mpCap);
+         this.speed = (byte)(this.speed / 10 + this.speed);
+         this.goldReward = (short)(this.goldReward / 4 + this.goldReward);
+         this.expReward = (short)(this.expReward / 4 + this.expReward);
       }
 
-      // The status bonuses apply after the boost and compound with it. For example, mpCap 20
+      // The status bonuses apply after the boost and compound with it. For example, expReward 20
       // becomes 25 when boosted, then 25 + 3 = 28.
       if (BattleScreen.isStatus((byte)6)) {
-         this.mpCap += this.mpCap * 15 / 100;
+         this.expReward += this.expReward * 15 / 100;
       }
 
       if (BattleScreen.isStatus((byte)5)) {
-         this.hpCap += this.hpCap * 15 / 100;
+         this.goldReward += this.goldReward * 15 / 100;
       }
 
       // hp is set after the boost, so a boosted unit starts at its raised maximum.
@@ -253,17 +253,17 @@ public final class Player2 extends FrameData {
          this.name = "";
       }
 
-      // side is 1 only for rank 0 units.
-      this.side = (byte)(this.rank != 0 ? 0 : 1);
+      // side is 1 only for combatType 0 units.
+      this.side = (byte)(this.combatType != 0 ? 0 : 1);
       this.frame = (byte)0;
       this.setState((byte)6);
-      this.paused = false;
+      this.acted = false;
       // The idle cycle starts at a random step, so units generated together are not in phase.
       this.stateStep = BattleScreen.randomInt(7);
-      this.stunned = false;
-      this.finished = false;
-      this.hitTimers = new byte[4];
-      this.wait = (short)0;
+      this.retreated = false;
+      this.fleeing = false;
+      this.statuses = new byte[4];
+      this.bleedDamage = (short)0;
    }
 
    public final void restore(short[] stats) {
@@ -283,8 +283,8 @@ public final class Player2 extends FrameData {
       this.spriteWidth = (byte)(SpriteDrawer.getImage(this.spriteId).getWidth() / 3);
       this.spriteHeight = (byte)(SpriteDrawer.getImage(this.spriteId).getHeight() / 3);
       this.name = GameData.heroNames[this.typeId];
-      this.stunned = false;
-      this.finished = false;
+      this.retreated = false;
+      this.fleeing = false;
    }
 
    public final void respawn() {
@@ -305,26 +305,26 @@ public final class Player2 extends FrameData {
       SpriteDrawer.releaseImage(GameData.tileCodes[0][this.typeId]);
       this.frame = (byte)0;
       this.setState((byte)6);
-      this.paused = false;
+      this.acted = false;
       this.stateStep = BattleScreen.randomInt(7);
-      this.stunned = false;
-      this.finished = false;
-      this.hitTimers = new byte[4];
-      this.wait = (short)0;
+      this.retreated = false;
+      this.fleeing = false;
+      this.statuses = new byte[4];
+      this.bleedDamage = (short)0;
       byte slot;
       byte[][][] tables;
       byte[][] layout;
-      // frameTable rows are image regions {x, y, w, h}; animTable rows hold five bytes per part
+      // partRects rows are image regions {x, y, w, h}; partLayouts rows hold five bytes per part
       switch (this.typeId) {
          case 0:
             // The tables are built once per instance and kept. A later call with the same typeId
             // changes only the state fields above.
-            if (this.frameTable[this.typeId] == null) {
-               tables = this.frameTable;
+            if (this.partRects[this.typeId] == null) {
+               tables = this.partRects;
                slot = this.typeId;
                layout = new byte[][]{{0, 0, 17, 16}, {17, 0, 30, 13}, {48, 0, 24, 13}, {0, 16, 15, 9}, {16, 16, 25, 4}, {16, 20, 19, 6}, {0, 25, 23, 19}, {23, 26, 8, 9}, {33, 27, 8, 4}, {23, 35, 10, 5}, {23, 40, 11, 4}, {41, 13, 17, 19}, {34, 35, 28, 8}, {59, 14, 16, 17}, {63, 31, 12, 13}};
                tables[slot] = layout;
-               tables = this.animTable;
+               tables = this.partLayouts;
                slot = this.typeId;
                layout = new byte[][]{{0, 11, -11, 0, 0, 3, 11, -4, 2, 0, 4, 3, 0, 0, 0, 10, 0, -4, 17, 0}, {0, 11, -10, 0, 0, 3, 11, -3, 2, 0, 10, 0, -3, 17, 0, 4, 3, 0, 0, 0}, {0, 2, -11, 7, 0, 6, 0, 0, 3, 0, 8, 18, -15, 0, 0}, {1, 9, 0, 0, 0, 0, 20, -11, 2, 0, 5, 0, -7, 20, 0}, {0, 7, -11, 1, 0, 2, 1, 0, 0, 0, 7, 0, -6, 17, 0}, {11, 10, -8, 1, 0, 12, 0, 0, 0, 0}, {13, 9, 0, 12, 0, 14, 25, 0, 0, 0, 9, 0, 0, 27, 0}};
                tables[slot] = layout;
@@ -332,12 +332,12 @@ public final class Player2 extends FrameData {
             }
             break;
          case 1:
-            if (this.frameTable[this.typeId] == null) {
-               tables = this.frameTable;
+            if (this.partRects[this.typeId] == null) {
+               tables = this.partRects;
                slot = this.typeId;
                layout = new byte[][]{{0, 0, 15, 15}, {15, 0, 28, 12}, {43, 0, 18, 12}, {0, 16, 20, 4}, {21, 13, 24, 6}, {0, 21, 30, 14}, {30, 19, 23, 14}, {0, 35, 20, 27}, {20, 35, 36, 16}, {21, 51, 13, 10}, {35, 52, 7, 10}};
                tables[slot] = layout;
-               tables = this.animTable;
+               tables = this.partLayouts;
                slot = this.typeId;
                layout = new byte[][]{{0, 13, -12, 0, 0, 1, 0, -4, 0, 0, 3, 8, 0, 0, 0}, {0, 13, -11, 0, 0, 1, 0, -3, 0, 0, 3, 8, 0, 0, 0}, {0, 2, -12, 8, 0, 2, 0, -6, 7, 0, 10, 18, -6, 0, 0, 4, 0, 0, 1, 0}, {0, 11, -11, 4, 0, 5, 0, 0, 0, 0}, {0, 8, -12, 0, 0, 6, 0, 0, 0, 0}, {7, 8, 0, 0, 0, 9, 0, -6, 15, 0}, {8, 0, 0, 0, 0}};
                tables[slot] = layout;
@@ -345,12 +345,12 @@ public final class Player2 extends FrameData {
             }
             break;
          case 2:
-            if (this.frameTable[this.typeId] == null) {
-               tables = this.frameTable;
+            if (this.partRects[this.typeId] == null) {
+               tables = this.partRects;
                slot = this.typeId;
                layout = new byte[][]{{0, 0, 13, 16}, {13, 0, 23, 13}, {36, 0, 14, 9}, {36, 10, 15, 4}, {51, 0, 6, 15}, {0, 16, 19, 16}, {19, 13, 18, 18}, {37, 15, 15, 13}, {2, 32, 12, 15}, {14, 32, 14, 13}, {28, 31, 31, 17}};
                tables[slot] = layout;
-               tables = this.animTable;
+               tables = this.partLayouts;
                slot = this.typeId;
                layout = new byte[][]{{0, 2, -12, 0, 0, 2, 0, -4, 1, 0, 3, 0, 0, 0, 0}, {0, 2, -11, 0, 0, 2, 0, -3, 1, 0, 3, 0, 0, 0, 0}, {0, 2, -12, 3, 0, 6, 0, 0, 0, 0}, {1, 5, 0, 0, 0, 0, 12, -12, 3, 0, 7, 0, -7, 13, 0}, {0, 11, -12, 0, 0, 5, 3, 0, 2, 0, 4, 0, -13, 18, 0}, {8, 3, -13, 0, 0, 9, 0, 0, 1, 0}, {10, 0, 0, 0, 0}};
                tables[slot] = layout;
@@ -358,12 +358,12 @@ public final class Player2 extends FrameData {
             }
             break;
          case 3:
-            if (this.frameTable[this.typeId] == null) {
-               tables = this.frameTable;
+            if (this.partRects[this.typeId] == null) {
+               tables = this.partRects;
                slot = this.typeId;
                layout = new byte[][]{{0, 0, 16, 17}, {16, 0, 35, 13}, {51, 0, 23, 17}, {0, 17, 40, 14}, {40, 17, 26, 9}, {0, 31, 16, 6}, {17, 32, 30, 4}, {48, 27, 17, 8}, {0, 37, 17, 21}, {18, 37, 11, 10}, {29, 36, 42, 9}, {18, 48, 33, 10}, {53, 47, 13, 11}};
                tables[slot] = layout;
-               tables = this.animTable;
+               tables = this.partLayouts;
                slot = this.typeId;
                layout = new byte[][]{{0, 17, -12, 9, 0, 4, 16, -4, 0, 0, 6, 6, 0, 6, 0, 5, 0, -3, 26, 0}, {0, 17, -11, 9, 0, 4, 16, -3, 0, 0, 5, 0, -2, 26, 0, 6, 6, 0, 6, 0}, {0, 17, -12, 9, 0, 1, 7, 0, 0, 0, 5, 0, -3, 26, 0}, {3, 3, 0, 0, 0, 0, 22, -12, 5, 0, 5, 0, -4, 27, 0}, {0, 11, -12, 6, 0, 7, 9, -10, 7, 0, 11, 0, 0, 0, 0, 9, 17, -18, 5, 0}, {8, 15, -8, 10, 0, 10, 0, 0, 0, 0}, {2, 10, 0, 13, 0, 12, 33, -1, 0, 0, 5, 0, 0, 30, 0}};
                tables[slot] = layout;
@@ -371,18 +371,18 @@ public final class Player2 extends FrameData {
             }
             break;
          case 4:
-            if (this.frameTable[this.typeId] == null) {
-               tables = this.frameTable;
+            if (this.partRects[this.typeId] == null) {
+               tables = this.partRects;
                slot = this.typeId;
                layout = new byte[][]{{0, 0, 14, 18}, {14, 0, 20, 12}, {35, 0, 21, 12}, {57, 0, 29, 12}, {14, 12, 14, 8}, {29, 13, 19, 4}, {49, 12, 10, 7}, {60, 13, 12, 3}, {73, 13, 8, 6}, {0, 20, 38, 14}, {39, 17, 6, 20}, {46, 19, 14, 18}, {61, 20, 22, 11}};
                tables[slot] = layout;
-               tables = this.animTable;
+               tables = this.partLayouts;
                slot = this.typeId;
                layout = new byte[][]{{0, 7, -11, 1, 0, 4, 8, -4, 0, 0, 5, 3, 0, 0, 0, 8, 0, -2, 14, 0}, {0, 7, -10, 1, 0, 4, 8, -3, 0, 0, 8, 0, -1, 14, 0, 5, 3, 0, 0, 0}, {7, 0, -7, 12, 0, 1, 4, 0, 0, 0, 0, 8, -11, 2, 0}, {3, 9, 0, 0, 0, 0, 19, -11, 5, 0, 6, 12, -7, 16, 0, 7, 0, -9, 26, 0}, {1, 3, 0, 0, 0, 0, 7, -11, 2, 0, 2, 2, 0, 0, 0, 10, 0, -7, 17, 0}, {11, 7, -11, 1, 0, 12, 0, 0, 0, 0}, {9, 0, 0, 0, 0}};
                tables[slot] = layout;
             }
             break;
-         // Only typeIds 0–4 get part tables, and drawFrame needs them for the current typeId.
+         // Only typeIds 0–4 get part tables, and drawHero needs them for the current typeId.
          default:
             return;
       }
@@ -557,30 +557,30 @@ public final class Player2 extends FrameData {
    }
 
    /**
-    * kind is the unit rank. Each rank has a fixed set of jump values.
+    * type is the unit's combatType. Each type has fixed equipment types, accuracy and crit chance.
     */
-   private void setJumpStats(int kind) {
-      switch (kind) {
+   private void applyCombatType(int type) {
+      switch (type) {
          case 0:
-            this.fallSpeed = 10;
-            this.weight = 7;
-            this.gravity = 13;
-            this.jumpHeight = 75;
-            this.jumpSpeed = 5;
+            this.helmetType = 10;
+            this.armorType = 7;
+            this.bootsType = 13;
+            this.accuracy = 75;
+            this.critChance = 5;
             return;
          case 1:
-            this.fallSpeed = 9;
-            this.weight = 6;
-            this.gravity = 12;
-            this.jumpHeight = 80;
-            this.jumpSpeed = 10;
+            this.helmetType = 9;
+            this.armorType = 6;
+            this.bootsType = 12;
+            this.accuracy = 80;
+            this.critChance = 10;
             return;
          case 2:
-            this.fallSpeed = 8;
-            this.weight = 5;
-            this.gravity = 11;
-            this.jumpHeight = 70;
-            this.jumpSpeed = 0;
+            this.helmetType = 8;
+            this.armorType = 5;
+            this.bootsType = 11;
+            this.accuracy = 70;
+            this.critChance = 0;
             return;
          default:
       }
@@ -588,33 +588,33 @@ public final class Player2 extends FrameData {
 
    public final void recalcStats() {
       short[] stats = GameData.partyStats[this.typeId];
-      this.rank = (byte)stats[0];
-      this.dexterity = (byte)stats[1];
-      this.baseHealth = stats[2];
-      this.healthBonus = (byte)stats[3];
-      this.baseDefense = stats[4];
-      this.defenseBonus = (byte)stats[5];
-      this.baseMagic = stats[6];
-      this.magicBonus = (byte)stats[7];
-      this.tier = (byte)stats[8];
-      this.bonus = (byte)0;
-      this.maxHp = GameData.computeStat(this.level, this.baseHealth, this.healthBonus);
-      this.maxEnergy = GameData.computeStat(this.level, this.baseDefense, this.defenseBonus);
-      this.attack = GameData.computeStat(this.level, this.baseMagic, this.magicBonus);
-      // setJumpStats sets only ranks 0–2. Any other rank keeps the jump values already held, and
-      // the modifiers below are added on top.
-      this.setJumpStats(this.rank);
-      this.dexterity = (byte)(this.dexterity + ItemUtil.computeStatValue(this.modifiers[0], 3));
-      // modifiers rows 0–3 each add their own stats. Column 4 of each row adds an extra term only
-      // when positive. For example, modifiers[0][4] = 2 adds 20 attack.
-      this.attack = (short)(this.attack + ItemUtil.computeStatValue(this.modifiers[0], 0) + (this.modifiers[0][4] > 0 ? this.modifiers[0][4] * 10 : 0));
-      this.jumpHeight = (short)(this.jumpHeight + ItemUtil.computeStatValue(this.modifiers[0], 2));
-      this.jumpSpeed = (short)(this.jumpSpeed + ItemUtil.computeStatValue(this.modifiers[0], 1));
-      this.bonus = (byte)(this.bonus + ItemUtil.computeStatValue(this.modifiers[1], 4) + ItemUtil.computeStatValue(this.modifiers[2], 4) + ItemUtil.computeStatValue(this.modifiers[3], 4) + (this.modifiers[1][4] > 0 ? (this.modifiers[1][4] - 2) * 3 : 0));
-      // With modifiers[2][4] = 6 this adds (6 - 4) * 20 = 40. A value of 1 to 3 in that column
+      this.combatType = (byte)stats[0];
+      this.speed = (byte)stats[1];
+      this.baseHp = stats[2];
+      this.hpGrowth = (byte)stats[3];
+      this.baseEnergy = stats[4];
+      this.energyGrowth = (byte)stats[5];
+      this.baseAttack = stats[6];
+      this.attackGrowth = (byte)stats[7];
+      this.weaponType = (byte)stats[8];
+      this.defense = (byte)0;
+      this.maxHp = GameData.computeStat(this.level, this.baseHp, this.hpGrowth);
+      this.maxEnergy = GameData.computeStat(this.level, this.baseEnergy, this.energyGrowth);
+      this.attack = GameData.computeStat(this.level, this.baseAttack, this.attackGrowth);
+      // applyCombatType sets only types 0–2. Any other type keeps the values already held, and
+      // the equipment bonuses below are added on top.
+      this.applyCombatType(this.combatType);
+      this.speed = (byte)(this.speed + ItemUtil.computeStatValue(this.equipment[0], 3));
+      // equipment rows 0–3 each add their own stats. Column 4 of each row adds an extra term only
+      // when positive. For example, equipment[0][4] = 2 adds 20 attack.
+      this.attack = (short)(this.attack + ItemUtil.computeStatValue(this.equipment[0], 0) + (this.equipment[0][4] > 0 ? this.equipment[0][4] * 10 : 0));
+      this.accuracy = (short)(this.accuracy + ItemUtil.computeStatValue(this.equipment[0], 2));
+      this.critChance = (short)(this.critChance + ItemUtil.computeStatValue(this.equipment[0], 1));
+      this.defense = (byte)(this.defense + ItemUtil.computeStatValue(this.equipment[1], 4) + ItemUtil.computeStatValue(this.equipment[2], 4) + ItemUtil.computeStatValue(this.equipment[3], 4) + (this.equipment[1][4] > 0 ? (this.equipment[1][4] - 2) * 3 : 0));
+      // With equipment[2][4] = 6 this adds (6 - 4) * 20 = 40. A value of 1 to 3 in that column
       // subtracts instead.
-      this.maxHp = (short)(this.maxHp + ItemUtil.computeStatValue(this.modifiers[1], 6) + ItemUtil.computeStatValue(this.modifiers[2], 6) + ItemUtil.computeStatValue(this.modifiers[3], 6) + (this.modifiers[2][4] > 0 ? (this.modifiers[2][4] - 4) * 20 : 0));
-      this.maxEnergy = (short)(this.maxEnergy + ItemUtil.computeStatValue(this.modifiers[1], 5) + ItemUtil.computeStatValue(this.modifiers[2], 5) + ItemUtil.computeStatValue(this.modifiers[3], 5) + (this.modifiers[3][4] > 0 ? (this.modifiers[3][4] - 6) * 15 : 0));
+      this.maxHp = (short)(this.maxHp + ItemUtil.computeStatValue(this.equipment[1], 6) + ItemUtil.computeStatValue(this.equipment[2], 6) + ItemUtil.computeStatValue(this.equipment[3], 6) + (this.equipment[2][4] > 0 ? (this.equipment[2][4] - 4) * 20 : 0));
+      this.maxEnergy = (short)(this.maxEnergy + ItemUtil.computeStatValue(this.equipment[1], 5) + ItemUtil.computeStatValue(this.equipment[2], 5) + ItemUtil.computeStatValue(this.equipment[3], 5) + (this.equipment[3][4] > 0 ? (this.equipment[3][4] - 6) * 15 : 0));
       // The 999 cap on maxHp is applied before hp and energy are clamped, so a restored hp can
       // never exceed the final capped maximum.
       this.maxHp = (short)Math.min(999, this.maxHp);
@@ -642,39 +642,39 @@ public final class Player2 extends FrameData {
 
    }
 
-   public final void drawFrame() {
-      this.drawHitMarks();
+   public final void drawHero() {
+      this.drawStatusMarks();
       int flip = this.unmirrored ? 0 : 1;
-      // The frame must be a row index of animTable for this typeId. animateRight sets frames
+      // The frame must be a row index of partLayouts for this typeId. animateHero sets frames
       // 0–6.
-      byte[] parts = this.animTable[this.typeId][this.frame];
+      byte[] parts = this.partLayouts[this.typeId][this.frame];
       // each part: frame region, x offset, y offset, flipped x offset, transform
       for (int i = 0; i < parts.length; i += 5) {
          // Flipping takes the mirrored x offset (column 3) instead of column 1 and toggles bit 0
          // of the transform byte.
-         SpriteDrawer.addImageBytes(this.spriteId, this.drawX + parts[i + (flip != 0 ? 3 : 1)], this.drawY + parts[i + 2], this.frameTable[this.typeId][parts[i]], 36, (byte)(flip != 0 ? parts[i + 4] ^ 1 : parts[i + 4]), this.y);
+         SpriteDrawer.addImageBytes(this.spriteId, this.drawX + parts[i + (flip != 0 ? 3 : 1)], this.drawY + parts[i + 2], this.partRects[this.typeId][parts[i]], 36, (byte)(flip != 0 ? parts[i + 4] ^ 1 : parts[i + 4]), this.y);
       }
    }
 
-   private void drawHitMarks() {
+   private void drawStatusMarks() {
       // The hit mark cycles rows 0, 1, 2, 1 of a 7 px tall strip, one row per frame.
       byte[] timing = new byte[]{0, 1, 2, 1};
 
-      for(int i = 0; i < this.hitTimers.length; ++i) {
+      for(int i = 0; i < this.statuses.length; ++i) {
          // Hit marks are hidden once hp reaches 0.
-         if (this.hitTimers[i] != 0 && this.hp > 0) {
+         if (this.statuses[i] != 0 && this.hp > 0) {
             SpriteDrawer.addImageRegion(116, this.x - 12, this.y + 3, 0, timing[GameCanvas.frameCount % 4] * 7, 24, 7, 36, (byte)0, this.y - 1);
          }
       }
 
    }
 
-   public final void drawWithHits() {
-      this.drawHitMarks();
+   public final void drawEnemy() {
+      this.drawStatusMarks();
       SpriteDrawer.addImageBytes(this.spriteId, this.drawX, this.drawY, GameData.unitLayouts[this.typeId][this.frame], 36, (byte)(this.unmirrored ? 0 : 1), this.y);
    }
 
-   public final void animateRight() {
+   public final void animateHero() {
       this.unmirrored = true;
       // Death is entered once. hp and energy are zeroed, so negative hp does not persist. After
       // that, state 2 holds the frame.
@@ -687,9 +687,9 @@ public final class Player2 extends FrameData {
       switch (this.state) {
          case 2:
             this.frame = (byte)6;
-            // rightOffsets rows are indexed by typeId (five rows) and columns by the frame
+            // heroOffsets rows are indexed by typeId (five rows) and columns by the frame
             // chosen here (0–6).
-            this.drawX = this.x - this.rightOffsets[this.typeId][this.frame];
+            this.drawX = this.x - this.heroOffsets[this.typeId][this.frame];
             this.drawY = this.y + 2;
             // stateStep counts up to 3 and then stays there while the unit remains in state 2.
             ++this.stateStep;
@@ -699,12 +699,12 @@ public final class Player2 extends FrameData {
             break;
          case 3:
             this.frame = (byte)2;
-            this.drawX = this.x - this.rightOffsets[this.typeId][this.frame];
+            this.drawX = this.x - this.heroOffsets[this.typeId][this.frame];
             this.drawY = this.y;
             break;
          case 4:
             this.frame = (byte)4;
-            this.drawX = this.x - this.rightOffsets[this.typeId][this.frame];
+            this.drawX = this.x - this.heroOffsets[this.typeId][this.frame];
             this.drawY = this.y;
             break;
          case 5:
@@ -715,7 +715,7 @@ public final class Player2 extends FrameData {
             this.stepOffsets = new byte[][]{{0, 0, 5, 5, 4, 2, 0}};
             // stepOffsets shifts the sprite along the facing direction. For example, step 3 moves it
             // 5 px.
-            this.drawX = this.x - this.rightOffsets[this.typeId][this.frame] + (this.unmirrored ? this.stepOffsets[0][this.stateStep] : -this.stepOffsets[0][this.stateStep]);
+            this.drawX = this.x - this.heroOffsets[this.typeId][this.frame] + (this.unmirrored ? this.stepOffsets[0][this.stateStep] : -this.stepOffsets[0][this.stateStep]);
             this.drawY = this.y;
             if (this.stateStep == 1) {
                // The effect is queued only on step 1, so it fires once per play-through.
@@ -725,8 +725,8 @@ public final class Player2 extends FrameData {
             ++this.stateStep;
             if (this.stateStep >= this.stepFrames.length) {
                // When the step ends, the unit returns to idle, or to mirrored idle (state 10) once
-               // finished is set.
-               this.setState((byte)(this.finished ? 10 : 6));
+               // fleeing is set.
+               this.setState((byte)(this.fleeing ? 10 : 6));
             }
             break;
          case 6:
@@ -736,7 +736,7 @@ public final class Player2 extends FrameData {
             this.unmirrored = this.state != 10 ? this.unmirrored : !this.unmirrored;
             this.stepFrames = new byte[]{0, 0, 0, 0, 0, 1, 1, 1, 1, 1};
             this.frame = this.stepFrames[this.stateStep];
-            this.drawX = this.x - this.rightOffsets[this.typeId][this.frame];
+            this.drawX = this.x - this.heroOffsets[this.typeId][this.frame];
             this.drawY = this.y;
             ++this.stateStep;
             if (this.stateStep >= this.stepFrames.length) {
@@ -745,14 +745,14 @@ public final class Player2 extends FrameData {
             break;
          case 7:
             this.frame = (byte)3;
-            this.drawX = this.x - this.rightOffsets[this.typeId][this.frame];
+            this.drawX = this.x - this.heroOffsets[this.typeId][this.frame];
             this.drawY = this.y;
             break;
          case 8:
             this.stepFrames = new byte[]{0, 0, 5, 0, 0, 5, 0, 0, 5, 0, 0, 0, 0, 0};
             this.frame = this.stepFrames[this.stateStep];
             this.stepOffsets = new byte[][]{{0, 0, 5, 0, 0, 10, 5, 5, 15, 10, 15, 10, 5, 0}};
-            this.drawX = this.x - this.rightOffsets[this.typeId][this.frame] + (this.unmirrored ? this.stepOffsets[0][this.stateStep] : -this.stepOffsets[0][this.stateStep]);
+            this.drawX = this.x - this.heroOffsets[this.typeId][this.frame] + (this.unmirrored ? this.stepOffsets[0][this.stateStep] : -this.stepOffsets[0][this.stateStep]);
             this.drawY = this.y;
             if (this.stateStep == 2) {
                BattleScreen.queueEffect(this.x, this.y - 14, 1, 0);
@@ -760,14 +760,14 @@ public final class Player2 extends FrameData {
 
             ++this.stateStep;
             if (this.stateStep >= this.stepFrames.length) {
-               this.setState((byte)(this.finished ? 10 : 6));
+               this.setState((byte)(this.fleeing ? 10 : 6));
             }
             break;
          case 9:
             this.stepFrames = new byte[]{4, 4, 4, 4, 4, 4};
             this.frame = this.stepFrames[this.stateStep];
             this.stepOffsets = new byte[][]{{0, 1, 0, 1, 0, 0}};
-            this.drawX = this.x - this.rightOffsets[this.typeId][this.frame] + (this.unmirrored ? this.stepOffsets[0][this.stateStep] : -this.stepOffsets[0][this.stateStep]);
+            this.drawX = this.x - this.heroOffsets[this.typeId][this.frame] + (this.unmirrored ? this.stepOffsets[0][this.stateStep] : -this.stepOffsets[0][this.stateStep]);
             this.drawY = this.y;
             if (this.stateStep == 1) {
                BattleScreen.queueEffect(this.x, this.y - 14, 0, this.unmirrored ? 1 : 0);
@@ -782,7 +782,7 @@ public final class Player2 extends FrameData {
 
    }
 
-   public final void animateLeft() {
+   public final void animateEnemy() {
       this.unmirrored = false;
       if (this.hp <= 0 && this.state != 2) {
          this.setState((byte)2);
@@ -793,8 +793,8 @@ public final class Player2 extends FrameData {
       switch (this.state) {
          case 2:
             this.frame = (byte)2;
-            // leftOffsets rows are indexed by typeId and columns by frame 0–2.
-            this.drawX = this.x - this.leftOffsets[this.typeId][this.frame];
+            // enemyOffsets rows are indexed by typeId and columns by frame 0–2.
+            this.drawX = this.x - this.enemyOffsets[this.typeId][this.frame];
             this.drawY = this.y + 2;
             ++this.stateStep;
             if (this.stateStep >= 3) {
@@ -804,19 +804,19 @@ public final class Player2 extends FrameData {
          case 3:
             this.frame = (byte)0;
             // State 3 reuses frame 0 with an extra 3 px shift to the left.
-            this.drawX = this.x - this.leftOffsets[this.typeId][this.frame] + -3;
+            this.drawX = this.x - this.enemyOffsets[this.typeId][this.frame] + -3;
             this.drawY = this.y;
             break;
          case 4:
             this.frame = (byte)0;
-            this.drawX = this.x - this.leftOffsets[this.typeId][this.frame];
+            this.drawX = this.x - this.enemyOffsets[this.typeId][this.frame];
             this.drawY = this.y;
             break;
          case 5:
             this.stepFrames = new byte[]{0, 0, 0, 0, 0, 0, 0};
             this.frame = this.stepFrames[this.stateStep];
             this.stepOffsets = new byte[][]{{0, 0, 5, 5, 4, 2, 0}};
-            this.drawX = this.x - this.leftOffsets[this.typeId][this.frame] + (this.unmirrored ? this.stepOffsets[0][this.stateStep] : -this.stepOffsets[0][this.stateStep]);
+            this.drawX = this.x - this.enemyOffsets[this.typeId][this.frame] + (this.unmirrored ? this.stepOffsets[0][this.stateStep] : -this.stepOffsets[0][this.stateStep]);
             this.drawY = this.y;
             if (this.stateStep == 1) {
                BattleScreen.queueEffect(this.x, this.y - 14, 0, this.unmirrored ? 1 : 0);
@@ -824,7 +824,7 @@ public final class Player2 extends FrameData {
 
             ++this.stateStep;
             if (this.stateStep >= this.stepFrames.length) {
-               this.setState((byte)(this.finished ? 10 : 6));
+               this.setState((byte)(this.fleeing ? 10 : 6));
 
             }
             break;
@@ -835,7 +835,7 @@ public final class Player2 extends FrameData {
             this.unmirrored = this.state != 10 ? this.unmirrored : !this.unmirrored;
             this.stepFrames = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
             this.frame = this.stepFrames[this.stateStep];
-            this.drawX = this.x - this.leftOffsets[this.typeId][this.frame];
+            this.drawX = this.x - this.enemyOffsets[this.typeId][this.frame];
             this.drawY = this.y;
             ++this.stateStep;
             if (this.stateStep >= this.stepFrames.length) {
@@ -844,14 +844,14 @@ public final class Player2 extends FrameData {
             break;
          case 7:
             this.frame = (byte)1;
-            this.drawX = this.x - this.leftOffsets[this.typeId][this.frame];
+            this.drawX = this.x - this.enemyOffsets[this.typeId][this.frame];
             this.drawY = this.y;
             break;
          case 8:
             this.stepFrames = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
             this.frame = this.stepFrames[this.stateStep];
             this.stepOffsets = new byte[][]{{0, 0, 5, 0, 0, 10, 5, 5, 15, 10, 15, 10, 5, 0}};
-            this.drawX = this.x - this.leftOffsets[this.typeId][this.frame] + (this.unmirrored ? this.stepOffsets[0][this.stateStep] : -this.stepOffsets[0][this.stateStep]);
+            this.drawX = this.x - this.enemyOffsets[this.typeId][this.frame] + (this.unmirrored ? this.stepOffsets[0][this.stateStep] : -this.stepOffsets[0][this.stateStep]);
             this.drawY = this.y;
             if (this.stateStep == 2) {
                BattleScreen.queueEffect(this.x, this.y - 14, 1, 0);
@@ -859,14 +859,14 @@ public final class Player2 extends FrameData {
 
             ++this.stateStep;
             if (this.stateStep >= this.stepFrames.length) {
-               this.setState((byte)(this.finished ? 10 : 6));
+               this.setState((byte)(this.fleeing ? 10 : 6));
             }
             break;
          case 9:
             this.stepFrames = new byte[]{0, 0, 0, 0, 0, 0};
             this.frame = this.stepFrames[this.stateStep];
             this.stepOffsets = new byte[][]{{0, 1, 0, 1, 0, 0}};
-            this.drawX = this.x - this.leftOffsets[this.typeId][this.frame] + (this.unmirrored ? this.stepOffsets[0][this.stateStep] : -this.stepOffsets[0][this.stateStep]);
+            this.drawX = this.x - this.enemyOffsets[this.typeId][this.frame] + (this.unmirrored ? this.stepOffsets[0][this.stateStep] : -this.stepOffsets[0][this.stateStep]);
             this.drawY = this.y;
             if (this.stateStep == 1) {
                BattleScreen.queueEffect(this.x, this.y - 14, 0, this.unmirrored ? 1 : 0);
@@ -882,8 +882,8 @@ public final class Player2 extends FrameData {
 
    public final void update() {
       byte width = this.spriteWidth;
-      this.accumY = 0;
-      this.accumX = 0;
+      this.focusY = 0;
+      this.focusX = 0;
       // cooldown is static and shared, so each instance's update lowers it by one. With several
       // units it drains several steps per frame.
       if (cooldown > 0) {
@@ -918,17 +918,17 @@ public final class Player2 extends FrameData {
                // Centres a sprite cell of any width on the 16 px tile. For example, width 24 gives
                // -4, and -2 raises it 2 px.
                this.stepOffsets = new byte[][]{{(byte)(-(width - 16) / 2), -2}};
-               this.accumX += this.x;
-               this.accumY += this.y;
+               this.focusX += this.x;
+               this.focusY += this.y;
                this.drawX = this.x + this.stepOffsets[0][0];
                this.drawY = this.y + this.stepOffsets[0][1];
                ++this.stateStep;
-               // After 15 idle ticks an auto unit picks a new direction and state. choices holds
-               // each direction twice, and levelChoices holds idle (0) and walk (1) twice.
+               // After 15 idle ticks an auto unit picks a new direction and state. directionChoices holds
+               // each direction twice, and stateChoices holds idle (0) and walk (1) twice.
                if (this.stateStep >= 15) {
-                  if (this.autoMode != 0) {
-                     this.direction = this.choices[BattleScreen.randomInt(7)];
-                     this.setState(this.levelChoices[BattleScreen.randomInt(3)]);
+                  if (this.wanderMode != 0) {
+                     this.direction = this.directionChoices[BattleScreen.randomInt(7)];
+                     this.setState(this.stateChoices[BattleScreen.randomInt(3)]);
                   } else {
                      this.stateStep = 0;
                   }
@@ -981,15 +981,15 @@ public final class Player2 extends FrameData {
                // this reads stepFrames[0] and the unit is idle from the next tick on.
                this.frame = this.stepFrames[this.stateStep];
                this.stepOffsets = new byte[][]{{(byte)(-(width - 16) / 2), -2}};
-               this.accumX += this.x;
-               this.accumY += this.y;
+               this.focusX += this.x;
+               this.focusY += this.y;
                this.drawX = this.x + this.stepOffsets[0][0];
                this.drawY = this.y + this.stepOffsets[0][1];
                ++this.stateStep;
                if (this.stateStep >= this.stepFrames.length) {
-                  if (this.autoMode != 0) {
-                     this.direction = this.choices[BattleScreen.randomInt(7)];
-                     this.setState(this.levelChoices[BattleScreen.randomInt(3)]);
+                  if (this.wanderMode != 0) {
+                     this.direction = this.directionChoices[BattleScreen.randomInt(7)];
+                     this.setState(this.stateChoices[BattleScreen.randomInt(3)]);
                   } else {
                      this.stateStep = 0;
                   }
@@ -1032,7 +1032,7 @@ public final class Player2 extends FrameData {
                // restarted.
                if (world.actors[index].state == 0) {
                   world.actors[index].direction = (byte)3;
-                  this.lastAction = (byte)3;
+                  this.lastDirection = (byte)3;
                   world.actors[index].setState((byte)1);
                }
                break;
@@ -1040,7 +1040,7 @@ public final class Player2 extends FrameData {
             case 52:
                if (world.actors[index].state == 0) {
                   world.actors[index].direction = (byte)2;
-                  this.lastAction = (byte)2;
+                  this.lastDirection = (byte)2;
                   world.actors[index].setState((byte)1);
                }
                break;
@@ -1048,7 +1048,7 @@ public final class Player2 extends FrameData {
             case 56:
                if (world.actors[index].state == 0) {
                   world.actors[index].direction = (byte)1;
-                  this.lastAction = (byte)1;
+                  this.lastDirection = (byte)1;
                   world.actors[index].setState((byte)1);
                }
                break;
@@ -1056,7 +1056,7 @@ public final class Player2 extends FrameData {
             case 50:
                if (world.actors[index].state == 0) {
                   world.actors[index].direction = (byte)0;
-                  this.lastAction = (byte)0;
+                  this.lastDirection = (byte)0;
                   world.actors[index].setState((byte)1);
                }
          }
@@ -1064,7 +1064,7 @@ public final class Player2 extends FrameData {
       }
    }
 
-   public final void onAnimDone() {
+   public final void stopWalking() {
       // Only a walk falls back to idle. Other states keep their own ending.
       if (this.state == 1) {
          this.setState((byte)0);

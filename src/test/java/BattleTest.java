@@ -90,8 +90,8 @@ public class BattleTest extends GameTest {
     public void b_attackHitsAndItsEffectsAreDrawnThenRemoved() throws Exception {
         Vector<?> effects = (Vector<?>) Phone.get("BattleScreen.animations2");
         boolean[] seen = {false};
-        // A sure hit: the attack rolls randomInt(100) against jumpHeight.
-        Phone.set(HERO + ".jumpHeight", (short) 100);
+        // A sure hit: the attack rolls randomInt(100) against accuracy.
+        Phone.set(HERO + ".accuracy", (short) 100);
         command(0);
         waitPhase(4);
         Phone.press(Phone.KEY5);
@@ -118,11 +118,11 @@ public class BattleTest extends GameTest {
     @Test
     public void d_turnOrderFollowsSpeedAndHamstringSlows() throws Exception {
         Object hero = Phone.get(HERO);
-        Phone.set(HERO + ".dexterity", (byte) 50);
+        Phone.set(HERO + ".speed", (byte) 50);
         assertEquals((byte) 50, Phone.call(GAME, "calcDamage", hero));
-        ((byte[]) Phone.get(HERO + ".hitTimers"))[0] = 2;
+        ((byte[]) Phone.get(HERO + ".statuses"))[0] = 2;
         assertEquals("hamstring takes 20%", (byte) 40, Phone.call(GAME, "calcDamage", hero));
-        ((byte[]) Phone.get(HERO + ".hitTimers"))[0] = 0;
+        ((byte[]) Phone.get(HERO + ".statuses"))[0] = 0;
     }
 
     @Test
@@ -149,7 +149,7 @@ public class BattleTest extends GameTest {
     @Test
     public void g_skillSpendsEnergyAndLeavesItsStatus() throws Exception {
         // The cut was practised 127 times with the skill panel never opened.
-        Phone.set(HERO + ".slots.0", new byte[] {1, 20, 0, 127});
+        Phone.set(HERO + ".skills.0", new byte[] {1, 20, 0, 127});
         Phone.set(HERO + ".energy", (short) 999);
         Phone.set(HERO + ".hp", (short) 999);
         // Every roll of the cut comes out 0, so it hits and the bleeding takes hold (0 <= 75).
@@ -163,9 +163,9 @@ public class BattleTest extends GameTest {
         Phone.waitFor("the cut", () -> Phone.num(HERO + ".energy") < 999);
         Phone.waitFor("the enemy's turn", () -> phase() != 12);
         Phone.set("BattleScreen.random", realDice);
-        assertTrue("bleeding", Phone.num(ENEMY + ".hitTimers.3") != 0);
-        assertTrue("bleed damage set", Phone.num(ENEMY + ".wait") > 0);
-        assertTrue("the practice is kept", Phone.num(HERO + ".slots.0.3") >= 40);
+        assertTrue("bleeding", Phone.num(ENEMY + ".statuses.3") != 0);
+        assertTrue("bleed damage set", Phone.num(ENEMY + ".bleedDamage") > 0);
+        assertTrue("the practice is kept", Phone.num(HERO + ".skills.0.3") >= 40);
         waitPhase(2);
     }
 
@@ -187,8 +187,8 @@ public class BattleTest extends GameTest {
         int gold = 0, exp = 0;
         for (int i = 0; i < enemies; i++) {
             Phone.set(GAME + ".cachedItems." + i + ".hp", (short) 1);
-            gold += Phone.num(GAME + ".cachedItems." + i + ".hpCap");
-            exp += Phone.num(GAME + ".cachedItems." + i + ".mpCap");
+            gold += Phone.num(GAME + ".cachedItems." + i + ".goldReward");
+            exp += Phone.num(GAME + ".cachedItems." + i + ".expReward");
         }
         int money = Phone.num("BattleScreen.counter");
         int level = Phone.num(HERO + ".level");
@@ -257,7 +257,7 @@ public class BattleTest extends GameTest {
         // of 1 bring two enemies of one kind, in rows 0 and 2 of one column.
         Phone.set("BattleScreen.unitCount", (byte) 2);
         Phone.set("BattleScreen.activeIndex2", new byte[] {1, 2, 0});
-        Phone.set(GAME + ".actors.1.dexterity", (byte) 127);
+        Phone.set(GAME + ".actors.1.speed", (byte) 127);
         Phone.set(GAME + ".actors.1.hp", (short) 999);
         Phone.set(GAME + ".actors.2.hp", (short) 999);
         Object realDice = Phone.get("BattleScreen.random");

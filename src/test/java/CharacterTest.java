@@ -62,19 +62,19 @@ public class CharacterTest extends GameTest {
 
     @Test
     public void b_equipSwapsIntoTheSlotAndRecomputesStats() throws Exception {
-        int tier = hero("tier");
-        byte[] old = {1, (byte) tier, 10, 0, 0};
-        Phone.set(HERO + ".modifiers.0", old.clone());
+        int weaponType = hero("weaponType");
+        byte[] old = {1, (byte) weaponType, 10, 0, 0};
+        Phone.set(HERO + ".equipment.0", old.clone());
         Phone.call(HERO, "recalcStats");
-        Phone.set("ItemUtil.items.0", new byte[] {1, (byte) tier, 40, 0, 0});
-        Phone.set("ItemUtil.items.1", new byte[] {1, (byte) ((tier + 1) % 5), 40, 0, 0});
+        Phone.set("ItemUtil.items.0", new byte[] {1, (byte) weaponType, 40, 0, 0});
+        Phone.set("ItemUtil.items.1", new byte[] {1, (byte) ((weaponType + 1) % 5), 40, 0, 0});
         int attack = hero("attack");
         open(0, 26);
         Phone.press(Phone.KEY5);
         Phone.waitState(27);
         Phone.press(Phone.KEY5);
         Phone.waitState(26);
-        assertArrayEquals(new byte[] {1, (byte) tier, 40, 0, 0}, (byte[]) Phone.get(HERO + ".modifiers.0"));
+        assertArrayEquals(new byte[] {1, (byte) weaponType, 40, 0, 0}, (byte[]) Phone.get(HERO + ".equipment.0"));
         assertArrayEquals("the old weapon takes its place", old, (byte[]) Phone.get("ItemUtil.items.0"));
         assertTrue("attack recomputed", hero("attack") > attack);
 
@@ -84,7 +84,7 @@ public class CharacterTest extends GameTest {
         Phone.waitState(27);
         Phone.press(Phone.KEY5);
         Phone.waitState(27);
-        assertArrayEquals(new byte[] {1, (byte) tier, 40, 0, 0}, (byte[]) Phone.get(HERO + ".modifiers.0"));
+        assertArrayEquals(new byte[] {1, (byte) weaponType, 40, 0, 0}, (byte[]) Phone.get(HERO + ".equipment.0"));
         back(26);
     }
 
@@ -138,12 +138,12 @@ public class CharacterTest extends GameTest {
 
     @Test
     public void e_skillScrollTeachesOnlyTheRightRank() throws Exception {
-        int rank = hero("rank");
-        int fits = rank == 0 ? 13 : rank == 1 ? 14 : 9;
-        int other = rank == 2 ? 13 : 9;
+        int combatType = hero("combatType");
+        int fits = combatType == 0 ? 13 : combatType == 1 ? 14 : 9;
+        int other = combatType == 2 ? 13 : 9;
         Phone.set("ItemUtil.effects.0", new byte[] {1, (byte) other, 1});
         Phone.set("ItemUtil.effects.1", new byte[] {1, (byte) fits, 1});
-        byte[][] before = ((byte[][]) Phone.get(HERO + ".slots"));
+        byte[][] before = ((byte[][]) Phone.get(HERO + ".skills"));
         int free = 0;
         while (before[free][0] != 0) {
             free++;
@@ -151,41 +151,41 @@ public class CharacterTest extends GameTest {
         open(1, 30);
         waitEnabled(false);
         Phone.press(Phone.KEY5);
-        assertEquals("a scroll for another rank stays", 1, Phone.num("ItemUtil.effects.0.2"));
+        assertEquals("a scroll for another combat type stays", 1, Phone.num("ItemUtil.effects.0.2"));
         Phone.press(Phone.DOWN);
         waitEnabled(true);
         Phone.press(Phone.KEY5);
-        assertEquals((fits - 9) << 2, Phone.num(HERO + ".slots." + free + ".1"));
+        assertEquals((fits - 9) << 2, Phone.num(HERO + ".skills." + free + ".1"));
         back(25);
     }
 
     @Test
     public void f_skillAdvancesWhenPracticedAndIsForgotten() throws Exception {
-        int skill = Phone.num(HERO + ".slots.0.1");
-        Phone.set(HERO + ".slots.0.2", (byte) 0);
-        Phone.set(HERO + ".slots.0.3", (byte) 120);
+        int skill = Phone.num(HERO + ".skills.0.1");
+        Phone.set(HERO + ".skills.0.2", (byte) 0);
+        Phone.set(HERO + ".skills.0.3", (byte) 120);
         open(2, 31);
-        Phone.waitFor("可以进阶 shown", () -> Phone.num(HERO + ".slots.0.2") == 1);
+        Phone.waitFor("可以进阶 shown", () -> Phone.num(HERO + ".skills.0.2") == 1);
         Phone.press(Phone.KEY5);
         Phone.waitState(32);
         Phone.press(Phone.KEY5);
         Phone.waitState(31);
-        byte[][] slots = (byte[][]) Phone.get(HERO + ".slots");
+        byte[][] skills = (byte[][]) Phone.get(HERO + ".skills");
         int last = 0;
-        while (last + 1 < slots.length && slots[last + 1][0] != 0) {
+        while (last + 1 < skills.length && skills[last + 1][0] != 0) {
             last++;
         }
-        assertEquals("the next skill is learnt", skill + 1, slots[last][1]);
-        assertEquals("the practiced one is full", 2, slots[0][2]);
+        assertEquals("the next skill is learnt", skill + 1, skills[last][1]);
+        assertEquals("the practiced one is full", 2, skills[0][2]);
 
-        byte[] second = slots[1].clone();
+        byte[] second = skills[1].clone();
         Phone.press(Phone.KEY5);
         Phone.waitState(32);
         Phone.press(Phone.DOWN, Phone.KEY5);
         Phone.waitState(33);
         Phone.press(Phone.KEY5);
         Phone.waitState(31);
-        assertArrayEquals("forgotten: the next row moves up", second, (byte[]) Phone.get(HERO + ".slots.0"));
+        assertArrayEquals("forgotten: the next row moves up", second, (byte[]) Phone.get(HERO + ".skills.0"));
         back(25);
     }
 

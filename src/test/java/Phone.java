@@ -155,14 +155,14 @@ final class Phone {
         done.get();
     }
 
-    /** Puts the villagers who wander (autoMode) off the map and stills them, so they stand in no one's path. */
+    /** Puts the villagers who wander (wanderMode) off the map and stills them, so they stand in no one's path. */
     static void moveWanderersAway() throws Exception {
         onEventThread(() -> {
             Object[] npcs = (Object[]) get("GameCanvas.instance.game.npcs");
             for (int i = 0; i < npcs.length; i++) {
                 String npc = "GameCanvas.instance.game.npcs." + i;
-                if (num(npc + ".autoMode") != 0) {
-                    set(npc + ".autoMode", (byte) 0);
+                if (num(npc + ".wanderMode") != 0) {
+                    set(npc + ".wanderMode", (byte) 0);
                     call(npc, "setState", (byte) 0);
                     set(npc + ".x", -100);
                     set(npc + ".y", -100);
