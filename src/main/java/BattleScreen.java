@@ -5,47 +5,47 @@ import javax.microedition.lcdui.Graphics;
 // Battle screen state: units, enemy schedule, scripted unit orders and messages.
 public final class BattleScreen
 {
-  GameCanvas cursor;
+  GameCanvas canvas;
   TileMap stage;
   private LevelScript levelScript;
 
   Player2[] actors;
-  private Player2[] cachedItems;
+  private Player2[] enemies;
   Player2[] npcs;
 
-  public static byte[][] battleMap;
+  public static byte[][] enemySpecs;
   public static short[][] npcData;
   private static String[] npcNames;
 
-  public static int counter = 0;
+  public static int money = 0;
 
-  public static byte[] actionSlots = new byte[2];
+  public static byte[] equippedTreasure = new byte[2];
 
-  public static byte[] activeIndex2 = {0, 2, 1};
-  public static byte actionCount = 0;
-  public static byte unitCount = 1;
+  public static byte[] partyOrder = {0, 2, 1};
+  public static byte selectedMember = 0;
+  public static byte partySize = 1;
 
   byte chapter = 3;
-  byte actionPoints = 2;
-  private byte branch;
+  byte fromChapter = 2;
+  private byte entrance;
 
   static private Random random = new Random();
 
   public static boolean battleOver = false;
 
-  private static byte effectMode = 0;
+  private static byte shakeTimer = 0;
 
-  public static short[][] actorStats = {
+  public static short[][] heroRecords = {
     {0, 0, 1, 3, 999, 999, 0},
     {0, 1, 10, 2, 999, 999, 0},
     {0, 2, 1, 3, 999, 999, 0}
   };
 
-  static short baseX = 312;
-  static short baseY2 = 152;
-  static short baseZ = 0;
+  static short savedX = 312;
+  static short savedY = 152;
+  static short savedDirection = 0;
 
-  private static short[][][] positionTable = {
+  private static short[][][] battlePositions = {
     {{160, 160}, {200, 160}},
     {{160, 120}, {200, 120}},
     {{160, 80}, {200, 80}},
@@ -54,82 +54,82 @@ public final class BattleScreen
     {{40, 80}, {80, 80}}
   };
 
-  private short elapsed = 0;
-  private short delay2 = 0;
-  private byte baseDelay = 40;
-  boolean animating;
+  private short encounterSteps = 0;
+  private short encounterThreshold = 0;
+  private byte baseEncounterSteps = 40;
+  boolean encountersPaused;
 
-  public static byte[][] animTable;
+  public static byte[][] loot;
 
   private byte enemyCount;
-  byte[] costs;
-  byte commandCount;
+  byte[] enemyTypes;
+  byte enemyLevel;
 
   // last 20 snapshots of x, y, direction, state and frame of the followed unit
   private short[][] history = new short[20][5];
 
-  byte attackRange;
-  private int frame = 0;
-  private int tickCount = 0;
-  boolean dirty = false;
-  byte selectedIndex = -1;
-  byte cursor2 = 0;
-  byte[][][] animations;
-  byte[][][] formations;
-  boolean hasTarget;
-  byte delay;
-  boolean active = false;
-  byte sound;
-  boolean defeat;
-  int cursorCol = 0;
-  private boolean initialized = false;
+  byte followDelay;
+  private int sceneFrame = 0;
+  private int sceneLength = 0;
+  boolean eventRunning = false;
+  byte talkTarget = -1;
+  byte chestIndex = 0;
+  byte[][][] savedEquipment;
+  byte[][][] savedSkills;
+  boolean placeAtEntrance;
+  byte eventId;
+  boolean cameraFixed = false;
+  byte bannerFrame;
+  boolean showBanner;
+  int loadStep = 0;
+  private boolean noEscape = false;
 
-  static private Vector animations2 = new Vector();
+  static private Vector activeEffects = new Vector();
 
-  private int idleTicks = 0;
+  private int phaseCursor = 0;
   private int actionStep = 0;
   private int phase = 0;
 
-  public static String[] labels;
+  public static String[] resultLines;
 
-  private short itemPower = 0;
+  private short restoreAmount = 0;
   private byte currentSkill = 0;
-  private byte attackPhase = 0;
-  private byte cooldown = 0;
+  private byte skillAnimLength = 0;
+  private byte skillAnimFrame = 0;
   private short[][] rainDrops;
-  private short[][] snapshotB;
+  private short[][] sparks;
   private byte nextTarget;
-  private byte animFrame;
-  private boolean pending;
-  private byte pendingEffect = 0;
-  // pending effect position
-  private short animX;
-  private short animY;
-  private boolean[] enemyDone = new boolean[3];
+  private byte statusAnimFrame;
+  private boolean statusAnimPending;
+  private byte statusAnimId = 0;
+  // position of the status animation
+  private short statusAnimX;
+  private short statusAnimY;
+  private boolean[] hitFlags = new boolean[3];
   private boolean[] critFlags = new boolean[3];
   private int[] damageDealt = new int[3];
-  private byte activeIndex;
+  private byte targetIndex;
 
-  private static boolean alertFlag = false;
-  private static boolean effectRunning = false;
+  private static boolean hasSkillAnim = false;
+  private static boolean skillAnimRunning = false;
 
-  short baseY = 151;
+  short battleBackground = 151;
 
   private boolean canAct = true;
 
-  private byte currentSkill2 = 2;
+  private byte targetMode = 2;
 
   private byte[][] attackGrid;
 
   private byte messageWidth = 12;
 
-  private byte effectFrame = 0;
+  private byte pointerFrame = 0;
 
-  private byte activeUnit = 0;
+  private byte actingUnit = 0;
 
   public BattleScreen()
   {
-    this.cursor = GameCanvas.instance;
+    this.canvas = GameCanvas.instance;
     TileMap tilemap = new TileMap(this, 240, 320);
     this.stage = tilemap;
     new ItemUtil(this);
@@ -138,21 +138,21 @@ public final class BattleScreen
 
   public final void updateLeadUnit()
   {
-    Player2 lead = actors[activeIndex2[0]];
+    Player2 lead = actors[partyOrder[0]];
     lead.stopWalking();
   }
 
   public final void dispatchKey(int key)
   {
-    Player2 unit = actors[actionCount];
+    Player2 unit = actors[selectedMember];
     unit.handleKey(key);
   }
 
   public static void setBase(int par1, int par2, int par3)
   {
-    baseX = (short) par1;
-    baseY2 = (short) par2;
-    baseZ = (short) par3;
+    savedX = (short) par1;
+    savedY = (short) par2;
+    savedDirection = (short) par3;
   }
 
   /**
@@ -160,48 +160,48 @@ public final class BattleScreen
    */
   static boolean isStatus(byte status)
   {
-    if ((actionSlots[0] == 1) && (actionSlots[1] == status)) return true;
+    if ((equippedTreasure[0] == 1) && (equippedTreasure[1] == status)) return true;
     return false;
   }
 
   /**
-   * Rebuilds battleMap and animTable together. animTable's length depends on the flags just
-   * written to battleMap, so the two steps must stay in this order.
+   * Rebuilds enemySpecs and loot together. loot's length depends on the flags just
+   * written to enemySpecs, so the two steps must stay in this order.
    */
   public final void generateSchedule()
   {
     enemyCount = (byte) (randomInt(2) + 1);
     // Never schedules more enemies than there are active units.
-    enemyCount = (byte) Math.min(enemyCount, unitCount);
+    enemyCount = (byte) Math.min(enemyCount, partySize);
 
-    battleMap = null;
-    battleMap = new byte[enemyCount][3];
+    enemySpecs = null;
+    enemySpecs = new byte[enemyCount][3];
     for (int i = 0; i < enemyCount; i++)
     {
       byte[] tmp = new byte[3];
-      tmp[0] = costs[randomInt(costs.length - 1)];
-      // Enemy level follows commandCount with a random spread but is clamped to at least 1.
-      tmp[1] = (byte) Math.max(1, commandCount - 2 + randomInt(4));
+      tmp[0] = enemyTypes[randomInt(enemyTypes.length - 1)];
+      // Enemy level follows enemyLevel with a random spread but is clamped to at least 1.
+      tmp[1] = (byte) Math.max(1, enemyLevel - 2 + randomInt(4));
 
       // The flag is 1 only when the roll is below 5; any roll of 5 or more gives 0.
       tmp[2] = (byte) ((randomInt(100) >= 5) ? 0 : 1);
 
-      ItemUtil.addToFreeSlot(tmp, battleMap);
+      ItemUtil.addToFreeSlot(tmp, enemySpecs);
     }
 
-    animTable = null;
+    loot = null;
     byte allCount = 0;
-    for (int i = 0; i < battleMap.length; i++)
+    for (int i = 0; i < enemySpecs.length; i++)
     {
       byte random = (byte) randomInt(100);
       // One rule is built per slot that is flagged 1 or whose own roll is at most 35.
-      if ((battleMap[i][2] == 1) || (random <= 35))
+      if ((enemySpecs[i][2] == 1) || (random <= 35))
       {
         allCount++;
       }
     }
-    animTable = new byte[allCount][];
-    for (int i = 0; i < animTable.length; i++)
+    loot = new byte[allCount][];
+    for (int i = 0; i < loot.length; i++)
     {
       buildRule(i);
     }
@@ -214,7 +214,7 @@ public final class BattleScreen
   final void buildRule(int index)
   {
     byte random = (byte) randomInt(100);
-    byte level = (byte) Math.max(1, commandCount - 3 + randomInt(3));
+    byte level = (byte) Math.max(1, enemyLevel - 3 + randomInt(3));
 
     byte[] other2 = {0, 1, 2, 5, 6, 7, 8, 9, 10, 11, 12, 13};
 
@@ -226,27 +226,27 @@ public final class BattleScreen
 
     if (random < 30)
     {
-      animTable[index] = new byte[5];
-      animTable[index][0] = 1;
-      animTable[index][1] = other2[randomInt(11)];
-      animTable[index][2] = level;
+      loot[index] = new byte[5];
+      loot[index][0] = 1;
+      loot[index][1] = other2[randomInt(11)];
+      loot[index][2] = level;
       // The tier is 2 for rolls 0–2, 1 for rolls 3–8, and 0 for everything else under 30.
       if (random < 3)
       {
-        animTable[index][3] = 2;
+        loot[index][3] = 2;
       } else if ((random < 9) && (random >= 3))
       {
-        animTable[index][3] = 1;
+        loot[index][3] = 1;
       } else
       {
-        animTable[index][3] = 0;
+        loot[index][3] = 0;
       }
-      animTable[index][4] = (byte) ((randomInt(100) >= 50) ? 0 : -1);
+      loot[index][4] = (byte) ((randomInt(100) >= 50) ? 0 : -1);
 
     } else
     {
-      animTable[index] = new byte[3];
-      animTable[index][0] = 1;
+      loot[index] = new byte[3];
+      loot[index][0] = 1;
 
       if ((random >= 30) && (random < 34))
       {
@@ -254,32 +254,32 @@ public final class BattleScreen
         byte[] sub1 = {17, 19, 21, 23};
         byte[][] other = {sub0, sub1};
         // Level 35 or higher selects the second row of each pair.
-        animTable[index][1] = other[(level >= 35) ? 1 : 0][randomInt(3)];
+        loot[index][1] = other[(level >= 35) ? 1 : 0][randomInt(3)];
       } else if ((random >= 34) && (random < 38))
       {
-        animTable[index][1] = ((level >= 35) ? (byte) 7 : (byte) 6);
+        loot[index][1] = ((level >= 35) ? (byte) 7 : (byte) 6);
       } else
       {
         // The row is level / 20, capped at 2. For example, level 25 gives row 1 and level 45 gives
         // row 2; the coin flip then picks a column.
-        animTable[index][1] = other3[Math.min(2, level / 20)][(randomInt(100) >= 50) ? 1 : 0];
+        loot[index][1] = other3[Math.min(2, level / 20)][(randomInt(100) >= 50) ? 1 : 0];
       }
-      animTable[index][2] = 1;
+      loot[index][2] = 1;
     }
   }
 
   /**
-   * The sum runs over the first unitCount entries in activeIndex2 order. unitCount must be at
+   * The sum runs over the first partySize entries in partyOrder order. partySize must be at
    * least 1, or the division throws.
    */
   final short averageLevel()
   {
     short level = 0;
-    for (int i = 0; i < unitCount; i++)
+    for (int i = 0; i < partySize; i++)
     {
-      level = (short) (level + actors[activeIndex2[i]].level);
+      level = (short) (level + actors[partyOrder[i]].level);
     }
-    return (short) (level / unitCount);
+    return (short) (level / partySize);
   }
 
   public final void refreshExtras()
@@ -302,28 +302,28 @@ public final class BattleScreen
   {
     if (actors != null)
     {
-      // Refreshes actors[0] directly, not the slot mapped through activeIndex2.
+      // Refreshes actors[0] directly, not the slot mapped through partyOrder.
       actors[0].update();
     }
   }
 
   /**
-   * Only active while frame is strictly between 1 and endFrame. actors[0] stops when the active
+   * Only active while sceneFrame is strictly between 1 and endFrame. actors[0] stops when the active
    * unit's x + 8 equals the given value; otherwise it walks with direction 2 when that x is
    * greater and direction 3 when it is smaller.
    */
   private void alignUnit(int startFrame, int endFrame, int unitIndex, int targetY)
   {
-    if ((frame > 1) && (frame < endFrame))
+    if ((sceneFrame > 1) && (sceneFrame < endFrame))
     {
-      if (Math.abs(actors[actionCount].x + 8 - targetY) == 0)
+      if (Math.abs(actors[selectedMember].x + 8 - targetY) == 0)
       {
         actors[0].setState((byte) 0);
-      } else if ((actors[actionCount].x + 8 - targetY > 0) && (actors[0].state != 1))
+      } else if ((actors[selectedMember].x + 8 - targetY > 0) && (actors[0].state != 1))
       {
         actors[0].setState((byte) 1);
         actors[0].direction = 2;
-      } else if ((actors[actionCount].x + 8 - targetY < 0) && (actors[0].state != 1))
+      } else if ((actors[selectedMember].x + 8 - targetY < 0) && (actors[0].state != 1))
       {
         actors[0].setState((byte) 1);
         actors[0].direction = 3;
@@ -332,13 +332,13 @@ public final class BattleScreen
   }
 
   /**
-   * Applies while frame is strictly inside (from, to). The direction is set only when the unit
+   * Applies while sceneFrame is strictly inside (from, to). The direction is set only when the unit
    * first enters state 1, so later frames in the window don't change its heading. kind 0 selects
-   * actors, 1 cachedItems, 2 npcs, and any other kind does nothing.
+   * actors, 1 enemies, 2 npcs, and any other kind does nothing.
    */
   private void issueOrder(int from, int to, int kind, int index, int spare, int direction)
   {
-    if ((frame > from) && (frame < to))
+    if ((sceneFrame > from) && (sceneFrame < to))
     {
       switch (kind)
       {
@@ -350,10 +350,10 @@ public final class BattleScreen
           }
           break;
         case 1:
-          if (cachedItems[index].state != 1)
+          if (enemies[index].state != 1)
           {
-            cachedItems[index].setState((byte) 1);
-            cachedItems[index].direction = (byte) direction;
+            enemies[index].setState((byte) 1);
+            enemies[index].direction = (byte) direction;
           }
           break;
         case 2:
@@ -373,7 +373,7 @@ public final class BattleScreen
    */
   private void assignOrder(int atFrame, int kind, int index, int spare, int direction)
   {
-    if (frame == atFrame)
+    if (sceneFrame == atFrame)
     {
       switch (kind)
       {
@@ -382,8 +382,8 @@ public final class BattleScreen
           actors[index].direction = (byte) direction;
           break;
         case 1:
-          cachedItems[index].setState((byte) 0);
-          cachedItems[index].direction = (byte) direction;
+          enemies[index].setState((byte) 0);
+          enemies[index].direction = (byte) direction;
           break;
         case 2:
           npcs[index].setState((byte) 0);
@@ -395,7 +395,7 @@ public final class BattleScreen
 
   private void showSpeechFor(int atFrame, int slot, Player2 unit, boolean flag)
   {
-    if (frame == atFrame)
+    if (sceneFrame == atFrame)
     {
       showMessage(slot, unit.name, false);
     }
@@ -403,7 +403,7 @@ public final class BattleScreen
 
   private void showTextAt(int atFrame, int slot, String text, boolean flag)
   {
-    if (frame == atFrame)
+    if (sceneFrame == atFrame)
     {
       showMessage(slot, text, false);
     }
@@ -411,7 +411,7 @@ public final class BattleScreen
 
   private void placeUnitAt(int atFrame, Player2 unit, int posX, int posY, int direction)
   {
-    if (frame == atFrame)
+    if (sceneFrame == atFrame)
     {
       unit.x = posX;
       unit.y = posY;
@@ -421,9 +421,9 @@ public final class BattleScreen
 
   private void showMessage(int atFrame, String text)
   {
-    if (frame == atFrame)
+    if (sceneFrame == atFrame)
     {
-      cursor.showMessage(text, 1);
+      canvas.showMessage(text, 1);
     }
   }
 
@@ -434,7 +434,7 @@ public final class BattleScreen
   {
     if ((step >= 0) && (step <= 8))
     {
-      drawPointerAnim(actors[activeIndex2[0]].x + 8, actors[activeIndex2[0]].y - 30);
+      drawPointerAnim(actors[partyOrder[0]].x + 8, actors[partyOrder[0]].y - 30);
     }
     if ((step >= 9) && (step <= 19))
     {
@@ -457,30 +457,30 @@ public final class BattleScreen
   {
     Player2.moveSpeed = 4;
 
-    this.dirty = false;
-    this.frame = 0;
-    this.initialized = true;
-    animTable = null;
+    this.eventRunning = false;
+    this.sceneFrame = 0;
+    this.noEscape = true;
+    loot = null;
     GameCanvas.setState((byte) 22);
     initBattle();
   }
 
   private void configureUnit(int unit, int team, int attack, int bonus, int jumpHeight, int jumpSpeed, int speed, int maxHp, int minDamage, int maxDamage, String name)
   {
-    cachedItems[unit].combatType = (byte) team;
-    cachedItems[unit].attack = (short) attack;
-    cachedItems[unit].defense = (byte) bonus;
-    cachedItems[unit].accuracy = (byte) jumpHeight;
-    cachedItems[unit].critChance = (byte) jumpSpeed;
-    cachedItems[unit].speed = (byte) speed;
-    cachedItems[unit].maxHp = (short) maxHp;
+    enemies[unit].combatType = (byte) team;
+    enemies[unit].attack = (short) attack;
+    enemies[unit].defense = (byte) bonus;
+    enemies[unit].accuracy = (byte) jumpHeight;
+    enemies[unit].critChance = (byte) jumpSpeed;
+    enemies[unit].speed = (byte) speed;
+    enemies[unit].maxHp = (short) maxHp;
     // The unit starts at full health.
-    cachedItems[unit].hp = cachedItems[unit].maxHp;
-    cachedItems[unit].goldReward = (short) minDamage;
-    cachedItems[unit].expReward = (short) maxDamage;
-    cachedItems[unit].name = name;
+    enemies[unit].hp = enemies[unit].maxHp;
+    enemies[unit].goldReward = (short) minDamage;
+    enemies[unit].expReward = (short) maxDamage;
+    enemies[unit].name = name;
     // side is 1 only for team 0.
-    cachedItems[unit].side = (byte) ((cachedItems[unit].combatType != 0) ? 0 : 1);
+    enemies[unit].side = (byte) ((enemies[unit].combatType != 0) ? 0 : 1);
   }
 
   /**
@@ -489,16 +489,16 @@ public final class BattleScreen
    */
   private void buildAnimation(int unit, int valueA, int valueB, int valueC)
   {
-    cachedItems[unit].skills = new byte[6][4];
-    for (int i = 0; i < cachedItems[unit].skills.length; i++)
+    enemies[unit].skills = new byte[6][4];
+    for (int i = 0; i < enemies[unit].skills.length; i++)
     {
-      cachedItems[unit].skills[i][0] = 1;
+      enemies[unit].skills[i][0] = 1;
       if ((i == 1) || (i == 0))
-        cachedItems[unit].skills[i][1] = (byte) valueA;
+        enemies[unit].skills[i][1] = (byte) valueA;
       if ((i == 2) || (i == 3))
-        cachedItems[unit].skills[i][1] = (byte) valueB;
+        enemies[unit].skills[i][1] = (byte) valueB;
       if ((i == 4) || (i == 5))
-        cachedItems[unit].skills[i][1] = (byte) valueC;
+        enemies[unit].skills[i][1] = (byte) valueC;
     }
   }
 
@@ -535,23 +535,23 @@ public final class BattleScreen
   }
 
     // Plays one frame of the scripted scene for the given event; once the scene's length
-    // (tickCount) is reached, the scene ends and the game moves on.
+    // (sceneLength) is reached, the scene ends and the game moves on.
     private void runEvent(byte event) {
-        // While GameCanvas.state is 10 or 24, frame is not advanced and the scene holds on its
-        // current step. Any check of the form frame == N is then seen again on the next call with
+        // While GameCanvas.state is 10 or 24, sceneFrame is not advanced and the scene holds on its
+        // current step. Any check of the form sceneFrame == N is then seen again on the next call with
         // the same N.
         if (GameCanvas.state != 10 && GameCanvas.state != 24) {
-            // Incremented before the switch, so a fresh scene's first call sees frame 1 (when not
+            // Incremented before the switch, so a fresh scene's first call sees sceneFrame 1 (when not
             // held). Steps are therefore keyed from 1 upward.
-            ++this.frame;
+            ++this.sceneFrame;
         }
-        // Each case sets tickCount on every call and then schedules its steps by frame number. The
+        // Each case sets sceneLength on every call and then schedules its steps by frame number. The
         // end check below uses the length of whichever event ran last.
         switch (event) {
         case 0:
-            // The last step is keyed at 160. At frame 161 the check below (frame >= tickCount)
+            // The last step is keyed at 160. At frame 161 the check below (sceneFrame >= sceneLength)
             // ends the scene and calls changeLevel(1, 0).
-            this.tickCount = 161;
+            this.sceneLength = 161;
             Player2.moveSpeed = 2;
             this.issueOrder(0, 5, 2, 0, 1, 2);
             this.assignOrder(5, 2, 0, 0, 2);
@@ -571,17 +571,17 @@ public final class BattleScreen
             this.showSpeechFor(93, 5, this.npcs[0], false);
             this.assignOrder(93, 2, 0, 0, 3);
             this.assignOrder(93, 2, 1, 0, 2);
-            // Uses actors[activeIndex2[0]], the unit in the first party position, rather than
+            // Uses actors[partyOrder[0]], the unit in the first party position, rather than
             // actors[0].
-            this.placeUnitAt(100, this.actors[BattleScreen.activeIndex2[0]], 124, 244, 0);
-            this.showSpeechFor(110, 6, this.actors[BattleScreen.activeIndex2[0]], false);
+            this.placeUnitAt(100, this.actors[BattleScreen.partyOrder[0]], 124, 244, 0);
+            this.showSpeechFor(110, 6, this.actors[BattleScreen.partyOrder[0]], false);
             this.assignOrder(110, 2, 0, 0, 1);
             this.assignOrder(110, 2, 1, 0, 1);
             this.assignOrder(110, 2, 3, 0, 1);
-            this.issueOrder(110, 137, 0, BattleScreen.activeIndex2[0], 1, 0);
-            this.assignOrder(137, 0, BattleScreen.activeIndex2[0], 0, 0);
+            this.issueOrder(110, 137, 0, BattleScreen.partyOrder[0], 1, 0);
+            this.assignOrder(137, 0, BattleScreen.partyOrder[0], 0, 0);
             this.assignOrder(137, 2, 3, 0, 0);
-            this.showSpeechFor(138, 7, this.actors[BattleScreen.activeIndex2[0]], false);
+            this.showSpeechFor(138, 7, this.actors[BattleScreen.partyOrder[0]], false);
             this.showSpeechFor(139, 8, this.npcs[0], false);
             this.showSpeechFor(140, 9, this.npcs[1], false);
             this.assignOrder(140, 2, 0, 0, 3);
@@ -593,7 +593,7 @@ public final class BattleScreen
             this.assignOrder(146, 2, 2, 0, 2);
             this.showSpeechFor(147, 12, this.npcs[0], false);
             this.assignOrder(147, 2, 2, 0, 1);
-            this.showSpeechFor(148, 13, this.actors[BattleScreen.activeIndex2[0]], false);
+            this.showSpeechFor(148, 13, this.actors[BattleScreen.partyOrder[0]], false);
             this.showSpeechFor(149, 14, this.npcs[0], false);
             this.assignOrder(149, 2, 0, 0, 3);
             this.assignOrder(149, 2, 1, 0, 2);
@@ -603,42 +603,42 @@ public final class BattleScreen
             this.showSpeechFor(160, 16, this.npcs[0], false);
             break;
         case 1:
-            this.tickCount = 2;
+            this.sceneLength = 2;
             this.showTextAt(1, 0, "\u63d0\u793a", false);
             // Tied to the single frame value 1. The slot is built as {1, 20, 0, 0} and goes to the
             // first party member's own skills.
-            if (this.frame == 1) {
+            if (this.sceneFrame == 1) {
                 final byte[] slot = new byte[4];
                 slot[0] = 1;
                 slot[1] = 20;
-                ItemUtil.addToFreeSlot(slot, this.actors[BattleScreen.activeIndex2[0]].skills);
+                ItemUtil.addToFreeSlot(slot, this.actors[BattleScreen.partyOrder[0]].skills);
             }
             break;
         case 2:
-            this.tickCount = 4;
+            this.sceneLength = 4;
             this.showSpeechFor(1, 1, this.npcs[0], false);
             this.showSpeechFor(2, 2, this.actors[0], false);
             this.showSpeechFor(3, 3, this.npcs[0], false);
             break;
         case 3:
-            this.tickCount = 19;
+            this.sceneLength = 19;
             this.showSpeechFor(1, 5, this.npcs[1], false);
             this.showSpeechFor(2, 6, this.actors[0], false);
             this.showSpeechFor(3, 7, this.npcs[1], false);
             this.showMessage(4, "\u83b7\u5f97\u519b\u8d3950\u4e24");
             // The reward is applied on frame 5, one frame after the showMessage keyed at 4.
-            if (this.frame == 5) {
-                BattleScreen.counter += 50;
+            if (this.sceneFrame == 5) {
+                BattleScreen.money += 50;
             }
             this.showSpeechFor(17, 8, this.npcs[1], false);
             this.showSpeechFor(18, 9, this.actors[0], false);
             break;
         case 4:
-            this.tickCount = 16;
+            this.sceneLength = 16;
             this.showSpeechFor(1, 11, this.actors[0], false);
             this.showSpeechFor(2, 12, this.npcs[2], false);
             this.showMessage(3, "\u83b7\u5f97\u780d\u67f4\u5200");
-            if (this.frame == 4) {
+            if (this.sceneFrame == 4) {
                 // This byte[5] becomes {1, 0, 1, 0, 0} and is added to ItemUtil.items, not to an
                 // actor's skills.
                 final byte[] slot2 = new byte[5];
@@ -649,30 +649,30 @@ public final class BattleScreen
             this.showSpeechFor(15, 13, this.npcs[2], false);
             break;
         case 5:
-            this.tickCount = 29;
+            this.sceneLength = 29;
             this.showSpeechFor(1, 14, this.npcs[2], false);
             this.showMessage(2, "\u83b7\u5f97\u72d7\u4e0d\u7406\u5305");
             // This array is {1, 0, 1}. The second reward at frame 16 uses {1, 3, 1}, and both go
             // to ItemUtil.effects.
-            if (this.frame == 3) {
+            if (this.sceneFrame == 3) {
                 final byte[] slot2 = new byte[3];
                 slot2[0] = 1;
                 slot2[2] = 1;
                 ItemUtil.addToFreeSlot(slot2, ItemUtil.effects);
             }
             this.showMessage(15, "\u83b7\u5f97\u5c71\u897f\u6c7e\u9152");
-            if (this.frame == 16) {
+            if (this.sceneFrame == 16) {
                 ItemUtil.addToFreeSlot(new byte[]{1, 3, 1}, ItemUtil.effects);
             }
             this.showSpeechFor(28, 15, this.npcs[2], false);
             break;
         case 6:
-            this.tickCount = 3;
+            this.sceneLength = 3;
             this.showSpeechFor(1, 17, this.npcs[0], false);
             this.showSpeechFor(2, 18, this.actors[0], false);
             break;
         case 7:
-            this.tickCount = 12;
+            this.sceneLength = 12;
             Player2.moveSpeed = 2;
             this.showSpeechFor(1, 0, this.npcs[0], false);
             this.issueOrder(1, 10, 2, 0, 1, 1);
@@ -685,7 +685,7 @@ public final class BattleScreen
             this.placeUnitAt(11, this.npcs[1], -100, -100, 0);
             break;
         case 8:
-            this.tickCount = 76;
+            this.sceneLength = 76;
             Player2.moveSpeed = 2;
             this.assignOrder(1, 0, 0, 0, 0);
             this.alignUnit(1, 22, 1, 336);
@@ -714,27 +714,27 @@ public final class BattleScreen
             this.assignOrder(45, 2, 1, 0, 1);
             this.placeUnitAt(46, this.npcs[1], -100, -100, 0);
             this.showMessage(47, "\u5434\u7528\u52a0\u5165\u961f\u4f0d\uff01");
-            if (this.frame == 48) {
-                // unitCount is raised to 2 before the item is given to actors[activeIndex2[1]].
-                // activeIndex2 must already have a second entry here.
-                BattleScreen.unitCount = 2;
+            if (this.sceneFrame == 48) {
+                // partySize is raised to 2 before the item is given to actors[partyOrder[1]].
+                // partyOrder must already have a second entry here.
+                BattleScreen.partySize = 2;
                 final byte[] slot3 = new byte[4];
                 slot3[0] = 1;
                 // The slot is {1, 0, 0, 0}.
-                ItemUtil.addToFreeSlot(slot3, this.actors[BattleScreen.activeIndex2[1]].skills);
+                ItemUtil.addToFreeSlot(slot3, this.actors[BattleScreen.partyOrder[1]].skills);
             }
             this.assignOrder(60, 2, 0, 0, 0);
             this.showSpeechFor(61, 11, this.npcs[2], false);
             this.assignOrder(62, 2, 0, 0, 1);
             this.showMessage(62, "\u83b7\u5f97\u519b\u8d39200\u4e24\uff01");
-            // One frame after the message at 62. counter grows by 200 on top of any earlier rewards.
-            if (this.frame == 63) {
-                BattleScreen.counter += 200;
+            // One frame after the message at 62. money grows by 200 on top of any earlier rewards.
+            if (this.sceneFrame == 63) {
+                BattleScreen.money += 200;
             }
             this.showTextAt(75, 13, "\u63d0\u793a", false);
             break;
         case 9:
-            this.tickCount = 200;
+            this.sceneLength = 200;
             Player2.moveSpeed = 2;
             this.alignUnit(1, 14, 1, 56);
             this.assignOrder(14, 0, 0, 0, 0);
@@ -743,24 +743,24 @@ public final class BattleScreen
             this.assignOrder(22, 2, 0, 0, 0);
             this.showSpeechFor(25, 0, this.npcs[0], false);
             this.showSpeechFor(26, 1, this.npcs[1], false);
-            // The argument is frame - 30, so it is negative before frame 30. Frame 30 gives 0 and
+            // The argument is sceneFrame - 30, so it is negative before frame 30. Frame 30 gives 0 and
             // frame 52 gives 22.
-            this.drawOverlay(this.frame - 30);
+            this.drawOverlay(this.sceneFrame - 30);
             // The battle setup sits 22 overlay steps after the overlay starts. Events 14, 20, 26,
             // 29 and 33 use the same spacing (67 - 45, 45 - 23, 24 - 2, 65 - 43), while event 19
             // uses 24 - 1 = 23.
-            if (this.frame == 52) {
+            if (this.sceneFrame == 52) {
                 this.enemyCount = 1;
-                // battleMap and enemyCount are both set before resetGame() is called. Here one map
-                // row matches the single configureUnit index 0, although animTable still gets
+                // enemySpecs and enemyCount are both set before resetGame() is called. Here one map
+                // row matches the single configureUnit index 0, although loot still gets
                 // three rows.
                 final byte[][] arr4 = new byte[1][];
                 final byte[] array9 = new byte[3];
                 array9[0] = 3;
                 array9[1] = 10;
                 arr4[0] = array9;
-                BattleScreen.battleMap = arr4;
-                // Runs after battleMap is replaced and before any configureUnit or buildAnimation
+                BattleScreen.enemySpecs = arr4;
+                // Runs after enemySpecs is replaced and before any configureUnit or buildAnimation
                 // call. Keep this order when editing battle setups.
                 this.resetGame();
                 this.configureUnit(0, 1, 20, 15, 85, 0, 55, 500, 100, 300, "\u5978\u7ec6");
@@ -780,11 +780,11 @@ public final class BattleScreen
                 array11[3] = 2;
                 arr5[1] = array11;
                 arr5[2] = new byte[]{1, 15, 1};
-                BattleScreen.animTable = arr5;
+                BattleScreen.loot = arr5;
             }
             break;
         case 10:
-            this.tickCount = 21;
+            this.sceneLength = 21;
             Player2.moveSpeed = 2;
             this.placeUnitAt(1, this.npcs[1], -100, -100, 2);
             this.placeUnitAt(2, this.npcs[0], this.actors[0].x - 4, this.actors[0].y, 2);
@@ -797,7 +797,7 @@ public final class BattleScreen
             this.placeUnitAt(20, this.npcs[0], -100, -100, 2);
             break;
         case 11:
-            this.tickCount = 62;
+            this.sceneLength = 62;
             Player2.moveSpeed = 2;
             this.alignUnit(1, 22, 1, 336);
             this.assignOrder(22, 0, 0, 0, 0);
@@ -813,7 +813,7 @@ public final class BattleScreen
             this.showSpeechFor(37, 32, this.npcs[0], false);
             this.showSpeechFor(38, 33, this.npcs[2], false);
             this.showMessage(40, "\u83b7\u5f97\u5b9d\u7269\u5b9d\u8272\u65d7");
-            if (this.frame == 41) {
+            if (this.sceneFrame == 41) {
                 ItemUtil.addToFreeSlot(new byte[]{1, 3}, ItemUtil.slots);
             }
             this.issueOrder(55, 60, 2, 0, 1, 1);
@@ -824,7 +824,7 @@ public final class BattleScreen
             this.placeUnitAt(61, this.npcs[1], -100, -100, 2);
             break;
         case 12:
-            this.tickCount = 45;
+            this.sceneLength = 45;
             Player2.moveSpeed = 2;
             this.issueOrder(1, 30, 0, 0, 1, 0);
             this.assignOrder(30, 0, 0, 0, 0);
@@ -838,7 +838,7 @@ public final class BattleScreen
             this.showSpeechFor(43, 26, this.actors[0], false);
             break;
         case 13:
-            this.tickCount = 37;
+            this.sceneLength = 37;
             Player2.moveSpeed = 2;
             this.showSpeechFor(1, 17, this.npcs[0], false);
             this.showSpeechFor(2, 18, this.npcs[1], false);
@@ -857,26 +857,26 @@ public final class BattleScreen
             this.showSpeechFor(15, 31, this.npcs[0], false);
             this.showSpeechFor(16, 32, this.npcs[3], false);
             this.showMessage(20, "\u674e\u9035\u52a0\u5165\u961f\u4f0d\uff01");
-            if (this.frame == 22) {
+            if (this.sceneFrame == 22) {
                 // arr6 starts as zeros, so the result is {0, 1, 2}. Party position n now maps to
                 // actors[n].
                 final byte[] arr6 = new byte[3];
                 arr6[1] = 1;
                 arr6[2] = 2;
-                BattleScreen.activeIndex2 = arr6;
-                BattleScreen.unitCount = 3;
+                BattleScreen.partyOrder = arr6;
+                BattleScreen.partySize = 3;
                 final byte[] slot4 = new byte[4];
                 slot4[0] = 1;
                 slot4[1] = 16;
-                // After the swap above, activeIndex2[1] is 1, so this targets actors[1].
-                ItemUtil.addToFreeSlot(slot4, this.actors[BattleScreen.activeIndex2[1]].skills);
+                // After the swap above, partyOrder[1] is 1, so this targets actors[1].
+                ItemUtil.addToFreeSlot(slot4, this.actors[BattleScreen.partyOrder[1]].skills);
                 // The level is set before recalcStats() so the refresh sees level 10.
-                this.actors[BattleScreen.activeIndex2[1]].level = 10;
-                this.actors[BattleScreen.activeIndex2[1]].recalcStats();
+                this.actors[BattleScreen.partyOrder[1]].level = 10;
+                this.actors[BattleScreen.partyOrder[1]].recalcStats();
             }
             break;
         case 14:
-            this.tickCount = 200;
+            this.sceneLength = 200;
             Player2.moveSpeed = 2;
             this.issueOrder(1, 26, 0, 0, 1, 0);
             this.assignOrder(26, 0, 0, 0, 0);
@@ -889,8 +889,8 @@ public final class BattleScreen
             this.showSpeechFor(40, 0, this.actors[0], false);
             this.showSpeechFor(41, 1, this.npcs[0], false);
             this.showSpeechFor(42, 2, this.npcs[1], false);
-            this.drawOverlay(this.frame - 45);
-            if (this.frame == 67) {
+            this.drawOverlay(this.sceneFrame - 45);
+            if (this.sceneFrame == 67) {
                 this.enemyCount = 3;
                 // Three map rows pair with configureUnit and buildAnimation indices 0, 1 and 2.
                 final byte[][] arr4 = new byte[3][];
@@ -906,7 +906,7 @@ public final class BattleScreen
                 array11[0] = 1;
                 array11[1] = 10;
                 arr4[2] = array11;
-                BattleScreen.battleMap = arr4;
+                BattleScreen.enemySpecs = arr4;
                 this.resetGame();
                 this.configureUnit(0, 0, 30, 0, 75, 5, 40, 200, 200, 300, "\u5c0f\u8770\u86c7");
                 this.configureUnit(1, 2, 30, 25, 65, 0, 20, 400, 200, 400, "\u706b\u70bc\u86c7");
@@ -923,11 +923,11 @@ public final class BattleScreen
                 arr5[0] = array12;
                 arr5[1] = new byte[]{1, 24, 1};
                 arr5[2] = new byte[]{1, 6, 1};
-                BattleScreen.animTable = arr5;
+                BattleScreen.loot = arr5;
             }
             break;
         case 15:
-            this.tickCount = 21;
+            this.sceneLength = 21;
             Player2.moveSpeed = 2;
             this.placeUnitAt(1, this.npcs[2], -100, -100, 2);
             this.placeUnitAt(2, this.npcs[0], this.actors[0].x - 4, this.actors[0].y, 2);
@@ -939,12 +939,12 @@ public final class BattleScreen
             this.placeUnitAt(20, this.npcs[0], -100, -100, 2);
             break;
         case 16:
-            this.tickCount = 3;
+            this.sceneLength = 3;
             this.showSpeechFor(1, 28, this.actors[0], false);
             this.showSpeechFor(2, 29, this.npcs[0], false);
             break;
         case 17:
-            this.tickCount = 26;
+            this.sceneLength = 26;
             Player2.moveSpeed = 2;
             this.assignOrder(1, 0, 0, 0, 0);
             this.placeUnitAt(2, this.npcs[1], this.actors[0].x, this.actors[0].y - 4, 0);
@@ -956,7 +956,7 @@ public final class BattleScreen
             this.placeUnitAt(24, this.npcs[1], -100, -100, 3);
             break;
         case 18:
-            this.tickCount = 48;
+            this.sceneLength = 48;
             Player2.moveSpeed = 2;
             this.alignUnit(1, 18, 1, 632);
             this.assignOrder(18, 0, 0, 0, 1);
@@ -978,10 +978,10 @@ public final class BattleScreen
             this.placeUnitAt(47, this.npcs[1], -100, -100, 3);
             break;
         case 19:
-            this.tickCount = 200;
+            this.sceneLength = 200;
             Player2.moveSpeed = 2;
-            this.drawOverlay(this.frame - 1);
-            if (this.frame == 24) {
+            this.drawOverlay(this.sceneFrame - 1);
+            if (this.sceneFrame == 24) {
                 this.enemyCount = 3;
                 final byte[][] arr4 = new byte[3][];
                 final byte[] array9 = new byte[3];
@@ -996,7 +996,7 @@ public final class BattleScreen
                 array11[0] = 3;
                 array11[1] = 30;
                 arr4[2] = array11;
-                BattleScreen.battleMap = arr4;
+                BattleScreen.enemySpecs = arr4;
                 this.resetGame();
                 this.configureUnit(0, 1, 70, 80, 80, 0, 20, 999, 0, 0, "\u536b\u5175");
                 this.configureUnit(1, 0, 90, 80, 80, 0, 20, 999, 0, 0, "\u5468\u6602");
@@ -1006,25 +1006,25 @@ public final class BattleScreen
                 this.buildAnimation(2, 22, 22, 22);
                 // This toggles rather than sets the flag, so hitting this step twice leaves it
                 // back where it was.
-                this.initialized = !this.initialized;
+                this.noEscape = !this.noEscape;
                 // The same three-row shape as in the other setups, written inline: {1, 25, 1}, {1,
                 // 27, 1} and {1, 29, 1}.
-                BattleScreen.animTable = new byte[][]{new byte[]{1, 25, 1}, new byte[]{1, 27, 1}, new byte[]{1, 29, 1}};
+                BattleScreen.loot = new byte[][]{new byte[]{1, 25, 1}, new byte[]{1, 27, 1}, new byte[]{1, 29, 1}};
             }
             break;
         case 20:
-            this.tickCount = 200;
+            this.sceneLength = 200;
             Player2.moveSpeed = 2;
             this.assignOrder(1, 2, 0, 0, 1);
             // Cleared on the single frame value 1.
-            if (this.frame == 1) {
-                this.animating = false;
+            if (this.sceneFrame == 1) {
+                this.encountersPaused = false;
             }
             this.assignOrder(2, 0, 0, 0, 0);
             // Frames 2 through 9 set objectArray[0] to objectArray[7], one row per frame.
             // objectArray needs at least 8 rows, each at least 4 long.
-            if (this.frame >= 2 && this.frame <= 9) {
-                TileMap.objectArray[this.frame - 2][3] = 1;
+            if (this.sceneFrame >= 2 && this.sceneFrame <= 9) {
+                TileMap.objectArray[this.sceneFrame - 2][3] = 1;
             }
             this.assignOrder(11, 2, 0, 0, 2);
             this.assignOrder(14, 2, 0, 0, 3);
@@ -1032,8 +1032,8 @@ public final class BattleScreen
             this.assignOrder(20, 2, 0, 0, 1);
             this.showSpeechFor(21, 11, this.npcs[0], false);
             this.showSpeechFor(22, 12, this.npcs[1], false);
-            this.drawOverlay(this.frame - 23);
-            if (this.frame == 45) {
+            this.drawOverlay(this.sceneFrame - 23);
+            if (this.sceneFrame == 45) {
                 this.enemyCount = 3;
                 final byte[][] arr4 = new byte[3][];
                 final byte[] array9 = new byte[3];
@@ -1048,7 +1048,7 @@ public final class BattleScreen
                 array11[0] = 3;
                 array11[1] = 30;
                 arr4[2] = array11;
-                BattleScreen.battleMap = arr4;
+                BattleScreen.enemySpecs = arr4;
                 this.resetGame();
                 // Same map as event 19, but the units are configured with different numbers.
                 this.configureUnit(0, 1, 70, 0, 60, 0, 20, 599, 800, 333, "\u536b\u5175");
@@ -1059,13 +1059,13 @@ public final class BattleScreen
                 this.buildAnimation(2, 20, 21, 22);
                 // These assignments come after configureUnit, resetGame and buildAnimation in this
                 // method. Whatever those calls set, these stats and maxHp values are the ones left
-                // in cachedItems[0..2].
-                this.cachedItems[0].statuses = new byte[]{5, 5, 5, 1};
-                this.cachedItems[1].statuses = new byte[]{5, 5, 5, 1};
-                this.cachedItems[2].statuses = new byte[]{5, 5, 5, 1};
-                this.cachedItems[0].maxHp = 500;
-                this.cachedItems[1].maxHp = 500;
-                this.cachedItems[2].maxHp = 500;
+                // in enemies[0..2].
+                this.enemies[0].statuses = new byte[]{5, 5, 5, 1};
+                this.enemies[1].statuses = new byte[]{5, 5, 5, 1};
+                this.enemies[2].statuses = new byte[]{5, 5, 5, 1};
+                this.enemies[0].maxHp = 500;
+                this.enemies[1].maxHp = 500;
+                this.enemies[2].maxHp = 500;
                 // Rows {1, 1, 25, 2, 0}, {1, 2, 25, 2, 0} and {1, 25, 1}.
                 final byte[][] arr5 = new byte[3][];
                 final byte[] array12 = new byte[5];
@@ -1081,26 +1081,26 @@ public final class BattleScreen
                 array13[3] = 2;
                 arr5[1] = array13;
                 arr5[2] = new byte[]{1, 25, 1};
-                BattleScreen.animTable = arr5;
+                BattleScreen.loot = arr5;
             }
             break;
         case 21:
-            this.tickCount = 21;
+            this.sceneLength = 21;
             this.showSpeechFor(1, 13, this.npcs[1], false);
             this.showSpeechFor(2, 14, this.actors[0], false);
             this.showSpeechFor(3, 16, this.actors[0], false);
             this.showMessage(4, "\u83b7\u5f97\u5b9d\u7269\u674f\u9ec4\u65d7");
-            if (this.frame == 5) {
+            if (this.sceneFrame == 5) {
                 ItemUtil.addToFreeSlot(new byte[]{1, 1}, ItemUtil.slots);
             }
             break;
         case 22:
-            this.tickCount = 3;
+            this.sceneLength = 3;
             this.showSpeechFor(1, 30, this.actors[0], false);
             this.showSpeechFor(2, 31, this.npcs[0], false);
             break;
         case 23:
-            this.tickCount = 11;
+            this.sceneLength = 11;
             this.showSpeechFor(1, 33, this.npcs[0], false);
             this.showSpeechFor(2, 34, this.actors[0], false);
             this.showSpeechFor(3, 35, this.npcs[3], false);
@@ -1113,7 +1113,7 @@ public final class BattleScreen
             this.showSpeechFor(10, 42, this.npcs[3], false);
             break;
         case 24:
-            this.tickCount = 6;
+            this.sceneLength = 6;
             this.showSpeechFor(1, 0, this.actors[0], false);
             this.showSpeechFor(2, 1, this.npcs[0], false);
             this.showSpeechFor(3, 2, this.actors[0], false);
@@ -1121,17 +1121,17 @@ public final class BattleScreen
             this.showSpeechFor(5, 4, this.actors[0], false);
             break;
         case 25:
-            this.tickCount = 4;
+            this.sceneLength = 4;
             this.showSpeechFor(1, 5, this.actors[0], false);
             this.showSpeechFor(2, 6, this.npcs[1], false);
             this.showSpeechFor(3, 7, this.actors[0], false);
             break;
         case 26:
-            this.tickCount = 200;
+            this.sceneLength = 200;
             this.showSpeechFor(1, 0, this.actors[0], false);
             this.assignOrder(1, 0, 0, 0, 0);
-            this.drawOverlay(this.frame - 2);
-            if (this.frame == 24) {
+            this.drawOverlay(this.sceneFrame - 2);
+            if (this.sceneFrame == 24) {
                 this.enemyCount = 3;
                 // The map rows are {0, 35, 0}, {0, 55, 0} and {0, 35, 0}. Only index 1 is set.
                 final byte[][] arr4 = new byte[3][];
@@ -1144,7 +1144,7 @@ public final class BattleScreen
                 final byte[] array11 = new byte[3];
                 array11[1] = 35;
                 arr4[2] = array11;
-                BattleScreen.battleMap = arr4;
+                BattleScreen.enemySpecs = arr4;
                 this.resetGame();
                 this.configureUnit(0, 0, 120, 20, 78, 5, 50, 350, 1200, 333, "\u8d64\u8840\u864e");
                 this.configureUnit(1, 0, 150, 50, 85, 10, 45, 800, 1200, 334, "\u767d\u864e\u738b");
@@ -1172,20 +1172,20 @@ public final class BattleScreen
                 array14[2] = 45;
                 array14[3] = 2;
                 arr5[2] = array14;
-                BattleScreen.animTable = arr5;
+                BattleScreen.loot = arr5;
             }
             break;
         case 27:
-            this.tickCount = 15;
+            this.sceneLength = 15;
             this.showSpeechFor(1, 1, this.actors[0], false);
             this.showSpeechFor(2, 2, this.actors[0], false);
             this.showMessage(4, "\u83b7\u5f97\u5b9d\u7269\u4e91\u5149\u5e15");
-            if (this.frame == 5) {
+            if (this.sceneFrame == 5) {
                 ItemUtil.addToFreeSlot(new byte[]{1, 5}, ItemUtil.slots);
             }
             break;
         case 28:
-            this.tickCount = 6;
+            this.sceneLength = 6;
             this.showSpeechFor(1, 15, this.actors[0], false);
             this.showSpeechFor(2, 16, this.npcs[1], false);
             this.showSpeechFor(3, 17, this.actors[0], false);
@@ -1193,11 +1193,11 @@ public final class BattleScreen
             this.showSpeechFor(5, 19, this.actors[0], false);
             break;
         case 29:
-            this.tickCount = 200;
+            this.sceneLength = 200;
             this.showSpeechFor(1, 0, this.actors[0], false);
             this.assignOrder(1, 0, 0, 0, 0);
-            this.drawOverlay(this.frame - 2);
-            if (this.frame == 24) {
+            this.drawOverlay(this.sceneFrame - 2);
+            if (this.sceneFrame == 24) {
                 this.enemyCount = 3;
                 // Rows {9, 15, 0}, {9, 30, 0} and {9, 55, 0}.
                 final byte[][] arr4 = new byte[3][];
@@ -1213,7 +1213,7 @@ public final class BattleScreen
                 array11[0] = 9;
                 array11[1] = 55;
                 arr4[2] = array11;
-                BattleScreen.battleMap = arr4;
+                BattleScreen.enemySpecs = arr4;
                 this.resetGame();
                 this.configureUnit(0, 2, 45, 15, 70, 5, 35, 600, 2000, 1000, "\u571f\u5996\u9053");
                 this.configureUnit(1, 2, 45, 15, 70, 5, 35, 600, 2000, 1000, "\u706b\u5996\u9053");
@@ -1241,23 +1241,23 @@ public final class BattleScreen
                 array14[2] = 55;
                 array14[3] = 2;
                 arr5[2] = array14;
-                BattleScreen.animTable = arr5;
+                BattleScreen.loot = arr5;
             }
             break;
         case 30:
-            this.tickCount = 15;
+            this.sceneLength = 15;
             this.showSpeechFor(1, 1, this.actors[0], false);
             this.showMessage(3, "\u83b7\u5f97\u5b9d\u7269\u67f4\u80e1\u8349");
-            if (this.frame == 5) {
+            if (this.sceneFrame == 5) {
                 ItemUtil.addToFreeSlot(new byte[]{1, 4}, ItemUtil.slots);
             }
             break;
         case 31:
-            this.tickCount = 2;
+            this.sceneLength = 2;
             this.showSpeechFor(1, 20, this.npcs[0], false);
             break;
         case 32:
-            this.tickCount = 26;
+            this.sceneLength = 26;
             Player2.moveSpeed = 2;
             this.assignOrder(1, 0, 0, 0, 2);
             this.placeUnitAt(2, this.npcs[0], this.actors[0].x, this.actors[0].y - 4, 0);
@@ -1269,11 +1269,11 @@ public final class BattleScreen
             this.placeUnitAt(24, this.npcs[0], -100, -100, 3);
             break;
         case 33:
-            this.tickCount = 100;
+            this.sceneLength = 100;
             Player2.moveSpeed = 2;
             this.assignOrder(1, 0, 0, 0, 2);
             this.showSpeechFor(2, 1, this.actors[0], false);
-            if (this.frame == 5) {
+            if (this.sceneFrame == 5) {
                 // Sets objectArray[0] to objectArray[4] in a single frame, where event 20 spreads
                 // its rows over eight frames.
                 for (int i = 0; i < 5; ++i) {
@@ -1282,21 +1282,21 @@ public final class BattleScreen
             }
             this.showSpeechFor(15, 2, this.npcs[0], false);
             this.showSpeechFor(16, 3, this.npcs[2], false);
-            // Runs for 19 frames, 20 through 38. The seventh argument is (frame - 20) * 20, going
+            // Runs for 19 frames, 20 through 38. The seventh argument is (sceneFrame - 20) * 20, going
             // 0, 20, ... up to 360 at frame 38.
-            if (this.frame >= 20 && this.frame <= 38) {
+            if (this.sceneFrame >= 20 && this.sceneFrame <= 38) {
                 // The 400 x 400 box is placed so its centre is the screen centre: camera origin
                 // plus half the screen size, minus half the box size (200).
-                SpriteDrawer.addShape((byte) 2, TileMap.cameraX - 200 + TileMap.screenWidth / 2, TileMap.cameraY - 200 + TileMap.screenHeight / 2, 400, 400, 0, (this.frame - 20) * 20, true, 20, 0, 4000);
+                SpriteDrawer.addShape((byte) 2, TileMap.cameraX - 200 + TileMap.screenWidth / 2, TileMap.cameraY - 200 + TileMap.screenHeight / 2, 400, 400, 0, (this.sceneFrame - 20) * 20, true, 20, 0, 4000);
             }
             // Frames 38 to 40. Frame 38 overlaps the last frame of the shape above.
-            if (this.frame >= 38 && this.frame <= 40) {
+            if (this.sceneFrame >= 38 && this.sceneFrame <= 40) {
                 // The rectangle extends 50 px past every screen edge: origin at camera - 50, and
                 // size screen + 100.
                 SpriteDrawer.addRectShape((byte) 1, TileMap.cameraX - 50, TileMap.cameraY - 50, TileMap.screenWidth + 100, TileMap.screenHeight + 100, true, 20, 0, 4000);
                 // Repositions everyone on the one frame in the middle of the covering rectangle.
                 // The jump happens while the rectangle is drawn.
-                if (this.frame == 39) {
+                if (this.sceneFrame == 39) {
                     // Touches npcs[0] to npcs[6], so npcs must hold at least 7 entries. Event 12
                     // also uses npcs[6].
                     this.actors[0].x = 424;
@@ -1340,8 +1340,8 @@ public final class BattleScreen
             }
             this.showSpeechFor(41, 4, this.npcs[2], false);
             this.showSpeechFor(42, 5, this.npcs[1], false);
-            this.drawOverlay(this.frame - 43);
-            if (this.frame == 65) {
+            this.drawOverlay(this.sceneFrame - 43);
+            if (this.sceneFrame == 65) {
                 this.enemyCount = 3;
                 final byte[][] arr4 = new byte[3][];
                 final byte[] array9 = new byte[3];
@@ -1356,7 +1356,7 @@ public final class BattleScreen
                 array11[0] = 15;
                 array11[1] = 10;
                 arr4[2] = array11;
-                BattleScreen.battleMap = arr4;
+                BattleScreen.enemySpecs = arr4;
                 this.resetGame();
                 this.configureUnit(0, 1, 180, 45, 90, 20, 60, 600, 3000, 2000, "\u97e9\u5b58\u4fdd");
                 this.configureUnit(1, 0, 250, 70, 85, 15, 45, 800, 3000, 1000, "\u5468\u6602");
@@ -1383,32 +1383,32 @@ public final class BattleScreen
                 array14[2] = 59;
                 array14[3] = 2;
                 arr5[2] = array14;
-                BattleScreen.animTable = arr5;
+                BattleScreen.loot = arr5;
             }
             break;
         case 34:
-            this.tickCount = 3;
+            this.sceneLength = 3;
             this.showSpeechFor(1, 6, this.npcs[1], false);
             // Speaks as actors[1] where most scenes use actors[0]. This needs actors to hold at
             // least two entries.
             this.showSpeechFor(2, 7, this.actors[1], false);
             break;
         case 35:
-            this.tickCount = 4;
+            this.sceneLength = 4;
             this.showSpeechFor(1, 43, this.npcs[0], false);
             this.showSpeechFor(2, 44, this.npcs[1], false);
             this.showTextAt(3, 45, "\u63d0\u793a", false);
             break;
         }
         // Scene finished: restore normal speed and hand over to the next level or game state.
-        if (this.frame >= this.tickCount) {
+        if (this.sceneFrame >= this.sceneLength) {
             // The scenes set moveSpeed to 2. It is put back to 4 here whether or not the event
             // changed it.
             Player2.moveSpeed = 4;
-            this.dirty = false;
-            // frame is reset before the level or state change, so the next scene starts counting
+            this.eventRunning = false;
+            // sceneFrame is reset before the level or state change, so the next scene starts counting
             // from 1.
-            this.frame = 0;
+            this.sceneFrame = 0;
             // Events not listed below go to game state 7. Only event 35 sets battleOver.
             switch (event) {
             case 0: {
@@ -1458,41 +1458,41 @@ public final class BattleScreen
         // (x+8, y+2), left (x-2, y-4), right (x+18,
         // y-4). This runs only in state 7 with the lead actor in state 0. A result of -1
         // from findEnemyAt means nothing was found.
-        if (GameCanvas.state == 7 && this.actors[activeIndex2[0]].state == 0) {
-            switch (this.actors[activeIndex2[0]].direction) {
+        if (GameCanvas.state == 7 && this.actors[partyOrder[0]].state == 0) {
+            switch (this.actors[partyOrder[0]].direction) {
                 case 0:
-                    if (findEnemyAt(this.actors[activeIndex2[0]].x + 8,
-                            this.actors[activeIndex2[0]].y - 8 - 2) != -1) {
-                        this.selectedIndex = (byte) findEnemyAt(
-                                this.actors[activeIndex2[0]].x + 8,
-                                this.actors[activeIndex2[0]].y - 8 - 2);
+                    if (findEnemyAt(this.actors[partyOrder[0]].x + 8,
+                            this.actors[partyOrder[0]].y - 8 - 2) != -1) {
+                        this.talkTarget = (byte) findEnemyAt(
+                                this.actors[partyOrder[0]].x + 8,
+                                this.actors[partyOrder[0]].y - 8 - 2);
                         return true;
                     }
                     break;
                 case 1:
-                    if (findEnemyAt(this.actors[activeIndex2[0]].x + 8,
-                            this.actors[activeIndex2[0]].y + 2) != -1) {
-                        this.selectedIndex = (byte) findEnemyAt(
-                                this.actors[activeIndex2[0]].x + 8,
-                                this.actors[activeIndex2[0]].y + 2);
+                    if (findEnemyAt(this.actors[partyOrder[0]].x + 8,
+                            this.actors[partyOrder[0]].y + 2) != -1) {
+                        this.talkTarget = (byte) findEnemyAt(
+                                this.actors[partyOrder[0]].x + 8,
+                                this.actors[partyOrder[0]].y + 2);
                         return true;
                     }
                     break;
                 case 2:
-                    if (findEnemyAt(this.actors[activeIndex2[0]].x - 2,
-                            this.actors[activeIndex2[0]].y - 4) != -1) {
-                        this.selectedIndex = (byte) findEnemyAt(this.actors[activeIndex2[0]].x - 2,
-                                this.actors[activeIndex2[0]].y - 4);
+                    if (findEnemyAt(this.actors[partyOrder[0]].x - 2,
+                            this.actors[partyOrder[0]].y - 4) != -1) {
+                        this.talkTarget = (byte) findEnemyAt(this.actors[partyOrder[0]].x - 2,
+                                this.actors[partyOrder[0]].y - 4);
                         return true;
                     }
                     break;
                 case 3:
                     if (findEnemyAt(
-                            this.actors[activeIndex2[0]].x + 16 + 2,
-                            this.actors[activeIndex2[0]].y - 4) != -1) {
-                        this.selectedIndex = (byte) findEnemyAt(
-                                this.actors[activeIndex2[0]].x + 16 + 2,
-                                this.actors[activeIndex2[0]].y - 4);
+                            this.actors[partyOrder[0]].x + 16 + 2,
+                            this.actors[partyOrder[0]].y - 4) != -1) {
+                        this.talkTarget = (byte) findEnemyAt(
+                                this.actors[partyOrder[0]].x + 16 + 2,
+                                this.actors[partyOrder[0]].y - 4);
                         return true;
                     }
                     break;
@@ -1503,42 +1503,42 @@ public final class BattleScreen
 
     public final boolean findTarget() {
         // Uses the same probe points as findHoverTarget, but looks them up with findSlotAt into
-        // cursor2 and skips the state 7 check.
-        if (this.actors[activeIndex2[0]].state == 0) {
-            switch (this.actors[activeIndex2[0]].direction) {
+        // chestIndex and skips the state 7 check.
+        if (this.actors[partyOrder[0]].state == 0) {
+            switch (this.actors[partyOrder[0]].direction) {
                 case 0:
-                    if (findSlotAt(this.actors[activeIndex2[0]].x + 8,
-                            this.actors[activeIndex2[0]].y - 8 - 2) != -1) {
-                        this.cursor2 = (byte) findSlotAt(
-                                this.actors[activeIndex2[0]].x + 8,
-                                this.actors[activeIndex2[0]].y - 8 - 2);
+                    if (findSlotAt(this.actors[partyOrder[0]].x + 8,
+                            this.actors[partyOrder[0]].y - 8 - 2) != -1) {
+                        this.chestIndex = (byte) findSlotAt(
+                                this.actors[partyOrder[0]].x + 8,
+                                this.actors[partyOrder[0]].y - 8 - 2);
                         return true;
                     }
                     break;
                 case 1:
-                    if (findSlotAt(this.actors[activeIndex2[0]].x + 8,
-                            this.actors[activeIndex2[0]].y + 2) != -1) {
-                        this.cursor2 = (byte) findSlotAt(
-                                this.actors[activeIndex2[0]].x + 8,
-                                this.actors[activeIndex2[0]].y + 2);
+                    if (findSlotAt(this.actors[partyOrder[0]].x + 8,
+                            this.actors[partyOrder[0]].y + 2) != -1) {
+                        this.chestIndex = (byte) findSlotAt(
+                                this.actors[partyOrder[0]].x + 8,
+                                this.actors[partyOrder[0]].y + 2);
                         return true;
                     }
                     break;
                 case 2:
-                    if (findSlotAt(this.actors[activeIndex2[0]].x - 2,
-                            this.actors[activeIndex2[0]].y - 4) != -1) {
-                        this.cursor2 = (byte) findSlotAt(this.actors[activeIndex2[0]].x - 2,
-                                this.actors[activeIndex2[0]].y - 4);
+                    if (findSlotAt(this.actors[partyOrder[0]].x - 2,
+                            this.actors[partyOrder[0]].y - 4) != -1) {
+                        this.chestIndex = (byte) findSlotAt(this.actors[partyOrder[0]].x - 2,
+                                this.actors[partyOrder[0]].y - 4);
                         return true;
                     }
                     break;
                 case 3:
                     if (findSlotAt(
-                            this.actors[activeIndex2[0]].x + 16 + 2,
-                            this.actors[activeIndex2[0]].y - 4) != -1) {
-                        this.cursor2 = (byte) findSlotAt(
-                                this.actors[activeIndex2[0]].x + 16 + 2,
-                                this.actors[activeIndex2[0]].y - 4);
+                            this.actors[partyOrder[0]].x + 16 + 2,
+                            this.actors[partyOrder[0]].y - 4) != -1) {
+                        this.chestIndex = (byte) findSlotAt(
+                                this.actors[partyOrder[0]].x + 16 + 2,
+                                this.actors[partyOrder[0]].y - 4);
                         return true;
                     }
                     break;
@@ -1570,7 +1570,7 @@ public final class BattleScreen
         }
         int cameraX = TileMap.cameraX;
         int cameraY = TileMap.cameraY;
-        if (this.defeat) {
+        if (this.showBanner) {
             // vertical offsets of the sliding title banner, one per frame
             byte[] offsets = {-30, -24, -20, -16, -12, -8, -4,
                     0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -1578,28 +1578,28 @@ public final class BattleScreen
             byte length = (byte) this.stage.title.length();
             // The box width is 20 pixels per title character plus 4. A 5-character title gives 104
             // pixels, with the text centred at cameraX + 54.
-            GameCanvas.drawPanel(cameraX + 2, cameraY + 2 + offsets[this.sound], length * 20 + 4, 24,
+            GameCanvas.drawPanel(cameraX + 2, cameraY + 2 + offsets[this.bannerFrame], length * 20 + 4, 24,
                     true, 7955016, 4000);
             SpriteDrawer.addTextLines((byte) 4, this.stage.title,
                     cameraX + 2 + (length * 20 + 4) / 2,
-                    cameraY + 4 + 10 + offsets[this.sound],
+                    cameraY + 4 + 10 + offsets[this.bannerFrame],
                     33, 0, 16777215, 4000);
             // offsets holds 34 entries: 7 sliding in, 20 at rest and 7 sliding out. After the last
-            // one, sound wraps to 0 and defeat is cleared, so the banner plays once per setting of
-            // defeat.
-            if (++this.sound >= offsets.length) {
-                this.sound = 0;
-                this.defeat = false;
+            // one, bannerFrame wraps to 0 and showBanner is cleared, so the banner plays once per setting of
+            // showBanner.
+            if (++this.bannerFrame >= offsets.length) {
+                this.bannerFrame = 0;
+                this.showBanner = false;
             }
         }
-        // This runs every frame, so selectedIndex follows the probe and falls back to -1 when
+        // This runs every frame, so talkTarget follows the probe and falls back to -1 when
         // nothing is found. The marker uses it directly as an index into npcs.
         if (findHoverTarget()) {
-            SpriteDrawer.addImage(6, this.npcs[this.selectedIndex].x + 1,
-                    this.npcs[this.selectedIndex].y - 30,
-                    36, (byte) 0, this.npcs[this.selectedIndex].y + 30);
+            SpriteDrawer.addImage(6, this.npcs[this.talkTarget].x + 1,
+                    this.npcs[this.talkTarget].y - 30,
+                    36, (byte) 0, this.npcs[this.talkTarget].y + 30);
         } else {
-            this.selectedIndex = -1;
+            this.talkTarget = -1;
         }
         drawAnimations(graphics);
         Player2.clearInstances();
@@ -1608,60 +1608,60 @@ public final class BattleScreen
     public final boolean collidesWithPlayer(int i, int i2, int i3, int i4) {
         // The player's footprint is 16 wide and 8 tall at x, y. The caller's
         // four values follow in the same order as the player's.
-        return SpriteDrawer.rectsIntersect(this.actors[activeIndex2[0]].x,
-                this.actors[activeIndex2[0]].y, 16,
+        return SpriteDrawer.rectsIntersect(this.actors[partyOrder[0]].x,
+                this.actors[partyOrder[0]].y, 16,
                 8, i, i2, i3,
                 i4);
     }
 
     public final void syncActorStats() {
         // Both arrays are reallocated on every call, replacing their earlier contents. Their first
-        // dimension is 3, so actorStats may have at most 3 rows. actors needs at least as many
+        // dimension is 3, so heroRecords may have at most 3 rows. actors needs at least as many
         // entries, each with equipment of at least 4x5 and skills of at least 6x4.
-        animations = (new byte[3][4][5]);
-        formations = (new byte[3][6][4]);
-        for (int i = 0; i < actorStats.length; i++) {
-            actorStats[i][2] = actors[i].level;
-            actorStats[i][3] = actors[i].side;
-            actorStats[i][4] = actors[i].hp;
-            actorStats[i][5] = actors[i].energy;
-            actorStats[i][6] = actors[i].experience;
+        savedEquipment = (new byte[3][4][5]);
+        savedSkills = (new byte[3][6][4]);
+        for (int i = 0; i < heroRecords.length; i++) {
+            heroRecords[i][2] = actors[i].level;
+            heroRecords[i][3] = actors[i].side;
+            heroRecords[i][4] = actors[i].hp;
+            heroRecords[i][5] = actors[i].energy;
+            heroRecords[i][6] = actors[i].experience;
             for (int i3 = 0; i3 < 4; i3++) {
                 for (int i4 = 0; i4 < 5; i4++) {
-                    animations[i][i3][i4] = actors[i].equipment[i3][i4];
+                    savedEquipment[i][i3][i4] = actors[i].equipment[i3][i4];
                 }
             }
             for (int i3 = 0; i3 < 6; i3++) {
                 for (int i4 = 0; i4 < 4; i4++) {
-                    formations[i][i3][i4] = actors[i].skills[i3][i4];
+                    savedSkills[i][i3][i4] = actors[i].skills[i3][i4];
                 }
             }
         }
     }
 
     private void changeLevel(byte i, byte actionPoints2) {
-        // This resets actors[actionCount], which need not be the lead actor at activeIndex2[0].
-        this.actors[actionCount].state = 0;
+        // This resets actors[selectedMember], which need not be the lead actor at partyOrder[0].
+        this.actors[selectedMember].state = 0;
         syncActorStats();
         GameCanvas.setState((byte) 15);
-        this.hasTarget = true;
-        // Leaving chapter 3 through the exit to 4 stores chapter 4 and actionPoints 3.
+        this.placeAtEntrance = true;
+        // Leaving chapter 3 through the exit to 4 stores chapter 4 and fromChapter 3.
         this.chapter = i;
-        this.actionPoints = actionPoints2;
+        this.fromChapter = actionPoints2;
     }
 
     public final void update() {
         LevelScript.updateStage();
-        if (this.dirty) {
-            runEvent(this.delay);
+        if (this.eventRunning) {
+            runEvent(this.eventId);
         }
         refreshExtras();
         refreshLead();
-        if (!this.active) {
+        if (!this.cameraFixed) {
             // The scroll target is 8 pixels right of focusX, the middle of the 16-wide footprint,
-            // and 4 above focusY. Scrolling is skipped while active is set.
-            this.stage.scrollTo(this.actors[activeIndex2[0]].focusX + 8,
-                    this.actors[activeIndex2[0]].focusY - 4);
+            // and 4 above focusY. Scrolling is skipped while cameraFixed is set.
+            this.stage.scrollTo(this.actors[partyOrder[0]].focusX + 8,
+                    this.actors[partyOrder[0]].focusY - 4);
         }
 
         // exits of each map: entering an area loads the next map
@@ -1671,41 +1671,41 @@ public final class BattleScreen
             // destination. The second argument is always the chapter being left.
             case 1:
                 if (collidesWithPlayer(128, 32, 32, 32)) {
-                    // In chapters 1, 2 and 3, branch records which of two exits to the same map
+                    // In chapters 1, 2 and 3, entrance records which of two exits to the same map
                     // was taken: 0 for the first, 1 for the second.
-                    this.branch = 0;
+                    this.entrance = 0;
                     changeLevel((byte) 3, (byte) 1);
                 }
                 if (collidesWithPlayer(112, 320, 48, 8)) {
-                    this.branch = 1;
+                    this.entrance = 1;
                     changeLevel((byte) 3, (byte) 1);
                 }
                 break;
             case 2:
                 if (collidesWithPlayer(288, 32, 64, 32)) {
-                    this.branch = 0;
+                    this.entrance = 0;
                     changeLevel((byte) 3, (byte) 2);
                 }
                 if (collidesWithPlayer(304, 784, 64, 4)) {
-                    this.branch = 1;
+                    this.entrance = 1;
                     changeLevel((byte) 3, (byte) 2);
                 }
                 break;
             case 3:
                 if (collidesWithPlayer(96, 520, 32, 8)) {
-                    this.branch = 0;
+                    this.entrance = 0;
                     changeLevel((byte) 2, (byte) 3);
                 }
                 if (collidesWithPlayer(96, 544, 32, 8)) {
-                    this.branch = 1;
+                    this.entrance = 1;
                     changeLevel((byte) 2, (byte) 3);
                 }
                 if (collidesWithPlayer(112, 186, 32, 8)) {
-                    this.branch = 0;
+                    this.entrance = 0;
                     changeLevel((byte) 1, (byte) 3);
                 }
                 if (collidesWithPlayer(112, 208, 32, 8)) {
-                    this.branch = 1;
+                    this.entrance = 1;
                     changeLevel((byte) 1, (byte) 3);
                 }
 
@@ -1886,23 +1886,23 @@ public final class BattleScreen
                 break;
         }
         updateShake();
-        // The idle timer is skipped while dirty, during status 7, before costs is set, or while
-        // animating.
-        if (!this.dirty && !isStatus((byte) 7) && this.costs != null && !this.animating) {
+        // The idle timer is skipped while eventRunning, during status 7, before enemyTypes is set, or while
+        // encountersPaused.
+        if (!this.eventRunning && !isStatus((byte) 7) && this.enemyTypes != null && !this.encountersPaused) {
             // Only frames in state 7 with the lead actor in state 1 count toward the reset. Time
-            // spent in any other state leaves elapsed unchanged.
-            if (GameCanvas.state == 7 && !this.dirty && this.actors[activeIndex2[0]].state == 1) {
-                this.elapsed++;
+            // spent in any other state leaves encounterSteps unchanged.
+            if (GameCanvas.state == 7 && !this.eventRunning && this.actors[partyOrder[0]].state == 1) {
+                this.encounterSteps++;
             }
-            // delay2 starts at 0, so the first pass through here resets the lead actor at once.
-            // After that, each wait is 40 to 50 frames (baseDelay plus 0..10). The test also runs
-            // on frames when elapsed did not grow.
-            if (this.elapsed >= delay2) {
-                this.actors[activeIndex2[0]].setState((byte) 0);
+            // encounterThreshold starts at 0, so the first pass through here resets the lead actor at once.
+            // After that, each wait is 40 to 50 frames (baseEncounterSteps plus 0..10). The test also runs
+            // on frames when encounterSteps did not grow.
+            if (this.encounterSteps >= encounterThreshold) {
+                this.actors[partyOrder[0]].setState((byte) 0);
                 GameCanvas.setState((byte) 23);
-                this.effectFrame = 0;
-                this.elapsed = 0;
-                this.delay2 = (short) (baseDelay + randomInt(10));
+                this.pointerFrame = 0;
+                this.encounterSteps = 0;
+                this.encounterThreshold = (short) (baseEncounterSteps + randomInt(10));
             }
         }
     }
@@ -1918,14 +1918,14 @@ public final class BattleScreen
     }
 
     /**
-     * Shakes the camera vertically while effectMode counts down, then clamps it to the map.
+     * Shakes the camera vertically while shakeTimer counts down, then clamps it to the map.
      */
     private void updateShake() {
-        if (effectMode > 0) {
+        if (shakeTimer > 0) {
             // The counter is decremented before its parity is tested, so a start value of 4 moves
             // the camera -2, +2, -2, +2 and returns it to where it began. An odd start value
             // leaves a 2-pixel offset.
-            if (--effectMode % 2 == 0) {
+            if (--shakeTimer % 2 == 0) {
                 TileMap.cameraY = (short) (TileMap.cameraY + 2);
             } else {
                 TileMap.cameraY = (short) (TileMap.cameraY - 2);
@@ -1948,39 +1948,39 @@ public final class BattleScreen
     }
 
     /**
-     * Runs one loading step per call and advances cursorCol by one afterwards, so only every fifth
+     * Runs one loading step per call and advances loadStep by one afterwards, so only every fifth
      * call does work and the values in between pass straight through. At 40 it returns true
-     * without advancing, so further calls keep returning true until cursorCol is reset from outside.
+     * without advancing, so further calls keep returning true until loadStep is reset from outside.
      */
     public final boolean advance()//---分步加载场景，完成时返回true---
     {
-        switch (cursorCol) {
+        switch (loadStep) {
             case 1:
                 TileMap.resetCamera(0, 0);
-                dirty = false;
-                active = false;
-                animating = false;
+                eventRunning = false;
+                cameraFixed = false;
+                encountersPaused = false;
                 break;
             case 5:
                 TileMap.scrollSpeed = 10;
-                frame = 0;
-                initialized = false;
+                sceneFrame = 0;
+                noEscape = false;
                 Player2.moveSpeed = 4;
                 GameCanvas.frameCount = 0;
                 break;
             case 10:
                 // References to the previous map are dropped before System.gc() and loadDialogue,
                 // so the old arrays can be collected before the new map data is allocated.
-                cachedItems = null;
-                battleMap = null;
+                enemies = null;
+                enemySpecs = null;
                 npcData = null;
                 npcs = null;
-                animations2.removeAllElements();
+                activeEffects.removeAllElements();
                 System.gc();
                 GameCanvas.loadDialogue((int) chapter);
-                // The cast is needed because byte plus int gives an int. With baseDelay 40, the
+                // The cast is needed because byte plus int gives an int. With baseEncounterSteps 40, the
                 // count is 40 plus whatever randomInt(10) returns.
-                delay2 = (short) (baseDelay + randomInt(10));
+                encounterThreshold = (short) (baseEncounterSteps + randomInt(10));
                 break;
             case 15:
                 // An empty keep-list is passed, so no image index is excluded from the release.
@@ -2247,25 +2247,25 @@ public final class BattleScreen
             }
             case 25:
             {
-                // The party is rebuilt from actorStats only when loading was entered from GameCanvas state 2 or 13. In any
+                // The party is rebuilt from heroRecords only when loading was entered from GameCanvas state 2 or 13. In any
                 // other state, the existing actors array is reused and must already hold a Player2
-                // for every index in activeIndex2.
+                // for every index in partyOrder.
                 if (GameCanvas.backState == 2 || GameCanvas.backState == 13) {
-                    if (actorStats != null) {
-                        actors = new Player2[actorStats.length];
-                        for (int i = 0; i < actorStats.length; i++) {
+                    if (heroRecords != null) {
+                        actors = new Player2[heroRecords.length];
+                        for (int i = 0; i < heroRecords.length; i++) {
                             actors[i] = new Player2(this);
-                            actors[i].restore(actorStats[i]);
+                            actors[i].restore(heroRecords[i]);
                         }
                     } else System.out.println("Load rolePlay Data Fail");
                 }
-                // Only the first unitCount entries of activeIndex2 are prepared. After reset() this is
+                // Only the first partySize entries of partyOrder are prepared. After reset() this is
                 // role 0 alone.
-                for (int i = 0; i < unitCount; i++) {
-                    actors[activeIndex2[i]].respawn();
+                for (int i = 0; i < partySize; i++) {
+                    actors[partyOrder[i]].respawn();
                 }
                 //---按来源地图与入口放置主角---
-                if (hasTarget) {
+                if (placeAtEntrance) {
                     switch (chapter) {
                         case 0:
                             // Before flag 0 is set, the start matches NPC row 3's -100 y
@@ -2277,52 +2277,52 @@ public final class BattleScreen
                             setBase(128, 192, 0);
                             break;
                         case 1:
-                            if (actionPoints == 3) {
-                                if (branch == 0) setBase(136, 48, 1);
-                                if (branch == 1) setBase(136, 304, 0);
+                            if (fromChapter == 3) {
+                                if (entrance == 0) setBase(136, 48, 1);
+                                if (entrance == 1) setBase(136, 304, 0);
                             }
-                            if (actionPoints == 0) setBase(136, 176, 0);
+                            if (fromChapter == 0) setBase(136, 176, 0);
                             break;
                         case 2:
-                            if (actionPoints == 3) {
-                                if (branch == 0) setBase(312, 64, 1);
-                                if (branch == 1) setBase(328, 752, 0);
+                            if (fromChapter == 3) {
+                                if (entrance == 0) setBase(312, 64, 1);
+                                if (entrance == 1) setBase(328, 752, 0);
                             }
-                            if (actionPoints == 1) setBase(312, 144, 0);
+                            if (fromChapter == 1) setBase(312, 144, 0);
                             break;
                         case 3:
-                            if (actionPoints == 2) {
-                                if (branch == 0) setBase(104, 496, 0);
-                                if (branch == 1) setBase(104, 560, 1);
+                            if (fromChapter == 2) {
+                                if (entrance == 0) setBase(104, 496, 0);
+                                if (entrance == 1) setBase(104, 560, 1);
                             }
-                            if (actionPoints == 1) {
-                                if (branch == 0) setBase(120, 160, 0);
-                                if (branch == 1) setBase(120, 224, 1);
+                            if (fromChapter == 1) {
+                                if (entrance == 0) setBase(120, 160, 0);
+                                if (entrance == 1) setBase(120, 224, 1);
                             }
-                            if (actionPoints == 4 || actionPoints == 6) setBase(472, 672, 0);
-                            if (actionPoints == 7 || actionPoints == 9) setBase(320, 160, 2);
-                            if (actionPoints == 10) setBase(472, 48, 1);
-                            if (actionPoints == 11) setBase(472, 96, 0);
-                            if (actionPoints == 12) setBase(200, 48, 1);
+                            if (fromChapter == 4 || fromChapter == 6) setBase(472, 672, 0);
+                            if (fromChapter == 7 || fromChapter == 9) setBase(320, 160, 2);
+                            if (fromChapter == 10) setBase(472, 48, 1);
+                            if (fromChapter == 11) setBase(472, 96, 0);
+                            if (fromChapter == 12) setBase(200, 48, 1);
                             break;
                         case 4:
-                            if (actionPoints == 3) setBase(360, 48, 1);
-                            if (actionPoints == 5) setBase(16, 384, 3);
+                            if (fromChapter == 3) setBase(360, 48, 1);
+                            if (fromChapter == 5) setBase(16, 384, 3);
                             break;
                         case 5:
-                            if (actionPoints == 4) setBase(528, 64, 2);
-                            if (actionPoints == 6) setBase(16, 64, 3);
+                            if (fromChapter == 4) setBase(528, 64, 2);
+                            if (fromChapter == 6) setBase(16, 64, 3);
                             break;
                         case 6:
                             setBase(400, 80, 2);
                             break;
                         case 7:
-                            if (actionPoints == 3) setBase(32, 80, 1);
-                            if (actionPoints == 8) setBase(400, 112, 1);
+                            if (fromChapter == 3) setBase(32, 80, 1);
+                            if (fromChapter == 8) setBase(400, 112, 1);
                             break;
                         case 8:
-                            if (actionPoints == 7) setBase(528, 160, 1);
-                            if (actionPoints == 9) setBase(248, 608, 0);
+                            if (fromChapter == 7) setBase(528, 160, 1);
+                            if (fromChapter == 9) setBase(248, 608, 0);
                             break;
                         case 9:
                             setBase(312, 48, 1);
@@ -2331,44 +2331,44 @@ public final class BattleScreen
                             setBase(392, 688, 0);
                             break;
                         case 11:
-                            if (actionPoints == 3) setBase(392, 48, 1);
-                            if (actionPoints == 16) setBase(544, 240, 2);
+                            if (fromChapter == 3) setBase(392, 48, 1);
+                            if (fromChapter == 16) setBase(544, 240, 2);
                             break;
                         case 12:
-                            if (actionPoints == 3) {
+                            if (fromChapter == 3) {
                                 setBase(336, 384, 0);
                                 break;
                             }
                             setBase(16, 352, 3);
                             break;
                         case 13:
-                            if (actionPoints == 12) {
+                            if (fromChapter == 12) {
                                 setBase(576, 112, 2);
                                 break;
                             }
                             setBase(48, 48, 1);
                             break;
                         case 14:
-                            if (actionPoints == 13) {
+                            if (fromChapter == 13) {
                                 setBase(64, 496, 0);
                                 break;
                             }
                             setBase(512, 368, 2);
                             break;
                         case 15:
-                            if (actionPoints == 14) setBase(16, 64, 3);
-                            if (actionPoints == 18 || actionPoints == 17) setBase(184, 80, 1);
-                            if (actionPoints == 16) setBase(96, 368, 3);
+                            if (fromChapter == 14) setBase(16, 64, 3);
+                            if (fromChapter == 18 || fromChapter == 17) setBase(184, 80, 1);
+                            if (fromChapter == 16) setBase(96, 368, 3);
                             // Source maps 19 and 23 reach the setBase below. Any other source map
                             // leaves here after the checks above.
-                            if (actionPoints != 19 && actionPoints != 23) break;
+                            if (fromChapter != 19 && fromChapter != 23) break;
                             setBase(384, 80, 1);
                             break;
                         case 16:
                             setBase(512, 192, 2);
                             break;
                         case 17:
-                            if (actionPoints == 15) {
+                            if (fromChapter == 15) {
                                 setBase(448, 464, 2);
                                 break;
                             }
@@ -2378,19 +2378,19 @@ public final class BattleScreen
                             setBase(136, 544, 0);
                             break;
                         case 19:
-                            if (actionPoints == 15) {
+                            if (fromChapter == 15) {
                                 setBase(128, 136, 0);
                                 break;
                             }
                             setBase(224, 256, 2);
                             break;
                         case 20:
-                            if (actionPoints == 19) setBase(16, 240, 3);
-                            if (actionPoints == 21) setBase(160, 368, 1);
-                            if (actionPoints == 22) setBase(128, 48, 1);
+                            if (fromChapter == 19) setBase(16, 240, 3);
+                            if (fromChapter == 21) setBase(160, 368, 1);
+                            if (fromChapter == 22) setBase(128, 48, 1);
                             break;
                         case 21:
-                            if (actionPoints == 20) {
+                            if (fromChapter == 20) {
                                 setBase(48, 160, 1);
                                 break;
                             }
@@ -2415,49 +2415,49 @@ public final class BattleScreen
                 break;
             case 35:
                 //---读档时恢复队伍数据---
-                if (cursor.ready && cursor.hasSave) {
-                    cursor.loadGame();
+                if (canvas.ready && canvas.hasSave) {
+                    canvas.loadGame();
                     for (int i = 0; i < 3; i++) {
                         for (int j = 0; j < 4; j++) {
                             for (int k = 0; k < 5; k++) {
-                                actors[i].equipment[j][k] = animations[i][j][k];
+                                actors[i].equipment[j][k] = savedEquipment[i][j][k];
                             }
                         }
                     }
                     for (int i = 0; i < 3; i++) {
                         for (int j = 0; j < 6; j++) {
                             for (int k = 0; k < 4; k++) {
-                                actors[i].skills[j][k] = formations[i][j][k];
+                                actors[i].skills[j][k] = savedSkills[i][j][k];
                             }
                         }
                     }
                 }
                 // Applied on every load, with or without a save, so the lead character
-                // (activeIndex2[0]) always ends on baseX, baseY2 and baseZ as they stand at this
+                // (partyOrder[0]) always ends on savedX, savedY and savedDirection as they stand at this
                 // step.
-                actors[activeIndex2[0]].x = baseX;
-                actors[activeIndex2[0]].y = baseY2;
-                actors[activeIndex2[0]].direction = (byte) baseZ;
-                // All three party members are refreshed, not only the unitCount active ones, so
+                actors[partyOrder[0]].x = savedX;
+                actors[partyOrder[0]].y = savedY;
+                actors[partyOrder[0]].direction = (byte) savedDirection;
+                // All three party members are refreshed, not only the partySize active ones, so
                 // actors needs at least 3 entries here.
                 for (int i = 0; i < 3; i++) {
                     actors[i].recalcStats();
                 }
                 // Cleared so the placement in step 25 runs only on the first load after entering a
                 // new map.
-                hasTarget = false;
+                placeAtEntrance = false;
                 break;
             case 40:
                 // Last step. Clearing ready keeps the next advance() run from treating the save as
                 // pending again.
-                cursor.ready = false;
+                canvas.ready = false;
                 return true;
             default:
                 break;
         }
         // Reached by every value except 40, including values with no case, so the counter always
         // moves toward 40.
-        cursorCol++;
+        loadStep++;
         return false;
     }
 
@@ -2468,16 +2468,16 @@ public final class BattleScreen
     public final void reset()//---无存档初始状态---
     {
         GameCanvas.deleteSave();
-        cursor.hasSave = false;
+        canvas.hasSave = false;
         // A direction of -1 is stored until a placement or a save supplies a real one.
-        baseZ = -1;
+        savedDirection = -1;
         // Chapter 0 with source map 0 selects the chapter 0 branches in steps 20 and 25.
         chapter = 0;
-        actionPoints = 0;
+        fromChapter = 0;
         // 36 flags. The highest index read in advance() is 31.
         LevelScript.flags = new byte[36];
-        actionSlots = new byte[2];
-        actionSlots = new byte[2];
+        equippedTreasure = new byte[2];
+        equippedTreasure = new byte[2];
         ItemUtil.slots = new byte[10][2];
         ItemUtil.items = new byte[30][5];
         ItemUtil.effects = new byte[35][3];
@@ -2489,13 +2489,13 @@ public final class BattleScreen
         }
         // Three roles with 7 shorts each. The count must match the 3 that step 35 copies into and
         // refreshes.
-        actorStats = new short[][]{
+        heroRecords = new short[][]{
                 {0, 0, 1, 3, 999, 999, 0},
                 {0, 1, 10, 2, 999, 999, 0},
                 {0, 2, 1, 3, 999, 999, 0}};
-        // activeIndex2 lists all three roles, but unitCount 1 activates only role 0.
-        activeIndex2 = new byte[]{0, 2, 1};
-        unitCount = 1;
+        // partyOrder lists all three roles, but partySize 1 activates only role 0.
+        partyOrder = new byte[]{0, 2, 1};
+        partySize = 1;
     }
 
     public static void drawCircle(int x, int y, int width, int height, int color1, int color2) {
@@ -2504,7 +2504,7 @@ public final class BattleScreen
 
     public static void queueEffect(int x, int y, int type, int frame) {
         // Each entry is {x, y, 0, type, frame}, with the third value starting at 0.
-        animations2.addElement(new int[]{x, y, 0, type, frame});
+        activeEffects.addElement(new int[]{x, y, 0, type, frame});
     }
 
     public final void handleKey(int key) {
@@ -2517,48 +2517,48 @@ public final class BattleScreen
                         case -6:
                         case -5:
                         case 0x35:
-                            switch (idleTicks) {
+                            switch (phaseCursor) {
                                 case 0:
                                     setPhase((byte) 4);
                                     updateAttackMap();
-                                    currentSkill2 = actors[activeIndex2[activeUnit]].combatType;
+                                    targetMode = actors[partyOrder[actingUnit]].combatType;
                                     // The target cursor starts on the first living enemy. Phases 4
                                     // and 11 then clamp it to 0..enemyCount - 1 without skipping
                                     // dead enemies.
-                                    idleTicks = firstAliveEnemy();
+                                    phaseCursor = firstAliveEnemy();
                                     break;
                                 case 1:
                                     setPhase((byte) 10);
-                                    cursor.itemIndex = 0;
+                                    canvas.itemIndex = 0;
                                     break;
                                 case 2:
                                     setPhase((byte) 7);
-                                    cursor.mode = 0;
+                                    canvas.mode = 0;
                                     break;
                                 case 3:
                                     setPhase((byte) 6);
                                     break;
                                 case 4:
-                                    actors[activeIndex2[activeUnit]].setState((byte) 0xa);
-                                    actors[activeIndex2[activeUnit]].acted = true;
-                                    actors[activeIndex2[activeUnit]].fleeing = true;
+                                    actors[partyOrder[actingUnit]].setState((byte) 0xa);
+                                    actors[partyOrder[actingUnit]].acted = true;
+                                    actors[partyOrder[actingUnit]].fleeing = true;
                                     setPhase((byte) 1);
                                     break;
                             }
                             break;
                         case -4:
                         case 0x36:
-                            // Menu entries run from 0 to 4. When initialized is true, the cursor
+                            // Menu entries run from 0 to 4. When noEscape is true, the cursor
                             // stops at 3, so entry 4 cannot be reached.
-                            if (initialized) {
-                                idleTicks = idleTicks != 3 ? idleTicks + 1 : 3;
+                            if (noEscape) {
+                                phaseCursor = phaseCursor != 3 ? phaseCursor + 1 : 3;
                             } else {
-                                idleTicks = idleTicks != 4 ? idleTicks + 1 : 4;
+                                phaseCursor = phaseCursor != 4 ? phaseCursor + 1 : 4;
                             }
                             break;
                         case -3:
                         case 0x34:
-                            idleTicks = idleTicks != 0 ? idleTicks - 1 : 0;
+                            phaseCursor = phaseCursor != 0 ? phaseCursor - 1 : 0;
                             break;
                     }
                 }
@@ -2573,18 +2573,18 @@ public final class BattleScreen
                     case -5:
                     case 0x35:
                         if (canAct) {
-                            activeIndex = (byte) idleTicks;
+                            targetIndex = (byte) phaseCursor;
                             setPhase((byte) 5);
                             actionStep = 0;
                         }
                         break;
                     case -2:
                     case 0x38:
-                        idleTicks = idleTicks != enemyCount - 1 ? idleTicks + 1 : enemyCount - 1;
+                        phaseCursor = phaseCursor != enemyCount - 1 ? phaseCursor + 1 : enemyCount - 1;
                         break;
                     case -1:
                     case 0x32:
-                        idleTicks = idleTicks != 0 ? idleTicks - 1 : 0;
+                        phaseCursor = phaseCursor != 0 ? phaseCursor - 1 : 0;
                         break;
                 }
                 break;
@@ -2598,24 +2598,24 @@ public final class BattleScreen
                     case 0x35:
                         if (canAct) {
                             setPhase((byte) 8);
-                            idleTicks = findFreeSlot();
+                            phaseCursor = findFreeSlot();
                         }
                         break;
                     case -4:
                     case 0x36:
-                        cursor.coins = cursor.coins - 3 >= 0 ? cursor.coins - 3 : 0;
+                        canvas.coins = canvas.coins - 3 >= 0 ? canvas.coins - 3 : 0;
                         break;
                     case -2:
                     case 0x38:
                         // mode stays within 0..cursor2 - 1, and coins is reset to 0 whenever mode
                         // changes. The right key lowers coins by 3 with a floor of 0.
-                        cursor.mode = (byte) (cursor.mode != cursor.cursor2 - 1 ? cursor.mode + 1 : cursor.cursor2 - 1);
-                        cursor.coins = 0;
+                        canvas.mode = (byte) (canvas.mode != canvas.cursor2 - 1 ? canvas.mode + 1 : canvas.cursor2 - 1);
+                        canvas.coins = 0;
                         break;
                     case -1:
                     case 0x32:
-                        cursor.mode = (byte) (cursor.mode != 0 ? cursor.mode - 1 : 0);
-                        cursor.coins = 0;
+                        canvas.mode = (byte) (canvas.mode != 0 ? canvas.mode - 1 : 0);
+                        canvas.coins = 0;
                         break;
                 }
                 break;
@@ -2635,33 +2635,33 @@ public final class BattleScreen
                     case -5:
                     case 0x35:
                         if (canAct) {
-                            activeIndex = (byte) idleTicks;
+                            targetIndex = (byte) phaseCursor;
                             actionStep = 0;
                             if (phase != 0x10) {
                                 setPhase((byte) 9);
                             } else {
                                 setPhase((byte) 17);
-                                if (actors[activeIndex2[activeUnit]].skills[cursor.itemIndex][2] == 0
-                                        && actors[activeIndex2[activeUnit]].skills[cursor.itemIndex][3] < GameData.skillParams[actors[activeIndex2[activeUnit]].skills[cursor.itemIndex][1]][9]) {
-                                    actors[activeIndex2[activeUnit]].skills[cursor.itemIndex][3]++;
+                                if (actors[partyOrder[actingUnit]].skills[canvas.itemIndex][2] == 0
+                                        && actors[partyOrder[actingUnit]].skills[canvas.itemIndex][3] < GameData.skillParams[actors[partyOrder[actingUnit]].skills[canvas.itemIndex][1]][9]) {
+                                    actors[partyOrder[actingUnit]].skills[canvas.itemIndex][3]++;
                                 }
                             }
                         }
                         break;
                     case -2:
                     case 0x38:
-                        // Moving down skips at most one retreated unit. With unitCount 4, idleTicks
+                        // Moving down skips at most one retreated unit. With partySize 4, phaseCursor
                         // 1 and position 2 retreated, the cursor lands on 3; if positions 2 and 3
-                        // are both retreated, it stays put. Each index is clamped to unitCount - 1
+                        // are both retreated, it stays put. Each index is clamped to partySize - 1
                         // before lookup, so the end of the list never goes out of bounds.
-                        idleTicks = Math.min(actors[activeIndex2[Math.min(idleTicks + 1, unitCount - 1)]].retreated ? (actors[activeIndex2[Math.min(idleTicks + 2, unitCount - 1)]].retreated ? idleTicks : idleTicks + 2) : (idleTicks + 1), unitCount - 1);
+                        phaseCursor = Math.min(actors[partyOrder[Math.min(phaseCursor + 1, partySize - 1)]].retreated ? (actors[partyOrder[Math.min(phaseCursor + 2, partySize - 1)]].retreated ? phaseCursor : phaseCursor + 2) : (phaseCursor + 1), partySize - 1);
                         break;
                     case -1:
                     case 0x32:
                         // This mirrors the downward move and is clamped at 0. Two retreated units in
                         // a row above also leave the cursor where it is.
-                        idleTicks = Math.max(
-                                actors[activeIndex2[Math.max(idleTicks - 1, 0)]].retreated ? (actors[activeIndex2[Math.max(idleTicks - 2, 0)]].retreated ? idleTicks : idleTicks - 2) : (idleTicks - 1),
+                        phaseCursor = Math.max(
+                                actors[partyOrder[Math.max(phaseCursor - 1, 0)]].retreated ? (actors[partyOrder[Math.max(phaseCursor - 2, 0)]].retreated ? phaseCursor : phaseCursor - 2) : (phaseCursor - 1),
                                 0);
                         break;
                 }
@@ -2675,18 +2675,18 @@ public final class BattleScreen
                     case -5:
                     case 0x35:
                         if (canAct) {
-                            currentSkill = actors[activeIndex2[activeUnit]].skills[cursor.itemIndex][1];
+                            currentSkill = actors[partyOrder[actingUnit]].skills[canvas.itemIndex][1];
                             // Skill ids 24 and above pick an ally through phase 16. Lower ids pick
                             // an enemy through phase 11, with the performAction type taken from
                             // skillParams[id][0].
                             if (currentSkill >= 24) {
                                 setPhase((byte) 16);
-                                idleTicks = findFreeSlot();
+                                phaseCursor = findFreeSlot();
                             } else {
-                                currentSkill2 = (byte) GameData.skillParams[currentSkill][0];
+                                targetMode = (byte) GameData.skillParams[currentSkill][0];
                                 setPhase((byte) 11);
                                 updateAttackMap();
-                                idleTicks = firstAliveEnemy();
+                                phaseCursor = firstAliveEnemy();
                             }
                         }
                         break;
@@ -2695,23 +2695,23 @@ public final class BattleScreen
                         // The item grid is 2 columns by 3 rows, and the row is itemIndex / 2. Up
                         // and down move by 2 within rows 0 to 2. Left and right step through 0 to
                         // 5 in order, so they continue onto the adjacent row.
-                        cursor.itemIndex = (byte) (cursor.itemIndex != 5 ? cursor.itemIndex + 1 : 5);
-                        cursor.coins = 0;
+                        canvas.itemIndex = (byte) (canvas.itemIndex != 5 ? canvas.itemIndex + 1 : 5);
+                        canvas.coins = 0;
                         break;
                     case -3:
                     case 0x34:
-                        cursor.itemIndex = (byte) (cursor.itemIndex != 0 ? cursor.itemIndex - 1 : 0);
-                        cursor.coins = 0;
+                        canvas.itemIndex = (byte) (canvas.itemIndex != 0 ? canvas.itemIndex - 1 : 0);
+                        canvas.coins = 0;
                         break;
                     case -2:
                     case 0x38:
-                        cursor.itemIndex = (byte) (cursor.itemIndex / 2 != 2 ? cursor.itemIndex + 2 : cursor.itemIndex);
-                        cursor.coins = 0;
+                        canvas.itemIndex = (byte) (canvas.itemIndex / 2 != 2 ? canvas.itemIndex + 2 : canvas.itemIndex);
+                        canvas.coins = 0;
                         break;
                     case -1:
                     case 0x32:
-                        cursor.itemIndex = (byte) (cursor.itemIndex / 2 != 0 ? cursor.itemIndex - 2 : cursor.itemIndex);
-                        cursor.coins = 0;
+                        canvas.itemIndex = (byte) (canvas.itemIndex / 2 != 0 ? canvas.itemIndex - 2 : canvas.itemIndex);
+                        canvas.coins = 0;
                         break;
                 }
                 break;
@@ -2720,19 +2720,19 @@ public final class BattleScreen
                     case -11:
                     case -7:
                         setPhase((byte) 10);
-                        cursor.itemIndex = 0;
+                        canvas.itemIndex = 0;
                         break;
                     case -6:
                     case -5:
                     case 0x35:
                         if (canAct) {
-                            activeIndex = (byte) idleTicks;
+                            targetIndex = (byte) phaseCursor;
                             setPhase((byte) 0xc);
                             actionStep = 0;
-                            Player2 actor = actors[activeIndex2[activeUnit]];
-                            byte slotIndex = cursor.itemIndex;
+                            Player2 actor = actors[partyOrder[actingUnit]];
+                            byte slotIndex = canvas.itemIndex;
                             // Skills 3, 7, 11, 15 and 23 also cost a tenth of maxHp, and skill 19
-                            // costs 30% of current hp (95 hp pays 28, and positive hp never drops
+                            // enemyTypes 30% of current hp (95 hp pays 28, and positive hp never drops
                             // to 0). canUseSlot requires hp above maxHp / 10 for the first group,
                             // so these case lists must stay in sync. Energy is paid here at
                             // selection, while useItem charges at step 18.
@@ -2756,22 +2756,22 @@ public final class BattleScreen
                             // The fourth slot entry is incremented on each confirmed use, but only
                             // when the third entry is 0, and it stops at the skill's threshold
                             // (column 9), so a byte never wraps below it.
-                            if (actors[activeIndex2[activeUnit]].skills[cursor.itemIndex][2] == 0
-                                    && actors[activeIndex2[activeUnit]].skills[cursor.itemIndex][3] < GameData.skillParams[actors[activeIndex2[activeUnit]].skills[cursor.itemIndex][1]][9]) {
-                                actors[activeIndex2[activeUnit]].skills[cursor.itemIndex][3]++;
+                            if (actors[partyOrder[actingUnit]].skills[canvas.itemIndex][2] == 0
+                                    && actors[partyOrder[actingUnit]].skills[canvas.itemIndex][3] < GameData.skillParams[actors[partyOrder[actingUnit]].skills[canvas.itemIndex][1]][9]) {
+                                actors[partyOrder[actingUnit]].skills[canvas.itemIndex][3]++;
                             }
                             if (currentSkill <= 15) {
-                                alertFlag = true;
+                                hasSkillAnim = true;
                             }
                         }
                         break;
                     case -2:
                     case 0x38:
-                        idleTicks = idleTicks != enemyCount - 1 ? idleTicks + 1 : enemyCount - 1;
+                        phaseCursor = phaseCursor != enemyCount - 1 ? phaseCursor + 1 : enemyCount - 1;
                         break;
                     case -1:
                     case 0x32:
-                        idleTicks = idleTicks != 0 ? idleTicks - 1 : 0;
+                        phaseCursor = phaseCursor != 0 ? phaseCursor - 1 : 0;
                         break;
                 }
                 break;
@@ -2783,8 +2783,8 @@ public final class BattleScreen
      * or 0 if every unit is retreated.
      */
     private byte findFreeSlot() {
-        for (int i = 0; i < unitCount; i++) {
-            if (!actors[activeIndex2[i]].retreated) {
+        for (int i = 0; i < partySize; i++) {
+            if (!actors[partyOrder[i]].retreated) {
                 return (byte) i;
             }
         }
@@ -2793,28 +2793,28 @@ public final class BattleScreen
 
     public final void updateBattle() {
         TileMap.resetCamera(0, 0);
-        if (dirty) {
-            runEvent(delay);
+        if (eventRunning) {
+            runEvent(eventId);
         }
-        for (int i = 0; i < unitCount; i++) {
+        for (int i = 0; i < partySize; i++) {
             // Units and enemy effects tick every frame, whatever the phase.
-            actors[activeIndex2[i]].animateHero();
+            actors[partyOrder[i]].animateHero();
         }
         for (int i = 0; i < enemyCount; i++) {
-            cachedItems[i].animateEnemy();
+            enemies[i].animateEnemy();
         }
         switch (phase) {
             case 0:
                 // Phase 0 waits 15 frames before the first turn is chosen.
-                idleTicks++;
-                if (idleTicks >= 15) {
+                phaseCursor++;
+                if (phaseCursor >= 15) {
                     setPhase((byte) 1);
                 }
                 break;
             case 1:
                 // While an event script is running (runEvent), no turn is picked and the resets at
                 // the end of this case are skipped.
-                if (dirty) {
+                if (eventRunning) {
                     return;
                 }
                 if (!playersDefeated()) {
@@ -2828,7 +2828,7 @@ public final class BattleScreen
                         if (i2 >= bs.enemyCount) {
                             break;
                         }
-                        if (bs.cachedItems[i2].hp > 0 && !bs.cachedItems[i2].retreated) {
+                        if (bs.enemies[i2].hp > 0 && !bs.enemies[i2].retreated) {
                             allDead = false;
                             break;
                         }
@@ -2838,15 +2838,15 @@ public final class BattleScreen
                         // a new round begins once no living unit is left to act
                         bs = this;
                         boolean everyoneActed = true;
-                        for (int j = 0; j < unitCount; j++) {
-                            if (!bs.actors[activeIndex2[j]].acted && bs.actors[activeIndex2[j]].hp > 0 && !bs.actors[activeIndex2[j]].retreated) {
+                        for (int j = 0; j < partySize; j++) {
+                            if (!bs.actors[partyOrder[j]].acted && bs.actors[partyOrder[j]].hp > 0 && !bs.actors[partyOrder[j]].retreated) {
                                 everyoneActed = false;
                                 break;
                             }
                         }
                         if (everyoneActed) {
                             for (int j = 0; j < bs.enemyCount; j++) {
-                                if (!bs.cachedItems[j].acted && bs.cachedItems[j].hp > 0 && !bs.cachedItems[j].retreated) {
+                                if (!bs.enemies[j].acted && bs.enemies[j].hp > 0 && !bs.enemies[j].retreated) {
                                     everyoneActed = false;
                                     break;
                                 }
@@ -2854,11 +2854,11 @@ public final class BattleScreen
                         }
                         if (everyoneActed) {
                             bs = this;
-                            for (int i4 = 0; i4 < unitCount; i4++) {
-                                bs.actors[activeIndex2[i4]].acted = false;
+                            for (int i4 = 0; i4 < partySize; i4++) {
+                                bs.actors[partyOrder[i4]].acted = false;
                             }
                             for (int i5 = 0; i5 < bs.enemyCount; i5++) {
-                                bs.cachedItems[i5].acted = false;
+                                bs.enemies[i5].acted = false;
                             }
                         }
                         bs = this;
@@ -2867,23 +2867,23 @@ public final class BattleScreen
                         // Players are scanned before enemies, and only a strictly higher
                         // calcDamage replaces the pick, so ties go to the earlier unit. If no unit
                         // scores above 0, position 0 is chosen.
-                        for (int i6 = 0; i6 < unitCount; i6++) {
-                            if (!bs.actors[activeIndex2[i6]].acted && bs.actors[activeIndex2[i6]].hp > 0 && !bs.actors[activeIndex2[i6]].retreated && bs.calcDamage(bs.actors[activeIndex2[i6]]) > bestDamage) {
-                                bestDamage = bs.calcDamage(bs.actors[activeIndex2[i6]]);
+                        for (int i6 = 0; i6 < partySize; i6++) {
+                            if (!bs.actors[partyOrder[i6]].acted && bs.actors[partyOrder[i6]].hp > 0 && !bs.actors[partyOrder[i6]].retreated && bs.calcDamage(bs.actors[partyOrder[i6]]) > bestDamage) {
+                                bestDamage = bs.calcDamage(bs.actors[partyOrder[i6]]);
                                 bestIndex = (byte) i6;
                             }
                         }
                         for (int i7 = 0; i7 < bs.enemyCount; i7++) {
-                            if (!bs.cachedItems[i7].acted && bs.cachedItems[i7].hp > 0 && !bs.cachedItems[i7].retreated && bs.calcDamage(bs.cachedItems[i7]) > bestDamage) {
-                                bestDamage = bs.calcDamage(bs.cachedItems[i7]);
+                            if (!bs.enemies[i7].acted && bs.enemies[i7].hp > 0 && !bs.enemies[i7].retreated && bs.calcDamage(bs.enemies[i7]) > bestDamage) {
+                                bestDamage = bs.calcDamage(bs.enemies[i7]);
                                 bestIndex = (byte) (i7 + 10);
                             }
                         }
-                        // Values below 10 are positions in activeIndex2, meaning player units.
-                        // Enemies are stored as 10 plus their index in cachedItems, which is why
+                        // Values below 10 are positions in partyOrder, meaning player units.
+                        // Enemies are stored as 10 plus their index in enemies, which is why
                         // phases 13, 14 and 18 subtract 10.
-                        activeUnit = bestIndex;
-                        if (activeUnit < 10) {
+                        actingUnit = bestIndex;
+                        if (actingUnit < 10) {
                             setPhase((byte) 2);
                         } else {
                             setPhase((byte) 13);
@@ -2896,41 +2896,41 @@ public final class BattleScreen
                     setPhase((byte) 15);
                 }
                 // Every pass that gets this far starts the next actor with actionStep 0 and fresh
-                // enemyDone and critFlags.
+                // hitFlags and critFlags.
                 actionStep = 0;
-                enemyDone = new boolean[3];
+                hitFlags = new boolean[3];
                 critFlags = new boolean[3];
                 break;
             case 5:
-                // In player phases 5 and 12, activeIndex is an index into cachedItems. In the
+                // In player phases 5 and 12, targetIndex is an index into enemies. In the
                 // enemy phases 14 and 18, it is a party position.
-                performAction(actors[activeIndex2[activeUnit]], cachedItems[activeIndex], actors[activeIndex2[activeUnit]].combatType, false);
+                performAction(actors[partyOrder[actingUnit]], enemies[targetIndex], actors[partyOrder[actingUnit]].combatType, false);
                 break;
             case 6: {
-                Player2 target = activeUnit < 0 ? cachedItems[-activeUnit] : actors[activeIndex2[activeUnit]];
+                Player2 target = actingUnit < 0 ? enemies[-actingUnit] : actors[partyOrder[actingUnit]];
                 target.setState((byte) 4);
                 target.acted = true;
                 // Phase 6 holds for 5 frames before returning to turn selection.
-                idleTicks++;
-                if (idleTicks >= 5) {
+                phaseCursor++;
+                if (phaseCursor >= 5) {
                     setPhase((byte) 1);
                 }
                 break;
             }
             case 12:
-                performAction(actors[activeIndex2[activeUnit]], cachedItems[activeIndex], currentSkill2, true);
+                performAction(actors[partyOrder[actingUnit]], enemies[targetIndex], targetMode, true);
                 break;
             case 13: {
                 updateAttackMap();
-                byte eIdx = (byte) (activeUnit - 10);
+                byte eIdx = (byte) (actingUnit - 10);
                 // After 5 frames, a unit in state 10 is marked retreated. That drops it from turn
                 // order and from the living counts used to decide the outcome.
-                if (cachedItems[eIdx].state == 10) {
-                    drawPointerAnim(cachedItems[eIdx].x, cachedItems[eIdx].y - 37);
-                    drawMessage(new StringBuffer(String.valueOf(GameData.heroNames[cachedItems[eIdx].typeId])).append("撤退中").toString());
-                    idleTicks++;
-                    if (idleTicks >= 5) {
-                        cachedItems[eIdx].retreated = true;
+                if (enemies[eIdx].state == 10) {
+                    drawPointerAnim(enemies[eIdx].x, enemies[eIdx].y - 37);
+                    drawMessage(new StringBuffer(String.valueOf(GameData.heroNames[enemies[eIdx].typeId])).append("撤退中").toString());
+                    phaseCursor++;
+                    if (phaseCursor >= 5) {
+                        enemies[eIdx].retreated = true;
                         setPhase((byte) 1);
                     }
                 } else {
@@ -2938,11 +2938,11 @@ public final class BattleScreen
                     // no bleed, actionStep jumps to 14, so the increment below reaches 15 and the
                     // enemy decides on its second frame instead of its fifteenth.
                     if (actionStep > 0 && actionStep <= 13) {
-                        if (cachedItems[eIdx].statuses[3] != 0) {
-                            drawDamageNumber(cachedItems[eIdx], cachedItems[eIdx].bleedDamage, true, 0, actionStep - 1);
-                            drawMessage(new StringBuffer(String.valueOf(cachedItems[eIdx].name)).append("受到流血伤害").toString());
+                        if (enemies[eIdx].statuses[3] != 0) {
+                            drawDamageNumber(enemies[eIdx], enemies[eIdx].bleedDamage, true, 0, actionStep - 1);
+                            drawMessage(new StringBuffer(String.valueOf(enemies[eIdx].name)).append("受到流血伤害").toString());
                             if (actionStep == 13) {
-                                applyDamage(cachedItems[eIdx]);
+                                applyDamage(enemies[eIdx]);
                             }
                         } else {
                             actionStep = 14;
@@ -2950,8 +2950,8 @@ public final class BattleScreen
                     }
                     actionStep++;
                     if (actionStep >= 15) {
-                        drawPointerAnim(cachedItems[eIdx].x, cachedItems[eIdx].y - 37);
-                        Player2 eu = cachedItems[eIdx];
+                        drawPointerAnim(enemies[eIdx].x, enemies[eIdx].y - 37);
+                        Player2 eu = enemies[eIdx];
                         // Skills are tried only 65% of the time, and only if the first slot is
                         // filled. Units whose role is not 2 always go to startSkill. Each 75% roll
                         // calls randomInt before its other checks, so a number is drawn even when
@@ -2962,19 +2962,19 @@ public final class BattleScreen
                             } else if (findRowOfKindRange(eu.skills) == -1) {
                                 startSkill(eu);
                             } else if (randomInt(100) < 75 && findRowEquals27(eu.skills) != -1 && findDeadUnit() != -1) {
-                                activeIndex = findDeadUnit();
+                                targetIndex = findDeadUnit();
                                 currentSkill = eu.skills[findRowEquals27(eu.skills)][1];
                                 setPhase((byte) 19);
                             } else if (randomInt(100) < 75 && findWoundedUnit() != -1) {
-                                activeIndex = findWoundedUnit();
+                                targetIndex = findWoundedUnit();
                                 currentSkill = eu.skills[findRowOfKindRange(eu.skills)][1];
                                 setPhase((byte) 19);
                             } else if (findRowBelow24(eu.skills) != -1) {
                                 currentSkill = eu.skills[findRowBelow24(eu.skills)][1];
-                                currentSkill2 = (byte) GameData.skillParams[currentSkill][0];
-                                activeIndex = chooseTarget();
+                                targetMode = (byte) GameData.skillParams[currentSkill][0];
+                                targetIndex = chooseTarget();
                                 if (currentSkill <= 15) {
-                                    alertFlag = true;
+                                    hasSkillAnim = true;
                                 }
                                 setPhase((byte) 18);
                             } else {
@@ -2989,28 +2989,28 @@ public final class BattleScreen
                 break;
             }
             case 14:
-                performAction(cachedItems[activeUnit - 10], actors[activeIndex2[activeIndex]], currentSkill2, false);
+                performAction(enemies[actingUnit - 10], actors[partyOrder[targetIndex]], targetMode, false);
                 break;
             case 18:
-                performAction(cachedItems[activeUnit - 10], actors[activeIndex2[activeIndex]], currentSkill2, true);
+                performAction(enemies[actingUnit - 10], actors[partyOrder[targetIndex]], targetMode, true);
                 break;
         }
     }
 
     /**
-     * Appends new messages to the labels array.
+     * Appends new messages to the resultLines array.
      */
     private static void appendMessages(String[] newMessages) {
-        // labels must already be non-null; settleBattle sets it at step 2 before the first append.
+        // resultLines must already be non-null; settleBattle sets it at step 2 before the first append.
         // For example, one old label plus one new message gives a two-entry array with the new
         // message last.
-        String[] oldLabels = labels;
-        labels = new String[newMessages.length + oldLabels.length];
+        String[] oldLabels = resultLines;
+        resultLines = new String[newMessages.length + oldLabels.length];
         for (int i = 0; i < oldLabels.length; i++) {
-            labels[i] = oldLabels[i];
+            resultLines[i] = oldLabels[i];
         }
-        for (int i = oldLabels.length; i < labels.length; i++) {
-            labels[i] = newMessages[i - oldLabels.length];
+        for (int i = oldLabels.length; i < resultLines.length; i++) {
+            resultLines[i] = newMessages[i - oldLabels.length];
         }
     }
 
@@ -3018,8 +3018,8 @@ public final class BattleScreen
      * Checks if all player units are dead.
      */
     final boolean allPlayersDead() {
-        for (int i = 0; i < unitCount; i++) {
-            if (actors[activeIndex2[i]].hp > 0) {
+        for (int i = 0; i < partySize; i++) {
+            if (actors[partyOrder[i]].hp > 0) {
                 return false;
             }
         }
@@ -3033,44 +3033,44 @@ public final class BattleScreen
         if (!playersDefeated()) {
             drawMessage("战斗胜利！");
             if (actionStep == 2) {
-                labels = null;
-                labels = new String[]{"『战斗胜利』"};
-                // labels is rebuilt at step 2, so the appends at steps 3 and 4 start from a fresh
-                // list. The summed goldReward of all enemies is added to counter.
+                resultLines = null;
+                resultLines = new String[]{"『战斗胜利』"};
+                // resultLines is rebuilt at step 2, so the appends at steps 3 and 4 start from a fresh
+                // list. The summed goldReward of all enemies is added to money.
                 appendMessages(new String[]{new StringBuffer("获得金钱").append(sumEnemyStat(0)).toString()});
-                counter += sumEnemyStat(0);
+                money += sumEnemyStat(0);
             }
-            for (int i = 0; i < unitCount; i++) {
-                if (actors[activeIndex2[i]].hp > 0 && !actors[activeIndex2[i]].retreated) {
-                    if (actionStep == 3 && actors[activeIndex2[i]].level < 60) {
+            for (int i = 0; i < partySize; i++) {
+                if (actors[partyOrder[i]].hp > 0 && !actors[partyOrder[i]].retreated) {
+                    if (actionStep == 3 && actors[partyOrder[i]].level < 60) {
                         // countAlivePlayers is at least 1 here because playersDefeated returned
                         // false, so this never divides by zero. Each living unit below level 60
                         // gets an equal share; for example, 100 total with 3 living units gives 33
                         // each.
-                        actors[activeIndex2[i]].experience += sumEnemyStat(1) / countAlivePlayers();
-                        appendMessages(new String[]{new StringBuffer(String.valueOf(actors[activeIndex2[i]].name)).append("获得").append(sumEnemyStat(1) / countAlivePlayers()).append("点经验").toString()});
+                        actors[partyOrder[i]].experience += sumEnemyStat(1) / countAlivePlayers();
+                        appendMessages(new String[]{new StringBuffer(String.valueOf(actors[partyOrder[i]].name)).append("获得").append(sumEnemyStat(1) / countAlivePlayers()).append("点经验").toString()});
                     }
                     // At most one level is gained per battle. The level-up runs at step 4 only,
                     // and experience is reset to 0 rather than reduced by expNeeded.
-                    if (actionStep >= 4 && actors[activeIndex2[i]].experience >= actors[activeIndex2[i]].expNeeded && actors[activeIndex2[i]].level < 60) {
+                    if (actionStep >= 4 && actors[partyOrder[i]].experience >= actors[partyOrder[i]].expNeeded && actors[partyOrder[i]].level < 60) {
                         if (actionStep == 4) {
-                            actors[activeIndex2[i]].level++;
-                            appendMessages(new String[]{new StringBuffer(String.valueOf(actors[activeIndex2[i]].name)).append("的等级升到").append(actors[activeIndex2[i]].level).append("级！").toString()});
-                            actors[activeIndex2[i]].experience = 0;
-                            actors[activeIndex2[i]].recalcStats();
-                            actors[activeIndex2[i]].hp = actors[activeIndex2[i]].maxHp;
-                            actors[activeIndex2[i]].energy = actors[activeIndex2[i]].maxEnergy;
+                            actors[partyOrder[i]].level++;
+                            appendMessages(new String[]{new StringBuffer(String.valueOf(actors[partyOrder[i]].name)).append("的等级升到").append(actors[partyOrder[i]].level).append("级！").toString()});
+                            actors[partyOrder[i]].experience = 0;
+                            actors[partyOrder[i]].recalcStats();
+                            actors[partyOrder[i]].hp = actors[partyOrder[i]].maxHp;
+                            actors[partyOrder[i]].energy = actors[partyOrder[i]].maxEnergy;
                         }
                     }
                     if (actionStep >= 5 && actionStep <= 17 && isStatus((byte) 4)) {
                         if (actionStep == 5) {
-                            actors[activeIndex2[i]].hp += actors[activeIndex2[i]].maxHp / 10;
+                            actors[partyOrder[i]].hp += actors[partyOrder[i]].maxHp / 10;
                             // damageDealt has 3 entries indexed by party position, so this path
-                            // needs unitCount to be 3 or less.
-                            damageDealt[i] = actors[activeIndex2[i]].maxHp / 10;
-                            actors[activeIndex2[i]].hp = (short) Math.min(actors[activeIndex2[i]].hp, actors[activeIndex2[i]].maxHp);
+                            // needs partySize to be 3 or less.
+                            damageDealt[i] = actors[partyOrder[i]].maxHp / 10;
+                            actors[partyOrder[i]].hp = (short) Math.min(actors[partyOrder[i]].hp, actors[partyOrder[i]].maxHp);
                         }
-                        drawDamageNumber(actors[activeIndex2[i]], damageDealt[i], true, 1, actionStep - 5);
+                        drawDamageNumber(actors[partyOrder[i]], damageDealt[i], true, 1, actionStep - 5);
                         SpriteDrawer.addTextLines((byte) 4, "全体生命回复", 6, 0 + TileMap.screenHeight - 13 + GameCanvas.lineHeight / 2, 0x24, 0, 0xffffff, 0x28a);
                     }
                 }
@@ -3097,9 +3097,9 @@ public final class BattleScreen
         short total = 0;
         for (int i = 0; i < enemyCount; i++) {
             if (statType == 0) {
-                total += cachedItems[i].goldReward;
+                total += enemies[i].goldReward;
             } else {
-                total += cachedItems[i].expReward;
+                total += enemies[i].expReward;
             }
         }
         return total;
@@ -3107,8 +3107,8 @@ public final class BattleScreen
 
     private byte countAlivePlayers() {
         byte count = 0;
-        for (int i = 0; i < unitCount; i++) {
-            if (actors[activeIndex2[i]].hp > 0 && !actors[activeIndex2[i]].retreated) {
+        for (int i = 0; i < partySize; i++) {
+            if (actors[partyOrder[i]].hp > 0 && !actors[partyOrder[i]].retreated) {
                 count = (byte) (count + 1);
             }
         }
@@ -3116,8 +3116,8 @@ public final class BattleScreen
     }
 
     private boolean playersDefeated() {
-        for (int i = 0; i < unitCount; i++) {
-            if (actors[activeIndex2[i]].hp > 0 && !actors[activeIndex2[i]].retreated) {
+        for (int i = 0; i < partySize; i++) {
+            if (actors[partyOrder[i]].hp > 0 && !actors[partyOrder[i]].retreated) {
                 return false;
             }
         }
@@ -3131,7 +3131,7 @@ public final class BattleScreen
         // maxHp because it restores hp in full.
         if (actionStep == 1) {
             user.setState((byte) 3);
-            itemPower = currentSkill != 27 ? GameData.skillParams[currentSkill][2] : target.maxHp;
+            restoreAmount = currentSkill != 27 ? GameData.skillParams[currentSkill][2] : target.maxHp;
         }
         if (actionStep == 5) {
             user.setState((byte) 7);
@@ -3139,15 +3139,15 @@ public final class BattleScreen
         if (actionStep >= 6 && actionStep <= 18) {
             if (currentSkill == 26) {
                 // Skill 26 heals every living unit on the user's side, which is chosen by
-                // activeUnit. Units at 0 hp are skipped, and energy is charged only on the player
+                // actingUnit. Units at 0 hp are skipped, and energy is charged only on the player
                 // side.
-                if (activeUnit < 10) {
-                    for (int i = 0; i < unitCount; i++) {
-                        if (actors[activeIndex2[i]].hp > 0) {
-                            drawDamageNumber(actors[activeIndex2[i]], itemPower, true, 1, actionStep - 6);
+                if (actingUnit < 10) {
+                    for (int i = 0; i < partySize; i++) {
+                        if (actors[partyOrder[i]].hp > 0) {
+                            drawDamageNumber(actors[partyOrder[i]], restoreAmount, true, 1, actionStep - 6);
                             if (actionStep == 18) {
-                                actors[activeIndex2[i]].hp += itemPower;
-                                actors[activeIndex2[i]].hp = (short) Math.min(actors[activeIndex2[i]].hp, actors[activeIndex2[i]].maxHp);
+                                actors[partyOrder[i]].hp += restoreAmount;
+                                actors[partyOrder[i]].hp = (short) Math.min(actors[partyOrder[i]].hp, actors[partyOrder[i]].maxHp);
                             }
                         }
                     }
@@ -3156,22 +3156,22 @@ public final class BattleScreen
                     }
                 } else {
                     for (int i2 = 0; i2 < enemyCount; i2++) {
-                        if (cachedItems[i2].hp > 0) {
-                            drawDamageNumber(cachedItems[i2], itemPower, true, 1, actionStep - 6);
+                        if (enemies[i2].hp > 0) {
+                            drawDamageNumber(enemies[i2], restoreAmount, true, 1, actionStep - 6);
                             if (actionStep == 18) {
-                                cachedItems[i2].hp += itemPower;
-                                cachedItems[i2].hp = (short) Math.min(cachedItems[i2].hp, cachedItems[i2].maxHp);
+                                enemies[i2].hp += restoreAmount;
+                                enemies[i2].hp = (short) Math.min(enemies[i2].hp, enemies[i2].maxHp);
                             }
                         }
                     }
                 }
             } else if (currentSkill == 27) {
-                drawDamageNumber(target, itemPower, true, 1, actionStep - 6);
+                drawDamageNumber(target, restoreAmount, true, 1, actionStep - 6);
                 if (actionStep == 18) {
                     target.hp = target.maxHp;
                     target.setState((byte) 6);
                     target.acted = true;
-                    if (activeUnit < 10) {
+                    if (actingUnit < 10) {
                         // A player using skill 27 pays all energy and half of current hp; an enemy
                         // pays nothing.
                         user.energy = 0;
@@ -3179,15 +3179,15 @@ public final class BattleScreen
                     }
                 }
             } else {
-                drawDamageNumber(target, itemPower, true, 1, actionStep - 6);
+                drawDamageNumber(target, restoreAmount, true, 1, actionStep - 6);
                 if (actionStep == 18) {
                     if (currentSkill == 25) {
                         // Skill 25 clears all four status bytes before healing.
                         target.statuses = new byte[4];
                     }
-                    target.hp += itemPower;
+                    target.hp += restoreAmount;
                     target.hp = (short) Math.min(target.hp, target.maxHp);
-                    if (activeUnit < 10) {
+                    if (actingUnit < 10) {
                         user.energy -= GameData.skillParams[currentSkill][7];
                     }
                 }
@@ -3206,7 +3206,7 @@ public final class BattleScreen
      * Draws the item menu panel.
      */
     private void drawItemMenu(int xOff, int yOff) {
-        byte unitIdx = activeIndex2[activeUnit];
+        byte unitIdx = partyOrder[actingUnit];
         drawPointerAnim(actors[unitIdx].x, actors[unitIdx].y - 37);
         // The 168x138 panel is centred. Slot i sits in column i % 2 (x offset 12 or 92) and row i
         // / 2, with rows 34 px apart, so slot 3 is drawn at x + 92, y + 44.
@@ -3225,13 +3225,13 @@ public final class BattleScreen
                 SpriteDrawer.addTextLines((byte) 4, "空", startX + 0 + (i % 2 != 0 ? 126 : 46), startY + 0 + 24 + i / 2 * 34, 0x21, 0, 12301493, 1000);
             }
         }
-        if (actors[unitIdx].skills[cursor.itemIndex][0] != 0) {
-            cursor.drawTypingText(startX + 0 + 8, startY + 0 + 125, 8, 3, GameData.skillDescriptions[actors[unitIdx].skills[cursor.itemIndex][1]]);
-            canAct = canUseSlot(actors[unitIdx], cursor.itemIndex);
+        if (actors[unitIdx].skills[canvas.itemIndex][0] != 0) {
+            canvas.drawTypingText(startX + 0 + 8, startY + 0 + 125, 8, 3, GameData.skillDescriptions[actors[unitIdx].skills[canvas.itemIndex][1]]);
+            canAct = canUseSlot(actors[unitIdx], canvas.itemIndex);
         } else {
             canAct = false;
         }
-        cursor.drawBorder(startX + 0 + (cursor.itemIndex % 2 != 0 ? 90 : 10), startY + 0 + 8 + cursor.itemIndex / 2 * 34, 72, 32, 1000);
+        canvas.drawBorder(startX + 0 + (canvas.itemIndex % 2 != 0 ? 90 : 10), startY + 0 + 8 + canvas.itemIndex / 2 * 34, 72, 32, 1000);
     }
 
     /**
@@ -3257,25 +3257,25 @@ public final class BattleScreen
      */
     private void drawTargetMenu() {
         drawPartyPortraits(0, TileMap.screenHeight);
-        cursor.drawBorder(9 + activeUnit * 56, TileMap.screenHeight - 50, 46, 47, 650);
+        canvas.drawBorder(9 + actingUnit * 56, TileMap.screenHeight - 50, 46, 47, 650);
         // Skills 24 and 25 need a living target, and skill 27 needs one at exactly 0 hp. Skill 26
         // marks all living allies and leaves canAct unchanged.
         switch (currentSkill) {
             case 24:
             case 25:
-                canAct = actors[activeIndex2[idleTicks]].hp != 0;
-                cursor.drawSprite(actors[activeIndex2[idleTicks]].x - 25, actors[activeIndex2[idleTicks]].y - 8, canAct ? 0 : 2, false);
+                canAct = actors[partyOrder[phaseCursor]].hp != 0;
+                canvas.drawSprite(actors[partyOrder[phaseCursor]].x - 25, actors[partyOrder[phaseCursor]].y - 8, canAct ? 0 : 2, false);
                 break;
             case 26:
-                for (int i = 0; i < unitCount; i++) {
-                    if (actors[activeIndex2[i]].hp > 0) {
-                        cursor.drawSprite(actors[activeIndex2[i]].x - 25, actors[activeIndex2[i]].y - 8, 0, false);
+                for (int i = 0; i < partySize; i++) {
+                    if (actors[partyOrder[i]].hp > 0) {
+                        canvas.drawSprite(actors[partyOrder[i]].x - 25, actors[partyOrder[i]].y - 8, 0, false);
                     }
                 }
                 break;
             case 27:
-                canAct = actors[activeIndex2[idleTicks]].hp == 0;
-                cursor.drawSprite(actors[activeIndex2[idleTicks]].x - 25, actors[activeIndex2[idleTicks]].y - 8, canAct ? 0 : 2, false);
+                canAct = actors[partyOrder[phaseCursor]].hp == 0;
+                canvas.drawSprite(actors[partyOrder[phaseCursor]].x - 25, actors[partyOrder[phaseCursor]].y - 8, canAct ? 0 : 2, false);
                 break;
         }
     }
@@ -3285,39 +3285,39 @@ public final class BattleScreen
      */
     private void drawSelectedUnit() {
         drawPartyPortraits(0, TileMap.screenHeight);
-        cursor.drawBorder(9 + activeUnit * 56, TileMap.screenHeight - 50, 46, 47, 650);
-        canAct = actors[activeIndex2[idleTicks]].hp != 0;
-        cursor.drawSprite(actors[activeIndex2[idleTicks]].x - 25, actors[activeIndex2[idleTicks]].y - 8, canAct ? 0 : 2, false);
+        canvas.drawBorder(9 + actingUnit * 56, TileMap.screenHeight - 50, 46, 47, 650);
+        canAct = actors[partyOrder[phaseCursor]].hp != 0;
+        canvas.drawSprite(actors[partyOrder[phaseCursor]].x - 25, actors[partyOrder[phaseCursor]].y - 8, canAct ? 0 : 2, false);
     }
 
     /* ════════════════════════════════════════════════════
        战斗中道具面板
        ════════════════════════════════════════════════════ */
     private void drawSkillMenu(int panelId, int x2) {
-        byte idx = activeIndex2[activeUnit];
+        byte idx = partyOrder[actingUnit];
         drawPointerAnim(actors[idx].x, actors[idx].y - 37);
         short panelX = (short) ((TileMap.screenWidth - 176) / 2);
         short y = (short) ((TileMap.screenHeight - 162) / 2);
         GameCanvas.drawPanel(panelX + 0, y + 0, 176, 162, true, 7955016, 1000);
         GameCanvas.drawPanel(panelX + 0 + 4, y + 0 + 2, 168, 130, true, 2495744, 1000);
         // The first free slot index doubles as the number of items held.
-        cursor.cursor2 = ItemUtil.findFreeSlot(ItemUtil.effects);
-        if (cursor.cursor2 != 0) {
+        canvas.cursor2 = ItemUtil.findFreeSlot(ItemUtil.effects);
+        if (canvas.cursor2 != 0) {
             // The list shows five items per page. The page start is the selected index rounded
             // down to a multiple of 5; for example, selection 7 shows items 5..9, capped at the
             // item count.
-            for (int i = cursor.mode / 5 * 5; i < Math.min(cursor.mode / 5 * 5 + 5, cursor.cursor2); i++) {
-                SpriteDrawer.addImageBytes(68, panelX + 0 + 15, y + 0 + 9 + i % 5 * 25, cursor.frames[GameCanvas.toIconIndex(ItemUtil.effects[i][1])], 20, (byte) 0, 1000);
+            for (int i = canvas.mode / 5 * 5; i < Math.min(canvas.mode / 5 * 5 + 5, canvas.cursor2); i++) {
+                SpriteDrawer.addImageBytes(68, panelX + 0 + 15, y + 0 + 9 + i % 5 * 25, canvas.frames[GameCanvas.toIconIndex(ItemUtil.effects[i][1])], 20, (byte) 0, 1000);
                 SpriteDrawer.addTextLines((byte) 4, GameData.itemNames[ItemUtil.effects[i][1]], panelX + 0 + 84, y + 0 + 17 + i % 5 * 25, 33, 0, 16777215, 1000);
                 SpriteDrawer.addStackedImages(ItemUtil.effects[i][2], panelX + 0 + 144, y + 0 + 21 + i % 5 * 25, GameData.weaponGrowthB, 149, 1, 1000);
             }
-            cursor.drawBorder(panelX + 0 + 8, y + 0 + 5 + cursor.mode % 5 * 25, 144, 24, 1000);
-            GameCanvas.drawBar(panelX + 0 + 158, y + 0 + 12, 110, cursor.mode, cursor.cursor2 - 1, 1000);
+            canvas.drawBorder(panelX + 0 + 8, y + 0 + 5 + canvas.mode % 5 * 25, 144, 24, 1000);
+            GameCanvas.drawBar(panelX + 0 + 158, y + 0 + 12, 110, canvas.mode, canvas.cursor2 - 1, 1000);
             // Only item ids up to 7 can be used in battle. Others show the warning text instead of
             // their effect text.
-            canAct = ItemUtil.effects[cursor.mode][1] <= 7;
+            canAct = ItemUtil.effects[canvas.mode][1] <= 7;
             if (canAct) {
-                cursor.drawTypingText(panelX + 0 + 8, y + 0 + 147, 8, 3, GameData.itemEffectTexts[ItemUtil.effects[cursor.mode][1]]);
+                canvas.drawTypingText(panelX + 0 + 8, y + 0 + 147, 8, 3, GameData.itemEffectTexts[ItemUtil.effects[canvas.mode][1]]);
             } else {
                 SpriteDrawer.addTextLines((byte) 4, "战斗中不能使用", panelX + 0 + 88, y + 0 + 147, 33, 0, 16711680, 1000);
             }
@@ -3332,29 +3332,29 @@ public final class BattleScreen
      * called every frame of the effect, and each call queues at most once.
      */
     private void drawEffectFrame(int openFrame, int x, int y, int closeFrame, int flash) {
-        if (cooldown == openFrame) {
+        if (skillAnimFrame == openFrame) {
             queueEffect(x, y, closeFrame, flash);
         }
     }
 
     /**
-     * Flashes every living, non-retreated unit on the side opposite the actor. activeUnit >= 10
-     * means an enemy is acting (cachedItems[activeUnit - 10]), so the targets are our actors, and
-     * the reverse when activeUnit < 10.
+     * Flashes every living, non-retreated unit on the side opposite the actor. actingUnit >= 10
+     * means an enemy is acting (enemies[actingUnit - 10]), so the targets are our actors, and
+     * the reverse when actingUnit < 10.
      */
     private void drawUnitEffects(int firstFrame, int closeFrame, int _unused) {
-        if (activeUnit >= 10) {
-            for (int i = 0; i < unitCount; i++) {
-                if (actors[activeIndex2[i]].hp > 0 && !actors[activeIndex2[i]].retreated) {
-                    drawEffectFrame(firstFrame, actors[activeIndex2[i]].x,
-                            actors[activeIndex2[i]].y, closeFrame, 0);
+        if (actingUnit >= 10) {
+            for (int i = 0; i < partySize; i++) {
+                if (actors[partyOrder[i]].hp > 0 && !actors[partyOrder[i]].retreated) {
+                    drawEffectFrame(firstFrame, actors[partyOrder[i]].x,
+                            actors[partyOrder[i]].y, closeFrame, 0);
                 }
             }
         } else {
             for (int i = 0; i < enemyCount; i++) {
-                if (cachedItems[i].hp > 0 && !cachedItems[i].retreated) {
-                    drawEffectFrame(firstFrame, cachedItems[i].x,
-                            cachedItems[i].y, closeFrame, 0);
+                if (enemies[i].hp > 0 && !enemies[i].retreated) {
+                    drawEffectFrame(firstFrame, enemies[i].x,
+                            enemies[i].y, closeFrame, 0);
                 }
             }
         }
@@ -3364,17 +3364,17 @@ public final class BattleScreen
         switch (skillType) {
             case 0: {
                 // Two flashes at the anchor
-                attackPhase = 13;
-                drawEffectFrame(1, anchorX, anchorY, 8, activeUnit >= 10 ? 1 : 0);
+                skillAnimLength = 13;
+                drawEffectFrame(1, anchorX, anchorY, 8, actingUnit >= 10 ? 1 : 0);
                 drawEffectFrame(9, anchorX, anchorY, 7, 0);
                 break;
             }
             case 1: {
                 // 4 staggered flashes, then one at the anchor
-                attackPhase = 17;
+                skillAnimLength = 17;
                 // Mirrors the horizontal offsets so the four flashes sweep toward the side being
                 // attacked.
-                int direction = (activeUnit >= 10) ? -1 : 1;
+                int direction = (actingUnit >= 10) ? -1 : 1;
                 drawEffectFrame(1, anchorX + (direction * 24), anchorY + 10, 9, 0);
                 drawEffectFrame(3, anchorX + (direction * 8), anchorY + 5, 9, 0);
                 drawEffectFrame(5, anchorX + (-direction * 8), anchorY + 0, 9, 0);
@@ -3384,20 +3384,20 @@ public final class BattleScreen
             }
             case 2: {
                 // Random impact points, then a flash on every target unit
-                attackPhase = 20;
-                if (cooldown == 1 || cooldown == 4 || cooldown == 6 || cooldown == 9 || cooldown == 10) {
+                skillAnimLength = 20;
+                if (skillAnimFrame == 1 || skillAnimFrame == 4 || skillAnimFrame == 6 || skillAnimFrame == 9 || skillAnimFrame == 10) {
                     // The impact x is a 40 px wide band starting at x = 160 when an enemy acts,
                     // and at x = 40 otherwise.
-                    int hitX = randomInt(40) + ((activeUnit >= 10) ? 160 : 40);
+                    int hitX = randomInt(40) + ((actingUnit >= 10) ? 160 : 40);
                     int hitY = 145 + randomInt(105);
-                    queueEffect(hitX, hitY, 8, activeUnit >= 10 ? 1 : 0);
+                    queueEffect(hitX, hitY, 8, actingUnit >= 10 ? 1 : 0);
                 }
                 drawUnitEffects(16, 7, 0);
                 break;
             }
             case 3: {
                 // Two bands, then a flash on every target unit
-                attackPhase = 30;
+                skillAnimLength = 30;
                 int bandHeight = TileMap.screenHeight - 52;
                 drawEffectFrame(1, 0, bandHeight, 11, 0);
                 // Both bands open on frame 1. This one sits at a fixed y of 82.
@@ -3407,43 +3407,43 @@ public final class BattleScreen
             }
             case 4: {
                 // Single impact on every target unit
-                attackPhase = 12;
+                skillAnimLength = 12;
                 drawUnitEffects(1, 14, 0);
                 break;
             }
             case 5: {
                 // Two impacts on every target unit
-                attackPhase = 19;
+                skillAnimLength = 19;
                 drawUnitEffects(1, 15, 0);
                 drawUnitEffects(15, 13, 0);
                 break;
             }
             case 6: {
                 // 4 flashes across every target unit
-                attackPhase = 13;
+                skillAnimLength = 13;
                 int start;
-                if (activeUnit >= 10) {
-                    for (int i = 0; i < unitCount; i++) {
-                        if (actors[activeIndex2[i]].hp > 0 && !actors[activeIndex2[i]].retreated) {
+                if (actingUnit >= 10) {
+                    for (int i = 0; i < partySize; i++) {
+                        if (actors[partyOrder[i]].hp > 0 && !actors[partyOrder[i]].retreated) {
                             start = 1;
-                            drawEffectFrame(start, actors[activeIndex2[i]].x - 24,
-                                    actors[activeIndex2[i]].y, 16, 1);
-                            drawEffectFrame(3, actors[activeIndex2[i]].x - 8,
-                                    actors[activeIndex2[i]].y, 16, 1);
-                            drawEffectFrame(5, actors[activeIndex2[i]].x + 8,
-                                    actors[activeIndex2[i]].y, 16, 1);
-                            drawEffectFrame(7, actors[activeIndex2[i]].x + 24,
-                                    actors[activeIndex2[i]].y, 16, 1);
+                            drawEffectFrame(start, actors[partyOrder[i]].x - 24,
+                                    actors[partyOrder[i]].y, 16, 1);
+                            drawEffectFrame(3, actors[partyOrder[i]].x - 8,
+                                    actors[partyOrder[i]].y, 16, 1);
+                            drawEffectFrame(5, actors[partyOrder[i]].x + 8,
+                                    actors[partyOrder[i]].y, 16, 1);
+                            drawEffectFrame(7, actors[partyOrder[i]].x + 24,
+                                    actors[partyOrder[i]].y, 16, 1);
                         }
                     }
                 } else {
                     for (int i = 0; i < enemyCount; i++) {
-                        if (cachedItems[i].hp > 0 && !cachedItems[i].retreated) {
+                        if (enemies[i].hp > 0 && !enemies[i].retreated) {
                             start = 1;
-                            drawEffectFrame(start, cachedItems[i].x + 24, cachedItems[i].y, 16, 0);
-                            drawEffectFrame(3, cachedItems[i].x + 8, cachedItems[i].y, 16, 0);
-                            drawEffectFrame(5, cachedItems[i].x - 8, cachedItems[i].y, 16, 0);
-                            drawEffectFrame(7, cachedItems[i].x - 24, cachedItems[i].y, 16, 0);
+                            drawEffectFrame(start, enemies[i].x + 24, enemies[i].y, 16, 0);
+                            drawEffectFrame(3, enemies[i].x + 8, enemies[i].y, 16, 0);
+                            drawEffectFrame(5, enemies[i].x - 8, enemies[i].y, 16, 0);
+                            drawEffectFrame(7, enemies[i].x - 24, enemies[i].y, 16, 0);
                         }
                     }
                 }
@@ -3451,15 +3451,15 @@ public final class BattleScreen
             }
             case 7: {
                 // Rain + ambient particles — initialization then continuous update+draw
-                attackPhase = 29;
+                skillAnimLength = 29;
 
                 // Both particle arrays are allocated on frame 1, before the update block first
                 // reads them on frame 2. They are released on frame 26, after the last update on
                 // frame 25.
-                if (cooldown == 1) {
+                if (skillAnimFrame == 1) {
                     // Initialize rain drops spread across screen
                     rainDrops = new short[16][3];
-                    snapshotB = new short[40][3];
+                    sparks = new short[40][3];
                     for (byte i = 0; i < rainDrops.length; i++) {
                         rainDrops[i][0] = (short) (randomInt(TileMap.screenWidth));
                         // Each drop gets its own row: 16 drops give y = 90, 100, …, 240.
@@ -3468,18 +3468,18 @@ public final class BattleScreen
                         rainDrops[i][2] = (short) (randomInt(1));
                     }
                     // Initialize ambient particles
-                    for (byte i = 0; i < snapshotB.length; i++) {
-                        snapshotB[i][0] = (short) randomInt(TileMap.screenWidth);
-                        snapshotB[i][1] = (short) (50 + randomInt(200));
-                        snapshotB[i][2] = (short) (1 + randomInt(2));
+                    for (byte i = 0; i < sparks.length; i++) {
+                        sparks[i][0] = (short) randomInt(TileMap.screenWidth);
+                        sparks[i][1] = (short) (50 + randomInt(200));
+                        sparks[i][2] = (short) (1 + randomInt(2));
                     }
                 }
 
-                if (cooldown > 1 && cooldown <= 25) {
-                    if (cooldown % 4 == 0) {
-                        // Passing cooldown itself as openFrame makes the flash fire on every frame
+                if (skillAnimFrame > 1 && skillAnimFrame <= 25) {
+                    if (skillAnimFrame % 4 == 0) {
+                        // Passing skillAnimFrame itself as openFrame makes the flash fire on every frame
                         // divisible by 4, i.e. frames 4, 8, …, 24.
-                        drawUnitEffects(cooldown, 13, 0);
+                        drawUnitEffects(skillAnimFrame, 13, 0);
                     }
 
                     byte[][] dropFrames = new byte[][]{
@@ -3489,62 +3489,62 @@ public final class BattleScreen
 
                     // Update & draw rain
                     for (byte i = 0; i < rainDrops.length; i++) {
-                        rainDrops[i][0] += (short) (activeUnit >= 10 ? 15 : -15);
+                        rainDrops[i][0] += (short) (actingUnit >= 10 ? 15 : -15);
                         // Drops move 15 px per frame toward the target side. When they leave the
                         // screen, they respawn in the half they started from (the left half when
                         // an enemy acts, the right half otherwise).
-                        if (activeUnit >= 10 ? rainDrops[i][0] >= TileMap.screenWidth : rainDrops[i][0] <= (-10)) {
-                            rainDrops[i][0] = (short) (activeUnit >= 10 ? randomInt(TileMap.screenWidth / 2)
+                        if (actingUnit >= 10 ? rainDrops[i][0] >= TileMap.screenWidth : rainDrops[i][0] <= (-10)) {
+                            rainDrops[i][0] = (short) (actingUnit >= 10 ? randomInt(TileMap.screenWidth / 2)
                                     : (TileMap.screenWidth / 2 + randomInt(TileMap.screenWidth / 2)));
                             rainDrops[i][1] = (short) (90 + i * 10);
                             rainDrops[i][2] = (short) (randomInt(1));
                         }
                         SpriteDrawer.addImageBytes(142, rainDrops[i][0], rainDrops[i][1],
-                                dropFrames[rainDrops[i][2]], 36, (byte) (activeUnit >= 10 ? 1 : 0), 500);
+                                dropFrames[rainDrops[i][2]], 36, (byte) (actingUnit >= 10 ? 1 : 0), 500);
                     }
 
                     // Update & draw ambient
-                    for (byte i = 0; i < snapshotB.length; i++) {
-                        snapshotB[i][0] += (short) (activeUnit >= 10 ? 6 : -6);
-                        snapshotB[i][1] += 12;
+                    for (byte i = 0; i < sparks.length; i++) {
+                        sparks[i][0] += (short) (actingUnit >= 10 ? 6 : -6);
+                        sparks[i][1] += 12;
                         // Only the left edge is checked, so particles drifting right are recycled
                         // only when they reach screenHeight - 52.
-                        if (snapshotB[i][0] <= (-10) || snapshotB[i][1] >= TileMap.screenHeight - 52) {
-                            snapshotB[i][0] = (short) randomInt(240);
-                            snapshotB[i][1] = (short) (50 + randomInt(200));
-                            snapshotB[i][2] = (short) (1 + randomInt(2));
+                        if (sparks[i][0] <= (-10) || sparks[i][1] >= TileMap.screenHeight - 52) {
+                            sparks[i][0] = (short) randomInt(240);
+                            sparks[i][1] = (short) (50 + randomInt(200));
+                            sparks[i][2] = (short) (1 + randomInt(2));
                         }
-                        SpriteDrawer.addRectShape((byte) 1, snapshotB[i][0], snapshotB[i][1],
-                                snapshotB[i][2], snapshotB[i][2], true, 36, 16777215, 500);
+                        SpriteDrawer.addRectShape((byte) 1, sparks[i][0], sparks[i][1],
+                                sparks[i][2], sparks[i][2], true, 36, 16777215, 500);
                     }
                 }
 
-                if (cooldown == 26) {
+                if (skillAnimFrame == 26) {
                     rainDrops = null;
-                    snapshotB = null;
+                    sparks = null;
                 }
                 drawUnitEffects(26, 13, 0);
                 break;
             }
             case 8: {
                 // Three-flash variable spacing
-                attackPhase = 11;
-                drawEffectFrame(1, anchorX - 5, anchorY + 4, 20, activeUnit >= 10 ? 1 : 0);
-                drawEffectFrame(5, anchorX + 18, anchorY - 2, 20, activeUnit >= 10 ? 1 : 0);
-                drawEffectFrame(7, anchorX + 0, anchorY + 1, 20, activeUnit >= 10 ? 1 : 0);
+                skillAnimLength = 11;
+                drawEffectFrame(1, anchorX - 5, anchorY + 4, 20, actingUnit >= 10 ? 1 : 0);
+                drawEffectFrame(5, anchorX + 18, anchorY - 2, 20, actingUnit >= 10 ? 1 : 0);
+                drawEffectFrame(7, anchorX + 0, anchorY + 1, 20, actingUnit >= 10 ? 1 : 0);
                 break;
             }
             case 9: {
                 // Single flash at the anchor
-                attackPhase = 6;
-                drawEffectFrame(1, anchorX + 0, anchorY + 0, 21, activeUnit >= 10 ? 1 : 0);
+                skillAnimLength = 6;
+                drawEffectFrame(1, anchorX + 0, anchorY + 0, 21, actingUnit >= 10 ? 1 : 0);
                 break;
             }
             case 10: {
                 // 5 random hits
-                attackPhase = 27;
-                if (cooldown == 1 || cooldown == 5 || cooldown == 9 || cooldown == 13 || cooldown == 17) {
-                    int hitX = randomInt(40) + ((activeUnit >= 10) ? 160 : 40);
+                skillAnimLength = 27;
+                if (skillAnimFrame == 1 || skillAnimFrame == 5 || skillAnimFrame == 9 || skillAnimFrame == 13 || skillAnimFrame == 17) {
+                    int hitX = randomInt(40) + ((actingUnit >= 10) ? 160 : 40);
                     int hitY = 145 + randomInt(105);
                     queueEffect(hitX, hitY, 22, 0);
                 }
@@ -3552,14 +3552,14 @@ public final class BattleScreen
             }
             case 11: {
                 // Random hits on even frames with a screen overlay
-                attackPhase = 23;
+                skillAnimLength = 23;
                 // New random coordinates are drawn on every frame, but only the pair whose i
-                // equals the current cooldown is queued. That pair lands on the even frames 2..18.
+                // equals the current skillAnimFrame is queued. That pair lands on the even frames 2..18.
                 for (int i = 1; i < 20; i++) {
                     if (i % 2 == 0) {
-                        int hitX = randomInt(40) + ((activeUnit >= 10) ? 160 : 40);
+                        int hitX = randomInt(40) + ((actingUnit >= 10) ? 160 : 40);
                         int hitY = 120 + randomInt(100);
-                        drawEffectFrame(i, hitX, hitY, 21, activeUnit >= 10 ? 1 : 0);
+                        drawEffectFrame(i, hitX, hitY, 21, actingUnit >= 10 ? 1 : 0);
                     }
                 }
                 // The overlay is drawn on every frame of this skill, not just the hit frames.
@@ -3569,15 +3569,15 @@ public final class BattleScreen
             }
             case 12: {
                 // Single impact at anchor
-                attackPhase = 10;
+                skillAnimLength = 10;
                 drawEffectFrame(1, anchorX, anchorY, 5, 0);
                 break;
             }
             case 13: {
                 // Random hits — 5 random impact points
-                attackPhase = 24;
-                if (cooldown == 1 || cooldown == 4 || cooldown == 7 || cooldown == 11 || cooldown == 14) {
-                    int hitX = randomInt(40) + ((activeUnit >= 10) ? 160 : 40);
+                skillAnimLength = 24;
+                if (skillAnimFrame == 1 || skillAnimFrame == 4 || skillAnimFrame == 7 || skillAnimFrame == 11 || skillAnimFrame == 14) {
+                    int hitX = randomInt(40) + ((actingUnit >= 10) ? 160 : 40);
                     int hitY = 145 + randomInt(105);
                     queueEffect(hitX, hitY, 5, 0);
                 }
@@ -3585,7 +3585,7 @@ public final class BattleScreen
             }
             case 14: {
                 // 9-point burst around the anchor
-                attackPhase = 25;
+                skillAnimLength = 25;
                 drawEffectFrame(1, anchorX - 15, anchorY - 5, 17, 0);
                 drawEffectFrame(5, anchorX + 0, anchorY - 20, 17, 0);
                 drawEffectFrame(9, anchorX + 15, anchorY - 5, 17, 0);
@@ -3599,22 +3599,22 @@ public final class BattleScreen
             }
             case 15: {
                 // Multi-hit with jitter
-                attackPhase = 26;
-                if (cooldown == 1 || cooldown == 6 || cooldown == 11 || cooldown == 15
-                        || cooldown == 17 || cooldown == 19 || cooldown == 21 || cooldown == 23) {
+                skillAnimLength = 26;
+                if (skillAnimFrame == 1 || skillAnimFrame == 6 || skillAnimFrame == 11 || skillAnimFrame == 15
+                        || skillAnimFrame == 17 || skillAnimFrame == 19 || skillAnimFrame == 21 || skillAnimFrame == 23) {
                     int jitterOffset = -5 + randomInt(10);
                     int impactY = anchorY - randomInt(25);
-                    queueEffect(anchorX + jitterOffset, impactY, 19, activeUnit >= 10 ? 1 : 0);
+                    queueEffect(anchorX + jitterOffset, impactY, 19, actingUnit >= 10 ? 1 : 0);
                 }
                 break;
             }
         }
 
-        // Tick cooldown
-        if (++cooldown >= attackPhase) {
-            alertFlag = false;
-            effectRunning = false;
-            attackPhase = cooldown = 0;
+        // Tick skillAnimFrame
+        if (++skillAnimFrame >= skillAnimLength) {
+            hasSkillAnim = false;
+            skillAnimRunning = false;
+            skillAnimLength = skillAnimFrame = 0;
         }
     }
 
@@ -3656,7 +3656,7 @@ public final class BattleScreen
         for (int i = 0; i < enemyCount; i++) {
             // Wounded means at or below two thirds of maxHp and still alive. Example: maxHp 90
             // gives a threshold of 60.
-            if (cachedItems[i].hp <= (cachedItems[i].maxHp << 1) / 3 && cachedItems[i].hp > 0) {
+            if (enemies[i].hp <= (enemies[i].maxHp << 1) / 3 && enemies[i].hp > 0) {
                 return (byte) i;
             }
         }
@@ -3665,7 +3665,7 @@ public final class BattleScreen
 
     private byte findDeadUnit() {
         for (int i = 0; i < enemyCount; i++) {
-            if (cachedItems[i].hp <= 0) {
+            if (enemies[i].hp <= 0) {
                 return (byte) i;
             }
         }
@@ -3678,36 +3678,36 @@ public final class BattleScreen
         // Picks one of the first five skills. Column 0 of skillParams sets the targeting mode
         // used by chooseTarget.
         currentSkill = unit.skills[randomInt(5)][1];
-        currentSkill2 = (byte) GameData.skillParams[currentSkill][0];
-        activeIndex = chooseTarget();
+        targetMode = (byte) GameData.skillParams[currentSkill][0];
+        targetIndex = chooseTarget();
         // Only skills 0..15 have an animation in playSkillAnimation. Higher ids never set
-        // alertFlag, so performAction never waits on them.
+        // hasSkillAnim, so performAction never waits on them.
         if (currentSkill <= 15) {
-            alertFlag = true;
+            hasSkillAnim = true;
         }
         setPhase((byte) 18);
     }
 
     private void startAttack(Player2 unit) {
-        currentSkill2 = unit.combatType;
-        activeIndex = chooseTarget();
+        targetMode = unit.combatType;
+        targetIndex = chooseTarget();
         setPhase((byte) 14);
     }
 
     /* 按目标模式选择攻击目标 */
     private byte chooseTarget() {
-        switch (currentSkill2) {
+        switch (targetMode) {
             case 0:
                 // The seed is above the 999 hp cap, so any living unit can be chosen. Returns -1
                 // when no living, unstunned unit has a clear path.
                 short bestHp = (short) 1000;
                 byte bestIdx = -1;
-                for (int i = 0; i < unitCount; i++) {
-                    if (actors[activeIndex2[i]].hp > 0 && actors[activeIndex2[i]].hp < bestHp
-                            && isPathClear(calcSlot(enemyCount, activeUnit - 10), cachedItems[activeUnit - 10].side,
-                            calcSlot(unitCount, i), actors[activeIndex2[i]].side)
-                            && !actors[activeIndex2[i]].retreated) {
-                        bestHp = actors[activeIndex2[i]].hp;
+                for (int i = 0; i < partySize; i++) {
+                    if (actors[partyOrder[i]].hp > 0 && actors[partyOrder[i]].hp < bestHp
+                            && isPathClear(calcSlot(enemyCount, actingUnit - 10), enemies[actingUnit - 10].side,
+                            calcSlot(partySize, i), actors[partyOrder[i]].side)
+                            && !actors[partyOrder[i]].retreated) {
+                        bestHp = actors[partyOrder[i]].hp;
                         bestIdx = (byte) i;
                     }
                 }
@@ -3717,9 +3717,9 @@ public final class BattleScreen
                 // Keeps drawing until it hits a living, unstunned unit. If no such unit exists,
                 // the loop does not end.
                 do {
-                    nextTarget = (byte) randomInt(unitCount - 1);
-                } while (actors[activeIndex2[nextTarget]].hp <= 0
-                        || actors[activeIndex2[nextTarget]].retreated);
+                    nextTarget = (byte) randomInt(partySize - 1);
+                } while (actors[partyOrder[nextTarget]].hp <= 0
+                        || actors[partyOrder[nextTarget]].retreated);
                 return nextTarget;
 
             case 2:
@@ -3769,10 +3769,10 @@ public final class BattleScreen
         if (unit.statuses[1] != 0) {
             attackPower -= attackPower * 20 / 100;
         }
-        if (isStatus((byte) 0) && activeUnit < 10) {
+        if (isStatus((byte) 0) && actingUnit < 10) {
             attackPower += attackPower / 10;
         }
-        if (isStatus((byte) 3) && activeUnit < 10) {
+        if (isStatus((byte) 3) && actingUnit < 10) {
             hitChance += 3;
         }
 
@@ -3780,7 +3780,7 @@ public final class BattleScreen
         // 2) rolls per target at step 13 instead.
         if (actionStep == 1 && actionType != 2) {
             // Hit and crit are percentage rolls compared with <=.
-            enemyDone[0] = randomInt(100) <= hitChance;
+            hitFlags[0] = randomInt(100) <= hitChance;
             critFlags[0] = randomInt(100) <= critChance;
         }
         if (actionStep == 2 && useSkill) {
@@ -3794,54 +3794,54 @@ public final class BattleScreen
         }
         if (actionStep == 12) {
             unit.setState((byte) 7);
-            if (alertFlag) {
-                effectRunning = true;
+            if (hasSkillAnim) {
+                skillAnimRunning = true;
                 playSkillAnimation(currentSkill, target.x, target.y);
             }
         }
         if (actionStep >= 13) {
             if (actionType == 2) {
-                if (activeUnit >= 10) {
-                    for (int i = 0; i < unitCount; i++) {
-                        if (actionStep == 13 && !actors[activeIndex2[i]].retreated
-                                && actors[activeIndex2[i]].hp > 0 && !actors[activeIndex2[i]].retreated) {
-                            enemyDone[i] = randomInt(100) <= hitChance;
+                if (actingUnit >= 10) {
+                    for (int i = 0; i < partySize; i++) {
+                        if (actionStep == 13 && !actors[partyOrder[i]].retreated
+                                && actors[partyOrder[i]].hp > 0 && !actors[partyOrder[i]].retreated) {
+                            hitFlags[i] = randomInt(100) <= hitChance;
                             critFlags[i] = randomInt(100) <= critChance;
-                            setHitAnimation(actors[activeIndex2[i]], critFlags[i], enemyDone[i]);
+                            setHitAnimation(actors[partyOrder[i]], critFlags[i], hitFlags[i]);
                         }
-                        if (actionStep >= 23 && actionStep <= 40 && !actors[activeIndex2[i]].retreated) {
+                        if (actionStep >= 23 && actionStep <= 40 && !actors[partyOrder[i]].retreated) {
                             if (actionStep == 23) {
                                 damageDealt[i] = calcDamage(scaleDamage(attackPower),
-                                        computeInitiative(actors[activeIndex2[i]]),
+                                        computeInitiative(actors[partyOrder[i]]),
                                         critFlags[i],
-                                        actors[activeIndex2[i]].state == 4);
+                                        actors[partyOrder[i]].state == 4);
                             }
                             // Damage is applied once at step 35. The numbers are shown from step
                             // 23 to step 35, and hp is clamped at 0.
-                            if (actionStep == 35 && enemyDone[i]) {
-                                actors[activeIndex2[i]].hp -= damageDealt[i];
-                                actors[activeIndex2[i]].hp = (short) Math.max(actors[activeIndex2[i]].hp, 0);
+                            if (actionStep == 35 && hitFlags[i]) {
+                                actors[partyOrder[i]].hp -= damageDealt[i];
+                                actors[partyOrder[i]].hp = (short) Math.max(actors[partyOrder[i]].hp, 0);
                             }
-                            if (actionStep >= 23 && actionStep <= 35 && actors[activeIndex2[i]].hp > 0) {
-                                drawDamageNumber(actors[activeIndex2[i]], damageDealt[i], enemyDone[i], 0, actionStep - 23);
+                            if (actionStep >= 23 && actionStep <= 35 && actors[partyOrder[i]].hp > 0) {
+                                drawDamageNumber(actors[partyOrder[i]], damageDealt[i], hitFlags[i], 0, actionStep - 23);
                             }
                         }
                     }
                 } else {
                     for (int i = 0; i < enemyCount; i++) {
-                        if (actionStep == 13 && !cachedItems[i].retreated
-                                && cachedItems[i].hp > 0) {
-                            enemyDone[i] = randomInt(100) <= hitChance;
+                        if (actionStep == 13 && !enemies[i].retreated
+                                && enemies[i].hp > 0) {
+                            hitFlags[i] = randomInt(100) <= hitChance;
                             critFlags[i] = randomInt(100) <= critChance;
-                            setHitAnimation(cachedItems[i], critFlags[i], enemyDone[i]);
+                            setHitAnimation(enemies[i], critFlags[i], hitFlags[i]);
                         }
-                        if (actionStep >= 23 && actionStep <= 42 && !cachedItems[i].retreated) {
+                        if (actionStep >= 23 && actionStep <= 42 && !enemies[i].retreated) {
                             if (actionStep == 23) {
-                                if (cachedItems[i].hp > 0) {
+                                if (enemies[i].hp > 0) {
                                     damageDealt[i] = calcDamage(scaleDamage(attackPower),
-                                            computeInitiative(cachedItems[i]),
+                                            computeInitiative(enemies[i]),
                                             critFlags[i],
-                                            cachedItems[i].state == 4);
+                                            enemies[i].state == 4);
                                 } else {
                                     // -1 marks a target that was already dead at step 23, so no
                                     // damage number is drawn for it.
@@ -3849,39 +3849,39 @@ public final class BattleScreen
                                 }
                             }
                             if (actionStep >= 23 && actionStep <= 35 && damageDealt[i] != -1
-                                    && !cachedItems[i].retreated) {
-                                drawDamageNumber(cachedItems[i], damageDealt[i], enemyDone[i], 0, actionStep - 23);
+                                    && !enemies[i].retreated) {
+                                drawDamageNumber(enemies[i], damageDealt[i], hitFlags[i], 0, actionStep - 23);
                             }
-                            if (actionStep == 35 && enemyDone[i]) {
-                                cachedItems[i].hp -= damageDealt[i];
-                                cachedItems[i].hp = (short) Math.max(cachedItems[i].hp, 0);
+                            if (actionStep == 35 && hitFlags[i]) {
+                                enemies[i].hp -= damageDealt[i];
+                                enemies[i].hp = (short) Math.max(enemies[i].hp, 0);
                             }
                         }
                     }
                 }
             } else {
                 if (actionStep == 13 && !target.retreated) {
-                    setHitAnimation(target, critFlags[0], enemyDone[0]);
+                    setHitAnimation(target, critFlags[0], hitFlags[0]);
                 }
                 if (actionStep >= 23 && actionStep <= 42 && !target.retreated) {
                     if (actionStep == 23) {
                         damageDealt[0] = calcDamage(scaleDamage(attackPower), computeInitiative(target), critFlags[0], target.state == 4);
                     }
                     if (actionStep >= 23 && actionStep <= 35) {
-                        drawDamageNumber(target, damageDealt[0], enemyDone[0], 0, actionStep - 23);
+                        drawDamageNumber(target, damageDealt[0], hitFlags[0], 0, actionStep - 23);
                         // Drain: half the dealt damage is shown over the caster in the second
                         // digit row (team 1). It is added to the caster's hp at step 35, capped at
                         // maxHp.
                         if (useSkill && currentSkill == 22) {
-                            if (enemyDone[0]) {
-                                drawDamageNumber(unit, damageDealt[0] / 2, enemyDone[0], 1, actionStep - 23);
+                            if (hitFlags[0]) {
+                                drawDamageNumber(unit, damageDealt[0] / 2, hitFlags[0], 1, actionStep - 23);
                                 if (actionStep == 35) {
                                     unit.hp += damageDealt[0] / 2;
                                     unit.hp = (short) Math.min(unit.maxHp, unit.hp);
                                 }
                             }
                         }
-                        if (actionStep == 35 && enemyDone[0]) {
+                        if (actionStep == 35 && hitFlags[0]) {
                             target.hp -= damageDealt[0];
                             target.hp = (short) Math.max(target.hp, 0);
                             // status infliction
@@ -3889,11 +3889,11 @@ public final class BattleScreen
                                 target.statuses[GameData.skillParams[currentSkill][5] - 1] = 2;
                                 // queue status effect animation
                                 int tx = target.x, ty = target.y;
-                                pendingEffect = (byte) GameData.skillParams[currentSkill][5];
-                                animX = (short) tx;
-                                animY = (short) ty;
-                                pending = true;
-                                animFrame = 0;
+                                statusAnimId = (byte) GameData.skillParams[currentSkill][5];
+                                statusAnimX = (short) tx;
+                                statusAnimY = (short) ty;
+                                statusAnimPending = true;
+                                statusAnimFrame = 0;
                                 if (currentSkill == 20) {
                                     // Example: 30 damage sets bleedDamage to 5. Anything under 12
                                     // damage still gives 1.
@@ -3909,9 +3909,9 @@ public final class BattleScreen
             unit.setState((byte) 6);
         }
         // The step counter stalls at step 12 for as long as the skill animation runs. The step
-        // advances again only after playSkillAnimation clears effectRunning, which happens on the
+        // advances again only after playSkillAnimation clears skillAnimRunning, which happens on the
         // same frame the effect ends.
-        if (!effectRunning) {
+        if (!skillAnimRunning) {
             actionStep++;
         }
         // The action always finishes at step 43, after the last damage frame (42).
@@ -3985,54 +3985,54 @@ public final class BattleScreen
 	public final void initBattle() {
 		SpriteDrawer.releaseImagesExcept(new int[0]);
 		SpriteDrawer.releaseMapImagesExcept(new int[0]);
-		setBase(actors[activeIndex2[0]].x,
-				actors[activeIndex2[0]].y,
-				actors[activeIndex2[0]].direction);
-		for (int idx = 0; idx < unitCount; idx++) {
-			actors[(activeIndex2[idx])].loadAnimations();
+		setBase(actors[partyOrder[0]].x,
+				actors[partyOrder[0]].y,
+				actors[partyOrder[0]].direction);
+		for (int idx = 0; idx < partySize; idx++) {
+			actors[(partyOrder[idx])].loadAnimations();
 		}
-		switch (unitCount) {
+		switch (partySize) {
 		case 1:
-			// positionTable rows 0 to 2 are party spots and rows 3 to 5 enemy spots. Column 0 or 1
+			// battlePositions rows 0 to 2 are party spots and rows 3 to 5 enemy spots. Column 0 or 1
 			// is picked by side. Y is stored as a distance up from the bottom of the stage.
-			actors[(activeIndex2[0])].x = positionTable[1][(actors[(activeIndex2[0])].side == 2 ? 0
+			actors[(partyOrder[0])].x = battlePositions[1][(actors[(partyOrder[0])].side == 2 ? 0
 					: 1)][0];
-			actors[(activeIndex2[0])].y = stage.screenHeight
-					- positionTable[1][(actors[(activeIndex2[0])].side == 2 ? 0
+			actors[(partyOrder[0])].y = stage.screenHeight
+					- battlePositions[1][(actors[(partyOrder[0])].side == 2 ? 0
 							: 1)][1];
 			break;
 
 		case 2:
-			actors[(activeIndex2[0])].x = positionTable[0][(actors[(activeIndex2[0])].side == 2 ? 0
+			actors[(partyOrder[0])].x = battlePositions[0][(actors[(partyOrder[0])].side == 2 ? 0
 					: 1)][0];
-			actors[(activeIndex2[0])].y = stage.screenHeight
-					- positionTable[0][(actors[(activeIndex2[0])].side == 2 ? 0
+			actors[(partyOrder[0])].y = stage.screenHeight
+					- battlePositions[0][(actors[(partyOrder[0])].side == 2 ? 0
 							: 1)][1];
-			actors[(activeIndex2[1])].x = positionTable[2][(actors[(activeIndex2[1])].side == 2 ? 0
+			actors[(partyOrder[1])].x = battlePositions[2][(actors[(partyOrder[1])].side == 2 ? 0
 					: 1)][0];
-			actors[(activeIndex2[1])].y = stage.screenHeight
-					- positionTable[2][(actors[(activeIndex2[1])].side == 2 ? 0
+			actors[(partyOrder[1])].y = stage.screenHeight
+					- battlePositions[2][(actors[(partyOrder[1])].side == 2 ? 0
 							: 1)][1];
 
 			break;
 		case 3:
-			for (int idx = 0; idx < unitCount; idx++) {
-				actors[(activeIndex2[idx])].x = positionTable[idx][(actors[(activeIndex2[idx])].side == 2 ? 0
+			for (int idx = 0; idx < partySize; idx++) {
+				actors[(partyOrder[idx])].x = battlePositions[idx][(actors[(partyOrder[idx])].side == 2 ? 0
 						: 1)][0];
-				actors[(activeIndex2[idx])].y = stage.screenHeight
-						- positionTable[idx][(actors[(activeIndex2[idx])].side == 2 ? 0
+				actors[(partyOrder[idx])].y = stage.screenHeight
+						- battlePositions[idx][(actors[(partyOrder[idx])].side == 2 ? 0
 								: 1)][1];
 			}
 			break;
 		}
-		if (battleMap != null) {
+		if (enemySpecs != null) {
 			// Sized to the map data, but only the first enemyCount entries are filled and
 			// positioned.
-			cachedItems = new Player2[battleMap.length];
+			enemies = new Player2[enemySpecs.length];
 			for (int idx = 0; idx < enemyCount; idx++) {
-				cachedItems[idx] = new Player2(this);
-				cachedItems[idx].generate(battleMap[idx]);
-				Player2 unit = cachedItems[idx];
+				enemies[idx] = new Player2(this);
+				enemies[idx].generate(enemySpecs[idx]);
+				Player2 unit = enemies[idx];
 				int r = randomInt(100);
 				// Only enemies of level 10 or higher can get the six generated skills. Element 0 of
 				// each slot is set to 1.
@@ -4101,27 +4101,27 @@ public final class BattleScreen
 			}
 			switch (enemyCount) {
 			case 1:
-				cachedItems[0].x = positionTable[4][(cachedItems[0].side == 1 ? 0
+				enemies[0].x = battlePositions[4][(enemies[0].side == 1 ? 0
 						: 1)][0];
-				cachedItems[0].y = stage.screenHeight
-						- positionTable[4][(cachedItems[0].side == 1 ? 0 : 1)][1];
+				enemies[0].y = stage.screenHeight
+						- battlePositions[4][(enemies[0].side == 1 ? 0 : 1)][1];
 				break;
 			case 2:
-				cachedItems[0].x = positionTable[3][(cachedItems[0].side == 1 ? 0
+				enemies[0].x = battlePositions[3][(enemies[0].side == 1 ? 0
 						: 1)][0];
-				cachedItems[0].y = stage.screenHeight
-						- positionTable[3][(cachedItems[0].side == 1 ? 0 : 1)][1];
-				cachedItems[1].x = positionTable[5][(cachedItems[1].side == 1 ? 0
+				enemies[0].y = stage.screenHeight
+						- battlePositions[3][(enemies[0].side == 1 ? 0 : 1)][1];
+				enemies[1].x = battlePositions[5][(enemies[1].side == 1 ? 0
 						: 1)][0];
-				cachedItems[1].y = stage.screenHeight
-						- positionTable[5][(cachedItems[1].side == 1 ? 0 : 1)][1];
+				enemies[1].y = stage.screenHeight
+						- battlePositions[5][(enemies[1].side == 1 ? 0 : 1)][1];
 				break;
 			case 3:
 				for (int idx = 0; idx < enemyCount; idx++) {
-					cachedItems[idx].x = positionTable[idx + 3][(cachedItems[idx].side == 1 ? 0
+					enemies[idx].x = battlePositions[idx + 3][(enemies[idx].side == 1 ? 0
 							: 1)][0];
-					cachedItems[idx].y = stage.screenHeight
-							- positionTable[idx + 3][(cachedItems[idx].side == 1 ? 0
+					enemies[idx].y = stage.screenHeight
+							- battlePositions[idx + 3][(enemies[idx].side == 1 ? 0
 									: 1)][1];
 				}
 				break;
@@ -4133,18 +4133,18 @@ public final class BattleScreen
 		// Clears per-battle step counters and flags, then enters phase 0, so no state from a
 		// previous battle carries over.
 		actionStep = 0;
-		effectFrame = 0;
-		enemyDone = new boolean[3];
+		pointerFrame = 0;
+		hitFlags = new boolean[3];
 		critFlags = new boolean[3];
 		setPhase((byte) 0);
 	}
 
 	/**
-	 * idleTicks is both a tick counter and the menu or target cursor, so every phase change resets
+	 * phaseCursor is both a tick counter and the menu or target cursor, so every phase change resets
 	 * the selection to 0.
 	 */
 	private void setPhase(byte newPhase) {
-		idleTicks = 0;
+		phaseCursor = 0;
 		phase = newPhase;
 		canAct = true;
 	}
@@ -4153,9 +4153,9 @@ public final class BattleScreen
 		GameCanvas.enterGame();
 		// Each background layer is queued twice, at x 0 and at half the screen width, with the
 		// byte argument 0 and then 1.
-		SpriteDrawer.addImage(baseY, 0, stage.screenHeight - 52, 36,
+		SpriteDrawer.addImage(battleBackground, 0, stage.screenHeight - 52, 36,
 				(byte) 0, 0);
-		SpriteDrawer.addImage(baseY, TileMap.screenWidth / 2,
+		SpriteDrawer.addImage(battleBackground, TileMap.screenWidth / 2,
 				stage.screenHeight - 52, 36, (byte) 1, 0);
 		SpriteDrawer.addImageRegion(3, 0, stage.screenHeight, 0,
 				0, 120, 58, 36, (byte) 0, 600);
@@ -4169,11 +4169,11 @@ public final class BattleScreen
 		drawAnimations(g);
 
 		// A queued effect plays once over 6 frames: two 12x11 cells are drawn side by side, lifted
-		// by yOffsets, and pending clears afterwards. An effect code of 0 is dropped at once.
+		// by yOffsets, and statusAnimPending clears afterwards. An effect code of 0 is dropped at once.
 		// Codes other than 1 to 4 draw cell 0 twice.
-		if (pending) {
-			if (pendingEffect == 0) {
-				pending = false;
+		if (statusAnimPending) {
+			if (statusAnimId == 0) {
+				statusAnimPending = false;
 			} else {
 				byte[][] frames = new byte[6][];
 				byte[] frame0 = new byte[4];
@@ -4207,7 +4207,7 @@ public final class BattleScreen
 				frames[5] = frame5;
 				byte[][] frameRects = frames;
 				byte[] frameIndices = new byte[2];
-				switch (pendingEffect) {
+				switch (statusAnimId) {
 				case 1:
 					byte[] firstIndices = new byte[2];
 					firstIndices[1] = 5;
@@ -4231,35 +4231,35 @@ public final class BattleScreen
 				}
 				byte[] yOffsets = { -32, -34, -36, -32, -32, -32 };
 				SpriteDrawer.addImageBytes(8,
-						animX - 12,
-						animY + yOffsets[animFrame], frameRects[frameIndices[0]], 36,
-						(byte) 0, animY);
-				SpriteDrawer.addImageBytes(8, animX,
-						animY + yOffsets[animFrame], frameRects[frameIndices[1]], 36,
-						(byte) 0, animY);
-				animFrame = (byte) (animFrame + 1);
-				if (animFrame >= yOffsets.length) {
-					animFrame = 0;
-					pending = false;
+						statusAnimX - 12,
+						statusAnimY + yOffsets[statusAnimFrame], frameRects[frameIndices[0]], 36,
+						(byte) 0, statusAnimY);
+				SpriteDrawer.addImageBytes(8, statusAnimX,
+						statusAnimY + yOffsets[statusAnimFrame], frameRects[frameIndices[1]], 36,
+						(byte) 0, statusAnimY);
+				statusAnimFrame = (byte) (statusAnimFrame + 1);
+				if (statusAnimFrame >= yOffsets.length) {
+					statusAnimFrame = 0;
+					statusAnimPending = false;
 				}
 			}
 		}
 		updateShake();
 		// Stunned units are skipped, so they neither act nor animate.
-		for (int idx = 0; idx < unitCount; idx++) {
-			if (!(actors[activeIndex2[idx]].retreated))
-				actors[activeIndex2[idx]].drawHero();
+		for (int idx = 0; idx < partySize; idx++) {
+			if (!(actors[partyOrder[idx]].retreated))
+				actors[partyOrder[idx]].drawHero();
 		}
 		for (int idx = 0; idx < enemyCount; idx++) {
-			if ((!cachedItems[idx].retreated))
-				cachedItems[idx].drawEnemy();
+			if ((!enemies[idx].retreated))
+				enemies[idx].drawEnemy();
 		}
 		switch (phase) {
 		case 0:
 			drawMessage("战斗即将开始！");
 			break;
 		case 2:
-			byte actorIdx = activeIndex2[activeUnit];
+			byte actorIdx = partyOrder[actingUnit];
 			if (actors[actorIdx].fleeing && actors[actorIdx].hp > 0) {
 				canAct = false;
 				drawPointerAnim(
@@ -4268,9 +4268,9 @@ public final class BattleScreen
 				drawMessage(new StringBuffer(String.valueOf(
 						GameData.heroNames[actors[actorIdx].typeId]))
 						.append("撤退中").toString());
-				idleTicks++;
+				phaseCursor++;
 				// A retreating unit is shown for 5 ticks, then is marked retreated and leaves the battle.
-				if (idleTicks >= 5) {
+				if (phaseCursor >= 5) {
 					actors[actorIdx].retreated = true;
 					setPhase((byte) 1);
 					break;
@@ -4301,7 +4301,7 @@ public final class BattleScreen
 							actors[actorIdx].y - 37);
 					drawPartyPortraits(0,
 							stage.screenHeight);
-					cursor.drawBorder(9 + activeUnit * 56,
+					canvas.drawBorder(9 + actingUnit * 56,
 							stage.screenHeight - 50, 46,
 							47, 650);
 					drawCommandMenu(0, 0);
@@ -4316,17 +4316,17 @@ public final class BattleScreen
 			break;
 		case 4:
 		case 11:
-			drawSelectionInfo(currentSkill2);
+			drawSelectionInfo(targetMode);
 			break;
 		case 8:
 			drawSelectedUnit();
 			break;
 		case 9:
-			Player2 unit = actors[activeIndex2[activeIndex]];
-			byte[] effect = ItemUtil.effects[cursor.mode];
+			Player2 unit = actors[partyOrder[targetIndex]];
+			byte[] effect = ItemUtil.effects[canvas.mode];
 			drawMessage(new StringBuffer(
-					String.valueOf(GameData.heroNames[actors[activeIndex2
-							[activeUnit]].typeId]))
+					String.valueOf(GameData.heroNames[actors[partyOrder
+							[actingUnit]].typeId]))
 					.append("使用了").append(
 							GameData.itemNames[effect[1]]).toString());
 			// Items with an id above 5 run to step 37, which leaves room for the second restore at
@@ -4343,10 +4343,10 @@ public final class BattleScreen
 						unit.hp = (short) (unit.hp + GameData.itemEffects[0][effect[1]]);
 						unit.hp = (short) Math.min(
 								unit.hp, unit.maxHp);
-						itemPower = GameData.itemEffects[0][effect[1]];
+						restoreAmount = GameData.itemEffects[0][effect[1]];
 					}
 					drawDamageNumber(unit,
-							itemPower, true, 1,
+							restoreAmount, true, 1,
 							actionStep - 10);
 				} else if (GameData.itemEffects[1][effect[1]] != 0) {
 					if (actionStep == 10) {
@@ -4354,10 +4354,10 @@ public final class BattleScreen
 						unit.energy = (short) Math.min(
 								unit.energy,
 								unit.maxEnergy);
-						itemPower = GameData.itemEffects[1][effect[1]];
+						restoreAmount = GameData.itemEffects[1][effect[1]];
 					}
 					drawDamageNumber(unit,
-							itemPower, true, 2,
+							restoreAmount, true, 2,
 							actionStep - 10);
 				}
 			}
@@ -4368,29 +4368,29 @@ public final class BattleScreen
 					unit.energy = (short) (unit.energy + GameData.itemEffects[1][effect[1]]);
 					unit.energy = (short) Math.min(unit.energy,
 							unit.maxEnergy);
-					itemPower = GameData.itemEffects[1][effect[1]];
+					restoreAmount = GameData.itemEffects[1][effect[1]];
 				}
-				drawDamageNumber(unit, itemPower,
+				drawDamageNumber(unit, restoreAmount,
 						true, 2, actionStep - 24);
 			}
 			actionStep++;
 			// Column 2 of the item row is its count. The row is removed when the count reaches 0,
 			// and the selection goes back to mode 0.
 			if (actionStep >= endTick) {
-				ItemUtil.effects[cursor.mode][2]--;
-				if (ItemUtil.effects[cursor.mode][2] == 0) {
-					ItemUtil.removeRow(cursor.mode, ItemUtil.effects);
-					cursor.mode = 0;
+				ItemUtil.effects[canvas.mode][2]--;
+				if (ItemUtil.effects[canvas.mode][2] == 0) {
+					ItemUtil.removeRow(canvas.mode, ItemUtil.effects);
+					canvas.mode = 0;
 				}
-				actors[(activeIndex2[activeUnit])].acted = true;
-				actors[(activeIndex2[activeUnit])].setState((byte) 6);
+				actors[(partyOrder[actingUnit])].acted = true;
+				actors[(partyOrder[actingUnit])].setState((byte) 6);
 				setPhase((byte) 1);
 				actionStep = 0;
 			}
 			break;
 		case 10:
 			drawPartyPortraits(0, stage.screenHeight);
-			cursor.drawBorder(9 + activeUnit * 56,
+			canvas.drawBorder(9 + actingUnit * 56,
 					stage.screenHeight - 50, 46, 47, 650);
 			drawItemMenu(0, 0);
 			break;
@@ -4400,20 +4400,20 @@ public final class BattleScreen
 		case 7:
 			drawSkillMenu(0, 0);
 			drawPartyPortraits(0, stage.screenHeight);
-			cursor.drawBorder(9 + activeUnit * 56,
+			canvas.drawBorder(9 + actingUnit * 56,
 					stage.screenHeight - 50, 46, 47, 650);
 			break;
 		case 16:
 			drawTargetMenu();
 			break;
 		case 17:
-			useItem(actors[activeIndex2[activeUnit]],
-					actors[activeIndex2[activeIndex]]);
+			useItem(actors[partyOrder[actingUnit]],
+					actors[partyOrder[targetIndex]]);
 			break;
 		case 19:
-			// In this phase activeUnit holds an enemy index plus 10, so it must be at least 10.
-			useItem(cachedItems[activeUnit - 10],
-					cachedItems[activeIndex]);
+			// In this phase actingUnit holds an enemy index plus 10, so it must be at least 10.
+			useItem(enemies[actingUnit - 10],
+					enemies[targetIndex]);
 			break;
 		}
 	}
@@ -4423,7 +4423,7 @@ public final class BattleScreen
 	 */
 	private byte firstAliveEnemy() {
 		for (int idx = 0; idx < enemyCount; idx++) {
-			if (cachedItems[idx].hp > 0) {
+			if (enemies[idx].hp > 0) {
 				return (byte) idx;
 			}
 		}
@@ -4431,7 +4431,7 @@ public final class BattleScreen
 	}
 
 	/**
-	 * Maps a party member's order to a grid row, matching the positionTable rows used in
+	 * Maps a party member's order to a grid row, matching the battlePositions rows used in
 	 * initBattle. One unit sits in the middle row 1, two units in rows 0 and 2, and three units in
 	 * rows 0 to 2.
 	 */
@@ -4448,71 +4448,71 @@ public final class BattleScreen
 	}
 
 	/**
-	 * idleTicks is the targeted enemy index here. Option 0 also requires a clear path from the
+	 * phaseCursor is the targeted enemy index here. Option 0 also requires a clear path from the
 	 * active unit. Option 1 needs only a living, unstunned target. Option 2 marks every living
 	 * enemy.
 	 */
 	private void drawSelectionInfo(int option) {
-		drawPointerAnim(actors[(activeIndex2[activeUnit])].x,
-				actors[(activeIndex2[activeUnit])].y - 37);
+		drawPointerAnim(actors[(partyOrder[actingUnit])].x,
+				actors[(partyOrder[actingUnit])].y - 37);
 		switch (option) {
 		case 0:
 			SpriteDrawer.addTextLines(
 					(byte) 4,
-					new StringBuffer(String.valueOf(cachedItems[idleTicks].name)).append(
+					new StringBuffer(String.valueOf(enemies[phaseCursor].name)).append(
 							"-").append(
-							(cachedItems[idleTicks].combatType != 0 
-							? cachedItems[idleTicks].combatType != 1 ? "智"
+							(enemies[phaseCursor].combatType != 0 
+							? enemies[phaseCursor].combatType != 1 ? "智"
 									: "敏" : "勇")).toString(),
 					6, 0 + stage.screenHeight - 37 + GameCanvas.lineHeight / 2, 36,
 					0, 16777215, 650);
 			SpriteDrawer.addTextLines(
 					(byte) 4,
 					new StringBuffer("体力：").append(
-							cachedItems[idleTicks].hp * 100 / cachedItems[idleTicks].maxHp)
+							enemies[phaseCursor].hp * 100 / enemies[phaseCursor].maxHp)
 							.append("%").toString(), 6,
 					0 + stage.screenHeight - 13 + GameCanvas.lineHeight / 2, 36, 0,
 					16777215, 650);
-			canAct = cachedItems[idleTicks].hp > 0
-					&& !(cachedItems[idleTicks].retreated)
+			canAct = enemies[phaseCursor].hp > 0
+					&& !(enemies[phaseCursor].retreated)
 					&& isPathClear(calcSlot(
-							(int) unitCount,
-							(int) activeUnit),
-							(int) actors[(activeIndex2[activeUnit])].side,
-							calcSlot(enemyCount, idleTicks),
-							(int) cachedItems[idleTicks].side);
-			cursor.drawSprite(cachedItems[idleTicks].x + 15,
-					cachedItems[idleTicks].y - 8, canAct ? 0 : 2,
+							(int) partySize,
+							(int) actingUnit),
+							(int) actors[(partyOrder[actingUnit])].side,
+							calcSlot(enemyCount, phaseCursor),
+							(int) enemies[phaseCursor].side);
+			canvas.drawSprite(enemies[phaseCursor].x + 15,
+					enemies[phaseCursor].y - 8, canAct ? 0 : 2,
 					true);
 			break;
 		case 1:
 			SpriteDrawer.addTextLines(
 					(byte) 4,
-					new StringBuffer(String.valueOf(cachedItems[idleTicks].name)).append(
+					new StringBuffer(String.valueOf(enemies[phaseCursor].name)).append(
 							"-").append(
-							(cachedItems[idleTicks].combatType != 0
-							? cachedItems[idleTicks].combatType != 1 ? "智"
+							(enemies[phaseCursor].combatType != 0
+							? enemies[phaseCursor].combatType != 1 ? "智"
 									: "敏" : "勇")).toString(),
 					6, 0 + stage.screenHeight - 37 + GameCanvas.lineHeight / 2, 36,
 					0, 16777215, 650);
 			SpriteDrawer.addTextLines(
 					(byte) 4,
 					new StringBuffer("体力：").append(
-							cachedItems[idleTicks].hp * 100 / cachedItems[idleTicks].maxHp)
+							enemies[phaseCursor].hp * 100 / enemies[phaseCursor].maxHp)
 							.append("%").toString(), 6,
 					0 + stage.screenHeight - 13 + GameCanvas.lineHeight / 2, 36, 0,
 					16777215, 650);
-			canAct = cachedItems[idleTicks].hp > 0 && !cachedItems[idleTicks].retreated;
-			cursor.drawSprite(cachedItems[idleTicks].x + 15,
-					cachedItems[idleTicks].y - 8, canAct ? 0 : 2,
+			canAct = enemies[phaseCursor].hp > 0 && !enemies[phaseCursor].retreated;
+			canvas.drawSprite(enemies[phaseCursor].x + 15,
+					enemies[phaseCursor].y - 8, canAct ? 0 : 2,
 					true);
 			break;
 		case 2:
 			drawMessage("敌方所有目标");
 			for (int idx = 0; idx < enemyCount; idx++) {
-				if (!cachedItems[idx].retreated && cachedItems[idx].hp > 0) {
-					cursor.drawSprite(cachedItems[idx].x + 15,
-							cachedItems[idx].y - 8, cachedItems[idx].hp <= 0 ? 2 : 0,
+				if (!enemies[idx].retreated && enemies[idx].hp > 0) {
+					canvas.drawSprite(enemies[idx].x + 15,
+							enemies[idx].y - 8, enemies[idx].hp <= 0 ? 2 : 0,
 							true);
 				}
 			}
@@ -4529,42 +4529,42 @@ public final class BattleScreen
 		attackGrid = new byte[3][4];
 		switch (enemyCount) {
 		case 1:
-			attackGrid[1][(cachedItems[0].side)] = (byte) (cachedItems[0].hp <= 0 ? 0
+			attackGrid[1][(enemies[0].side)] = (byte) (enemies[0].hp <= 0 ? 0
 					: 1);
 			break;
 		case 2:
-			attackGrid[0][(cachedItems[0].side)] = (byte) (cachedItems[0].hp <= 0 ? 0
+			attackGrid[0][(enemies[0].side)] = (byte) (enemies[0].hp <= 0 ? 0
 					: 1);
-			attackGrid[2][(cachedItems[1].side)] = (byte) (cachedItems[1].hp <= 0 ? 0
+			attackGrid[2][(enemies[1].side)] = (byte) (enemies[1].hp <= 0 ? 0
 					: 1);
 			break;
 		case 3:
-			attackGrid[0][(cachedItems[0].side)] = (byte) (cachedItems[0].hp <= 0 ? 0
+			attackGrid[0][(enemies[0].side)] = (byte) (enemies[0].hp <= 0 ? 0
 					: 1);
-			attackGrid[1][(cachedItems[1].side)] = (byte) (cachedItems[1].hp <= 0 ? 0
+			attackGrid[1][(enemies[1].side)] = (byte) (enemies[1].hp <= 0 ? 0
 					: 1);
-			attackGrid[2][(cachedItems[2].side)] = (byte) (cachedItems[2].hp <= 0 ? 0
+			attackGrid[2][(enemies[2].side)] = (byte) (enemies[2].hp <= 0 ? 0
 					: 1);
 			break;
 		}
-		switch (unitCount) {
+		switch (partySize) {
 		case 1:
-			attackGrid[1][(actors[activeIndex2[0]].side)] = (byte) (actors[activeIndex2[0]].hp > 0
-					&& !actors[activeIndex2[0]].retreated ? 1 : 0);
+			attackGrid[1][(actors[partyOrder[0]].side)] = (byte) (actors[partyOrder[0]].hp > 0
+					&& !actors[partyOrder[0]].retreated ? 1 : 0);
 			break;
 		case 2:
-			attackGrid[0][(actors[activeIndex2[0]].side)] = (byte) (actors[activeIndex2[0]].hp > 0
-					&& !actors[activeIndex2[0]].retreated ? 1 : 0);
-			attackGrid[2][(actors[activeIndex2[1]].side)] = (byte) (actors[activeIndex2[1]].hp > 0
-					&& !actors[activeIndex2[1]].retreated ? 1 : 0);
+			attackGrid[0][(actors[partyOrder[0]].side)] = (byte) (actors[partyOrder[0]].hp > 0
+					&& !actors[partyOrder[0]].retreated ? 1 : 0);
+			attackGrid[2][(actors[partyOrder[1]].side)] = (byte) (actors[partyOrder[1]].hp > 0
+					&& !actors[partyOrder[1]].retreated ? 1 : 0);
 			break;
 		case 3:
-			attackGrid[0][(actors[activeIndex2[0]].side)] = (byte) (actors[activeIndex2[0]].hp > 0
-					&& !actors[activeIndex2[0]].retreated ? 1 : 0);
-			attackGrid[1][(actors[activeIndex2[1]].side)] = (byte) (actors[activeIndex2[1]].hp > 0
-					&& !actors[activeIndex2[1]].retreated ? 1 : 0);
-			attackGrid[2][(actors[activeIndex2[2]].side)] = (byte) (actors[activeIndex2[2]].hp > 0
-					&& !actors[activeIndex2[2]].retreated ? 1 : 0);
+			attackGrid[0][(actors[partyOrder[0]].side)] = (byte) (actors[partyOrder[0]].hp > 0
+					&& !actors[partyOrder[0]].retreated ? 1 : 0);
+			attackGrid[1][(actors[partyOrder[1]].side)] = (byte) (actors[partyOrder[1]].hp > 0
+					&& !actors[partyOrder[1]].retreated ? 1 : 0);
+			attackGrid[2][(actors[partyOrder[2]].side)] = (byte) (actors[partyOrder[2]].hp > 0
+					&& !actors[partyOrder[2]].retreated ? 1 : 0);
 			break;
 		}
 	}
@@ -4648,15 +4648,15 @@ public final class BattleScreen
 	}
 
 	private void drawPartyPortraits(int x, int y) {
-		for (int idx = 0; idx < unitCount; idx++) {
-			GameCanvas.drawHeroBars(actors[(activeIndex2[idx])],
+		for (int idx = 0; idx < partySize; idx++) {
+			GameCanvas.drawHeroBars(actors[(partyOrder[idx])],
 					9 + idx * 56, y + 1, 650, false);
 		}
 	}
 
 	/**
 	 * A 128 by 28 panel centred on the stage with five commands 24 px apart. The entry at
-	 * idleTicks is white. Entry 4 is red when initialized is set, and the rest are grey.
+	 * phaseCursor is white. Entry 4 is red when noEscape is set, and the rest are grey.
 	 */
 	private void drawCommandMenu(int x, int y) {
 		String[] labels = { "攻", "计", "物", "防", "逃" };
@@ -4672,10 +4672,10 @@ public final class BattleScreen
 					menuY + 0 + 14,
 					33,
 					0,
-					(idx != idleTicks ? initialized && idx == 4 ? 16711680
+					(idx != phaseCursor ? noEscape && idx == 4 ? 16711680
 							: 12301493 : 16777215), 1000);
 		}
-		cursor.drawBorder(menuX + 0 + 4 + idleTicks * 24,
+		canvas.drawBorder(menuX + 0 + 4 + phaseCursor * 24,
 				menuY + 0 + 2, 24, 24, 1000);
 	}
 
@@ -4716,13 +4716,13 @@ public final class BattleScreen
 		byte[] frameOrder = sequence;
 		SpriteDrawer.addImageBytes(
 				154,
-				x - frameRects[frameOrder[effectFrame]][2] / 2,
-				y + frameRects[frameOrder[effectFrame]][3] / 2,
-				frameRects[frameOrder[effectFrame]], 36, (byte) 0,
+				x - frameRects[frameOrder[pointerFrame]][2] / 2,
+				y + frameRects[frameOrder[pointerFrame]][3] / 2,
+				frameRects[frameOrder[pointerFrame]], 36, (byte) 0,
 				y + 65);
-		effectFrame = (byte) (effectFrame + 1);
-		if (effectFrame >= frameOrder.length)
-			effectFrame = 0;
+		pointerFrame = (byte) (pointerFrame + 1);
+		if (pointerFrame >= frameOrder.length)
+			pointerFrame = 0;
 	}
 
 	/**
@@ -4740,11 +4740,11 @@ public final class BattleScreen
 	}
 
 	/**
-	 * Returns -1 while there is no NPC data or dirty is set. Type 2 and hero ids 13 and 14 cannot
+	 * Returns -1 while there is no NPC data or eventRunning is set. Type 2 and hero ids 13 and 14 cannot
 	 * be hit. The hit box is 16 wide and 8 tall above y, with edges excluded.
 	 */
 	public final int findEnemyAt(int x, int y) {
-		if (npcData != null && !dirty) {
+		if (npcData != null && !eventRunning) {
 			for (int idx = 0; idx < npcs.length; idx++) {
 				if (npcs[idx].state != 2
 						&& npcs[idx].typeId != 13
@@ -4781,10 +4781,10 @@ public final class BattleScreen
     private static void drawAnimations(Graphics graphics) {
         // One call advances every active effect by exactly one frame, so an animation runs at the
         // rate this method is called.
-        for (int i = 0; i < animations2.size(); i++) {
+        for (int i = 0; i < activeEffects.size(); i++) {
             // The effect array is changed in place: its frame, and for types 11 and 12 its
             // transform. The Vector keeps seeing those changes.
-            int[] effect = (int[]) animations2.elementAt(i);
+            int[] effect = (int[]) activeEffects.elementAt(i);
             // imageId keeps this value only when no case matches.
             int imageId = 65535;
             byte[] frameClipIndex = null;
@@ -5147,7 +5147,7 @@ public final class BattleScreen
                         // on frame 4. That is the first frame that leaves rects[0], and x jumps
                         // from the wide 20/-45 shifts to -13/-16.
                         if (effect[2] == 4) {
-                            effectMode = 3;
+                            shakeTimer = 3;
                         }
                         break;
                     }
@@ -5551,10 +5551,10 @@ public final class BattleScreen
                         imageId = 138;
                         depth = effect[1] + 500;
                         // Type 19 passes 16777215 only on frame 1 and 0 on its other three frames.
-                        // The same frame sets effectMode to 3.
+                        // The same frame sets shakeTimer to 3.
                         SpriteDrawer.addRectShape((byte) 1, 0, 0, TileMap.screenWidth, TileMap.screenHeight, true, 20, effect[2] != 1 ? 0 : 16777215, 1);
                         if (effect[2] == 1) {
-                            effectMode = 3;
+                            shakeTimer = 3;
                         }
                         break;
                     }
@@ -5656,7 +5656,7 @@ public final class BattleScreen
                         // Type 21 writes 5 rather than 3, on frame 4. That is the first frame with
                         // a positive y offset (7), after y has risen from -89.
                         if (effect[2] == 4) {
-                            effectMode = 5;
+                            shakeTimer = 5;
                         }
                         break;
                     }
@@ -5717,7 +5717,7 @@ public final class BattleScreen
                         depth = effect[1] + 5;
                         // Type 22 writes 3 on frame 4, the middle of its nine frames.
                         if (effect[2] == 4) {
-                            effectMode = 3;
+                            shakeTimer = 3;
                         }
                         break;
                     }
@@ -5736,7 +5736,7 @@ public final class BattleScreen
             // effect. The i-- makes the next pass read the element that slid into slot i, so it is
             // not skipped. size() is reread each pass for the same reason.
             if (++effect[2] >= frameClipIndex.length) {
-                animations2.removeElementAt(i);
+                activeEffects.removeElementAt(i);
                 i--;
             }
         }

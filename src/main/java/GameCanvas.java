@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Every state change restarts frame at 0, because states use frame as their own step counter.
+	 * Every state change restarts frame at 0, because states use frame as their own step money.
 	 * It also keeps the old state in backState so it can be returned to.
 	 */
 	public static void setState(final byte newState) {
@@ -203,16 +203,16 @@ public final class GameCanvas extends Canvas {
 
 	private void updateLoading() {
 		if (GameCanvas.frame == 0) {
-			BattleScreen.animTable = null;
-			// Rule count is capped at unitCount, so it never exceeds the units present.
-			BattleScreen.animTable = new byte[Math.min(BattleScreen.unitCount,
+			BattleScreen.loot = null;
+			// Rule count is capped at partySize, so it never exceeds the units present.
+			BattleScreen.loot = new byte[Math.min(BattleScreen.partySize,
 					BattleScreen.randomInt(2) + 1)][];
-			for (int i = 0; i < BattleScreen.animTable.length; ++i) {
+			for (int i = 0; i < BattleScreen.loot.length; ++i) {
 				this.game.buildRule(i);
 			}
 		}
 		if (GameCanvas.frame == 3) {
-			GameData.formationSlots[this.game.chapter][this.game.cursor2][2] = 1;
+			GameData.formationSlots[this.game.chapter][this.game.chestIndex][2] = 1;
 		}
 		// Frames 0 and 3 run once each; state 44 follows after the 8th call.
 		if (++GameCanvas.frame >= 8) {
@@ -337,8 +337,8 @@ public final class GameCanvas extends Canvas {
         byte slot;
         // Rows are swapped, not copied. The old equipment, or an empty row, takes the item's place
         // in the inventory.
-        if ((slot = slotOf(this.game.actors[this.game.activeIndex2[this.game.actionCount]], ItemUtil.items[this.cursor3])) != -1) {
-            ItemUtil.swapRows(this.game.actors[this.game.activeIndex2[this.game.actionCount]].equipment, ItemUtil.items, slot, this.cursor3);
+        if ((slot = slotOf(this.game.actors[this.game.partyOrder[this.game.selectedMember]], ItemUtil.items[this.cursor3])) != -1) {
+            ItemUtil.swapRows(this.game.actors[this.game.partyOrder[this.game.selectedMember]].equipment, ItemUtil.items, slot, this.cursor3);
             // A zero first byte means the slot was empty before the swap. Removing the row
             // shortens the list, so the cursor steps back one to stay on a valid row.
             if (ItemUtil.items[this.cursor3][0] == 0) {
@@ -348,13 +348,13 @@ public final class GameCanvas extends Canvas {
 
             // Stats are recomputed before the message. The message reads equipment[slot], which
             // after the swap holds the newly equipped item.
-            this.game.actors[this.game.activeIndex2[this.game.actionCount]].recalcStats();
+            this.game.actors[this.game.partyOrder[this.game.selectedMember]].recalcStats();
             this.setState((byte)26);
-            byte[] equipped = this.game.actors[this.game.activeIndex2[this.game.actionCount]].equipment[slot];
+            byte[] equipped = this.game.actors[this.game.partyOrder[this.game.selectedMember]].equipment[slot];
             // The name variant is min(item[2] / 10, 5). For example, 37 selects index 3, and any
             // value of 50 or more selects index 5. The "-改" suffix appears only when byte 4 is
             // positive.
-            this.showMessage(this.game.actors[this.game.activeIndex2[this.game.actionCount]].name + "装备上了" + GameData.weaponNames[equipped[1]][Math.min(equipped[2] / 10, 5)] + (equipped[4] <= 0 ? "" : "-改"), 1);
+            this.showMessage(this.game.actors[this.game.partyOrder[this.game.selectedMember]].name + "装备上了" + GameData.weaponNames[equipped[1]][Math.min(equipped[2] / 10, 5)] + (equipped[4] <= 0 ? "" : "-改"), 1);
         }
     }
 
@@ -431,9 +431,9 @@ public final class GameCanvas extends Canvas {
         this.drawPanel(x + 32 + 4, y + 65 + 4, 168, 24, true, 2495744, 1);
         this.drawPanel(x + 32 + 4, y + 65 + 30, 168, 130, true, 2495744, 1);
         this.column = ItemUtil.findFreeSlot(ItemUtil.slots);
-        // A nonzero actionSlots[0] marks an equipped treasure, and actionSlots[1] indexes its name
+        // A nonzero equippedTreasure[0] marks an equipped treasure, and equippedTreasure[1] indexes its name
         // and colour.
-        SpriteDrawer.addTextLines((byte)4, this.game.actionSlots[0] != 0 ? GameData.bannerNames[this.game.actionSlots[1]] : "没有装备宝物", x + 32 + 88, y + 65 + 16, 33, 0, this.game.actionSlots[0] != 0 ? GameData.bannerColors[this.game.actionSlots[1]] : 12301493, 2);
+        SpriteDrawer.addTextLines((byte)4, this.game.equippedTreasure[0] != 0 ? GameData.bannerNames[this.game.equippedTreasure[1]] : "没有装备宝物", x + 32 + 88, y + 65 + 16, 33, 0, this.game.equippedTreasure[0] != 0 ? GameData.bannerColors[this.game.equippedTreasure[1]] : 12301493, 2);
         if (this.column != 0) {
             for(int row = this.listCursor / 5 * 5; row < Math.min(this.listCursor / 5 * 5 + 5, this.column); ++row) {
                 SpriteDrawer.addTextLines((byte)4, GameData.bannerNames[ItemUtil.slots[row][1]], x + 32 + 88, y + 65 + 45 + row % 5 * 25, 33, 0, GameData.bannerColors[ItemUtil.slots[row][1]], 2);
@@ -756,9 +756,9 @@ public final class GameCanvas extends Canvas {
     }
 
     private void drawBuyViewMenu(int x, int y, int layer) {
-        // Buying is enabled only when counter covers the price, which is stat 7 of the selected
+        // Buying is enabled only when money covers the price, which is stat 7 of the selected
         // goods row.
-        this.drawMenu(x, y, new String[]{"买进", "查看"}, this.game.counter >= ItemUtil.computeStatValue(this.goods[this.cursor], 7), this.actionCursor, 10);
+        this.drawMenu(x, y, new String[]{"买进", "查看"}, this.game.money >= ItemUtil.computeStatValue(this.goods[this.cursor], 7), this.actionCursor, 10);
     }
 
     private void drawSellViewMenu(int x, int y, int layer) {
@@ -787,7 +787,7 @@ public final class GameCanvas extends Canvas {
         }
 
         SpriteDrawer.addTextLines((byte)4, "金钱：", x + 32 + 15, y + 10 + lineHeight / 2, 36, 0, 16777215, 2);
-        SpriteDrawer.addStackedImages(this.game.counter, x + 32 + 150, y + 13, GameData.weaponGrowthB, 149, 1, 2);
+        SpriteDrawer.addStackedImages(this.game.money, x + 32 + 150, y + 13, GameData.weaponGrowthB, 149, 1, 2);
         this.drawNavBar(0, 1);
     }
 
@@ -834,7 +834,7 @@ public final class GameCanvas extends Canvas {
         drawBar(x + 32 + 158, y + 78 + 40, 110, this.cursor, 11, 2);
         SpriteDrawer.addTextLines((byte)4, new StringBuffer().append("\u4ef7\u683c\uff1a").append(ItemUtil.computeStatValue(goods[this.cursor], 7)).toString(), x + 32 + 88, y + 78 + 16, 33, 0, 0xffffff, 2);
         SpriteDrawer.addTextLines((byte)4, "\u91d1\u94b1\uff1a", x + 32 + 15, y + 10 + lineHeight / 2, 36, 0, 0xffffff, 2);
-        SpriteDrawer.addStackedImages(BattleScreen.counter, x + 32 + 150, y + 13, GameData.weaponGrowthB, 149, (byte)1, 2);
+        SpriteDrawer.addStackedImages(BattleScreen.money, x + 32 + 150, y + 13, GameData.weaponGrowthB, 149, (byte)1, 2);
         drawNavBar(0, 1);
     }
 
@@ -862,7 +862,7 @@ public final class GameCanvas extends Canvas {
             SpriteDrawer.addTextLines((byte)4, "\u9053\u5177\u680f\u7a7a", x + 32 + 88, y + 77 + 16, 33, 0, 12301493, 2);
         }
         SpriteDrawer.addTextLines((byte)4, "\u91d1\u94b1\uff1a", x + 32 + 15, y + 10 + lineHeight / 2, 36, 0, 0xffffff, 2);
-        SpriteDrawer.addStackedImages(BattleScreen.counter, x + 32 + 150, y + 13, GameData.weaponGrowthB, 149, (byte)1, 2);
+        SpriteDrawer.addStackedImages(BattleScreen.money, x + 32 + 150, y + 13, GameData.weaponGrowthB, 149, (byte)1, 2);
         drawNavBar(0, 1);
     }
 
@@ -899,7 +899,7 @@ public final class GameCanvas extends Canvas {
         drawBar(x + 32 + 158, y + 77 + 40, 85, this.mode, 8, 2);
         drawTypingText(x + 32 + 8, y + 77 + 150, 8, 3, GameData.itemEffectTexts[this.itemTable[mode][1]]);
         SpriteDrawer.addTextLines((byte)4, "\u91d1\u94b1\uff1a", x + 32 + 15, y + 10 + lineHeight / 2, 36, 0, 0xffffff, 2);
-        SpriteDrawer.addStackedImages(BattleScreen.counter, x + 32 + 150, y + 13, GameData.weaponGrowthB, 149, (byte)1, 2);
+        SpriteDrawer.addStackedImages(BattleScreen.money, x + 32 + 150, y + 13, GameData.weaponGrowthB, 149, (byte)1, 2);
         drawNavBar(0, 1);
     }
 
@@ -974,7 +974,7 @@ public final class GameCanvas extends Canvas {
         // menuCursor selects one of the 4 rows, which are 22 px apart.
         drawBorder(x + 32 + 7, y + 70 + 62 + menuCursor * 22, 32, 22, 2);
         SpriteDrawer.addTextLines((byte)4, "\u91d1\u94b1\uff1a", x + 32 + 4, y + 70 + 156 + 12 + lineHeight / 2, 36, 0, 12301493, 2);
-        SpriteDrawer.addStackedImages(BattleScreen.counter, x + 32 + 150, y + 70 + 156 + 12 + 3, GameData.weaponGrowthB, 149, (byte)1, 2);
+        SpriteDrawer.addStackedImages(BattleScreen.money, x + 32 + 150, y + 70 + 156 + 12 + 3, GameData.weaponGrowthB, 149, (byte)1, 2);
         drawNavBar(0, 1);
     }
 
@@ -1029,22 +1029,22 @@ public final class GameCanvas extends Canvas {
     }
 
     private void drawItemList(int x, int y) {
-        // Without labels there is nothing to show, so the state moves to 44 straight away.
-        if (BattleScreen.labels == null) {
+        // Without resultLines there is nothing to show, so the state moves to 44 straight away.
+        if (BattleScreen.resultLines == null) {
             setState((byte)44);
             return;
         }
-        byte count = (byte)BattleScreen.labels.length;
+        byte count = (byte)BattleScreen.resultLines.length;
         short y2 = (short)((320 - count * 20 - 8) / 2);
         drawPanel(x + 32, y + y2, 176, count * 20 + 8, true, 7955016, 1);
-        for (int i = 0; i < BattleScreen.labels.length; i++) {
+        for (int i = 0; i < BattleScreen.resultLines.length; i++) {
             // Row 0 is highlighted as the heading.
-            SpriteDrawer.addTextLines((byte)4, BattleScreen.labels[i], x + 120, y + y2 + 14 + i * 20, 33, 0, i != 0 ? 0xffffff : 0xc3ff, 2);
+            SpriteDrawer.addTextLines((byte)4, BattleScreen.resultLines[i], x + 120, y + y2 + 14 + i * 20, 33, 0, i != 0 ? 0xffffff : 0xc3ff, 2);
         }
         // Revive fallen party members with 1 HP
-        for (int i = 0; i < BattleScreen.unitCount; i++) {
-            if (game.actors[BattleScreen.activeIndex2[i]].hp <= 0) {
-                game.actors[BattleScreen.activeIndex2[i]].hp = 1;
+        for (int i = 0; i < BattleScreen.partySize; i++) {
+            if (game.actors[BattleScreen.partyOrder[i]].hp <= 0) {
+                game.actors[BattleScreen.partyOrder[i]].hp = 1;
             }
         }
     }
@@ -1072,7 +1072,7 @@ public final class GameCanvas extends Canvas {
                 // Set before serializing so the first byte of the record is always true.
                 hasSave = true;
                 game.syncActorStats();
-                BattleScreen.setBase(game.actors[BattleScreen.activeIndex2[0]].x, game.actors[BattleScreen.activeIndex2[0]].y, game.actors[BattleScreen.activeIndex2[0]].direction);
+                BattleScreen.setBase(game.actors[BattleScreen.partyOrder[0]].x, game.actors[BattleScreen.partyOrder[0]].y, game.actors[BattleScreen.partyOrder[0]].direction);
                 // Delete, then reopen and add, so the store only ever holds this one record.
                 deleteSave();
                 openSave();
@@ -1081,20 +1081,20 @@ public final class GameCanvas extends Canvas {
                 DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                 dataOutputStream.writeBoolean(hasSave);
                 dataOutputStream.writeByte(game.chapter);
-                dataOutputStream.writeByte(BattleScreen.unitCount);
-                dataOutputStream.writeShort(BattleScreen.baseX);
-                dataOutputStream.writeShort(BattleScreen.baseY2);
-                dataOutputStream.writeShort(BattleScreen.baseZ);
-                dataOutputStream.writeInt(BattleScreen.counter);
-                for (int i = 0; i < BattleScreen.actionSlots.length; i++) {
-                    dataOutputStream.writeByte(BattleScreen.actionSlots[i]);
+                dataOutputStream.writeByte(BattleScreen.partySize);
+                dataOutputStream.writeShort(BattleScreen.savedX);
+                dataOutputStream.writeShort(BattleScreen.savedY);
+                dataOutputStream.writeShort(BattleScreen.savedDirection);
+                dataOutputStream.writeInt(BattleScreen.money);
+                for (int i = 0; i < BattleScreen.equippedTreasure.length; i++) {
+                    dataOutputStream.writeByte(BattleScreen.equippedTreasure[i]);
                 }
-                for (int i = 0; i < BattleScreen.activeIndex2.length; i++) {
-                    dataOutputStream.writeByte(BattleScreen.activeIndex2[i]);
+                for (int i = 0; i < BattleScreen.partyOrder.length; i++) {
+                    dataOutputStream.writeByte(BattleScreen.partyOrder[i]);
                 }
-                for (int i = 0; i < BattleScreen.actorStats.length; i++) {
-                    for (int j = 0; j < BattleScreen.actorStats[i].length; j++) {
-                        dataOutputStream.writeShort(BattleScreen.actorStats[i][j]);
+                for (int i = 0; i < BattleScreen.heroRecords.length; i++) {
+                    for (int j = 0; j < BattleScreen.heroRecords[i].length; j++) {
+                        dataOutputStream.writeShort(BattleScreen.heroRecords[i][j]);
                     }
                 }
                 for (int i = 0; i < LevelScript.flags.length; i++) {
@@ -1127,7 +1127,7 @@ public final class GameCanvas extends Canvas {
                 for (int i = 0; i < 3; i++) {
                     for (int j = 0; j < 4; j++) {
                         for (int k = 0; k < 5; k++) {
-                            dataOutputStream.writeByte(game.animations[i][j][k]);
+                            dataOutputStream.writeByte(game.savedEquipment[i][j][k]);
                         }
                     }
                 }
@@ -1135,7 +1135,7 @@ public final class GameCanvas extends Canvas {
                 for (int i = 0; i < 3; i++) {
                     for (int j = 0; j < 6; j++) {
                         for (int k = 0; k < 4; k++) {
-                            dataOutputStream.writeByte(game.formations[i][j][k]);
+                            dataOutputStream.writeByte(game.savedSkills[i][j][k]);
                         }
                     }
                 }
@@ -1189,7 +1189,7 @@ public final class GameCanvas extends Canvas {
                 // once: reset first, then preload images and load the save.
                 if (frame == 1) {
                     game.chapter = 0;
-                    game.actionPoints = 0;
+                    game.fromChapter = 0;
                 }
                 if (frame == 2) {
                     SpriteDrawer.getImage(113);
@@ -1284,17 +1284,17 @@ public final class GameCanvas extends Canvas {
                 // Once advance() reports loading done, the view jumps to the first actor, offset
                 // by (+8, -4) and clamped to the stage bounds.
                 if (gameCanvas.game.advance()) {
-                    gameCanvas.game.cursorCol = 0;
+                    gameCanvas.game.loadStep = 0;
                     GameCanvas.setState((byte) 14);
                     TileMap.cameraX = gameCanvas.game.stage.clampCameraX(gameCanvas.game.actors[0].x + 8);
                     TileMap.cameraY = gameCanvas.game.stage.clampCameraY(gameCanvas.game.actors[0].y - 4);
                 } else {
                     TileMap.resetCamera(0, 0);
                     SpriteDrawer.addRectShape((byte) 1, TileMap.cameraX + 120 - 40, TileMap.cameraY + 320 - 20, 80, 4, false, 36, 8858921, 4);
-                    // The fill width is cursorCol * 2 inside an 80-pixel bar, so cursorCol runs
-                    // 0..40. The label uses cursorCol * 5 / 2, so 20 shows 50% and 40 shows 100%.
-                    SpriteDrawer.addRectShape((byte) 1, TileMap.cameraX + 120 - 40, TileMap.cameraY + 320 - 20, gameCanvas.game.cursorCol << 1, 4, true, 36, 14438219, 3);
-                    SpriteDrawer.addText((byte) 4, gameCanvas.game.cursorCol * 5 / 2 + "%", TileMap.cameraX + 120, TileMap.cameraY + 320 - 44 + lineHeight / 2, 0x21, 16777215, 3);
+                    // The fill width is loadStep * 2 inside an 80-pixel bar, so loadStep runs
+                    // 0..40. The label uses loadStep * 5 / 2, so 20 shows 50% and 40 shows 100%.
+                    SpriteDrawer.addRectShape((byte) 1, TileMap.cameraX + 120 - 40, TileMap.cameraY + 320 - 20, gameCanvas.game.loadStep << 1, 4, true, 36, 14438219, 3);
+                    SpriteDrawer.addText((byte) 4, gameCanvas.game.loadStep * 5 / 2 + "%", TileMap.cameraX + 120, TileMap.cameraY + 320 - 44 + lineHeight / 2, 0x21, 16777215, 3);
                 }
                 break;
             }
@@ -1475,22 +1475,22 @@ public final class GameCanvas extends Canvas {
                         break;
                     }
                     case 11: {
-                        // Flag 32 is set only when actionPoints is exactly 16 at this moment.
-                        if (gameCanvas.game.actionPoints == 16) {
+                        // Flag 32 is set only when fromChapter is exactly 16 at this moment.
+                        if (gameCanvas.game.fromChapter == 16) {
                             LevelScript.setFlag(32, 32);
                         }
                         break;
                     }
                 }
-                // A non-null labels array sends play to the item list (45) instead of straight
+                // A non-null resultLines array sends play to the item list (45) instead of straight
                 // back to the field (7). The scene is still rendered once in this paint.
-                if (BattleScreen.labels != null) {
+                if (BattleScreen.resultLines != null) {
                     GameCanvas.setState((byte) 45);
                 } else {
                     GameCanvas.setState((byte) 7);
                 }
-                gameCanvas.game.sound = 0;
-                gameCanvas.game.defeat = true;
+                gameCanvas.game.bannerFrame = 0;
+                gameCanvas.game.showBanner = true;
                 gameCanvas.game.render(graphics);
                 break;
             }
@@ -1511,16 +1511,16 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 25: {
-                // The panel always shows the actor whose slot is activeIndex2[actionCount].
-                gameCanvas.drawHeroPanel(gameCanvas.game.actors[BattleScreen.activeIndex2[BattleScreen.actionCount]], TileMap.cameraX, TileMap.cameraY);
+                // The panel always shows the actor whose slot is partyOrder[selectedMember].
+                gameCanvas.drawHeroPanel(gameCanvas.game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]], TileMap.cameraX, TileMap.cameraY);
                 break;
             }
             case 26: {
-                gameCanvas.drawEquipPanel(TileMap.cameraX, TileMap.cameraY, gameCanvas.game.actors[BattleScreen.activeIndex2[BattleScreen.actionCount]]);
+                gameCanvas.drawEquipPanel(TileMap.cameraX, TileMap.cameraY, gameCanvas.game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]]);
                 break;
             }
             case 27: {
-                gameCanvas.drawEquipPanel(TileMap.cameraX, TileMap.cameraY, gameCanvas.game.actors[BattleScreen.activeIndex2[BattleScreen.actionCount]]);
+                gameCanvas.drawEquipPanel(TileMap.cameraX, TileMap.cameraY, gameCanvas.game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]]);
                 gameCanvas.drawEquipMenu(TileMap.cameraX, TileMap.cameraY);
                 break;
             }
@@ -1541,17 +1541,17 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 30: {
-                gameCanvas.drawItemPanel(TileMap.cameraX, TileMap.cameraY, gameCanvas.game.actors[BattleScreen.activeIndex2[BattleScreen.actionCount]]);
+                gameCanvas.drawItemPanel(TileMap.cameraX, TileMap.cameraY, gameCanvas.game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]]);
                 break;
             }
             case 31: {
                 enterGame();
-                gameCanvas.drawMasteryPanel(gameCanvas.game.actors[BattleScreen.activeIndex2[BattleScreen.actionCount]], TileMap.cameraX, TileMap.cameraY, 1);
+                gameCanvas.drawMasteryPanel(gameCanvas.game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]], TileMap.cameraX, TileMap.cameraY, 1);
                 break;
             }
             case 32: {
                 enterGame();
-                gameCanvas.drawMasteryPanel(gameCanvas.game.actors[BattleScreen.activeIndex2[BattleScreen.actionCount]], TileMap.cameraX, TileMap.cameraY, 1);
+                gameCanvas.drawMasteryPanel(gameCanvas.game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]], TileMap.cameraX, TileMap.cameraY, 1);
                 gameCanvas.drawUpgradeMenu(TileMap.cameraX, TileMap.cameraY);
                 break;
             }
@@ -1561,7 +1561,7 @@ public final class GameCanvas extends Canvas {
                 int n9 = n;
                 drawPanel(n + 66, n8 + 136, 108, 48, true, 7955016, 1);
                 SpriteDrawer.addTextLines((byte) 4, "\u662F\u5426\u8981\u9057\u5FD8", n9 + 66 + 54, n8 + 136 + 14, 33, 0, 16777215, 2);
-                SpriteDrawer.addTextLines((byte) 4, GameData.skillNames[gameCanvas.game.actors[BattleScreen.activeIndex2[BattleScreen.actionCount]].skills[gameCanvas.itemIndex][1]], n9 + 66 + 54, n8 + 136 + 34, 33, 0, 16777215, 2);
+                SpriteDrawer.addTextLines((byte) 4, GameData.skillNames[gameCanvas.game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]].skills[gameCanvas.itemIndex][1]], n9 + 66 + 54, n8 + 136 + 34, 33, 0, 16777215, 2);
                 break;
             }
             case 34:
@@ -1598,9 +1598,9 @@ public final class GameCanvas extends Canvas {
                 int n10 = TileMap.cameraY;
                 int n11 = n;
                 drawPanel(n + 36, n10 + 126, 168, 68, true, 7955016, 12);
-                // The buy limit is what counter can afford, capped at 99. For example, counter 500
+                // The buy limit is what money can afford, capped at 99. For example, money 500
                 // at price 30 gives 16. The cap keeps the value inside a byte.
-                gameCanvas.maxQuantity = (byte) Math.min(BattleScreen.counter / GameData.itemEffects[2][gameCanvas.itemTable[gameCanvas.mode][1]], 99);
+                gameCanvas.maxQuantity = (byte) Math.min(BattleScreen.money / GameData.itemEffects[2][gameCanvas.itemTable[gameCanvas.mode][1]], 99);
                 SpriteDrawer.addTextLines((byte) 4, "\u8BF7\u9009\u62E9\u8D2D\u4E70\u7684\u6570\u91CF", n11 + 36 + 88, n10 + 126 + 14, 33, 0, 16777215, 12);
                 SpriteDrawer.addTextLines((byte) 4, "\u4EF7\u683C", n11 + 36 + 28, n10 + 126 + 34, 33, 0, 16777215, 12);
                 // The shown total is the unit price times the chosen quantity.
@@ -1632,7 +1632,7 @@ public final class GameCanvas extends Canvas {
                 gameCanvas.game.render(graphics);
                 // With no reward table there is nothing to grant, so the counters are cleared and
                 // play returns to state 7 at once.
-                if (BattleScreen.animTable == null) {
+                if (BattleScreen.loot == null) {
                     GameCanvas.setState((byte) 7);
                     gameCanvas.offsetX = 0;
                     gameCanvas.offsetY = 0;
@@ -1641,44 +1641,44 @@ public final class GameCanvas extends Canvas {
                 // The run length is entries * 15 - 10. One entry ends at frame 5, two at 20 and
                 // three at 35, so each grant at frames 1, 15 and 30 fires before the end. Entries
                 // past the third are never granted.
-                gameCanvas.offsetY = (byte) (BattleScreen.animTable.length * 15 - 10);
+                gameCanvas.offsetY = (byte) (BattleScreen.loot.length * 15 - 10);
                 // Rewards are granted one by one at frames 1, 15 and 30
                 if (gameCanvas.offsetX == 1) {
                     // A 5-element entry is a weapon and takes a free slot in items. Any other
                     // entry stacks into effects.
-                    if (BattleScreen.animTable[0].length == 5) {
-                        ItemUtil.addToFreeSlot(BattleScreen.animTable[0], ItemUtil.items);
-                        gameCanvas.showMessage("\u83B7\u5F97" + GameData.weaponNames[BattleScreen.animTable[0][1]][Math.min(5, BattleScreen.animTable[0][2] / 10)] + ((BattleScreen.animTable[0][4] <= 0) ? "" : "-\u6539"), 1);
+                    if (BattleScreen.loot[0].length == 5) {
+                        ItemUtil.addToFreeSlot(BattleScreen.loot[0], ItemUtil.items);
+                        gameCanvas.showMessage("\u83B7\u5F97" + GameData.weaponNames[BattleScreen.loot[0][1]][Math.min(5, BattleScreen.loot[0][2] / 10)] + ((BattleScreen.loot[0][4] <= 0) ? "" : "-\u6539"), 1);
                     } else {
-                        ItemUtil.addOrStackItem(BattleScreen.animTable[0], ItemUtil.effects);
-                        gameCanvas.showMessage("\u83B7\u5F97" + GameData.itemNames[BattleScreen.animTable[0][1]], 1);
+                        ItemUtil.addOrStackItem(BattleScreen.loot[0], ItemUtil.effects);
+                        gameCanvas.showMessage("\u83B7\u5F97" + GameData.itemNames[BattleScreen.loot[0][1]], 1);
                     }
                 }
-                if (gameCanvas.offsetX == 15 && BattleScreen.animTable.length > 1) {
-                    if (BattleScreen.animTable[1].length == 5) {
-                        ItemUtil.addToFreeSlot(BattleScreen.animTable[1], ItemUtil.items);
-                        gameCanvas.showMessage("\u83B7\u5F97" + GameData.weaponNames[BattleScreen.animTable[1][1]][Math.min(5, BattleScreen.animTable[1][2] / 10)] + ((BattleScreen.animTable[1][4] <= 0) ? "" : "-\u6539"), 1);
+                if (gameCanvas.offsetX == 15 && BattleScreen.loot.length > 1) {
+                    if (BattleScreen.loot[1].length == 5) {
+                        ItemUtil.addToFreeSlot(BattleScreen.loot[1], ItemUtil.items);
+                        gameCanvas.showMessage("\u83B7\u5F97" + GameData.weaponNames[BattleScreen.loot[1][1]][Math.min(5, BattleScreen.loot[1][2] / 10)] + ((BattleScreen.loot[1][4] <= 0) ? "" : "-\u6539"), 1);
                     } else {
-                        ItemUtil.addOrStackItem(BattleScreen.animTable[1], ItemUtil.effects);
-                        gameCanvas.showMessage("\u83B7\u5F97" + GameData.itemNames[BattleScreen.animTable[1][1]], 1);
+                        ItemUtil.addOrStackItem(BattleScreen.loot[1], ItemUtil.effects);
+                        gameCanvas.showMessage("\u83B7\u5F97" + GameData.itemNames[BattleScreen.loot[1][1]], 1);
                     }
                 }
-                if (gameCanvas.offsetX == 30 && BattleScreen.animTable.length > 2) {
-                    if (BattleScreen.animTable[2].length == 5) {
-                        ItemUtil.addToFreeSlot(BattleScreen.animTable[2], ItemUtil.items);
-                        gameCanvas.showMessage("\u83B7\u5F97" + GameData.weaponNames[BattleScreen.animTable[2][1]][Math.min(5, BattleScreen.animTable[2][2] / 10)] + ((BattleScreen.animTable[2][4] <= 0) ? "" : "-\u6539"), 1);
+                if (gameCanvas.offsetX == 30 && BattleScreen.loot.length > 2) {
+                    if (BattleScreen.loot[2].length == 5) {
+                        ItemUtil.addToFreeSlot(BattleScreen.loot[2], ItemUtil.items);
+                        gameCanvas.showMessage("\u83B7\u5F97" + GameData.weaponNames[BattleScreen.loot[2][1]][Math.min(5, BattleScreen.loot[2][2] / 10)] + ((BattleScreen.loot[2][4] <= 0) ? "" : "-\u6539"), 1);
                     } else {
-                        ItemUtil.addOrStackItem(BattleScreen.animTable[2], ItemUtil.effects);
-                        gameCanvas.showMessage("\u83B7\u5F97" + GameData.itemNames[BattleScreen.animTable[2][1]], 1);
+                        ItemUtil.addOrStackItem(BattleScreen.loot[2], ItemUtil.effects);
+                        gameCanvas.showMessage("\u83B7\u5F97" + GameData.itemNames[BattleScreen.loot[2][1]], 1);
                     }
                 }
-                // Clearing animTable here is what ends the reward run. Without it, the next visit
+                // Clearing loot here is what ends the reward run. Without it, the next visit
                 // to state 44 would grant the same rewards again.
                 if (++gameCanvas.offsetX >= gameCanvas.offsetY) {
                     GameCanvas.setState((byte) 7);
                     gameCanvas.offsetX = 0;
                     gameCanvas.offsetY = 0;
-                    BattleScreen.animTable = null;
+                    BattleScreen.loot = null;
                     // These chapter flags follow the same rule as above. The follow-up is set
                     // once, only when its prerequisite is 1 and the follow-up itself is still 0.
                     switch (gameCanvas.game.chapter) {
@@ -2156,7 +2156,7 @@ public final class GameCanvas extends Canvas {
 		else MusicPlayer.stopAll();
 	}
 	private void revealScreen(){
-		game.defeat = false;
+		game.showBanner = false;
 		if(frame <= 8){
 			// The extra row and column cover a partial tile; with cameraZoom 20 this draws 17 rows
 			// by 13 columns, and cameraZoom must not be zero.
@@ -2184,13 +2184,13 @@ public final class GameCanvas extends Canvas {
 						cameraZoom - 2 * frame, cameraZoom - 2 * frame, true, 20, 0, 9999);
 		}else {
 			setState((byte) 16);
-			game.cursor2 = 0;
+			game.chestIndex = 0;
 		}
 		frame++;
 	}
 	private void drawLoadingScreen(Graphics graphics){
 		if(frame <= 8){
-			game.drawPointerAnim(game.actors[BattleScreen.activeIndex2[0]].x + 8, game.actors[BattleScreen.activeIndex2[0]].y - 30);
+			game.drawPointerAnim(game.actors[BattleScreen.partyOrder[0]].x + 8, game.actors[BattleScreen.partyOrder[0]].y - 30);
 		} 
 		if(frame >= 9 && frame <= 19){
 			// Four 90-degree sectors each sweep (frame - 9) * 9 degrees, reaching 90 at frame 19
@@ -2202,7 +2202,7 @@ public final class GameCanvas extends Canvas {
 			SpriteDrawer.addTextLines((byte) 4, "请稍侯", TileMap.cameraX + 240 / 2, TileMap.cameraY + 320 - 5, 1 | 32, 0, 0xFFFFFF, 9999);
 			// The return skips frame++, so the increment never runs after the state change.
 			if(frame == 20){
-				if(BattleScreen.battleMap == null) game.generateSchedule();
+				if(BattleScreen.enemySpecs == null) game.generateSchedule();
 				game.initBattle();
 				setState((byte) 22);
 				return;
@@ -2239,7 +2239,7 @@ public final class GameCanvas extends Canvas {
             case 0:
                 // Chapter and action points are cleared before loadGame runs.
                 game.chapter = 0;
-                game.actionPoints = 0;
+                game.fromChapter = 0;
                 loadGame();
                 setState((byte) 2);
                 return;
@@ -2258,7 +2258,7 @@ public final class GameCanvas extends Canvas {
                                     game.reset();
                                 }
                                 ready = true;
-                                game.hasTarget = true;
+                                game.placeAtEntrance = true;
                                 setState((byte) 1);
                                 return;
                             case 1:
@@ -2385,13 +2385,13 @@ public final class GameCanvas extends Canvas {
                 switch (keyCode) {
                     case -6:
                         // The key goes to the game first. The menu or the in-game menu opens only
-                        // when the game reports no pending change through dirty.
-                        if (!game.dirty) {
+                        // when no event is running (eventRunning).
+                        if (!game.eventRunning) {
                             setState((byte) 3);
                         }
                         return;
                     case 48:
-                        if (!game.dirty) {
+                        if (!game.eventRunning) {
                             setState((byte) 25);
                             menuCursor = 0;
                         }
@@ -2461,7 +2461,7 @@ public final class GameCanvas extends Canvas {
                         // A new game always resets, whether or not a save exists.
                         game.reset();
                         setState((byte) 1);
-                        game.hasTarget = true;
+                        game.placeAtEntrance = true;
                         return;
                     default:
                         return;
@@ -2509,12 +2509,12 @@ public final class GameCanvas extends Canvas {
                     case -4:
                     case 54:
                         // Select the next party member, wrapping around
-                        BattleScreen.actionCount = (byte) (BattleScreen.actionCount == BattleScreen.unitCount - 1 ? 0 : BattleScreen.actionCount + 1);
+                        BattleScreen.selectedMember = (byte) (BattleScreen.selectedMember == BattleScreen.partySize - 1 ? 0 : BattleScreen.selectedMember + 1);
                         return;
                     case -3:
                     case 52:
-                        // Moving left from the first party member wraps to the last, unitCount - 1.
-                        BattleScreen.actionCount = (byte) (BattleScreen.actionCount == 0 ? BattleScreen.unitCount - 1 : BattleScreen.actionCount - 1);
+                        // Moving left from the first party member wraps to the last, partySize - 1.
+                        BattleScreen.selectedMember = (byte) (BattleScreen.selectedMember == 0 ? BattleScreen.partySize - 1 : BattleScreen.selectedMember - 1);
                         return;
                     case -2:
                     case 56:
@@ -2623,7 +2623,7 @@ public final class GameCanvas extends Canvas {
                     case 53:
                         {
                             // p is the party member currently selected in the in-game menu.
-                            Player2 p = game.actors[BattleScreen.activeIndex2[BattleScreen.actionCount]];
+                            Player2 p = game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]];
                             if (actionEnabled) {
                                 // The effect id in column 1 picks the behaviour. Ids up to 7
                                 // restore hp and energy, 9 to 15 teach a skill, 16 to 23 embed
@@ -2716,7 +2716,7 @@ public final class GameCanvas extends Canvas {
                     case 53:
                         // Only an occupied slot, one with a nonzero column 0, opens the learn or
                         // discard choice.
-                        if (game.actors[BattleScreen.activeIndex2[BattleScreen.actionCount]].skills[itemIndex][0] != 0) {
+                        if (game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]].skills[itemIndex][0] != 0) {
                             setState((byte) 32);
                             choiceIndex = 0;
                         }
@@ -2760,7 +2760,7 @@ public final class GameCanvas extends Canvas {
                             case 0:
                                 if (actionEnabled) {
                                     byte[][] slots;
-                                    if (ItemUtil.findFreeSlot(slots = game.actors[BattleScreen.activeIndex2[BattleScreen.actionCount]].skills) == slots.length) {
+                                    if (ItemUtil.findFreeSlot(slots = game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]].skills) == slots.length) {
                                         showMessage("\u6280\u80fd\u680f\u5df2\u6ee1", 1);
                                         setState((byte) 31);
                                         return;
@@ -2772,10 +2772,10 @@ public final class GameCanvas extends Canvas {
                                     // Fullness is checked first, because findFreeSlot returning
                                     // slots.length means no slot is free.
                                     newSkill[1] = (byte) (slots[itemIndex][1] + 1);
-                                    ItemUtil.addToFreeSlot(newSkill, game.actors[BattleScreen.activeIndex2[BattleScreen.actionCount]].skills);
-                                    showMessage(game.actors[BattleScreen.activeIndex2[BattleScreen.actionCount]].name
+                                    ItemUtil.addToFreeSlot(newSkill, game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]].skills);
+                                    showMessage(game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]].name
                                             + "\u5b66\u4f1a\u4e86" + GameData.skillNames[slots[itemIndex][1] + 1], 1);
-                                    game.actors[BattleScreen.activeIndex2[BattleScreen.actionCount]].skills[itemIndex][2] = 2;
+                                    game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]].skills[itemIndex][2] = 2;
                                     setState((byte) 31);
                                 }
                                 return;
@@ -2804,7 +2804,7 @@ public final class GameCanvas extends Canvas {
                     case -6:
                     case -5:
                     case 53:
-                        ItemUtil.removeRow(itemIndex, game.actors[BattleScreen.activeIndex2[BattleScreen.actionCount]].skills);
+                        ItemUtil.removeRow(itemIndex, game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]].skills);
                         setState((byte) 31);
                         itemIndex = (byte) (itemIndex == 0 ? 0 : itemIndex - 1);
                         return;
@@ -2885,7 +2885,7 @@ public final class GameCanvas extends Canvas {
                                     setState((byte) 35);
                                     return;
                                 }
-                                if (BattleScreen.counter < ItemUtil.computeStatValue(goods[cursor], 7)) {
+                                if (BattleScreen.money < ItemUtil.computeStatValue(goods[cursor], 7)) {
                                     showMessage("\u60a8\u7684\u91d1\u94b1\u4e0d\u591f\uff01", 1);
                                     setState((byte) 35);
                                     return;
@@ -2897,7 +2897,7 @@ public final class GameCanvas extends Canvas {
                                 showMessage("\u4e70\u5165\u4e00\u4e2a"
                                         + GameData.weaponNames[goods[cursor][1]][Math.min(5, goods[cursor][2] / 10)]
                                         + (goods[cursor][4] <= 0 ? "" : "-\u6539"), 1);
-                                BattleScreen.counter -= ItemUtil.computeStatValue(goods[cursor], 7);
+                                BattleScreen.money -= ItemUtil.computeStatValue(goods[cursor], 7);
                                 setState((byte) 35);
                                 return;
                             case 1:
@@ -2956,7 +2956,7 @@ public final class GameCanvas extends Canvas {
                                 // Equipment sells for a quarter of its price, truncated. A price
                                 // of 130 returns 32. The message and the price are read from the
                                 // row before removeRow deletes it, so this order must stay.
-                                BattleScreen.counter += ItemUtil.computeStatValue(ItemUtil.items[cursor3], 7) / 4;
+                                BattleScreen.money += ItemUtil.computeStatValue(ItemUtil.items[cursor3], 7) / 4;
                                 showMessage("\u5356\u51fa\u4e00\u4e2a"
                                         + GameData.weaponNames[ItemUtil.items[cursor3][1]][Math.min(5, ItemUtil.items[cursor3][2] / 10)]
                                         + (ItemUtil.items[cursor3][4] <= 0 ? "" : "-\u6539"), 1);
@@ -3058,7 +3058,7 @@ public final class GameCanvas extends Canvas {
                             // The total cost is the unit price from itemEffects row 2 times the
                             // quantity. A quantity of 0 buys nothing but still returns to the
                             // list.
-                            BattleScreen.counter -= GameData.itemEffects[2][itemTable[mode][1]] * quantity;
+                            BattleScreen.money -= GameData.itemEffects[2][itemTable[mode][1]] * quantity;
                             // The stack row has the layout {occupied flag, item id, count}. This
                             // matches how effects rows are read elsewhere: id in column 1 and
                             // count in column 2.
@@ -3125,7 +3125,7 @@ public final class GameCanvas extends Canvas {
                         // Sale value per unit is truncated before multiplying by the quantity. A
                         // unit price of 10 gives 2 per unit, so selling 3 yields 6 rather than 7.
                         // With a quantity of 0 this adds nothing.
-                        BattleScreen.counter += GameData.itemEffects[2][ItemUtil.effects[mode][1]] / 4 * quantity;
+                        BattleScreen.money += GameData.itemEffects[2][ItemUtil.effects[mode][1]] / 4 * quantity;
                         if (quantity != 0) {
                             showMessage("\u5356\u51fa\u4e86" + quantity + GameData.itemNames[ItemUtil.effects[mode][1]], 1);
                             // The count drops by the quantity sold. The row is removed only when
@@ -3151,11 +3151,11 @@ public final class GameCanvas extends Canvas {
                 }
             case 45: // Leave text display
                 // Any key leaves the text view, rewinds page and line to the start and drops the
-                // labels.
+                // resultLines.
                 offsetX = 0;
                 offsetY = 0;
                 setState((byte) 44);
-                BattleScreen.labels = null;
+                BattleScreen.resultLines = null;
                 return;
             case 46: // Swap the active slot with a stored one
                 switch (keyCode) {
@@ -3172,10 +3172,10 @@ public final class GameCanvas extends Canvas {
                         if (column != 0) {
                             byte row = listCursor;
                             byte[] swap;
-                            (swap = new byte[2])[0] = BattleScreen.actionSlots[0];
-                            swap[1] = BattleScreen.actionSlots[1];
-                            BattleScreen.actionSlots[0] = ItemUtil.slots[row][0];
-                            BattleScreen.actionSlots[1] = ItemUtil.slots[row][1];
+                            (swap = new byte[2])[0] = BattleScreen.equippedTreasure[0];
+                            swap[1] = BattleScreen.equippedTreasure[1];
+                            BattleScreen.equippedTreasure[0] = ItemUtil.slots[row][0];
+                            BattleScreen.equippedTreasure[1] = ItemUtil.slots[row][1];
                             ItemUtil.slots[row][0] = swap[0];
                             ItemUtil.slots[row][1] = swap[1];
                             // If the active slot was empty, the stored row now has a zero in
@@ -3215,9 +3215,9 @@ public final class GameCanvas extends Canvas {
                     case 53:
                         // The charge of 50 is taken only when the player can afford it. Otherwise
                         // the game view returns with a message and nothing is deducted.
-                        if (BattleScreen.counter >= 50) {
+                        if (BattleScreen.money >= 50) {
                             setState((byte) 49);
-                            BattleScreen.counter -= 50;
+                            BattleScreen.money -= 50;
                             return;
                         }
                         setState((byte) 7);
@@ -3399,20 +3399,20 @@ public final class GameCanvas extends Canvas {
             in.close();
             hasSave = in.readBoolean();
             game.chapter = in.readByte();
-            BattleScreen.unitCount = in.readByte();
-            BattleScreen.baseX = in.readShort();
-            BattleScreen.baseY2 = in.readShort();
-            BattleScreen.baseZ = in.readShort();
-            BattleScreen.counter = in.readInt();
-            for (int i = 0; i < BattleScreen.actionSlots.length; i++) {
-                BattleScreen.actionSlots[i] = in.readByte();
+            BattleScreen.partySize = in.readByte();
+            BattleScreen.savedX = in.readShort();
+            BattleScreen.savedY = in.readShort();
+            BattleScreen.savedDirection = in.readShort();
+            BattleScreen.money = in.readInt();
+            for (int i = 0; i < BattleScreen.equippedTreasure.length; i++) {
+                BattleScreen.equippedTreasure[i] = in.readByte();
             }
-            for (int i = 0; i < BattleScreen.activeIndex2.length; i++) {
-                BattleScreen.activeIndex2[i] = in.readByte();
+            for (int i = 0; i < BattleScreen.partyOrder.length; i++) {
+                BattleScreen.partyOrder[i] = in.readByte();
             }
-            for (int i = 0; i < BattleScreen.actorStats.length; i++) {
-                for (int j = 0; j < BattleScreen.actorStats[i].length; j++) {
-                    BattleScreen.actorStats[i][j] = in.readShort();
+            for (int i = 0; i < BattleScreen.heroRecords.length; i++) {
+                for (int j = 0; j < BattleScreen.heroRecords[i].length; j++) {
+                    BattleScreen.heroRecords[i][j] = in.readShort();
                 }
             }
             for (int i = 0; i < LevelScript.flags.length; i++) {
@@ -3442,19 +3442,19 @@ public final class GameCanvas extends Canvas {
             }
             // Fresh arrays are allocated before reading. These two blocks take 3*4*5 = 60 and
             // 3*6*4 = 72 bytes.
-            game.animations = new byte[3][4][5];
+            game.savedEquipment = new byte[3][4][5];
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < 4; j++) {
                     for (int k = 0; k < 5; k++) {
-                        game.animations[i][j][k] = in.readByte();
+                        game.savedEquipment[i][j][k] = in.readByte();
                     }
                 }
             }
-            game.formations = new byte[3][6][4];
+            game.savedSkills = new byte[3][6][4];
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < 6; j++) {
                     for (int k = 0; k < 4; k++) {
-                        game.formations[i][j][k] = in.readByte();
+                        game.savedSkills[i][j][k] = in.readByte();
                     }
                 }
             }

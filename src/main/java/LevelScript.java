@@ -20,8 +20,8 @@ public final class LevelScript {
      */
     public static void setFlag(int flag, int delay) {
         if (flags[flag] == 0) {
-            game.dirty = true;
-            game.delay = (byte) delay;
+            game.eventRunning = true;
+            game.eventId = (byte) delay;
             flags[flag] = 1;
         }  
     }
@@ -131,19 +131,19 @@ public final class LevelScript {
 	        }
 	        
 	        if (flags[18] == 1 && flags[20] != 1) {
-	        	game.animating = true;
-	        	if (!game.dirty && GameCanvas.state == 7) {
-	        		// attackRange counts calls between checks; when the two 16 by 8 boxes overlap,
+	        	game.encountersPaused = true;
+	        	if (!game.eventRunning && GameCanvas.state == 7) {
+	        		// followDelay counts calls between checks; when the two 16 by 8 boxes overlap,
 	        		// it restarts at 30.
-	        		if (game.attackRange > 0) {
-	        			game.attackRange--;
+	        		if (game.followDelay > 0) {
+	        			game.followDelay--;
 	        		} else {
 	        			game.recordHistory(game.actors[0], game.npcs[0]);
 	        			if (SpriteDrawer.rectsIntersect(game.actors[0].x, game.actors[0].y, 16, 8, 
 	        											game.npcs[0].x, game.npcs[0].y, 16, 8)) {
-	        				game.attackRange = 30;
-	            			game.dirty = true;
-	            			game.delay = 19;
+	        				game.followDelay = 30;
+	            			game.eventRunning = true;
+	            			game.eventId = 19;
 	        			}
 	        		}
 	        	}

@@ -290,9 +290,9 @@ public final class Player2 extends FrameData {
    public final void respawn() {
       this.setState((byte)0);
       // Puts the hero back at the BattleScreen base position, idle, with the field sheet.
-      this.x = BattleScreen.baseX;
-      this.y = BattleScreen.baseY2;
-      this.direction = (byte)BattleScreen.baseZ;
+      this.x = BattleScreen.savedX;
+      this.y = BattleScreen.savedY;
+      this.direction = (byte)BattleScreen.savedDirection;
       this.spriteId = GameData.tileCodes[0][this.typeId];
       SpriteDrawer.releaseImage(GameData.tileCodes[1][this.typeId]);
       this.recalcStats();
@@ -1000,9 +1000,9 @@ public final class Player2 extends FrameData {
    }
 
    public final void handleKey(int key) {
-      if (!world.dirty) {
+      if (!world.eventRunning) {
          // Keys act on the active actor, which may be a different instance from this one.
-         byte index = BattleScreen.activeIndex2[0];
+         byte index = BattleScreen.partyOrder[0];
          switch (key) {
             // Each action accepts both a negative key code and a digit key (character codes 50 to
             // 56 for 2, 4, 5, 6 and 8).
@@ -1011,17 +1011,17 @@ public final class Player2 extends FrameData {
                if (world.findHoverTarget()) {
                   // An npc with a nonzero flag entry sets that flag instead of showing its
                   // message.
-                  if (BattleScreen.npcData[world.selectedIndex][5] != 0) {
-                     LevelScript.setFlag(BattleScreen.npcData[world.selectedIndex][5], BattleScreen.npcData[world.selectedIndex][6]);
+                  if (BattleScreen.npcData[world.talkTarget][5] != 0) {
+                     LevelScript.setFlag(BattleScreen.npcData[world.talkTarget][5], BattleScreen.npcData[world.talkTarget][6]);
                      return;
                   }
 
-                  world.showMessage(BattleScreen.npcData[world.selectedIndex][4], world.npcs[world.selectedIndex].name, false);
+                  world.showMessage(BattleScreen.npcData[world.talkTarget][4], world.npcs[world.talkTarget].name, false);
                   return;
                }
 
                // Entering state 50 also requires column 2 of the targeted formation slot to be 0.
-               if (world.findTarget() && GameData.formationSlots[world.chapter][world.cursor2][2] == 0) {
+               if (world.findTarget() && GameData.formationSlots[world.chapter][world.chestIndex][2] == 0) {
                   GameCanvas.setState((byte)50);
                   return;
                }

@@ -89,22 +89,22 @@ final public class TileMap
         centerX = screenWidth / 2;
         // The tracked point sits 20 pixels below the screen middle, at y 180 rather than 160.
         centerY = screenHeight / 2 + 20;
-        // Cleared first so stages that set no costs leave it null. Stages 0, 1 and 2 also leave
-        // chapter and commandCount unchanged.
-        mGame.costs = null;
+        // Cleared first so stages that set no enemyTypes leave it null. Stages 0, 1 and 2 also leave
+        // chapter and enemyLevel unchanged.
+        mGame.enemyTypes = null;
         switch(curtMap)
         {
         case 0:
             title = "军营大帐";
             loadMap("/map/m1_1.dat");
-            mGame.costs = null;
+            mGame.enemyTypes = null;
             SpriteDrawer.loadImageMap(imageLabels, 1);
             objectArray = null;
             break;
         case 1:
             title = "前线军营";
             loadMap("/map/m1_2.dat");
-            mGame.costs = null;
+            mGame.enemyTypes = null;
             SpriteDrawer.loadImageMap(imageLabels, 1);
             objectArray = (new short[][] {
                 {(short)48, (short)112, (short)2, (short)0, (short)0, (short)0
@@ -171,11 +171,11 @@ final public class TileMap
         case 3:
             title = "梁山";
             loadMap("/map/m1.dat");
-            mGame.baseY = 151;
-            mGame.costs = new byte[] {
+            mGame.battleBackground = 151;
+            mGame.enemyTypes = new byte[] {
                 (byte)0, (byte)1, (byte)2
             };
-            mGame.commandCount = 3;
+            mGame.enemyLevel = 3;
             SpriteDrawer.loadImageMap(imageLabels, 1);
             objectArray = (new short[][] {
                 {(short)112, (short)208, (short)19, (short)0, (short)0, (short)0
@@ -197,22 +197,22 @@ final public class TileMap
         case 4:
             title = "盗贼树林东";
             loadMap("/map/m1_4.dat");
-            mGame.baseY = 151;
-            mGame.costs = new byte[] {
+            mGame.battleBackground = 151;
+            mGame.enemyTypes = new byte[] {
                 (byte)5, (byte)6, (byte)9
             };
-            mGame.commandCount = 5;
+            mGame.enemyLevel = 5;
             SpriteDrawer.loadImageMap(imageLabels, 1);
             objectArray = null;
             break;
         case 5:
             title = "盗贼树林中";
             loadMap("/map/m1_5.dat");
-            mGame.baseY = 151;
-            mGame.costs = new byte[] {
+            mGame.battleBackground = 151;
+            mGame.enemyTypes = new byte[] {
                 (byte)8, (byte)6, (byte)7, (byte)9
             };
-            mGame.commandCount = 7;
+            mGame.enemyLevel = 7;
             SpriteDrawer.loadImageMap(imageLabels, 1);
             objectArray = (new short[][] {
                 {(short)352, (short)288, (short)7, (short)0, (short)0, (short)0
@@ -224,55 +224,55 @@ final public class TileMap
         case 6:
             title = "盗贼树林西";
             loadMap("/map/m1_6.dat");
-            mGame.baseY = 151;
-            mGame.costs = new byte[] {
+            mGame.battleBackground = 151;
+            mGame.enemyTypes = new byte[] {
                 (byte)5, (byte)8, (byte)7
             };
-            mGame.commandCount = 9;
+            mGame.enemyLevel = 9;
             SpriteDrawer.loadImageMap(imageLabels, 1);
             objectArray = null;
             break;
         case 7:
             title = "昆幽洞一层";
             loadMap("/map/m1_7.dat");
-            mGame.costs = new byte[] {
+            mGame.enemyTypes = new byte[] {
                 (byte)5, (byte)6, (byte)9
             };
-            mGame.commandCount = 12;
-            mGame.baseY = 152;
+            mGame.enemyLevel = 12;
+            mGame.battleBackground = 152;
             SpriteDrawer.loadImageMap(imageLabels, 1);
             objectArray = null;
             break;
         case 8:
             title = "昆幽洞二层";
             loadMap("/map/m1_8.dat");
-            mGame.baseY = 152;
-            mGame.costs = new byte[] {
+            mGame.battleBackground = 152;
+            mGame.enemyTypes = new byte[] {
                 (byte)5, (byte)6, (byte)9
             };
-            mGame.commandCount = 15;
+            mGame.enemyLevel = 15;
             SpriteDrawer.loadImageMap(imageLabels, 1);
             objectArray = null;
             break;
         case 9:
             title = "昆幽洞三层";
             loadMap("/map/m1_9.dat");
-            mGame.baseY = 152;
-            mGame.costs = new byte[] {
+            mGame.battleBackground = 152;
+            mGame.enemyTypes = new byte[] {
                 (byte)5, (byte)6, (byte)9
             };
-            mGame.commandCount = 18;
+            mGame.enemyLevel = 18;
             SpriteDrawer.loadImageMap(imageLabels, 1);
             objectArray = null;
             break;
         case 10:
             title = "白石岭";
             loadMap("/map/m1_10.dat");
-            mGame.costs = new byte[] {
+            mGame.enemyTypes = new byte[] {
                 (byte)3, (byte)4, (byte)9
             };
-            mGame.commandCount = 20;
-            mGame.baseY = 153;
+            mGame.enemyLevel = 20;
+            mGame.battleBackground = 153;
             SpriteDrawer.loadImageMap(imageLabels, 1);
             objectArray = (new short[][] {
                 {(short)112, (short)576, (short)0, (short)0, (short)1, (short)0
@@ -296,11 +296,11 @@ final public class TileMap
         case 11:
             title = "济州城";
             loadMap("/map/m1_11.dat");
-            mGame.costs = new byte[] {
+            mGame.enemyTypes = new byte[] {
                 (byte)3, (byte)4, (byte)12
             };
-            mGame.commandCount = 56;
-            mGame.baseY = 151;
+            mGame.enemyLevel = 56;
+            mGame.battleBackground = 151;
             SpriteDrawer.loadImageMap(imageLabels, 1);
             objectArray = (new short[][] {
                 {(short)384, (short)368, (short)22, (short)0, (short)1, (short)0
@@ -336,44 +336,44 @@ final public class TileMap
         case 12:
             title = "景林南";
             loadMap("/map/m2_1.dat");
-            mGame.costs = new byte[] {
+            mGame.enemyTypes = new byte[] {
                 (byte)5, (byte)6, (byte)7, (byte)8, (byte)9
             };
-            mGame.commandCount = 25;
-            mGame.baseY = 153;
+            mGame.enemyLevel = 25;
+            mGame.battleBackground = 153;
             SpriteDrawer.loadImageMap(imageLabels, 1);
             objectArray = null;
             break;
         case 13:
             title = "景林中";
             loadMap("/map/m2_2.dat");
-            mGame.costs = new byte[] {
+            mGame.enemyTypes = new byte[] {
                 (byte)5, (byte)6, (byte)7, (byte)8, (byte)9
             };
-            mGame.commandCount = 28;
-            mGame.baseY = 153;
+            mGame.enemyLevel = 28;
+            mGame.battleBackground = 153;
             SpriteDrawer.loadImageMap(imageLabels, 1);
             objectArray = null;
             break;
         case 14:
             title = "景林北";
             loadMap("/map/m2_3.dat");
-            mGame.costs = new byte[] {
+            mGame.enemyTypes = new byte[] {
                 (byte)5, (byte)6, (byte)7, (byte)8, (byte)9
             };
-            mGame.commandCount = 32;
-            mGame.baseY = 153;
+            mGame.enemyLevel = 32;
+            mGame.battleBackground = 153;
             SpriteDrawer.loadImageMap(imageLabels, 1);
             objectArray = null;
             break;
         case 15:
             title = "蓟州";
             loadMap("/map/m2.dat");
-            mGame.costs = new byte[] {
+            mGame.enemyTypes = new byte[] {
                 (byte)0, (byte)1, (byte)2
             };
-            mGame.commandCount = 35;
-            mGame.baseY = 151;
+            mGame.enemyLevel = 35;
+            mGame.battleBackground = 151;
             SpriteDrawer.loadImageMap(imageLabels, 1);
             objectArray = (new short[][] {
                 {(short)48, (short)384, (short)14, (short)0, (short)0, (short)0
@@ -385,8 +385,8 @@ final public class TileMap
         case 16:
             title = "高唐村";
             loadMap("/map/m2_4.dat");
-            mGame.costs = null;
-            mGame.baseY = 151;
+            mGame.enemyTypes = null;
+            mGame.battleBackground = 151;
             SpriteDrawer.loadImageMap(imageLabels, 1);
             objectArray = (new short[][] {
                 {(short)432, (short)64, (short)7, (short)0, (short)0, (short)0
@@ -412,77 +412,77 @@ final public class TileMap
         case 17:
             title = "百草林南";
             loadMap("/map/m2_5.dat");
-            mGame.costs = new byte[] {
+            mGame.enemyTypes = new byte[] {
                 (byte)0, (byte)1, (byte)2
             };
-            mGame.commandCount = 38;
-            mGame.baseY = 151;
+            mGame.enemyLevel = 38;
+            mGame.battleBackground = 151;
             SpriteDrawer.loadImageMap(imageLabels, 1);
             objectArray = null;
             break;
         case 18:
             title = "百草林北";
             loadMap("/map/m2_6.dat");
-            mGame.costs = new byte[] {
+            mGame.enemyTypes = new byte[] {
                 (byte)0, (byte)1, (byte)2
             };
-            mGame.commandCount = 42;
-            mGame.baseY = 151;
+            mGame.enemyLevel = 42;
+            mGame.battleBackground = 151;
             SpriteDrawer.loadImageMap(imageLabels, 1);
             objectArray = null;
             break;
         case 19:
             title = "九幽洞一层";
             loadMap("/map/m2_7.dat");
-            mGame.costs = new byte[] {
+            mGame.enemyTypes = new byte[] {
                 (byte)3, (byte)4, (byte)10, (byte)11, (byte)12
             };
-            mGame.commandCount = 45;
-            mGame.baseY = 152;
+            mGame.enemyLevel = 45;
+            mGame.battleBackground = 152;
             SpriteDrawer.loadImageMap(imageLabels, 1);
             objectArray = null;
             break;
         case 20:
             title = "九幽洞二层";
             loadMap("/map/m2_8.dat");
-            mGame.costs = new byte[] {
+            mGame.enemyTypes = new byte[] {
                 (byte)3, (byte)4, (byte)10, (byte)11, (byte)12
             };
-            mGame.commandCount = 48;
-            mGame.baseY = 152;
+            mGame.enemyLevel = 48;
+            mGame.battleBackground = 152;
             SpriteDrawer.loadImageMap(imageLabels, 1);
             objectArray = null;
             break;
         case 21:
             title = "九幽洞三层";
             loadMap("/map/m2_9.dat");
-            mGame.costs = new byte[] {
+            mGame.enemyTypes = new byte[] {
                 (byte)3, (byte)4, (byte)10, (byte)11, (byte)12
             };
-            mGame.commandCount = 52;
-            mGame.baseY = 152;
+            mGame.enemyLevel = 52;
+            mGame.battleBackground = 152;
             SpriteDrawer.loadImageMap(imageLabels, 1);
             objectArray = null;
             break;
         case 22:
             title = "九幽洞中天";
             loadMap("/map/m2_10.dat");
-            mGame.costs = new byte[] {
+            mGame.enemyTypes = new byte[] {
                 (byte)3, (byte)4, (byte)10, (byte)11, (byte)12
             };
-            mGame.commandCount = 52;
-            mGame.baseY = 152;
+            mGame.enemyLevel = 52;
+            mGame.battleBackground = 152;
             SpriteDrawer.loadImageMap(imageLabels, 1);
             objectArray = null;
             break;
         case 23:
             title = "九幽洞洞底";
             loadMap("/map/m2_11.dat");
-            mGame.costs = new byte[] {
+            mGame.enemyTypes = new byte[] {
                 (byte)3, (byte)4, (byte)10, (byte)11, (byte)12
             };
-            mGame.commandCount = 56;
-            mGame.baseY = 152;
+            mGame.enemyLevel = 56;
+            mGame.battleBackground = 152;
             SpriteDrawer.loadImageMap(imageLabels, 1);
             objectArray = null;
             break;
@@ -815,7 +815,7 @@ final public class TileMap
         {
             SpriteDrawer.addRectShape((byte)1, 0, 0, 240, 320, true, 20, 0, 21);
             SpriteDrawer.addImage(60, 48, 77, 20, (byte)0, 21);
-            mGame.active = true;
+            mGame.cameraFixed = true;
             scrollTo(120, 160);
         }
     }

@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 public class BattleTest extends GameTest {
     private static final String GAME = "GameCanvas.instance.game";
     private static final String HERO = GAME + ".actors.0";
-    private static final String ENEMY = GAME + ".cachedItems.0";
+    private static final String ENEMY = GAME + ".enemies.0";
 
     @BeforeClass
     public static void boot() throws Exception {
@@ -31,7 +31,7 @@ public class BattleTest extends GameTest {
     /** Walks to and fro on stage 3 until enemies come, then waits for the command menu. */
     private static void encounter() throws Exception {
         FieldTest.changeLevel(3, 1);
-        Phone.set(GAME + ".delay2", (short) 5);
+        Phone.set(GAME + ".encounterThreshold", (short) 5);
         for (int i = 0; i < 40 && Phone.state() == 7; i++) {
             Phone.walk(0, i % 2 == 0 ? 200 : 140);
         }
@@ -50,7 +50,7 @@ public class BattleTest extends GameTest {
         for (int i = 0; i < n; i++) {
             Phone.press(Phone.RIGHT);
         }
-        assertEquals(n, Phone.num(GAME + ".idleTicks"));
+        assertEquals(n, Phone.num(GAME + ".phaseCursor"));
         Phone.press(Phone.KEY5);
     }
 
@@ -76,8 +76,8 @@ public class BattleTest extends GameTest {
     @Test
     public void a_walkingMeetsEnemiesOfTheStage() throws Exception {
         encounter();
-        byte[] kinds = (byte[]) Phone.get(GAME + ".costs");
-        for (byte[] enemy : (byte[][]) Phone.get("BattleScreen.battleMap")) {
+        byte[] kinds = (byte[]) Phone.get(GAME + ".enemyTypes");
+        for (byte[] enemy : (byte[][]) Phone.get("BattleScreen.enemySpecs")) {
             boolean listed = false;
             for (byte kind : kinds) {
                 listed |= kind == enemy[0];
@@ -88,7 +88,7 @@ public class BattleTest extends GameTest {
 
     @Test
     public void b_attackHitsAndItsEffectsAreDrawnThenRemoved() throws Exception {
-        Vector<?> effects = (Vector<?>) Phone.get("BattleScreen.animations2");
+        Vector<?> effects = (Vector<?>) Phone.get("BattleScreen.activeEffects");
         boolean[] seen = {false};
         // A sure hit: the attack rolls randomInt(100) against accuracy.
         Phone.set(HERO + ".accuracy", (short) 100);
@@ -171,7 +171,7 @@ public class BattleTest extends GameTest {
 
     @Test
     public void h_fleeReturnsToTheMapWhereTheBattleBegan() throws Exception {
-        int x = Phone.num("BattleScreen.baseX"), y = Phone.num("BattleScreen.baseY2");
+        int x = Phone.num("BattleScreen.savedX"), y = Phone.num("BattleScreen.savedY");
         command(4);
         Phone.waitState(1);
         Phone.waitState(7);
@@ -186,16 +186,16 @@ public class BattleTest extends GameTest {
         int enemies = Phone.num(GAME + ".enemyCount");
         int gold = 0, exp = 0;
         for (int i = 0; i < enemies; i++) {
-            Phone.set(GAME + ".cachedItems." + i + ".hp", (short) 1);
-            gold += Phone.num(GAME + ".cachedItems." + i + ".goldReward");
-            exp += Phone.num(GAME + ".cachedItems." + i + ".expReward");
+            Phone.set(GAME + ".enemies." + i + ".hp", (short) 1);
+            gold += Phone.num(GAME + ".enemies." + i + ".goldReward");
+            exp += Phone.num(GAME + ".enemies." + i + ".expReward");
         }
-        int money = Phone.num("BattleScreen.counter");
+        int money = Phone.num("BattleScreen.money");
         int level = Phone.num(HERO + ".level");
         Phone.set(HERO + ".experience", (short) (Phone.num(HERO + ".expNeeded") - exp));
         fightToTheEnd();
         Phone.waitState(45);
-        assertEquals(money + gold, Phone.num("BattleScreen.counter"));
+        assertEquals(money + gold, Phone.num("BattleScreen.money"));
         assertEquals(level + 1, Phone.num(HERO + ".level"));
         assertEquals(Phone.num(HERO + ".maxHp"), Phone.num(HERO + ".hp"));
         Phone.press(Phone.KEY5);
@@ -255,8 +255,8 @@ public class BattleTest extends GameTest {
     public void l_anEnemyBehindAnotherInItsColumnIsOutOfReachFromTheOtherRow() throws Exception {
         // Hero 1, who fights close, leads in row 0 and acts first, hero 2 stands in row 2; dice
         // of 1 bring two enemies of one kind, in rows 0 and 2 of one column.
-        Phone.set("BattleScreen.unitCount", (byte) 2);
-        Phone.set("BattleScreen.activeIndex2", new byte[] {1, 2, 0});
+        Phone.set("BattleScreen.partySize", (byte) 2);
+        Phone.set("BattleScreen.partyOrder", new byte[] {1, 2, 0});
         Phone.set(GAME + ".actors.1.speed", (byte) 127);
         Phone.set(GAME + ".actors.1.hp", (short) 999);
         Phone.set(GAME + ".actors.2.hp", (short) 999);
@@ -265,7 +265,7 @@ public class BattleTest extends GameTest {
         encounter();
         Phone.set("BattleScreen.random", realDice);
         assertEquals(2, Phone.num(GAME + ".enemyCount"));
-        assertEquals(0, Phone.num(GAME + ".activeUnit"));
+        assertEquals(0, Phone.num(GAME + ".actingUnit"));
         command(0);
         waitPhase(4);
         Phone.press(Phone.DOWN);

@@ -47,16 +47,16 @@ public class CharacterTest extends GameTest {
     @Test
     public void a_statusShowsEveryHeroAtAnyLevel() throws Exception {
         Phone.set(HERO + ".level", (short) 30);
-        Phone.set("BattleScreen.unitCount", (byte) 3);
+        Phone.set("BattleScreen.partySize", (byte) 3);
         for (int expected : new int[] {1, 2, 0}) {
             Phone.press(Phone.RIGHT);
-            assertEquals(expected, Phone.num("BattleScreen.actionCount"));
+            assertEquals(expected, Phone.num("BattleScreen.selectedMember"));
             Phone.waitFrames(2);
         }
         Phone.press(Phone.LEFT);
-        assertEquals(2, Phone.num("BattleScreen.actionCount"));
+        assertEquals(2, Phone.num("BattleScreen.selectedMember"));
         Phone.press(Phone.RIGHT);
-        Phone.set("BattleScreen.unitCount", (byte) 1);
+        Phone.set("BattleScreen.partySize", (byte) 1);
         assertEquals("drawn at level 30 without an exception", "", Phone.gameErrors());
     }
 
@@ -191,12 +191,12 @@ public class CharacterTest extends GameTest {
 
     @Test
     public void g_treasureSwapsWithTheWornOne() throws Exception {
-        Phone.set("BattleScreen.actionSlots", new byte[] {1, 3});
+        Phone.set("BattleScreen.equippedTreasure", new byte[] {1, 3});
         Phone.set("ItemUtil.slots.0", new byte[] {1, 5});
         open(3, 46);
         Phone.waitFor("the stored treasure listed", () -> Phone.num("GameCanvas.instance.column") == 1);
         Phone.press(Phone.KEY5);
-        assertArrayEquals(new byte[] {1, 5}, (byte[]) Phone.get("BattleScreen.actionSlots"));
+        assertArrayEquals(new byte[] {1, 5}, (byte[]) Phone.get("BattleScreen.equippedTreasure"));
         assertArrayEquals(new byte[] {1, 3}, (byte[]) Phone.get("ItemUtil.slots.0"));
         back(25);
         back(7);

@@ -28,14 +28,14 @@ public class FieldTest extends GameTest {
         Phone.waitState(1);
         Phone.waitState(7);
         // No random battle interrupts these walks.
-        Phone.set(GAME + ".delay2", (short) 30000);
+        Phone.set(GAME + ".encounterThreshold", (short) 30000);
     }
 
     @Test
     public void a_newGamePlaysTheTentSceneThenStage1() throws Exception {
         Phone.startFromTitle();
         assertEquals(0, Phone.num(GAME + ".chapter"));
-        Phone.waitFor("the opening scene", () -> (Boolean) Phone.get(GAME + ".dirty"));
+        Phone.waitFor("the opening scene", () -> (Boolean) Phone.get(GAME + ".eventRunning"));
         Phone.finishScene();
         assertEquals(1, Phone.num(GAME + ".chapter"));
         assertEquals(1, Phone.num("LevelScript.flags.1"));
@@ -61,7 +61,7 @@ public class FieldTest extends GameTest {
         Phone.walk(0, 136);
         Phone.walk(1, 100);
         Phone.press(Phone.KEY5);
-        Phone.waitFor("event 2", () -> (Boolean) Phone.get(GAME + ".dirty"));
+        Phone.waitFor("event 2", () -> (Boolean) Phone.get(GAME + ".eventRunning"));
         assertEquals(1, Phone.num("LevelScript.flags.2"));
         List<Integer> lines = new ArrayList<>();
         Phone.waitFor("the scene to end", () -> {
@@ -71,7 +71,7 @@ public class FieldTest extends GameTest {
                 }
                 Phone.press(Phone.KEY5);
             }
-            return Phone.state() == 7 && !((Boolean) Phone.get(GAME + ".dirty"));
+            return Phone.state() == 7 && !((Boolean) Phone.get(GAME + ".eventRunning"));
         });
         assertEquals("every line of the scene is shown, the last one too", Arrays.asList(1, 2, 3), lines);
     }
@@ -107,7 +107,7 @@ public class FieldTest extends GameTest {
     @Test
     public void e_exitLeadsToItsStageAndEntrance() throws Exception {
         changeLevel(3, 1);
-        assertEquals("the loading step counter starts again for the next load", 0, Phone.num(GAME + ".cursorCol"));
+        assertEquals("the loading step counter starts again for the next load", 0, Phone.num(GAME + ".loadStep"));
         assertArrayEquals("stage 3's entrance from stage 1", new int[] {120, 160}, Phone.leaderXY());
         Phone.walk(1, 200);
         Phone.waitState(7);

@@ -216,9 +216,9 @@ final class Phone {
         waitFor("state " + state, () -> state() == state);
     }
 
-    /** The hero on the map: actors[activeIndex2[0]]. */
+    /** The hero on the map: actors[partyOrder[0]]. */
     static Object leader() throws Exception {
-        return get("GameCanvas.instance.game.actors." + num("BattleScreen.activeIndex2.0"));
+        return get("GameCanvas.instance.game.actors." + num("BattleScreen.partyOrder.0"));
     }
 
     static int[] leaderXY() throws Exception {
@@ -276,7 +276,7 @@ final class Phone {
             if (state() == 10) {
                 press(KEY5);
             }
-            return state() == 7 && !((Boolean) get("GameCanvas.instance.game.dirty"));
+            return state() == 7 && !((Boolean) get("GameCanvas.instance.game.eventRunning"));
         });
     }
 }

@@ -22,10 +22,10 @@ import org.microemu.util.RecordStoreImpl;
 public class SaveTest extends GameTest {
     private static final String GAME = "GameCanvas.instance.game";
     /** What the save record holds, read back as text to compare. */
-    private static final String[] SAVED = {GAME + ".chapter", "BattleScreen.unitCount", "BattleScreen.baseX",
-        "BattleScreen.baseY2", "BattleScreen.baseZ", "BattleScreen.counter", "BattleScreen.actionSlots",
-        "BattleScreen.activeIndex2", "BattleScreen.actorStats", "LevelScript.flags", "ItemUtil.effects",
-        "ItemUtil.items", "ItemUtil.slots", "GameData.formationSlots", GAME + ".animations", GAME + ".formations"};
+    private static final String[] SAVED = {GAME + ".chapter", "BattleScreen.partySize", "BattleScreen.savedX",
+        "BattleScreen.savedY", "BattleScreen.savedDirection", "BattleScreen.money", "BattleScreen.equippedTreasure",
+        "BattleScreen.partyOrder", "BattleScreen.heroRecords", "LevelScript.flags", "ItemUtil.effects",
+        "ItemUtil.items", "ItemUtil.slots", "GameData.formationSlots", GAME + ".savedEquipment", GAME + ".savedSkills"};
 
     @BeforeClass
     public static void boot() throws Exception {
@@ -61,7 +61,7 @@ public class SaveTest extends GameTest {
         Phone.walk(0, 220);
         Phone.press(Phone.DOWN);
         int[] place = Phone.leaderXY();
-        Phone.set("BattleScreen.counter", 1234);
+        Phone.set("BattleScreen.money", 1234);
         menu(1);
         Phone.waitState(11);
         Phone.waitState(3);
@@ -70,7 +70,7 @@ public class SaveTest extends GameTest {
         Phone.press(Phone.KEY5);
         Phone.waitState(7);
         Phone.walk(0, 150);
-        Phone.set("BattleScreen.counter", 7);
+        Phone.set("BattleScreen.money", 7);
 
         menu(4);
         Phone.waitState(72);
@@ -81,7 +81,7 @@ public class SaveTest extends GameTest {
         assertEquals(saved, snapshot());
         assertArrayEquals("the hero's place", place, Phone.leaderXY());
         assertEquals("the hero faces down as saved", 1, ((Number) Phone.get(GAME + ".actors.0.direction")).intValue());
-        assertEquals(1234, Phone.num("BattleScreen.counter"));
+        assertEquals(1234, Phone.num("BattleScreen.money"));
     }
 
     @Test
@@ -100,7 +100,7 @@ public class SaveTest extends GameTest {
             }
         }
         Arrays.fill((byte[]) Phone.get("LevelScript.flags"), (byte) 1);
-        ((short[][]) Phone.get("BattleScreen.actorStats"))[0][2] = 33;
+        ((short[][]) Phone.get("BattleScreen.heroRecords"))[0][2] = 33;
         assertTrue((Boolean) Phone.call("GameCanvas.instance", "loadGame"));
         assertEquals(saved, snapshot());
     }
@@ -108,7 +108,7 @@ public class SaveTest extends GameTest {
     @Test
     public void d_hidingTheGamePausesItUntilTheRightSoftKey() throws Exception {
         Phone.waitState(7);
-        Phone.set(GAME + ".delay2", (short) 30000);
+        Phone.set(GAME + ".encounterThreshold", (short) 30000);
         Displayable game = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
         MIDletBridge.getMIDletAccess().getDisplayAccess().setCurrent(new Form("call"));
         Phone.waitState(9);

@@ -18,7 +18,7 @@ public class ShopTest extends GameTest {
     }
 
     private static int money() throws Exception {
-        return Phone.num("BattleScreen.counter");
+        return Phone.num("BattleScreen.money");
     }
 
     private static int price(byte[] equipment) throws Exception {
@@ -51,7 +51,7 @@ public class ShopTest extends GameTest {
 
     @Test
     public void a_equipmentShopSellsAtItsPriceAndRefuses() throws Exception {
-        Phone.set("BattleScreen.counter", 100000);
+        Phone.set("BattleScreen.money", 100000);
         talkTo(432, 264, true, 34);
         choose(0);
         Phone.waitState(35);
@@ -69,13 +69,13 @@ public class ShopTest extends GameTest {
         assertEquals(100000 - price(piece), money());
         assertArrayEquals(piece, (byte[]) Phone.get("ItemUtil.items.0"));
 
-        Phone.set("BattleScreen.counter", price(piece) - 1);
+        Phone.set("BattleScreen.money", price(piece) - 1);
         Phone.press(Phone.KEY5, Phone.KEY5);
         Phone.waitState(35);
         assertEquals("not enough money", price(piece) - 1, money());
         assertEquals(0, Phone.num("ItemUtil.items.1.0"));
 
-        Phone.set("BattleScreen.counter", 100000);
+        Phone.set("BattleScreen.money", 100000);
         byte[][] items = (byte[][]) Phone.get("ItemUtil.items");
         for (byte[] row : items) {
             row[0] = row[0] == 0 ? 1 : row[0];
@@ -119,7 +119,7 @@ public class ShopTest extends GameTest {
         Phone.waitState(41);
         int type = ((byte[][]) Phone.get(CANVAS + ".itemTable"))[0][1];
         int each = ((short[][]) Phone.get("GameData.itemEffects"))[2][type];
-        Phone.set("BattleScreen.counter", each * 2 + 1);
+        Phone.set("BattleScreen.money", each * 2 + 1);
         Phone.waitFor("the limit the money sets", () -> Phone.num(CANVAS + ".maxQuantity") == 2);
         Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.LEFT, Phone.RIGHT);
         assertEquals("no more than the money buys", 2, Phone.num(CANVAS + ".quantity"));
@@ -153,14 +153,14 @@ public class ShopTest extends GameTest {
     public void e_innRestsForFifty() throws Exception {
         String hero = "GameCanvas.instance.game.actors.0";
         Phone.set(hero + ".hp", (short) 1);
-        Phone.set("BattleScreen.counter", 49);
+        Phone.set("BattleScreen.money", 49);
         talkTo(160, 72, false, 48);
         Phone.press(Phone.KEY5);
         Phone.waitState(7);
         assertEquals("not enough money", 49, money());
         assertEquals(1, Phone.num(hero + ".hp"));
 
-        Phone.set("BattleScreen.counter", 60);
+        Phone.set("BattleScreen.money", 60);
         talkTo(160, 72, false, 48);
         Phone.press(Phone.KEY5);
         Phone.waitState(49);
