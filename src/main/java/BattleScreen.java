@@ -136,7 +136,7 @@ public final class BattleScreen
     levelScript = new LevelScript(this);
   }
 
-  public final void updateLeadUnit()
+  public final void stopLeadWalking()
   {
     Player2 lead = actors[partyOrder[0]];
     lead.stopWalking();
@@ -148,7 +148,7 @@ public final class BattleScreen
     unit.handleKey(key);
   }
 
-  public static void setBase(int par1, int par2, int par3)
+  public static void setSavedPosition(int par1, int par2, int par3)
   {
     savedX = (short) par1;
     savedY = (short) par2;
@@ -158,9 +158,9 @@ public final class BattleScreen
   /**
    * Matches only when slot 0 holds 1 and slot 1 equals the given status.
    */
-  static boolean isStatus(byte status)
+  static boolean hasTreasure(byte treasure)
   {
-    if ((equippedTreasure[0] == 1) && (equippedTreasure[1] == status)) return true;
+    if ((equippedTreasure[0] == 1) && (equippedTreasure[1] == treasure)) return true;
     return false;
   }
 
@@ -168,7 +168,7 @@ public final class BattleScreen
    * Rebuilds enemySpecs and loot together. loot's length depends on the flags just
    * written to enemySpecs, so the two steps must stay in this order.
    */
-  public final void generateSchedule()
+  public final void generateEncounter()
   {
     enemyCount = (byte) (randomInt(2) + 1);
     // Never schedules more enemies than there are active units.
@@ -194,7 +194,7 @@ public final class BattleScreen
     for (int i = 0; i < enemySpecs.length; i++)
     {
       byte random = (byte) randomInt(100);
-      // One rule is built per slot that is flagged 1 or whose own roll is at most 35.
+      // One loot entry is built per enemy that is flagged 1 or whose own roll is at most 35.
       if ((enemySpecs[i][2] == 1) || (random <= 35))
       {
         allCount++;
@@ -203,15 +203,15 @@ public final class BattleScreen
     loot = new byte[allCount][];
     for (int i = 0; i < loot.length; i++)
     {
-      buildRule(i);
+      buildLoot(i);
     }
   }
 
   /**
-   * Rolls below 30 make a 5-byte rule that also carries a tier and a 0/-1 sign. Otherwise it is a
-   * 3-byte rule whose index depends on the roll band and the level.
+   * Rolls below 30 make a 5-byte equipment entry that also carries a tier and a 0/-1 sign. Otherwise it is a
+   * 3-byte item entry whose id depends on the roll band and the level.
    */
-  final void buildRule(int index)
+  final void buildLoot(int index)
   {
     byte random = (byte) randomInt(100);
     byte level = (byte) Math.max(1, enemyLevel - 3 + randomInt(3));
@@ -282,7 +282,7 @@ public final class BattleScreen
     return (short) (level / partySize);
   }
 
-  public final void refreshExtras()
+  public final void updateNpcs()
   {
     if (npcs != null)
     {
@@ -298,7 +298,7 @@ public final class BattleScreen
     }
   }
 
-  public final void refreshLead()
+  public final void updateLead()
   {
     if (actors != null)
     {
@@ -419,7 +419,7 @@ public final class BattleScreen
     }
   }
 
-  private void showMessage(int atFrame, String text)
+  private void showNoticeAt(int atFrame, String text)
   {
     if (sceneFrame == atFrame)
     {
@@ -430,7 +430,7 @@ public final class BattleScreen
   /**
    * The step ranges overlap at 19, so that step draws both the shapes and the final overlay.
    */
-  private void drawOverlay(int step)
+  private void drawBattleTransition(int step)
   {
     if ((step >= 0) && (step <= 8))
     {
@@ -453,7 +453,7 @@ public final class BattleScreen
     }
   }
 
-  private void resetGame()
+  private void startStoryBattle()
   {
     Player2.moveSpeed = 4;
 
@@ -465,19 +465,19 @@ public final class BattleScreen
     initBattle();
   }
 
-  private void configureUnit(int unit, int team, int attack, int bonus, int jumpHeight, int jumpSpeed, int speed, int maxHp, int minDamage, int maxDamage, String name)
+  private void configureEnemy(int unit, int combatType, int attack, int defense, int accuracy, int critChance, int speed, int maxHp, int goldReward, int expReward, String name)
   {
-    enemies[unit].combatType = (byte) team;
+    enemies[unit].combatType = (byte) combatType;
     enemies[unit].attack = (short) attack;
-    enemies[unit].defense = (byte) bonus;
-    enemies[unit].accuracy = (byte) jumpHeight;
-    enemies[unit].critChance = (byte) jumpSpeed;
+    enemies[unit].defense = (byte) defense;
+    enemies[unit].accuracy = (byte) accuracy;
+    enemies[unit].critChance = (byte) critChance;
     enemies[unit].speed = (byte) speed;
     enemies[unit].maxHp = (short) maxHp;
     // The unit starts at full health.
     enemies[unit].hp = enemies[unit].maxHp;
-    enemies[unit].goldReward = (short) minDamage;
-    enemies[unit].expReward = (short) maxDamage;
+    enemies[unit].goldReward = (short) goldReward;
+    enemies[unit].expReward = (short) expReward;
     enemies[unit].name = name;
     // side is 1 only for team 0.
     enemies[unit].side = (byte) ((enemies[unit].combatType != 0) ? 0 : 1);
@@ -487,7 +487,7 @@ public final class BattleScreen
    * Fills six rows in pairs: rows 0–1 get valueA, 2–3 valueB and 4–5 valueC. Column 0 is always 1,
    * and columns 2–3 stay 0.
    */
-  private void buildAnimation(int unit, int valueA, int valueB, int valueC)
+  private void setEnemySkills(int unit, int valueA, int valueB, int valueC)
   {
     enemies[unit].skills = new byte[6][4];
     for (int i = 0; i < enemies[unit].skills.length; i++)
@@ -550,7 +550,7 @@ public final class BattleScreen
         switch (event) {
         case 0:
             // The last step is keyed at 160. At frame 161 the check below (sceneFrame >= sceneLength)
-            // ends the scene and calls changeLevel(1, 0).
+            // ends the scene and calls changeChapter(1, 0).
             this.sceneLength = 161;
             Player2.moveSpeed = 2;
             this.issueOrder(0, 5, 2, 0, 1, 2);
@@ -625,8 +625,8 @@ public final class BattleScreen
             this.showSpeechFor(1, 5, this.npcs[1], false);
             this.showSpeechFor(2, 6, this.actors[0], false);
             this.showSpeechFor(3, 7, this.npcs[1], false);
-            this.showMessage(4, "\u83b7\u5f97\u519b\u8d3950\u4e24");
-            // The reward is applied on frame 5, one frame after the showMessage keyed at 4.
+            this.showNoticeAt(4, "\u83b7\u5f97\u519b\u8d3950\u4e24");
+            // The reward is applied on frame 5, one frame after the showNoticeAt keyed at 4.
             if (this.sceneFrame == 5) {
                 BattleScreen.money += 50;
             }
@@ -637,7 +637,7 @@ public final class BattleScreen
             this.sceneLength = 16;
             this.showSpeechFor(1, 11, this.actors[0], false);
             this.showSpeechFor(2, 12, this.npcs[2], false);
-            this.showMessage(3, "\u83b7\u5f97\u780d\u67f4\u5200");
+            this.showNoticeAt(3, "\u83b7\u5f97\u780d\u67f4\u5200");
             if (this.sceneFrame == 4) {
                 // This byte[5] becomes {1, 0, 1, 0, 0} and is added to ItemUtil.items, not to an
                 // actor's skills.
@@ -651,7 +651,7 @@ public final class BattleScreen
         case 5:
             this.sceneLength = 29;
             this.showSpeechFor(1, 14, this.npcs[2], false);
-            this.showMessage(2, "\u83b7\u5f97\u72d7\u4e0d\u7406\u5305");
+            this.showNoticeAt(2, "\u83b7\u5f97\u72d7\u4e0d\u7406\u5305");
             // This array is {1, 0, 1}. The second reward at frame 16 uses {1, 3, 1}, and both go
             // to ItemUtil.effects.
             if (this.sceneFrame == 3) {
@@ -660,7 +660,7 @@ public final class BattleScreen
                 slot2[2] = 1;
                 ItemUtil.addToFreeSlot(slot2, ItemUtil.effects);
             }
-            this.showMessage(15, "\u83b7\u5f97\u5c71\u897f\u6c7e\u9152");
+            this.showNoticeAt(15, "\u83b7\u5f97\u5c71\u897f\u6c7e\u9152");
             if (this.sceneFrame == 16) {
                 ItemUtil.addToFreeSlot(new byte[]{1, 3, 1}, ItemUtil.effects);
             }
@@ -713,7 +713,7 @@ public final class BattleScreen
             this.issueOrder(40, 45, 2, 1, 1, 1);
             this.assignOrder(45, 2, 1, 0, 1);
             this.placeUnitAt(46, this.npcs[1], -100, -100, 0);
-            this.showMessage(47, "\u5434\u7528\u52a0\u5165\u961f\u4f0d\uff01");
+            this.showNoticeAt(47, "\u5434\u7528\u52a0\u5165\u961f\u4f0d\uff01");
             if (this.sceneFrame == 48) {
                 // partySize is raised to 2 before the item is given to actors[partyOrder[1]].
                 // partyOrder must already have a second entry here.
@@ -726,7 +726,7 @@ public final class BattleScreen
             this.assignOrder(60, 2, 0, 0, 0);
             this.showSpeechFor(61, 11, this.npcs[2], false);
             this.assignOrder(62, 2, 0, 0, 1);
-            this.showMessage(62, "\u83b7\u5f97\u519b\u8d39200\u4e24\uff01");
+            this.showNoticeAt(62, "\u83b7\u5f97\u519b\u8d39200\u4e24\uff01");
             // One frame after the message at 62. money grows by 200 on top of any earlier rewards.
             if (this.sceneFrame == 63) {
                 BattleScreen.money += 200;
@@ -745,14 +745,14 @@ public final class BattleScreen
             this.showSpeechFor(26, 1, this.npcs[1], false);
             // The argument is sceneFrame - 30, so it is negative before frame 30. Frame 30 gives 0 and
             // frame 52 gives 22.
-            this.drawOverlay(this.sceneFrame - 30);
+            this.drawBattleTransition(this.sceneFrame - 30);
             // The battle setup sits 22 overlay steps after the overlay starts. Events 14, 20, 26,
             // 29 and 33 use the same spacing (67 - 45, 45 - 23, 24 - 2, 65 - 43), while event 19
             // uses 24 - 1 = 23.
             if (this.sceneFrame == 52) {
                 this.enemyCount = 1;
-                // enemySpecs and enemyCount are both set before resetGame() is called. Here one map
-                // row matches the single configureUnit index 0, although loot still gets
+                // enemySpecs and enemyCount are both set before startStoryBattle() is called. Here one map
+                // row matches the single configureEnemy index 0, although loot still gets
                 // three rows.
                 final byte[][] arr4 = new byte[1][];
                 final byte[] array9 = new byte[3];
@@ -760,11 +760,11 @@ public final class BattleScreen
                 array9[1] = 10;
                 arr4[0] = array9;
                 BattleScreen.enemySpecs = arr4;
-                // Runs after enemySpecs is replaced and before any configureUnit or buildAnimation
+                // Runs after enemySpecs is replaced and before any configureEnemy or setEnemySkills
                 // call. Keep this order when editing battle setups.
-                this.resetGame();
-                this.configureUnit(0, 1, 20, 15, 85, 0, 55, 500, 100, 300, "\u5978\u7ec6");
-                this.buildAnimation(0, 20, 20, 20);
+                this.startStoryBattle();
+                this.configureEnemy(0, 1, 20, 15, 85, 0, 55, 500, 100, 300, "\u5978\u7ec6");
+                this.setEnemySkills(0, 20, 20, 20);
                 // The rows come out as {1, 6, 8, 2, 0}, {1, 5, 8, 2, 0} and {1, 15, 1}.
                 final byte[][] arr5 = new byte[3][];
                 final byte[] array10 = new byte[5];
@@ -812,7 +812,7 @@ public final class BattleScreen
             this.showSpeechFor(36, 31, this.npcs[2], false);
             this.showSpeechFor(37, 32, this.npcs[0], false);
             this.showSpeechFor(38, 33, this.npcs[2], false);
-            this.showMessage(40, "\u83b7\u5f97\u5b9d\u7269\u5b9d\u8272\u65d7");
+            this.showNoticeAt(40, "\u83b7\u5f97\u5b9d\u7269\u5b9d\u8272\u65d7");
             if (this.sceneFrame == 41) {
                 ItemUtil.addToFreeSlot(new byte[]{1, 3}, ItemUtil.slots);
             }
@@ -856,7 +856,7 @@ public final class BattleScreen
             this.showSpeechFor(14, 30, this.npcs[1], false);
             this.showSpeechFor(15, 31, this.npcs[0], false);
             this.showSpeechFor(16, 32, this.npcs[3], false);
-            this.showMessage(20, "\u674e\u9035\u52a0\u5165\u961f\u4f0d\uff01");
+            this.showNoticeAt(20, "\u674e\u9035\u52a0\u5165\u961f\u4f0d\uff01");
             if (this.sceneFrame == 22) {
                 // arr6 starts as zeros, so the result is {0, 1, 2}. Party position n now maps to
                 // actors[n].
@@ -889,10 +889,10 @@ public final class BattleScreen
             this.showSpeechFor(40, 0, this.actors[0], false);
             this.showSpeechFor(41, 1, this.npcs[0], false);
             this.showSpeechFor(42, 2, this.npcs[1], false);
-            this.drawOverlay(this.sceneFrame - 45);
+            this.drawBattleTransition(this.sceneFrame - 45);
             if (this.sceneFrame == 67) {
                 this.enemyCount = 3;
-                // Three map rows pair with configureUnit and buildAnimation indices 0, 1 and 2.
+                // Three map rows pair with configureEnemy and setEnemySkills indices 0, 1 and 2.
                 final byte[][] arr4 = new byte[3][];
                 final byte[] array9 = new byte[3];
                 array9[0] = 1;
@@ -907,13 +907,13 @@ public final class BattleScreen
                 array11[1] = 10;
                 arr4[2] = array11;
                 BattleScreen.enemySpecs = arr4;
-                this.resetGame();
-                this.configureUnit(0, 0, 30, 0, 75, 5, 40, 200, 200, 300, "\u5c0f\u8770\u86c7");
-                this.configureUnit(1, 2, 30, 25, 65, 0, 20, 400, 200, 400, "\u706b\u70bc\u86c7");
-                this.configureUnit(2, 0, 30, 0, 75, 5, 40, 200, 200, 300, "\u5c0f\u8770\u86c7");
-                this.buildAnimation(0, 16, 16, 17);
-                this.buildAnimation(1, 12, 12, 25);
-                this.buildAnimation(2, 17, 16, 17);
+                this.startStoryBattle();
+                this.configureEnemy(0, 0, 30, 0, 75, 5, 40, 200, 200, 300, "\u5c0f\u8770\u86c7");
+                this.configureEnemy(1, 2, 30, 25, 65, 0, 20, 400, 200, 400, "\u706b\u70bc\u86c7");
+                this.configureEnemy(2, 0, 30, 0, 75, 5, 40, 200, 200, 300, "\u5c0f\u8770\u86c7");
+                this.setEnemySkills(0, 16, 16, 17);
+                this.setEnemySkills(1, 12, 12, 25);
+                this.setEnemySkills(2, 17, 16, 17);
                 // The first row is built as {1, 0, 18, 2, 0}.
                 final byte[][] arr5 = new byte[3][];
                 final byte[] array12 = new byte[5];
@@ -980,7 +980,7 @@ public final class BattleScreen
         case 19:
             this.sceneLength = 200;
             Player2.moveSpeed = 2;
-            this.drawOverlay(this.sceneFrame - 1);
+            this.drawBattleTransition(this.sceneFrame - 1);
             if (this.sceneFrame == 24) {
                 this.enemyCount = 3;
                 final byte[][] arr4 = new byte[3][];
@@ -997,13 +997,13 @@ public final class BattleScreen
                 array11[1] = 30;
                 arr4[2] = array11;
                 BattleScreen.enemySpecs = arr4;
-                this.resetGame();
-                this.configureUnit(0, 1, 70, 80, 80, 0, 20, 999, 0, 0, "\u536b\u5175");
-                this.configureUnit(1, 0, 90, 80, 80, 0, 20, 999, 0, 0, "\u5468\u6602");
-                this.configureUnit(2, 1, 70, 80, 80, 0, 20, 999, 0, 0, "\u536b\u5175");
-                this.buildAnimation(0, 22, 22, 22);
-                this.buildAnimation(1, 19, 18, 17);
-                this.buildAnimation(2, 22, 22, 22);
+                this.startStoryBattle();
+                this.configureEnemy(0, 1, 70, 80, 80, 0, 20, 999, 0, 0, "\u536b\u5175");
+                this.configureEnemy(1, 0, 90, 80, 80, 0, 20, 999, 0, 0, "\u5468\u6602");
+                this.configureEnemy(2, 1, 70, 80, 80, 0, 20, 999, 0, 0, "\u536b\u5175");
+                this.setEnemySkills(0, 22, 22, 22);
+                this.setEnemySkills(1, 19, 18, 17);
+                this.setEnemySkills(2, 22, 22, 22);
                 // This toggles rather than sets the flag, so hitting this step twice leaves it
                 // back where it was.
                 this.noEscape = !this.noEscape;
@@ -1032,7 +1032,7 @@ public final class BattleScreen
             this.assignOrder(20, 2, 0, 0, 1);
             this.showSpeechFor(21, 11, this.npcs[0], false);
             this.showSpeechFor(22, 12, this.npcs[1], false);
-            this.drawOverlay(this.sceneFrame - 23);
+            this.drawBattleTransition(this.sceneFrame - 23);
             if (this.sceneFrame == 45) {
                 this.enemyCount = 3;
                 final byte[][] arr4 = new byte[3][];
@@ -1049,15 +1049,15 @@ public final class BattleScreen
                 array11[1] = 30;
                 arr4[2] = array11;
                 BattleScreen.enemySpecs = arr4;
-                this.resetGame();
+                this.startStoryBattle();
                 // Same map as event 19, but the units are configured with different numbers.
-                this.configureUnit(0, 1, 70, 0, 60, 0, 20, 599, 800, 333, "\u536b\u5175");
-                this.configureUnit(1, 0, 90, 25, 80, 0, 20, 799, 800, 334, "\u5468\u6602");
-                this.configureUnit(2, 1, 70, 0, 60, 0, 20, 599, 800, 333, "\u536b\u5175");
-                this.buildAnimation(0, 20, 21, 22);
-                this.buildAnimation(1, 16, 18, 17);
-                this.buildAnimation(2, 20, 21, 22);
-                // These assignments come after configureUnit, resetGame and buildAnimation in this
+                this.configureEnemy(0, 1, 70, 0, 60, 0, 20, 599, 800, 333, "\u536b\u5175");
+                this.configureEnemy(1, 0, 90, 25, 80, 0, 20, 799, 800, 334, "\u5468\u6602");
+                this.configureEnemy(2, 1, 70, 0, 60, 0, 20, 599, 800, 333, "\u536b\u5175");
+                this.setEnemySkills(0, 20, 21, 22);
+                this.setEnemySkills(1, 16, 18, 17);
+                this.setEnemySkills(2, 20, 21, 22);
+                // These assignments come after configureEnemy, startStoryBattle and setEnemySkills in this
                 // method. Whatever those calls set, these stats and maxHp values are the ones left
                 // in enemies[0..2].
                 this.enemies[0].statuses = new byte[]{5, 5, 5, 1};
@@ -1089,7 +1089,7 @@ public final class BattleScreen
             this.showSpeechFor(1, 13, this.npcs[1], false);
             this.showSpeechFor(2, 14, this.actors[0], false);
             this.showSpeechFor(3, 16, this.actors[0], false);
-            this.showMessage(4, "\u83b7\u5f97\u5b9d\u7269\u674f\u9ec4\u65d7");
+            this.showNoticeAt(4, "\u83b7\u5f97\u5b9d\u7269\u674f\u9ec4\u65d7");
             if (this.sceneFrame == 5) {
                 ItemUtil.addToFreeSlot(new byte[]{1, 1}, ItemUtil.slots);
             }
@@ -1130,7 +1130,7 @@ public final class BattleScreen
             this.sceneLength = 200;
             this.showSpeechFor(1, 0, this.actors[0], false);
             this.assignOrder(1, 0, 0, 0, 0);
-            this.drawOverlay(this.sceneFrame - 2);
+            this.drawBattleTransition(this.sceneFrame - 2);
             if (this.sceneFrame == 24) {
                 this.enemyCount = 3;
                 // The map rows are {0, 35, 0}, {0, 55, 0} and {0, 35, 0}. Only index 1 is set.
@@ -1145,13 +1145,13 @@ public final class BattleScreen
                 array11[1] = 35;
                 arr4[2] = array11;
                 BattleScreen.enemySpecs = arr4;
-                this.resetGame();
-                this.configureUnit(0, 0, 120, 20, 78, 5, 50, 350, 1200, 333, "\u8d64\u8840\u864e");
-                this.configureUnit(1, 0, 150, 50, 85, 10, 45, 800, 1200, 334, "\u767d\u864e\u738b");
-                this.configureUnit(2, 0, 120, 20, 78, 5, 50, 350, 1200, 333, "\u8d64\u8840\u864e");
-                this.buildAnimation(0, 20, 21, 22);
-                this.buildAnimation(1, 19, 18, 17);
-                this.buildAnimation(2, 20, 21, 22);
+                this.startStoryBattle();
+                this.configureEnemy(0, 0, 120, 20, 78, 5, 50, 350, 1200, 333, "\u8d64\u8840\u864e");
+                this.configureEnemy(1, 0, 150, 50, 85, 10, 45, 800, 1200, 334, "\u767d\u864e\u738b");
+                this.configureEnemy(2, 0, 120, 20, 78, 5, 50, 350, 1200, 333, "\u8d64\u8840\u864e");
+                this.setEnemySkills(0, 20, 21, 22);
+                this.setEnemySkills(1, 19, 18, 17);
+                this.setEnemySkills(2, 20, 21, 22);
                 // Each row has the form {1, n, 45, 2, 0} with n = 8, 9 and 10.
                 final byte[][] arr5 = new byte[3][];
                 final byte[] array12 = new byte[5];
@@ -1179,7 +1179,7 @@ public final class BattleScreen
             this.sceneLength = 15;
             this.showSpeechFor(1, 1, this.actors[0], false);
             this.showSpeechFor(2, 2, this.actors[0], false);
-            this.showMessage(4, "\u83b7\u5f97\u5b9d\u7269\u4e91\u5149\u5e15");
+            this.showNoticeAt(4, "\u83b7\u5f97\u5b9d\u7269\u4e91\u5149\u5e15");
             if (this.sceneFrame == 5) {
                 ItemUtil.addToFreeSlot(new byte[]{1, 5}, ItemUtil.slots);
             }
@@ -1196,7 +1196,7 @@ public final class BattleScreen
             this.sceneLength = 200;
             this.showSpeechFor(1, 0, this.actors[0], false);
             this.assignOrder(1, 0, 0, 0, 0);
-            this.drawOverlay(this.sceneFrame - 2);
+            this.drawBattleTransition(this.sceneFrame - 2);
             if (this.sceneFrame == 24) {
                 this.enemyCount = 3;
                 // Rows {9, 15, 0}, {9, 30, 0} and {9, 55, 0}.
@@ -1214,13 +1214,13 @@ public final class BattleScreen
                 array11[1] = 55;
                 arr4[2] = array11;
                 BattleScreen.enemySpecs = arr4;
-                this.resetGame();
-                this.configureUnit(0, 2, 45, 15, 70, 5, 35, 600, 2000, 1000, "\u571f\u5996\u9053");
-                this.configureUnit(1, 2, 45, 15, 70, 5, 35, 600, 2000, 1000, "\u706b\u5996\u9053");
-                this.configureUnit(2, 2, 45, 15, 70, 5, 35, 600, 2000, 500, "\u6c34\u5996\u9053");
-                this.buildAnimation(0, 9, 10, 11);
-                this.buildAnimation(1, 1, 2, 3);
-                this.buildAnimation(2, 7, 15, 25);
+                this.startStoryBattle();
+                this.configureEnemy(0, 2, 45, 15, 70, 5, 35, 600, 2000, 1000, "\u571f\u5996\u9053");
+                this.configureEnemy(1, 2, 45, 15, 70, 5, 35, 600, 2000, 1000, "\u706b\u5996\u9053");
+                this.configureEnemy(2, 2, 45, 15, 70, 5, 35, 600, 2000, 500, "\u6c34\u5996\u9053");
+                this.setEnemySkills(0, 9, 10, 11);
+                this.setEnemySkills(1, 1, 2, 3);
+                this.setEnemySkills(2, 7, 15, 25);
                 // Each row has the form {1, n, 55, 2, 0} with n = 5, 6 and 7.
                 final byte[][] arr5 = new byte[3][];
                 final byte[] array12 = new byte[5];
@@ -1247,7 +1247,7 @@ public final class BattleScreen
         case 30:
             this.sceneLength = 15;
             this.showSpeechFor(1, 1, this.actors[0], false);
-            this.showMessage(3, "\u83b7\u5f97\u5b9d\u7269\u67f4\u80e1\u8349");
+            this.showNoticeAt(3, "\u83b7\u5f97\u5b9d\u7269\u67f4\u80e1\u8349");
             if (this.sceneFrame == 5) {
                 ItemUtil.addToFreeSlot(new byte[]{1, 4}, ItemUtil.slots);
             }
@@ -1340,7 +1340,7 @@ public final class BattleScreen
             }
             this.showSpeechFor(41, 4, this.npcs[2], false);
             this.showSpeechFor(42, 5, this.npcs[1], false);
-            this.drawOverlay(this.sceneFrame - 43);
+            this.drawBattleTransition(this.sceneFrame - 43);
             if (this.sceneFrame == 65) {
                 this.enemyCount = 3;
                 final byte[][] arr4 = new byte[3][];
@@ -1357,13 +1357,13 @@ public final class BattleScreen
                 array11[1] = 10;
                 arr4[2] = array11;
                 BattleScreen.enemySpecs = arr4;
-                this.resetGame();
-                this.configureUnit(0, 1, 180, 45, 90, 20, 60, 600, 3000, 2000, "\u97e9\u5b58\u4fdd");
-                this.configureUnit(1, 0, 250, 70, 85, 15, 45, 800, 3000, 1000, "\u5468\u6602");
-                this.configureUnit(2, 2, 120, 30, 75, 10, 30, 400, 6000, 0, "\u7ae5\u8d2f");
-                this.buildAnimation(0, 20, 21, 22);
-                this.buildAnimation(1, 17, 18, 19);
-                this.buildAnimation(2, 3, 7, 15);
+                this.startStoryBattle();
+                this.configureEnemy(0, 1, 180, 45, 90, 20, 60, 600, 3000, 2000, "\u97e9\u5b58\u4fdd");
+                this.configureEnemy(1, 0, 250, 70, 85, 15, 45, 800, 3000, 1000, "\u5468\u6602");
+                this.configureEnemy(2, 2, 120, 30, 75, 10, 30, 400, 6000, 0, "\u7ae5\u8d2f");
+                this.setEnemySkills(0, 20, 21, 22);
+                this.setEnemySkills(1, 17, 18, 19);
+                this.setEnemySkills(2, 3, 7, 15);
                 final byte[][] arr5 = new byte[3][];
                 // Rows {1, 0, 59, 2, 0}, {1, 1, 59, 2, 0} and {1, 2, 59, 2, 0}.
                 final byte[] array12 = new byte[5];
@@ -1412,30 +1412,30 @@ public final class BattleScreen
             // Events not listed below go to game state 7. Only event 35 sets battleOver.
             switch (event) {
             case 0: {
-                changeLevel((byte) 1, (byte) 0);
+                changeChapter((byte) 1, (byte) 0);
                 break;
             }
             case 6: {
-                changeLevel((byte) 2, (byte) 1);
+                changeChapter((byte) 2, (byte) 1);
                 break;
             }
             // Events 12 and 22 share a destination, as do 13 and 23 below.
             case 12:
             case 22: {
-                changeLevel((byte) 0, (byte) 1);
+                changeChapter((byte) 0, (byte) 1);
                 break;
             }
             case 31: {
-                changeLevel((byte) 11, (byte) 16);
+                changeChapter((byte) 11, (byte) 16);
                 break;
             }
             case 13:
             case 23: {
-                changeLevel((byte) 1, (byte) 0);
+                changeChapter((byte) 1, (byte) 0);
                 break;
             }
             case 34: {
-                changeLevel((byte) 0, (byte) 11);
+                changeChapter((byte) 0, (byte) 11);
                 break;
             }
             // The state is set before battleOver is raised.
@@ -1453,44 +1453,44 @@ public final class BattleScreen
     }
 
     // direction: 0 up, 1 down, 2 left, 3 right
-    public final boolean findHoverTarget() {
+    public final boolean findTalkTarget() {
         // Probes one point in the facing direction: up (x+8, y-10), down
         // (x+8, y+2), left (x-2, y-4), right (x+18,
         // y-4). This runs only in state 7 with the lead actor in state 0. A result of -1
-        // from findEnemyAt means nothing was found.
+        // from findNpcAt means nothing was found.
         if (GameCanvas.state == 7 && this.actors[partyOrder[0]].state == 0) {
             switch (this.actors[partyOrder[0]].direction) {
                 case 0:
-                    if (findEnemyAt(this.actors[partyOrder[0]].x + 8,
+                    if (findNpcAt(this.actors[partyOrder[0]].x + 8,
                             this.actors[partyOrder[0]].y - 8 - 2) != -1) {
-                        this.talkTarget = (byte) findEnemyAt(
+                        this.talkTarget = (byte) findNpcAt(
                                 this.actors[partyOrder[0]].x + 8,
                                 this.actors[partyOrder[0]].y - 8 - 2);
                         return true;
                     }
                     break;
                 case 1:
-                    if (findEnemyAt(this.actors[partyOrder[0]].x + 8,
+                    if (findNpcAt(this.actors[partyOrder[0]].x + 8,
                             this.actors[partyOrder[0]].y + 2) != -1) {
-                        this.talkTarget = (byte) findEnemyAt(
+                        this.talkTarget = (byte) findNpcAt(
                                 this.actors[partyOrder[0]].x + 8,
                                 this.actors[partyOrder[0]].y + 2);
                         return true;
                     }
                     break;
                 case 2:
-                    if (findEnemyAt(this.actors[partyOrder[0]].x - 2,
+                    if (findNpcAt(this.actors[partyOrder[0]].x - 2,
                             this.actors[partyOrder[0]].y - 4) != -1) {
-                        this.talkTarget = (byte) findEnemyAt(this.actors[partyOrder[0]].x - 2,
+                        this.talkTarget = (byte) findNpcAt(this.actors[partyOrder[0]].x - 2,
                                 this.actors[partyOrder[0]].y - 4);
                         return true;
                     }
                     break;
                 case 3:
-                    if (findEnemyAt(
+                    if (findNpcAt(
                             this.actors[partyOrder[0]].x + 16 + 2,
                             this.actors[partyOrder[0]].y - 4) != -1) {
-                        this.talkTarget = (byte) findEnemyAt(
+                        this.talkTarget = (byte) findNpcAt(
                                 this.actors[partyOrder[0]].x + 16 + 2,
                                 this.actors[partyOrder[0]].y - 4);
                         return true;
@@ -1501,42 +1501,42 @@ public final class BattleScreen
         return false;
     }
 
-    public final boolean findTarget() {
-        // Uses the same probe points as findHoverTarget, but looks them up with findSlotAt into
+    public final boolean findChest() {
+        // Uses the same probe points as findTalkTarget, but looks them up with findChestAt into
         // chestIndex and skips the state 7 check.
         if (this.actors[partyOrder[0]].state == 0) {
             switch (this.actors[partyOrder[0]].direction) {
                 case 0:
-                    if (findSlotAt(this.actors[partyOrder[0]].x + 8,
+                    if (findChestAt(this.actors[partyOrder[0]].x + 8,
                             this.actors[partyOrder[0]].y - 8 - 2) != -1) {
-                        this.chestIndex = (byte) findSlotAt(
+                        this.chestIndex = (byte) findChestAt(
                                 this.actors[partyOrder[0]].x + 8,
                                 this.actors[partyOrder[0]].y - 8 - 2);
                         return true;
                     }
                     break;
                 case 1:
-                    if (findSlotAt(this.actors[partyOrder[0]].x + 8,
+                    if (findChestAt(this.actors[partyOrder[0]].x + 8,
                             this.actors[partyOrder[0]].y + 2) != -1) {
-                        this.chestIndex = (byte) findSlotAt(
+                        this.chestIndex = (byte) findChestAt(
                                 this.actors[partyOrder[0]].x + 8,
                                 this.actors[partyOrder[0]].y + 2);
                         return true;
                     }
                     break;
                 case 2:
-                    if (findSlotAt(this.actors[partyOrder[0]].x - 2,
+                    if (findChestAt(this.actors[partyOrder[0]].x - 2,
                             this.actors[partyOrder[0]].y - 4) != -1) {
-                        this.chestIndex = (byte) findSlotAt(this.actors[partyOrder[0]].x - 2,
+                        this.chestIndex = (byte) findChestAt(this.actors[partyOrder[0]].x - 2,
                                 this.actors[partyOrder[0]].y - 4);
                         return true;
                     }
                     break;
                 case 3:
-                    if (findSlotAt(
+                    if (findChestAt(
                             this.actors[partyOrder[0]].x + 16 + 2,
                             this.actors[partyOrder[0]].y - 4) != -1) {
-                        this.chestIndex = (byte) findSlotAt(
+                        this.chestIndex = (byte) findChestAt(
                                 this.actors[partyOrder[0]].x + 16 + 2,
                                 this.actors[partyOrder[0]].y - 4);
                         return true;
@@ -1594,27 +1594,27 @@ public final class BattleScreen
         }
         // This runs every frame, so talkTarget follows the probe and falls back to -1 when
         // nothing is found. The marker uses it directly as an index into npcs.
-        if (findHoverTarget()) {
+        if (findTalkTarget()) {
             SpriteDrawer.addImage(6, this.npcs[this.talkTarget].x + 1,
                     this.npcs[this.talkTarget].y - 30,
                     36, (byte) 0, this.npcs[this.talkTarget].y + 30);
         } else {
             this.talkTarget = -1;
         }
-        drawAnimations(graphics);
+        drawEffects(graphics);
         Player2.clearInstances();
     }
 
-    public final boolean collidesWithPlayer(int i, int i2, int i3, int i4) {
+    public final boolean collidesWithPlayer(int x, int y, int width, int height) {
         // The player's footprint is 16 wide and 8 tall at x, y. The caller's
         // four values follow in the same order as the player's.
         return SpriteDrawer.rectsIntersect(this.actors[partyOrder[0]].x,
                 this.actors[partyOrder[0]].y, 16,
-                8, i, i2, i3,
-                i4);
+                8, x, y, width,
+                height);
     }
 
-    public final void syncActorStats() {
+    public final void syncHeroRecords() {
         // Both arrays are reallocated on every call, replacing their earlier contents. Their first
         // dimension is 3, so heroRecords may have at most 3 rows. actors needs at least as many
         // entries, each with equipment of at least 4x5 and skills of at least 6x4.
@@ -1639,15 +1639,15 @@ public final class BattleScreen
         }
     }
 
-    private void changeLevel(byte i, byte actionPoints2) {
+    private void changeChapter(byte to, byte from) {
         // This resets actors[selectedMember], which need not be the lead actor at partyOrder[0].
         this.actors[selectedMember].state = 0;
-        syncActorStats();
+        syncHeroRecords();
         GameCanvas.setState((byte) 15);
         this.placeAtEntrance = true;
         // Leaving chapter 3 through the exit to 4 stores chapter 4 and fromChapter 3.
-        this.chapter = i;
-        this.fromChapter = actionPoints2;
+        this.chapter = to;
+        this.fromChapter = from;
     }
 
     public final void update() {
@@ -1655,8 +1655,8 @@ public final class BattleScreen
         if (this.eventRunning) {
             runEvent(this.eventId);
         }
-        refreshExtras();
-        refreshLead();
+        updateNpcs();
+        updateLead();
         if (!this.cameraFixed) {
             // The scroll target is 8 pixels right of focusX, the middle of the 16-wide footprint,
             // and 4 above focusY. Scrolling is skipped while cameraFixed is set.
@@ -1667,228 +1667,228 @@ public final class BattleScreen
         // exits of each map: entering an area loads the next map
         switch (this.chapter) {
             // These checks are independent ifs, not else-ifs, and chapter was read once at the
-            // switch. If one frame overlaps two exit areas, the later changeLevel call decides the
+            // switch. If one frame overlaps two exit areas, the later changeChapter call decides the
             // destination. The second argument is always the chapter being left.
             case 1:
                 if (collidesWithPlayer(128, 32, 32, 32)) {
                     // In chapters 1, 2 and 3, entrance records which of two exits to the same map
                     // was taken: 0 for the first, 1 for the second.
                     this.entrance = 0;
-                    changeLevel((byte) 3, (byte) 1);
+                    changeChapter((byte) 3, (byte) 1);
                 }
                 if (collidesWithPlayer(112, 320, 48, 8)) {
                     this.entrance = 1;
-                    changeLevel((byte) 3, (byte) 1);
+                    changeChapter((byte) 3, (byte) 1);
                 }
                 break;
             case 2:
                 if (collidesWithPlayer(288, 32, 64, 32)) {
                     this.entrance = 0;
-                    changeLevel((byte) 3, (byte) 2);
+                    changeChapter((byte) 3, (byte) 2);
                 }
                 if (collidesWithPlayer(304, 784, 64, 4)) {
                     this.entrance = 1;
-                    changeLevel((byte) 3, (byte) 2);
+                    changeChapter((byte) 3, (byte) 2);
                 }
                 break;
             case 3:
                 if (collidesWithPlayer(96, 520, 32, 8)) {
                     this.entrance = 0;
-                    changeLevel((byte) 2, (byte) 3);
+                    changeChapter((byte) 2, (byte) 3);
                 }
                 if (collidesWithPlayer(96, 544, 32, 8)) {
                     this.entrance = 1;
-                    changeLevel((byte) 2, (byte) 3);
+                    changeChapter((byte) 2, (byte) 3);
                 }
                 if (collidesWithPlayer(112, 186, 32, 8)) {
                     this.entrance = 0;
-                    changeLevel((byte) 1, (byte) 3);
+                    changeChapter((byte) 1, (byte) 3);
                 }
                 if (collidesWithPlayer(112, 208, 32, 8)) {
                     this.entrance = 1;
-                    changeLevel((byte) 1, (byte) 3);
+                    changeChapter((byte) 1, (byte) 3);
                 }
 
                 if (collidesWithPlayer(464, 696, 32, 8)) {
-                    changeLevel((byte) 4, (byte) 3);
+                    changeChapter((byte) 4, (byte) 3);
                 }
                 if (collidesWithPlayer(352, 176, 8, 32)) {
-                    changeLevel((byte) 7, (byte) 3);
+                    changeChapter((byte) 7, (byte) 3);
                 }
                 if (collidesWithPlayer(464, 32, 32, 8)) {
-                    changeLevel((byte) 10, (byte) 3);
+                    changeChapter((byte) 10, (byte) 3);
                 }
                 if (collidesWithPlayer(464, 144, 32, 32)) {
-                    changeLevel((byte) 11, (byte) 3);
+                    changeChapter((byte) 11, (byte) 3);
                 }
                 // This exit opens only while LevelScript.flags[23] equals 1. Two chapter 15 exits
                 // are gated the same way by flags 25 and 28.
                 if (collidesWithPlayer(192, 32, 32, 8) && LevelScript.flags[23] == 1) {
-                    changeLevel((byte) 12, (byte) 3);
+                    changeChapter((byte) 12, (byte) 3);
                 }
                 break;
             case 4:
                 if (collidesWithPlayer(352, 32, 32, 32)) {
-                    changeLevel((byte) 3, (byte) 4);
+                    changeChapter((byte) 3, (byte) 4);
                 }
                 if (collidesWithPlayer(0, 400, 8, 32)) {
-                    changeLevel((byte) 5, (byte) 4);
+                    changeChapter((byte) 5, (byte) 4);
                 }
                 break;
             case 5:
                 if (collidesWithPlayer(552, 80, 8, 32)) {
-                    changeLevel((byte) 4, (byte) 5);
+                    changeChapter((byte) 4, (byte) 5);
                 }
                 if (collidesWithPlayer(0, 80, 8, 32)) {
-                    changeLevel((byte) 6, (byte) 5);
+                    changeChapter((byte) 6, (byte) 5);
                 }
                 break;
             case 6:
                 if (collidesWithPlayer(424, 96, 8, 32)) {
-                    changeLevel((byte) 5, (byte) 6);
+                    changeChapter((byte) 5, (byte) 6);
                 }
                 if (collidesWithPlayer(48, 32, 32, 32)) {
-                    changeLevel((byte) 3, (byte) 6);
+                    changeChapter((byte) 3, (byte) 6);
                 }
                 break;
             case 7:
                 if (collidesWithPlayer(32, 64, 16, 16)) {
-                    changeLevel((byte) 3, (byte) 7);
+                    changeChapter((byte) 3, (byte) 7);
                 }
                 if (collidesWithPlayer(400, 96, 16, 16)) {
-                    changeLevel((byte) 8, (byte) 7);
+                    changeChapter((byte) 8, (byte) 7);
                 }
                 break;
             case 8:
                 if (collidesWithPlayer(528, 144, 16, 16)) {
-                    changeLevel((byte) 7, (byte) 8);
+                    changeChapter((byte) 7, (byte) 8);
                 }
                 if (collidesWithPlayer(240, 624, 32, 8)) {
-                    changeLevel((byte) 9, (byte) 8);
+                    changeChapter((byte) 9, (byte) 8);
                 }
                 break;
             case 9:
                 if (collidesWithPlayer(304, 32, 32, 16)) {
-                    changeLevel((byte) 8, (byte) 9);
+                    changeChapter((byte) 8, (byte) 9);
                 }
                 if (collidesWithPlayer(304, 384, 16, 16)) {
-                    changeLevel((byte) 3, (byte) 9);
+                    changeChapter((byte) 3, (byte) 9);
                 }
                 break;
             case 10:
                 if (collidesWithPlayer(368, 704, 64, 8)) {
-                    changeLevel((byte) 3, (byte) 10);
+                    changeChapter((byte) 3, (byte) 10);
                 }
                 break;
             case 11:
                 if (collidesWithPlayer(384, 32, 32, 32)) {
-                    changeLevel((byte) 3, (byte) 11);
+                    changeChapter((byte) 3, (byte) 11);
                 }
                 break;
             case 12:
                 if (collidesWithPlayer(320, 400, 48, 8)) {
-                    changeLevel((byte) 3, (byte) 12);
+                    changeChapter((byte) 3, (byte) 12);
                 }
                 if (collidesWithPlayer(0, 368, 8, 32)) {
-                    changeLevel((byte) 13, (byte) 12);
+                    changeChapter((byte) 13, (byte) 12);
                 }
                 break;
             case 13:
                 if (collidesWithPlayer(32, 32, 48, 16)) {
-                    changeLevel((byte) 14, (byte) 13);
+                    changeChapter((byte) 14, (byte) 13);
                 }
                 if (collidesWithPlayer(600, 128, 8, 32)) {
-                    changeLevel((byte) 12, (byte) 13);
+                    changeChapter((byte) 12, (byte) 13);
                 }
                 break;
             case 14:
                 if (collidesWithPlayer(536, 384, 8, 32)) {
-                    changeLevel((byte) 15, (byte) 14);
+                    changeChapter((byte) 15, (byte) 14);
                 }
                 if (collidesWithPlayer(48, 512, 48, 8)) {
-                    changeLevel((byte) 13, (byte) 14);
+                    changeChapter((byte) 13, (byte) 14);
                 }
                 break;
             case 15:
                 if (collidesWithPlayer(0, 80, 8, 48)) {
-                    changeLevel((byte) 14, (byte) 15);
+                    changeChapter((byte) 14, (byte) 15);
                 }
                 if (collidesWithPlayer(64, 384, 16, 32)) {
-                    changeLevel((byte) 16, (byte) 15);
+                    changeChapter((byte) 16, (byte) 15);
                 }
                 if (collidesWithPlayer(176, 64, 32, 32) && LevelScript.flags[25] == 1) {
-                    changeLevel((byte) 17, (byte) 15);
+                    changeChapter((byte) 17, (byte) 15);
                 }
                 if (collidesWithPlayer(384, 64, 16, 16) && LevelScript.flags[28] == 1) {
-                    changeLevel((byte) 19, (byte) 15);
+                    changeChapter((byte) 19, (byte) 15);
                 }
                 break;
             case 16:
                 if (collidesWithPlayer(536, 208, 8, 32)) {
-                    changeLevel((byte) 15, (byte) 16);
+                    changeChapter((byte) 15, (byte) 16);
                 }
                 break;
             case 17:
                 if (collidesWithPlayer(472, 464, 8, 16)) {
-                    changeLevel((byte) 15, (byte) 17);
+                    changeChapter((byte) 15, (byte) 17);
                 }
                 if (collidesWithPlayer(208, 32, 32, 32)) {
-                    changeLevel((byte) 18, (byte) 17);
+                    changeChapter((byte) 18, (byte) 17);
                 }
                 break;
             case 18:
                 if (collidesWithPlayer(160, 32, 32, 32)) {
-                    changeLevel((byte) 15, (byte) 18);
+                    changeChapter((byte) 15, (byte) 18);
                 }
                 if (collidesWithPlayer(128, 560, 32, 8)) {
-                    changeLevel((byte) 17, (byte) 18);
+                    changeChapter((byte) 17, (byte) 18);
                 }
                 break;
             case 19:
                 if (collidesWithPlayer(128, 160, 16, 16)) {
-                    changeLevel((byte) 15, (byte) 19);
+                    changeChapter((byte) 15, (byte) 19);
                 }
                 if (collidesWithPlayer(248, 256, 8, 16)) {
-                    changeLevel((byte) 20, (byte) 19);
+                    changeChapter((byte) 20, (byte) 19);
                 }
                 break;
             case 20:
                 if (collidesWithPlayer(160, 352, 16, 16)) {
-                    changeLevel((byte) 21, (byte) 20);
+                    changeChapter((byte) 21, (byte) 20);
                 }
                 if (collidesWithPlayer(0, 240, 8, 16)) {
-                    changeLevel((byte) 19, (byte) 20);
+                    changeChapter((byte) 19, (byte) 20);
                 }
                 if (collidesWithPlayer(128, 32, 16, 16)) {
-                    changeLevel((byte) 22, (byte) 20);
+                    changeChapter((byte) 22, (byte) 20);
                 }
                 break;
             case 21:
                 if (collidesWithPlayer(336, 320, 16, 16)) {
-                    changeLevel((byte) 23, (byte) 21);
+                    changeChapter((byte) 23, (byte) 21);
                 }
                 if (collidesWithPlayer(48, 144, 16, 16)) {
-                    changeLevel((byte) 20, (byte) 21);
+                    changeChapter((byte) 20, (byte) 21);
                 }
                 break;
             case 22:
                 if (collidesWithPlayer(128, 320, 16, 16)) {
-                    changeLevel((byte) 20, (byte) 22);
+                    changeChapter((byte) 20, (byte) 22);
                 }
                 break;
             case 23:
                 if (collidesWithPlayer(128, 128, 16, 16)) {
-                    changeLevel((byte) 15, (byte) 23);
+                    changeChapter((byte) 15, (byte) 23);
                 }
                 if (collidesWithPlayer(128, 320, 16, 16)) {
-                    changeLevel((byte) 21, (byte) 23);
+                    changeChapter((byte) 21, (byte) 23);
                 }
                 break;
         }
         updateShake();
         // The idle timer is skipped while eventRunning, during status 7, before enemyTypes is set, or while
         // encountersPaused.
-        if (!this.eventRunning && !isStatus((byte) 7) && this.enemyTypes != null && !this.encountersPaused) {
+        if (!this.eventRunning && !hasTreasure((byte) 7) && this.enemyTypes != null && !this.encountersPaused) {
             // Only frames in state 7 with the lead actor in state 1 count toward the reset. Time
             // spent in any other state leaves encounterSteps unchanged.
             if (GameCanvas.state == 7 && !this.eventRunning && this.actors[partyOrder[0]].state == 1) {
@@ -2271,136 +2271,136 @@ public final class BattleScreen
                             // Before flag 0 is set, the start matches NPC row 3's -100 y
                             // coordinate in chapter 0's first table.
                             if (LevelScript.flags[0] != 1) {
-                                setBase(124, -100, 0);
+                                setSavedPosition(124, -100, 0);
                                 break;
                             }
-                            setBase(128, 192, 0);
+                            setSavedPosition(128, 192, 0);
                             break;
                         case 1:
                             if (fromChapter == 3) {
-                                if (entrance == 0) setBase(136, 48, 1);
-                                if (entrance == 1) setBase(136, 304, 0);
+                                if (entrance == 0) setSavedPosition(136, 48, 1);
+                                if (entrance == 1) setSavedPosition(136, 304, 0);
                             }
-                            if (fromChapter == 0) setBase(136, 176, 0);
+                            if (fromChapter == 0) setSavedPosition(136, 176, 0);
                             break;
                         case 2:
                             if (fromChapter == 3) {
-                                if (entrance == 0) setBase(312, 64, 1);
-                                if (entrance == 1) setBase(328, 752, 0);
+                                if (entrance == 0) setSavedPosition(312, 64, 1);
+                                if (entrance == 1) setSavedPosition(328, 752, 0);
                             }
-                            if (fromChapter == 1) setBase(312, 144, 0);
+                            if (fromChapter == 1) setSavedPosition(312, 144, 0);
                             break;
                         case 3:
                             if (fromChapter == 2) {
-                                if (entrance == 0) setBase(104, 496, 0);
-                                if (entrance == 1) setBase(104, 560, 1);
+                                if (entrance == 0) setSavedPosition(104, 496, 0);
+                                if (entrance == 1) setSavedPosition(104, 560, 1);
                             }
                             if (fromChapter == 1) {
-                                if (entrance == 0) setBase(120, 160, 0);
-                                if (entrance == 1) setBase(120, 224, 1);
+                                if (entrance == 0) setSavedPosition(120, 160, 0);
+                                if (entrance == 1) setSavedPosition(120, 224, 1);
                             }
-                            if (fromChapter == 4 || fromChapter == 6) setBase(472, 672, 0);
-                            if (fromChapter == 7 || fromChapter == 9) setBase(320, 160, 2);
-                            if (fromChapter == 10) setBase(472, 48, 1);
-                            if (fromChapter == 11) setBase(472, 96, 0);
-                            if (fromChapter == 12) setBase(200, 48, 1);
+                            if (fromChapter == 4 || fromChapter == 6) setSavedPosition(472, 672, 0);
+                            if (fromChapter == 7 || fromChapter == 9) setSavedPosition(320, 160, 2);
+                            if (fromChapter == 10) setSavedPosition(472, 48, 1);
+                            if (fromChapter == 11) setSavedPosition(472, 96, 0);
+                            if (fromChapter == 12) setSavedPosition(200, 48, 1);
                             break;
                         case 4:
-                            if (fromChapter == 3) setBase(360, 48, 1);
-                            if (fromChapter == 5) setBase(16, 384, 3);
+                            if (fromChapter == 3) setSavedPosition(360, 48, 1);
+                            if (fromChapter == 5) setSavedPosition(16, 384, 3);
                             break;
                         case 5:
-                            if (fromChapter == 4) setBase(528, 64, 2);
-                            if (fromChapter == 6) setBase(16, 64, 3);
+                            if (fromChapter == 4) setSavedPosition(528, 64, 2);
+                            if (fromChapter == 6) setSavedPosition(16, 64, 3);
                             break;
                         case 6:
-                            setBase(400, 80, 2);
+                            setSavedPosition(400, 80, 2);
                             break;
                         case 7:
-                            if (fromChapter == 3) setBase(32, 80, 1);
-                            if (fromChapter == 8) setBase(400, 112, 1);
+                            if (fromChapter == 3) setSavedPosition(32, 80, 1);
+                            if (fromChapter == 8) setSavedPosition(400, 112, 1);
                             break;
                         case 8:
-                            if (fromChapter == 7) setBase(528, 160, 1);
-                            if (fromChapter == 9) setBase(248, 608, 0);
+                            if (fromChapter == 7) setSavedPosition(528, 160, 1);
+                            if (fromChapter == 9) setSavedPosition(248, 608, 0);
                             break;
                         case 9:
-                            setBase(312, 48, 1);
+                            setSavedPosition(312, 48, 1);
                             break;
                         case 10:
-                            setBase(392, 688, 0);
+                            setSavedPosition(392, 688, 0);
                             break;
                         case 11:
-                            if (fromChapter == 3) setBase(392, 48, 1);
-                            if (fromChapter == 16) setBase(544, 240, 2);
+                            if (fromChapter == 3) setSavedPosition(392, 48, 1);
+                            if (fromChapter == 16) setSavedPosition(544, 240, 2);
                             break;
                         case 12:
                             if (fromChapter == 3) {
-                                setBase(336, 384, 0);
+                                setSavedPosition(336, 384, 0);
                                 break;
                             }
-                            setBase(16, 352, 3);
+                            setSavedPosition(16, 352, 3);
                             break;
                         case 13:
                             if (fromChapter == 12) {
-                                setBase(576, 112, 2);
+                                setSavedPosition(576, 112, 2);
                                 break;
                             }
-                            setBase(48, 48, 1);
+                            setSavedPosition(48, 48, 1);
                             break;
                         case 14:
                             if (fromChapter == 13) {
-                                setBase(64, 496, 0);
+                                setSavedPosition(64, 496, 0);
                                 break;
                             }
-                            setBase(512, 368, 2);
+                            setSavedPosition(512, 368, 2);
                             break;
                         case 15:
-                            if (fromChapter == 14) setBase(16, 64, 3);
-                            if (fromChapter == 18 || fromChapter == 17) setBase(184, 80, 1);
-                            if (fromChapter == 16) setBase(96, 368, 3);
-                            // Source maps 19 and 23 reach the setBase below. Any other source map
+                            if (fromChapter == 14) setSavedPosition(16, 64, 3);
+                            if (fromChapter == 18 || fromChapter == 17) setSavedPosition(184, 80, 1);
+                            if (fromChapter == 16) setSavedPosition(96, 368, 3);
+                            // Source maps 19 and 23 reach the setSavedPosition below. Any other source map
                             // leaves here after the checks above.
                             if (fromChapter != 19 && fromChapter != 23) break;
-                            setBase(384, 80, 1);
+                            setSavedPosition(384, 80, 1);
                             break;
                         case 16:
-                            setBase(512, 192, 2);
+                            setSavedPosition(512, 192, 2);
                             break;
                         case 17:
                             if (fromChapter == 15) {
-                                setBase(448, 464, 2);
+                                setSavedPosition(448, 464, 2);
                                 break;
                             }
-                            setBase(216, 64, 1);
+                            setSavedPosition(216, 64, 1);
                             break;
                         case 18:
-                            setBase(136, 544, 0);
+                            setSavedPosition(136, 544, 0);
                             break;
                         case 19:
                             if (fromChapter == 15) {
-                                setBase(128, 136, 0);
+                                setSavedPosition(128, 136, 0);
                                 break;
                             }
-                            setBase(224, 256, 2);
+                            setSavedPosition(224, 256, 2);
                             break;
                         case 20:
-                            if (fromChapter == 19) setBase(16, 240, 3);
-                            if (fromChapter == 21) setBase(160, 368, 1);
-                            if (fromChapter == 22) setBase(128, 48, 1);
+                            if (fromChapter == 19) setSavedPosition(16, 240, 3);
+                            if (fromChapter == 21) setSavedPosition(160, 368, 1);
+                            if (fromChapter == 22) setSavedPosition(128, 48, 1);
                             break;
                         case 21:
                             if (fromChapter == 20) {
-                                setBase(48, 160, 1);
+                                setSavedPosition(48, 160, 1);
                                 break;
                             }
-                            setBase(336, 336, 1);
+                            setSavedPosition(336, 336, 1);
                             break;
                         case 22:
-                            setBase(128, 296, 0);
+                            setSavedPosition(128, 296, 0);
                             break;
                         case 23:
-                            setBase(128, 296, 0);
+                            setSavedPosition(128, 296, 0);
                             break;
                         default:
                             break;
@@ -2598,7 +2598,7 @@ public final class BattleScreen
                     case 0x35:
                         if (canAct) {
                             setPhase((byte) 8);
-                            phaseCursor = findFreeSlot();
+                            phaseCursor = firstPresentMember();
                         }
                         break;
                     case -4:
@@ -2681,7 +2681,7 @@ public final class BattleScreen
                             // skillParams[id][0].
                             if (currentSkill >= 24) {
                                 setPhase((byte) 16);
-                                phaseCursor = findFreeSlot();
+                                phaseCursor = firstPresentMember();
                             } else {
                                 targetMode = (byte) GameData.skillParams[currentSkill][0];
                                 setPhase((byte) 11);
@@ -2732,10 +2732,10 @@ public final class BattleScreen
                             Player2 actor = actors[partyOrder[actingUnit]];
                             byte slotIndex = canvas.itemIndex;
                             // Skills 3, 7, 11, 15 and 23 also cost a tenth of maxHp, and skill 19
-                            // enemyTypes 30% of current hp (95 hp pays 28, and positive hp never drops
-                            // to 0). canUseSlot requires hp above maxHp / 10 for the first group,
+                            // costs 30% of current hp (95 hp pays 28, and positive hp never drops
+                            // to 0). canUseSkill requires hp above maxHp / 10 for the first group,
                             // so these case lists must stay in sync. Energy is paid here at
-                            // selection, while useItem charges at step 18.
+                            // selection, while castSupportSkill charges at step 18.
                             switch (actor.skills[slotIndex][1]) {
                                 case 3:
                                 case 7:
@@ -2782,7 +2782,7 @@ public final class BattleScreen
      * This returns the party position, not the actor index, of the first unit that is not retreated,
      * or 0 if every unit is retreated.
      */
-    private byte findFreeSlot() {
+    private byte firstPresentMember() {
         for (int i = 0; i < partySize; i++) {
             if (!actors[partyOrder[i]].retreated) {
                 return (byte) i;
@@ -2865,17 +2865,17 @@ public final class BattleScreen
                         byte bestDamage = 0;
                         byte bestIndex = 0;
                         // Players are scanned before enemies, and only a strictly higher
-                        // calcDamage replaces the pick, so ties go to the earlier unit. If no unit
+                        // calcSpeed replaces the pick, so ties go to the earlier unit. If no unit
                         // scores above 0, position 0 is chosen.
                         for (int i6 = 0; i6 < partySize; i6++) {
-                            if (!bs.actors[partyOrder[i6]].acted && bs.actors[partyOrder[i6]].hp > 0 && !bs.actors[partyOrder[i6]].retreated && bs.calcDamage(bs.actors[partyOrder[i6]]) > bestDamage) {
-                                bestDamage = bs.calcDamage(bs.actors[partyOrder[i6]]);
+                            if (!bs.actors[partyOrder[i6]].acted && bs.actors[partyOrder[i6]].hp > 0 && !bs.actors[partyOrder[i6]].retreated && bs.calcSpeed(bs.actors[partyOrder[i6]]) > bestDamage) {
+                                bestDamage = bs.calcSpeed(bs.actors[partyOrder[i6]]);
                                 bestIndex = (byte) i6;
                             }
                         }
                         for (int i7 = 0; i7 < bs.enemyCount; i7++) {
-                            if (!bs.enemies[i7].acted && bs.enemies[i7].hp > 0 && !bs.enemies[i7].retreated && bs.calcDamage(bs.enemies[i7]) > bestDamage) {
-                                bestDamage = bs.calcDamage(bs.enemies[i7]);
+                            if (!bs.enemies[i7].acted && bs.enemies[i7].hp > 0 && !bs.enemies[i7].retreated && bs.calcSpeed(bs.enemies[i7]) > bestDamage) {
+                                bestDamage = bs.calcSpeed(bs.enemies[i7]);
                                 bestIndex = (byte) (i7 + 10);
                             }
                         }
@@ -2942,7 +2942,7 @@ public final class BattleScreen
                             drawDamageNumber(enemies[eIdx], enemies[eIdx].bleedDamage, true, 0, actionStep - 1);
                             drawMessage(new StringBuffer(String.valueOf(enemies[eIdx].name)).append("受到流血伤害").toString());
                             if (actionStep == 13) {
-                                applyDamage(enemies[eIdx]);
+                                applyBleed(enemies[eIdx]);
                             }
                         } else {
                             actionStep = 14;
@@ -2959,18 +2959,18 @@ public final class BattleScreen
                         if (randomInt(100) < 65 && eu.skills[0][0] != 0) {
                             if (eu.combatType != 2) {
                                 startSkill(eu);
-                            } else if (findRowOfKindRange(eu.skills) == -1) {
+                            } else if (findHealSkill(eu.skills) == -1) {
                                 startSkill(eu);
-                            } else if (randomInt(100) < 75 && findRowEquals27(eu.skills) != -1 && findDeadUnit() != -1) {
-                                targetIndex = findDeadUnit();
-                                currentSkill = eu.skills[findRowEquals27(eu.skills)][1];
+                            } else if (randomInt(100) < 75 && findReviveSkill(eu.skills) != -1 && findDeadEnemy() != -1) {
+                                targetIndex = findDeadEnemy();
+                                currentSkill = eu.skills[findReviveSkill(eu.skills)][1];
                                 setPhase((byte) 19);
-                            } else if (randomInt(100) < 75 && findWoundedUnit() != -1) {
-                                targetIndex = findWoundedUnit();
-                                currentSkill = eu.skills[findRowOfKindRange(eu.skills)][1];
+                            } else if (randomInt(100) < 75 && findWoundedEnemy() != -1) {
+                                targetIndex = findWoundedEnemy();
+                                currentSkill = eu.skills[findHealSkill(eu.skills)][1];
                                 setPhase((byte) 19);
-                            } else if (findRowBelow24(eu.skills) != -1) {
-                                currentSkill = eu.skills[findRowBelow24(eu.skills)][1];
+                            } else if (findAttackSkill(eu.skills) != -1) {
+                                currentSkill = eu.skills[findAttackSkill(eu.skills)][1];
                                 targetMode = (byte) GameData.skillParams[currentSkill][0];
                                 targetIndex = chooseTarget();
                                 if (currentSkill <= 15) {
@@ -3062,7 +3062,7 @@ public final class BattleScreen
                             actors[partyOrder[i]].energy = actors[partyOrder[i]].maxEnergy;
                         }
                     }
-                    if (actionStep >= 5 && actionStep <= 17 && isStatus((byte) 4)) {
+                    if (actionStep >= 5 && actionStep <= 17 && hasTreasure((byte) 4)) {
                         if (actionStep == 5) {
                             actors[partyOrder[i]].hp += actors[partyOrder[i]].maxHp / 10;
                             // damageDealt has 3 entries indexed by party position, so this path
@@ -3124,7 +3124,7 @@ public final class BattleScreen
         return true;
     }
 
-    private void useItem(Player2 user, Player2 target) {
+    private void castSupportSkill(Player2 user, Player2 target) {
         drawMessage(new StringBuffer(String.valueOf(user.name)).append(currentSkill != 26 ? new StringBuffer("对").append(target.name).append("施放").append(GameData.skillNames[currentSkill]).toString() : "施放祈福").toString());
         // Timeline: pose 3 and the power value at step 1, pose 7 at step 5, numbers shown on steps
         // 6 to 18, the effect applied at 18, and the turn ends at 20. Skill 27 shows the target's
@@ -3203,9 +3203,9 @@ public final class BattleScreen
     }
 
     /**
-     * Draws the item menu panel.
+     * Draws the skill menu panel.
      */
-    private void drawItemMenu(int xOff, int yOff) {
+    private void drawSkillMenu(int xOff, int yOff) {
         byte unitIdx = partyOrder[actingUnit];
         drawPointerAnim(actors[unitIdx].x, actors[unitIdx].y - 37);
         // The 168x138 panel is centred. Slot i sits in column i % 2 (x offset 12 or 92) and row i
@@ -3220,14 +3220,14 @@ public final class BattleScreen
         for (int i = 0; i < actors[unitIdx].skills.length; i++) {
             GameCanvas.drawPanel(startX + 0 + (i % 2 != 0 ? 92 : 12), startY + 0 + 10 + i / 2 * 34, 68, 28, true, 2495744, 1000);
             if (actors[unitIdx].skills[i][0] != 0) {
-                SpriteDrawer.addTextLines((byte) 4, GameData.skillNames[actors[unitIdx].skills[i][1]], startX + 0 + (i % 2 != 0 ? 126 : 46), startY + 0 + 24 + i / 2 * 34, 0x21, 0, canUseSlot(actors[unitIdx], i) ? 0xffffff : 0xff0000, 1000);
+                SpriteDrawer.addTextLines((byte) 4, GameData.skillNames[actors[unitIdx].skills[i][1]], startX + 0 + (i % 2 != 0 ? 126 : 46), startY + 0 + 24 + i / 2 * 34, 0x21, 0, canUseSkill(actors[unitIdx], i) ? 0xffffff : 0xff0000, 1000);
             } else {
                 SpriteDrawer.addTextLines((byte) 4, "空", startX + 0 + (i % 2 != 0 ? 126 : 46), startY + 0 + 24 + i / 2 * 34, 0x21, 0, 12301493, 1000);
             }
         }
         if (actors[unitIdx].skills[canvas.itemIndex][0] != 0) {
             canvas.drawTypingText(startX + 0 + 8, startY + 0 + 125, 8, 3, GameData.skillDescriptions[actors[unitIdx].skills[canvas.itemIndex][1]]);
-            canAct = canUseSlot(actors[unitIdx], canvas.itemIndex);
+            canAct = canUseSkill(actors[unitIdx], canvas.itemIndex);
         } else {
             canAct = false;
         }
@@ -3237,7 +3237,7 @@ public final class BattleScreen
     /**
      * Checks if the unit can use the skill in the given slot.
      */
-    private static boolean canUseSlot(Player2 unit, int slotIndex) {
+    private static boolean canUseSkill(Player2 unit, int slotIndex) {
         switch (unit.skills[slotIndex][1]) {
             case 3:
             case 7:
@@ -3293,7 +3293,7 @@ public final class BattleScreen
     /* ════════════════════════════════════════════════════
        战斗中道具面板
        ════════════════════════════════════════════════════ */
-    private void drawSkillMenu(int panelId, int x2) {
+    private void drawItemMenu(int panelId, int x2) {
         byte idx = partyOrder[actingUnit];
         drawPointerAnim(actors[idx].x, actors[idx].y - 37);
         short panelX = (short) ((TileMap.screenWidth - 176) / 2);
@@ -3331,7 +3331,7 @@ public final class BattleScreen
      * Queues an effect only on the frame whose counter equals openFrame. It must therefore be
      * called every frame of the effect, and each call queues at most once.
      */
-    private void drawEffectFrame(int openFrame, int x, int y, int closeFrame, int flash) {
+    private void queueEffectOnFrame(int openFrame, int x, int y, int closeFrame, int flash) {
         if (skillAnimFrame == openFrame) {
             queueEffect(x, y, closeFrame, flash);
         }
@@ -3346,14 +3346,14 @@ public final class BattleScreen
         if (actingUnit >= 10) {
             for (int i = 0; i < partySize; i++) {
                 if (actors[partyOrder[i]].hp > 0 && !actors[partyOrder[i]].retreated) {
-                    drawEffectFrame(firstFrame, actors[partyOrder[i]].x,
+                    queueEffectOnFrame(firstFrame, actors[partyOrder[i]].x,
                             actors[partyOrder[i]].y, closeFrame, 0);
                 }
             }
         } else {
             for (int i = 0; i < enemyCount; i++) {
                 if (enemies[i].hp > 0 && !enemies[i].retreated) {
-                    drawEffectFrame(firstFrame, enemies[i].x,
+                    queueEffectOnFrame(firstFrame, enemies[i].x,
                             enemies[i].y, closeFrame, 0);
                 }
             }
@@ -3365,8 +3365,8 @@ public final class BattleScreen
             case 0: {
                 // Two flashes at the anchor
                 skillAnimLength = 13;
-                drawEffectFrame(1, anchorX, anchorY, 8, actingUnit >= 10 ? 1 : 0);
-                drawEffectFrame(9, anchorX, anchorY, 7, 0);
+                queueEffectOnFrame(1, anchorX, anchorY, 8, actingUnit >= 10 ? 1 : 0);
+                queueEffectOnFrame(9, anchorX, anchorY, 7, 0);
                 break;
             }
             case 1: {
@@ -3375,11 +3375,11 @@ public final class BattleScreen
                 // Mirrors the horizontal offsets so the four flashes sweep toward the side being
                 // attacked.
                 int direction = (actingUnit >= 10) ? -1 : 1;
-                drawEffectFrame(1, anchorX + (direction * 24), anchorY + 10, 9, 0);
-                drawEffectFrame(3, anchorX + (direction * 8), anchorY + 5, 9, 0);
-                drawEffectFrame(5, anchorX + (-direction * 8), anchorY + 0, 9, 0);
-                drawEffectFrame(7, anchorX + (-direction * 24), anchorY - 5, 9, 0);
-                drawEffectFrame(13, anchorX, anchorY, 7, 0);
+                queueEffectOnFrame(1, anchorX + (direction * 24), anchorY + 10, 9, 0);
+                queueEffectOnFrame(3, anchorX + (direction * 8), anchorY + 5, 9, 0);
+                queueEffectOnFrame(5, anchorX + (-direction * 8), anchorY + 0, 9, 0);
+                queueEffectOnFrame(7, anchorX + (-direction * 24), anchorY - 5, 9, 0);
+                queueEffectOnFrame(13, anchorX, anchorY, 7, 0);
                 break;
             }
             case 2: {
@@ -3399,9 +3399,9 @@ public final class BattleScreen
                 // Two bands, then a flash on every target unit
                 skillAnimLength = 30;
                 int bandHeight = TileMap.screenHeight - 52;
-                drawEffectFrame(1, 0, bandHeight, 11, 0);
+                queueEffectOnFrame(1, 0, bandHeight, 11, 0);
                 // Both bands open on frame 1. This one sits at a fixed y of 82.
-                drawEffectFrame(1, 0, 122 - 40, 12, 0);
+                queueEffectOnFrame(1, 0, 122 - 40, 12, 0);
                 drawUnitEffects(26, 7, 0);
                 break;
             }
@@ -3426,13 +3426,13 @@ public final class BattleScreen
                     for (int i = 0; i < partySize; i++) {
                         if (actors[partyOrder[i]].hp > 0 && !actors[partyOrder[i]].retreated) {
                             start = 1;
-                            drawEffectFrame(start, actors[partyOrder[i]].x - 24,
+                            queueEffectOnFrame(start, actors[partyOrder[i]].x - 24,
                                     actors[partyOrder[i]].y, 16, 1);
-                            drawEffectFrame(3, actors[partyOrder[i]].x - 8,
+                            queueEffectOnFrame(3, actors[partyOrder[i]].x - 8,
                                     actors[partyOrder[i]].y, 16, 1);
-                            drawEffectFrame(5, actors[partyOrder[i]].x + 8,
+                            queueEffectOnFrame(5, actors[partyOrder[i]].x + 8,
                                     actors[partyOrder[i]].y, 16, 1);
-                            drawEffectFrame(7, actors[partyOrder[i]].x + 24,
+                            queueEffectOnFrame(7, actors[partyOrder[i]].x + 24,
                                     actors[partyOrder[i]].y, 16, 1);
                         }
                     }
@@ -3440,10 +3440,10 @@ public final class BattleScreen
                     for (int i = 0; i < enemyCount; i++) {
                         if (enemies[i].hp > 0 && !enemies[i].retreated) {
                             start = 1;
-                            drawEffectFrame(start, enemies[i].x + 24, enemies[i].y, 16, 0);
-                            drawEffectFrame(3, enemies[i].x + 8, enemies[i].y, 16, 0);
-                            drawEffectFrame(5, enemies[i].x - 8, enemies[i].y, 16, 0);
-                            drawEffectFrame(7, enemies[i].x - 24, enemies[i].y, 16, 0);
+                            queueEffectOnFrame(start, enemies[i].x + 24, enemies[i].y, 16, 0);
+                            queueEffectOnFrame(3, enemies[i].x + 8, enemies[i].y, 16, 0);
+                            queueEffectOnFrame(5, enemies[i].x - 8, enemies[i].y, 16, 0);
+                            queueEffectOnFrame(7, enemies[i].x - 24, enemies[i].y, 16, 0);
                         }
                     }
                 }
@@ -3529,15 +3529,15 @@ public final class BattleScreen
             case 8: {
                 // Three-flash variable spacing
                 skillAnimLength = 11;
-                drawEffectFrame(1, anchorX - 5, anchorY + 4, 20, actingUnit >= 10 ? 1 : 0);
-                drawEffectFrame(5, anchorX + 18, anchorY - 2, 20, actingUnit >= 10 ? 1 : 0);
-                drawEffectFrame(7, anchorX + 0, anchorY + 1, 20, actingUnit >= 10 ? 1 : 0);
+                queueEffectOnFrame(1, anchorX - 5, anchorY + 4, 20, actingUnit >= 10 ? 1 : 0);
+                queueEffectOnFrame(5, anchorX + 18, anchorY - 2, 20, actingUnit >= 10 ? 1 : 0);
+                queueEffectOnFrame(7, anchorX + 0, anchorY + 1, 20, actingUnit >= 10 ? 1 : 0);
                 break;
             }
             case 9: {
                 // Single flash at the anchor
                 skillAnimLength = 6;
-                drawEffectFrame(1, anchorX + 0, anchorY + 0, 21, actingUnit >= 10 ? 1 : 0);
+                queueEffectOnFrame(1, anchorX + 0, anchorY + 0, 21, actingUnit >= 10 ? 1 : 0);
                 break;
             }
             case 10: {
@@ -3559,7 +3559,7 @@ public final class BattleScreen
                     if (i % 2 == 0) {
                         int hitX = randomInt(40) + ((actingUnit >= 10) ? 160 : 40);
                         int hitY = 120 + randomInt(100);
-                        drawEffectFrame(i, hitX, hitY, 21, actingUnit >= 10 ? 1 : 0);
+                        queueEffectOnFrame(i, hitX, hitY, 21, actingUnit >= 10 ? 1 : 0);
                     }
                 }
                 // The overlay is drawn on every frame of this skill, not just the hit frames.
@@ -3570,7 +3570,7 @@ public final class BattleScreen
             case 12: {
                 // Single impact at anchor
                 skillAnimLength = 10;
-                drawEffectFrame(1, anchorX, anchorY, 5, 0);
+                queueEffectOnFrame(1, anchorX, anchorY, 5, 0);
                 break;
             }
             case 13: {
@@ -3586,15 +3586,15 @@ public final class BattleScreen
             case 14: {
                 // 9-point burst around the anchor
                 skillAnimLength = 25;
-                drawEffectFrame(1, anchorX - 15, anchorY - 5, 17, 0);
-                drawEffectFrame(5, anchorX + 0, anchorY - 20, 17, 0);
-                drawEffectFrame(9, anchorX + 15, anchorY - 5, 17, 0);
-                drawEffectFrame(12, anchorX + 0, anchorY - 20, 17, 0);
-                drawEffectFrame(15, anchorX - 15, anchorY - 5, 17, 0);
-                drawEffectFrame(18, anchorX + 15, anchorY - 5, 17, 0);
-                drawEffectFrame(20, anchorX - 15, anchorY - 5, 17, 0);
-                drawEffectFrame(21, anchorX + 15, anchorY - 5, 17, 0);
-                drawEffectFrame(22, anchorX + 0, anchorY - 20, 17, 0);
+                queueEffectOnFrame(1, anchorX - 15, anchorY - 5, 17, 0);
+                queueEffectOnFrame(5, anchorX + 0, anchorY - 20, 17, 0);
+                queueEffectOnFrame(9, anchorX + 15, anchorY - 5, 17, 0);
+                queueEffectOnFrame(12, anchorX + 0, anchorY - 20, 17, 0);
+                queueEffectOnFrame(15, anchorX - 15, anchorY - 5, 17, 0);
+                queueEffectOnFrame(18, anchorX + 15, anchorY - 5, 17, 0);
+                queueEffectOnFrame(20, anchorX - 15, anchorY - 5, 17, 0);
+                queueEffectOnFrame(21, anchorX + 15, anchorY - 5, 17, 0);
+                queueEffectOnFrame(22, anchorX + 0, anchorY - 20, 17, 0);
                 break;
             }
             case 15: {
@@ -3622,7 +3622,7 @@ public final class BattleScreen
        AI / combat helpers
        ════════════════════════════════════════════════════ */
 
-    private static byte findRowOfKindRange(byte[][] table) {
+    private static byte findHealSkill(byte[][] table) {
         // Returns the first row whose column 1 is in 24..26, or -1. The byte result limits tables
         // to 127 rows.
         for (int i = 0; i < table.length; i++) {
@@ -3633,7 +3633,7 @@ public final class BattleScreen
         return -1;
     }
 
-    private static byte findRowBelow24(byte[][] table) {
+    private static byte findAttackSkill(byte[][] table) {
         for (int i = 0; i < table.length; i++) {
             if (table[i][1] <= 23) {
                 return (byte) i;
@@ -3642,7 +3642,7 @@ public final class BattleScreen
         return -1;
     }
 
-    private static byte findRowEquals27(byte[][] table) {
+    private static byte findReviveSkill(byte[][] table) {
         for (int i = 0; i < table.length; i++) {
             if (table[i][1] == 27) {
                 return (byte) i;
@@ -3652,7 +3652,7 @@ public final class BattleScreen
     }
 
     /* ── 生命值查询 ── */
-    private byte findWoundedUnit() {
+    private byte findWoundedEnemy() {
         for (int i = 0; i < enemyCount; i++) {
             // Wounded means at or below two thirds of maxHp and still alive. Example: maxHp 90
             // gives a threshold of 60.
@@ -3663,7 +3663,7 @@ public final class BattleScreen
         return -1;
     }
 
-    private byte findDeadUnit() {
+    private byte findDeadEnemy() {
         for (int i = 0; i < enemyCount; i++) {
             if (enemies[i].hp <= 0) {
                 return (byte) i;
@@ -3704,8 +3704,8 @@ public final class BattleScreen
                 byte bestIdx = -1;
                 for (int i = 0; i < partySize; i++) {
                     if (actors[partyOrder[i]].hp > 0 && actors[partyOrder[i]].hp < bestHp
-                            && isPathClear(calcSlot(enemyCount, actingUnit - 10), enemies[actingUnit - 10].side,
-                            calcSlot(partySize, i), actors[partyOrder[i]].side)
+                            && isPathClear(gridRow(enemyCount, actingUnit - 10), enemies[actingUnit - 10].side,
+                            gridRow(partySize, i), actors[partyOrder[i]].side)
                             && !actors[partyOrder[i]].retreated) {
                         bestHp = actors[partyOrder[i]].hp;
                         bestIdx = (byte) i;
@@ -3730,14 +3730,14 @@ public final class BattleScreen
 
     /* ── 行动判定 ── */
 
-    private byte computeInitiative(Player2 unit) {
+    private byte computeDefense(Player2 unit) {
         // The result acts as a percentage cut to incoming damage in calcDamage. A nonzero
         // statuses[2] lowers it by 20, never below 0.
-        byte initiative = (byte) ((unit.statuses[2] == 0) ? unit.defense : Math.max(unit.defense - 20, 0));
-        if (isStatus((byte) 1)) {
-            initiative += 5;
+        byte defense = (byte) ((unit.statuses[2] == 0) ? unit.defense : Math.max(unit.defense - 20, 0));
+        if (hasTreasure((byte) 1)) {
+            defense += 5;
         }
-        return initiative;
+        return defense;
     }
 
     private void performAction(Player2 unit, Player2 target, int actionType, boolean useSkill) {
@@ -3769,10 +3769,10 @@ public final class BattleScreen
         if (unit.statuses[1] != 0) {
             attackPower -= attackPower * 20 / 100;
         }
-        if (isStatus((byte) 0) && actingUnit < 10) {
+        if (hasTreasure((byte) 0) && actingUnit < 10) {
             attackPower += attackPower / 10;
         }
-        if (isStatus((byte) 3) && actingUnit < 10) {
+        if (hasTreasure((byte) 3) && actingUnit < 10) {
             hitChance += 3;
         }
 
@@ -3812,7 +3812,7 @@ public final class BattleScreen
                         if (actionStep >= 23 && actionStep <= 40 && !actors[partyOrder[i]].retreated) {
                             if (actionStep == 23) {
                                 damageDealt[i] = calcDamage(scaleDamage(attackPower),
-                                        computeInitiative(actors[partyOrder[i]]),
+                                        computeDefense(actors[partyOrder[i]]),
                                         critFlags[i],
                                         actors[partyOrder[i]].state == 4);
                             }
@@ -3839,7 +3839,7 @@ public final class BattleScreen
                             if (actionStep == 23) {
                                 if (enemies[i].hp > 0) {
                                     damageDealt[i] = calcDamage(scaleDamage(attackPower),
-                                            computeInitiative(enemies[i]),
+                                            computeDefense(enemies[i]),
                                             critFlags[i],
                                             enemies[i].state == 4);
                                 } else {
@@ -3865,7 +3865,7 @@ public final class BattleScreen
                 }
                 if (actionStep >= 23 && actionStep <= 42 && !target.retreated) {
                     if (actionStep == 23) {
-                        damageDealt[0] = calcDamage(scaleDamage(attackPower), computeInitiative(target), critFlags[0], target.state == 4);
+                        damageDealt[0] = calcDamage(scaleDamage(attackPower), computeDefense(target), critFlags[0], target.state == 4);
                     }
                     if (actionStep >= 23 && actionStep <= 35) {
                         drawDamageNumber(target, damageDealt[0], hitFlags[0], 0, actionStep - 23);
@@ -3975,17 +3975,17 @@ public final class BattleScreen
 
     /* ── 伤害结算 ── */
 
-    private static short calcDamage(int baseDamage, int initiative, boolean power2, boolean power3) {
+    private static short calcDamage(int baseDamage, int defense, boolean critical, boolean guarding) {
         // Division happens before the crit multiplication, so halving drops the remainder first.
-        // Example: base 101, initiative 20 gives 101 - 20 = 81; kind 4 gives 40; a crit then gives
+        // Example: base 101, defense 20 gives 101 - 20 = 81; guarding gives 40; a crit then gives
         // 80.
-        return (short) ((baseDamage - baseDamage * initiative / 100) / (power3 ? 2 : 1) * (power2 ? 2 : 1));
+        return (short) ((baseDamage - baseDamage * defense / 100) / (guarding ? 2 : 1) * (critical ? 2 : 1));
     }
 
 	public final void initBattle() {
 		SpriteDrawer.releaseImagesExcept(new int[0]);
 		SpriteDrawer.releaseMapImagesExcept(new int[0]);
-		setBase(actors[partyOrder[0]].x,
+		setSavedPosition(actors[partyOrder[0]].x,
 				actors[partyOrder[0]].y,
 				actors[partyOrder[0]].direction);
 		for (int idx = 0; idx < partySize; idx++) {
@@ -4166,7 +4166,7 @@ public final class BattleScreen
 		SpriteDrawer.addImageRegion(3, TileMap.screenWidth / 2,
 				stage.screenHeight, 0, 58, 120, 13, 36, (byte) 1,
 				600);
-		drawAnimations(g);
+		drawEffects(g);
 
 		// A queued effect plays once over 6 frames: two 12x11 cells are drawn side by side, lifted
 		// by yOffsets, and statusAnimPending clears afterwards. An effect code of 0 is dropped at once.
@@ -4290,7 +4290,7 @@ public final class BattleScreen
 								.append("受到流血伤害")
 								.toString());
 						if (actionStep == 13)
-							applyDamage(actors[actorIdx]);
+							applyBleed(actors[actorIdx]);
 					} else {
 						actionStep = 14;
 					}
@@ -4316,7 +4316,7 @@ public final class BattleScreen
 			break;
 		case 4:
 		case 11:
-			drawSelectionInfo(targetMode);
+			drawTargetInfo(targetMode);
 			break;
 		case 8:
 			drawSelectedUnit();
@@ -4392,13 +4392,13 @@ public final class BattleScreen
 			drawPartyPortraits(0, stage.screenHeight);
 			canvas.drawBorder(9 + actingUnit * 56,
 					stage.screenHeight - 50, 46, 47, 650);
-			drawItemMenu(0, 0);
+			drawSkillMenu(0, 0);
 			break;
 		case 15:
 			settleBattle();
 			break;
 		case 7:
-			drawSkillMenu(0, 0);
+			drawItemMenu(0, 0);
 			drawPartyPortraits(0, stage.screenHeight);
 			canvas.drawBorder(9 + actingUnit * 56,
 					stage.screenHeight - 50, 46, 47, 650);
@@ -4407,12 +4407,12 @@ public final class BattleScreen
 			drawTargetMenu();
 			break;
 		case 17:
-			useItem(actors[partyOrder[actingUnit]],
+			castSupportSkill(actors[partyOrder[actingUnit]],
 					actors[partyOrder[targetIndex]]);
 			break;
 		case 19:
 			// In this phase actingUnit holds an enemy index plus 10, so it must be at least 10.
-			useItem(enemies[actingUnit - 10],
+			castSupportSkill(enemies[actingUnit - 10],
 					enemies[targetIndex]);
 			break;
 		}
@@ -4435,14 +4435,14 @@ public final class BattleScreen
 	 * initBattle. One unit sits in the middle row 1, two units in rows 0 and 2, and three units in
 	 * rows 0 to 2.
 	 */
-	private static byte calcSlot(int unitCount, int activeUnit) {
-		switch (unitCount) {
+	private static byte gridRow(int count, int order) {
+		switch (count) {
 		case 1:
 			return 1;
 		case 2:
-			return (byte) (activeUnit == 0 ? 0 : 2);
+			return (byte) (order == 0 ? 0 : 2);
 		case 3:
-			return (byte) activeUnit;
+			return (byte) order;
 		}
 		return 0;
 	}
@@ -4452,7 +4452,7 @@ public final class BattleScreen
 	 * active unit. Option 1 needs only a living, unstunned target. Option 2 marks every living
 	 * enemy.
 	 */
-	private void drawSelectionInfo(int option) {
+	private void drawTargetInfo(int option) {
 		drawPointerAnim(actors[(partyOrder[actingUnit])].x,
 				actors[(partyOrder[actingUnit])].y - 37);
 		switch (option) {
@@ -4475,11 +4475,11 @@ public final class BattleScreen
 					16777215, 650);
 			canAct = enemies[phaseCursor].hp > 0
 					&& !(enemies[phaseCursor].retreated)
-					&& isPathClear(calcSlot(
+					&& isPathClear(gridRow(
 							(int) partySize,
 							(int) actingUnit),
 							(int) actors[(partyOrder[actingUnit])].side,
-							calcSlot(enemyCount, phaseCursor),
+							gridRow(enemyCount, phaseCursor),
 							(int) enemies[phaseCursor].side);
 			canvas.drawSprite(enemies[phaseCursor].x + 15,
 					enemies[phaseCursor].y - 8, canAct ? 0 : 2,
@@ -4521,7 +4521,7 @@ public final class BattleScreen
 	}
 
 	/**
-	 * Rebuilds a 3-row by 4-column grid. The row is the slot from calcSlot's layout and the column
+	 * Rebuilds a 3-row by 4-column grid. The row is the slot from gridRow's layout and the column
 	 * is the unit's side. A cell is 1 only for a living unit. Party units must also not be
 	 * retreated. Party units are written after enemies, so they win a shared cell.
 	 */
@@ -4635,7 +4635,7 @@ public final class BattleScreen
 	 * Bleed damage and the remaining bleed count both stop at 0. A unit brought to 0 HP is marked
 	 * acted and the turn moves to phase 1.
 	 */
-	private void applyDamage(Player2 unit) {
+	private void applyBleed(Player2 unit) {
 		unit.hp = (short) (unit.hp - unit.bleedDamage);
 		unit.hp = (short) Math.max(0, unit.hp);
 		unit.statuses[3] = (byte) (unit.statuses[3] - 1);
@@ -4729,21 +4729,21 @@ public final class BattleScreen
 	 * Status 0 cuts damage by 20% but never below 1. For example, 30 becomes 24, while 3 stays 3
 	 * because 20 * 3 / 100 rounds to 0. Status 2 then adds 5.
 	 */
-	private byte calcDamage(Player2 unit) {
-		byte damage = (byte) (unit.statuses[0] == 0 ? unit.speed
+	private byte calcSpeed(Player2 unit) {
+		byte speed = (byte) (unit.statuses[0] == 0 ? unit.speed
 				: Math.max(unit.speed - 20 * unit.speed / 100,
 						1));
-		if (isStatus((byte) 2))
-			damage = (byte) (damage + 5);
+		if (hasTreasure((byte) 2))
+			speed = (byte) (speed + 5);
 
-		return damage;
+		return speed;
 	}
 
 	/**
 	 * Returns -1 while there is no NPC data or eventRunning is set. Type 2 and hero ids 13 and 14 cannot
 	 * be hit. The hit box is 16 wide and 8 tall above y, with edges excluded.
 	 */
-	public final int findEnemyAt(int x, int y) {
+	public final int findNpcAt(int x, int y) {
 		if (npcData != null && !eventRunning) {
 			for (int idx = 0; idx < npcs.length; idx++) {
 				if (npcs[idx].state != 2
@@ -4765,12 +4765,12 @@ public final class BattleScreen
 	 * Tests the current chapter's slots. Each box is 16 by 16, extends right and up from the slot
 	 * point, and excludes its edges. Returns -1 on a miss.
 	 */
-	public final int findSlotAt(int screenX, int screenY) {
+	public final int findChestAt(int x, int y) {
 		for (int idx = 0; idx < GameData.formationSlots[chapter].length; idx++) {
-			if (screenX > GameData.formationSlots[chapter][idx][0]
-					&& screenX < GameData.formationSlots[chapter][idx][(0)] + 16
-					&& screenY < GameData.formationSlots[chapter][idx][(1)]
-					&& screenY > GameData.formationSlots[chapter][idx][(1)] - 16) {
+			if (x > GameData.formationSlots[chapter][idx][0]
+					&& x < GameData.formationSlots[chapter][idx][(0)] + 16
+					&& y < GameData.formationSlots[chapter][idx][(1)]
+					&& y > GameData.formationSlots[chapter][idx][(1)] - 16) {
 				return idx;
 			}
 		}
@@ -4778,7 +4778,7 @@ public final class BattleScreen
 	}
 
     // Draws the current frame of every active effect and drops effects whose last frame was shown
-    private static void drawAnimations(Graphics graphics) {
+    private static void drawEffects(Graphics graphics) {
         // One call advances every active effect by exactly one frame, so an animation runs at the
         // rate this method is called.
         for (int i = 0; i < activeEffects.size(); i++) {

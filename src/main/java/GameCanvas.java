@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Every state change restarts frame at 0, because states use frame as their own step money.
+	 * Every state change restarts frame at 0, because states use frame as their own step counter.
 	 * It also keeps the old state in backState so it can be returned to.
 	 */
 	public static void setState(final byte newState) {
@@ -204,11 +204,11 @@ public final class GameCanvas extends Canvas {
 	private void updateLoading() {
 		if (GameCanvas.frame == 0) {
 			BattleScreen.loot = null;
-			// Rule count is capped at partySize, so it never exceeds the units present.
+			// Loot count is capped at partySize, so it never exceeds the units present.
 			BattleScreen.loot = new byte[Math.min(BattleScreen.partySize,
 					BattleScreen.randomInt(2) + 1)][];
 			for (int i = 0; i < BattleScreen.loot.length; ++i) {
-				this.game.buildRule(i);
+				this.game.buildLoot(i);
 			}
 		}
 		if (GameCanvas.frame == 3) {
@@ -1071,8 +1071,8 @@ public final class GameCanvas extends Canvas {
             try {
                 // Set before serializing so the first byte of the record is always true.
                 hasSave = true;
-                game.syncActorStats();
-                BattleScreen.setBase(game.actors[BattleScreen.partyOrder[0]].x, game.actors[BattleScreen.partyOrder[0]].y, game.actors[BattleScreen.partyOrder[0]].direction);
+                game.syncHeroRecords();
+                BattleScreen.setSavedPosition(game.actors[BattleScreen.partyOrder[0]].x, game.actors[BattleScreen.partyOrder[0]].y, game.actors[BattleScreen.partyOrder[0]].direction);
                 // Delete, then reopen and add, so the store only ever holds this one record.
                 deleteSave();
                 openSave();
@@ -1437,8 +1437,8 @@ public final class GameCanvas extends Canvas {
             }
             case 14: {
                 gameCanvas.game.render(graphics);
-                gameCanvas.game.refreshLead();
-                gameCanvas.game.refreshExtras();
+                gameCanvas.game.updateLead();
+                gameCanvas.game.updateNpcs();
                 gameCanvas.shrinkScreen();
                 break;
             }
@@ -2202,7 +2202,7 @@ public final class GameCanvas extends Canvas {
 			SpriteDrawer.addTextLines((byte) 4, "请稍侯", TileMap.cameraX + 240 / 2, TileMap.cameraY + 320 - 5, 1 | 32, 0, 0xFFFFFF, 9999);
 			// The return skips frame++, so the increment never runs after the state change.
 			if(frame == 20){
-				if(BattleScreen.enemySpecs == null) game.generateSchedule();
+				if(BattleScreen.enemySpecs == null) game.generateEncounter();
 				game.initBattle();
 				setState((byte) 22);
 				return;
@@ -3279,7 +3279,7 @@ public final class GameCanvas extends Canvas {
     public final void keyReleased(int key) {
         switch (state) {
             case 7:
-                game.updateLeadUnit();
+                game.stopLeadWalking();
                 return;
             default:
                 return;

@@ -227,11 +227,11 @@ public final class Player2 extends FrameData {
 
       // The status bonuses apply after the boost and compound with it. For example, expReward 20
       // becomes 25 when boosted, then 25 + 3 = 28.
-      if (BattleScreen.isStatus((byte)6)) {
+      if (BattleScreen.hasTreasure((byte)6)) {
          this.expReward += this.expReward * 15 / 100;
       }
 
-      if (BattleScreen.isStatus((byte)5)) {
+      if (BattleScreen.hasTreasure((byte)5)) {
          this.goldReward += this.goldReward * 15 / 100;
       }
 
@@ -397,20 +397,20 @@ public final class Player2 extends FrameData {
          if (tileMap.isWalkable(this.x + 16 + dx, this.y - 1) && tileMap.isWalkable(this.x + 16 + dx, this.y - 8 + 1)) {
             // Blockers are checked in a fixed order: npcs, then formation slots, then map objects.
             // The first hit decides the stopping position.
-            if (world.findEnemyAt(this.x + 16 + dx, this.y - 1) != -1) {
-               byte idx = (byte)world.findEnemyAt(this.x + 16 + dx, this.y - 1);
+            if (world.findNpcAt(this.x + 16 + dx, this.y - 1) != -1) {
+               byte idx = (byte)world.findNpcAt(this.x + 16 + dx, this.y - 1);
                this.x = (short)(world.npcs[idx].x - 16);
                this.setState((byte)0);
-            } else if (world.findEnemyAt(this.x + 16 + dx, this.y - 8 + 1) != -1) {
-               byte idx = (byte)world.findEnemyAt(this.x + 16 + dx, this.y - 8 + 1);
+            } else if (world.findNpcAt(this.x + 16 + dx, this.y - 8 + 1) != -1) {
+               byte idx = (byte)world.findNpcAt(this.x + 16 + dx, this.y - 8 + 1);
                this.x = (short)(world.npcs[idx].x - 16);
                this.setState((byte)0);
-            } else if (world.findSlotAt(this.x + 16 + dx, this.y - 1) != -1) {
-               byte idx = (byte)world.findSlotAt(this.x + 16 + dx, this.y - 1);
+            } else if (world.findChestAt(this.x + 16 + dx, this.y - 1) != -1) {
+               byte idx = (byte)world.findChestAt(this.x + 16 + dx, this.y - 1);
                this.x = (short)(GameData.formationSlots[world.chapter][idx][0] - 16);
                this.setState((byte)0);
-            } else if (world.findSlotAt(this.x + 16 + dx, this.y - 8 + 1) != -1) {
-               byte idx = (byte)world.findSlotAt(this.x + 16 + dx, this.y - 8 + 1);
+            } else if (world.findChestAt(this.x + 16 + dx, this.y - 8 + 1) != -1) {
+               byte idx = (byte)world.findChestAt(this.x + 16 + dx, this.y - 8 + 1);
                this.x = (short)(GameData.formationSlots[world.chapter][idx][0] - 16);
                this.setState((byte)0);
             } else if (tileMap.findObjectAt(this.x + this.tileSize + dx, this.y - (this.tileSize >> 1) + 1) != -1) {
@@ -434,20 +434,20 @@ public final class Player2 extends FrameData {
 
       if (dx < 0) {
          if (tileMap.isWalkable(this.x + dx, this.y - 1) && tileMap.isWalkable(this.x + dx, this.y - 8 + 1)) {
-            if (world.findEnemyAt(this.x + dx, this.y - 1) != -1) {
-               byte idx = (byte)world.findEnemyAt(this.x + dx, this.y - 1);
+            if (world.findNpcAt(this.x + dx, this.y - 1) != -1) {
+               byte idx = (byte)world.findNpcAt(this.x + dx, this.y - 1);
                this.x = (short)(world.npcs[idx].x + 16);
                this.setState((byte)0);
-            } else if (world.findEnemyAt(this.x + dx, this.y - 8 + 1) != -1) {
-               byte idx = (byte)world.findEnemyAt(this.x + dx, this.y - 8 + 1);
+            } else if (world.findNpcAt(this.x + dx, this.y - 8 + 1) != -1) {
+               byte idx = (byte)world.findNpcAt(this.x + dx, this.y - 8 + 1);
                this.x = (short)(world.npcs[idx].x + 16);
                this.setState((byte)0);
-            } else if (world.findSlotAt(this.x + dx, this.y - 1) != -1) {
-               byte idx = (byte)world.findSlotAt(this.x + dx, this.y - 1);
+            } else if (world.findChestAt(this.x + dx, this.y - 1) != -1) {
+               byte idx = (byte)world.findChestAt(this.x + dx, this.y - 1);
                this.x = (short)(GameData.formationSlots[world.chapter][idx][0] + 16);
                this.setState((byte)0);
-            } else if (world.findSlotAt(this.x + dx, this.y - 8 + 1) != -1) {
-               byte idx = (byte)world.findSlotAt(this.x + dx, this.y - 8 + 1);
+            } else if (world.findChestAt(this.x + dx, this.y - 8 + 1) != -1) {
+               byte idx = (byte)world.findChestAt(this.x + dx, this.y - 8 + 1);
                this.x = (short)(GameData.formationSlots[world.chapter][idx][0] + 16);
                this.setState((byte)0);
             } else if (tileMap.findObjectAt(this.x + dx, this.y - (this.tileSize >> 1) + 1) != -1) {
@@ -473,20 +473,20 @@ public final class Player2 extends FrameData {
          // Vertical moves probe one pixel inside each side edge (x + 1 and x + 15), so a neighbour
          // touching exactly at the edge does not block.
          if (tileMap.isWalkable(this.x + 1, this.y + dy) && tileMap.isWalkable(this.x + 16 - 1, this.y + dy)) {
-            if (world.findEnemyAt(this.x + 1, this.y + dy) != -1) {
-               byte idx = (byte)world.findEnemyAt(this.x + 1, this.y + dy);
+            if (world.findNpcAt(this.x + 1, this.y + dy) != -1) {
+               byte idx = (byte)world.findNpcAt(this.x + 1, this.y + dy);
                this.y = (short)(world.npcs[idx].y - 8);
                this.setState((byte)0);
-            } else if (world.findEnemyAt(this.x + 16 - 1, this.y + dy) != -1) {
-               byte idx = (byte)world.findEnemyAt(this.x + 16 - 1, this.y + dy);
+            } else if (world.findNpcAt(this.x + 16 - 1, this.y + dy) != -1) {
+               byte idx = (byte)world.findNpcAt(this.x + 16 - 1, this.y + dy);
                this.y = (short)(world.npcs[idx].y - 8);
                this.setState((byte)0);
-            } else if (world.findSlotAt(this.x + 1, this.y + dy) != -1) {
-               byte idx = (byte)world.findSlotAt(this.x + 1, this.y + dy);
+            } else if (world.findChestAt(this.x + 1, this.y + dy) != -1) {
+               byte idx = (byte)world.findChestAt(this.x + 1, this.y + dy);
                this.y = (short)(GameData.formationSlots[world.chapter][idx][1] - 16);
                this.setState((byte)0);
-            } else if (world.findSlotAt(this.x + 16 - 1, this.y + dy) != -1) {
-               byte idx = (byte)world.findSlotAt(this.x + 16 - 1, this.y + dy);
+            } else if (world.findChestAt(this.x + 16 - 1, this.y + dy) != -1) {
+               byte idx = (byte)world.findChestAt(this.x + 16 - 1, this.y + dy);
                this.y = (short)(GameData.formationSlots[world.chapter][idx][1] - 16);
                this.setState((byte)0);
             } else if (tileMap.findObjectAt(this.x + 1, this.y + dy) != -1) {
@@ -510,20 +510,20 @@ public final class Player2 extends FrameData {
 
       if (dy < 0) {
          if (tileMap.isWalkable(this.x + 1, this.y - 8 + dy) && tileMap.isWalkable(this.x + 16 - 1, this.y - 8 + dy)) {
-            if (world.findEnemyAt(this.x + 1, this.y - 8 + dy) != -1) {
-               byte idx = (byte)world.findEnemyAt(this.x + 1, this.y - 8 + dy);
+            if (world.findNpcAt(this.x + 1, this.y - 8 + dy) != -1) {
+               byte idx = (byte)world.findNpcAt(this.x + 1, this.y - 8 + dy);
                this.y = (short)(world.npcs[idx].y + 8);
                this.setState((byte)0);
-            } else if (world.findEnemyAt(this.x + 16 - 1, this.y - 8 + dy) != -1) {
-               byte idx = (byte)world.findEnemyAt(this.x + 16 - 1, this.y - 8 + dy);
+            } else if (world.findNpcAt(this.x + 16 - 1, this.y - 8 + dy) != -1) {
+               byte idx = (byte)world.findNpcAt(this.x + 16 - 1, this.y - 8 + dy);
                this.y = (short)(world.npcs[idx].y + 8);
                this.setState((byte)0);
-            } else if (world.findSlotAt(this.x + 1, this.y - 8 + dy) != -1) {
-               byte idx = (byte)world.findSlotAt(this.x + 1, this.y - 8 + dy);
+            } else if (world.findChestAt(this.x + 1, this.y - 8 + dy) != -1) {
+               byte idx = (byte)world.findChestAt(this.x + 1, this.y - 8 + dy);
                this.y = (short)(GameData.formationSlots[world.chapter][idx][1] + 8);
                this.setState((byte)0);
-            } else if (world.findSlotAt(this.x + 16 - 1, this.y - 8 + dy) != -1) {
-               byte idx = (byte)world.findSlotAt(this.x + 16 - 1, this.y - 8 + dy);
+            } else if (world.findChestAt(this.x + 16 - 1, this.y - 8 + dy) != -1) {
+               byte idx = (byte)world.findChestAt(this.x + 16 - 1, this.y - 8 + dy);
                this.y = (short)(GameData.formationSlots[world.chapter][idx][1] + 8);
                this.setState((byte)0);
             } else if (tileMap.findObjectAt(this.x + 1, this.y - (this.tileSize >> 1) + dy) != -1) {
@@ -1008,7 +1008,7 @@ public final class Player2 extends FrameData {
             // 56 for 2, 4, 5, 6 and 8).
             case -5:
             case 53:
-               if (world.findHoverTarget()) {
+               if (world.findTalkTarget()) {
                   // An npc with a nonzero flag entry sets that flag instead of showing its
                   // message.
                   if (BattleScreen.npcData[world.talkTarget][5] != 0) {
@@ -1021,7 +1021,7 @@ public final class Player2 extends FrameData {
                }
 
                // Entering state 50 also requires column 2 of the targeted formation slot to be 0.
-               if (world.findTarget() && GameData.formationSlots[world.chapter][world.chestIndex][2] == 0) {
+               if (world.findChest() && GameData.formationSlots[world.chapter][world.chestIndex][2] == 0) {
                   GameCanvas.setState((byte)50);
                   return;
                }

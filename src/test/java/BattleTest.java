@@ -30,7 +30,7 @@ public class BattleTest extends GameTest {
 
     /** Walks to and fro on stage 3 until enemies come, then waits for the command menu. */
     private static void encounter() throws Exception {
-        FieldTest.changeLevel(3, 1);
+        FieldTest.changeChapter(3, 1);
         Phone.set(GAME + ".encounterThreshold", (short) 5);
         for (int i = 0; i < 40 && Phone.state() == 7; i++) {
             Phone.walk(0, i % 2 == 0 ? 200 : 140);
@@ -119,9 +119,9 @@ public class BattleTest extends GameTest {
     public void d_turnOrderFollowsSpeedAndHamstringSlows() throws Exception {
         Object hero = Phone.get(HERO);
         Phone.set(HERO + ".speed", (byte) 50);
-        assertEquals((byte) 50, Phone.call(GAME, "calcDamage", hero));
+        assertEquals((byte) 50, Phone.call(GAME, "calcSpeed", hero));
         ((byte[]) Phone.get(HERO + ".statuses"))[0] = 2;
-        assertEquals("hamstring takes 20%", (byte) 40, Phone.call(GAME, "calcDamage", hero));
+        assertEquals("hamstring takes 20%", (byte) 40, Phone.call(GAME, "calcSpeed", hero));
         ((byte[]) Phone.get(HERO + ".statuses"))[0] = 0;
     }
 
@@ -220,7 +220,7 @@ public class BattleTest extends GameTest {
         Phone.startFromTitle();
         Phone.finishScene();
         Phone.set("LevelScript.flags.8", (byte) 1);
-        FieldTest.changeLevel(6, 5);
+        FieldTest.changeChapter(6, 5);
         Phone.walk(1, 112);
         Phone.walk(0, 40);
         Phone.waitFor("the spy's battle", () -> {
@@ -238,7 +238,7 @@ public class BattleTest extends GameTest {
         }
         // Event 34 takes the heroes home to the tent, where the last scene plays.
         Phone.set("GameCanvas.state", (byte) 7);
-        FieldTest.changeLevel(0, 11);
+        FieldTest.changeChapter(0, 11);
         Phone.waitFor("the ending", () -> {
             if (Phone.state() == 10) {
                 Phone.press(Phone.KEY5);

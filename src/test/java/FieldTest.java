@@ -22,9 +22,9 @@ public class FieldTest extends GameTest {
         Phone.toTitle();
     }
 
-    /** Leaves the map through the game's own changeLevel, as an exit does, and waits for play. */
-    static void changeLevel(int stage, int from) throws Exception {
-        Phone.call(GAME, "changeLevel", (byte) stage, (byte) from);
+    /** Leaves the map through the game's own changeChapter, as an exit does, and waits for play. */
+    static void changeChapter(int stage, int from) throws Exception {
+        Phone.call(GAME, "changeChapter", (byte) stage, (byte) from);
         Phone.waitState(1);
         Phone.waitState(7);
         // No random battle interrupts these walks.
@@ -91,7 +91,7 @@ public class FieldTest extends GameTest {
 
     @Test
     public void d_walkingMovesFourPixelsAFrameAndStopsOnRelease() throws Exception {
-        changeLevel(3, 1);
+        changeChapter(3, 1);
         int cameraX = Phone.num("TileMap.cameraX");
         int[] start = Phone.leaderXY();
         Phone.walk(0, start[0] + 160);
@@ -106,7 +106,7 @@ public class FieldTest extends GameTest {
 
     @Test
     public void e_exitLeadsToItsStageAndEntrance() throws Exception {
-        changeLevel(3, 1);
+        changeChapter(3, 1);
         assertEquals("the loading step counter starts again for the next load", 0, Phone.num(GAME + ".loadStep"));
         assertArrayEquals("stage 3's entrance from stage 1", new int[] {120, 160}, Phone.leaderXY());
         Phone.walk(1, 200);
@@ -126,7 +126,7 @@ public class FieldTest extends GameTest {
 
     @Test
     public void f_chestGivesItsLootOnce() throws Exception {
-        changeLevel(4, 3);
+        changeChapter(4, 3);
         Phone.walk(0, 144);
         Phone.walk(1, 200);
         assertArrayEquals("the chest at (144,176) stops the hero above it", new int[] {144, 160}, Phone.leaderXY());

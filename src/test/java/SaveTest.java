@@ -30,7 +30,7 @@ public class SaveTest extends GameTest {
     @BeforeClass
     public static void boot() throws Exception {
         Phone.newGame();
-        FieldTest.changeLevel(3, 1);
+        FieldTest.changeChapter(3, 1);
     }
 
     private static String snapshot() throws Exception {

@@ -14,7 +14,7 @@ public class ShopTest extends GameTest {
     @BeforeClass
     public static void boot() throws Exception {
         Phone.newGame();
-        FieldTest.changeLevel(16, 15);
+        FieldTest.changeChapter(16, 15);
     }
 
     private static int money() throws Exception {
