@@ -2482,9 +2482,9 @@ public final class BattleScreen
         ItemUtil.items = new byte[30][5];
         ItemUtil.effects = new byte[35][3];
         // Column 2 of every map object is zeroed, for all maps and not only the current one.
-        for (int i = 0; i < GameData.formationSlots.length; i++) {
-            for (int j = 0; j < GameData.formationSlots[i].length; j++) {
-                GameData.formationSlots[i][j][2] = 0;
+        for (int i = 0; i < GameData.chests.length; i++) {
+            for (int j = 0; j < GameData.chests[i].length; j++) {
+                GameData.chests[i][j][2] = 0;
             }
         }
         // Three roles with 7 shorts each. The count must match the 3 that step 35 copies into and
@@ -3309,7 +3309,7 @@ public final class BattleScreen
             for (int i = canvas.mode / 5 * 5; i < Math.min(canvas.mode / 5 * 5 + 5, canvas.cursor2); i++) {
                 SpriteDrawer.addImageBytes(68, panelX + 0 + 15, y + 0 + 9 + i % 5 * 25, canvas.frames[GameCanvas.toIconIndex(ItemUtil.effects[i][1])], 20, (byte) 0, 1000);
                 SpriteDrawer.addTextLines((byte) 4, GameData.itemNames[ItemUtil.effects[i][1]], panelX + 0 + 84, y + 0 + 17 + i % 5 * 25, 33, 0, 16777215, 1000);
-                SpriteDrawer.addStackedImages(ItemUtil.effects[i][2], panelX + 0 + 144, y + 0 + 21 + i % 5 * 25, GameData.weaponGrowthB, 149, 1, 1000);
+                SpriteDrawer.addStackedImages(ItemUtil.effects[i][2], panelX + 0 + 144, y + 0 + 21 + i % 5 * 25, GameData.valueDigitRects, 149, 1, 1000);
             }
             canvas.drawBorder(panelX + 0 + 8, y + 0 + 5 + canvas.mode % 5 * 25, 144, 24, 1000);
             GameCanvas.drawBar(panelX + 0 + 158, y + 0 + 12, 110, canvas.mode, canvas.cursor2 - 1, 1000);
@@ -4766,11 +4766,11 @@ public final class BattleScreen
 	 * point, and excludes its edges. Returns -1 on a miss.
 	 */
 	public final int findChestAt(int x, int y) {
-		for (int idx = 0; idx < GameData.formationSlots[chapter].length; idx++) {
-			if (x > GameData.formationSlots[chapter][idx][0]
-					&& x < GameData.formationSlots[chapter][idx][(0)] + 16
-					&& y < GameData.formationSlots[chapter][idx][(1)]
-					&& y > GameData.formationSlots[chapter][idx][(1)] - 16) {
+		for (int idx = 0; idx < GameData.chests[chapter].length; idx++) {
+			if (x > GameData.chests[chapter][idx][0]
+					&& x < GameData.chests[chapter][idx][(0)] + 16
+					&& y < GameData.chests[chapter][idx][(1)]
+					&& y > GameData.chests[chapter][idx][(1)] - 16) {
 				return idx;
 			}
 		}

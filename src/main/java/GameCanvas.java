@@ -212,7 +212,7 @@ public final class GameCanvas extends Canvas {
 			}
 		}
 		if (GameCanvas.frame == 3) {
-			GameData.formationSlots[this.game.chapter][this.game.chestIndex][2] = 1;
+			GameData.chests[this.game.chapter][this.game.chestIndex][2] = 1;
 		}
 		// Frames 0 and 3 run once each; state 44 follows after the 8th call.
 		if (++GameCanvas.frame >= 8) {
@@ -354,7 +354,7 @@ public final class GameCanvas extends Canvas {
             // The name variant is min(item[2] / 10, 5). For example, 37 selects index 3, and any
             // value of 50 or more selects index 5. The "-改" suffix appears only when byte 4 is
             // positive.
-            this.showMessage(this.game.actors[this.game.partyOrder[this.game.selectedMember]].name + "装备上了" + GameData.weaponNames[equipped[1]][Math.min(equipped[2] / 10, 5)] + (equipped[4] <= 0 ? "" : "-改"), 1);
+            this.showMessage(this.game.actors[this.game.partyOrder[this.game.selectedMember]].name + "装备上了" + GameData.equipmentNames[equipped[1]][Math.min(equipped[2] / 10, 5)] + (equipped[4] <= 0 ? "" : "-改"), 1);
         }
     }
 
@@ -372,7 +372,7 @@ public final class GameCanvas extends Canvas {
             // 5 to 9, clipped to the row count.
             for(int row = this.cursor3 / 5 * 5; row < Math.min(this.cursor3 / 5 * 5 + 5, this.cursorY); ++row) {
                 SpriteDrawer.addImageBytes(53, x + 32 + 15, y + 78 + 37 + row % 5 * 25, this.itemIcons[ItemUtil.items[row][1]], 20, (byte)0, 2);
-                SpriteDrawer.addTextLines((byte)4, GameData.weaponNames[ItemUtil.items[row][1]][Math.min(5, ItemUtil.items[row][2] / 10)] + (ItemUtil.items[row][4] <= 0 ? "" : "-改"), x + 32 + 89, y + 78 + 45 + row % 5 * 25, 33, 0, GameData.rarityColors[ItemUtil.items[row][3]], 2);
+                SpriteDrawer.addTextLines((byte)4, GameData.equipmentNames[ItemUtil.items[row][1]][Math.min(5, ItemUtil.items[row][2] / 10)] + (ItemUtil.items[row][4] <= 0 ? "" : "-改"), x + 32 + 89, y + 78 + 45 + row % 5 * 25, 33, 0, GameData.rarityColors[ItemUtil.items[row][3]], 2);
             }
 
             this.drawBorder(x + 32 + 8, y + 78 + 33 + this.cursor3 % 5 * 25, 140, 24, 2);
@@ -404,7 +404,7 @@ public final class GameCanvas extends Canvas {
                         default:
                             break;
                     }
-                    SpriteDrawer.addImageBytes(128, x + 32 + 15 + stat * 30, y + 78 + 22, GameData.gridOffsets[stat], 36, (byte)0, 2);
+                    SpriteDrawer.addImageBytes(128, x + 32 + 15 + stat * 30, y + 78 + 22, GameData.statIconRects[stat], 36, (byte)0, 2);
                     byte[] candidate = ItemUtil.items[this.cursor3];
                     byte[] equipped = player.equipment[slotOf(player, ItemUtil.items[this.cursor3])];
                     // A positive difference picks icon 0 (better), a negative one picks icon 1
@@ -433,15 +433,15 @@ public final class GameCanvas extends Canvas {
         this.column = ItemUtil.findFreeSlot(ItemUtil.slots);
         // A nonzero equippedTreasure[0] marks an equipped treasure, and equippedTreasure[1] indexes its name
         // and colour.
-        SpriteDrawer.addTextLines((byte)4, this.game.equippedTreasure[0] != 0 ? GameData.bannerNames[this.game.equippedTreasure[1]] : "没有装备宝物", x + 32 + 88, y + 65 + 16, 33, 0, this.game.equippedTreasure[0] != 0 ? GameData.bannerColors[this.game.equippedTreasure[1]] : 12301493, 2);
+        SpriteDrawer.addTextLines((byte)4, this.game.equippedTreasure[0] != 0 ? GameData.treasureNames[this.game.equippedTreasure[1]] : "没有装备宝物", x + 32 + 88, y + 65 + 16, 33, 0, this.game.equippedTreasure[0] != 0 ? GameData.treasureColors[this.game.equippedTreasure[1]] : 12301493, 2);
         if (this.column != 0) {
             for(int row = this.listCursor / 5 * 5; row < Math.min(this.listCursor / 5 * 5 + 5, this.column); ++row) {
-                SpriteDrawer.addTextLines((byte)4, GameData.bannerNames[ItemUtil.slots[row][1]], x + 32 + 88, y + 65 + 45 + row % 5 * 25, 33, 0, GameData.bannerColors[ItemUtil.slots[row][1]], 2);
+                SpriteDrawer.addTextLines((byte)4, GameData.treasureNames[ItemUtil.slots[row][1]], x + 32 + 88, y + 65 + 45 + row % 5 * 25, 33, 0, GameData.treasureColors[ItemUtil.slots[row][1]], 2);
             }
 
             this.drawBorder(x + 32 + 8, y + 65 + 33 + this.listCursor % 5 * 25, 144, 24, 2);
             this.drawBar(x + 32 + 158, y + 65 + 40, 110, this.listCursor, this.column - 1, 2);
-            this.drawTypingText(x + 32 + 8, y + 65 + 175, 8, 3, GameData.tips[ItemUtil.slots[this.listCursor][1]]);
+            this.drawTypingText(x + 32 + 8, y + 65 + 175, 8, 3, GameData.treasureEffects[ItemUtil.slots[this.listCursor][1]]);
         } else {
             SpriteDrawer.addTextLines((byte)4, "空宝物栏", x + 32 + 88, y + 65 + 45, 33, 0, 12301493, 2);
         }
@@ -460,7 +460,7 @@ public final class GameCanvas extends Canvas {
             for(int row = this.mode / 5 * 5; row < Math.min(this.mode / 5 * 5 + 5, this.cursor2); ++row) {
                 SpriteDrawer.addImageBytes(68, x + 32 + 15, y + 65 + 37 + row % 5 * 25, this.frames[toIconIndex(ItemUtil.effects[row][1])], 20, (byte)0, 2);
                 SpriteDrawer.addTextLines((byte)4, GameData.itemNames[ItemUtil.effects[row][1]], x + 32 + 84, y + 65 + 45 + row % 5 * 25, 33, 0, 16777215, 2);
-                SpriteDrawer.addStackedImages(ItemUtil.effects[row][2], x + 32 + 144, y + 65 + 49 + row % 5 * 25, GameData.weaponGrowthB, 149, 1, 2);
+                SpriteDrawer.addStackedImages(ItemUtil.effects[row][2], x + 32 + 144, y + 65 + 49 + row % 5 * 25, GameData.valueDigitRects, 149, 1, 2);
             }
 
             byte[] selected = ItemUtil.effects[this.mode];
@@ -774,7 +774,7 @@ public final class GameCanvas extends Canvas {
         if (this.cursorY != 0) {
             for(int row = this.cursor3 / 5 * 5; row < Math.min(this.cursor3 / 5 * 5 + 5, this.cursorY); ++row) {
                 SpriteDrawer.addImageBytes(53, x + 32 + 15, y + 78 + 37 + row % 5 * 25, this.itemIcons[ItemUtil.items[row][1]], 20, (byte)0, 2);
-                SpriteDrawer.addTextLines((byte)4, GameData.weaponNames[ItemUtil.items[row][1]][Math.min(5, ItemUtil.items[row][2] / 10)] + (ItemUtil.items[row][4] <= 0 ? "" : "-改"), x + 32 + 89, y + 78 + 45 + row % 5 * 25, 33, 0, GameData.rarityColors[ItemUtil.items[row][3]], 2);
+                SpriteDrawer.addTextLines((byte)4, GameData.equipmentNames[ItemUtil.items[row][1]][Math.min(5, ItemUtil.items[row][2] / 10)] + (ItemUtil.items[row][4] <= 0 ? "" : "-改"), x + 32 + 89, y + 78 + 45 + row % 5 * 25, 33, 0, GameData.rarityColors[ItemUtil.items[row][3]], 2);
             }
 
             this.drawBorder(x + 32 + 8, y + 78 + 33 + this.cursor3 % 5 * 25, 140, 24, 2);
@@ -787,7 +787,7 @@ public final class GameCanvas extends Canvas {
         }
 
         SpriteDrawer.addTextLines((byte)4, "金钱：", x + 32 + 15, y + 10 + lineHeight / 2, 36, 0, 16777215, 2);
-        SpriteDrawer.addStackedImages(this.game.money, x + 32 + 150, y + 13, GameData.weaponGrowthB, 149, 1, 2);
+        SpriteDrawer.addStackedImages(this.game.money, x + 32 + 150, y + 13, GameData.valueDigitRects, 149, 1, 2);
         this.drawNavBar(0, 1);
     }
 
@@ -827,14 +827,14 @@ public final class GameCanvas extends Canvas {
             SpriteDrawer.addImageBytes(53, x + 32 + 15, y + 78 + 37 + i % 5 * 25, itemIcons[goods[i][1]], 20, (byte)0, 2);
             // Name tier is level / 10 capped at 5. Level 37 uses tier 3, and every level from 50
             // up shares tier 5.
-            SpriteDrawer.addTextLines((byte)4, GameData.weaponNames[goods[i][1]][Math.min(5, goods[i][2] / 10)], x + 32 + 89, y + 78 + 45 + i % 5 * 25, 33, 0, GameData.rarityColors[goods[i][3]], 2);
+            SpriteDrawer.addTextLines((byte)4, GameData.equipmentNames[goods[i][1]][Math.min(5, goods[i][2] / 10)], x + 32 + 89, y + 78 + 45 + i % 5 * 25, 33, 0, GameData.rarityColors[goods[i][3]], 2);
         }
         drawBorder(x + 32 + 8, y + 78 + 33 + cursor % 5 * 25, 140, 24, 2);
         // The scrollbar maximum is 11, the last valid cursor index.
         drawBar(x + 32 + 158, y + 78 + 40, 110, this.cursor, 11, 2);
         SpriteDrawer.addTextLines((byte)4, new StringBuffer().append("\u4ef7\u683c\uff1a").append(ItemUtil.computeStatValue(goods[this.cursor], 7)).toString(), x + 32 + 88, y + 78 + 16, 33, 0, 0xffffff, 2);
         SpriteDrawer.addTextLines((byte)4, "\u91d1\u94b1\uff1a", x + 32 + 15, y + 10 + lineHeight / 2, 36, 0, 0xffffff, 2);
-        SpriteDrawer.addStackedImages(BattleScreen.money, x + 32 + 150, y + 13, GameData.weaponGrowthB, 149, (byte)1, 2);
+        SpriteDrawer.addStackedImages(BattleScreen.money, x + 32 + 150, y + 13, GameData.valueDigitRects, 149, (byte)1, 2);
         drawNavBar(0, 1);
     }
 
@@ -851,7 +851,7 @@ public final class GameCanvas extends Canvas {
             for (int i = mode / 4 << 2; i < Math.min((this.mode / 4 << 2) + 4, cursor2); i++) {
                 SpriteDrawer.addImageBytes(68, x + 32 + 15, y + 77 + 37 + i % 4 * 25, frames[toIconIndex(ItemUtil.effects[i][1])], 20, (byte)0, 2);
                 SpriteDrawer.addTextLines((byte)4, GameData.itemNames[ItemUtil.effects[i][1]], x + 32 + 84, y + 77 + 45 + i % 4 * 25, 33, 0, 0xffffff, 2);
-                SpriteDrawer.addStackedImages(ItemUtil.effects[i][2], x + 32 + 144, y + 77 + 49 + i % 4 * 25, GameData.weaponGrowthB, 149, (byte)1, 2);
+                SpriteDrawer.addStackedImages(ItemUtil.effects[i][2], x + 32 + 144, y + 77 + 49 + i % 4 * 25, GameData.valueDigitRects, 149, (byte)1, 2);
             }
             // Sell price is a quarter of the listed cost with integer division: 150 gives 37.
             SpriteDrawer.addTextLines((byte)4, new StringBuffer().append("\u5356\u51fa\u4ef7\u683c\uff1a").append(GameData.itemEffects[2][ItemUtil.effects[this.mode][1]] / 4).toString(), x + 32 + 88, y + 77 + 16, 33, 0, 0xffffff, 2);
@@ -862,7 +862,7 @@ public final class GameCanvas extends Canvas {
             SpriteDrawer.addTextLines((byte)4, "\u9053\u5177\u680f\u7a7a", x + 32 + 88, y + 77 + 16, 33, 0, 12301493, 2);
         }
         SpriteDrawer.addTextLines((byte)4, "\u91d1\u94b1\uff1a", x + 32 + 15, y + 10 + lineHeight / 2, 36, 0, 0xffffff, 2);
-        SpriteDrawer.addStackedImages(BattleScreen.money, x + 32 + 150, y + 13, GameData.weaponGrowthB, 149, (byte)1, 2);
+        SpriteDrawer.addStackedImages(BattleScreen.money, x + 32 + 150, y + 13, GameData.valueDigitRects, 149, (byte)1, 2);
         drawNavBar(0, 1);
     }
 
@@ -891,7 +891,7 @@ public final class GameCanvas extends Canvas {
         for (int i = mode / 4 << 2; i < Math.min((this.mode / 4 << 2) + 4, 9); i++) {
             SpriteDrawer.addImageBytes(68, x + 32 + 15, y + 77 + 37 + i % 4 * 25, frames[toIconIndex(this.itemTable[i][1])], 20, (byte)0, 2);
             SpriteDrawer.addTextLines((byte)4, GameData.itemNames[this.itemTable[i][1]], x + 32 + 84, y + 77 + 45 + i % 4 * 25, 33, 0, 0xffffff, 2);
-            SpriteDrawer.addStackedImages(this.itemTable[i][2], x + 32 + 144, y + 77 + 49 + i % 4 * 25, GameData.weaponGrowthB, 149, (byte)1, 2);
+            SpriteDrawer.addStackedImages(this.itemTable[i][2], x + 32 + 144, y + 77 + 49 + i % 4 * 25, GameData.valueDigitRects, 149, (byte)1, 2);
         }
         SpriteDrawer.addTextLines((byte)4, new StringBuffer().append("\u4ef7\u683c\uff1a").append(GameData.itemEffects[2][this.itemTable[mode][1]]).toString(), x + 32 + 88, y + 77 + 16, 33, 0, 0xffffff, 2);
         drawBorder(x + 32 + 8, y + 77 + 33 + this.mode % 4 * 25, 144, 24, 2);
@@ -899,7 +899,7 @@ public final class GameCanvas extends Canvas {
         drawBar(x + 32 + 158, y + 77 + 40, 85, this.mode, 8, 2);
         drawTypingText(x + 32 + 8, y + 77 + 150, 8, 3, GameData.itemEffectTexts[this.itemTable[mode][1]]);
         SpriteDrawer.addTextLines((byte)4, "\u91d1\u94b1\uff1a", x + 32 + 15, y + 10 + lineHeight / 2, 36, 0, 0xffffff, 2);
-        SpriteDrawer.addStackedImages(BattleScreen.money, x + 32 + 150, y + 13, GameData.weaponGrowthB, 149, (byte)1, 2);
+        SpriteDrawer.addStackedImages(BattleScreen.money, x + 32 + 150, y + 13, GameData.valueDigitRects, 149, (byte)1, 2);
         drawNavBar(0, 1);
     }
 
@@ -924,35 +924,35 @@ public final class GameCanvas extends Canvas {
         SpriteDrawer.addImageRegion(78, frameLeft + 40, frameBottom - 48, 0, 0, 6, 6, 36, (byte)1, 1);
         SpriteDrawer.addImageRegion(78, frameLeft + 15, frameBottom - 52, 6, 0, 17, 3, 36, (byte)0, 2);
         drawHeroBars(player2, x + 32 + 5, y + 70 + 59, 2, false);
-        SpriteDrawer.addImageBytes(128, x + 32 + 52, y + 70 + 17, GameData.gridOffsets[5], 36, (byte)0, 2);
-        SpriteDrawer.addStackedImages(player2.level, x + 32 + 81, y + 70 + 15, GameData.weaponGrowthB, 149, (byte)1, 2);
-        SpriteDrawer.addImageBytes(128, x + 32 + 92, y + 70 + 17, GameData.gridOffsets[11], 36, (byte)0, 2);
+        SpriteDrawer.addImageBytes(128, x + 32 + 52, y + 70 + 17, GameData.statIconRects[5], 36, (byte)0, 2);
+        SpriteDrawer.addStackedImages(player2.level, x + 32 + 81, y + 70 + 15, GameData.valueDigitRects, 149, (byte)1, 2);
+        SpriteDrawer.addImageBytes(128, x + 32 + 92, y + 70 + 17, GameData.statIconRects[11], 36, (byte)0, 2);
         // When the level equals 60, the experience fields are replaced with "--".
         if (player2.level != 60) {
-            SpriteDrawer.addStackedImages(player2.experience, x + 32 + 126, y + 70 + 15, GameData.weaponGrowthB, 149, (byte)1, 2);
-            SpriteDrawer.addImageBytes(149, x + 32 + 131, y + 70 + 15, GameData.weaponGrowthB[10], 36, (byte)0, 1);
-            SpriteDrawer.addStackedImages(player2.expNeeded, x + 32 + 151, y + 70 + 15, GameData.weaponGrowthB, 149, (byte)1, 2);
+            SpriteDrawer.addStackedImages(player2.experience, x + 32 + 126, y + 70 + 15, GameData.valueDigitRects, 149, (byte)1, 2);
+            SpriteDrawer.addImageBytes(149, x + 32 + 131, y + 70 + 15, GameData.valueDigitRects[10], 36, (byte)0, 1);
+            SpriteDrawer.addStackedImages(player2.expNeeded, x + 32 + 151, y + 70 + 15, GameData.valueDigitRects, 149, (byte)1, 2);
         } else {
             SpriteDrawer.addTextLines((byte)4, "--", x + 32 + 131, y + 70 + 11, 33, 0, 0xffffff, 2);
         }
-        SpriteDrawer.addImageBytes(128, x + 32 + 52, y + 70 + 31, GameData.gridOffsets[0], 36, (byte)0, 2);
-        SpriteDrawer.addStackedImages(player2.attack, x + 32 + 81, y + 70 + 28, GameData.weaponGrowthB, 149, (byte)1, 2);
-        SpriteDrawer.addImageBytes(128, x + 32 + 92, y + 70 + 31, GameData.gridOffsets[1], 36, (byte)0, 2);
-        SpriteDrawer.addStackedImages(player2.defense, x + 32 + 121, y + 70 + 28, GameData.weaponGrowthB, 149, (byte)1, 2);
-        SpriteDrawer.addImageBytes(128, x + 32 + 132, y + 70 + 31, GameData.gridOffsets[2], 36, (byte)0, 2);
-        SpriteDrawer.addStackedImages(player2.speed, x + 32 + 161, y + 70 + 28, GameData.weaponGrowthB, 149, (byte)1, 2);
-        SpriteDrawer.addImageBytes(128, x + 32 + 52, y + 70 + 45, GameData.gridOffsets[3], 36, (byte)0, 2);
-        SpriteDrawer.addStackedImages(player2.accuracy, x + 32 + 81, y + 70 + 42, GameData.weaponGrowthB, 149, (byte)1, 2);
-        SpriteDrawer.addImageBytes(128, x + 32 + 52, y + 70 + 45, GameData.gridOffsets[3], 36, (byte)0, 2);
-        SpriteDrawer.addStackedImages(player2.accuracy, x + 32 + 81, y + 70 + 42, GameData.weaponGrowthB, 149, (byte)1, 2);
-        SpriteDrawer.addImageBytes(128, x + 32 + 92, y + 70 + 45, GameData.gridOffsets[4], 36, (byte)0, 2);
-        SpriteDrawer.addStackedImages(player2.critChance, x + 32 + 121, y + 70 + 42, GameData.weaponGrowthB, 149, (byte)1, 2);
-        SpriteDrawer.addImageBytes(128, x + 32 + 52, y + 70 + 59, GameData.gridOffsets[13], 36, (byte)0, 2);
-        // combatType and weaponType select glyphs by fixed offsets into gridOffsets (+14 and +6).
+        SpriteDrawer.addImageBytes(128, x + 32 + 52, y + 70 + 31, GameData.statIconRects[0], 36, (byte)0, 2);
+        SpriteDrawer.addStackedImages(player2.attack, x + 32 + 81, y + 70 + 28, GameData.valueDigitRects, 149, (byte)1, 2);
+        SpriteDrawer.addImageBytes(128, x + 32 + 92, y + 70 + 31, GameData.statIconRects[1], 36, (byte)0, 2);
+        SpriteDrawer.addStackedImages(player2.defense, x + 32 + 121, y + 70 + 28, GameData.valueDigitRects, 149, (byte)1, 2);
+        SpriteDrawer.addImageBytes(128, x + 32 + 132, y + 70 + 31, GameData.statIconRects[2], 36, (byte)0, 2);
+        SpriteDrawer.addStackedImages(player2.speed, x + 32 + 161, y + 70 + 28, GameData.valueDigitRects, 149, (byte)1, 2);
+        SpriteDrawer.addImageBytes(128, x + 32 + 52, y + 70 + 45, GameData.statIconRects[3], 36, (byte)0, 2);
+        SpriteDrawer.addStackedImages(player2.accuracy, x + 32 + 81, y + 70 + 42, GameData.valueDigitRects, 149, (byte)1, 2);
+        SpriteDrawer.addImageBytes(128, x + 32 + 52, y + 70 + 45, GameData.statIconRects[3], 36, (byte)0, 2);
+        SpriteDrawer.addStackedImages(player2.accuracy, x + 32 + 81, y + 70 + 42, GameData.valueDigitRects, 149, (byte)1, 2);
+        SpriteDrawer.addImageBytes(128, x + 32 + 92, y + 70 + 45, GameData.statIconRects[4], 36, (byte)0, 2);
+        SpriteDrawer.addStackedImages(player2.critChance, x + 32 + 121, y + 70 + 42, GameData.valueDigitRects, 149, (byte)1, 2);
+        SpriteDrawer.addImageBytes(128, x + 32 + 52, y + 70 + 59, GameData.statIconRects[13], 36, (byte)0, 2);
+        // combatType and weaponType select glyphs by fixed offsets into statIconRects (+14 and +6).
         // Those ranges must exist for every combat type and weapon type.
-        SpriteDrawer.addImageBytes(128, x + 32 + 72, y + 70 + 59, GameData.gridOffsets[player2.combatType + 14], 36, (byte)0, 2);
-        SpriteDrawer.addImageBytes(128, x + 32 + 92, y + 70 + 59, GameData.gridOffsets[12], 36, (byte)0, 2);
-        SpriteDrawer.addImageBytes(128, x + 32 + 112, y + 70 + 59, GameData.gridOffsets[player2.weaponType + 6], 36, (byte)0, 2);
+        SpriteDrawer.addImageBytes(128, x + 32 + 72, y + 70 + 59, GameData.statIconRects[player2.combatType + 14], 36, (byte)0, 2);
+        SpriteDrawer.addImageBytes(128, x + 32 + 92, y + 70 + 59, GameData.statIconRects[12], 36, (byte)0, 2);
+        SpriteDrawer.addImageBytes(128, x + 32 + 112, y + 70 + 59, GameData.statIconRects[player2.weaponType + 6], 36, (byte)0, 2);
         drawPanel(x + 32 + 5, y + 70 + 60, 36, 92, true, 2495744, 1);
         drawPanel(x + 32 + 41, y + 70 + 60, 130, 92, true, 2495744, 1);
         for (int i = 0; i < 4; i++) {
@@ -966,7 +966,7 @@ public final class GameCanvas extends Canvas {
             // element 2 / 10 (capped at 5) picks the tier, element 3 picks the colour, and element
             // 4 > 0 adds the suffix.
             if (player2.equipment[i][0] != 0) {
-                SpriteDrawer.addTextLines((byte)4, new StringBuffer().append(GameData.weaponNames[player2.equipment[i][1]][Math.min(player2.equipment[i][2] / 10, 5)]).append(player2.equipment[i][4] <= 0 ? "" : "-\u6539").toString(), x + 32 + 116, y + 70 + 73 + i * 22, 33, 0, GameData.rarityColors[player2.equipment[i][3]], 2);
+                SpriteDrawer.addTextLines((byte)4, new StringBuffer().append(GameData.equipmentNames[player2.equipment[i][1]][Math.min(player2.equipment[i][2] / 10, 5)]).append(player2.equipment[i][4] <= 0 ? "" : "-\u6539").toString(), x + 32 + 116, y + 70 + 73 + i * 22, 33, 0, GameData.rarityColors[player2.equipment[i][3]], 2);
             } else {
                 SpriteDrawer.addTextLines((byte)4, "\u7a7a", x + 32 + 116, y + 70 + 73 + i * 22, 33, 0, 12301493, 2);
             }
@@ -974,7 +974,7 @@ public final class GameCanvas extends Canvas {
         // menuCursor selects one of the 4 rows, which are 22 px apart.
         drawBorder(x + 32 + 7, y + 70 + 62 + menuCursor * 22, 32, 22, 2);
         SpriteDrawer.addTextLines((byte)4, "\u91d1\u94b1\uff1a", x + 32 + 4, y + 70 + 156 + 12 + lineHeight / 2, 36, 0, 12301493, 2);
-        SpriteDrawer.addStackedImages(BattleScreen.money, x + 32 + 150, y + 70 + 156 + 12 + 3, GameData.weaponGrowthB, 149, (byte)1, 2);
+        SpriteDrawer.addStackedImages(BattleScreen.money, x + 32 + 150, y + 70 + 156 + 12 + 3, GameData.valueDigitRects, 149, (byte)1, 2);
         drawNavBar(0, 1);
     }
 
@@ -1007,10 +1007,10 @@ public final class GameCanvas extends Canvas {
         SpriteDrawer.addRectShape((byte)1, x + 3 + (40 - hp * 40 / maxHp), y - 15, hp * 40 / maxHp, 3, true, 36, 44040, pri);
         SpriteDrawer.addRectShape((byte)1, x + 3 + (40 - hp * 40 / maxHp), y - 17, hp * 40 / maxHp, 1, true, 36, 65292, pri + 1);
         SpriteDrawer.addImageRegion(67, x + 21, y - 19, 60, 0, 4, 5, 36, (byte)0, pri);
-        SpriteDrawer.addStackedImages(energy, x + 15, y - 8, GameData.weaponGrowthA, 67, (byte)0, pri);
-        SpriteDrawer.addStackedImages(maxEnergy, x + 37, y - 8, GameData.weaponGrowthA, 67, (byte)0, pri);
-        SpriteDrawer.addStackedImages(hp, x + 15, y - 18, GameData.weaponGrowthA, 67, (byte)0, pri);
-        SpriteDrawer.addStackedImages(maxHp, x + 37, y - 18, GameData.weaponGrowthA, 67, (byte)0, pri);
+        SpriteDrawer.addStackedImages(energy, x + 15, y - 8, GameData.hpDigitRects, 67, (byte)0, pri);
+        SpriteDrawer.addStackedImages(maxEnergy, x + 37, y - 8, GameData.hpDigitRects, 67, (byte)0, pri);
+        SpriteDrawer.addStackedImages(hp, x + 15, y - 18, GameData.hpDigitRects, 67, (byte)0, pri);
+        SpriteDrawer.addStackedImages(maxHp, x + 37, y - 18, GameData.hpDigitRects, 67, (byte)0, pri);
     }
 
     private void drawEquipMenu(int x, int y) {
@@ -1115,11 +1115,11 @@ public final class GameCanvas extends Canvas {
                         dataOutputStream.writeByte(ItemUtil.slots[i][j]);
                     }
                 }
-                for (int i = 0; i < GameData.formationSlots.length; i++) {
-                    for (int j = 0; j < GameData.formationSlots[i].length; j++) {
+                for (int i = 0; i < GameData.chests.length; i++) {
+                    for (int j = 0; j < GameData.chests[i].length; j++) {
                         // Only element 2 of each formation slot is persisted; the other elements
                         // are not part of the record.
-                        dataOutputStream.writeByte(GameData.formationSlots[i][j][2]);
+                        dataOutputStream.writeByte(GameData.chests[i][j][2]);
                     }
                 }
                 // Bounds are fixed at 3x4x5, not taken from the array. The array must be at least
@@ -1537,7 +1537,7 @@ public final class GameCanvas extends Canvas {
                 // The weapon name tier is column [2] / 10, capped at 5. For example, 37 gives tier
                 // 3 and 80 gives tier 5. A positive column [4] appends the suffix, and column [3]
                 // picks the colour.
-                SpriteDrawer.addTextLines((byte) 4, ((GameData.weaponNames[ItemUtil.items[gameCanvas.cursor3][1]][Math.min(ItemUtil.items[gameCanvas.cursor3][2] / 10, 5)]) + ((ItemUtil.items[gameCanvas.cursor3][4] <= 0) ? "" : "-\u6539")), n7 + 66 + 54, n6 + 136 + 34, 33, 0, GameData.rarityColors[ItemUtil.items[gameCanvas.cursor3][3]], 2);
+                SpriteDrawer.addTextLines((byte) 4, ((GameData.equipmentNames[ItemUtil.items[gameCanvas.cursor3][1]][Math.min(ItemUtil.items[gameCanvas.cursor3][2] / 10, 5)]) + ((ItemUtil.items[gameCanvas.cursor3][4] <= 0) ? "" : "-\u6539")), n7 + 66 + 54, n6 + 136 + 34, 33, 0, GameData.rarityColors[ItemUtil.items[gameCanvas.cursor3][3]], 2);
                 break;
             }
             case 30: {
@@ -1604,7 +1604,7 @@ public final class GameCanvas extends Canvas {
                 SpriteDrawer.addTextLines((byte) 4, "\u8BF7\u9009\u62E9\u8D2D\u4E70\u7684\u6570\u91CF", n11 + 36 + 88, n10 + 126 + 14, 33, 0, 16777215, 12);
                 SpriteDrawer.addTextLines((byte) 4, "\u4EF7\u683C", n11 + 36 + 28, n10 + 126 + 34, 33, 0, 16777215, 12);
                 // The shown total is the unit price times the chosen quantity.
-                SpriteDrawer.addStackedImages(GameData.itemEffects[2][gameCanvas.itemTable[gameCanvas.mode][1]] * gameCanvas.quantity, n11 + 36 + 144, n10 + 126 + 37, GameData.weaponGrowthB, 149, 1, 12);
+                SpriteDrawer.addStackedImages(GameData.itemEffects[2][gameCanvas.itemTable[gameCanvas.mode][1]] * gameCanvas.quantity, n11 + 36 + 144, n10 + 126 + 37, GameData.valueDigitRects, 149, 1, 12);
                 SpriteDrawer.addTextLines((byte) 4, "<" + gameCanvas.quantity + ">", n11 + 36 + 88, n10 + 126 + 54, 33, 0, 16777215, 12);
                 break;
             }
@@ -1624,7 +1624,7 @@ public final class GameCanvas extends Canvas {
                 SpriteDrawer.addTextLines((byte) 4, "\u5356\u51FA\u4EF7\u683C", n13 + 36 + 28, n12 + 126 + 34, 33, 0, 16777215, 12);
                 // Selling pays a quarter of the price per unit, and the division happens before
                 // the multiply. A price of 30 gives 7 each, so 3 items pay 21 rather than 22.
-                SpriteDrawer.addStackedImages(GameData.itemEffects[2][ItemUtil.effects[gameCanvas.mode][1]] / 4 * gameCanvas.quantity, n13 + 36 + 144, n12 + 126 + 37, GameData.weaponGrowthB, 149, 1, 12);
+                SpriteDrawer.addStackedImages(GameData.itemEffects[2][ItemUtil.effects[gameCanvas.mode][1]] / 4 * gameCanvas.quantity, n13 + 36 + 144, n12 + 126 + 37, GameData.valueDigitRects, 149, 1, 12);
                 SpriteDrawer.addTextLines((byte) 4, "<" + gameCanvas.quantity + ">", n13 + 36 + 88, n12 + 126 + 54, 33, 0, 16777215, 12);
                 break;
             }
@@ -1648,7 +1648,7 @@ public final class GameCanvas extends Canvas {
                     // entry stacks into effects.
                     if (BattleScreen.loot[0].length == 5) {
                         ItemUtil.addToFreeSlot(BattleScreen.loot[0], ItemUtil.items);
-                        gameCanvas.showMessage("\u83B7\u5F97" + GameData.weaponNames[BattleScreen.loot[0][1]][Math.min(5, BattleScreen.loot[0][2] / 10)] + ((BattleScreen.loot[0][4] <= 0) ? "" : "-\u6539"), 1);
+                        gameCanvas.showMessage("\u83B7\u5F97" + GameData.equipmentNames[BattleScreen.loot[0][1]][Math.min(5, BattleScreen.loot[0][2] / 10)] + ((BattleScreen.loot[0][4] <= 0) ? "" : "-\u6539"), 1);
                     } else {
                         ItemUtil.addOrStackItem(BattleScreen.loot[0], ItemUtil.effects);
                         gameCanvas.showMessage("\u83B7\u5F97" + GameData.itemNames[BattleScreen.loot[0][1]], 1);
@@ -1657,7 +1657,7 @@ public final class GameCanvas extends Canvas {
                 if (gameCanvas.offsetX == 15 && BattleScreen.loot.length > 1) {
                     if (BattleScreen.loot[1].length == 5) {
                         ItemUtil.addToFreeSlot(BattleScreen.loot[1], ItemUtil.items);
-                        gameCanvas.showMessage("\u83B7\u5F97" + GameData.weaponNames[BattleScreen.loot[1][1]][Math.min(5, BattleScreen.loot[1][2] / 10)] + ((BattleScreen.loot[1][4] <= 0) ? "" : "-\u6539"), 1);
+                        gameCanvas.showMessage("\u83B7\u5F97" + GameData.equipmentNames[BattleScreen.loot[1][1]][Math.min(5, BattleScreen.loot[1][2] / 10)] + ((BattleScreen.loot[1][4] <= 0) ? "" : "-\u6539"), 1);
                     } else {
                         ItemUtil.addOrStackItem(BattleScreen.loot[1], ItemUtil.effects);
                         gameCanvas.showMessage("\u83B7\u5F97" + GameData.itemNames[BattleScreen.loot[1][1]], 1);
@@ -1666,7 +1666,7 @@ public final class GameCanvas extends Canvas {
                 if (gameCanvas.offsetX == 30 && BattleScreen.loot.length > 2) {
                     if (BattleScreen.loot[2].length == 5) {
                         ItemUtil.addToFreeSlot(BattleScreen.loot[2], ItemUtil.items);
-                        gameCanvas.showMessage("\u83B7\u5F97" + GameData.weaponNames[BattleScreen.loot[2][1]][Math.min(5, BattleScreen.loot[2][2] / 10)] + ((BattleScreen.loot[2][4] <= 0) ? "" : "-\u6539"), 1);
+                        gameCanvas.showMessage("\u83B7\u5F97" + GameData.equipmentNames[BattleScreen.loot[2][1]][Math.min(5, BattleScreen.loot[2][2] / 10)] + ((BattleScreen.loot[2][4] <= 0) ? "" : "-\u6539"), 1);
                     } else {
                         ItemUtil.addOrStackItem(BattleScreen.loot[2], ItemUtil.effects);
                         gameCanvas.showMessage("\u83B7\u5F97" + GameData.itemNames[BattleScreen.loot[2][1]], 1);
@@ -2895,7 +2895,7 @@ public final class GameCanvas extends Canvas {
                                 // which does not change in between.
                                 ItemUtil.addToFreeSlot(goods[cursor], ItemUtil.items);
                                 showMessage("\u4e70\u5165\u4e00\u4e2a"
-                                        + GameData.weaponNames[goods[cursor][1]][Math.min(5, goods[cursor][2] / 10)]
+                                        + GameData.equipmentNames[goods[cursor][1]][Math.min(5, goods[cursor][2] / 10)]
                                         + (goods[cursor][4] <= 0 ? "" : "-\u6539"), 1);
                                 BattleScreen.money -= ItemUtil.computeStatValue(goods[cursor], 7);
                                 setState((byte) 35);
@@ -2958,7 +2958,7 @@ public final class GameCanvas extends Canvas {
                                 // row before removeRow deletes it, so this order must stay.
                                 BattleScreen.money += ItemUtil.computeStatValue(ItemUtil.items[cursor3], 7) / 4;
                                 showMessage("\u5356\u51fa\u4e00\u4e2a"
-                                        + GameData.weaponNames[ItemUtil.items[cursor3][1]][Math.min(5, ItemUtil.items[cursor3][2] / 10)]
+                                        + GameData.equipmentNames[ItemUtil.items[cursor3][1]][Math.min(5, ItemUtil.items[cursor3][2] / 10)]
                                         + (ItemUtil.items[cursor3][4] <= 0 ? "" : "-\u6539"), 1);
                                 ItemUtil.removeRow(cursor3, ItemUtil.items);
                                 setState((byte) 37);
@@ -3433,11 +3433,11 @@ public final class GameCanvas extends Canvas {
                     ItemUtil.slots[i][j] = in.readByte();
                 }
             }
-            for (int i = 0; i < GameData.formationSlots.length; i++) {
-                for (int j = 0; j < GameData.formationSlots[i].length; j++) {
+            for (int i = 0; i < GameData.chests.length; i++) {
+                for (int j = 0; j < GameData.chests[i].length; j++) {
                     // Only element 2 of each formation slot comes from the save. The other
                     // elements keep their current values.
-                    GameData.formationSlots[i][j][2] = in.readByte();
+                    GameData.chests[i][j][2] = in.readByte();
                 }
             }
             // Fresh arrays are allocated before reading. These two blocks take 3*4*5 = 60 and

@@ -1,23 +1,23 @@
 /**
  * This class holds static game tables plus one stat helper. Several arrays are parallel and must
- * keep the same length and order. weaponNames rows match equipSuffixes[0], with 14 each.
+ * keep the same length and order. equipmentNames rows match equipSuffixes[0], with 14 each.
  * itemNames, itemEffectTexts and each itemEffects row have 32 entries each. skillNames,
  * skillDescriptions and skillParams have 28 each.
  */
 public final class GameData {
 
     // Rows of {x, y, width, height} byte values.
-    public static byte[][] weaponGrowthA = {
+    public static byte[][] hpDigitRects = {
             {0, 0, 6, 7}, {6, 0, 6, 7}, {12, 0, 6, 7}, {18, 0, 6, 7},
             {24, 0, 6, 7}, {30, 0, 6, 7}, {36, 0, 6, 7}, {42, 0, 6, 7},
             {48, 0, 6, 7}, {54, 0, 6, 7}, {60, 0, 4, 5}
     };
 
     /**
-     * Like weaponGrowthA, this table has eleven strips laid left to right on y 0. Only the last
+     * Like hpDigitRects, this table has eleven strips laid left to right on y 0. Only the last
      * strip has a different width.
      */
-    public static byte[][] weaponGrowthB = {
+    public static byte[][] valueDigitRects = {
             {0, 0, 4, 8}, {4, 0, 4, 8}, {8, 0, 4, 8}, {12, 0, 4, 8},
             {16, 0, 4, 8}, {20, 0, 4, 8}, {24, 0, 4, 8}, {28, 0, 4, 8},
             {32, 0, 4, 8}, {36, 0, 4, 8}, {40, 0, 5, 8}
@@ -25,10 +25,10 @@ public final class GameData {
 
     /**
      * This table holds 17 cells of 13 by 13, filled column by column with six cells per column, so
-     * x steps by 13 every sixth entry. Its 17 rows match the row count of unitLayouts and
-     * skillIdsA.
+     * x steps by 13 every sixth entry. Its 17 rows match the row count of enemyFrameRects and
+     * enemySpriteIds.
      */
-    public static byte[][] gridOffsets = {
+    public static byte[][] statIconRects = {
             {0, 0, 13, 13}, {0, 13, 13, 13}, {0, 26, 13, 13}, {0, 39, 13, 13},
             {0, 52, 13, 13}, {0, 65, 13, 13}, {13, 0, 13, 13}, {13, 13, 13, 13},
             {13, 26, 13, 13}, {13, 39, 13, 13}, {13, 52, 13, 13}, {13, 65, 13, 13},
@@ -37,7 +37,7 @@ public final class GameData {
     };
 
     // Three {x, y, width, height} entries per row.
-    public static final byte[][][] unitLayouts = {
+    public static final byte[][][] enemyFrameRects = {
             {{0, 0, 51, 22}, {51, 0, 51, 22}, {102, 0, 57, 22}},
             {{0, 0, 41, 33}, {41, 0, 41, 33}, {82, 0, 39, 33}},
             {{0, 0, 30, 30}, {30, 0, 30, 30}, {60, 13, 32, 17}},
@@ -58,21 +58,21 @@ public final class GameData {
     };
 
     // Lookup tables of short ids.
-    public static short[][] tileCodes = {{123, 119, 125, 121, 117},
+    public static short[][] heroSpriteIds = {{123, 119, 125, 121, 117},
             {124, 120, 126, 122, 118}};
     /**
-     * This array holds 17 ids, the same count as gridOffsets and unitLayouts.
+     * This array holds 17 ids, the same count as statIconRects and enemyFrameRects.
      */
-    public static short[] skillIdsA = {38, 32, 45, 9, 20, 48, 29, 26, 42, 15,
+    public static short[] enemySpriteIds = {38, 32, 45, 9, 20, 48, 29, 26, 42, 15,
             12, 23, 35, 51, 19, 41, 18};
     /**
-     * This array holds 19 ids, and the first five repeat tileCodes[0] in the same order.
+     * This array holds 19 ids, and the first five repeat heroSpriteIds[0] in the same order.
      */
-    public static short[] itemIds = {123, 119, 125, 121, 117, 103, 93, 82, 92, 81, 89, 95, 97, 85, 83, 111, 88, 105, 86};
+    public static short[] npcSpriteIds = {123, 119, 125, 121, 117, 103, 93, 82, 92, 81, 89, 95, 97, 85, 83, 111, 88, 105, 86};
     /**
-     * This array holds 18 ids, one more than skillIdsA.
+     * This array holds 18 ids, one more than enemySpriteIds.
      */
-    public static short[] enemyIds = {94, 84, 109, 96, 98, 99, 91, 106, 107, 108, 87, 104, 90, 100, 101, 110, 102, 155};
+    public static short[] objectSpriteIds = {94, 84, 109, 96, 98, 99, 91, 106, 107, 108, 87, 104, 90, 100, 101, 110, 102, 155};
 
     // Reusable scratch buffer for stat calculations.
     private static byte[] scratchBuffer = new byte[10];
@@ -82,7 +82,7 @@ public final class GameData {
             0x31D125};
 
     // ---- Equipment names by type (6 grades each) ----
-    public static final String[][] weaponNames = {
+    public static final String[][] equipmentNames = {
             {"砍柴刀", "剔骨刀", "斩马刀", "破阵刀", "百战刀", "斩将刀"},
             {"小手斧", "铁板斧", "月牙斧", "血烟斧", "宣花斧", "破山斧"},
             {"棕榈扇", "白羽扇", "辟邪扇", "青玄扇", "两仪扇", "金莲扇 "},
@@ -100,7 +100,7 @@ public final class GameData {
     };
 
     // ---- Hero base stats, one row per hero ----
-    public static final short[][] partyStats = {
+    public static final short[][] heroStats = {
             {1, 65, 83, 70, 13, 18, 30, 22, 0},
             {0, 45, 119, 110, 4, 10, 40, 30, 1},
             {2, 35, 45, 50, 21, 35, 18, 13, 2},
@@ -135,8 +135,8 @@ public final class GameData {
             {"宋士兵", "宋斧兵", "宋精英", "宋头目", "宋统领", "宋近卫"},
     };
 
-    // ---- Coordinate triples {x, y, 0}, grouped per table index ----
-    public static short[][][] formationSlots = {
+    // ---- Chests {x, y, opened}, one list per chapter ----
+    public static short[][][] chests = {
             {}, {},
             {{160, 752, 0}},
             {},
@@ -270,17 +270,17 @@ public final class GameData {
             "追加防御力6点", "追加体力值20点", "追加体力值40点", "追加技能值15点", "追加技能值30点"};
 
     // ---- Treasure names, their display colours and effect texts ----
-    static String[] bannerNames = {"翻天印", "杏黄旗", "界云旗", "宝色旗", "柴胡草", "云光帕", "乾坤袋", "紫金钵盂"};
+    static String[] treasureNames = {"翻天印", "杏黄旗", "界云旗", "宝色旗", "柴胡草", "云光帕", "乾坤袋", "紫金钵盂"};
     /**
-     * Each entry colours the bannerNames entry at the same index. The values are the first three
+     * Each entry colours the treasureNames entry at the same index. The values are the first three
      * rarityColors.
      */
-    static int[] bannerColors = {0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0x00C3FF, 0x00C3FF, 0x00C3FF, 0xF8D61B};
+    static int[] treasureColors = {0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0x00C3FF, 0x00C3FF, 0x00C3FF, 0xF8D61B};
     /**
-     * Each tip describes the bannerNames entry at the same index, so all three arrays must stay at
+     * Each tip describes the treasureNames entry at the same index, so all three arrays must stay at
      * eight entries and in the same order.
      */
-    static String[] tips = {"战斗中提高己方10%攻击力",
+    static String[] treasureEffects = {"战斗中提高己方10%攻击力",
             "战斗中提高己方5点防御力",
             "战斗中提高己方5点速度",
             "战斗中提高己方3点命中率",
@@ -289,48 +289,48 @@ public final class GameData {
             "战斗结束后获得的金钱提高15%",
             "不会在野外遇到敌人",};
 
-    // Returns baseValue + unitLevel * rosterIndex / 10 in integer steps, spreading the
-    // tenths of rosterIndex evenly over each block of ten levels.
-    public static short computeStat(int unitLevel, int baseValue, int rosterIndex) {
+    // Returns baseValue + unitLevel * growth / 10 in integer steps, spreading the
+    // tenths of growth evenly over each block of ten levels.
+    public static short computeStat(int unitLevel, int baseValue, int growth) {
         // Both inputs are narrowed to byte, so a unitLevel above 127 wraps to a negative level
         // before any arithmetic.
-        byte levelRemaining = (byte) unitLevel;
-        // rosterIndex is split into tens and units; 25 gives rosterTens 2 and rosterUnits 5.
-        byte rosterTens = (byte) (rosterIndex / 10);
-        byte rosterUnits = (byte) (rosterIndex % 10);
-        byte levelUnits = (byte) (levelRemaining % 10);
+        byte level = (byte) unitLevel;
+        // growth is split into tens and units; 25 gives growthTens 2 and growthUnits 5.
+        byte growthTens = (byte) (growth / 10);
+        byte growthUnits = (byte) (growth % 10);
+        byte levelUnits = (byte) (level % 10);
         byte bonus = 0;
-        // When rosterIndex is a multiple of ten, the product divides exactly. For example, level
-        // 13 with rosterIndex 20 gives 13 * 2 = 26.
-        if (rosterUnits == 0) {
-            return (short) (baseValue + levelRemaining * rosterTens);
+        // When growth is a multiple of ten, the product divides exactly. For example, level
+        // 13 with growth 20 gives 13 * 2 = 26.
+        if (growthUnits == 0) {
+            return (short) (baseValue + level * growthTens);
         }
         // A level that is a multiple of ten needs no spreading. For example, level 20 with
-        // rosterIndex 25 gives 2 * 25 = 50, which is exactly 20 * 25 / 10.
+        // growth 25 gives 2 * 25 = 50, which is exactly 20 * 25 / 10.
         if (levelUnits == 0) {
-            return (short) (baseValue + levelRemaining / 10 * rosterIndex);
+            return (short) (baseValue + level / 10 * growth);
         }
-        // Each of the first rosterUnits slots carries one extra point. Those levels of every block
-        // of ten gain rosterTens + 1, and the remaining levels gain rosterTens.
-        for (int i = 0; i < rosterUnits; i++) {
-            scratchBuffer[i] = (byte) (rosterTens + 1);
+        // Each of the first growthUnits slots carries one extra point. Those levels of every block
+        // of ten gain growthTens + 1, and the remaining levels gain growthTens.
+        for (int i = 0; i < growthUnits; i++) {
+            scratchBuffer[i] = (byte) (growthTens + 1);
         }
         // All ten slots are rewritten on every call, so values left in the shared buffer by an
         // earlier call never reach the sum below.
-        for (int i = rosterUnits; i < 10; i++) {
-            scratchBuffer[i] = rosterTens;
+        for (int i = growthUnits; i < 10; i++) {
+            scratchBuffer[i] = growthTens;
         }
         // levelUnits is between 1 and 9 here, so only the levels past the last full block of ten
         // are added.
         for (int i = 0; i < levelUnits; i++) {
-            // bonus is a byte, and its largest value is 9 * (rosterTens + 1). It therefore stays
-            // in range only while rosterIndex is below 140.
+            // bonus is a byte, and its largest value is 9 * (growthTens + 1). It therefore stays
+            // in range only while growth is below 140.
             bonus += scratchBuffer[i];
         }
-        // The added slots sum to levelUnits * rosterTens + min(levelUnits, rosterUnits). For
-        // example, level 13 with rosterIndex 25 gives 1 * 25 + 3 * 3 = 34, against an exact 32.5.
+        // The added slots sum to levelUnits * growthTens + min(levelUnits, growthUnits). For
+        // example, level 13 with growth 25 gives 1 * 25 + 3 * 3 = 34, against an exact 32.5.
         // The spare units are paid early in each block of ten, so the result is never below the
         // exact value.
-        return (short) (baseValue + levelRemaining / 10 * rosterIndex + bonus);
+        return (short) (baseValue + level / 10 * growth + bonus);
     }
 }

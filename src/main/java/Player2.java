@@ -150,11 +150,11 @@ public final class Player2 extends FrameData {
       this.typeId = (byte)stats[2];
       this.direction = (byte)stats[3];
       this.wanderMode = (byte)stats[7];
-      // Priorities below 30 index itemIds. Priorities 30 and up index enemyIds from 0.
+      // typeIds below 30 index npcSpriteIds. typeIds 30 and up index objectSpriteIds from 0.
       if (this.typeId < 30) {
-         this.spriteId = GameData.itemIds[this.typeId];
+         this.spriteId = GameData.npcSpriteIds[this.typeId];
       } else {
-         this.spriteId = GameData.enemyIds[this.typeId - 30];
+         this.spriteId = GameData.objectSpriteIds[this.typeId - 30];
       }
 
       SpriteDrawer.getImage(this.spriteId);
@@ -240,9 +240,9 @@ public final class Player2 extends FrameData {
       if (this.typeId <= 12) {
          // The sprite id steps up once per 20 levels, capped at +2. For example, level 45 uses
          // base + 2.
-         this.spriteId = (short)(GameData.skillIdsA[this.typeId] + Math.min(2, this.level / 20));
+         this.spriteId = (short)(GameData.enemySpriteIds[this.typeId] + Math.min(2, this.level / 20));
       } else {
-         this.spriteId = GameData.skillIdsA[this.typeId];
+         this.spriteId = GameData.enemySpriteIds[this.typeId];
       }
 
       SpriteDrawer.getImage(this.spriteId);
@@ -278,7 +278,7 @@ public final class Player2 extends FrameData {
       // recalcStats runs after hp and energy are restored, because it clamps them to the
       // recomputed maxima.
       this.recalcStats();
-      this.spriteId = GameData.tileCodes[0][this.typeId];
+      this.spriteId = GameData.heroSpriteIds[0][this.typeId];
       SpriteDrawer.getImage(this.spriteId);
       this.spriteWidth = (byte)(SpriteDrawer.getImage(this.spriteId).getWidth() / 3);
       this.spriteHeight = (byte)(SpriteDrawer.getImage(this.spriteId).getHeight() / 3);
@@ -293,16 +293,16 @@ public final class Player2 extends FrameData {
       this.x = BattleScreen.savedX;
       this.y = BattleScreen.savedY;
       this.direction = (byte)BattleScreen.savedDirection;
-      this.spriteId = GameData.tileCodes[0][this.typeId];
-      SpriteDrawer.releaseImage(GameData.tileCodes[1][this.typeId]);
+      this.spriteId = GameData.heroSpriteIds[0][this.typeId];
+      SpriteDrawer.releaseImage(GameData.heroSpriteIds[1][this.typeId]);
       this.recalcStats();
    }
 
    public final void loadAnimations() {
-      // Switches this hero to the sheet in tileCodes[1] and releases the tileCodes[0] image.
+      // Switches this hero to the sheet in heroSpriteIds[1] and releases the heroSpriteIds[0] image.
       // respawn does the reverse.
-      this.spriteId = GameData.tileCodes[1][this.typeId];
-      SpriteDrawer.releaseImage(GameData.tileCodes[0][this.typeId]);
+      this.spriteId = GameData.heroSpriteIds[1][this.typeId];
+      SpriteDrawer.releaseImage(GameData.heroSpriteIds[0][this.typeId]);
       this.frame = (byte)0;
       this.setState((byte)6);
       this.acted = false;
@@ -407,11 +407,11 @@ public final class Player2 extends FrameData {
                this.setState((byte)0);
             } else if (world.findChestAt(this.x + 16 + dx, this.y - 1) != -1) {
                byte idx = (byte)world.findChestAt(this.x + 16 + dx, this.y - 1);
-               this.x = (short)(GameData.formationSlots[world.chapter][idx][0] - 16);
+               this.x = (short)(GameData.chests[world.chapter][idx][0] - 16);
                this.setState((byte)0);
             } else if (world.findChestAt(this.x + 16 + dx, this.y - 8 + 1) != -1) {
                byte idx = (byte)world.findChestAt(this.x + 16 + dx, this.y - 8 + 1);
-               this.x = (short)(GameData.formationSlots[world.chapter][idx][0] - 16);
+               this.x = (short)(GameData.chests[world.chapter][idx][0] - 16);
                this.setState((byte)0);
             } else if (tileMap.findObjectAt(this.x + this.tileSize + dx, this.y - (this.tileSize >> 1) + 1) != -1) {
                int objIdx = tileMap.findObjectAt(this.x + this.tileSize + dx, this.y - (this.tileSize >> 1) + 1);
@@ -444,11 +444,11 @@ public final class Player2 extends FrameData {
                this.setState((byte)0);
             } else if (world.findChestAt(this.x + dx, this.y - 1) != -1) {
                byte idx = (byte)world.findChestAt(this.x + dx, this.y - 1);
-               this.x = (short)(GameData.formationSlots[world.chapter][idx][0] + 16);
+               this.x = (short)(GameData.chests[world.chapter][idx][0] + 16);
                this.setState((byte)0);
             } else if (world.findChestAt(this.x + dx, this.y - 8 + 1) != -1) {
                byte idx = (byte)world.findChestAt(this.x + dx, this.y - 8 + 1);
-               this.x = (short)(GameData.formationSlots[world.chapter][idx][0] + 16);
+               this.x = (short)(GameData.chests[world.chapter][idx][0] + 16);
                this.setState((byte)0);
             } else if (tileMap.findObjectAt(this.x + dx, this.y - (this.tileSize >> 1) + 1) != -1) {
                int objIdx = tileMap.findObjectAt(this.x + dx, this.y - (this.tileSize >> 1) + 1);
@@ -483,11 +483,11 @@ public final class Player2 extends FrameData {
                this.setState((byte)0);
             } else if (world.findChestAt(this.x + 1, this.y + dy) != -1) {
                byte idx = (byte)world.findChestAt(this.x + 1, this.y + dy);
-               this.y = (short)(GameData.formationSlots[world.chapter][idx][1] - 16);
+               this.y = (short)(GameData.chests[world.chapter][idx][1] - 16);
                this.setState((byte)0);
             } else if (world.findChestAt(this.x + 16 - 1, this.y + dy) != -1) {
                byte idx = (byte)world.findChestAt(this.x + 16 - 1, this.y + dy);
-               this.y = (short)(GameData.formationSlots[world.chapter][idx][1] - 16);
+               this.y = (short)(GameData.chests[world.chapter][idx][1] - 16);
                this.setState((byte)0);
             } else if (tileMap.findObjectAt(this.x + 1, this.y + dy) != -1) {
                int objIdx = tileMap.findObjectAt(this.x + 1, this.y + dy);
@@ -520,11 +520,11 @@ public final class Player2 extends FrameData {
                this.setState((byte)0);
             } else if (world.findChestAt(this.x + 1, this.y - 8 + dy) != -1) {
                byte idx = (byte)world.findChestAt(this.x + 1, this.y - 8 + dy);
-               this.y = (short)(GameData.formationSlots[world.chapter][idx][1] + 8);
+               this.y = (short)(GameData.chests[world.chapter][idx][1] + 8);
                this.setState((byte)0);
             } else if (world.findChestAt(this.x + 16 - 1, this.y - 8 + dy) != -1) {
                byte idx = (byte)world.findChestAt(this.x + 16 - 1, this.y - 8 + dy);
-               this.y = (short)(GameData.formationSlots[world.chapter][idx][1] + 8);
+               this.y = (short)(GameData.chests[world.chapter][idx][1] + 8);
                this.setState((byte)0);
             } else if (tileMap.findObjectAt(this.x + 1, this.y - (this.tileSize >> 1) + dy) != -1) {
                int objIdx = tileMap.findObjectAt(this.x + 1, this.y - (this.tileSize >> 1) + dy);
@@ -587,7 +587,7 @@ public final class Player2 extends FrameData {
    }
 
    public final void recalcStats() {
-      short[] stats = GameData.partyStats[this.typeId];
+      short[] stats = GameData.heroStats[this.typeId];
       this.combatType = (byte)stats[0];
       this.speed = (byte)stats[1];
       this.baseHp = stats[2];
@@ -671,7 +671,7 @@ public final class Player2 extends FrameData {
 
    public final void drawEnemy() {
       this.drawStatusMarks();
-      SpriteDrawer.addImageBytes(this.spriteId, this.drawX, this.drawY, GameData.unitLayouts[this.typeId][this.frame], 36, (byte)(this.unmirrored ? 0 : 1), this.y);
+      SpriteDrawer.addImageBytes(this.spriteId, this.drawX, this.drawY, GameData.enemyFrameRects[this.typeId][this.frame], 36, (byte)(this.unmirrored ? 0 : 1), this.y);
    }
 
    public final void animateHero() {
@@ -1021,7 +1021,7 @@ public final class Player2 extends FrameData {
                }
 
                // Entering state 50 also requires column 2 of the targeted formation slot to be 0.
-               if (world.findChest() && GameData.formationSlots[world.chapter][world.chestIndex][2] == 0) {
+               if (world.findChest() && GameData.chests[world.chapter][world.chestIndex][2] == 0) {
                   GameCanvas.setState((byte)50);
                   return;
                }

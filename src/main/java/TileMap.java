@@ -594,11 +594,11 @@ final public class TileMap
         }
         // Each slot is {x, y, state}. State 0 takes the 16x16 cell at source x 0 of image 4; any
         // other value takes the cell at x 16.
-        if(GameData.formationSlots[mGame.chapter] != null)
+        if(GameData.chests[mGame.chapter] != null)
         {
-            for(int slot = 0; slot < GameData.formationSlots[mGame.chapter].length; slot++)
+            for(int slot = 0; slot < GameData.chests[mGame.chapter].length; slot++)
             {
-                SpriteDrawer.addImageRegion(4, GameData.formationSlots[mGame.chapter][slot][0], GameData.formationSlots[mGame.chapter][slot][1], GameData.formationSlots[mGame.chapter][slot][2] == 0 ? 0 : 16, 0, 16, 16, 36, (byte)0, GameData.formationSlots[mGame.chapter][slot][1] + 30);
+                SpriteDrawer.addImageRegion(4, GameData.chests[mGame.chapter][slot][0], GameData.chests[mGame.chapter][slot][1], GameData.chests[mGame.chapter][slot][2] == 0 ? 0 : 16, 0, 16, 16, 36, (byte)0, GameData.chests[mGame.chapter][slot][1] + 30);
             }
 
         }

@@ -25,7 +25,7 @@ public class SaveTest extends GameTest {
     private static final String[] SAVED = {GAME + ".chapter", "BattleScreen.partySize", "BattleScreen.savedX",
         "BattleScreen.savedY", "BattleScreen.savedDirection", "BattleScreen.money", "BattleScreen.equippedTreasure",
         "BattleScreen.partyOrder", "BattleScreen.heroRecords", "LevelScript.flags", "ItemUtil.effects",
-        "ItemUtil.items", "ItemUtil.slots", "GameData.formationSlots", GAME + ".savedEquipment", GAME + ".savedSkills"};
+        "ItemUtil.items", "ItemUtil.slots", "GameData.chests", GAME + ".savedEquipment", GAME + ".savedSkills"};
 
     @BeforeClass
     public static void boot() throws Exception {
