@@ -130,29 +130,26 @@ public final class BattleScreen
   public BattleScreen()
   {
     this.canvas = GameCanvas.instance;
-    TileMap tilemap = new TileMap(this, 240, 320);
-    this.stage = tilemap;
+    this.stage = new TileMap(this, 240, 320);
     new ItemUtil(this);
     levelScript = new LevelScript(this);
   }
 
   public final void stopLeadWalking()
   {
-    Player2 lead = actors[partyOrder[0]];
-    lead.stopWalking();
+    actors[partyOrder[0]].stopWalking();
   }
 
   public final void dispatchKey(int key)
   {
-    Player2 unit = actors[selectedMember];
-    unit.handleKey(key);
+    actors[selectedMember].handleKey(key);
   }
 
-  public static void setSavedPosition(int par1, int par2, int par3)
+  public static void setSavedPosition(int x, int y, int direction)
   {
-    savedX = (short) par1;
-    savedY = (short) par2;
-    savedDirection = (short) par3;
+    savedX = (short) x;
+    savedY = (short) y;
+    savedDirection = (short) direction;
   }
 
   /**
@@ -190,17 +187,17 @@ public final class BattleScreen
     }
 
     loot = null;
-    byte allCount = 0;
+    byte lootCount = 0;
     for (int i = 0; i < enemySpecs.length; i++)
     {
       byte random = (byte) randomInt(100);
       // One loot entry is built per enemy that is flagged 1 or whose own roll is at most 35.
       if ((enemySpecs[i][2] == 1) || (random <= 35))
       {
-        allCount++;
+        lootCount++;
       }
     }
-    loot = new byte[allCount][];
+    loot = new byte[lootCount][];
     for (int i = 0; i < loot.length; i++)
     {
       buildLoot(i);
@@ -511,18 +508,16 @@ public final class BattleScreen
   final void recordHistory(Player2 unit, Player2 target)
   {
     short[] snapshot = {(short) unit.x, (short) unit.y, (short) unit.direction, (short) unit.state, (short) unit.stateStep};
-    short[][] rows = this.history;
-    short[] row = snapshot;
-    for (int i = 0; i < rows.length - 1; i++)
+    for (int i = 0; i < this.history.length - 1; i++)
     {
-      for (int j = 0; j < rows[i].length; j++)
+      for (int j = 0; j < this.history[i].length; j++)
       {
-        rows[i][j] = rows[i + 1][j];
+        this.history[i][j] = this.history[i + 1][j];
       }
     }
-    for (int i = 0; i < row.length; i++)
+    for (int i = 0; i < snapshot.length; i++)
     {
-      rows[rows.length - 1][i] = row[i];
+      this.history[this.history.length - 1][i] = snapshot[i];
     }
     if (this.history[0][0] != 0)
     {
@@ -1301,13 +1296,11 @@ public final class BattleScreen
                     // also uses npcs[6].
                     this.actors[0].x = 424;
                     this.actors[0].y = 342;
-                    final FrameData player2 = this.npcs[1];
-                    final FrameData npc = this.npcs[0];
-                    // The chained assignments give direction 0 to actor 0, npcs[0] and npcs[1],
-                    // and direction 1 to npcs[2] through npcs[6].
+                    // Actor 0, npcs[0] and npcs[1] face up (direction 0), and npcs[2] through
+                    // npcs[6] face down (direction 1).
                     this.actors[0].direction = 0;
-                    npc.direction = 0;
-                    player2.direction = 0;
+                    this.npcs[0].direction = 0;
+                    this.npcs[1].direction = 0;
                     // npcs[0] and npcs[1] end up 8 px either side of actor 0's x (424) and 26 px
                     // below it (342 to 368). npcs[2] to npcs[6] stand in a row at y 304, 16 px
                     // apart from x 392 to 456.
@@ -1325,17 +1318,11 @@ public final class BattleScreen
                     this.npcs[5].y = 304;
                     this.npcs[6].x = 392;
                     this.npcs[6].y = 304;
-                    final FrameData player3 = this.npcs[2];
-                    final FrameData player4 = this.npcs[3];
-                    final FrameData npc2 = this.npcs[4];
-                    final FrameData npc3 = this.npcs[5];
-                    final FrameData item = this.npcs[6];
-                    final byte n = 1;
-                    item.direction = n;
-                    npc3.direction = n;
-                    npc2.direction = n;
-                    player4.direction = n;
-                    player3.direction = n;
+                    this.npcs[6].direction = 1;
+                    this.npcs[5].direction = 1;
+                    this.npcs[4].direction = 1;
+                    this.npcs[3].direction = 1;
+                    this.npcs[2].direction = 1;
                 }
             }
             this.showSpeechFor(41, 4, this.npcs[2], false);
@@ -1977,7 +1964,7 @@ public final class BattleScreen
                 npcs = null;
                 activeEffects.removeAllElements();
                 System.gc();
-                GameCanvas.loadDialogue((int) chapter);
+                GameCanvas.loadDialogue(chapter);
                 // The cast is needed because byte plus int gives an int. With baseEncounterSteps 40, the
                 // count is 40 plus whatever randomInt(10) returns.
                 encounterThreshold = (short) (baseEncounterSteps + randomInt(10));
@@ -2818,17 +2805,16 @@ public final class BattleScreen
                     return;
                 }
                 if (!playersDefeated()) {
-                    BattleScreen bs = this;
                     boolean allDead = true;
                     int i2 = 0;
                     while (true) {
                         // An enemy counts as gone when its hp is 0 or less or it is retreated. With
                         // enemyCount 0, allDead stays true and the battle goes straight to phase
                         // 15.
-                        if (i2 >= bs.enemyCount) {
+                        if (i2 >= this.enemyCount) {
                             break;
                         }
-                        if (bs.enemies[i2].hp > 0 && !bs.enemies[i2].retreated) {
+                        if (this.enemies[i2].hp > 0 && !this.enemies[i2].retreated) {
                             allDead = false;
                             break;
                         }
@@ -2836,46 +2822,43 @@ public final class BattleScreen
                     }
                     if (!allDead) {
                         // a new round begins once no living unit is left to act
-                        bs = this;
                         boolean everyoneActed = true;
                         for (int j = 0; j < partySize; j++) {
-                            if (!bs.actors[partyOrder[j]].acted && bs.actors[partyOrder[j]].hp > 0 && !bs.actors[partyOrder[j]].retreated) {
+                            if (!this.actors[partyOrder[j]].acted && this.actors[partyOrder[j]].hp > 0 && !this.actors[partyOrder[j]].retreated) {
                                 everyoneActed = false;
                                 break;
                             }
                         }
                         if (everyoneActed) {
-                            for (int j = 0; j < bs.enemyCount; j++) {
-                                if (!bs.enemies[j].acted && bs.enemies[j].hp > 0 && !bs.enemies[j].retreated) {
+                            for (int j = 0; j < this.enemyCount; j++) {
+                                if (!this.enemies[j].acted && this.enemies[j].hp > 0 && !this.enemies[j].retreated) {
                                     everyoneActed = false;
                                     break;
                                 }
                             }
                         }
                         if (everyoneActed) {
-                            bs = this;
                             for (int i4 = 0; i4 < partySize; i4++) {
-                                bs.actors[partyOrder[i4]].acted = false;
+                                this.actors[partyOrder[i4]].acted = false;
                             }
-                            for (int i5 = 0; i5 < bs.enemyCount; i5++) {
-                                bs.enemies[i5].acted = false;
+                            for (int i5 = 0; i5 < this.enemyCount; i5++) {
+                                this.enemies[i5].acted = false;
                             }
                         }
-                        bs = this;
-                        byte bestDamage = 0;
+                        byte bestSpeed = 0;
                         byte bestIndex = 0;
                         // Players are scanned before enemies, and only a strictly higher
                         // calcSpeed replaces the pick, so ties go to the earlier unit. If no unit
                         // scores above 0, position 0 is chosen.
                         for (int i6 = 0; i6 < partySize; i6++) {
-                            if (!bs.actors[partyOrder[i6]].acted && bs.actors[partyOrder[i6]].hp > 0 && !bs.actors[partyOrder[i6]].retreated && bs.calcSpeed(bs.actors[partyOrder[i6]]) > bestDamage) {
-                                bestDamage = bs.calcSpeed(bs.actors[partyOrder[i6]]);
+                            if (!this.actors[partyOrder[i6]].acted && this.actors[partyOrder[i6]].hp > 0 && !this.actors[partyOrder[i6]].retreated && this.calcSpeed(this.actors[partyOrder[i6]]) > bestSpeed) {
+                                bestSpeed = this.calcSpeed(this.actors[partyOrder[i6]]);
                                 bestIndex = (byte) i6;
                             }
                         }
-                        for (int i7 = 0; i7 < bs.enemyCount; i7++) {
-                            if (!bs.enemies[i7].acted && bs.enemies[i7].hp > 0 && !bs.enemies[i7].retreated && bs.calcSpeed(bs.enemies[i7]) > bestDamage) {
-                                bestDamage = bs.calcSpeed(bs.enemies[i7]);
+                        for (int i7 = 0; i7 < this.enemyCount; i7++) {
+                            if (!this.enemies[i7].acted && this.enemies[i7].hp > 0 && !this.enemies[i7].retreated && this.calcSpeed(this.enemies[i7]) > bestSpeed) {
+                                bestSpeed = this.calcSpeed(this.enemies[i7]);
                                 bestIndex = (byte) (i7 + 10);
                             }
                         }
@@ -3700,7 +3683,7 @@ public final class BattleScreen
             case 0:
                 // The seed is above the 999 hp cap, so any living unit can be chosen. Returns -1
                 // when no living, unstunned unit has a clear path.
-                short bestHp = (short) 1000;
+                short bestHp = 1000;
                 byte bestIdx = -1;
                 for (int i = 0; i < partySize; i++) {
                     if (actors[partyOrder[i]].hp > 0 && actors[partyOrder[i]].hp < bestHp
@@ -4060,36 +4043,19 @@ public final class BattleScreen
 						// 1, and 50 to 60 give 2. For example, level 45 gives (45 - 10) / 20 = 1.
 						switch ((Math.min(unit.level, 60) - 10) / 20) {
 						case 0:
-							byte[] effectValues = new byte[5];
-							effectValues[1] = 4;
-							effectValues[2] = 8;
-							effectValues[3] = 12;
-							effectValues[4] = 24;
-							byte[] values = effectValues;
+							byte[] values = {0, 4, 8, 12, 24};
 							for (int idx2 = 0; idx2 < unit.skills.length; idx2++) {
 								unit.skills[idx2][1] = values[randomInt(values.length - 1)];
 							}
 							break;
 						case 1:
-							byte[] midValues = new byte[5];
-							midValues[0] = 1;
-							midValues[1] = 5;
-							midValues[2] = 9;
-							midValues[3] = 13;
-							midValues[4] = 25;
-							values = midValues;
+							values = new byte[]{1, 5, 9, 13, 25};
 							for (int idx2 = 0; idx2 < unit.skills.length; idx2++) {
 								unit.skills[idx2][1] = values[randomInt(values.length - 1)];
 							}
 							break;
 						case 2:
-							byte[] highValues = new byte[5];
-							highValues[0] = 2;
-							highValues[1] = 6;
-							highValues[2] = 10;
-							highValues[3] = 14;
-							highValues[4] = 26;
-							values = highValues;
+							values = new byte[]{2, 6, 10, 14, 26};
 							for (int idx2 = 0; idx2 < unit.skills.length; idx2++) {
 								unit.skills[idx2][1] = values[randomInt(values.length - 1)];
 							}
@@ -4205,13 +4171,11 @@ public final class BattleScreen
 				frame5[2] = 12;
 				frame5[3] = 11;
 				frames[5] = frame5;
-				byte[][] frameRects = frames;
 				byte[] frameIndices = new byte[2];
 				switch (statusAnimId) {
 				case 1:
-					byte[] firstIndices = new byte[2];
-					firstIndices[1] = 5;
-					frameIndices = firstIndices;
+					frameIndices = new byte[2];
+					frameIndices[1] = 5;
 					break;
 				case 2:
 					frameIndices = new byte[2];
@@ -4232,10 +4196,10 @@ public final class BattleScreen
 				byte[] yOffsets = { -32, -34, -36, -32, -32, -32 };
 				SpriteDrawer.addImageBytes(8,
 						statusAnimX - 12,
-						statusAnimY + yOffsets[statusAnimFrame], frameRects[frameIndices[0]], 36,
+						statusAnimY + yOffsets[statusAnimFrame], frames[frameIndices[0]], 36,
 						(byte) 0, statusAnimY);
 				SpriteDrawer.addImageBytes(8, statusAnimX,
-						statusAnimY + yOffsets[statusAnimFrame], frameRects[frameIndices[1]], 36,
+						statusAnimY + yOffsets[statusAnimFrame], frames[frameIndices[1]], 36,
 						(byte) 0, statusAnimY);
 				statusAnimFrame = (byte) (statusAnimFrame + 1);
 				if (statusAnimFrame >= yOffsets.length) {
@@ -4701,7 +4665,6 @@ public final class BattleScreen
 		frames[2] = frame2;
 		frames[3] = new byte[] { 18, 20, 17, 16 };
 		frames[4] = new byte[] { 35, 20, 23, 16 };
-		byte[][] frameRects = frames;
 		byte[] sequence = new byte[11];
 		sequence[1] = 1;
 		sequence[2] = 2;
@@ -4713,21 +4676,20 @@ public final class BattleScreen
 		sequence[8] = 2;
 		sequence[9] = 2;
 		sequence[10] = 1;
-		byte[] frameOrder = sequence;
 		SpriteDrawer.addImageBytes(
 				154,
-				x - frameRects[frameOrder[pointerFrame]][2] / 2,
-				y + frameRects[frameOrder[pointerFrame]][3] / 2,
-				frameRects[frameOrder[pointerFrame]], 36, (byte) 0,
+				x - frames[sequence[pointerFrame]][2] / 2,
+				y + frames[sequence[pointerFrame]][3] / 2,
+				frames[sequence[pointerFrame]], 36, (byte) 0,
 				y + 65);
 		pointerFrame = (byte) (pointerFrame + 1);
-		if (pointerFrame >= frameOrder.length)
+		if (pointerFrame >= sequence.length)
 			pointerFrame = 0;
 	}
 
 	/**
-	 * Status 0 cuts damage by 20% but never below 1. For example, 30 becomes 24, while 3 stays 3
-	 * because 20 * 3 / 100 rounds to 0. Status 2 then adds 5.
+	 * Status 0 (hamstring) cuts speed by 20% but never below 1. For example, 30 becomes 24, while 3 stays 3
+	 * because 20 * 3 / 100 rounds to 0. Treasure 2 then adds 5.
 	 */
 	private byte calcSpeed(Player2 unit) {
 		byte speed = (byte) (unit.statuses[0] == 0 ? unit.speed

@@ -124,7 +124,6 @@ public final class Player2 extends FrameData {
 
    public Player2(BattleScreen battle) {
       this.enemyOffsets = new byte[][]{{26, 20, 29}, {19, 14, 20}, {15, 10, 16}, {15, 8, 20}, {14, 7, 18}, {11, 5, 14}, {16, 9, 15}, {10, 7, 17}, {9, 5, 18}, {8, 8, 12}, {21, 12, 17}, {23, 11, 19}, {19, 13, 20}, {20, 10, 18}, {13, 6, 18}, {8, 6, 16}, {11, 5, 17}};
-      byte[] steps = new byte[]{-1, -1, 1, 1, 0, 0};
       this.heroOffsets = new byte[][]{{18, 18, 6, 30, 12, 18, 23}, {19, 19, 5, 23, 12, 19, 23}, {7, 7, 5, 22, 10, 8, 18}, {25, 25, 19, 35, 13, 25, 24}, {14, 14, 10, 29, 9, 14, 18}};
       this.directionChoices = new byte[]{0, 0, 1, 1, 2, 2, 3, 3};
       this.stateChoices = new byte[]{0, 0, 1, 1};
@@ -140,7 +139,7 @@ public final class Player2 extends FrameData {
       // There are five slots, one per typeId 0–4 handled in loadAnimations.
       this.partRects = new byte[5][][];
       this.partLayouts = new byte[5][][];
-      this.lastDirection = (byte)1;
+      this.lastDirection = 1;
       world = battle;
    }
 
@@ -175,17 +174,17 @@ public final class Player2 extends FrameData {
          case 0:
          case 7:
          case 13:
-            this.combatType = (byte)0;
+            this.combatType = 0;
             break;
          case 1:
          case 9:
          case 15:
-            this.combatType = (byte)2;
+            this.combatType = 2;
             break;
          case 2:
          case 8:
          case 14:
-            this.combatType = (byte)1;
+            this.combatType = 1;
             break;
          case 3:
          case 4:
@@ -255,7 +254,7 @@ public final class Player2 extends FrameData {
 
       // side is 1 only for combatType 0 units.
       this.side = (byte)(this.combatType != 0 ? 0 : 1);
-      this.frame = (byte)0;
+      this.frame = 0;
       this.setState((byte)6);
       this.acted = false;
       // The idle cycle starts at a random step, so units generated together are not in phase.
@@ -263,7 +262,7 @@ public final class Player2 extends FrameData {
       this.retreated = false;
       this.fleeing = false;
       this.statuses = new byte[4];
-      this.bleedDamage = (short)0;
+      this.bleedDamage = 0;
    }
 
    public final void restore(short[] stats) {
@@ -303,83 +302,50 @@ public final class Player2 extends FrameData {
       // respawn does the reverse.
       this.spriteId = GameData.heroSpriteIds[1][this.typeId];
       SpriteDrawer.releaseImage(GameData.heroSpriteIds[0][this.typeId]);
-      this.frame = (byte)0;
+      this.frame = 0;
       this.setState((byte)6);
       this.acted = false;
       this.stateStep = BattleScreen.randomInt(7);
       this.retreated = false;
       this.fleeing = false;
       this.statuses = new byte[4];
-      this.bleedDamage = (short)0;
-      byte slot;
-      byte[][][] tables;
-      byte[][] layout;
+      this.bleedDamage = 0;
       // partRects rows are image regions {x, y, w, h}; partLayouts rows hold five bytes per part
       switch (this.typeId) {
          case 0:
             // The tables are built once per instance and kept. A later call with the same typeId
             // changes only the state fields above.
             if (this.partRects[this.typeId] == null) {
-               tables = this.partRects;
-               slot = this.typeId;
-               layout = new byte[][]{{0, 0, 17, 16}, {17, 0, 30, 13}, {48, 0, 24, 13}, {0, 16, 15, 9}, {16, 16, 25, 4}, {16, 20, 19, 6}, {0, 25, 23, 19}, {23, 26, 8, 9}, {33, 27, 8, 4}, {23, 35, 10, 5}, {23, 40, 11, 4}, {41, 13, 17, 19}, {34, 35, 28, 8}, {59, 14, 16, 17}, {63, 31, 12, 13}};
-               tables[slot] = layout;
-               tables = this.partLayouts;
-               slot = this.typeId;
-               layout = new byte[][]{{0, 11, -11, 0, 0, 3, 11, -4, 2, 0, 4, 3, 0, 0, 0, 10, 0, -4, 17, 0}, {0, 11, -10, 0, 0, 3, 11, -3, 2, 0, 10, 0, -3, 17, 0, 4, 3, 0, 0, 0}, {0, 2, -11, 7, 0, 6, 0, 0, 3, 0, 8, 18, -15, 0, 0}, {1, 9, 0, 0, 0, 0, 20, -11, 2, 0, 5, 0, -7, 20, 0}, {0, 7, -11, 1, 0, 2, 1, 0, 0, 0, 7, 0, -6, 17, 0}, {11, 10, -8, 1, 0, 12, 0, 0, 0, 0}, {13, 9, 0, 12, 0, 14, 25, 0, 0, 0, 9, 0, 0, 27, 0}};
-               tables[slot] = layout;
+               this.partRects[this.typeId] = new byte[][]{{0, 0, 17, 16}, {17, 0, 30, 13}, {48, 0, 24, 13}, {0, 16, 15, 9}, {16, 16, 25, 4}, {16, 20, 19, 6}, {0, 25, 23, 19}, {23, 26, 8, 9}, {33, 27, 8, 4}, {23, 35, 10, 5}, {23, 40, 11, 4}, {41, 13, 17, 19}, {34, 35, 28, 8}, {59, 14, 16, 17}, {63, 31, 12, 13}};
+               this.partLayouts[this.typeId] = new byte[][]{{0, 11, -11, 0, 0, 3, 11, -4, 2, 0, 4, 3, 0, 0, 0, 10, 0, -4, 17, 0}, {0, 11, -10, 0, 0, 3, 11, -3, 2, 0, 10, 0, -3, 17, 0, 4, 3, 0, 0, 0}, {0, 2, -11, 7, 0, 6, 0, 0, 3, 0, 8, 18, -15, 0, 0}, {1, 9, 0, 0, 0, 0, 20, -11, 2, 0, 5, 0, -7, 20, 0}, {0, 7, -11, 1, 0, 2, 1, 0, 0, 0, 7, 0, -6, 17, 0}, {11, 10, -8, 1, 0, 12, 0, 0, 0, 0}, {13, 9, 0, 12, 0, 14, 25, 0, 0, 0, 9, 0, 0, 27, 0}};
                return;
             }
             break;
          case 1:
             if (this.partRects[this.typeId] == null) {
-               tables = this.partRects;
-               slot = this.typeId;
-               layout = new byte[][]{{0, 0, 15, 15}, {15, 0, 28, 12}, {43, 0, 18, 12}, {0, 16, 20, 4}, {21, 13, 24, 6}, {0, 21, 30, 14}, {30, 19, 23, 14}, {0, 35, 20, 27}, {20, 35, 36, 16}, {21, 51, 13, 10}, {35, 52, 7, 10}};
-               tables[slot] = layout;
-               tables = this.partLayouts;
-               slot = this.typeId;
-               layout = new byte[][]{{0, 13, -12, 0, 0, 1, 0, -4, 0, 0, 3, 8, 0, 0, 0}, {0, 13, -11, 0, 0, 1, 0, -3, 0, 0, 3, 8, 0, 0, 0}, {0, 2, -12, 8, 0, 2, 0, -6, 7, 0, 10, 18, -6, 0, 0, 4, 0, 0, 1, 0}, {0, 11, -11, 4, 0, 5, 0, 0, 0, 0}, {0, 8, -12, 0, 0, 6, 0, 0, 0, 0}, {7, 8, 0, 0, 0, 9, 0, -6, 15, 0}, {8, 0, 0, 0, 0}};
-               tables[slot] = layout;
+               this.partRects[this.typeId] = new byte[][]{{0, 0, 15, 15}, {15, 0, 28, 12}, {43, 0, 18, 12}, {0, 16, 20, 4}, {21, 13, 24, 6}, {0, 21, 30, 14}, {30, 19, 23, 14}, {0, 35, 20, 27}, {20, 35, 36, 16}, {21, 51, 13, 10}, {35, 52, 7, 10}};
+               this.partLayouts[this.typeId] = new byte[][]{{0, 13, -12, 0, 0, 1, 0, -4, 0, 0, 3, 8, 0, 0, 0}, {0, 13, -11, 0, 0, 1, 0, -3, 0, 0, 3, 8, 0, 0, 0}, {0, 2, -12, 8, 0, 2, 0, -6, 7, 0, 10, 18, -6, 0, 0, 4, 0, 0, 1, 0}, {0, 11, -11, 4, 0, 5, 0, 0, 0, 0}, {0, 8, -12, 0, 0, 6, 0, 0, 0, 0}, {7, 8, 0, 0, 0, 9, 0, -6, 15, 0}, {8, 0, 0, 0, 0}};
                return;
             }
             break;
          case 2:
             if (this.partRects[this.typeId] == null) {
-               tables = this.partRects;
-               slot = this.typeId;
-               layout = new byte[][]{{0, 0, 13, 16}, {13, 0, 23, 13}, {36, 0, 14, 9}, {36, 10, 15, 4}, {51, 0, 6, 15}, {0, 16, 19, 16}, {19, 13, 18, 18}, {37, 15, 15, 13}, {2, 32, 12, 15}, {14, 32, 14, 13}, {28, 31, 31, 17}};
-               tables[slot] = layout;
-               tables = this.partLayouts;
-               slot = this.typeId;
-               layout = new byte[][]{{0, 2, -12, 0, 0, 2, 0, -4, 1, 0, 3, 0, 0, 0, 0}, {0, 2, -11, 0, 0, 2, 0, -3, 1, 0, 3, 0, 0, 0, 0}, {0, 2, -12, 3, 0, 6, 0, 0, 0, 0}, {1, 5, 0, 0, 0, 0, 12, -12, 3, 0, 7, 0, -7, 13, 0}, {0, 11, -12, 0, 0, 5, 3, 0, 2, 0, 4, 0, -13, 18, 0}, {8, 3, -13, 0, 0, 9, 0, 0, 1, 0}, {10, 0, 0, 0, 0}};
-               tables[slot] = layout;
+               this.partRects[this.typeId] = new byte[][]{{0, 0, 13, 16}, {13, 0, 23, 13}, {36, 0, 14, 9}, {36, 10, 15, 4}, {51, 0, 6, 15}, {0, 16, 19, 16}, {19, 13, 18, 18}, {37, 15, 15, 13}, {2, 32, 12, 15}, {14, 32, 14, 13}, {28, 31, 31, 17}};
+               this.partLayouts[this.typeId] = new byte[][]{{0, 2, -12, 0, 0, 2, 0, -4, 1, 0, 3, 0, 0, 0, 0}, {0, 2, -11, 0, 0, 2, 0, -3, 1, 0, 3, 0, 0, 0, 0}, {0, 2, -12, 3, 0, 6, 0, 0, 0, 0}, {1, 5, 0, 0, 0, 0, 12, -12, 3, 0, 7, 0, -7, 13, 0}, {0, 11, -12, 0, 0, 5, 3, 0, 2, 0, 4, 0, -13, 18, 0}, {8, 3, -13, 0, 0, 9, 0, 0, 1, 0}, {10, 0, 0, 0, 0}};
                return;
             }
             break;
          case 3:
             if (this.partRects[this.typeId] == null) {
-               tables = this.partRects;
-               slot = this.typeId;
-               layout = new byte[][]{{0, 0, 16, 17}, {16, 0, 35, 13}, {51, 0, 23, 17}, {0, 17, 40, 14}, {40, 17, 26, 9}, {0, 31, 16, 6}, {17, 32, 30, 4}, {48, 27, 17, 8}, {0, 37, 17, 21}, {18, 37, 11, 10}, {29, 36, 42, 9}, {18, 48, 33, 10}, {53, 47, 13, 11}};
-               tables[slot] = layout;
-               tables = this.partLayouts;
-               slot = this.typeId;
-               layout = new byte[][]{{0, 17, -12, 9, 0, 4, 16, -4, 0, 0, 6, 6, 0, 6, 0, 5, 0, -3, 26, 0}, {0, 17, -11, 9, 0, 4, 16, -3, 0, 0, 5, 0, -2, 26, 0, 6, 6, 0, 6, 0}, {0, 17, -12, 9, 0, 1, 7, 0, 0, 0, 5, 0, -3, 26, 0}, {3, 3, 0, 0, 0, 0, 22, -12, 5, 0, 5, 0, -4, 27, 0}, {0, 11, -12, 6, 0, 7, 9, -10, 7, 0, 11, 0, 0, 0, 0, 9, 17, -18, 5, 0}, {8, 15, -8, 10, 0, 10, 0, 0, 0, 0}, {2, 10, 0, 13, 0, 12, 33, -1, 0, 0, 5, 0, 0, 30, 0}};
-               tables[slot] = layout;
+               this.partRects[this.typeId] = new byte[][]{{0, 0, 16, 17}, {16, 0, 35, 13}, {51, 0, 23, 17}, {0, 17, 40, 14}, {40, 17, 26, 9}, {0, 31, 16, 6}, {17, 32, 30, 4}, {48, 27, 17, 8}, {0, 37, 17, 21}, {18, 37, 11, 10}, {29, 36, 42, 9}, {18, 48, 33, 10}, {53, 47, 13, 11}};
+               this.partLayouts[this.typeId] = new byte[][]{{0, 17, -12, 9, 0, 4, 16, -4, 0, 0, 6, 6, 0, 6, 0, 5, 0, -3, 26, 0}, {0, 17, -11, 9, 0, 4, 16, -3, 0, 0, 5, 0, -2, 26, 0, 6, 6, 0, 6, 0}, {0, 17, -12, 9, 0, 1, 7, 0, 0, 0, 5, 0, -3, 26, 0}, {3, 3, 0, 0, 0, 0, 22, -12, 5, 0, 5, 0, -4, 27, 0}, {0, 11, -12, 6, 0, 7, 9, -10, 7, 0, 11, 0, 0, 0, 0, 9, 17, -18, 5, 0}, {8, 15, -8, 10, 0, 10, 0, 0, 0, 0}, {2, 10, 0, 13, 0, 12, 33, -1, 0, 0, 5, 0, 0, 30, 0}};
                return;
             }
             break;
          case 4:
             if (this.partRects[this.typeId] == null) {
-               tables = this.partRects;
-               slot = this.typeId;
-               layout = new byte[][]{{0, 0, 14, 18}, {14, 0, 20, 12}, {35, 0, 21, 12}, {57, 0, 29, 12}, {14, 12, 14, 8}, {29, 13, 19, 4}, {49, 12, 10, 7}, {60, 13, 12, 3}, {73, 13, 8, 6}, {0, 20, 38, 14}, {39, 17, 6, 20}, {46, 19, 14, 18}, {61, 20, 22, 11}};
-               tables[slot] = layout;
-               tables = this.partLayouts;
-               slot = this.typeId;
-               layout = new byte[][]{{0, 7, -11, 1, 0, 4, 8, -4, 0, 0, 5, 3, 0, 0, 0, 8, 0, -2, 14, 0}, {0, 7, -10, 1, 0, 4, 8, -3, 0, 0, 8, 0, -1, 14, 0, 5, 3, 0, 0, 0}, {7, 0, -7, 12, 0, 1, 4, 0, 0, 0, 0, 8, -11, 2, 0}, {3, 9, 0, 0, 0, 0, 19, -11, 5, 0, 6, 12, -7, 16, 0, 7, 0, -9, 26, 0}, {1, 3, 0, 0, 0, 0, 7, -11, 2, 0, 2, 2, 0, 0, 0, 10, 0, -7, 17, 0}, {11, 7, -11, 1, 0, 12, 0, 0, 0, 0}, {9, 0, 0, 0, 0}};
-               tables[slot] = layout;
+               this.partRects[this.typeId] = new byte[][]{{0, 0, 14, 18}, {14, 0, 20, 12}, {35, 0, 21, 12}, {57, 0, 29, 12}, {14, 12, 14, 8}, {29, 13, 19, 4}, {49, 12, 10, 7}, {60, 13, 12, 3}, {73, 13, 8, 6}, {0, 20, 38, 14}, {39, 17, 6, 20}, {46, 19, 14, 18}, {61, 20, 22, 11}};
+               this.partLayouts[this.typeId] = new byte[][]{{0, 7, -11, 1, 0, 4, 8, -4, 0, 0, 5, 3, 0, 0, 0, 8, 0, -2, 14, 0}, {0, 7, -10, 1, 0, 4, 8, -3, 0, 0, 8, 0, -1, 14, 0, 5, 3, 0, 0, 0}, {7, 0, -7, 12, 0, 1, 4, 0, 0, 0, 0, 8, -11, 2, 0}, {3, 9, 0, 0, 0, 0, 19, -11, 5, 0, 6, 12, -7, 16, 0, 7, 0, -9, 26, 0}, {1, 3, 0, 0, 0, 0, 7, -11, 2, 0, 2, 2, 0, 0, 0, 10, 0, -7, 17, 0}, {11, 7, -11, 1, 0, 12, 0, 0, 0, 0}, {9, 0, 0, 0, 0}};
             }
             break;
          // Only typeIds 0–4 get part tables, and drawHero needs them for the current typeId.
@@ -597,7 +563,7 @@ public final class Player2 extends FrameData {
       this.baseAttack = stats[6];
       this.attackGrowth = (byte)stats[7];
       this.weaponType = (byte)stats[8];
-      this.defense = (byte)0;
+      this.defense = 0;
       this.maxHp = GameData.computeStat(this.level, this.baseHp, this.hpGrowth);
       this.maxEnergy = GameData.computeStat(this.level, this.baseEnergy, this.energyGrowth);
       this.attack = GameData.computeStat(this.level, this.baseAttack, this.attackGrowth);
@@ -680,13 +646,13 @@ public final class Player2 extends FrameData {
       // that, state 2 holds the frame.
       if (this.hp <= 0 && this.state != 2) {
          this.setState((byte)2);
-         this.energy = (byte)0;
-         this.hp = (byte)0;
+         this.energy = 0;
+         this.hp = 0;
       }
 
       switch (this.state) {
          case 2:
-            this.frame = (byte)6;
+            this.frame = 6;
             // heroOffsets rows are indexed by typeId (five rows) and columns by the frame
             // chosen here (0–6).
             this.drawX = this.x - this.heroOffsets[this.typeId][this.frame];
@@ -698,12 +664,12 @@ public final class Player2 extends FrameData {
             }
             break;
          case 3:
-            this.frame = (byte)2;
+            this.frame = 2;
             this.drawX = this.x - this.heroOffsets[this.typeId][this.frame];
             this.drawY = this.y;
             break;
          case 4:
-            this.frame = (byte)4;
+            this.frame = 4;
             this.drawX = this.x - this.heroOffsets[this.typeId][this.frame];
             this.drawY = this.y;
             break;
@@ -744,7 +710,7 @@ public final class Player2 extends FrameData {
             }
             break;
          case 7:
-            this.frame = (byte)3;
+            this.frame = 3;
             this.drawX = this.x - this.heroOffsets[this.typeId][this.frame];
             this.drawY = this.y;
             break;
@@ -786,13 +752,13 @@ public final class Player2 extends FrameData {
       this.unmirrored = false;
       if (this.hp <= 0 && this.state != 2) {
          this.setState((byte)2);
-         this.energy = (byte)0;
-         this.hp = (byte)0;
+         this.energy = 0;
+         this.hp = 0;
       }
 
       switch (this.state) {
          case 2:
-            this.frame = (byte)2;
+            this.frame = 2;
             // enemyOffsets rows are indexed by typeId and columns by frame 0–2.
             this.drawX = this.x - this.enemyOffsets[this.typeId][this.frame];
             this.drawY = this.y + 2;
@@ -802,13 +768,13 @@ public final class Player2 extends FrameData {
             }
             break;
          case 3:
-            this.frame = (byte)0;
+            this.frame = 0;
             // State 3 reuses frame 0 with an extra 3 px shift to the left.
             this.drawX = this.x - this.enemyOffsets[this.typeId][this.frame] + -3;
             this.drawY = this.y;
             break;
          case 4:
-            this.frame = (byte)0;
+            this.frame = 0;
             this.drawX = this.x - this.enemyOffsets[this.typeId][this.frame];
             this.drawY = this.y;
             break;
@@ -843,7 +809,7 @@ public final class Player2 extends FrameData {
             }
             break;
          case 7:
-            this.frame = (byte)1;
+            this.frame = 1;
             this.drawX = this.x - this.enemyOffsets[this.typeId][this.frame];
             this.drawY = this.y;
             break;
@@ -1031,32 +997,32 @@ public final class Player2 extends FrameData {
                // A direction key starts a walk only from idle, so a walk in progress is not
                // restarted.
                if (world.actors[index].state == 0) {
-                  world.actors[index].direction = (byte)3;
-                  this.lastDirection = (byte)3;
+                  world.actors[index].direction = 3;
+                  this.lastDirection = 3;
                   world.actors[index].setState((byte)1);
                }
                break;
             case -3:
             case 52:
                if (world.actors[index].state == 0) {
-                  world.actors[index].direction = (byte)2;
-                  this.lastDirection = (byte)2;
+                  world.actors[index].direction = 2;
+                  this.lastDirection = 2;
                   world.actors[index].setState((byte)1);
                }
                break;
             case -2:
             case 56:
                if (world.actors[index].state == 0) {
-                  world.actors[index].direction = (byte)1;
-                  this.lastDirection = (byte)1;
+                  world.actors[index].direction = 1;
+                  this.lastDirection = 1;
                   world.actors[index].setState((byte)1);
                }
                break;
             case -1:
             case 50:
                if (world.actors[index].state == 0) {
-                  world.actors[index].direction = (byte)0;
-                  this.lastDirection = (byte)0;
+                  world.actors[index].direction = 0;
+                  this.lastDirection = 0;
                   world.actors[index].setState((byte)1);
                }
          }
