@@ -420,7 +420,7 @@ public final class BattleScreen
   {
     if (sceneFrame == atFrame)
     {
-      canvas.showMessage(text, 1);
+      canvas.showNotice(text, 1);
     }
   }
 
@@ -1898,10 +1898,10 @@ public final class BattleScreen
         GameCanvas.frame = 0;
         GameCanvas.firstLine = 0;
         // ending selects state 24 instead of 10. frame and firstLine are reset so the message
-        // starts from its first line. timer is narrowed to a short.
+        // starts from its first line. The line id is narrowed to a short.
         GameCanvas.state = (byte) (ending ? 24 : 10);
-        GameCanvas.statusText = string;
-        GameCanvas.timer = (short) timer;
+        GameCanvas.speakerName = string;
+        GameCanvas.messageId = (short) timer;
     }
 
     /**
@@ -2402,7 +2402,7 @@ public final class BattleScreen
                 break;
             case 35:
                 //---读档时恢复队伍数据---
-                if (canvas.ready && canvas.hasSave) {
+                if (canvas.restoreSave && canvas.hasSave) {
                     canvas.loadGame();
                     for (int i = 0; i < 3; i++) {
                         for (int j = 0; j < 4; j++) {
@@ -2435,9 +2435,9 @@ public final class BattleScreen
                 placeAtEntrance = false;
                 break;
             case 40:
-                // Last step. Clearing ready keeps the next advance() run from treating the save as
+                // Last step. Clearing restoreSave keeps the next advance() run from treating the save as
                 // pending again.
-                canvas.ready = false;
+                canvas.restoreSave = false;
                 return true;
             default:
                 break;
@@ -2516,11 +2516,11 @@ public final class BattleScreen
                                     break;
                                 case 1:
                                     setPhase((byte) 10);
-                                    canvas.itemIndex = 0;
+                                    canvas.skillCursor = 0;
                                     break;
                                 case 2:
                                     setPhase((byte) 7);
-                                    canvas.mode = 0;
+                                    canvas.itemCursor = 0;
                                     break;
                                 case 3:
                                     setPhase((byte) 6);
@@ -2590,19 +2590,19 @@ public final class BattleScreen
                         break;
                     case -4:
                     case 0x36:
-                        canvas.coins = canvas.coins - 3 >= 0 ? canvas.coins - 3 : 0;
+                        canvas.tickerPos = canvas.tickerPos - 3 >= 0 ? canvas.tickerPos - 3 : 0;
                         break;
                     case -2:
                     case 0x38:
-                        // mode stays within 0..cursor2 - 1, and coins is reset to 0 whenever mode
-                        // changes. The right key lowers coins by 3 with a floor of 0.
-                        canvas.mode = (byte) (canvas.mode != canvas.cursor2 - 1 ? canvas.mode + 1 : canvas.cursor2 - 1);
-                        canvas.coins = 0;
+                        // itemCursor stays within 0..itemCount - 1, and tickerPos is reset to 0 whenever itemCursor
+                        // changes. The right key lowers tickerPos by 3 with a floor of 0.
+                        canvas.itemCursor = (byte) (canvas.itemCursor != canvas.itemCount - 1 ? canvas.itemCursor + 1 : canvas.itemCount - 1);
+                        canvas.tickerPos = 0;
                         break;
                     case -1:
                     case 0x32:
-                        canvas.mode = (byte) (canvas.mode != 0 ? canvas.mode - 1 : 0);
-                        canvas.coins = 0;
+                        canvas.itemCursor = (byte) (canvas.itemCursor != 0 ? canvas.itemCursor - 1 : 0);
+                        canvas.tickerPos = 0;
                         break;
                 }
                 break;
@@ -2628,9 +2628,9 @@ public final class BattleScreen
                                 setPhase((byte) 9);
                             } else {
                                 setPhase((byte) 17);
-                                if (actors[partyOrder[actingUnit]].skills[canvas.itemIndex][2] == 0
-                                        && actors[partyOrder[actingUnit]].skills[canvas.itemIndex][3] < GameData.skillParams[actors[partyOrder[actingUnit]].skills[canvas.itemIndex][1]][9]) {
-                                    actors[partyOrder[actingUnit]].skills[canvas.itemIndex][3]++;
+                                if (actors[partyOrder[actingUnit]].skills[canvas.skillCursor][2] == 0
+                                        && actors[partyOrder[actingUnit]].skills[canvas.skillCursor][3] < GameData.skillParams[actors[partyOrder[actingUnit]].skills[canvas.skillCursor][1]][9]) {
+                                    actors[partyOrder[actingUnit]].skills[canvas.skillCursor][3]++;
                                 }
                             }
                         }
@@ -2662,7 +2662,7 @@ public final class BattleScreen
                     case -5:
                     case 0x35:
                         if (canAct) {
-                            currentSkill = actors[partyOrder[actingUnit]].skills[canvas.itemIndex][1];
+                            currentSkill = actors[partyOrder[actingUnit]].skills[canvas.skillCursor][1];
                             // Skill ids 24 and above pick an ally through phase 16. Lower ids pick
                             // an enemy through phase 11, with the performAction type taken from
                             // skillParams[id][0].
@@ -2679,26 +2679,26 @@ public final class BattleScreen
                         break;
                     case -4:
                     case 0x36:
-                        // The item grid is 2 columns by 3 rows, and the row is itemIndex / 2. Up
+                        // The item grid is 2 columns by 3 rows, and the row is skillCursor / 2. Up
                         // and down move by 2 within rows 0 to 2. Left and right step through 0 to
                         // 5 in order, so they continue onto the adjacent row.
-                        canvas.itemIndex = (byte) (canvas.itemIndex != 5 ? canvas.itemIndex + 1 : 5);
-                        canvas.coins = 0;
+                        canvas.skillCursor = (byte) (canvas.skillCursor != 5 ? canvas.skillCursor + 1 : 5);
+                        canvas.tickerPos = 0;
                         break;
                     case -3:
                     case 0x34:
-                        canvas.itemIndex = (byte) (canvas.itemIndex != 0 ? canvas.itemIndex - 1 : 0);
-                        canvas.coins = 0;
+                        canvas.skillCursor = (byte) (canvas.skillCursor != 0 ? canvas.skillCursor - 1 : 0);
+                        canvas.tickerPos = 0;
                         break;
                     case -2:
                     case 0x38:
-                        canvas.itemIndex = (byte) (canvas.itemIndex / 2 != 2 ? canvas.itemIndex + 2 : canvas.itemIndex);
-                        canvas.coins = 0;
+                        canvas.skillCursor = (byte) (canvas.skillCursor / 2 != 2 ? canvas.skillCursor + 2 : canvas.skillCursor);
+                        canvas.tickerPos = 0;
                         break;
                     case -1:
                     case 0x32:
-                        canvas.itemIndex = (byte) (canvas.itemIndex / 2 != 0 ? canvas.itemIndex - 2 : canvas.itemIndex);
-                        canvas.coins = 0;
+                        canvas.skillCursor = (byte) (canvas.skillCursor / 2 != 0 ? canvas.skillCursor - 2 : canvas.skillCursor);
+                        canvas.tickerPos = 0;
                         break;
                 }
                 break;
@@ -2707,7 +2707,7 @@ public final class BattleScreen
                     case -11:
                     case -7:
                         setPhase((byte) 10);
-                        canvas.itemIndex = 0;
+                        canvas.skillCursor = 0;
                         break;
                     case -6:
                     case -5:
@@ -2717,7 +2717,7 @@ public final class BattleScreen
                             setPhase((byte) 0xc);
                             actionStep = 0;
                             Player2 actor = actors[partyOrder[actingUnit]];
-                            byte slotIndex = canvas.itemIndex;
+                            byte slotIndex = canvas.skillCursor;
                             // Skills 3, 7, 11, 15 and 23 also cost a tenth of maxHp, and skill 19
                             // costs 30% of current hp (95 hp pays 28, and positive hp never drops
                             // to 0). canUseSkill requires hp above maxHp / 10 for the first group,
@@ -2743,9 +2743,9 @@ public final class BattleScreen
                             // The fourth slot entry is incremented on each confirmed use, but only
                             // when the third entry is 0, and it stops at the skill's threshold
                             // (column 9), so a byte never wraps below it.
-                            if (actors[partyOrder[actingUnit]].skills[canvas.itemIndex][2] == 0
-                                    && actors[partyOrder[actingUnit]].skills[canvas.itemIndex][3] < GameData.skillParams[actors[partyOrder[actingUnit]].skills[canvas.itemIndex][1]][9]) {
-                                actors[partyOrder[actingUnit]].skills[canvas.itemIndex][3]++;
+                            if (actors[partyOrder[actingUnit]].skills[canvas.skillCursor][2] == 0
+                                    && actors[partyOrder[actingUnit]].skills[canvas.skillCursor][3] < GameData.skillParams[actors[partyOrder[actingUnit]].skills[canvas.skillCursor][1]][9]) {
+                                actors[partyOrder[actingUnit]].skills[canvas.skillCursor][3]++;
                             }
                             if (currentSkill <= 15) {
                                 hasSkillAnim = true;
@@ -3208,13 +3208,13 @@ public final class BattleScreen
                 SpriteDrawer.addTextLines((byte) 4, "空", startX + 0 + (i % 2 != 0 ? 126 : 46), startY + 0 + 24 + i / 2 * 34, 0x21, 0, 12301493, 1000);
             }
         }
-        if (actors[unitIdx].skills[canvas.itemIndex][0] != 0) {
-            canvas.drawTypingText(startX + 0 + 8, startY + 0 + 125, 8, 3, GameData.skillDescriptions[actors[unitIdx].skills[canvas.itemIndex][1]]);
-            canAct = canUseSkill(actors[unitIdx], canvas.itemIndex);
+        if (actors[unitIdx].skills[canvas.skillCursor][0] != 0) {
+            canvas.drawTicker(startX + 0 + 8, startY + 0 + 125, 8, 3, GameData.skillDescriptions[actors[unitIdx].skills[canvas.skillCursor][1]]);
+            canAct = canUseSkill(actors[unitIdx], canvas.skillCursor);
         } else {
             canAct = false;
         }
-        canvas.drawBorder(startX + 0 + (canvas.itemIndex % 2 != 0 ? 90 : 10), startY + 0 + 8 + canvas.itemIndex / 2 * 34, 72, 32, 1000);
+        canvas.drawBorder(startX + 0 + (canvas.skillCursor % 2 != 0 ? 90 : 10), startY + 0 + 8 + canvas.skillCursor / 2 * 34, 72, 32, 1000);
     }
 
     /**
@@ -3247,18 +3247,18 @@ public final class BattleScreen
             case 24:
             case 25:
                 canAct = actors[partyOrder[phaseCursor]].hp != 0;
-                canvas.drawSprite(actors[partyOrder[phaseCursor]].x - 25, actors[partyOrder[phaseCursor]].y - 8, canAct ? 0 : 2, false);
+                canvas.drawArrow(actors[partyOrder[phaseCursor]].x - 25, actors[partyOrder[phaseCursor]].y - 8, canAct ? 0 : 2, false);
                 break;
             case 26:
                 for (int i = 0; i < partySize; i++) {
                     if (actors[partyOrder[i]].hp > 0) {
-                        canvas.drawSprite(actors[partyOrder[i]].x - 25, actors[partyOrder[i]].y - 8, 0, false);
+                        canvas.drawArrow(actors[partyOrder[i]].x - 25, actors[partyOrder[i]].y - 8, 0, false);
                     }
                 }
                 break;
             case 27:
                 canAct = actors[partyOrder[phaseCursor]].hp == 0;
-                canvas.drawSprite(actors[partyOrder[phaseCursor]].x - 25, actors[partyOrder[phaseCursor]].y - 8, canAct ? 0 : 2, false);
+                canvas.drawArrow(actors[partyOrder[phaseCursor]].x - 25, actors[partyOrder[phaseCursor]].y - 8, canAct ? 0 : 2, false);
                 break;
         }
     }
@@ -3270,7 +3270,7 @@ public final class BattleScreen
         drawPartyPortraits(0, TileMap.screenHeight);
         canvas.drawBorder(9 + actingUnit * 56, TileMap.screenHeight - 50, 46, 47, 650);
         canAct = actors[partyOrder[phaseCursor]].hp != 0;
-        canvas.drawSprite(actors[partyOrder[phaseCursor]].x - 25, actors[partyOrder[phaseCursor]].y - 8, canAct ? 0 : 2, false);
+        canvas.drawArrow(actors[partyOrder[phaseCursor]].x - 25, actors[partyOrder[phaseCursor]].y - 8, canAct ? 0 : 2, false);
     }
 
     /* ════════════════════════════════════════════════════
@@ -3284,23 +3284,23 @@ public final class BattleScreen
         GameCanvas.drawPanel(panelX + 0, y + 0, 176, 162, true, 7955016, 1000);
         GameCanvas.drawPanel(panelX + 0 + 4, y + 0 + 2, 168, 130, true, 2495744, 1000);
         // The first free slot index doubles as the number of items held.
-        canvas.cursor2 = ItemUtil.findFreeSlot(ItemUtil.effects);
-        if (canvas.cursor2 != 0) {
+        canvas.itemCount = ItemUtil.findFreeSlot(ItemUtil.effects);
+        if (canvas.itemCount != 0) {
             // The list shows five items per page. The page start is the selected index rounded
             // down to a multiple of 5; for example, selection 7 shows items 5..9, capped at the
             // item count.
-            for (int i = canvas.mode / 5 * 5; i < Math.min(canvas.mode / 5 * 5 + 5, canvas.cursor2); i++) {
-                SpriteDrawer.addImageBytes(68, panelX + 0 + 15, y + 0 + 9 + i % 5 * 25, canvas.frames[GameCanvas.toIconIndex(ItemUtil.effects[i][1])], 20, (byte) 0, 1000);
+            for (int i = canvas.itemCursor / 5 * 5; i < Math.min(canvas.itemCursor / 5 * 5 + 5, canvas.itemCount); i++) {
+                SpriteDrawer.addImageBytes(68, panelX + 0 + 15, y + 0 + 9 + i % 5 * 25, canvas.itemIconRects[GameCanvas.toIconIndex(ItemUtil.effects[i][1])], 20, (byte) 0, 1000);
                 SpriteDrawer.addTextLines((byte) 4, GameData.itemNames[ItemUtil.effects[i][1]], panelX + 0 + 84, y + 0 + 17 + i % 5 * 25, 33, 0, 16777215, 1000);
                 SpriteDrawer.addStackedImages(ItemUtil.effects[i][2], panelX + 0 + 144, y + 0 + 21 + i % 5 * 25, GameData.valueDigitRects, 149, 1, 1000);
             }
-            canvas.drawBorder(panelX + 0 + 8, y + 0 + 5 + canvas.mode % 5 * 25, 144, 24, 1000);
-            GameCanvas.drawBar(panelX + 0 + 158, y + 0 + 12, 110, canvas.mode, canvas.cursor2 - 1, 1000);
+            canvas.drawBorder(panelX + 0 + 8, y + 0 + 5 + canvas.itemCursor % 5 * 25, 144, 24, 1000);
+            GameCanvas.drawBar(panelX + 0 + 158, y + 0 + 12, 110, canvas.itemCursor, canvas.itemCount - 1, 1000);
             // Only item ids up to 7 can be used in battle. Others show the warning text instead of
             // their effect text.
-            canAct = ItemUtil.effects[canvas.mode][1] <= 7;
+            canAct = ItemUtil.effects[canvas.itemCursor][1] <= 7;
             if (canAct) {
-                canvas.drawTypingText(panelX + 0 + 8, y + 0 + 147, 8, 3, GameData.itemEffectTexts[ItemUtil.effects[canvas.mode][1]]);
+                canvas.drawTicker(panelX + 0 + 8, y + 0 + 147, 8, 3, GameData.itemEffectTexts[ItemUtil.effects[canvas.itemCursor][1]]);
             } else {
                 SpriteDrawer.addTextLines((byte) 4, "战斗中不能使用", panelX + 0 + 88, y + 0 + 147, 33, 0, 16711680, 1000);
             }
@@ -4116,7 +4116,7 @@ public final class BattleScreen
 	}
 
 	public final void drawBattle(Graphics g) {
-		GameCanvas.enterGame();
+		GameCanvas.clearScreen();
 		// Each background layer is queued twice, at x 0 and at half the screen width, with the
 		// byte argument 0 and then 1.
 		SpriteDrawer.addImage(battleBackground, 0, stage.screenHeight - 52, 36,
@@ -4287,7 +4287,7 @@ public final class BattleScreen
 			break;
 		case 9:
 			Player2 unit = actors[partyOrder[targetIndex]];
-			byte[] effect = ItemUtil.effects[canvas.mode];
+			byte[] effect = ItemUtil.effects[canvas.itemCursor];
 			drawMessage(new StringBuffer(
 					String.valueOf(GameData.heroNames[actors[partyOrder
 							[actingUnit]].typeId]))
@@ -4339,12 +4339,12 @@ public final class BattleScreen
 			}
 			actionStep++;
 			// Column 2 of the item row is its count. The row is removed when the count reaches 0,
-			// and the selection goes back to mode 0.
+			// and the selection goes back to itemCursor 0.
 			if (actionStep >= endTick) {
-				ItemUtil.effects[canvas.mode][2]--;
-				if (ItemUtil.effects[canvas.mode][2] == 0) {
-					ItemUtil.removeRow(canvas.mode, ItemUtil.effects);
-					canvas.mode = 0;
+				ItemUtil.effects[canvas.itemCursor][2]--;
+				if (ItemUtil.effects[canvas.itemCursor][2] == 0) {
+					ItemUtil.removeRow(canvas.itemCursor, ItemUtil.effects);
+					canvas.itemCursor = 0;
 				}
 				actors[(partyOrder[actingUnit])].acted = true;
 				actors[(partyOrder[actingUnit])].setState((byte) 6);
@@ -4445,7 +4445,7 @@ public final class BattleScreen
 							(int) actors[(partyOrder[actingUnit])].side,
 							gridRow(enemyCount, phaseCursor),
 							(int) enemies[phaseCursor].side);
-			canvas.drawSprite(enemies[phaseCursor].x + 15,
+			canvas.drawArrow(enemies[phaseCursor].x + 15,
 					enemies[phaseCursor].y - 8, canAct ? 0 : 2,
 					true);
 			break;
@@ -4467,7 +4467,7 @@ public final class BattleScreen
 					0 + stage.screenHeight - 13 + GameCanvas.lineHeight / 2, 36, 0,
 					16777215, 650);
 			canAct = enemies[phaseCursor].hp > 0 && !enemies[phaseCursor].retreated;
-			canvas.drawSprite(enemies[phaseCursor].x + 15,
+			canvas.drawArrow(enemies[phaseCursor].x + 15,
 					enemies[phaseCursor].y - 8, canAct ? 0 : 2,
 					true);
 			break;
@@ -4475,7 +4475,7 @@ public final class BattleScreen
 			drawMessage("敌方所有目标");
 			for (int idx = 0; idx < enemyCount; idx++) {
 				if (!enemies[idx].retreated && enemies[idx].hp > 0) {
-					canvas.drawSprite(enemies[idx].x + 15,
+					canvas.drawArrow(enemies[idx].x + 15,
 							enemies[idx].y - 8, enemies[idx].hp <= 0 ? 2 : 0,
 							true);
 				}

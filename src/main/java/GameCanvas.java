@@ -28,45 +28,45 @@ public final class GameCanvas extends Canvas {
 	static byte backState = 0;
 	static int frame = 0;
 	public static int frameCount = 0;
-	public static boolean loading = true;
+	public static boolean soundOn = true;
 	private BattleScreen game;
 	static GameCanvas instance;
-	private MusicPlayer overlay;
-	private byte animFrame;
-	private byte[][] sprites;
-	byte[][] frames;
-	private byte[][] itemIcons;
-	private byte cursor3;
-	private byte cursorY;
+	private MusicPlayer musicPlayer;
+	private byte arrowPhase;
+	private byte[][] arrowRects;
+	byte[][] itemIconRects;
+	private byte[][] equipIconRects;
+	private byte equipCursor;
+	private byte equipCount;
 	private static boolean actionEnabled;
-	private byte listCursor;
-	private byte column;
-	byte mode;
-	byte cursor2;
-	private String message;
-	byte itemIndex;
-	private byte choiceIndex;
-	private byte dialogStep;
-	private byte actionCursor;
-	private byte cursor;
+	private byte treasureCursor;
+	private byte treasureCount;
+	byte itemCursor;
+	byte itemCount;
+	private String itemWarning;
+	byte skillCursor;
+	private byte upgradeChoice;
+	private byte shopChoice;
+	private byte tradeChoice;
+	private byte goodsCursor;
 	private byte[][] goods;
-	private byte[][] itemTable;
+	private byte[][] itemGoods;
 	private byte quantity;
 	private byte maxQuantity;
 	private byte menuCursor;
-	private int[] keyColors;
-	private byte menuSelected;
-	private byte offsetX;
-	private byte offsetY;
+	private int[] borderColors;
+	private byte equipChoice;
+	private byte rewardTick;
+	private byte rewardEnd;
 	static byte firstLine;
-	static short timer;
-	private static byte cutsceneIndex;
-	static String statusText;
-	private static boolean skipIntro = false;
+	static short messageId;
+	private static byte messageLineCount;
+	static String speakerName;
+	private static boolean messageClosed = false;
 	private static int charsPerLine = 12;
-	private static int dialogTimer;
+	private static int messageColor;
 	private static String[] messages;
-	private byte cameraZoom;
+	private byte wipeTileSize;
 	private static final String[] aboutLines = new String[] { "中国大陆地区由某某",
 			"游戏公司独家发行", "Power by SAMPLESOFT", "客服电话：", "000-00000000", "客服Email:",
 			"help@service.example" };
@@ -103,33 +103,33 @@ public final class GameCanvas extends Canvas {
 			"如果补给品不够可以回山寨购买。潜入济州城一定要成功！" };
 	private static String[] helpLines = IntroText.storyLines;
 	//页数
-	private int cooldown;
-	private boolean paused;
-	private byte hintIndex;
-	private String hintText;
-	private byte fadeLevel;
-	private byte isLongToast;
+	private int pageCount;
+	private boolean noticeShowing;
+	private byte noticeTicks;
+	private String noticeText;
+	private byte noticeDuration;
+	private byte noticeAtBottom;
 	private boolean paused2;
-	private byte cheatLevel;
-	int coins;
+	private byte stateBeforePause;
+	int tickerPos;
 	private RecordStore recordStore;
 	boolean hasSave;
-	boolean ready;
+	boolean restoreSave;
 
 	public GameCanvas() {
 		// Each row reads as x, y, width, height in a strip: every x equals the previous x plus its
 		// width, e.g. 15 + 13 = 28.
-		this.sprites = new byte[][] { new byte[] { 0, 0, 15, 13 },
+		this.arrowRects = new byte[][] { new byte[] { 0, 0, 15, 13 },
 				new byte[] { 15, 0, 13, 13 }, new byte[] { 28, 0, 12, 13 },
 				new byte[] { 40, 1, 11, 11 }, };
-		this.frames = new byte[][] { new byte[] { 0, 0, 16, 16 }, new byte[] {
+		this.itemIconRects = new byte[][] { new byte[] { 0, 0, 16, 16 }, new byte[] {
 				16, 0, 16, 16 }, new byte[] { 32, 0, 16, 16 }, new byte[] { 48,
 				0, 16, 16 }, new byte[] { 64, 0, 16, 16 }, new byte[] { 0, 16,
 				16, 16 }, new byte[] { 16, 16, 16, 16 }, new byte[] { 32, 16,
 				16, 16 }, new byte[] { 48, 16, 16, 16 }, new byte[] { 64, 16,
 				16, 16 }, new byte[] { 80, 0, 16, 16 }, new byte[] { 80, 16,
 				16, 16 }, };
-		this.itemIcons = new byte[][] { new byte[] { 0, 0, 16, 16 }, new byte[] {
+		this.equipIconRects = new byte[][] { new byte[] { 0, 0, 16, 16 }, new byte[] {
 				16, 0, 16, 16 }, new byte[] { 32, 0, 16, 16 }, new byte[] { 48,
 				0, 16, 16 }, new byte[] { 64, 0, 16, 16 }, new byte[] { 0, 16,
 				16, 16 }, new byte[] { 16, 16, 16, 16 }, new byte[] { 32, 16,
@@ -137,18 +137,18 @@ public final class GameCanvas extends Canvas {
 				16, 16 }, new byte[] { 0, 32, 16, 16 }, new byte[] { 16, 32,
 				16, 16 }, new byte[] { 32, 32, 16, 16 }, new byte[] { 48, 32,
 				16, 16 }, };
-		this.keyColors = new int[] { 2484435, 1684387, 1349513, 1013098,
+		this.borderColors = new int[] { 2484435, 1684387, 1349513, 1013098,
 				1349513, 1684387 };
-		this.overlay = new MusicPlayer();
-		this.animFrame = 0;
-		this.cameraZoom = 16;
-		this.paused = false;
-		this.hintText = "";
-		this.fadeLevel = 12;
+		this.musicPlayer = new MusicPlayer();
+		this.arrowPhase = 0;
+		this.wipeTileSize = 16;
+		this.noticeShowing = false;
+		this.noticeText = "";
+		this.noticeDuration = 12;
 		this.paused2 = false;
-		this.coins = 0;
+		this.tickerPos = 0;
 		this.hasSave = false;
-		this.ready = false;
+		this.restoreSave = false;
 		this.setFullScreenMode(true);
 		GameCanvas.instance = this;
 		this.game = new BattleScreen();
@@ -169,7 +169,7 @@ public final class GameCanvas extends Canvas {
 		GameCanvas.actionEnabled = false;
 	}
 
-	public static void enterGame() {
+	public static void clearScreen() {
 		// Covers the full 240x320 screen from the camera origin, the size the menu layout also
 		// assumes.
 		SpriteDrawer.addRectShape((byte) 1, TileMap.cameraX, TileMap.cameraY,
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	private void updateLoading() {
+	private void openChest() {
 		if (GameCanvas.frame == 0) {
 			BattleScreen.loot = null;
 			// Loot count is capped at partySize, so it never exceeds the units present.
@@ -217,8 +217,8 @@ public final class GameCanvas extends Canvas {
 		// Frames 0 and 3 run once each; state 44 follows after the 8th call.
 		if (++GameCanvas.frame >= 8) {
 			setState((byte) 44);
-			this.offsetX = 0;
-			this.offsetY = 0;
+			this.rewardTick = 0;
+			this.rewardEnd = 0;
 		}
 	}
 
@@ -236,11 +236,11 @@ public final class GameCanvas extends Canvas {
 				5000);
 	}
 
-	public final void drawSprite(final int n, final int n2, final int n3,
+	public final void drawArrow(final int n, final int n2, final int n3,
 			final boolean b) {
-		// animFrame steps only on even frameCount values and wraps from 10 to 0, giving 11 phases.
+		// arrowPhase steps only on even frameCount values and wraps from 10 to 0, giving 11 phases.
 		if (GameCanvas.frameCount % 2 == 0) {
-			this.animFrame = (byte) ((this.animFrame != 10) ? this.animFrame + 1 : 0);
+			this.arrowPhase = (byte) ((this.arrowPhase != 10) ? this.arrowPhase + 1 : 0);
 		}
 		switch (n3) {
 		case 0: {
@@ -252,26 +252,26 @@ public final class GameCanvas extends Canvas {
 					n
 							+ (b ? array3[GameCanvas.frameCount % 8]
 									: array2[GameCanvas.frameCount % 8]), n2,
-					this.sprites[array[GameCanvas.frameCount % 8]], 36,
+					this.arrowRects[array[GameCanvas.frameCount % 8]], 36,
 					(byte) (b ? 1 : 0), 5000);
 			break;
 		}
 		case 1: {
 			// Blinks: drawn for the six even phases out of 11, with 10 and 0 back to back.
-			if (this.animFrame % 2 == 0) {
-				SpriteDrawer.addImageBytes(73, n, n2, this.sprites[0], 36,
+			if (this.arrowPhase % 2 == 0) {
+				SpriteDrawer.addImageBytes(73, n, n2, this.arrowRects[0], 36,
 						(byte) (b ? 1 : 0), 5000);
 				break;
 			}
 			break;
 		}
 		case 2: {
-			SpriteDrawer.addImageBytes(73, n, n2, this.sprites[0], 36,
+			SpriteDrawer.addImageBytes(73, n, n2, this.arrowRects[0], 36,
 					(byte) (b ? 1 : 0), 5000);
 			// The overlay moves 3 px right when mirrored, 1 px otherwise, and is always drawn
 			// unmirrored.
 			SpriteDrawer.addImageBytes(73, n + (b ? 3 : 1), n2 - 1,
-					this.sprites[3], 36, (byte) 0, 5000);
+					this.arrowRects[3], 36, (byte) 0, 5000);
 			break;
 		}
 		}
@@ -337,13 +337,13 @@ public final class GameCanvas extends Canvas {
         byte slot;
         // Rows are swapped, not copied. The old equipment, or an empty row, takes the item's place
         // in the inventory.
-        if ((slot = slotOf(this.game.actors[this.game.partyOrder[this.game.selectedMember]], ItemUtil.items[this.cursor3])) != -1) {
-            ItemUtil.swapRows(this.game.actors[this.game.partyOrder[this.game.selectedMember]].equipment, ItemUtil.items, slot, this.cursor3);
+        if ((slot = slotOf(this.game.actors[this.game.partyOrder[this.game.selectedMember]], ItemUtil.items[this.equipCursor])) != -1) {
+            ItemUtil.swapRows(this.game.actors[this.game.partyOrder[this.game.selectedMember]].equipment, ItemUtil.items, slot, this.equipCursor);
             // A zero first byte means the slot was empty before the swap. Removing the row
             // shortens the list, so the cursor steps back one to stay on a valid row.
-            if (ItemUtil.items[this.cursor3][0] == 0) {
-                ItemUtil.removeRow(this.cursor3, ItemUtil.items);
-                this.cursor3 = (byte)(this.cursor3 != 0 ? this.cursor3 - 1 : 0);
+            if (ItemUtil.items[this.equipCursor][0] == 0) {
+                ItemUtil.removeRow(this.equipCursor, ItemUtil.items);
+                this.equipCursor = (byte)(this.equipCursor != 0 ? this.equipCursor - 1 : 0);
             }
 
             // Stats are recomputed before the message. The message reads equipment[slot], which
@@ -354,30 +354,30 @@ public final class GameCanvas extends Canvas {
             // The name variant is min(item[2] / 10, 5). For example, 37 selects index 3, and any
             // value of 50 or more selects index 5. The "-改" suffix appears only when byte 4 is
             // positive.
-            this.showMessage(this.game.actors[this.game.partyOrder[this.game.selectedMember]].name + "装备上了" + GameData.equipmentNames[equipped[1]][Math.min(equipped[2] / 10, 5)] + (equipped[4] <= 0 ? "" : "-改"), 1);
+            this.showNotice(this.game.actors[this.game.partyOrder[this.game.selectedMember]].name + "装备上了" + GameData.equipmentNames[equipped[1]][Math.min(equipped[2] / 10, 5)] + (equipped[4] <= 0 ? "" : "-改"), 1);
         }
     }
 
     // Visual helpers and HUD drawing.
     private void drawEquipPanel(int x, int y, Player2 player) {
-        this.enterGame();
+        this.clearScreen();
         this.drawPanel(x + 32, y + 78, 176, 164, true, 7955016, 1);
         this.drawPanel(x + 32 + 4, y + 78 + 4, 168, 24, true, 2495744, 1);
         this.drawPanel(x + 32 + 4, y + 78 + 30, 168, 130, true, 2495744, 1);
         // The result is used as the number of filled rows. It bounds the loop and gives the scroll
         // bar maximum as count - 1.
-        this.cursorY = ItemUtil.findFreeSlot(ItemUtil.items);
-        if (this.cursorY != 0) {
+        this.equipCount = ItemUtil.findFreeSlot(ItemUtil.items);
+        if (this.equipCount != 0) {
             // Only the five-row page holding the cursor is drawn. For example, cursor 7 draws rows
             // 5 to 9, clipped to the row count.
-            for(int row = this.cursor3 / 5 * 5; row < Math.min(this.cursor3 / 5 * 5 + 5, this.cursorY); ++row) {
-                SpriteDrawer.addImageBytes(53, x + 32 + 15, y + 78 + 37 + row % 5 * 25, this.itemIcons[ItemUtil.items[row][1]], 20, (byte)0, 2);
+            for(int row = this.equipCursor / 5 * 5; row < Math.min(this.equipCursor / 5 * 5 + 5, this.equipCount); ++row) {
+                SpriteDrawer.addImageBytes(53, x + 32 + 15, y + 78 + 37 + row % 5 * 25, this.equipIconRects[ItemUtil.items[row][1]], 20, (byte)0, 2);
                 SpriteDrawer.addTextLines((byte)4, GameData.equipmentNames[ItemUtil.items[row][1]][Math.min(5, ItemUtil.items[row][2] / 10)] + (ItemUtil.items[row][4] <= 0 ? "" : "-改"), x + 32 + 89, y + 78 + 45 + row % 5 * 25, 33, 0, GameData.rarityColors[ItemUtil.items[row][3]], 2);
             }
 
-            this.drawBorder(x + 32 + 8, y + 78 + 33 + this.cursor3 % 5 * 25, 140, 24, 2);
-            this.drawBar(x + 32 + 158, y + 78 + 40, 110, this.cursor3, this.cursorY - 1, 2);
-            if (slotOf(player, ItemUtil.items[this.cursor3]) != -1) {
+            this.drawBorder(x + 32 + 8, y + 78 + 33 + this.equipCursor % 5 * 25, 140, 24, 2);
+            this.drawBar(x + 32 + 158, y + 78 + 40, 110, this.equipCursor, this.equipCount - 1, 2);
+            if (slotOf(player, ItemUtil.items[this.equipCursor]) != -1) {
                 // Comparison icons: better, worse, unchanged.
                 byte[][] compareIcons = new byte[][]{{0, 0, 10, 11}, {10, 0, 10, 11}, {20, 0, 10, 11}};
 
@@ -405,8 +405,8 @@ public final class GameCanvas extends Canvas {
                             break;
                     }
                     SpriteDrawer.addImageBytes(128, x + 32 + 15 + stat * 30, y + 78 + 22, GameData.statIconRects[stat], 36, (byte)0, 2);
-                    byte[] candidate = ItemUtil.items[this.cursor3];
-                    byte[] equipped = player.equipment[slotOf(player, ItemUtil.items[this.cursor3])];
+                    byte[] candidate = ItemUtil.items[this.equipCursor];
+                    byte[] equipped = player.equipment[slotOf(player, ItemUtil.items[this.equipCursor])];
                     // A positive difference picks icon 0 (better), a negative one picks icon 1
                     // (worse), and zero picks icon 2 (unchanged).
                     SpriteDrawer.addImageBytes(5, x + 32 + 31 + stat * 30, y + 78 + 21, compareIcons[ItemUtil.computeStatValue(candidate, statIndex) - ItemUtil.computeStatValue(equipped, statIndex) > 0 ? 0 : (ItemUtil.computeStatValue(candidate, statIndex) - ItemUtil.computeStatValue(equipped, statIndex) >= 0 ? 2 : 1)], 36, (byte)0, 2);
@@ -417,7 +417,7 @@ public final class GameCanvas extends Canvas {
 
             // Remembered for the input handling that follows, so it is false whenever the item
             // fits no slot.
-            actionEnabled = slotOf(player, ItemUtil.items[this.cursor3]) != -1;
+            actionEnabled = slotOf(player, ItemUtil.items[this.equipCursor]) != -1;
         } else {
             SpriteDrawer.addTextLines((byte)4, "装备栏空", x + 32 + 88, y + 78 + 16, 33, 0, 12301493, 2);
         }
@@ -426,22 +426,22 @@ public final class GameCanvas extends Canvas {
     }
 
     private void drawTreasurePanel(int x, int y) {
-        this.enterGame();
+        this.clearScreen();
         this.drawPanel(x + 32, y + 65, 176, 190, true, 7955016, 1);
         this.drawPanel(x + 32 + 4, y + 65 + 4, 168, 24, true, 2495744, 1);
         this.drawPanel(x + 32 + 4, y + 65 + 30, 168, 130, true, 2495744, 1);
-        this.column = ItemUtil.findFreeSlot(ItemUtil.slots);
+        this.treasureCount = ItemUtil.findFreeSlot(ItemUtil.slots);
         // A nonzero equippedTreasure[0] marks an equipped treasure, and equippedTreasure[1] indexes its name
         // and colour.
         SpriteDrawer.addTextLines((byte)4, this.game.equippedTreasure[0] != 0 ? GameData.treasureNames[this.game.equippedTreasure[1]] : "没有装备宝物", x + 32 + 88, y + 65 + 16, 33, 0, this.game.equippedTreasure[0] != 0 ? GameData.treasureColors[this.game.equippedTreasure[1]] : 12301493, 2);
-        if (this.column != 0) {
-            for(int row = this.listCursor / 5 * 5; row < Math.min(this.listCursor / 5 * 5 + 5, this.column); ++row) {
+        if (this.treasureCount != 0) {
+            for(int row = this.treasureCursor / 5 * 5; row < Math.min(this.treasureCursor / 5 * 5 + 5, this.treasureCount); ++row) {
                 SpriteDrawer.addTextLines((byte)4, GameData.treasureNames[ItemUtil.slots[row][1]], x + 32 + 88, y + 65 + 45 + row % 5 * 25, 33, 0, GameData.treasureColors[ItemUtil.slots[row][1]], 2);
             }
 
-            this.drawBorder(x + 32 + 8, y + 65 + 33 + this.listCursor % 5 * 25, 144, 24, 2);
-            this.drawBar(x + 32 + 158, y + 65 + 40, 110, this.listCursor, this.column - 1, 2);
-            this.drawTypingText(x + 32 + 8, y + 65 + 175, 8, 3, GameData.treasureEffects[ItemUtil.slots[this.listCursor][1]]);
+            this.drawBorder(x + 32 + 8, y + 65 + 33 + this.treasureCursor % 5 * 25, 144, 24, 2);
+            this.drawBar(x + 32 + 158, y + 65 + 40, 110, this.treasureCursor, this.treasureCount - 1, 2);
+            this.drawTicker(x + 32 + 8, y + 65 + 175, 8, 3, GameData.treasureEffects[ItemUtil.slots[this.treasureCursor][1]]);
         } else {
             SpriteDrawer.addTextLines((byte)4, "空宝物栏", x + 32 + 88, y + 65 + 45, 33, 0, 12301493, 2);
         }
@@ -450,30 +450,30 @@ public final class GameCanvas extends Canvas {
     }
 
     private void drawItemPanel(int x, int y, Player2 player) {
-        this.enterGame();
+        this.clearScreen();
         this.drawPanel(x + 32, y + 65, 176, 190, true, 7955016, 1);
         this.drawPanel(x + 32 + 4, y + 65 + 4, 168, 24, true, 2495744, 1);
         this.drawPanel(x + 32 + 4, y + 65 + 30, 168, 130, true, 2495744, 1);
 
-        this.cursor2 = ItemUtil.findFreeSlot(ItemUtil.effects);
-        if (this.cursor2 != 0) {
-            for(int row = this.mode / 5 * 5; row < Math.min(this.mode / 5 * 5 + 5, this.cursor2); ++row) {
-                SpriteDrawer.addImageBytes(68, x + 32 + 15, y + 65 + 37 + row % 5 * 25, this.frames[toIconIndex(ItemUtil.effects[row][1])], 20, (byte)0, 2);
+        this.itemCount = ItemUtil.findFreeSlot(ItemUtil.effects);
+        if (this.itemCount != 0) {
+            for(int row = this.itemCursor / 5 * 5; row < Math.min(this.itemCursor / 5 * 5 + 5, this.itemCount); ++row) {
+                SpriteDrawer.addImageBytes(68, x + 32 + 15, y + 65 + 37 + row % 5 * 25, this.itemIconRects[toIconIndex(ItemUtil.effects[row][1])], 20, (byte)0, 2);
                 SpriteDrawer.addTextLines((byte)4, GameData.itemNames[ItemUtil.effects[row][1]], x + 32 + 84, y + 65 + 45 + row % 5 * 25, 33, 0, 16777215, 2);
                 SpriteDrawer.addStackedImages(ItemUtil.effects[row][2], x + 32 + 144, y + 65 + 49 + row % 5 * 25, GameData.valueDigitRects, 149, 1, 2);
             }
 
-            byte[] selected = ItemUtil.effects[this.mode];
+            byte[] selected = ItemUtil.effects[this.itemCursor];
             // Both values are reset on every draw. Only a matching case below can enable the
             // action, so type 8 and unlisted types stay disabled with no message.
-            this.message = "";
+            this.itemWarning = "";
             actionEnabled = false;
             switch (selected[1]) {
                 case 0:
                 case 1:
                 case 2:
                     if (player.hp >= player.maxHp) {
-                        this.message = "体力值已满";
+                        this.itemWarning = "体力值已满";
                     } else {
                         actionEnabled = true;
                     }
@@ -482,7 +482,7 @@ public final class GameCanvas extends Canvas {
                 case 4:
                 case 5:
                     if (player.energy >= player.maxEnergy) {
-                        this.message = "技能值已满";
+                        this.itemWarning = "技能值已满";
                     } else {
                         actionEnabled = true;
                     }
@@ -491,7 +491,7 @@ public final class GameCanvas extends Canvas {
                 case 7:
                     // Allowed unless both HP and energy are already full.
                     if (player.energy >= player.maxEnergy && player.hp >= player.maxHp) {
-                        this.message = "状态值已满";
+                        this.itemWarning = "状态值已满";
                     } else {
                         actionEnabled = true;
                     }
@@ -502,38 +502,38 @@ public final class GameCanvas extends Canvas {
                 case 12:
                 case 15:
                     if (player.combatType != 2) {
-                        this.message = "武将类型不合适";
+                        this.itemWarning = "武将类型不合适";
                         break;
                     }
 
                     // The skill bar counts as full when the first free index equals its length,
                     // meaning no empty slot remains.
                     if (ItemUtil.findFreeSlot(player.skills) == player.skills.length) {
-                        this.message = "技能栏已满";
+                        this.itemWarning = "技能栏已满";
                     } else {
                         actionEnabled = true;
                     }
                     break;
                 case 13:
                     if (player.combatType != 0) {
-                        this.message = "武将类型不合适";
+                        this.itemWarning = "武将类型不合适";
                         break;
                     }
 
                     if (ItemUtil.findFreeSlot(player.skills) == player.skills.length) {
-                        this.message = "技能栏已满";
+                        this.itemWarning = "技能栏已满";
                     } else {
                         actionEnabled = true;
                     }
                     break;
                 case 14:
                     if (player.combatType != 1) {
-                        this.message = "武将类型不合适";
+                        this.itemWarning = "武将类型不合适";
                         break;
                     }
 
                     if (ItemUtil.findFreeSlot(player.skills) == player.skills.length) {
-                        this.message = "技能栏已满";
+                        this.itemWarning = "技能栏已满";
                     } else {
                         actionEnabled = true;
                     }
@@ -547,11 +547,11 @@ public final class GameCanvas extends Canvas {
                     // socketable, positive when a gem is set, and -1 when the item cannot take
                     // one.
                     if (player.equipment[0][0] == 0) {
-                        this.message = "没有装备武器";
+                        this.itemWarning = "没有装备武器";
                     } else if (player.equipment[0][4] > 0) {
-                        this.message = "武器上已有宝石";
+                        this.itemWarning = "武器上已有宝石";
                     } else if (player.equipment[0][4] == -1) {
-                        this.message = "武器不可镶嵌";
+                        this.itemWarning = "武器不可镶嵌";
                     } else {
                         actionEnabled = true;
                     }
@@ -561,17 +561,17 @@ public final class GameCanvas extends Canvas {
                 case 26:
                 case 27:
                     if (player.equipment[1][0] == 0) {
-                        this.message = "没有装备铠甲";
+                        this.itemWarning = "没有装备铠甲";
                         break;
                     }
 
                     if (player.equipment[1][4] > 0) {
-                        this.message = "铠甲上已有宝石";
+                        this.itemWarning = "铠甲上已有宝石";
                         break;
                     }
 
                     if (player.equipment[1][4] == -1) {
-                        this.message = "铠甲不可镶嵌";
+                        this.itemWarning = "铠甲不可镶嵌";
                         break;
                     }
 
@@ -582,17 +582,17 @@ public final class GameCanvas extends Canvas {
                 case 20:
                 case 21:
                     if (player.equipment[2][0] == 0) {
-                        this.message = "没有装备头盔";
+                        this.itemWarning = "没有装备头盔";
                         break;
                     }
 
                     if (player.equipment[2][4] > 0) {
-                        this.message = "头盔上已有宝石";
+                        this.itemWarning = "头盔上已有宝石";
                         break;
                     }
 
                     if (player.equipment[2][4] == -1) {
-                        this.message = "头盔不可镶嵌";
+                        this.itemWarning = "头盔不可镶嵌";
                         break;
                     }
 
@@ -603,17 +603,17 @@ public final class GameCanvas extends Canvas {
                 case 30:
                 case 31:
                     if (player.equipment[3][0] == 0) {
-                        this.message = "没有装备靴子";
+                        this.itemWarning = "没有装备靴子";
                         break;
                     }
 
                     if (player.equipment[3][4] > 0) {
-                        this.message = "靴子上已有宝石";
+                        this.itemWarning = "靴子上已有宝石";
                         break;
                     }
 
                     if (player.equipment[3][4] == -1) {
-                        this.message = "靴子不可镶嵌";
+                        this.itemWarning = "靴子不可镶嵌";
                         break;
                     }
 
@@ -623,10 +623,10 @@ public final class GameCanvas extends Canvas {
                     break;
             }
 
-            SpriteDrawer.addTextLines((byte)4, this.message, x + 32 + 88, y + 65 + 16, 33, 0, 16711680, 2);
-            this.drawBorder(x + 32 + 8, y + 65 + 33 + this.mode % 5 * 25, 144, 24, 2);
-            this.drawBar(x + 32 + 158, y + 65 + 40, 110, this.mode, this.cursor2 - 1, 2);
-            this.drawTypingText(x + 32 + 8, y + 65 + 175, 8, 3, GameData.itemEffectTexts[ItemUtil.effects[this.mode][1]]);
+            SpriteDrawer.addTextLines((byte)4, this.itemWarning, x + 32 + 88, y + 65 + 16, 33, 0, 16711680, 2);
+            this.drawBorder(x + 32 + 8, y + 65 + 33 + this.itemCursor % 5 * 25, 144, 24, 2);
+            this.drawBar(x + 32 + 158, y + 65 + 40, 110, this.itemCursor, this.itemCount - 1, 2);
+            this.drawTicker(x + 32 + 8, y + 65 + 175, 8, 3, GameData.itemEffectTexts[ItemUtil.effects[this.itemCursor][1]]);
         } else {
             actionEnabled = false;
             SpriteDrawer.addTextLines((byte)4, "道具栏空", x + 32 + 88, y + 65 + 16, 33, 0, 12301493, 2);
@@ -652,27 +652,27 @@ public final class GameCanvas extends Canvas {
         }
 
         // Show progress and upgrade availability for the selected skill.
-        if (player.skills[this.itemIndex][0] != 0) {
+        if (player.skills[this.skillCursor][0] != 0) {
             // The -1 check below must stay after this one. With a threshold of -1, any point total
             // passes this test and sets state 1, which the next check then overrides to 2. This
             // method writes the state back into the hero's slot, so drawing it changes game data.
-            if (player.skills[this.itemIndex][2] == 0 && player.skills[this.itemIndex][3] >= GameData.skillParams[player.skills[this.itemIndex][1]][9]) {
-                player.skills[this.itemIndex][2] = 1;
+            if (player.skills[this.skillCursor][2] == 0 && player.skills[this.skillCursor][3] >= GameData.skillParams[player.skills[this.skillCursor][1]][9]) {
+                player.skills[this.skillCursor][2] = 1;
             }
 
-            if (GameData.skillParams[player.skills[this.itemIndex][1]][9] == -1) {
-                player.skills[this.itemIndex][2] = 2;
+            if (GameData.skillParams[player.skills[this.skillCursor][1]][9] == -1) {
+                player.skills[this.skillCursor][2] = 2;
             }
 
             String progress = "";
             int color = 0;
-            switch (player.skills[this.itemIndex][2]) {
+            switch (player.skills[this.skillCursor][2]) {
                 case 0:
                     // State 0 only happens with a positive threshold here, because -1 forces state
                     // 2. This avoids a negative percentage. For example, 45 points against a
                     // threshold of 150 shows 30%. Any state outside 0 to 2 leaves the text blank
                     // and actionEnabled unchanged.
-                    progress = player.skills[this.itemIndex][3] * 100 / GameData.skillParams[player.skills[this.itemIndex][1]][9] + "%";
+                    progress = player.skills[this.skillCursor][3] * 100 / GameData.skillParams[player.skills[this.skillCursor][1]][9] + "%";
                     color = 16777215;
                     actionEnabled = false;
                     break;
@@ -688,10 +688,10 @@ public final class GameCanvas extends Canvas {
             }
 
             SpriteDrawer.addTextLines((byte)4, "熟练度：" + progress, x + 32 + 88, y + 78 + 16, 33, 0, color, 1);
-            this.drawTypingText(x + 32 + 8, y + 78 + 151, 8, 3, GameData.skillDescriptions[player.skills[this.itemIndex][1]]);
+            this.drawTicker(x + 32 + 8, y + 78 + 151, 8, 3, GameData.skillDescriptions[player.skills[this.skillCursor][1]]);
         }
 
-        this.drawBorder(x + 32 + (this.itemIndex % 2 != 0 ? 92 : 12), y + 78 + 34 + this.itemIndex / 2 * 34, 72, 32, 2);
+        this.drawBorder(x + 32 + (this.skillCursor % 2 != 0 ? 92 : 12), y + 78 + 34 + this.skillCursor / 2 * 34, 72, 32, 2);
         this.drawNavBar(0, 1);
     }
 
@@ -714,7 +714,7 @@ public final class GameCanvas extends Canvas {
     private void drawUpgradeMenu(int x, int y) {
         // Reads actionEnabled as last set by drawMasteryPanel. That panel must be drawn earlier in
         // the same frame, or the "进阶" entry reflects a stale value.
-        this.drawMenu(x, y, new String[]{"进阶", "遗忘"}, actionEnabled, this.choiceIndex, 12);
+        this.drawMenu(x, y, new String[]{"进阶", "遗忘"}, actionEnabled, this.upgradeChoice, 12);
     }
 
     // Plays the overnight-rest transition, refilling every actor's HP and energy along the way.
@@ -752,36 +752,36 @@ public final class GameCanvas extends Canvas {
     private void drawHelpPrompt(int x, int y, int layer) {
         this.drawPanel(x + 32, y, 176, 24, true, 7955016, 5000);
         SpriteDrawer.addTextLines((byte)4, "需要帮助吗？", x + 120, y + 12, 33, 0, 16777215, 5000);
-        this.drawMenu(x, y, new String[]{"买进", "卖出", "离开"}, true, this.dialogStep, 5000);
+        this.drawMenu(x, y, new String[]{"买进", "卖出", "离开"}, true, this.shopChoice, 5000);
     }
 
     private void drawBuyViewMenu(int x, int y, int layer) {
         // Buying is enabled only when money covers the price, which is stat 7 of the selected
         // goods row.
-        this.drawMenu(x, y, new String[]{"买进", "查看"}, this.game.money >= ItemUtil.computeStatValue(this.goods[this.cursor], 7), this.actionCursor, 10);
+        this.drawMenu(x, y, new String[]{"买进", "查看"}, this.game.money >= ItemUtil.computeStatValue(this.goods[this.goodsCursor], 7), this.tradeChoice, 10);
     }
 
     private void drawSellViewMenu(int x, int y, int layer) {
-        this.drawMenu(x, y, new String[]{"卖出", "查看"}, true, this.actionCursor, 10);
+        this.drawMenu(x, y, new String[]{"卖出", "查看"}, true, this.tradeChoice, 10);
     }
 
-    private void drawSellPanel(int x, int y, int layer) {
-        this.enterGame();
+    private void drawEquipmentSellPage(int x, int y, int layer) {
+        this.clearScreen();
         this.drawPanel(x + 32, y + 78, 176, 164, true, 7955016, 2);
         this.drawPanel(x + 32 + 4, y + 78 + 4, 168, 24, false, 2495744, 2);
         this.drawPanel(x + 32 + 4, y + 78 + 30, 168, 130, true, 2495744, 2);
-        this.cursorY = ItemUtil.findFreeSlot(ItemUtil.items);
-        if (this.cursorY != 0) {
-            for(int row = this.cursor3 / 5 * 5; row < Math.min(this.cursor3 / 5 * 5 + 5, this.cursorY); ++row) {
-                SpriteDrawer.addImageBytes(53, x + 32 + 15, y + 78 + 37 + row % 5 * 25, this.itemIcons[ItemUtil.items[row][1]], 20, (byte)0, 2);
+        this.equipCount = ItemUtil.findFreeSlot(ItemUtil.items);
+        if (this.equipCount != 0) {
+            for(int row = this.equipCursor / 5 * 5; row < Math.min(this.equipCursor / 5 * 5 + 5, this.equipCount); ++row) {
+                SpriteDrawer.addImageBytes(53, x + 32 + 15, y + 78 + 37 + row % 5 * 25, this.equipIconRects[ItemUtil.items[row][1]], 20, (byte)0, 2);
                 SpriteDrawer.addTextLines((byte)4, GameData.equipmentNames[ItemUtil.items[row][1]][Math.min(5, ItemUtil.items[row][2] / 10)] + (ItemUtil.items[row][4] <= 0 ? "" : "-改"), x + 32 + 89, y + 78 + 45 + row % 5 * 25, 33, 0, GameData.rarityColors[ItemUtil.items[row][3]], 2);
             }
 
-            this.drawBorder(x + 32 + 8, y + 78 + 33 + this.cursor3 % 5 * 25, 140, 24, 2);
-            this.drawBar(x + 32 + 158, y + 78 + 40, 110, this.cursor3, this.cursorY - 1, 2);
+            this.drawBorder(x + 32 + 8, y + 78 + 33 + this.equipCursor % 5 * 25, 140, 24, 2);
+            this.drawBar(x + 32 + 158, y + 78 + 40, 110, this.equipCursor, this.equipCount - 1, 2);
             // The sell price is a quarter of stat 7 using integer division. For example, 250 sells
             // for 62.
-            SpriteDrawer.addTextLines((byte)4, "卖出价格：" + ItemUtil.computeStatValue(ItemUtil.items[this.cursor3], 7) / 4, x + 32 + 88, y + 78 + 16, 33, 0, 16777215, 2);
+            SpriteDrawer.addTextLines((byte)4, "卖出价格：" + ItemUtil.computeStatValue(ItemUtil.items[this.equipCursor], 7) / 4, x + 32 + 88, y + 78 + 16, 33, 0, 16777215, 2);
         } else {
             SpriteDrawer.addTextLines((byte)4, "装备栏空", x + 32 + 88, y + 78 + 16, 33, 0, 12301493, 2);
         }
@@ -795,7 +795,7 @@ public final class GameCanvas extends Canvas {
      * Rebuilds the 12-entry shop list on every call. Entry 0 keeps item id 0. Every entry gets the
      * party's average level, so prices and names track party progress.
      */
-    private void drawBuyPage(int x, int y, int extra) {
+    private void drawEquipmentBuyPage(int x, int y, int extra) {
         goods = new byte[12][5];
         byte[] arr = new byte[12];
         arr[1] = 1;
@@ -817,47 +817,47 @@ public final class GameCanvas extends Canvas {
             goods[i][3] = 0;
             goods[i][4] = 0;
         }
-        enterGame();
+        clearScreen();
         drawPanel(x + 32, y + 78, 176, 164, true, 7955016, 2);
         drawPanel(x + 32 + 4, y + 78 + 4, 168, 24, false, 2495744, 2);
         drawPanel(x + 32 + 4, y + 78 + 30, 168, 130, true, 2495744, 2);
         // Pages of 5 rows: cursor 7 starts at 5 and draws 5 to 9. The last page draws only 10 and
         // 11.
-        for (int i = cursor / 5 * 5; i < Math.min(cursor / 5 * 5 + 5, 12); i++) {
-            SpriteDrawer.addImageBytes(53, x + 32 + 15, y + 78 + 37 + i % 5 * 25, itemIcons[goods[i][1]], 20, (byte)0, 2);
+        for (int i = goodsCursor / 5 * 5; i < Math.min(goodsCursor / 5 * 5 + 5, 12); i++) {
+            SpriteDrawer.addImageBytes(53, x + 32 + 15, y + 78 + 37 + i % 5 * 25, equipIconRects[goods[i][1]], 20, (byte)0, 2);
             // Name tier is level / 10 capped at 5. Level 37 uses tier 3, and every level from 50
             // up shares tier 5.
             SpriteDrawer.addTextLines((byte)4, GameData.equipmentNames[goods[i][1]][Math.min(5, goods[i][2] / 10)], x + 32 + 89, y + 78 + 45 + i % 5 * 25, 33, 0, GameData.rarityColors[goods[i][3]], 2);
         }
-        drawBorder(x + 32 + 8, y + 78 + 33 + cursor % 5 * 25, 140, 24, 2);
+        drawBorder(x + 32 + 8, y + 78 + 33 + goodsCursor % 5 * 25, 140, 24, 2);
         // The scrollbar maximum is 11, the last valid cursor index.
-        drawBar(x + 32 + 158, y + 78 + 40, 110, this.cursor, 11, 2);
-        SpriteDrawer.addTextLines((byte)4, new StringBuffer().append("\u4ef7\u683c\uff1a").append(ItemUtil.computeStatValue(goods[this.cursor], 7)).toString(), x + 32 + 88, y + 78 + 16, 33, 0, 0xffffff, 2);
+        drawBar(x + 32 + 158, y + 78 + 40, 110, this.goodsCursor, 11, 2);
+        SpriteDrawer.addTextLines((byte)4, new StringBuffer().append("\u4ef7\u683c\uff1a").append(ItemUtil.computeStatValue(goods[this.goodsCursor], 7)).toString(), x + 32 + 88, y + 78 + 16, 33, 0, 0xffffff, 2);
         SpriteDrawer.addTextLines((byte)4, "\u91d1\u94b1\uff1a", x + 32 + 15, y + 10 + lineHeight / 2, 36, 0, 0xffffff, 2);
         SpriteDrawer.addStackedImages(BattleScreen.money, x + 32 + 150, y + 13, GameData.valueDigitRects, 149, (byte)1, 2);
         drawNavBar(0, 1);
     }
 
-    private void drawSellPage(int x, int y, int extra) {
-        enterGame();
+    private void drawItemSellPage(int x, int y, int extra) {
+        clearScreen();
         drawPanel(x + 32, y + 77, 176, 165, true, 7955016, 1);
         drawPanel(x + 32 + 4, y + 77 + 4, 168, 24, true, 2495744, 1);
         drawPanel(x + 32 + 4, y + 77 + 30, 168, 105, true, 2495744, 1);
-        // Used as the count of filled inventory slots. Entries 0 to cursor2 - 1 are shown, and
-        // mode must stay below cursor2.
-        cursor2 = ItemUtil.findFreeSlot(ItemUtil.effects);
-        if (this.cursor2 != 0) {
-            // Pages of 4 rows: mode 6 gives (6 / 4) << 2 = 4, drawing rows 4 to 7.
-            for (int i = mode / 4 << 2; i < Math.min((this.mode / 4 << 2) + 4, cursor2); i++) {
-                SpriteDrawer.addImageBytes(68, x + 32 + 15, y + 77 + 37 + i % 4 * 25, frames[toIconIndex(ItemUtil.effects[i][1])], 20, (byte)0, 2);
+        // Used as the count of filled inventory slots. Entries 0 to itemCount - 1 are shown, and
+        // itemCursor must stay below itemCount.
+        itemCount = ItemUtil.findFreeSlot(ItemUtil.effects);
+        if (this.itemCount != 0) {
+            // Pages of 4 rows: itemCursor 6 gives (6 / 4) << 2 = 4, drawing rows 4 to 7.
+            for (int i = itemCursor / 4 << 2; i < Math.min((this.itemCursor / 4 << 2) + 4, itemCount); i++) {
+                SpriteDrawer.addImageBytes(68, x + 32 + 15, y + 77 + 37 + i % 4 * 25, itemIconRects[toIconIndex(ItemUtil.effects[i][1])], 20, (byte)0, 2);
                 SpriteDrawer.addTextLines((byte)4, GameData.itemNames[ItemUtil.effects[i][1]], x + 32 + 84, y + 77 + 45 + i % 4 * 25, 33, 0, 0xffffff, 2);
                 SpriteDrawer.addStackedImages(ItemUtil.effects[i][2], x + 32 + 144, y + 77 + 49 + i % 4 * 25, GameData.valueDigitRects, 149, (byte)1, 2);
             }
             // Sell price is a quarter of the listed cost with integer division: 150 gives 37.
-            SpriteDrawer.addTextLines((byte)4, new StringBuffer().append("\u5356\u51fa\u4ef7\u683c\uff1a").append(GameData.itemEffects[2][ItemUtil.effects[this.mode][1]] / 4).toString(), x + 32 + 88, y + 77 + 16, 33, 0, 0xffffff, 2);
-            drawBorder(x + 32 + 8, y + 77 + 33 + this.mode % 4 * 25, 144, 24, 2);
-            drawBar(x + 32 + 158, y + 77 + 40, 85, this.mode, cursor2 - 1, 2);
-            drawTypingText(x + 32 + 8, y + 77 + 150, 8, 3, GameData.itemEffectTexts[ItemUtil.effects[this.mode][1]]);
+            SpriteDrawer.addTextLines((byte)4, new StringBuffer().append("\u5356\u51fa\u4ef7\u683c\uff1a").append(GameData.itemEffects[2][ItemUtil.effects[this.itemCursor][1]] / 4).toString(), x + 32 + 88, y + 77 + 16, 33, 0, 0xffffff, 2);
+            drawBorder(x + 32 + 8, y + 77 + 33 + this.itemCursor % 4 * 25, 144, 24, 2);
+            drawBar(x + 32 + 158, y + 77 + 40, 85, this.itemCursor, itemCount - 1, 2);
+            drawTicker(x + 32 + 8, y + 77 + 150, 8, 3, GameData.itemEffectTexts[ItemUtil.effects[this.itemCursor][1]]);
         } else {
             SpriteDrawer.addTextLines((byte)4, "\u9053\u5177\u680f\u7a7a", x + 32 + 88, y + 77 + 16, 33, 0, 12301493, 2);
         }
@@ -871,33 +871,33 @@ public final class GameCanvas extends Canvas {
      * id + 3; rows 2 to 8 hold ids 9 to 15. An average level of 45 gives ids 2 and 5. The price
      * shown is the full cost, not the quarter used when selling.
      */
-    private void drawRewardPage(int x, int y, int extra) {
-        enterGame();
-        itemTable = new byte[9][3];
-        this.itemTable[0][0] = 1;
-        this.itemTable[0][1] = (byte)Math.min(game.averageLevel() / 20, 2);
-        this.itemTable[0][2] = 1;
-        this.itemTable[1][0] = 1;
-        this.itemTable[1][1] = (byte)(Math.min(game.averageLevel() / 20, 2) + 3);
-        this.itemTable[1][2] = 1;
-        for (int i = 2; i < this.itemTable.length; i++) {
-            this.itemTable[i][0] = 1;
-            this.itemTable[i][1] = (byte)(i + 7);
-            this.itemTable[i][2] = 1;
+    private void drawItemBuyPage(int x, int y, int extra) {
+        clearScreen();
+        itemGoods = new byte[9][3];
+        this.itemGoods[0][0] = 1;
+        this.itemGoods[0][1] = (byte)Math.min(game.averageLevel() / 20, 2);
+        this.itemGoods[0][2] = 1;
+        this.itemGoods[1][0] = 1;
+        this.itemGoods[1][1] = (byte)(Math.min(game.averageLevel() / 20, 2) + 3);
+        this.itemGoods[1][2] = 1;
+        for (int i = 2; i < this.itemGoods.length; i++) {
+            this.itemGoods[i][0] = 1;
+            this.itemGoods[i][1] = (byte)(i + 7);
+            this.itemGoods[i][2] = 1;
         }
         drawPanel(x + 32, y + 77, 176, 165, true, 7955016, 1);
         drawPanel(x + 32 + 4, y + 77 + 4, 168, 24, true, 2495744, 1);
         drawPanel(x + 32 + 4, y + 77 + 30, 168, 105, true, 2495744, 1);
-        for (int i = mode / 4 << 2; i < Math.min((this.mode / 4 << 2) + 4, 9); i++) {
-            SpriteDrawer.addImageBytes(68, x + 32 + 15, y + 77 + 37 + i % 4 * 25, frames[toIconIndex(this.itemTable[i][1])], 20, (byte)0, 2);
-            SpriteDrawer.addTextLines((byte)4, GameData.itemNames[this.itemTable[i][1]], x + 32 + 84, y + 77 + 45 + i % 4 * 25, 33, 0, 0xffffff, 2);
-            SpriteDrawer.addStackedImages(this.itemTable[i][2], x + 32 + 144, y + 77 + 49 + i % 4 * 25, GameData.valueDigitRects, 149, (byte)1, 2);
+        for (int i = itemCursor / 4 << 2; i < Math.min((this.itemCursor / 4 << 2) + 4, 9); i++) {
+            SpriteDrawer.addImageBytes(68, x + 32 + 15, y + 77 + 37 + i % 4 * 25, itemIconRects[toIconIndex(this.itemGoods[i][1])], 20, (byte)0, 2);
+            SpriteDrawer.addTextLines((byte)4, GameData.itemNames[this.itemGoods[i][1]], x + 32 + 84, y + 77 + 45 + i % 4 * 25, 33, 0, 0xffffff, 2);
+            SpriteDrawer.addStackedImages(this.itemGoods[i][2], x + 32 + 144, y + 77 + 49 + i % 4 * 25, GameData.valueDigitRects, 149, (byte)1, 2);
         }
-        SpriteDrawer.addTextLines((byte)4, new StringBuffer().append("\u4ef7\u683c\uff1a").append(GameData.itemEffects[2][this.itemTable[mode][1]]).toString(), x + 32 + 88, y + 77 + 16, 33, 0, 0xffffff, 2);
-        drawBorder(x + 32 + 8, y + 77 + 33 + this.mode % 4 * 25, 144, 24, 2);
+        SpriteDrawer.addTextLines((byte)4, new StringBuffer().append("\u4ef7\u683c\uff1a").append(GameData.itemEffects[2][this.itemGoods[itemCursor][1]]).toString(), x + 32 + 88, y + 77 + 16, 33, 0, 0xffffff, 2);
+        drawBorder(x + 32 + 8, y + 77 + 33 + this.itemCursor % 4 * 25, 144, 24, 2);
         // 8 is the last row index of the 9-row table.
-        drawBar(x + 32 + 158, y + 77 + 40, 85, this.mode, 8, 2);
-        drawTypingText(x + 32 + 8, y + 77 + 150, 8, 3, GameData.itemEffectTexts[this.itemTable[mode][1]]);
+        drawBar(x + 32 + 158, y + 77 + 40, 85, this.itemCursor, 8, 2);
+        drawTicker(x + 32 + 8, y + 77 + 150, 8, 3, GameData.itemEffectTexts[this.itemGoods[itemCursor][1]]);
         SpriteDrawer.addTextLines((byte)4, "\u91d1\u94b1\uff1a", x + 32 + 15, y + 10 + lineHeight / 2, 36, 0, 0xffffff, 2);
         SpriteDrawer.addStackedImages(BattleScreen.money, x + 32 + 150, y + 13, GameData.valueDigitRects, 149, (byte)1, 2);
         drawNavBar(0, 1);
@@ -908,7 +908,7 @@ public final class GameCanvas extends Canvas {
      * region with transforms 0 to 3.
      */
     private void drawHeroPanel(Player2 player2, int x, int y) {
-        enterGame();
+        clearScreen();
         drawPanel(x + 32, y + 70, 176, 156, true, 7955016, 1);
         drawPanel(x + 32 + 5, y + 70 + 60, 166, 92, true, 2495744, 1);
         int layer = 2;
@@ -979,15 +979,15 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Outline plus four filled 2x2 corners. The colour cycles through keyColors[0..4] with
-     * frameCount, so keyColors needs at least 5 entries.
+     * Outline plus four filled 2x2 corners. The colour cycles through borderColors[0..4] with
+     * frameCount, so borderColors needs at least 5 entries.
      */
     public final void drawBorder(int x, int y, int w, int h, int pri) {
-        SpriteDrawer.addRectShape((byte)1, x, y, w, h, false, 20, keyColors[frameCount % 5], pri);
-        SpriteDrawer.addRectShape((byte)1, x, y, 2, 2, true, 20, keyColors[frameCount % 5], pri);
-        SpriteDrawer.addRectShape((byte)1, x + w - 2, y, 2, 2, true, 20, keyColors[frameCount % 5], pri);
-        SpriteDrawer.addRectShape((byte)1, x, y + h - 2, 2, 2, true, 20, keyColors[frameCount % 5], pri);
-        SpriteDrawer.addRectShape((byte)1, x + w - 2, y + h - 2, 2, 2, true, 20, keyColors[frameCount % 5], pri);
+        SpriteDrawer.addRectShape((byte)1, x, y, w, h, false, 20, borderColors[frameCount % 5], pri);
+        SpriteDrawer.addRectShape((byte)1, x, y, 2, 2, true, 20, borderColors[frameCount % 5], pri);
+        SpriteDrawer.addRectShape((byte)1, x + w - 2, y, 2, 2, true, 20, borderColors[frameCount % 5], pri);
+        SpriteDrawer.addRectShape((byte)1, x, y + h - 2, 2, 2, true, 20, borderColors[frameCount % 5], pri);
+        SpriteDrawer.addRectShape((byte)1, x + w - 2, y + h - 2, 2, 2, true, 20, borderColors[frameCount % 5], pri);
     }
 
     /**
@@ -1014,10 +1014,10 @@ public final class GameCanvas extends Canvas {
     }
 
     private void drawEquipMenu(int x, int y) {
-        drawMenu(x, y, new String[] { "\u88c5\u5907", "\u67e5\u770b", "\u4e22\u5f03" }, actionEnabled, menuSelected, 12);
+        drawMenu(x, y, new String[] { "\u88c5\u5907", "\u67e5\u770b", "\u4e22\u5f03" }, actionEnabled, equipChoice, 12);
     }
 
-    private void drawTextMenu(int x, int y) {
+    private void drawEquipInfo(int x, int y) {
         byte count = (byte)ItemUtil.infoLines.length;
         // Centres the panel on the 320 px screen: 5 lines give height 108 and y2 = 106. The last
         // line uses a different colour.
@@ -1028,7 +1028,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void drawItemList(int x, int y) {
+    private void drawBattleResults(int x, int y) {
         // Without resultLines there is nothing to show, so the state moves to 44 straight away.
         if (BattleScreen.resultLines == null) {
             setState((byte)44);
@@ -1063,7 +1063,7 @@ public final class GameCanvas extends Canvas {
      * write succeeded or not.
      */
     private void saveGame() {
-        enterGame();
+        clearScreen();
         SpriteDrawer.addTextLines((byte)4, "\u6b63\u5728\u4fdd\u5b58\u6e38\u620f", TileMap.cameraX + 120, TileMap.cameraY + 160, 33, 0, 0xffffff, 20);
         // A failed save closes the store, clears hasSave and shows 保存失败; frame still advances
         // and the state still changes.
@@ -1152,7 +1152,7 @@ public final class GameCanvas extends Canvas {
                     recordStore.closeRecordStore();
                 } catch (Exception ex) {
                 }
-                showMessage("\u4fdd\u5b58\u5931\u8d25", 1);
+                showNotice("\u4fdd\u5b58\u5931\u8d25", 1);
             }
         }
         frame++;
@@ -1166,7 +1166,7 @@ public final class GameCanvas extends Canvas {
      */
     private void showEnding() {
         TileMap.resetCamera(0, 0);
-        enterGame();
+        clearScreen();
         String[] array = { "\u5168\u5267\u7ec8", "\u8f9b\u82e6\u4e86", "\u611f\u8c22\u4f7f\u7528\uff01" };
         for (int i = 0; i < array.length; i++) {
             SpriteDrawer.addTextLines((byte)4, array[i], 120, 130 + i * 20, 33, 0, 0xffffff, 20);
@@ -1182,7 +1182,7 @@ public final class GameCanvas extends Canvas {
      * Each case counts its own frames and advances by injecting KEY_NUM0 (48) once its limit is
      * reached. It keeps doing so on every later frame until the state changes.
      */
-    private void drawTransition(Graphics gc, int type) {
+    private void drawBootScreen(Graphics gc, int type) {
         switch (type) {
             case 20:
                 // Frame is incremented after these checks, so frames 1 and 2 each run exactly
@@ -1244,26 +1244,24 @@ public final class GameCanvas extends Canvas {
         // frameCount rises once per paint. The blinking and bobbing effects below key off its
         // parity or its remainder mod 3.
         frameCount++;
-        if (paused) {
-            GameCanvas gameCanvas = this;
-            int n = TileMap.cameraX;
-            // The hint bar sits near the bottom of the view when isLongToast is nonzero, and near
+        if (noticeShowing) {
+            int x = TileMap.cameraX;
+            // The hint bar sits near the bottom of the view when noticeAtBottom is nonzero, and near
             // the top otherwise. The text is placed 12 pixels above the bar's anchor in both
             // cases.
-            int n2 = TileMap.cameraY + (gameCanvas.isLongToast != 0 ? 172 : 24);
-            SpriteDrawer.addRectShape((byte) 1, n, n2, 320, 24, true, 36, 11091, 5000);
-            SpriteDrawer.addRectShape((byte) 1, n, n2, 320, 24, false, 36, 0, 5000);
-            SpriteDrawer.addRectShape((byte) 1, n + 1, n2 - 1, 318, 22, false, 36, 850412, 5000);
-            SpriteDrawer.addTextLines((byte) 4, gameCanvas.hintText, TileMap.cameraX + 120, TileMap.cameraY + (gameCanvas.isLongToast != 0 ? 160 : 12), 0x21, 0, 0xFFFFFF, 5000);
-            // The hint stays up for fadeLevel paints. fadeLevel is then put back to 12, so the
-            // next hint lasts 12 paints unless fadeLevel is set again before it is shown.
-            if (++gameCanvas.hintIndex >= gameCanvas.fadeLevel) {
-                gameCanvas.paused = false;
-                gameCanvas.hintIndex = 0;
-                gameCanvas.fadeLevel = 12;
+            int noticeY = TileMap.cameraY + (this.noticeAtBottom != 0 ? 172 : 24);
+            SpriteDrawer.addRectShape((byte) 1, x, noticeY, 320, 24, true, 36, 11091, 5000);
+            SpriteDrawer.addRectShape((byte) 1, x, noticeY, 320, 24, false, 36, 0, 5000);
+            SpriteDrawer.addRectShape((byte) 1, x + 1, noticeY - 1, 318, 22, false, 36, 850412, 5000);
+            SpriteDrawer.addTextLines((byte) 4, this.noticeText, TileMap.cameraX + 120, TileMap.cameraY + (this.noticeAtBottom != 0 ? 160 : 12), 0x21, 0, 0xFFFFFF, 5000);
+            // The hint stays up for noticeDuration paints. noticeDuration is then put back to 12, so the
+            // next hint lasts 12 paints unless noticeDuration is set again before it is shown.
+            if (++this.noticeTicks >= this.noticeDuration) {
+                this.noticeShowing = false;
+                this.noticeTicks = 0;
+                this.noticeDuration = 12;
             }
         }
-        GameCanvas gameCanvas = this;
         switch (GameCanvas.state) {
             case 0: {
                 fillScreen(graphics, 0);
@@ -1276,25 +1274,25 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 13: {
-                gameCanvas.drawConfirmDialog(graphics);
+                this.drawConfirmDialog(graphics);
                 break;
             }
             case 1: {
                 fillScreen(graphics, 0);
                 // Once advance() reports loading done, the view jumps to the first actor, offset
                 // by (+8, -4) and clamped to the stage bounds.
-                if (gameCanvas.game.advance()) {
-                    gameCanvas.game.loadStep = 0;
+                if (this.game.advance()) {
+                    this.game.loadStep = 0;
                     GameCanvas.setState((byte) 14);
-                    TileMap.cameraX = gameCanvas.game.stage.clampCameraX(gameCanvas.game.actors[0].x + 8);
-                    TileMap.cameraY = gameCanvas.game.stage.clampCameraY(gameCanvas.game.actors[0].y - 4);
+                    TileMap.cameraX = this.game.stage.clampCameraX(this.game.actors[0].x + 8);
+                    TileMap.cameraY = this.game.stage.clampCameraY(this.game.actors[0].y - 4);
                 } else {
                     TileMap.resetCamera(0, 0);
                     SpriteDrawer.addRectShape((byte) 1, TileMap.cameraX + 120 - 40, TileMap.cameraY + 320 - 20, 80, 4, false, 36, 8858921, 4);
                     // The fill width is loadStep * 2 inside an 80-pixel bar, so loadStep runs
                     // 0..40. The label uses loadStep * 5 / 2, so 20 shows 50% and 40 shows 100%.
-                    SpriteDrawer.addRectShape((byte) 1, TileMap.cameraX + 120 - 40, TileMap.cameraY + 320 - 20, gameCanvas.game.loadStep << 1, 4, true, 36, 14438219, 3);
-                    SpriteDrawer.addText((byte) 4, gameCanvas.game.loadStep * 5 / 2 + "%", TileMap.cameraX + 120, TileMap.cameraY + 320 - 44 + lineHeight / 2, 0x21, 16777215, 3);
+                    SpriteDrawer.addRectShape((byte) 1, TileMap.cameraX + 120 - 40, TileMap.cameraY + 320 - 20, this.game.loadStep << 1, 4, true, 36, 14438219, 3);
+                    SpriteDrawer.addText((byte) 4, this.game.loadStep * 5 / 2 + "%", TileMap.cameraX + 120, TileMap.cameraY + 320 - 44 + lineHeight / 2, 0x21, 16777215, 3);
                 }
                 break;
             }
@@ -1314,57 +1312,56 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 48: {
-                int n = TileMap.cameraX;
-                int n3 = TileMap.cameraY;
-                drawPanel(n + 50, n3 + 130, 140, 60, true, 0x796248, 1);
-                SpriteDrawer.addTextLines((byte) 4, "\u4F4F\u5BBF\u4E00\u665A50\u4E24", n + 50 + 70, n3 + 130 + 14, 0x21, 0, 16777215, 2);
-                SpriteDrawer.addTextLines((byte) 4, "\u60A8\u786E\u5B9A\u8981\u4F4F\u5417\uFF1F", n + 50 + 70, n3 + 130 + 34, 0x21, 0, 16777215, 2);
-                SpriteDrawer.addImageRegion(74, n + 50 + 2, n3 + 130 + 60 - 2, 0, 0, 12, 12, 4 | 0x20, (byte) 0, 9999);
-                SpriteDrawer.addImageRegion(74, n + 50 + 140 - 15, n3 + 130 + 60 - 2, 12, 0, 12, 12, 4 | 0x20, (byte) 0, 9999);
+                int x = TileMap.cameraX;
+                int y = TileMap.cameraY;
+                drawPanel(x + 50, y + 130, 140, 60, true, 0x796248, 1);
+                SpriteDrawer.addTextLines((byte) 4, "\u4F4F\u5BBF\u4E00\u665A50\u4E24", x + 50 + 70, y + 130 + 14, 0x21, 0, 16777215, 2);
+                SpriteDrawer.addTextLines((byte) 4, "\u60A8\u786E\u5B9A\u8981\u4F4F\u5417\uFF1F", x + 50 + 70, y + 130 + 34, 0x21, 0, 16777215, 2);
+                SpriteDrawer.addImageRegion(74, x + 50 + 2, y + 130 + 60 - 2, 0, 0, 12, 12, 4 | 0x20, (byte) 0, 9999);
+                SpriteDrawer.addImageRegion(74, x + 50 + 140 - 15, y + 130 + 60 - 2, 12, 0, 12, 12, 4 | 0x20, (byte) 0, 9999);
                 break;
             }
             case 49: {
-                gameCanvas.drawRestTransition();
+                this.drawRestTransition();
                 break;
             }
             case 50: {
-                gameCanvas.updateLoading();
+                this.openChest();
                 break;
             }
             case 3: {
-                gameCanvas.game.render(graphics);
-                gameCanvas.drawMainMenu(TileMap.cameraX, TileMap.cameraY);
+                this.game.render(graphics);
+                this.drawMainMenu(TileMap.cameraX, TileMap.cameraY);
                 break;
             }
             case 4: {
                 fillScreen(graphics, 0);
-                gameCanvas.soundSet();
+                this.drawSoundSettings();
                 break;
             }
             case 5: {
                 fillScreen(graphics, 0);
-                gameCanvas.helps();
+                this.drawHelp();
                 break;
             }
             case 6: {
                 fillScreen(graphics, 0);
-                gameCanvas.about(graphics);
+                this.drawAbout(graphics);
                 break;
             }
             case 7: {
-                gameCanvas.game.update();
-                gameCanvas.game.render(graphics);
+                this.game.update();
+                this.game.render(graphics);
                 break;
             }
             case 8: {
                 fillScreen(graphics, 0);
-                int n = TileMap.cameraX;
-                int n4 = TileMap.cameraY;
-                int n5 = n;
-                enterGame();
-                drawPanel(n + 80, n4 + 148, 80, 24, true, 7955016, 1);
-                SpriteDrawer.addTextLines((byte) 4, "\u6E38\u620F\u5931\u8D25", n5 + 120, n4 + 148 + 12, 0x21, 0, 0xFFFFFF, 2);
-                SpriteDrawer.addTextLines((byte) 4, "\u6309\u4EFB\u610F\u952E\u56DE\u4E3B\u83DC\u5355", n5 + 120, n4 + 320 - 30, 0x21, 0, GameCanvas.frameCount % 3 != 0 ? 12301493 : 16777215, 2);
+                int x = TileMap.cameraX;
+                int y = TileMap.cameraY;
+                clearScreen();
+                drawPanel(x + 80, y + 148, 80, 24, true, 7955016, 1);
+                SpriteDrawer.addTextLines((byte) 4, "\u6E38\u620F\u5931\u8D25", x + 120, y + 148 + 12, 0x21, 0, 0xFFFFFF, 2);
+                SpriteDrawer.addTextLines((byte) 4, "\u6309\u4EFB\u610F\u952E\u56DE\u4E3B\u83DC\u5355", x + 120, y + 320 - 30, 0x21, 0, GameCanvas.frameCount % 3 != 0 ? 12301493 : 16777215, 2);
                 break;
             }
             case 9: {
@@ -1372,22 +1369,22 @@ public final class GameCanvas extends Canvas {
                 graphics.setColor(GameCanvas.frameCount % 3 != 0 ? 16777215 : 0xFF0000);
                 graphics.drawString("\u6682 \u505C", 120, 160, 17);
                 graphics.setColor(16777215);
-                graphics.drawString("\u7EE7\u7EED", gameCanvas.getWidth(), gameCanvas.getHeight(), 40);
-                gameCanvas.paused2 = false;
+                graphics.drawString("\u7EE7\u7EED", this.getWidth(), this.getHeight(), 40);
+                this.paused2 = false;
                 break;
             }
             case 10: {
-                gameCanvas.game.render(graphics);
-                gameCanvas.drawMessage(TileMap.cameraX, TileMap.cameraY + 320);
+                this.game.render(graphics);
+                this.drawDialogue(TileMap.cameraX, TileMap.cameraY + 320);
                 break;
             }
             case 11: {
-                gameCanvas.saveGame();
+                this.saveGame();
                 break;
             }
             case 18: {
                 fillScreen(graphics, 0);
-                gameCanvas.showEnding();
+                this.showEnding();
                 break;
             }
             case 12: {
@@ -1402,16 +1399,16 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 20: {
-                gameCanvas.drawTransition(graphics, 20);
+                this.drawBootScreen(graphics, 20);
                 break;
             }
             case 21: {
                 fillScreen(graphics, 0);
-                int n = TileMap.cameraX;
-                int n14 = TileMap.cameraY;
-                enterGame();
-                drawPanel(n + 50, n14 + 148, 140, 24, true, 7955016, 1);
-                SpriteDrawer.addTextLines((byte) 4, "\u6b63\u5728\u8fd4\u56de\u4e3b\u754c\u9762", n + 50 + 70, n14 + 148 + 12, 33, 0, 16777215, 2);
+                int x = TileMap.cameraX;
+                int y = TileMap.cameraY;
+                clearScreen();
+                drawPanel(x + 50, y + 148, 140, 24, true, 7955016, 1);
+                SpriteDrawer.addTextLines((byte) 4, "\u6b63\u5728\u8fd4\u56de\u4e3b\u754c\u9762", x + 50 + 70, y + 148 + 12, 33, 0, 16777215, 2);
                 // The image free and reload happens only on the paint where frame equals 1. The
                 // screen then holds until frame exceeds 10 and switches to state 2.
                 if (frame == 1) {
@@ -1424,32 +1421,32 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case -1: {
-                gameCanvas.drawTransition(graphics, -1);
+                this.drawBootScreen(graphics, -1);
                 break;
             }
             case -2: {
-                gameCanvas.drawTransition(graphics, -2);
+                this.drawBootScreen(graphics, -2);
                 break;
             }
             case -3: {
-                gameCanvas.drawTransition(graphics, -3);
+                this.drawBootScreen(graphics, -3);
                 break;
             }
             case 14: {
-                gameCanvas.game.render(graphics);
-                gameCanvas.game.updateLead();
-                gameCanvas.game.updateNpcs();
-                gameCanvas.shrinkScreen();
+                this.game.render(graphics);
+                this.game.updateLead();
+                this.game.updateNpcs();
+                this.shrinkScreen();
                 break;
             }
             case 15: {
-                gameCanvas.revealScreen();
+                this.revealScreen();
                 break;
             }
             case 16: {
                 // Finishing a chapter sets that chapter's own flag. A follow-up flag is set only
                 // when its prerequisite flag (the one just below it) is already 1.
-                switch (gameCanvas.game.chapter) {
+                switch (this.game.chapter) {
                     case 0: {
                         LevelScript.setFlag(0, 0);
                         if (LevelScript.flags[12] == 1) {
@@ -1476,7 +1473,7 @@ public final class GameCanvas extends Canvas {
                     }
                     case 11: {
                         // Flag 32 is set only when fromChapter is exactly 16 at this moment.
-                        if (gameCanvas.game.fromChapter == 16) {
+                        if (this.game.fromChapter == 16) {
                             LevelScript.setFlag(32, 32);
                         }
                         break;
@@ -1489,199 +1486,195 @@ public final class GameCanvas extends Canvas {
                 } else {
                     GameCanvas.setState((byte) 7);
                 }
-                gameCanvas.game.bannerFrame = 0;
-                gameCanvas.game.showBanner = true;
-                gameCanvas.game.render(graphics);
+                this.game.bannerFrame = 0;
+                this.game.showBanner = true;
+                this.game.render(graphics);
                 break;
             }
             case 22: {
-                gameCanvas.game.updateBattle();
-                gameCanvas.game.drawBattle(graphics);
+                this.game.updateBattle();
+                this.game.drawBattle(graphics);
                 break;
             }
             case 23: {
-                gameCanvas.game.update();
-                gameCanvas.game.render(graphics);
-                gameCanvas.drawLoadingScreen(graphics);
+                this.game.update();
+                this.game.render(graphics);
+                this.drawEncounterTransition(graphics);
                 break;
             }
             case 24: {
-                gameCanvas.game.drawBattle(graphics);
-                gameCanvas.drawMessage(TileMap.cameraX, TileMap.cameraY + 320);
+                this.game.drawBattle(graphics);
+                this.drawDialogue(TileMap.cameraX, TileMap.cameraY + 320);
                 break;
             }
             case 25: {
                 // The panel always shows the actor whose slot is partyOrder[selectedMember].
-                gameCanvas.drawHeroPanel(gameCanvas.game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]], TileMap.cameraX, TileMap.cameraY);
+                this.drawHeroPanel(this.game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]], TileMap.cameraX, TileMap.cameraY);
                 break;
             }
             case 26: {
-                gameCanvas.drawEquipPanel(TileMap.cameraX, TileMap.cameraY, gameCanvas.game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]]);
+                this.drawEquipPanel(TileMap.cameraX, TileMap.cameraY, this.game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]]);
                 break;
             }
             case 27: {
-                gameCanvas.drawEquipPanel(TileMap.cameraX, TileMap.cameraY, gameCanvas.game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]]);
-                gameCanvas.drawEquipMenu(TileMap.cameraX, TileMap.cameraY);
+                this.drawEquipPanel(TileMap.cameraX, TileMap.cameraY, this.game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]]);
+                this.drawEquipMenu(TileMap.cameraX, TileMap.cameraY);
                 break;
             }
             case 28: {
-                gameCanvas.drawTextMenu(TileMap.cameraX, TileMap.cameraY);
+                this.drawEquipInfo(TileMap.cameraX, TileMap.cameraY);
                 break;
             }
             case 29: {
-                int n = TileMap.cameraX;
-                int n6 = TileMap.cameraY;
-                int n7 = n;
-                drawPanel(n + 66, n6 + 136, 108, 48, true, 7955016, 1);
-                SpriteDrawer.addTextLines((byte) 4, "\u662F\u5426\u8981\u4E22\u5F03", n7 + 66 + 54, n6 + 136 + 14, 33, 0, 16777215, 2);
+                int x = TileMap.cameraX;
+                int y = TileMap.cameraY;
+                drawPanel(x + 66, y + 136, 108, 48, true, 7955016, 1);
+                SpriteDrawer.addTextLines((byte) 4, "\u662F\u5426\u8981\u4E22\u5F03", x + 66 + 54, y + 136 + 14, 33, 0, 16777215, 2);
                 // The weapon name tier is column [2] / 10, capped at 5. For example, 37 gives tier
                 // 3 and 80 gives tier 5. A positive column [4] appends the suffix, and column [3]
                 // picks the colour.
-                SpriteDrawer.addTextLines((byte) 4, ((GameData.equipmentNames[ItemUtil.items[gameCanvas.cursor3][1]][Math.min(ItemUtil.items[gameCanvas.cursor3][2] / 10, 5)]) + ((ItemUtil.items[gameCanvas.cursor3][4] <= 0) ? "" : "-\u6539")), n7 + 66 + 54, n6 + 136 + 34, 33, 0, GameData.rarityColors[ItemUtil.items[gameCanvas.cursor3][3]], 2);
+                SpriteDrawer.addTextLines((byte) 4, ((GameData.equipmentNames[ItemUtil.items[this.equipCursor][1]][Math.min(ItemUtil.items[this.equipCursor][2] / 10, 5)]) + ((ItemUtil.items[this.equipCursor][4] <= 0) ? "" : "-\u6539")), x + 66 + 54, y + 136 + 34, 33, 0, GameData.rarityColors[ItemUtil.items[this.equipCursor][3]], 2);
                 break;
             }
             case 30: {
-                gameCanvas.drawItemPanel(TileMap.cameraX, TileMap.cameraY, gameCanvas.game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]]);
+                this.drawItemPanel(TileMap.cameraX, TileMap.cameraY, this.game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]]);
                 break;
             }
             case 31: {
-                enterGame();
-                gameCanvas.drawMasteryPanel(gameCanvas.game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]], TileMap.cameraX, TileMap.cameraY, 1);
+                clearScreen();
+                this.drawMasteryPanel(this.game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]], TileMap.cameraX, TileMap.cameraY, 1);
                 break;
             }
             case 32: {
-                enterGame();
-                gameCanvas.drawMasteryPanel(gameCanvas.game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]], TileMap.cameraX, TileMap.cameraY, 1);
-                gameCanvas.drawUpgradeMenu(TileMap.cameraX, TileMap.cameraY);
+                clearScreen();
+                this.drawMasteryPanel(this.game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]], TileMap.cameraX, TileMap.cameraY, 1);
+                this.drawUpgradeMenu(TileMap.cameraX, TileMap.cameraY);
                 break;
             }
             case 33: {
-                int n = TileMap.cameraX;
-                int n8 = TileMap.cameraY;
-                int n9 = n;
-                drawPanel(n + 66, n8 + 136, 108, 48, true, 7955016, 1);
-                SpriteDrawer.addTextLines((byte) 4, "\u662F\u5426\u8981\u9057\u5FD8", n9 + 66 + 54, n8 + 136 + 14, 33, 0, 16777215, 2);
-                SpriteDrawer.addTextLines((byte) 4, GameData.skillNames[gameCanvas.game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]].skills[gameCanvas.itemIndex][1]], n9 + 66 + 54, n8 + 136 + 34, 33, 0, 16777215, 2);
+                int x = TileMap.cameraX;
+                int y = TileMap.cameraY;
+                drawPanel(x + 66, y + 136, 108, 48, true, 7955016, 1);
+                SpriteDrawer.addTextLines((byte) 4, "\u662F\u5426\u8981\u9057\u5FD8", x + 66 + 54, y + 136 + 14, 33, 0, 16777215, 2);
+                SpriteDrawer.addTextLines((byte) 4, GameData.skillNames[this.game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]].skills[this.skillCursor][1]], x + 66 + 54, y + 136 + 34, 33, 0, 16777215, 2);
                 break;
             }
             case 34:
             case 39: {
-                gameCanvas.game.render(graphics);
-                gameCanvas.drawHelpPrompt(TileMap.cameraX, TileMap.cameraY, 5000);
+                this.game.render(graphics);
+                this.drawHelpPrompt(TileMap.cameraX, TileMap.cameraY, 5000);
                 break;
             }
             case 35: {
-                gameCanvas.drawBuyPage(TileMap.cameraX, TileMap.cameraY, 2);
+                this.drawEquipmentBuyPage(TileMap.cameraX, TileMap.cameraY, 2);
                 break;
             }
             case 36: {
-                gameCanvas.drawBuyPage(TileMap.cameraX, TileMap.cameraY, 2);
-                gameCanvas.drawBuyViewMenu(TileMap.cameraX, TileMap.cameraY, 10);
+                this.drawEquipmentBuyPage(TileMap.cameraX, TileMap.cameraY, 2);
+                this.drawBuyViewMenu(TileMap.cameraX, TileMap.cameraY, 10);
                 break;
             }
             case 37: {
-                gameCanvas.drawSellPanel(TileMap.cameraX, TileMap.cameraY, 2);
+                this.drawEquipmentSellPage(TileMap.cameraX, TileMap.cameraY, 2);
                 break;
             }
             case 38: {
-                gameCanvas.drawSellPanel(TileMap.cameraX, TileMap.cameraY, 2);
-                gameCanvas.drawSellViewMenu(TileMap.cameraX, TileMap.cameraY, 10);
+                this.drawEquipmentSellPage(TileMap.cameraX, TileMap.cameraY, 2);
+                this.drawSellViewMenu(TileMap.cameraX, TileMap.cameraY, 10);
                 break;
             }
             case 40: {
-                gameCanvas.drawRewardPage(TileMap.cameraX, TileMap.cameraY, 2);
+                this.drawItemBuyPage(TileMap.cameraX, TileMap.cameraY, 2);
                 break;
             }
             case 41: {
-                gameCanvas.drawRewardPage(TileMap.cameraX, TileMap.cameraY, 2);
-                int n = TileMap.cameraX;
-                int n10 = TileMap.cameraY;
-                int n11 = n;
-                drawPanel(n + 36, n10 + 126, 168, 68, true, 7955016, 12);
+                this.drawItemBuyPage(TileMap.cameraX, TileMap.cameraY, 2);
+                int x = TileMap.cameraX;
+                int y = TileMap.cameraY;
+                drawPanel(x + 36, y + 126, 168, 68, true, 7955016, 12);
                 // The buy limit is what money can afford, capped at 99. For example, money 500
                 // at price 30 gives 16. The cap keeps the value inside a byte.
-                gameCanvas.maxQuantity = (byte) Math.min(BattleScreen.money / GameData.itemEffects[2][gameCanvas.itemTable[gameCanvas.mode][1]], 99);
-                SpriteDrawer.addTextLines((byte) 4, "\u8BF7\u9009\u62E9\u8D2D\u4E70\u7684\u6570\u91CF", n11 + 36 + 88, n10 + 126 + 14, 33, 0, 16777215, 12);
-                SpriteDrawer.addTextLines((byte) 4, "\u4EF7\u683C", n11 + 36 + 28, n10 + 126 + 34, 33, 0, 16777215, 12);
+                this.maxQuantity = (byte) Math.min(BattleScreen.money / GameData.itemEffects[2][this.itemGoods[this.itemCursor][1]], 99);
+                SpriteDrawer.addTextLines((byte) 4, "\u8BF7\u9009\u62E9\u8D2D\u4E70\u7684\u6570\u91CF", x + 36 + 88, y + 126 + 14, 33, 0, 16777215, 12);
+                SpriteDrawer.addTextLines((byte) 4, "\u4EF7\u683C", x + 36 + 28, y + 126 + 34, 33, 0, 16777215, 12);
                 // The shown total is the unit price times the chosen quantity.
-                SpriteDrawer.addStackedImages(GameData.itemEffects[2][gameCanvas.itemTable[gameCanvas.mode][1]] * gameCanvas.quantity, n11 + 36 + 144, n10 + 126 + 37, GameData.valueDigitRects, 149, 1, 12);
-                SpriteDrawer.addTextLines((byte) 4, "<" + gameCanvas.quantity + ">", n11 + 36 + 88, n10 + 126 + 54, 33, 0, 16777215, 12);
+                SpriteDrawer.addStackedImages(GameData.itemEffects[2][this.itemGoods[this.itemCursor][1]] * this.quantity, x + 36 + 144, y + 126 + 37, GameData.valueDigitRects, 149, 1, 12);
+                SpriteDrawer.addTextLines((byte) 4, "<" + this.quantity + ">", x + 36 + 88, y + 126 + 54, 33, 0, 16777215, 12);
                 break;
             }
             case 42: {
-                gameCanvas.drawSellPage(TileMap.cameraX, TileMap.cameraY, 2);
+                this.drawItemSellPage(TileMap.cameraX, TileMap.cameraY, 2);
                 break;
             }
             case 43: {
-                gameCanvas.drawSellPage(TileMap.cameraX, TileMap.cameraY, 2);
-                int n = TileMap.cameraX;
-                int n12 = TileMap.cameraY;
-                int n13 = n;
-                drawPanel(n + 36, n12 + 126, 168, 68, true, 7955016, 12);
+                this.drawItemSellPage(TileMap.cameraX, TileMap.cameraY, 2);
+                int x = TileMap.cameraX;
+                int y = TileMap.cameraY;
+                drawPanel(x + 36, y + 126, 168, 68, true, 7955016, 12);
                 // The sell limit is the stack size in column [2], capped at 99.
-                gameCanvas.maxQuantity = (byte) Math.min(ItemUtil.effects[gameCanvas.mode][2], 99);
-                SpriteDrawer.addTextLines((byte) 4, "\u8BF7\u9009\u62E9\u5356\u51FA\u7684\u6570\u91CF", n13 + 36 + 88, n12 + 126 + 14, 33, 0, 16777215, 12);
-                SpriteDrawer.addTextLines((byte) 4, "\u5356\u51FA\u4EF7\u683C", n13 + 36 + 28, n12 + 126 + 34, 33, 0, 16777215, 12);
+                this.maxQuantity = (byte) Math.min(ItemUtil.effects[this.itemCursor][2], 99);
+                SpriteDrawer.addTextLines((byte) 4, "\u8BF7\u9009\u62E9\u5356\u51FA\u7684\u6570\u91CF", x + 36 + 88, y + 126 + 14, 33, 0, 16777215, 12);
+                SpriteDrawer.addTextLines((byte) 4, "\u5356\u51FA\u4EF7\u683C", x + 36 + 28, y + 126 + 34, 33, 0, 16777215, 12);
                 // Selling pays a quarter of the price per unit, and the division happens before
                 // the multiply. A price of 30 gives 7 each, so 3 items pay 21 rather than 22.
-                SpriteDrawer.addStackedImages(GameData.itemEffects[2][ItemUtil.effects[gameCanvas.mode][1]] / 4 * gameCanvas.quantity, n13 + 36 + 144, n12 + 126 + 37, GameData.valueDigitRects, 149, 1, 12);
-                SpriteDrawer.addTextLines((byte) 4, "<" + gameCanvas.quantity + ">", n13 + 36 + 88, n12 + 126 + 54, 33, 0, 16777215, 12);
+                SpriteDrawer.addStackedImages(GameData.itemEffects[2][ItemUtil.effects[this.itemCursor][1]] / 4 * this.quantity, x + 36 + 144, y + 126 + 37, GameData.valueDigitRects, 149, 1, 12);
+                SpriteDrawer.addTextLines((byte) 4, "<" + this.quantity + ">", x + 36 + 88, y + 126 + 54, 33, 0, 16777215, 12);
                 break;
             }
             case 44: {
-                gameCanvas.game.render(graphics);
+                this.game.render(graphics);
                 // With no reward table there is nothing to grant, so the counters are cleared and
                 // play returns to state 7 at once.
                 if (BattleScreen.loot == null) {
                     GameCanvas.setState((byte) 7);
-                    gameCanvas.offsetX = 0;
-                    gameCanvas.offsetY = 0;
+                    this.rewardTick = 0;
+                    this.rewardEnd = 0;
                     break;
                 }
                 // The run length is entries * 15 - 10. One entry ends at frame 5, two at 20 and
                 // three at 35, so each grant at frames 1, 15 and 30 fires before the end. Entries
                 // past the third are never granted.
-                gameCanvas.offsetY = (byte) (BattleScreen.loot.length * 15 - 10);
+                this.rewardEnd = (byte) (BattleScreen.loot.length * 15 - 10);
                 // Rewards are granted one by one at frames 1, 15 and 30
-                if (gameCanvas.offsetX == 1) {
+                if (this.rewardTick == 1) {
                     // A 5-element entry is a weapon and takes a free slot in items. Any other
                     // entry stacks into effects.
                     if (BattleScreen.loot[0].length == 5) {
                         ItemUtil.addToFreeSlot(BattleScreen.loot[0], ItemUtil.items);
-                        gameCanvas.showMessage("\u83B7\u5F97" + GameData.equipmentNames[BattleScreen.loot[0][1]][Math.min(5, BattleScreen.loot[0][2] / 10)] + ((BattleScreen.loot[0][4] <= 0) ? "" : "-\u6539"), 1);
+                        this.showNotice("\u83B7\u5F97" + GameData.equipmentNames[BattleScreen.loot[0][1]][Math.min(5, BattleScreen.loot[0][2] / 10)] + ((BattleScreen.loot[0][4] <= 0) ? "" : "-\u6539"), 1);
                     } else {
                         ItemUtil.addOrStackItem(BattleScreen.loot[0], ItemUtil.effects);
-                        gameCanvas.showMessage("\u83B7\u5F97" + GameData.itemNames[BattleScreen.loot[0][1]], 1);
+                        this.showNotice("\u83B7\u5F97" + GameData.itemNames[BattleScreen.loot[0][1]], 1);
                     }
                 }
-                if (gameCanvas.offsetX == 15 && BattleScreen.loot.length > 1) {
+                if (this.rewardTick == 15 && BattleScreen.loot.length > 1) {
                     if (BattleScreen.loot[1].length == 5) {
                         ItemUtil.addToFreeSlot(BattleScreen.loot[1], ItemUtil.items);
-                        gameCanvas.showMessage("\u83B7\u5F97" + GameData.equipmentNames[BattleScreen.loot[1][1]][Math.min(5, BattleScreen.loot[1][2] / 10)] + ((BattleScreen.loot[1][4] <= 0) ? "" : "-\u6539"), 1);
+                        this.showNotice("\u83B7\u5F97" + GameData.equipmentNames[BattleScreen.loot[1][1]][Math.min(5, BattleScreen.loot[1][2] / 10)] + ((BattleScreen.loot[1][4] <= 0) ? "" : "-\u6539"), 1);
                     } else {
                         ItemUtil.addOrStackItem(BattleScreen.loot[1], ItemUtil.effects);
-                        gameCanvas.showMessage("\u83B7\u5F97" + GameData.itemNames[BattleScreen.loot[1][1]], 1);
+                        this.showNotice("\u83B7\u5F97" + GameData.itemNames[BattleScreen.loot[1][1]], 1);
                     }
                 }
-                if (gameCanvas.offsetX == 30 && BattleScreen.loot.length > 2) {
+                if (this.rewardTick == 30 && BattleScreen.loot.length > 2) {
                     if (BattleScreen.loot[2].length == 5) {
                         ItemUtil.addToFreeSlot(BattleScreen.loot[2], ItemUtil.items);
-                        gameCanvas.showMessage("\u83B7\u5F97" + GameData.equipmentNames[BattleScreen.loot[2][1]][Math.min(5, BattleScreen.loot[2][2] / 10)] + ((BattleScreen.loot[2][4] <= 0) ? "" : "-\u6539"), 1);
+                        this.showNotice("\u83B7\u5F97" + GameData.equipmentNames[BattleScreen.loot[2][1]][Math.min(5, BattleScreen.loot[2][2] / 10)] + ((BattleScreen.loot[2][4] <= 0) ? "" : "-\u6539"), 1);
                     } else {
                         ItemUtil.addOrStackItem(BattleScreen.loot[2], ItemUtil.effects);
-                        gameCanvas.showMessage("\u83B7\u5F97" + GameData.itemNames[BattleScreen.loot[2][1]], 1);
+                        this.showNotice("\u83B7\u5F97" + GameData.itemNames[BattleScreen.loot[2][1]], 1);
                     }
                 }
                 // Clearing loot here is what ends the reward run. Without it, the next visit
                 // to state 44 would grant the same rewards again.
-                if (++gameCanvas.offsetX >= gameCanvas.offsetY) {
+                if (++this.rewardTick >= this.rewardEnd) {
                     GameCanvas.setState((byte) 7);
-                    gameCanvas.offsetX = 0;
-                    gameCanvas.offsetY = 0;
+                    this.rewardTick = 0;
+                    this.rewardEnd = 0;
                     BattleScreen.loot = null;
                     // These chapter flags follow the same rule as above. The follow-up is set
                     // once, only when its prerequisite is 1 and the follow-up itself is still 0.
-                    switch (gameCanvas.game.chapter) {
+                    switch (this.game.chapter) {
                         case 6: {
                             if (LevelScript.flags[9] == 1 && LevelScript.flags[10] == 0) {
                                 LevelScript.setFlag(10, 10);
@@ -1723,11 +1716,11 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 45: {
-                gameCanvas.drawItemList(TileMap.cameraX, TileMap.cameraY);
+                this.drawBattleResults(TileMap.cameraX, TileMap.cameraY);
                 break;
             }
             case 46: {
-                gameCanvas.drawTreasurePanel(TileMap.cameraX, TileMap.cameraY);
+                this.drawTreasurePanel(TileMap.cameraX, TileMap.cameraY);
                 break;
             }
             case 70: {
@@ -1792,27 +1785,27 @@ public final class GameCanvas extends Canvas {
         drawSprites(graphics);
     }
 
-    private void drawMessage(int n, int n2) {
-        // dialogTimer is reset to 0xFFFFFF on every call and is the colour passed for each message
+    private void drawDialogue(int n, int n2) {
+        // messageColor is reset to 0xFFFFFF on every call and is the colour passed for each message
         // line.
-        dialogTimer = 0xFFFFFF;
-        if (!GameCanvas.skipIntro) {
+        messageColor = 0xFFFFFF;
+        if (!GameCanvas.messageClosed) {
             int n3 = n2;
             int n4 = n;
             SpriteDrawer.addImage(3, n4, n3, 36, (byte) 0, 5000);
             SpriteDrawer.addImage(3, n4 + 120, n3, 36, (byte) 1, 5000);
-            SpriteDrawer.addTextLines((byte) 4, statusText, n + 7, n2 - 52 + lineHeight / 2, 36, 0, 16307739, 5001);
+            SpriteDrawer.addTextLines((byte) 4, speakerName, n + 7, n2 - 52 + lineHeight / 2, 36, 0, 16307739, 5001);
             int n5;
             // This is the line count, rounded up. For example, 25 characters at 12 per line gives
             // 3 lines.
-            GameCanvas.cutsceneIndex = (byte) ((n5 = GameCanvas.messages[GameCanvas.timer].length()) / GameCanvas.charsPerLine + ((n5 % GameCanvas.charsPerLine != 0) ? 1 : 0));
+            GameCanvas.messageLineCount = (byte) ((n5 = GameCanvas.messages[GameCanvas.messageId].length()) / GameCanvas.charsPerLine + ((n5 % GameCanvas.charsPerLine != 0) ? 1 : 0));
             // At most two lines are shown, starting at firstLine.
-            for (int i = GameCanvas.firstLine; i < Math.min(GameCanvas.cutsceneIndex, GameCanvas.firstLine + 2); ++i) {
-                SpriteDrawer.addTextLines((byte) 4, GameCanvas.messages[GameCanvas.timer].substring(i * GameCanvas.charsPerLine, Math.min(n5, i * GameCanvas.charsPerLine + GameCanvas.charsPerLine)), n + 7, n2 - 32 + (i - GameCanvas.firstLine) * 20 + lineHeight / 2, 36, 0, GameCanvas.dialogTimer, 5001);
+            for (int i = GameCanvas.firstLine; i < Math.min(GameCanvas.messageLineCount, GameCanvas.firstLine + 2); ++i) {
+                SpriteDrawer.addTextLines((byte) 4, GameCanvas.messages[GameCanvas.messageId].substring(i * GameCanvas.charsPerLine, Math.min(n5, i * GameCanvas.charsPerLine + GameCanvas.charsPerLine)), n + 7, n2 - 32 + (i - GameCanvas.firstLine) * 20 + lineHeight / 2, 36, 0, GameCanvas.messageColor, 5001);
             }
             // The down arrow shows until firstLine reaches the last two-line window, max(0, lines
             // - 2). The up arrow shows whenever firstLine is past 0.
-            if (GameCanvas.firstLine != Math.max(0, GameCanvas.cutsceneIndex - 2)) {
+            if (GameCanvas.firstLine != Math.max(0, GameCanvas.messageLineCount - 2)) {
                 SpriteDrawer.addImageRegion(77, n + TileMap.screenWidth - 12, n2 - ((GameCanvas.frameCount % 2 != 0) ? 0 : 1), 0, 0, 8, 6, 36, (byte) 2, 5001);
             }
             if (GameCanvas.firstLine != 0) {
@@ -1825,21 +1818,21 @@ public final class GameCanvas extends Canvas {
             if (BattleScreen.battleOver) {
                 GameCanvas.setState((byte) 2);
                 BattleScreen.battleOver = false;
-            } else if (GameCanvas.messages[GameCanvas.timer].equals("\u6211\u8FD9\u91CC\u7684\u5175\u5668\u548C\u9632\u5177\u5E94\u6709\u5C3D\u6709\uFF0C\u8BF7\u5BA2\u5B98\u6162\u6162\u6311\u9009\u3002")) {
+            } else if (GameCanvas.messages[GameCanvas.messageId].equals("\u6211\u8FD9\u91CC\u7684\u5175\u5668\u548C\u9632\u5177\u5E94\u6709\u5C3D\u6709\uFF0C\u8BF7\u5BA2\u5B98\u6162\u6162\u6311\u9009\u3002")) {
                 GameCanvas.setState((byte) 34);
-                this.dialogStep = 0;
-            } else if (GameCanvas.messages[GameCanvas.timer].equals("\u4EBA\u5728\u6C5F\u6E56\u98D8\uFF0C\u8349\u836F\u4E0D\u53EF\u5C11\uFF0C\u591A\u5907\u4E9B\u8865\u7ED9\u54C1\u5728\u8EAB\u4E0A\uFF0C\u4EE5\u9632\u4E07\u4E00\u3002")) {
+                this.shopChoice = 0;
+            } else if (GameCanvas.messages[GameCanvas.messageId].equals("\u4EBA\u5728\u6C5F\u6E56\u98D8\uFF0C\u8349\u836F\u4E0D\u53EF\u5C11\uFF0C\u591A\u5907\u4E9B\u8865\u7ED9\u54C1\u5728\u8EAB\u4E0A\uFF0C\u4EE5\u9632\u4E07\u4E00\u3002")) {
                 GameCanvas.setState((byte) 39);
-                this.dialogStep = 0;
-            } else if (GameCanvas.messages[GameCanvas.timer].equals("\u5BA2\u5B98\u7D2F\u4E86\u5427\uFF1F\u4F11\u606F\u4E00\u665A\u4E0A\u518D\u8D76\u8DEF\u5427\uFF1F")) {
+                this.shopChoice = 0;
+            } else if (GameCanvas.messages[GameCanvas.messageId].equals("\u5BA2\u5B98\u7D2F\u4E86\u5427\uFF1F\u4F11\u606F\u4E00\u665A\u4E0A\u518D\u8D76\u8DEF\u5427\uFF1F")) {
                 GameCanvas.setState((byte) 48);
             } else {
-                // Only states 10 and 24 call drawMessage. A message from the field returns to 7,
+                // Only states 10 and 24 call drawDialogue. A message from the field returns to 7,
                 // and one from battle returns to 22.
                 GameCanvas.setState((byte) ((GameCanvas.state != 10) ? 22 : 7));
             }
-            // skipIntro is cleared whichever branch ran, so this switch happens once per message.
-            GameCanvas.skipIntro = false;
+            // messageClosed is cleared whichever branch ran, so this switch happens once per message.
+            GameCanvas.messageClosed = false;
         }
         // frame counts up to 11 and then wraps to 5, giving 5, 6, ... 11, 5 after the first pass.
         GameCanvas.frame = (GameCanvas.frame <= 10) ? (GameCanvas.frame + 1) : 5;
@@ -2102,14 +2095,14 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-	private void about(Graphics graphics){
+	private void drawAbout(Graphics graphics){
 		fillScreen(graphics, 0x000000);	
 		// Page count is the ceiling of lines over 13, so 27 lines give 3 pages; an empty array
 		// still yields one page.
-		cooldown = (aboutLines.length - 1) / 13 + 1;
+		pageCount = (aboutLines.length - 1) / 13 + 1;
 		// Wraps the page index by one lap only, so with 3 pages -1 becomes 2 and 3 becomes 0; a
 		// value more than a full lap below zero stays negative.
-		if(frame >= cooldown || frame < 0) frame = (frame + cooldown) % cooldown;
+		if(frame >= pageCount || frame < 0) frame = (frame + pageCount) % pageCount;
 		int pagePos = frame * 13;
 		SpriteDrawer.addTextLines((byte) 4, "关于", TileMap.cameraX + 120, TileMap.cameraY + 10, 1 | 32, 0, 0xFFFFFF, 50 );
 		SpriteDrawer.addRectShape((byte) 1, TileMap.cameraX, TileMap.cameraY + 25, 240, 1, true, 20, 0xff0000, 10);
@@ -2118,7 +2111,7 @@ public final class GameCanvas extends Canvas {
 			SpriteDrawer.addText((byte) 4, aboutLines[pagePos + i], TileMap.cameraX + 120, TileMap.cameraY + 30 + i * 19, 1 | 16 , 0xFFFFFF, 10);
 		}
 		if(frame != 0)SpriteDrawer.addText((byte) 4, "<<", 119, 318, 8 | 32, (frameCount % 3 != 0) ?  0xFF0000 : 0xFFFFFF , 9100);	
-		if(frame != cooldown - 1)SpriteDrawer.addText((byte) 4, ">>", 121, 318, 4 | 32, (frameCount % 3 != 0) ?  0xFF0000 : 0xFFFFFF , 9100);	
+		if(frame != pageCount - 1)SpriteDrawer.addText((byte) 4, ">>", 121, 318, 4 | 32, (frameCount % 3 != 0) ?  0xFF0000 : 0xFFFFFF , 9100);	
 		drawNavBar(-1, 1);
 	}
 	private static void drawNavBar(int left, int right){
@@ -2129,9 +2122,9 @@ public final class GameCanvas extends Canvas {
 		SpriteDrawer.addImageBytes(74, TileMap.cameraX + 240 - 15, TileMap.cameraY + 320 - 1, bar[right], 36, (byte) 0, 9999);
 		
 	}
-	private void helps(){
-		cooldown = (helpLines.length - 1) / 13 + 1;
-		if(frame >= cooldown || frame < 0) frame = (frame + cooldown) % cooldown;
+	private void drawHelp(){
+		pageCount = (helpLines.length - 1) / 13 + 1;
+		if(frame >= pageCount || frame < 0) frame = (frame + pageCount) % pageCount;
 		int pagePos = frame * 13;
 		SpriteDrawer.addTextLines((byte) 4, "帮助", TileMap.cameraX + 120, TileMap.cameraY + 10, 1 | 32, 0, 0xFFFFFF, 50 );
 		SpriteDrawer.addRectShape((byte) 1, TileMap.cameraX, TileMap.cameraY + 25, 240, 1, true, 20, 0xff0000, 10);
@@ -2139,30 +2132,30 @@ public final class GameCanvas extends Canvas {
 			if(pagePos + i < helpLines.length) SpriteDrawer.addText((byte) 4, helpLines[pagePos + i], TileMap.cameraX + 120, TileMap.cameraY + 30 + i * 19, 1 | 16 , 0xFFFFFF, 10);
 		}
 		if(frame != 0)SpriteDrawer.addText((byte) 4, "<<", TileMap.cameraX + 120 - 1, TileMap.cameraY + 320 - 2, 8 | 32, (frameCount % 3 != 0) ?  0xFF0000 : 0xFFFFFF , 9100);	
-		if(frame != cooldown - 1)SpriteDrawer.addText((byte) 4, ">>", TileMap.cameraX + 120 + 1, TileMap.cameraY + 320 - 2, 4 | 32, (frameCount % 3 != 0) ?  0xFF0000 : 0xFFFFFF , 9100);	
+		if(frame != pageCount - 1)SpriteDrawer.addText((byte) 4, ">>", TileMap.cameraX + 120 + 1, TileMap.cameraY + 320 - 2, 4 | 32, (frameCount % 3 != 0) ?  0xFF0000 : 0xFFFFFF , 9100);	
 		drawNavBar(-1, 1);
 	}
-	private void soundSet(){
+	private void drawSoundSettings(){
 		SpriteDrawer.addTextLines((byte) 4, "声音设置", TileMap.cameraX + 120, TileMap.cameraY + 10, 1 | 32, 0, 0xFFFFFF, 50 );
 		SpriteDrawer.addRectShape((byte) 1, TileMap.cameraX, TileMap.cameraY + 25, 240, 1, true, 20, 0xff0000, 10);
 		String[] arr = new String[]{"声音"}, state = new String[]{"<  开  >", "<  关  >"};
 		for(int i = 0; i < arr.length; i++){
 			SpriteDrawer.addText((byte) 4, arr[i], TileMap.cameraX + 120 - 25 - lineHeight, 90 + i * 30 + TileMap.cameraY + (lineHeight / 2), 4 | 32, 16777215, 50);
-			SpriteDrawer.addText((byte) 4, state[loading ? 0 : 1], TileMap.cameraX + 120 + 25 - (lineHeight / 2), 90 + i * 30 + TileMap.cameraY + (lineHeight / 2), 4 | 32, 16777215, 50);
+			SpriteDrawer.addText((byte) 4, state[soundOn ? 0 : 1], TileMap.cameraX + 120 + 25 - (lineHeight / 2), 90 + i * 30 + TileMap.cameraY + (lineHeight / 2), 4 | 32, 16777215, 50);
 		}
 		drawNavBar(-1, 1);
 		// Runs on every draw, so playMusic is called each frame while sound is on.
-		if(loading) MusicPlayer.playMusic(0);
+		if(soundOn) MusicPlayer.playMusic(0);
 		else MusicPlayer.stopAll();
 	}
 	private void revealScreen(){
 		game.showBanner = false;
 		if(frame <= 8){
-			// The extra row and column cover a partial tile; with cameraZoom 20 this draws 17 rows
-			// by 13 columns, and cameraZoom must not be zero.
-			for(int i = 0; i < 320 / cameraZoom + 1; i++)
-				for(int j = 0; j < 240 / cameraZoom + 1; j++)
-					SpriteDrawer.addRectShape((byte) 1, TileMap.cameraX + j * cameraZoom + cameraZoom / 2 - frame, TileMap.cameraY + i * cameraZoom + cameraZoom / 2 - frame,
+			// The extra row and column cover a partial tile; with wipeTileSize 20 this draws 17 rows
+			// by 13 columns, and wipeTileSize must not be zero.
+			for(int i = 0; i < 320 / wipeTileSize + 1; i++)
+				for(int j = 0; j < 240 / wipeTileSize + 1; j++)
+					SpriteDrawer.addRectShape((byte) 1, TileMap.cameraX + j * wipeTileSize + wipeTileSize / 2 - frame, TileMap.cameraY + i * wipeTileSize + wipeTileSize / 2 - frame,
 						2 * frame, 2 * frame, true, 20, 0, 9999);
 		}else {
 			SpriteDrawer.addRectShape((byte) 1, TileMap.cameraX, TileMap.cameraY, 240, 320, true, 20, 0, 9999);
@@ -2176,19 +2169,19 @@ public final class GameCanvas extends Canvas {
 	}
 	private void shrinkScreen(){
 		if(frame <= 8){
-			// Each tile shrinks by 2 per frame around its centre, so with cameraZoom 20 it is 4
+			// Each tile shrinks by 2 per frame around its centre, so with wipeTileSize 20 it is 4
 			// wide at frame 8.
-			for(int i = 0; i < 320 / cameraZoom + 1; i++)
-				for(int j = 0; j < 240 / cameraZoom + 1; j++)
-					SpriteDrawer.addRectShape((byte) 1, TileMap.cameraX + j * cameraZoom + frame, TileMap.cameraY + i * cameraZoom + frame,
-						cameraZoom - 2 * frame, cameraZoom - 2 * frame, true, 20, 0, 9999);
+			for(int i = 0; i < 320 / wipeTileSize + 1; i++)
+				for(int j = 0; j < 240 / wipeTileSize + 1; j++)
+					SpriteDrawer.addRectShape((byte) 1, TileMap.cameraX + j * wipeTileSize + frame, TileMap.cameraY + i * wipeTileSize + frame,
+						wipeTileSize - 2 * frame, wipeTileSize - 2 * frame, true, 20, 0, 9999);
 		}else {
 			setState((byte) 16);
 			game.chestIndex = 0;
 		}
 		frame++;
 	}
-	private void drawLoadingScreen(Graphics graphics){
+	private void drawEncounterTransition(Graphics graphics){
 		if(frame <= 8){
 			game.drawPointerAnim(game.actors[BattleScreen.partyOrder[0]].x + 8, game.actors[BattleScreen.partyOrder[0]].y - 30);
 		} 
@@ -2219,8 +2212,8 @@ public final class GameCanvas extends Canvas {
         if (keyCode == 55 && "N73".equals("N97")) {
             keyCode = 48;
         }
-        // While paused every key is dropped, including the back and exit keys.
-        if (paused) return;
+        // While a notice shows every key is dropped, including the back and exit keys.
+        if (noticeShowing) return;
         switch (state) {
             // Any key advances through these start-up states in sequence, -3 to -2 to -1 to 12,
             // loading resources at each step.
@@ -2257,7 +2250,7 @@ public final class GameCanvas extends Canvas {
                                 } else {
                                     game.reset();
                                 }
-                                ready = true;
+                                restoreSave = true;
                                 game.placeAtEntrance = true;
                                 setState((byte) 1);
                                 return;
@@ -2279,7 +2272,7 @@ public final class GameCanvas extends Canvas {
                             case 6:
                                 // Entering the exit prompt stops the music when sound is on.
                                 // Leaving it through -7 in state 70 restarts it.
-                                if (loading) {
+                                if (soundOn) {
                                     MusicPlayer.stopAll();
                                 }
                                 setState((byte) 70);
@@ -2350,9 +2343,9 @@ public final class GameCanvas extends Canvas {
                     case 52:
                     case 54:
                     case 56:
-                        // In this state every direction key and -6 toggle loading, which serves as
-                        // the music-on flag.
-                        loading = !loading;
+                        // In this state every direction key and -6 toggle soundOn, the music-on
+                        // flag.
+                        soundOn = !soundOn;
                         return;
                     default:
                         return;
@@ -2365,9 +2358,9 @@ public final class GameCanvas extends Canvas {
                         return;
                     case -4:
                     case 54:
-                        // cooldown bounds the page index here, so frame stays within 0 to
-                        // cooldown - 1. With a cooldown of 0 or 1 it never advances.
-                        if (frame < cooldown - 1) {
+                        // pageCount bounds the page index here, so frame stays within 0 to
+                        // pageCount - 1. With a pageCount of 0 or 1 it never advances.
+                        if (frame < pageCount - 1) {
                             frame++;
                         }
                         return;
@@ -2405,10 +2398,10 @@ public final class GameCanvas extends Canvas {
             case 9:
                 if (keyCode == -7) {
                     // This writes state directly instead of going through setState, returning to
-                    // the state kept in cheatLevel. Music restarts only if sound is on and the
+                    // the state kept in stateBeforePause. Music restarts only if sound is on and the
                     // target is not one of the two exit prompts, 70 and 71.
-                    state = cheatLevel;
-                    if (loading && state != 70 && state != 71) {
+                    state = stateBeforePause;
+                    if (soundOn && state != 70 && state != 71) {
                         MusicPlayer.playMusic(0);
                     }
                 }
@@ -2418,16 +2411,16 @@ public final class GameCanvas extends Canvas {
                 switch (keyCode) {
                     case -5:
                     case 53:
-                        skipIntro = true;
+                        messageClosed = true;
                         frame = 0;
                         firstLine = 0;
                         return;
                     case -2:
                     case 56:
-                        // Scrolling down stops at max(cutsceneIndex - 2, 0). A cutsceneIndex of 5
-                        // allows positions 0 to 3, and a cutsceneIndex of 1 or 0 pins the position
+                        // Scrolling down stops at max(messageLineCount - 2, 0). A messageLineCount of 5
+                        // allows positions 0 to 3, and a messageLineCount of 1 or 0 pins the position
                         // at 0.
-                        firstLine = (byte) (firstLine == Math.max(cutsceneIndex - 2, 0) ? Math.max(cutsceneIndex - 2, 0) : firstLine + 1);
+                        firstLine = (byte) (firstLine == Math.max(messageLineCount - 2, 0) ? Math.max(messageLineCount - 2, 0) : firstLine + 1);
                         return;
                     case -1:
                     case 50:
@@ -2439,13 +2432,13 @@ public final class GameCanvas extends Canvas {
             case 12:
                 switch (keyCode) {
                     case -7:
-                        // The start-up choice sets loading, and -6 also starts the first track
+                        // The start-up choice sets soundOn, and -6 also starts the first track
                         // straight away.
-                        loading = false;
+                        soundOn = false;
                         setState((byte) 20);
                         return;
                     case -6:
-                        loading = true;
+                        soundOn = true;
                         MusicPlayer.playMusic(0);
                         setState((byte) 20);
                         return;
@@ -2487,21 +2480,21 @@ public final class GameCanvas extends Canvas {
                         switch (menuCursor) {
                             case 0:
                                 setState((byte) 26);
-                                cursor3 = 0;
+                                equipCursor = 0;
                                 return;
                             case 1:
                                 setState((byte) 30);
-                                mode = 0;
-                                coins = 0;
+                                itemCursor = 0;
+                                tickerPos = 0;
                                 return;
                             case 2:
                                 setState((byte) 31);
-                                itemIndex = 0;
-                                coins = 0;
+                                skillCursor = 0;
+                                tickerPos = 0;
                                 return;
                             case 3:
                                 setState((byte) 46);
-                                listCursor = 0;
+                                treasureCursor = 0;
                                 return;
                             default:
                                 return;
@@ -2538,19 +2531,19 @@ public final class GameCanvas extends Canvas {
                     case -5:
                     case 53:
                         // The submenu opens only when the list has at least one entry.
-                        if (cursorY != 0) {
+                        if (equipCount != 0) {
                             setState((byte) 27);
-                            menuSelected = 0;
+                            equipChoice = 0;
                         }
                         return;
                     case -2:
                     case 56:
-                        // The cursor stops at the last entry, cursorY - 1.
-                        cursor3 = (byte) (cursor3 == cursorY - 1 ? cursorY - 1 : cursor3 + 1);
+                        // The cursor stops at the last entry, equipCount - 1.
+                        equipCursor = (byte) (equipCursor == equipCount - 1 ? equipCount - 1 : equipCursor + 1);
                         return;
                     case -1:
                     case 50:
-                        cursor3 = (byte) (cursor3 == 0 ? 0 : cursor3 - 1);
+                        equipCursor = (byte) (equipCursor == 0 ? 0 : equipCursor - 1);
                         return;
                     default:
                         return;
@@ -2564,12 +2557,12 @@ public final class GameCanvas extends Canvas {
                     case -6:
                     case -5:
                     case 53:
-                        switch (menuSelected) {
+                        switch (equipChoice) {
                             case 0:
                                 equipItem();
                                 return;
                             case 1:
-                                ItemUtil.buildInfoLines(ItemUtil.items[cursor3]);
+                                ItemUtil.buildInfoLines(ItemUtil.items[equipCursor]);
                                 setState((byte) 28);
                                 return;
                             case 2:
@@ -2581,11 +2574,11 @@ public final class GameCanvas extends Canvas {
                     case -2:
                     case 56:
                         // The submenu has three actions, 0 to 2, and wraps.
-                        menuSelected = (byte) (menuSelected == 2 ? 0 : menuSelected + 1);
+                        equipChoice = (byte) (equipChoice == 2 ? 0 : equipChoice + 1);
                         return;
                     case -1:
                     case 50:
-                        menuSelected = (byte) (menuSelected == 0 ? 2 : menuSelected - 1);
+                        equipChoice = (byte) (equipChoice == 0 ? 2 : equipChoice - 1);
                         return;
                     default:
                         return;
@@ -2603,11 +2596,11 @@ public final class GameCanvas extends Canvas {
                     case -6:
                     case -5:
                     case 53:
-                        ItemUtil.removeRow(cursor3, ItemUtil.items);
+                        ItemUtil.removeRow(equipCursor, ItemUtil.items);
                         setState((byte) 26);
                         // After a removal the cursor steps up so it does not point past the
                         // shortened list. At 0 it stays at 0.
-                        cursor3 = (byte) (cursor3 == 0 ? 0 : cursor3 - 1);
+                        equipCursor = (byte) (equipCursor == 0 ? 0 : equipCursor - 1);
                         return;
                     default:
                         return;
@@ -2629,12 +2622,12 @@ public final class GameCanvas extends Canvas {
                                 // restore hp and energy, 9 to 15 teach a skill, 16 to 23 embed
                                 // with a chance to fail, and 24 to 31 always embed. Any other id
                                 // applies nothing, but a use is still consumed below.
-                                if (ItemUtil.effects[mode][1] <= 7) {
+                                if (ItemUtil.effects[itemCursor][1] <= 7) {
                                     // Recovery item
-                                    p.hp = (short) Math.min(GameData.itemEffects[0][ItemUtil.effects[mode][1]] + p.hp, p.maxHp);
-                                    p.energy = (short) Math.min(GameData.itemEffects[1][ItemUtil.effects[mode][1]] + p.energy, p.maxEnergy);
-                                    showMessage(p.name + "\u4f7f\u7528\u4e86" + GameData.itemNames[ItemUtil.effects[mode][1]], 1);
-                                } else if (ItemUtil.effects[mode][1] >= 9 && ItemUtil.effects[mode][1] <= 15) {
+                                    p.hp = (short) Math.min(GameData.itemEffects[0][ItemUtil.effects[itemCursor][1]] + p.hp, p.maxHp);
+                                    p.energy = (short) Math.min(GameData.itemEffects[1][ItemUtil.effects[itemCursor][1]] + p.energy, p.maxEnergy);
+                                    showNotice(p.name + "\u4f7f\u7528\u4e86" + GameData.itemNames[ItemUtil.effects[itemCursor][1]], 1);
+                                } else if (ItemUtil.effects[itemCursor][1] >= 9 && ItemUtil.effects[itemCursor][1] <= 15) {
                                     // Skill scroll
                                     byte[] newSkill = new byte[4];
                                     newSkill[0] = 1;
@@ -2642,10 +2635,10 @@ public final class GameCanvas extends Canvas {
                                     // 0 and effect 11 gives 8. Column 0 set to 1 marks the slot
                                     // occupied, which is what state 31 tests before opening a
                                     // slot.
-                                    newSkill[1] = (byte) (ItemUtil.effects[mode][1] - 9 << 2);
+                                    newSkill[1] = (byte) (ItemUtil.effects[itemCursor][1] - 9 << 2);
                                     ItemUtil.addToFreeSlot(newSkill, p.skills);
-                                    showMessage(p.name + "\u5b66\u4f1a\u4e86" + GameData.skillNames[ItemUtil.effects[mode][1] - 9 << 2], 1);
-                                } else if (ItemUtil.effects[mode][1] >= 16 && ItemUtil.effects[mode][1] <= 23) {
+                                    showNotice(p.name + "\u5b66\u4f1a\u4e86" + GameData.skillNames[ItemUtil.effects[itemCursor][1] - 9 << 2], 1);
+                                } else if (ItemUtil.effects[itemCursor][1] >= 16 && ItemUtil.effects[itemCursor][1] <= 23) {
                                     // Gem with a chance to fail
                                     byte roll;
                                     // A roll below 45 succeeds. The modifier row is (effect - 16)
@@ -2653,30 +2646,30 @@ public final class GameCanvas extends Canvas {
                                     // row 3. The stored value is effect - 15, which ranges from 1
                                     // to 8.
                                     if ((roll = (byte) BattleScreen.randomInt(100)) < 45) {
-                                        p.equipment[(ItemUtil.effects[mode][1] - 16) / 2][4] = (byte) (ItemUtil.effects[mode][1] - 15);
-                                        showMessage("\u9576\u5d4c\u6210\u529f\uff01", 1);
+                                        p.equipment[(ItemUtil.effects[itemCursor][1] - 16) / 2][4] = (byte) (ItemUtil.effects[itemCursor][1] - 15);
+                                        showNotice("\u9576\u5d4c\u6210\u529f\uff01", 1);
                                     } else {
-                                        showMessage("\u9576\u5d4c\u5931\u8d25\uff01", 1);
+                                        showNotice("\u9576\u5d4c\u5931\u8d25\uff01", 1);
                                         // On failure column 3 drops by one but never below 0, and
                                         // column 4 is set to -1.
-                                        p.equipment[(ItemUtil.effects[mode][1] - 16) / 2][3] = (byte) Math.max(0,
-                                                p.equipment[(ItemUtil.effects[mode][1] - 16) / 2][3] - 1);
-                                        p.equipment[(ItemUtil.effects[mode][1] - 16) / 2][4] = -1;
+                                        p.equipment[(ItemUtil.effects[itemCursor][1] - 16) / 2][3] = (byte) Math.max(0,
+                                                p.equipment[(ItemUtil.effects[itemCursor][1] - 16) / 2][3] - 1);
+                                        p.equipment[(ItemUtil.effects[itemCursor][1] - 16) / 2][4] = -1;
                                     }
-                                } else if (ItemUtil.effects[mode][1] >= 24 && ItemUtil.effects[mode][1] <= 31) {
+                                } else if (ItemUtil.effects[itemCursor][1] >= 24 && ItemUtil.effects[itemCursor][1] <= 31) {
                                     // The always-successful range uses the same pairing. Effect 24
                                     // or 25 writes row 0, and the stored value is effect - 23,
                                     // from 1 to 8.
-                                    p.equipment[(ItemUtil.effects[mode][1] - 24) / 2][4] = (byte) (ItemUtil.effects[mode][1] - 23);
-                                    showMessage("\u9576\u5d4c\u6210\u529f\uff01", 1);
+                                    p.equipment[(ItemUtil.effects[itemCursor][1] - 24) / 2][4] = (byte) (ItemUtil.effects[itemCursor][1] - 23);
+                                    showNotice("\u9576\u5d4c\u6210\u529f\uff01", 1);
                                 }
                                 // One use consumes one from the count in column 2. When the count
                                 // reaches 0 the row is removed and the cursor steps up so it still
                                 // points at an existing row.
-                                ItemUtil.effects[mode][2]--;
-                                if (ItemUtil.effects[mode][2] == 0) {
-                                    ItemUtil.removeRow(mode, ItemUtil.effects);
-                                    mode = (byte) (mode != 0 ? mode - 1 : 0);
+                                ItemUtil.effects[itemCursor][2]--;
+                                if (ItemUtil.effects[itemCursor][2] == 0) {
+                                    ItemUtil.removeRow(itemCursor, ItemUtil.effects);
+                                    itemCursor = (byte) (itemCursor != 0 ? itemCursor - 1 : 0);
                                 }
                                 // Stats are recomputed after any use, since hp, energy, skills or
                                 // equipment may have changed.
@@ -2686,21 +2679,21 @@ public final class GameCanvas extends Canvas {
                         }
                     case -4:
                     case 54:
-                        // Each press lowers coins by 3, never below 0. Every cursor move in these
-                        // lists resets coins to 0.
-                        coins = coins - 3 < 0 ? 0 : coins - 3;
+                        // Each press lowers tickerPos by 3, never below 0. Every cursor move in these
+                        // lists resets tickerPos to 0.
+                        tickerPos = tickerPos - 3 < 0 ? 0 : tickerPos - 3;
                         return;
                     case -2:
                     case 56:
-                        // cursor2 is the number of item rows, and the cursor stops at the last
+                        // itemCount is the number of item rows, and the cursor stops at the last
                         // one.
-                        mode = (byte) (mode == cursor2 - 1 ? cursor2 - 1 : mode + 1);
-                        coins = 0;
+                        itemCursor = (byte) (itemCursor == itemCount - 1 ? itemCount - 1 : itemCursor + 1);
+                        tickerPos = 0;
                         return;
                     case -1:
                     case 50:
-                        mode = (byte) (mode == 0 ? 0 : mode - 1);
-                        coins = 0;
+                        itemCursor = (byte) (itemCursor == 0 ? 0 : itemCursor - 1);
+                        tickerPos = 0;
                         return;
                     default:
                         return;
@@ -2716,33 +2709,33 @@ public final class GameCanvas extends Canvas {
                     case 53:
                         // Only an occupied slot, one with a nonzero column 0, opens the learn or
                         // discard choice.
-                        if (game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]].skills[itemIndex][0] != 0) {
+                        if (game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]].skills[skillCursor][0] != 0) {
                             setState((byte) 32);
-                            choiceIndex = 0;
+                            upgradeChoice = 0;
                         }
                         return;
                     case -4:
                     case 54:
-                        itemIndex = (byte) (itemIndex == 5 ? 5 : itemIndex + 1);
-                        coins = 0;
+                        skillCursor = (byte) (skillCursor == 5 ? 5 : skillCursor + 1);
+                        tickerPos = 0;
                         return;
                     case -3:
                     case 52:
-                        itemIndex = (byte) (itemIndex == 0 ? 0 : itemIndex - 1);
-                        coins = 0;
+                        skillCursor = (byte) (skillCursor == 0 ? 0 : skillCursor - 1);
+                        tickerPos = 0;
                         return;
                     case -2:
                     case 56:
-                        // The skill grid holds cells 0 to 5, two per row, and itemIndex / 2 is the
+                        // The skill grid holds cells 0 to 5, two per row, and skillCursor / 2 is the
                         // row. Down adds 2 unless the cell is already in row 2, so 3 becomes 5 and
                         // 4 stays 4. Left and right move linearly and clamp at 0 and 5.
-                        itemIndex = (byte) (itemIndex / 2 == 2 ? itemIndex : itemIndex + 2);
-                        coins = 0;
+                        skillCursor = (byte) (skillCursor / 2 == 2 ? skillCursor : skillCursor + 2);
+                        tickerPos = 0;
                         return;
                     case -1:
                     case 50:
-                        itemIndex = (byte) (itemIndex / 2 == 0 ? itemIndex : itemIndex - 2);
-                        coins = 0;
+                        skillCursor = (byte) (skillCursor / 2 == 0 ? skillCursor : skillCursor - 2);
+                        tickerPos = 0;
                         return;
                     default:
                         return;
@@ -2756,12 +2749,12 @@ public final class GameCanvas extends Canvas {
                     case -6:
                     case -5:
                     case 53:
-                        switch (choiceIndex) {
+                        switch (upgradeChoice) {
                             case 0:
                                 if (actionEnabled) {
                                     byte[][] slots;
                                     if (ItemUtil.findFreeSlot(slots = game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]].skills) == slots.length) {
-                                        showMessage("\u6280\u80fd\u680f\u5df2\u6ee1", 1);
+                                        showNotice("\u6280\u80fd\u680f\u5df2\u6ee1", 1);
                                         setState((byte) 31);
                                         return;
                                     }
@@ -2771,11 +2764,11 @@ public final class GameCanvas extends Canvas {
                                     // skill. The selected slot's column 2 is then set to 2.
                                     // Fullness is checked first, because findFreeSlot returning
                                     // slots.length means no slot is free.
-                                    newSkill[1] = (byte) (slots[itemIndex][1] + 1);
+                                    newSkill[1] = (byte) (slots[skillCursor][1] + 1);
                                     ItemUtil.addToFreeSlot(newSkill, game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]].skills);
-                                    showMessage(game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]].name
-                                            + "\u5b66\u4f1a\u4e86" + GameData.skillNames[slots[itemIndex][1] + 1], 1);
-                                    game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]].skills[itemIndex][2] = 2;
+                                    showNotice(game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]].name
+                                            + "\u5b66\u4f1a\u4e86" + GameData.skillNames[slots[skillCursor][1] + 1], 1);
+                                    game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]].skills[skillCursor][2] = 2;
                                     setState((byte) 31);
                                 }
                                 return;
@@ -2790,7 +2783,7 @@ public final class GameCanvas extends Canvas {
                     case 50:
                     case 56:
                         // Any vertical key flips between the two options.
-                        choiceIndex = (byte) (choiceIndex == 0 ? 1 : 0);
+                        upgradeChoice = (byte) (upgradeChoice == 0 ? 1 : 0);
                         return;
                     default:
                         return;
@@ -2804,9 +2797,9 @@ public final class GameCanvas extends Canvas {
                     case -6:
                     case -5:
                     case 53:
-                        ItemUtil.removeRow(itemIndex, game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]].skills);
+                        ItemUtil.removeRow(skillCursor, game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]].skills);
                         setState((byte) 31);
-                        itemIndex = (byte) (itemIndex == 0 ? 0 : itemIndex - 1);
+                        skillCursor = (byte) (skillCursor == 0 ? 0 : skillCursor - 1);
                         return;
                     default:
                         return;
@@ -2816,14 +2809,14 @@ public final class GameCanvas extends Canvas {
                     case -6:
                     case -5:
                     case 53:
-                        switch (dialogStep) {
+                        switch (shopChoice) {
                             case 0:
                                 setState((byte) 35);
-                                cursor = 0;
+                                goodsCursor = 0;
                                 return;
                             case 1:
                                 setState((byte) 37);
-                                cursor3 = 0;
+                                equipCursor = 0;
                                 return;
                             case 2:
                                 setState((byte) 7);
@@ -2833,11 +2826,11 @@ public final class GameCanvas extends Canvas {
                         }
                     case -2:
                     case 56:
-                        dialogStep = (byte) (dialogStep == 2 ? 2 : dialogStep + 1);
+                        shopChoice = (byte) (shopChoice == 2 ? 2 : shopChoice + 1);
                         return;
                     case -1:
                     case 50:
-                        dialogStep = (byte) (dialogStep == 0 ? 0 : dialogStep - 1);
+                        shopChoice = (byte) (shopChoice == 0 ? 0 : shopChoice - 1);
                         return;
                     default:
                         return;
@@ -2852,16 +2845,16 @@ public final class GameCanvas extends Canvas {
                     case -5:
                     case 53:
                         setState((byte) 36);
-                        actionCursor = 0;
+                        tradeChoice = 0;
                         return;
                     case -2:
                     case 56:
                         // The goods cursor is fixed at twelve entries, 0 to 11.
-                        cursor = (byte) (cursor == 11 ? 11 : cursor + 1);
+                        goodsCursor = (byte) (goodsCursor == 11 ? 11 : goodsCursor + 1);
                         return;
                     case -1:
                     case 50:
-                        cursor = (byte) (cursor == 0 ? 0 : cursor - 1);
+                        goodsCursor = (byte) (goodsCursor == 0 ? 0 : goodsCursor - 1);
                         return;
                     default:
                         return;
@@ -2875,33 +2868,33 @@ public final class GameCanvas extends Canvas {
                     case -6:
                     case -5:
                     case 53:
-                        switch (actionCursor) {
+                        switch (tradeChoice) {
                             case 0:
                                 // Room in the inventory is checked before money. A full inventory
                                 // therefore reports that first even when the player also cannot
                                 // afford the item.
                                 if (ItemUtil.findFreeSlot(ItemUtil.items) == ItemUtil.items.length) {
-                                    showMessage("\u88c5\u5907\u680f\u5df2\u6ee1", 1);
+                                    showNotice("\u88c5\u5907\u680f\u5df2\u6ee1", 1);
                                     setState((byte) 35);
                                     return;
                                 }
-                                if (BattleScreen.money < ItemUtil.computeStatValue(goods[cursor], 7)) {
-                                    showMessage("\u60a8\u7684\u91d1\u94b1\u4e0d\u591f\uff01", 1);
+                                if (BattleScreen.money < ItemUtil.computeStatValue(goods[goodsCursor], 7)) {
+                                    showNotice("\u60a8\u7684\u91d1\u94b1\u4e0d\u591f\uff01", 1);
                                     setState((byte) 35);
                                     return;
                                 }
                                 // The money is deducted only after the item has been added and the
                                 // message built. computeStatValue is called twice on the same row,
                                 // which does not change in between.
-                                ItemUtil.addToFreeSlot(goods[cursor], ItemUtil.items);
-                                showMessage("\u4e70\u5165\u4e00\u4e2a"
-                                        + GameData.equipmentNames[goods[cursor][1]][Math.min(5, goods[cursor][2] / 10)]
-                                        + (goods[cursor][4] <= 0 ? "" : "-\u6539"), 1);
-                                BattleScreen.money -= ItemUtil.computeStatValue(goods[cursor], 7);
+                                ItemUtil.addToFreeSlot(goods[goodsCursor], ItemUtil.items);
+                                showNotice("\u4e70\u5165\u4e00\u4e2a"
+                                        + GameData.equipmentNames[goods[goodsCursor][1]][Math.min(5, goods[goodsCursor][2] / 10)]
+                                        + (goods[goodsCursor][4] <= 0 ? "" : "-\u6539"), 1);
+                                BattleScreen.money -= ItemUtil.computeStatValue(goods[goodsCursor], 7);
                                 setState((byte) 35);
                                 return;
                             case 1:
-                                ItemUtil.buildInfoLines(goods[cursor]);
+                                ItemUtil.buildInfoLines(goods[goodsCursor]);
                                 setState((byte) 28);
                                 return;
                             default:
@@ -2911,7 +2904,7 @@ public final class GameCanvas extends Canvas {
                     case -1:
                     case 50:
                     case 56:
-                        actionCursor = (byte) (actionCursor == 0 ? 1 : 0);
+                        tradeChoice = (byte) (tradeChoice == 0 ? 1 : 0);
                         return;
                     default:
                         return;
@@ -2921,23 +2914,23 @@ public final class GameCanvas extends Canvas {
                     case -11:
                     case -7:
                         setState((byte) 34);
-                        dialogStep = 0;
+                        shopChoice = 0;
                         return;
                     case -6:
                     case -5:
                     case 53:
-                        if (cursorY != 0) {
+                        if (equipCount != 0) {
                             setState((byte) 38);
-                            actionCursor = 0;
+                            tradeChoice = 0;
                         }
                         return;
                     case -2:
                     case 56:
-                        cursor3 = (byte) (cursor3 == cursorY - 1 ? cursorY - 1 : cursor3 + 1);
+                        equipCursor = (byte) (equipCursor == equipCount - 1 ? equipCount - 1 : equipCursor + 1);
                         return;
                     case -1:
                     case 50:
-                        cursor3 = (byte) (cursor3 == 0 ? 0 : cursor3 - 1);
+                        equipCursor = (byte) (equipCursor == 0 ? 0 : equipCursor - 1);
                         return;
                     default:
                         return;
@@ -2951,23 +2944,23 @@ public final class GameCanvas extends Canvas {
                     case -6:
                     case -5:
                     case 53:
-                        switch (actionCursor) {
+                        switch (tradeChoice) {
                             case 0:
                                 // Equipment sells for a quarter of its price, truncated. A price
                                 // of 130 returns 32. The message and the price are read from the
                                 // row before removeRow deletes it, so this order must stay.
-                                BattleScreen.money += ItemUtil.computeStatValue(ItemUtil.items[cursor3], 7) / 4;
-                                showMessage("\u5356\u51fa\u4e00\u4e2a"
-                                        + GameData.equipmentNames[ItemUtil.items[cursor3][1]][Math.min(5, ItemUtil.items[cursor3][2] / 10)]
-                                        + (ItemUtil.items[cursor3][4] <= 0 ? "" : "-\u6539"), 1);
-                                ItemUtil.removeRow(cursor3, ItemUtil.items);
+                                BattleScreen.money += ItemUtil.computeStatValue(ItemUtil.items[equipCursor], 7) / 4;
+                                showNotice("\u5356\u51fa\u4e00\u4e2a"
+                                        + GameData.equipmentNames[ItemUtil.items[equipCursor][1]][Math.min(5, ItemUtil.items[equipCursor][2] / 10)]
+                                        + (ItemUtil.items[equipCursor][4] <= 0 ? "" : "-\u6539"), 1);
+                                ItemUtil.removeRow(equipCursor, ItemUtil.items);
                                 setState((byte) 37);
                                 // The cursor steps up after the sale, so selling the last row
                                 // leaves it in range.
-                                cursor3 = (byte) (cursor3 != 0 ? cursor3 - 1 : 0);
+                                equipCursor = (byte) (equipCursor != 0 ? equipCursor - 1 : 0);
                                 return;
                             case 1:
-                                ItemUtil.buildInfoLines(ItemUtil.items[cursor3]);
+                                ItemUtil.buildInfoLines(ItemUtil.items[equipCursor]);
                                 setState((byte) 28);
                                 return;
                             default:
@@ -2977,7 +2970,7 @@ public final class GameCanvas extends Canvas {
                     case -1:
                     case 50:
                     case 56:
-                        actionCursor = (byte) (actionCursor == 0 ? 1 : 0);
+                        tradeChoice = (byte) (tradeChoice == 0 ? 1 : 0);
                         return;
                     default:
                         return;
@@ -2987,14 +2980,14 @@ public final class GameCanvas extends Canvas {
                     case -6:
                     case -5:
                     case 53:
-                        switch (dialogStep) {
+                        switch (shopChoice) {
                             case 0:
                                 setState((byte) 40);
-                                mode = 0;
+                                itemCursor = 0;
                                 return;
                             case 1:
                                 setState((byte) 42);
-                                mode = 0;
+                                itemCursor = 0;
                                 return;
                             case 2:
                                 setState((byte) 7);
@@ -3004,11 +2997,11 @@ public final class GameCanvas extends Canvas {
                         }
                     case -2:
                     case 56:
-                        dialogStep = (byte) (dialogStep == 2 ? 2 : dialogStep + 1);
+                        shopChoice = (byte) (shopChoice == 2 ? 2 : shopChoice + 1);
                         return;
                     case -1:
                     case 50:
-                        dialogStep = (byte) (dialogStep == 0 ? 0 : dialogStep - 1);
+                        shopChoice = (byte) (shopChoice == 0 ? 0 : shopChoice - 1);
                         return;
                     default:
                         return;
@@ -3018,7 +3011,7 @@ public final class GameCanvas extends Canvas {
                     case -11:
                     case -7:
                         setState((byte) 39);
-                        dialogStep = 0;
+                        shopChoice = 0;
                         return;
                     case -6:
                     case -5:
@@ -3028,18 +3021,18 @@ public final class GameCanvas extends Canvas {
                         return;
                     case -4:
                     case 54:
-                        coins = coins - 3 < 0 ? 0 : coins - 3;
+                        tickerPos = tickerPos - 3 < 0 ? 0 : tickerPos - 3;
                         return;
                     case -2:
                     case 56:
                         // The items for sale are fixed at nine entries, 0 to 8.
-                        mode = (byte) (mode == 8 ? 8 : mode + 1);
-                        coins = 0;
+                        itemCursor = (byte) (itemCursor == 8 ? 8 : itemCursor + 1);
+                        tickerPos = 0;
                         return;
                     case -1:
                     case 50:
-                        mode = (byte) (mode == 0 ? 0 : mode - 1);
-                        coins = 0;
+                        itemCursor = (byte) (itemCursor == 0 ? 0 : itemCursor - 1);
+                        tickerPos = 0;
                         return;
                     default:
                         return;
@@ -3049,7 +3042,7 @@ public final class GameCanvas extends Canvas {
                     case -11:
                     case -7:
                         setState((byte) 40);
-                        coins = 0;
+                        tickerPos = 0;
                         return;
                     case -6:
                     case -5:
@@ -3058,12 +3051,12 @@ public final class GameCanvas extends Canvas {
                             // The total cost is the unit price from itemEffects row 2 times the
                             // quantity. A quantity of 0 buys nothing but still returns to the
                             // list.
-                            BattleScreen.money -= GameData.itemEffects[2][itemTable[mode][1]] * quantity;
+                            BattleScreen.money -= GameData.itemEffects[2][itemGoods[itemCursor][1]] * quantity;
                             // The stack row has the layout {occupied flag, item id, count}. This
                             // matches how effects rows are read elsewhere: id in column 1 and
                             // count in column 2.
-                            ItemUtil.addOrStackItem(new byte[]{1, itemTable[mode][1], quantity}, ItemUtil.effects);
-                            showMessage("\u4e70\u5165" + quantity + "\u4e2a" + GameData.itemNames[itemTable[mode][1]], 1);
+                            ItemUtil.addOrStackItem(new byte[]{1, itemGoods[itemCursor][1], quantity}, ItemUtil.effects);
+                            showNotice("\u4e70\u5165" + quantity + "\u4e2a" + GameData.itemNames[itemGoods[itemCursor][1]], 1);
                         }
                         setState((byte) 40);
                         return;
@@ -3084,30 +3077,30 @@ public final class GameCanvas extends Canvas {
                     case -11:
                     case -7:
                         setState((byte) 39);
-                        dialogStep = 0;
+                        shopChoice = 0;
                         return;
                     case -6:
                     case -5:
                     case 53:
                         // Selling opens only when there is at least one item row.
-                        if (cursor2 != 0) {
+                        if (itemCount != 0) {
                             setState((byte) 43);
                             quantity = 0;
                         }
                         return;
                     case -4:
                     case 54:
-                        coins = coins - 3 < 0 ? 0 : coins - 3;
+                        tickerPos = tickerPos - 3 < 0 ? 0 : tickerPos - 3;
                         return;
                     case -2:
                     case 56:
-                        mode = (byte) (mode == cursor2 - 1 ? cursor2 - 1 : mode + 1);
-                        coins = 0;
+                        itemCursor = (byte) (itemCursor == itemCount - 1 ? itemCount - 1 : itemCursor + 1);
+                        tickerPos = 0;
                         return;
                     case -1:
                     case 50:
-                        mode = (byte) (mode == 0 ? 0 : mode - 1);
-                        coins = 0;
+                        itemCursor = (byte) (itemCursor == 0 ? 0 : itemCursor - 1);
+                        tickerPos = 0;
                         return;
                     default:
                         return;
@@ -3117,7 +3110,7 @@ public final class GameCanvas extends Canvas {
                     case -11:
                     case -7:
                         setState((byte) 42);
-                        coins = 0;
+                        tickerPos = 0;
                         return;
                     case -6:
                     case -5:
@@ -3125,15 +3118,15 @@ public final class GameCanvas extends Canvas {
                         // Sale value per unit is truncated before multiplying by the quantity. A
                         // unit price of 10 gives 2 per unit, so selling 3 yields 6 rather than 7.
                         // With a quantity of 0 this adds nothing.
-                        BattleScreen.money += GameData.itemEffects[2][ItemUtil.effects[mode][1]] / 4 * quantity;
+                        BattleScreen.money += GameData.itemEffects[2][ItemUtil.effects[itemCursor][1]] / 4 * quantity;
                         if (quantity != 0) {
-                            showMessage("\u5356\u51fa\u4e86" + quantity + GameData.itemNames[ItemUtil.effects[mode][1]], 1);
+                            showNotice("\u5356\u51fa\u4e86" + quantity + GameData.itemNames[ItemUtil.effects[itemCursor][1]], 1);
                             // The count drops by the quantity sold. The row is removed only when
                             // it reaches exactly 0, and the cursor then steps up.
-                            ItemUtil.effects[mode][2] -= quantity;
-                            if (ItemUtil.effects[mode][2] == 0) {
-                                ItemUtil.removeRow(mode, ItemUtil.effects);
-                                mode = (byte) (mode != 0 ? mode - 1 : 0);
+                            ItemUtil.effects[itemCursor][2] -= quantity;
+                            if (ItemUtil.effects[itemCursor][2] == 0) {
+                                ItemUtil.removeRow(itemCursor, ItemUtil.effects);
+                                itemCursor = (byte) (itemCursor != 0 ? itemCursor - 1 : 0);
                             }
                         }
                         setState((byte) 42);
@@ -3152,8 +3145,8 @@ public final class GameCanvas extends Canvas {
             case 45: // Leave text display
                 // Any key leaves the text view, rewinds page and line to the start and drops the
                 // resultLines.
-                offsetX = 0;
-                offsetY = 0;
+                rewardTick = 0;
+                rewardEnd = 0;
                 setState((byte) 44);
                 BattleScreen.resultLines = null;
                 return;
@@ -3169,8 +3162,8 @@ public final class GameCanvas extends Canvas {
                         // column is the number of stored slots, so confirming does nothing when
                         // none are stored. The two bytes of the active slot are swapped with the
                         // chosen row.
-                        if (column != 0) {
-                            byte row = listCursor;
+                        if (treasureCount != 0) {
+                            byte row = treasureCursor;
                             byte[] swap;
                             (swap = new byte[2])[0] = BattleScreen.equippedTreasure[0];
                             swap[1] = BattleScreen.equippedTreasure[1];
@@ -3183,23 +3176,23 @@ public final class GameCanvas extends Canvas {
                             // no empty rows.
                             if (ItemUtil.slots[row][0] == 0) {
                                 ItemUtil.removeRow(row, ItemUtil.slots);
-                                listCursor = (byte) (listCursor != 0 ? listCursor - 1 : 0);
+                                treasureCursor = (byte) (treasureCursor != 0 ? treasureCursor - 1 : 0);
                             }
                         }
                         return;
                     case -4:
                     case 54:
-                        coins = coins - 3 < 0 ? 0 : coins - 3;
+                        tickerPos = tickerPos - 3 < 0 ? 0 : tickerPos - 3;
                         return;
                     case -2:
                     case 56:
-                        listCursor = (byte) (listCursor == column - 1 ? column - 1 : listCursor + 1);
-                        coins = 0;
+                        treasureCursor = (byte) (treasureCursor == treasureCount - 1 ? treasureCount - 1 : treasureCursor + 1);
+                        tickerPos = 0;
                         return;
                     case -1:
                     case 50:
-                        listCursor = (byte) (listCursor == 0 ? 0 : listCursor - 1);
-                        coins = 0;
+                        treasureCursor = (byte) (treasureCursor == 0 ? 0 : treasureCursor - 1);
+                        tickerPos = 0;
                         return;
                     default:
                         return;
@@ -3221,7 +3214,7 @@ public final class GameCanvas extends Canvas {
                             return;
                         }
                         setState((byte) 7);
-                        showMessage("\u60a8\u7684\u94b1\u4e0d\u591f", 1);
+                        showNotice("\u60a8\u7684\u94b1\u4e0d\u591f", 1);
                         return;
                     default:
                         return;
@@ -3231,7 +3224,7 @@ public final class GameCanvas extends Canvas {
                     case -7:
                         // Music restarts only if sound is on, mirroring the stop done when the
                         // prompt was entered.
-                        if (loading) {
+                        if (soundOn) {
                             MusicPlayer.playMusic(0);
                         }
                         setState(backState);
@@ -3269,11 +3262,11 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    final void showMessage(String text, int timeout) {
-        hintIndex = 0;
-        paused = true;
-        hintText = text;
-        isLongToast = 1;
+    final void showNotice(String text, int timeout) {
+        noticeTicks = 0;
+        noticeShowing = true;
+        noticeText = text;
+        noticeAtBottom = 1;
     }
 
     public final void keyReleased(int key) {
@@ -3310,9 +3303,9 @@ public final class GameCanvas extends Canvas {
 
     public final void showNotify() {
         // States 0 and 9 are not saved, so a repeated notify doesn't overwrite the state stored in
-        // cheatLevel.
+        // stateBeforePause.
         if (state != 9 && state > 0) {
-            cheatLevel = state;
+            stateBeforePause = state;
             state = 9;
         }
         repaint();
@@ -3321,17 +3314,17 @@ public final class GameCanvas extends Canvas {
     public final void hideNotify() {
         MusicPlayer.stopAll();
         if (state != 9 && state > 0) {
-            cheatLevel = state;
+            stateBeforePause = state;
             state = 9;
         }
         repaint();
     }
 
     // 模拟打字机
-    final void drawTypingText(int x, int y, int xEnd, int yEnd, String msg) {
-        // The scroll position is kept in coins between frames. It runs from 0 to len+8 so the text
+    final void drawTicker(int x, int y, int xEnd, int yEnd, String msg) {
+        // The scroll position is kept in tickerPos between frames. It runs from 0 to len+8 so the text
         // scrolls fully off before wrapping. For a 5-char message it wraps at 13.
-        int index = coins;
+        int index = tickerPos;
         int drawLen = 8;
         int speed = 3;
         int baseX = x;
@@ -3363,7 +3356,7 @@ public final class GameCanvas extends Canvas {
                 index = 0;
             }
         }
-        coins = index;
+        tickerPos = index;
     }
 
     public static void deleteSave() {

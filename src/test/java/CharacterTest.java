@@ -36,7 +36,7 @@ public class CharacterTest extends GameTest {
     private static void waitEnabled(boolean enabled) throws Exception {
         Phone.waitFor("the confirm key " + (enabled ? "enabled" : "disabled"),
                 () -> (Boolean) Phone.get("GameCanvas.actionEnabled") == enabled
-                        && enabled == "".equals(Phone.get("GameCanvas.instance.message")));
+                        && enabled == "".equals(Phone.get("GameCanvas.instance.itemWarning")));
     }
 
     private static void back(int state) throws Exception {
@@ -79,7 +79,7 @@ public class CharacterTest extends GameTest {
         assertTrue("attack recomputed", hero("attack") > attack);
 
         // A weapon of another hero's kind does not fit any slot.
-        Phone.set("GameCanvas.instance.cursor3", (byte) 1);
+        Phone.set("GameCanvas.instance.equipCursor", (byte) 1);
         Phone.press(Phone.KEY5);
         Phone.waitState(27);
         Phone.press(Phone.KEY5);
@@ -91,7 +91,7 @@ public class CharacterTest extends GameTest {
     @Test
     public void c_viewAndDiscardEquipment() throws Exception {
         byte[] second = ((byte[]) Phone.get("ItemUtil.items.1")).clone();
-        Phone.set("GameCanvas.instance.cursor3", (byte) 0);
+        Phone.set("GameCanvas.instance.equipCursor", (byte) 0);
         Phone.press(Phone.KEY5);
         Phone.waitState(27);
         Phone.press(Phone.DOWN, Phone.KEY5);
@@ -194,7 +194,7 @@ public class CharacterTest extends GameTest {
         Phone.set("BattleScreen.equippedTreasure", new byte[] {1, 3});
         Phone.set("ItemUtil.slots.0", new byte[] {1, 5});
         open(3, 46);
-        Phone.waitFor("the stored treasure listed", () -> Phone.num("GameCanvas.instance.column") == 1);
+        Phone.waitFor("the stored treasure listed", () -> Phone.num("GameCanvas.instance.treasureCount") == 1);
         Phone.press(Phone.KEY5);
         assertArrayEquals(new byte[] {1, 5}, (byte[]) Phone.get("BattleScreen.equippedTreasure"));
         assertArrayEquals(new byte[] {1, 3}, (byte[]) Phone.get("ItemUtil.slots.0"));

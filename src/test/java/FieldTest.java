@@ -66,8 +66,8 @@ public class FieldTest extends GameTest {
         List<Integer> lines = new ArrayList<>();
         Phone.waitFor("the scene to end", () -> {
             if (Phone.state() == 10) {
-                if (lines.isEmpty() || lines.get(lines.size() - 1) != Phone.num("GameCanvas.timer")) {
-                    lines.add(Phone.num("GameCanvas.timer"));
+                if (lines.isEmpty() || lines.get(lines.size() - 1) != Phone.num("GameCanvas.messageId")) {
+                    lines.add(Phone.num("GameCanvas.messageId"));
                 }
                 Phone.press(Phone.KEY5);
             }
@@ -134,7 +134,7 @@ public class FieldTest extends GameTest {
         Phone.press(Phone.KEY5);
         Phone.waitFor("the chest opened", () -> Phone.state() == 50 || Phone.state() == 44);
         Phone.waitState(7);
-        assertEquals(1, ((Number) Phone.get("GameData.formationSlots.4.2.2")).intValue());
+        assertEquals(1, ((Number) Phone.get("GameData.chests.4.2.2")).intValue());
         int after = filledRows("ItemUtil.items") + filledRows("ItemUtil.effects");
         assertTrue("loot added", after > before);
         Phone.press(Phone.KEY5);

@@ -131,7 +131,7 @@ final class Phone {
     /** Presses keys one by one; a key is sent once a notice shown on the screen has gone, as the game drops keys until then. */
     static void press(int... keys) throws Exception {
         for (int key : keys) {
-            waitFor("the notice to go", () -> get("GameCanvas.instance") == null || !(Boolean) get("GameCanvas.instance.paused"));
+            waitFor("the notice to go", () -> get("GameCanvas.instance") == null || !(Boolean) get("GameCanvas.instance.noticeShowing"));
             hold(key, 60);
             onEventThread(() -> true);
             Thread.sleep(150);

@@ -159,6 +159,6 @@ public class SaveTest extends GameTest {
             phone.setRecordStoreManager(stores);
         }
         assertEquals(false, Phone.get("GameCanvas.instance.hasSave"));
-        assertEquals("保存失败", Phone.get("GameCanvas.instance.hintText"));
+        assertEquals("保存失败", Phone.get("GameCanvas.instance.noticeText"));
     }
 }

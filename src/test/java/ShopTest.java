@@ -112,12 +112,12 @@ public class ShopTest extends GameTest {
     public void c_itemShopSellsAQuantityCappedByMoney() throws Exception {
         talkTo(452, 408, true, 39);
         // The cursor left on row 10 of a longer list, such as the use-item list.
-        Phone.set(CANVAS + ".mode", (byte) 10);
+        Phone.set(CANVAS + ".itemCursor", (byte) 10);
         choose(0);
         Phone.waitState(40);
         Phone.press(Phone.KEY5);
         Phone.waitState(41);
-        int type = ((byte[][]) Phone.get(CANVAS + ".itemTable"))[0][1];
+        int type = ((byte[][]) Phone.get(CANVAS + ".itemGoods"))[0][1];
         int each = ((short[][]) Phone.get("GameData.itemEffects"))[2][type];
         Phone.set("BattleScreen.money", each * 2 + 1);
         Phone.waitFor("the limit the money sets", () -> Phone.num(CANVAS + ".maxQuantity") == 2);

@@ -27,7 +27,7 @@ public class TitleTest {
         Phone.waitState(12);
         assertEquals("the sound question follows the second splash", -1, Phone.num("GameCanvas.backState"));
         Phone.press(Phone.SOFT_LEFT);
-        assertTrue("left soft key turns music on", (Boolean) Phone.get("GameCanvas.loading"));
+        assertTrue("left soft key turns music on", (Boolean) Phone.get("GameCanvas.soundOn"));
         Phone.waitState(20);
         Phone.waitState(0);
         Phone.press(Phone.KEY5);
@@ -42,7 +42,7 @@ public class TitleTest {
         Phone.press(Phone.KEY5);
         Phone.waitState(4);
         Phone.press(Phone.LEFT);
-        assertEquals(false, Phone.get("GameCanvas.loading"));
+        assertEquals(false, Phone.get("GameCanvas.soundOn"));
         Phone.waitFor("music stopped", () -> ((javax.microedition.media.Player) music()).getState()
                 != javax.microedition.media.Player.STARTED);
         // A phone that cannot play the track leaves no player; music off then stops nothing.
@@ -55,7 +55,7 @@ public class TitleTest {
         }
         assertEquals("", Phone.gameErrors());
         Phone.press(Phone.RIGHT);
-        assertEquals(true, Phone.get("GameCanvas.loading"));
+        assertEquals(true, Phone.get("GameCanvas.soundOn"));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(2);
     }
