@@ -634,12 +634,12 @@ public final class BattleScreen
             this.showSpeechFor(2, 12, this.npcs[2], false);
             this.showNoticeAt(3, "\u83b7\u5f97\u780d\u67f4\u5200");
             if (this.sceneFrame == 4) {
-                // This byte[5] becomes {1, 0, 1, 0, 0} and is added to ItemUtil.items, not to an
+                // This byte[5] becomes {1, 0, 1, 0, 0} and is added to ItemUtil.equipmentBag, not to an
                 // actor's skills.
                 final byte[] slot2 = new byte[5];
                 slot2[0] = 1;
                 slot2[2] = 1;
-                ItemUtil.addToFreeSlot(slot2, ItemUtil.items);
+                ItemUtil.addToFreeSlot(slot2, ItemUtil.equipmentBag);
             }
             this.showSpeechFor(15, 13, this.npcs[2], false);
             break;
@@ -648,16 +648,16 @@ public final class BattleScreen
             this.showSpeechFor(1, 14, this.npcs[2], false);
             this.showNoticeAt(2, "\u83b7\u5f97\u72d7\u4e0d\u7406\u5305");
             // This array is {1, 0, 1}. The second reward at frame 16 uses {1, 3, 1}, and both go
-            // to ItemUtil.effects.
+            // to ItemUtil.itemBag.
             if (this.sceneFrame == 3) {
                 final byte[] slot2 = new byte[3];
                 slot2[0] = 1;
                 slot2[2] = 1;
-                ItemUtil.addToFreeSlot(slot2, ItemUtil.effects);
+                ItemUtil.addToFreeSlot(slot2, ItemUtil.itemBag);
             }
             this.showNoticeAt(15, "\u83b7\u5f97\u5c71\u897f\u6c7e\u9152");
             if (this.sceneFrame == 16) {
-                ItemUtil.addToFreeSlot(new byte[]{1, 3, 1}, ItemUtil.effects);
+                ItemUtil.addToFreeSlot(new byte[]{1, 3, 1}, ItemUtil.itemBag);
             }
             this.showSpeechFor(28, 15, this.npcs[2], false);
             break;
@@ -809,7 +809,7 @@ public final class BattleScreen
             this.showSpeechFor(38, 33, this.npcs[2], false);
             this.showNoticeAt(40, "\u83b7\u5f97\u5b9d\u7269\u5b9d\u8272\u65d7");
             if (this.sceneFrame == 41) {
-                ItemUtil.addToFreeSlot(new byte[]{1, 3}, ItemUtil.slots);
+                ItemUtil.addToFreeSlot(new byte[]{1, 3}, ItemUtil.treasureBag);
             }
             this.issueOrder(55, 60, 2, 0, 1, 1);
             this.issueOrder(55, 60, 2, 1, 1, 1);
@@ -1016,10 +1016,10 @@ public final class BattleScreen
                 this.encountersPaused = false;
             }
             this.assignOrder(2, 0, 0, 0, 0);
-            // Frames 2 through 9 set objectArray[0] to objectArray[7], one row per frame.
-            // objectArray needs at least 8 rows, each at least 4 long.
+            // Frames 2 through 9 set stageObjects[0] to stageObjects[7], one row per frame.
+            // stageObjects needs at least 8 rows, each at least 4 long.
             if (this.sceneFrame >= 2 && this.sceneFrame <= 9) {
-                TileMap.objectArray[this.sceneFrame - 2][3] = 1;
+                TileMap.stageObjects[this.sceneFrame - 2][3] = 1;
             }
             this.assignOrder(11, 2, 0, 0, 2);
             this.assignOrder(14, 2, 0, 0, 3);
@@ -1086,7 +1086,7 @@ public final class BattleScreen
             this.showSpeechFor(3, 16, this.actors[0], false);
             this.showNoticeAt(4, "\u83b7\u5f97\u5b9d\u7269\u674f\u9ec4\u65d7");
             if (this.sceneFrame == 5) {
-                ItemUtil.addToFreeSlot(new byte[]{1, 1}, ItemUtil.slots);
+                ItemUtil.addToFreeSlot(new byte[]{1, 1}, ItemUtil.treasureBag);
             }
             break;
         case 22:
@@ -1176,7 +1176,7 @@ public final class BattleScreen
             this.showSpeechFor(2, 2, this.actors[0], false);
             this.showNoticeAt(4, "\u83b7\u5f97\u5b9d\u7269\u4e91\u5149\u5e15");
             if (this.sceneFrame == 5) {
-                ItemUtil.addToFreeSlot(new byte[]{1, 5}, ItemUtil.slots);
+                ItemUtil.addToFreeSlot(new byte[]{1, 5}, ItemUtil.treasureBag);
             }
             break;
         case 28:
@@ -1244,7 +1244,7 @@ public final class BattleScreen
             this.showSpeechFor(1, 1, this.actors[0], false);
             this.showNoticeAt(3, "\u83b7\u5f97\u5b9d\u7269\u67f4\u80e1\u8349");
             if (this.sceneFrame == 5) {
-                ItemUtil.addToFreeSlot(new byte[]{1, 4}, ItemUtil.slots);
+                ItemUtil.addToFreeSlot(new byte[]{1, 4}, ItemUtil.treasureBag);
             }
             break;
         case 31:
@@ -1269,10 +1269,10 @@ public final class BattleScreen
             this.assignOrder(1, 0, 0, 0, 2);
             this.showSpeechFor(2, 1, this.actors[0], false);
             if (this.sceneFrame == 5) {
-                // Sets objectArray[0] to objectArray[4] in a single frame, where event 20 spreads
+                // Sets stageObjects[0] to stageObjects[4] in a single frame, where event 20 spreads
                 // its rows over eight frames.
                 for (int i = 0; i < 5; ++i) {
-                    TileMap.objectArray[i][3] = 1;
+                    TileMap.stageObjects[i][3] = 1;
                 }
             }
             this.showSpeechFor(15, 2, this.npcs[0], false);
@@ -2465,9 +2465,9 @@ public final class BattleScreen
         LevelScript.flags = new byte[36];
         equippedTreasure = new byte[2];
         equippedTreasure = new byte[2];
-        ItemUtil.slots = new byte[10][2];
-        ItemUtil.items = new byte[30][5];
-        ItemUtil.effects = new byte[35][3];
+        ItemUtil.treasureBag = new byte[10][2];
+        ItemUtil.equipmentBag = new byte[30][5];
+        ItemUtil.itemBag = new byte[35][3];
         // Column 2 of every map object is zeroed, for all maps and not only the current one.
         for (int i = 0; i < GameData.chests.length; i++) {
             for (int j = 0; j < GameData.chests[i].length; j++) {
@@ -3284,23 +3284,23 @@ public final class BattleScreen
         GameCanvas.drawPanel(panelX + 0, y + 0, 176, 162, true, 7955016, 1000);
         GameCanvas.drawPanel(panelX + 0 + 4, y + 0 + 2, 168, 130, true, 2495744, 1000);
         // The first free slot index doubles as the number of items held.
-        canvas.itemCount = ItemUtil.findFreeSlot(ItemUtil.effects);
+        canvas.itemCount = ItemUtil.findFreeSlot(ItemUtil.itemBag);
         if (canvas.itemCount != 0) {
             // The list shows five items per page. The page start is the selected index rounded
             // down to a multiple of 5; for example, selection 7 shows items 5..9, capped at the
             // item count.
             for (int i = canvas.itemCursor / 5 * 5; i < Math.min(canvas.itemCursor / 5 * 5 + 5, canvas.itemCount); i++) {
-                SpriteDrawer.addImageBytes(68, panelX + 0 + 15, y + 0 + 9 + i % 5 * 25, canvas.itemIconRects[GameCanvas.toIconIndex(ItemUtil.effects[i][1])], 20, (byte) 0, 1000);
-                SpriteDrawer.addTextLines((byte) 4, GameData.itemNames[ItemUtil.effects[i][1]], panelX + 0 + 84, y + 0 + 17 + i % 5 * 25, 33, 0, 16777215, 1000);
-                SpriteDrawer.addStackedImages(ItemUtil.effects[i][2], panelX + 0 + 144, y + 0 + 21 + i % 5 * 25, GameData.valueDigitRects, 149, 1, 1000);
+                SpriteDrawer.addImageBytes(68, panelX + 0 + 15, y + 0 + 9 + i % 5 * 25, canvas.itemIconRects[GameCanvas.toIconIndex(ItemUtil.itemBag[i][1])], 20, (byte) 0, 1000);
+                SpriteDrawer.addTextLines((byte) 4, GameData.itemNames[ItemUtil.itemBag[i][1]], panelX + 0 + 84, y + 0 + 17 + i % 5 * 25, 33, 0, 16777215, 1000);
+                SpriteDrawer.addNumber(ItemUtil.itemBag[i][2], panelX + 0 + 144, y + 0 + 21 + i % 5 * 25, GameData.valueDigitRects, 149, 1, 1000);
             }
             canvas.drawBorder(panelX + 0 + 8, y + 0 + 5 + canvas.itemCursor % 5 * 25, 144, 24, 1000);
             GameCanvas.drawBar(panelX + 0 + 158, y + 0 + 12, 110, canvas.itemCursor, canvas.itemCount - 1, 1000);
             // Only item ids up to 7 can be used in battle. Others show the warning text instead of
             // their effect text.
-            canAct = ItemUtil.effects[canvas.itemCursor][1] <= 7;
+            canAct = ItemUtil.itemBag[canvas.itemCursor][1] <= 7;
             if (canAct) {
-                canvas.drawTicker(panelX + 0 + 8, y + 0 + 147, 8, 3, GameData.itemEffectTexts[ItemUtil.effects[canvas.itemCursor][1]]);
+                canvas.drawTicker(panelX + 0 + 8, y + 0 + 147, 8, 3, GameData.itemEffectTexts[ItemUtil.itemBag[canvas.itemCursor][1]]);
             } else {
                 SpriteDrawer.addTextLines((byte) 4, "战斗中不能使用", panelX + 0 + 88, y + 0 + 147, 33, 0, 16711680, 1000);
             }
@@ -4287,7 +4287,7 @@ public final class BattleScreen
 			break;
 		case 9:
 			Player2 unit = actors[partyOrder[targetIndex]];
-			byte[] effect = ItemUtil.effects[canvas.itemCursor];
+			byte[] effect = ItemUtil.itemBag[canvas.itemCursor];
 			drawMessage(new StringBuffer(
 					String.valueOf(GameData.heroNames[actors[partyOrder
 							[actingUnit]].typeId]))
@@ -4341,9 +4341,9 @@ public final class BattleScreen
 			// Column 2 of the item row is its count. The row is removed when the count reaches 0,
 			// and the selection goes back to itemCursor 0.
 			if (actionStep >= endTick) {
-				ItemUtil.effects[canvas.itemCursor][2]--;
-				if (ItemUtil.effects[canvas.itemCursor][2] == 0) {
-					ItemUtil.removeRow(canvas.itemCursor, ItemUtil.effects);
+				ItemUtil.itemBag[canvas.itemCursor][2]--;
+				if (ItemUtil.itemBag[canvas.itemCursor][2] == 0) {
+					ItemUtil.removeRow(canvas.itemCursor, ItemUtil.itemBag);
 					canvas.itemCursor = 0;
 				}
 				actors[(partyOrder[actingUnit])].acted = true;
@@ -4724,7 +4724,7 @@ public final class BattleScreen
 	}
 
 	/**
-	 * Tests the current chapter's slots. Each box is 16 by 16, extends right and up from the slot
+	 * Tests the current chapter's chests. Each box is 16 by 16, extends right and up from the slot
 	 * point, and excludes its edges. Returns -1 on a miss.
 	 */
 	public final int findChestAt(int x, int y) {

@@ -337,12 +337,12 @@ public final class GameCanvas extends Canvas {
         byte slot;
         // Rows are swapped, not copied. The old equipment, or an empty row, takes the item's place
         // in the inventory.
-        if ((slot = slotOf(this.game.actors[this.game.partyOrder[this.game.selectedMember]], ItemUtil.items[this.equipCursor])) != -1) {
-            ItemUtil.swapRows(this.game.actors[this.game.partyOrder[this.game.selectedMember]].equipment, ItemUtil.items, slot, this.equipCursor);
+        if ((slot = slotOf(this.game.actors[this.game.partyOrder[this.game.selectedMember]], ItemUtil.equipmentBag[this.equipCursor])) != -1) {
+            ItemUtil.swapRows(this.game.actors[this.game.partyOrder[this.game.selectedMember]].equipment, ItemUtil.equipmentBag, slot, this.equipCursor);
             // A zero first byte means the slot was empty before the swap. Removing the row
             // shortens the list, so the cursor steps back one to stay on a valid row.
-            if (ItemUtil.items[this.equipCursor][0] == 0) {
-                ItemUtil.removeRow(this.equipCursor, ItemUtil.items);
+            if (ItemUtil.equipmentBag[this.equipCursor][0] == 0) {
+                ItemUtil.removeRow(this.equipCursor, ItemUtil.equipmentBag);
                 this.equipCursor = (byte)(this.equipCursor != 0 ? this.equipCursor - 1 : 0);
             }
 
@@ -366,18 +366,18 @@ public final class GameCanvas extends Canvas {
         this.drawPanel(x + 32 + 4, y + 78 + 30, 168, 130, true, 2495744, 1);
         // The result is used as the number of filled rows. It bounds the loop and gives the scroll
         // bar maximum as count - 1.
-        this.equipCount = ItemUtil.findFreeSlot(ItemUtil.items);
+        this.equipCount = ItemUtil.findFreeSlot(ItemUtil.equipmentBag);
         if (this.equipCount != 0) {
             // Only the five-row page holding the cursor is drawn. For example, cursor 7 draws rows
             // 5 to 9, clipped to the row count.
             for(int row = this.equipCursor / 5 * 5; row < Math.min(this.equipCursor / 5 * 5 + 5, this.equipCount); ++row) {
-                SpriteDrawer.addImageBytes(53, x + 32 + 15, y + 78 + 37 + row % 5 * 25, this.equipIconRects[ItemUtil.items[row][1]], 20, (byte)0, 2);
-                SpriteDrawer.addTextLines((byte)4, GameData.equipmentNames[ItemUtil.items[row][1]][Math.min(5, ItemUtil.items[row][2] / 10)] + (ItemUtil.items[row][4] <= 0 ? "" : "-改"), x + 32 + 89, y + 78 + 45 + row % 5 * 25, 33, 0, GameData.rarityColors[ItemUtil.items[row][3]], 2);
+                SpriteDrawer.addImageBytes(53, x + 32 + 15, y + 78 + 37 + row % 5 * 25, this.equipIconRects[ItemUtil.equipmentBag[row][1]], 20, (byte)0, 2);
+                SpriteDrawer.addTextLines((byte)4, GameData.equipmentNames[ItemUtil.equipmentBag[row][1]][Math.min(5, ItemUtil.equipmentBag[row][2] / 10)] + (ItemUtil.equipmentBag[row][4] <= 0 ? "" : "-改"), x + 32 + 89, y + 78 + 45 + row % 5 * 25, 33, 0, GameData.rarityColors[ItemUtil.equipmentBag[row][3]], 2);
             }
 
             this.drawBorder(x + 32 + 8, y + 78 + 33 + this.equipCursor % 5 * 25, 140, 24, 2);
             this.drawBar(x + 32 + 158, y + 78 + 40, 110, this.equipCursor, this.equipCount - 1, 2);
-            if (slotOf(player, ItemUtil.items[this.equipCursor]) != -1) {
+            if (slotOf(player, ItemUtil.equipmentBag[this.equipCursor]) != -1) {
                 // Comparison icons: better, worse, unchanged.
                 byte[][] compareIcons = new byte[][]{{0, 0, 10, 11}, {10, 0, 10, 11}, {20, 0, 10, 11}};
 
@@ -405,8 +405,8 @@ public final class GameCanvas extends Canvas {
                             break;
                     }
                     SpriteDrawer.addImageBytes(128, x + 32 + 15 + stat * 30, y + 78 + 22, GameData.statIconRects[stat], 36, (byte)0, 2);
-                    byte[] candidate = ItemUtil.items[this.equipCursor];
-                    byte[] equipped = player.equipment[slotOf(player, ItemUtil.items[this.equipCursor])];
+                    byte[] candidate = ItemUtil.equipmentBag[this.equipCursor];
+                    byte[] equipped = player.equipment[slotOf(player, ItemUtil.equipmentBag[this.equipCursor])];
                     // A positive difference picks icon 0 (better), a negative one picks icon 1
                     // (worse), and zero picks icon 2 (unchanged).
                     SpriteDrawer.addImageBytes(5, x + 32 + 31 + stat * 30, y + 78 + 21, compareIcons[ItemUtil.computeStatValue(candidate, statIndex) - ItemUtil.computeStatValue(equipped, statIndex) > 0 ? 0 : (ItemUtil.computeStatValue(candidate, statIndex) - ItemUtil.computeStatValue(equipped, statIndex) >= 0 ? 2 : 1)], 36, (byte)0, 2);
@@ -417,7 +417,7 @@ public final class GameCanvas extends Canvas {
 
             // Remembered for the input handling that follows, so it is false whenever the item
             // fits no slot.
-            actionEnabled = slotOf(player, ItemUtil.items[this.equipCursor]) != -1;
+            actionEnabled = slotOf(player, ItemUtil.equipmentBag[this.equipCursor]) != -1;
         } else {
             SpriteDrawer.addTextLines((byte)4, "装备栏空", x + 32 + 88, y + 78 + 16, 33, 0, 12301493, 2);
         }
@@ -430,18 +430,18 @@ public final class GameCanvas extends Canvas {
         this.drawPanel(x + 32, y + 65, 176, 190, true, 7955016, 1);
         this.drawPanel(x + 32 + 4, y + 65 + 4, 168, 24, true, 2495744, 1);
         this.drawPanel(x + 32 + 4, y + 65 + 30, 168, 130, true, 2495744, 1);
-        this.treasureCount = ItemUtil.findFreeSlot(ItemUtil.slots);
+        this.treasureCount = ItemUtil.findFreeSlot(ItemUtil.treasureBag);
         // A nonzero equippedTreasure[0] marks an equipped treasure, and equippedTreasure[1] indexes its name
         // and colour.
         SpriteDrawer.addTextLines((byte)4, this.game.equippedTreasure[0] != 0 ? GameData.treasureNames[this.game.equippedTreasure[1]] : "没有装备宝物", x + 32 + 88, y + 65 + 16, 33, 0, this.game.equippedTreasure[0] != 0 ? GameData.treasureColors[this.game.equippedTreasure[1]] : 12301493, 2);
         if (this.treasureCount != 0) {
             for(int row = this.treasureCursor / 5 * 5; row < Math.min(this.treasureCursor / 5 * 5 + 5, this.treasureCount); ++row) {
-                SpriteDrawer.addTextLines((byte)4, GameData.treasureNames[ItemUtil.slots[row][1]], x + 32 + 88, y + 65 + 45 + row % 5 * 25, 33, 0, GameData.treasureColors[ItemUtil.slots[row][1]], 2);
+                SpriteDrawer.addTextLines((byte)4, GameData.treasureNames[ItemUtil.treasureBag[row][1]], x + 32 + 88, y + 65 + 45 + row % 5 * 25, 33, 0, GameData.treasureColors[ItemUtil.treasureBag[row][1]], 2);
             }
 
             this.drawBorder(x + 32 + 8, y + 65 + 33 + this.treasureCursor % 5 * 25, 144, 24, 2);
             this.drawBar(x + 32 + 158, y + 65 + 40, 110, this.treasureCursor, this.treasureCount - 1, 2);
-            this.drawTicker(x + 32 + 8, y + 65 + 175, 8, 3, GameData.treasureEffects[ItemUtil.slots[this.treasureCursor][1]]);
+            this.drawTicker(x + 32 + 8, y + 65 + 175, 8, 3, GameData.treasureEffects[ItemUtil.treasureBag[this.treasureCursor][1]]);
         } else {
             SpriteDrawer.addTextLines((byte)4, "空宝物栏", x + 32 + 88, y + 65 + 45, 33, 0, 12301493, 2);
         }
@@ -455,15 +455,15 @@ public final class GameCanvas extends Canvas {
         this.drawPanel(x + 32 + 4, y + 65 + 4, 168, 24, true, 2495744, 1);
         this.drawPanel(x + 32 + 4, y + 65 + 30, 168, 130, true, 2495744, 1);
 
-        this.itemCount = ItemUtil.findFreeSlot(ItemUtil.effects);
+        this.itemCount = ItemUtil.findFreeSlot(ItemUtil.itemBag);
         if (this.itemCount != 0) {
             for(int row = this.itemCursor / 5 * 5; row < Math.min(this.itemCursor / 5 * 5 + 5, this.itemCount); ++row) {
-                SpriteDrawer.addImageBytes(68, x + 32 + 15, y + 65 + 37 + row % 5 * 25, this.itemIconRects[toIconIndex(ItemUtil.effects[row][1])], 20, (byte)0, 2);
-                SpriteDrawer.addTextLines((byte)4, GameData.itemNames[ItemUtil.effects[row][1]], x + 32 + 84, y + 65 + 45 + row % 5 * 25, 33, 0, 16777215, 2);
-                SpriteDrawer.addStackedImages(ItemUtil.effects[row][2], x + 32 + 144, y + 65 + 49 + row % 5 * 25, GameData.valueDigitRects, 149, 1, 2);
+                SpriteDrawer.addImageBytes(68, x + 32 + 15, y + 65 + 37 + row % 5 * 25, this.itemIconRects[toIconIndex(ItemUtil.itemBag[row][1])], 20, (byte)0, 2);
+                SpriteDrawer.addTextLines((byte)4, GameData.itemNames[ItemUtil.itemBag[row][1]], x + 32 + 84, y + 65 + 45 + row % 5 * 25, 33, 0, 16777215, 2);
+                SpriteDrawer.addNumber(ItemUtil.itemBag[row][2], x + 32 + 144, y + 65 + 49 + row % 5 * 25, GameData.valueDigitRects, 149, 1, 2);
             }
 
-            byte[] selected = ItemUtil.effects[this.itemCursor];
+            byte[] selected = ItemUtil.itemBag[this.itemCursor];
             // Both values are reset on every draw. Only a matching case below can enable the
             // action, so type 8 and unlisted types stay disabled with no message.
             this.itemWarning = "";
@@ -626,7 +626,7 @@ public final class GameCanvas extends Canvas {
             SpriteDrawer.addTextLines((byte)4, this.itemWarning, x + 32 + 88, y + 65 + 16, 33, 0, 16711680, 2);
             this.drawBorder(x + 32 + 8, y + 65 + 33 + this.itemCursor % 5 * 25, 144, 24, 2);
             this.drawBar(x + 32 + 158, y + 65 + 40, 110, this.itemCursor, this.itemCount - 1, 2);
-            this.drawTicker(x + 32 + 8, y + 65 + 175, 8, 3, GameData.itemEffectTexts[ItemUtil.effects[this.itemCursor][1]]);
+            this.drawTicker(x + 32 + 8, y + 65 + 175, 8, 3, GameData.itemEffectTexts[ItemUtil.itemBag[this.itemCursor][1]]);
         } else {
             actionEnabled = false;
             SpriteDrawer.addTextLines((byte)4, "道具栏空", x + 32 + 88, y + 65 + 16, 33, 0, 12301493, 2);
@@ -770,24 +770,24 @@ public final class GameCanvas extends Canvas {
         this.drawPanel(x + 32, y + 78, 176, 164, true, 7955016, 2);
         this.drawPanel(x + 32 + 4, y + 78 + 4, 168, 24, false, 2495744, 2);
         this.drawPanel(x + 32 + 4, y + 78 + 30, 168, 130, true, 2495744, 2);
-        this.equipCount = ItemUtil.findFreeSlot(ItemUtil.items);
+        this.equipCount = ItemUtil.findFreeSlot(ItemUtil.equipmentBag);
         if (this.equipCount != 0) {
             for(int row = this.equipCursor / 5 * 5; row < Math.min(this.equipCursor / 5 * 5 + 5, this.equipCount); ++row) {
-                SpriteDrawer.addImageBytes(53, x + 32 + 15, y + 78 + 37 + row % 5 * 25, this.equipIconRects[ItemUtil.items[row][1]], 20, (byte)0, 2);
-                SpriteDrawer.addTextLines((byte)4, GameData.equipmentNames[ItemUtil.items[row][1]][Math.min(5, ItemUtil.items[row][2] / 10)] + (ItemUtil.items[row][4] <= 0 ? "" : "-改"), x + 32 + 89, y + 78 + 45 + row % 5 * 25, 33, 0, GameData.rarityColors[ItemUtil.items[row][3]], 2);
+                SpriteDrawer.addImageBytes(53, x + 32 + 15, y + 78 + 37 + row % 5 * 25, this.equipIconRects[ItemUtil.equipmentBag[row][1]], 20, (byte)0, 2);
+                SpriteDrawer.addTextLines((byte)4, GameData.equipmentNames[ItemUtil.equipmentBag[row][1]][Math.min(5, ItemUtil.equipmentBag[row][2] / 10)] + (ItemUtil.equipmentBag[row][4] <= 0 ? "" : "-改"), x + 32 + 89, y + 78 + 45 + row % 5 * 25, 33, 0, GameData.rarityColors[ItemUtil.equipmentBag[row][3]], 2);
             }
 
             this.drawBorder(x + 32 + 8, y + 78 + 33 + this.equipCursor % 5 * 25, 140, 24, 2);
             this.drawBar(x + 32 + 158, y + 78 + 40, 110, this.equipCursor, this.equipCount - 1, 2);
             // The sell price is a quarter of stat 7 using integer division. For example, 250 sells
             // for 62.
-            SpriteDrawer.addTextLines((byte)4, "卖出价格：" + ItemUtil.computeStatValue(ItemUtil.items[this.equipCursor], 7) / 4, x + 32 + 88, y + 78 + 16, 33, 0, 16777215, 2);
+            SpriteDrawer.addTextLines((byte)4, "卖出价格：" + ItemUtil.computeStatValue(ItemUtil.equipmentBag[this.equipCursor], 7) / 4, x + 32 + 88, y + 78 + 16, 33, 0, 16777215, 2);
         } else {
             SpriteDrawer.addTextLines((byte)4, "装备栏空", x + 32 + 88, y + 78 + 16, 33, 0, 12301493, 2);
         }
 
         SpriteDrawer.addTextLines((byte)4, "金钱：", x + 32 + 15, y + 10 + lineHeight / 2, 36, 0, 16777215, 2);
-        SpriteDrawer.addStackedImages(this.game.money, x + 32 + 150, y + 13, GameData.valueDigitRects, 149, 1, 2);
+        SpriteDrawer.addNumber(this.game.money, x + 32 + 150, y + 13, GameData.valueDigitRects, 149, 1, 2);
         this.drawNavBar(0, 1);
     }
 
@@ -834,7 +834,7 @@ public final class GameCanvas extends Canvas {
         drawBar(x + 32 + 158, y + 78 + 40, 110, this.goodsCursor, 11, 2);
         SpriteDrawer.addTextLines((byte)4, new StringBuffer().append("\u4ef7\u683c\uff1a").append(ItemUtil.computeStatValue(goods[this.goodsCursor], 7)).toString(), x + 32 + 88, y + 78 + 16, 33, 0, 0xffffff, 2);
         SpriteDrawer.addTextLines((byte)4, "\u91d1\u94b1\uff1a", x + 32 + 15, y + 10 + lineHeight / 2, 36, 0, 0xffffff, 2);
-        SpriteDrawer.addStackedImages(BattleScreen.money, x + 32 + 150, y + 13, GameData.valueDigitRects, 149, (byte)1, 2);
+        SpriteDrawer.addNumber(BattleScreen.money, x + 32 + 150, y + 13, GameData.valueDigitRects, 149, (byte)1, 2);
         drawNavBar(0, 1);
     }
 
@@ -845,24 +845,24 @@ public final class GameCanvas extends Canvas {
         drawPanel(x + 32 + 4, y + 77 + 30, 168, 105, true, 2495744, 1);
         // Used as the count of filled inventory slots. Entries 0 to itemCount - 1 are shown, and
         // itemCursor must stay below itemCount.
-        itemCount = ItemUtil.findFreeSlot(ItemUtil.effects);
+        itemCount = ItemUtil.findFreeSlot(ItemUtil.itemBag);
         if (this.itemCount != 0) {
             // Pages of 4 rows: itemCursor 6 gives (6 / 4) << 2 = 4, drawing rows 4 to 7.
             for (int i = itemCursor / 4 << 2; i < Math.min((this.itemCursor / 4 << 2) + 4, itemCount); i++) {
-                SpriteDrawer.addImageBytes(68, x + 32 + 15, y + 77 + 37 + i % 4 * 25, itemIconRects[toIconIndex(ItemUtil.effects[i][1])], 20, (byte)0, 2);
-                SpriteDrawer.addTextLines((byte)4, GameData.itemNames[ItemUtil.effects[i][1]], x + 32 + 84, y + 77 + 45 + i % 4 * 25, 33, 0, 0xffffff, 2);
-                SpriteDrawer.addStackedImages(ItemUtil.effects[i][2], x + 32 + 144, y + 77 + 49 + i % 4 * 25, GameData.valueDigitRects, 149, (byte)1, 2);
+                SpriteDrawer.addImageBytes(68, x + 32 + 15, y + 77 + 37 + i % 4 * 25, itemIconRects[toIconIndex(ItemUtil.itemBag[i][1])], 20, (byte)0, 2);
+                SpriteDrawer.addTextLines((byte)4, GameData.itemNames[ItemUtil.itemBag[i][1]], x + 32 + 84, y + 77 + 45 + i % 4 * 25, 33, 0, 0xffffff, 2);
+                SpriteDrawer.addNumber(ItemUtil.itemBag[i][2], x + 32 + 144, y + 77 + 49 + i % 4 * 25, GameData.valueDigitRects, 149, (byte)1, 2);
             }
             // Sell price is a quarter of the listed cost with integer division: 150 gives 37.
-            SpriteDrawer.addTextLines((byte)4, new StringBuffer().append("\u5356\u51fa\u4ef7\u683c\uff1a").append(GameData.itemEffects[2][ItemUtil.effects[this.itemCursor][1]] / 4).toString(), x + 32 + 88, y + 77 + 16, 33, 0, 0xffffff, 2);
+            SpriteDrawer.addTextLines((byte)4, new StringBuffer().append("\u5356\u51fa\u4ef7\u683c\uff1a").append(GameData.itemEffects[2][ItemUtil.itemBag[this.itemCursor][1]] / 4).toString(), x + 32 + 88, y + 77 + 16, 33, 0, 0xffffff, 2);
             drawBorder(x + 32 + 8, y + 77 + 33 + this.itemCursor % 4 * 25, 144, 24, 2);
             drawBar(x + 32 + 158, y + 77 + 40, 85, this.itemCursor, itemCount - 1, 2);
-            drawTicker(x + 32 + 8, y + 77 + 150, 8, 3, GameData.itemEffectTexts[ItemUtil.effects[this.itemCursor][1]]);
+            drawTicker(x + 32 + 8, y + 77 + 150, 8, 3, GameData.itemEffectTexts[ItemUtil.itemBag[this.itemCursor][1]]);
         } else {
             SpriteDrawer.addTextLines((byte)4, "\u9053\u5177\u680f\u7a7a", x + 32 + 88, y + 77 + 16, 33, 0, 12301493, 2);
         }
         SpriteDrawer.addTextLines((byte)4, "\u91d1\u94b1\uff1a", x + 32 + 15, y + 10 + lineHeight / 2, 36, 0, 0xffffff, 2);
-        SpriteDrawer.addStackedImages(BattleScreen.money, x + 32 + 150, y + 13, GameData.valueDigitRects, 149, (byte)1, 2);
+        SpriteDrawer.addNumber(BattleScreen.money, x + 32 + 150, y + 13, GameData.valueDigitRects, 149, (byte)1, 2);
         drawNavBar(0, 1);
     }
 
@@ -891,7 +891,7 @@ public final class GameCanvas extends Canvas {
         for (int i = itemCursor / 4 << 2; i < Math.min((this.itemCursor / 4 << 2) + 4, 9); i++) {
             SpriteDrawer.addImageBytes(68, x + 32 + 15, y + 77 + 37 + i % 4 * 25, itemIconRects[toIconIndex(this.itemGoods[i][1])], 20, (byte)0, 2);
             SpriteDrawer.addTextLines((byte)4, GameData.itemNames[this.itemGoods[i][1]], x + 32 + 84, y + 77 + 45 + i % 4 * 25, 33, 0, 0xffffff, 2);
-            SpriteDrawer.addStackedImages(this.itemGoods[i][2], x + 32 + 144, y + 77 + 49 + i % 4 * 25, GameData.valueDigitRects, 149, (byte)1, 2);
+            SpriteDrawer.addNumber(this.itemGoods[i][2], x + 32 + 144, y + 77 + 49 + i % 4 * 25, GameData.valueDigitRects, 149, (byte)1, 2);
         }
         SpriteDrawer.addTextLines((byte)4, new StringBuffer().append("\u4ef7\u683c\uff1a").append(GameData.itemEffects[2][this.itemGoods[itemCursor][1]]).toString(), x + 32 + 88, y + 77 + 16, 33, 0, 0xffffff, 2);
         drawBorder(x + 32 + 8, y + 77 + 33 + this.itemCursor % 4 * 25, 144, 24, 2);
@@ -899,7 +899,7 @@ public final class GameCanvas extends Canvas {
         drawBar(x + 32 + 158, y + 77 + 40, 85, this.itemCursor, 8, 2);
         drawTicker(x + 32 + 8, y + 77 + 150, 8, 3, GameData.itemEffectTexts[this.itemGoods[itemCursor][1]]);
         SpriteDrawer.addTextLines((byte)4, "\u91d1\u94b1\uff1a", x + 32 + 15, y + 10 + lineHeight / 2, 36, 0, 0xffffff, 2);
-        SpriteDrawer.addStackedImages(BattleScreen.money, x + 32 + 150, y + 13, GameData.valueDigitRects, 149, (byte)1, 2);
+        SpriteDrawer.addNumber(BattleScreen.money, x + 32 + 150, y + 13, GameData.valueDigitRects, 149, (byte)1, 2);
         drawNavBar(0, 1);
     }
 
@@ -925,28 +925,28 @@ public final class GameCanvas extends Canvas {
         SpriteDrawer.addImageRegion(78, frameLeft + 15, frameBottom - 52, 6, 0, 17, 3, 36, (byte)0, 2);
         drawHeroBars(player2, x + 32 + 5, y + 70 + 59, 2, false);
         SpriteDrawer.addImageBytes(128, x + 32 + 52, y + 70 + 17, GameData.statIconRects[5], 36, (byte)0, 2);
-        SpriteDrawer.addStackedImages(player2.level, x + 32 + 81, y + 70 + 15, GameData.valueDigitRects, 149, (byte)1, 2);
+        SpriteDrawer.addNumber(player2.level, x + 32 + 81, y + 70 + 15, GameData.valueDigitRects, 149, (byte)1, 2);
         SpriteDrawer.addImageBytes(128, x + 32 + 92, y + 70 + 17, GameData.statIconRects[11], 36, (byte)0, 2);
         // When the level equals 60, the experience fields are replaced with "--".
         if (player2.level != 60) {
-            SpriteDrawer.addStackedImages(player2.experience, x + 32 + 126, y + 70 + 15, GameData.valueDigitRects, 149, (byte)1, 2);
+            SpriteDrawer.addNumber(player2.experience, x + 32 + 126, y + 70 + 15, GameData.valueDigitRects, 149, (byte)1, 2);
             SpriteDrawer.addImageBytes(149, x + 32 + 131, y + 70 + 15, GameData.valueDigitRects[10], 36, (byte)0, 1);
-            SpriteDrawer.addStackedImages(player2.expNeeded, x + 32 + 151, y + 70 + 15, GameData.valueDigitRects, 149, (byte)1, 2);
+            SpriteDrawer.addNumber(player2.expNeeded, x + 32 + 151, y + 70 + 15, GameData.valueDigitRects, 149, (byte)1, 2);
         } else {
             SpriteDrawer.addTextLines((byte)4, "--", x + 32 + 131, y + 70 + 11, 33, 0, 0xffffff, 2);
         }
         SpriteDrawer.addImageBytes(128, x + 32 + 52, y + 70 + 31, GameData.statIconRects[0], 36, (byte)0, 2);
-        SpriteDrawer.addStackedImages(player2.attack, x + 32 + 81, y + 70 + 28, GameData.valueDigitRects, 149, (byte)1, 2);
+        SpriteDrawer.addNumber(player2.attack, x + 32 + 81, y + 70 + 28, GameData.valueDigitRects, 149, (byte)1, 2);
         SpriteDrawer.addImageBytes(128, x + 32 + 92, y + 70 + 31, GameData.statIconRects[1], 36, (byte)0, 2);
-        SpriteDrawer.addStackedImages(player2.defense, x + 32 + 121, y + 70 + 28, GameData.valueDigitRects, 149, (byte)1, 2);
+        SpriteDrawer.addNumber(player2.defense, x + 32 + 121, y + 70 + 28, GameData.valueDigitRects, 149, (byte)1, 2);
         SpriteDrawer.addImageBytes(128, x + 32 + 132, y + 70 + 31, GameData.statIconRects[2], 36, (byte)0, 2);
-        SpriteDrawer.addStackedImages(player2.speed, x + 32 + 161, y + 70 + 28, GameData.valueDigitRects, 149, (byte)1, 2);
+        SpriteDrawer.addNumber(player2.speed, x + 32 + 161, y + 70 + 28, GameData.valueDigitRects, 149, (byte)1, 2);
         SpriteDrawer.addImageBytes(128, x + 32 + 52, y + 70 + 45, GameData.statIconRects[3], 36, (byte)0, 2);
-        SpriteDrawer.addStackedImages(player2.accuracy, x + 32 + 81, y + 70 + 42, GameData.valueDigitRects, 149, (byte)1, 2);
+        SpriteDrawer.addNumber(player2.accuracy, x + 32 + 81, y + 70 + 42, GameData.valueDigitRects, 149, (byte)1, 2);
         SpriteDrawer.addImageBytes(128, x + 32 + 52, y + 70 + 45, GameData.statIconRects[3], 36, (byte)0, 2);
-        SpriteDrawer.addStackedImages(player2.accuracy, x + 32 + 81, y + 70 + 42, GameData.valueDigitRects, 149, (byte)1, 2);
+        SpriteDrawer.addNumber(player2.accuracy, x + 32 + 81, y + 70 + 42, GameData.valueDigitRects, 149, (byte)1, 2);
         SpriteDrawer.addImageBytes(128, x + 32 + 92, y + 70 + 45, GameData.statIconRects[4], 36, (byte)0, 2);
-        SpriteDrawer.addStackedImages(player2.critChance, x + 32 + 121, y + 70 + 42, GameData.valueDigitRects, 149, (byte)1, 2);
+        SpriteDrawer.addNumber(player2.critChance, x + 32 + 121, y + 70 + 42, GameData.valueDigitRects, 149, (byte)1, 2);
         SpriteDrawer.addImageBytes(128, x + 32 + 52, y + 70 + 59, GameData.statIconRects[13], 36, (byte)0, 2);
         // combatType and weaponType select glyphs by fixed offsets into statIconRects (+14 and +6).
         // Those ranges must exist for every combat type and weapon type.
@@ -974,7 +974,7 @@ public final class GameCanvas extends Canvas {
         // menuCursor selects one of the 4 rows, which are 22 px apart.
         drawBorder(x + 32 + 7, y + 70 + 62 + menuCursor * 22, 32, 22, 2);
         SpriteDrawer.addTextLines((byte)4, "\u91d1\u94b1\uff1a", x + 32 + 4, y + 70 + 156 + 12 + lineHeight / 2, 36, 0, 12301493, 2);
-        SpriteDrawer.addStackedImages(BattleScreen.money, x + 32 + 150, y + 70 + 156 + 12 + 3, GameData.valueDigitRects, 149, (byte)1, 2);
+        SpriteDrawer.addNumber(BattleScreen.money, x + 32 + 150, y + 70 + 156 + 12 + 3, GameData.valueDigitRects, 149, (byte)1, 2);
         drawNavBar(0, 1);
     }
 
@@ -1007,10 +1007,10 @@ public final class GameCanvas extends Canvas {
         SpriteDrawer.addRectShape((byte)1, x + 3 + (40 - hp * 40 / maxHp), y - 15, hp * 40 / maxHp, 3, true, 36, 44040, pri);
         SpriteDrawer.addRectShape((byte)1, x + 3 + (40 - hp * 40 / maxHp), y - 17, hp * 40 / maxHp, 1, true, 36, 65292, pri + 1);
         SpriteDrawer.addImageRegion(67, x + 21, y - 19, 60, 0, 4, 5, 36, (byte)0, pri);
-        SpriteDrawer.addStackedImages(energy, x + 15, y - 8, GameData.hpDigitRects, 67, (byte)0, pri);
-        SpriteDrawer.addStackedImages(maxEnergy, x + 37, y - 8, GameData.hpDigitRects, 67, (byte)0, pri);
-        SpriteDrawer.addStackedImages(hp, x + 15, y - 18, GameData.hpDigitRects, 67, (byte)0, pri);
-        SpriteDrawer.addStackedImages(maxHp, x + 37, y - 18, GameData.hpDigitRects, 67, (byte)0, pri);
+        SpriteDrawer.addNumber(energy, x + 15, y - 8, GameData.hpDigitRects, 67, (byte)0, pri);
+        SpriteDrawer.addNumber(maxEnergy, x + 37, y - 8, GameData.hpDigitRects, 67, (byte)0, pri);
+        SpriteDrawer.addNumber(hp, x + 15, y - 18, GameData.hpDigitRects, 67, (byte)0, pri);
+        SpriteDrawer.addNumber(maxHp, x + 37, y - 18, GameData.hpDigitRects, 67, (byte)0, pri);
     }
 
     private void drawEquipMenu(int x, int y) {
@@ -1100,19 +1100,19 @@ public final class GameCanvas extends Canvas {
                 for (int i = 0; i < LevelScript.flags.length; i++) {
                     dataOutputStream.writeByte(LevelScript.flags[i]);
                 }
-                for (int i = 0; i < ItemUtil.effects.length; i++) {
-                    for (int j = 0; j < ItemUtil.effects[i].length; j++) {
-                        dataOutputStream.writeByte(ItemUtil.effects[i][j]);
+                for (int i = 0; i < ItemUtil.itemBag.length; i++) {
+                    for (int j = 0; j < ItemUtil.itemBag[i].length; j++) {
+                        dataOutputStream.writeByte(ItemUtil.itemBag[i][j]);
                     }
                 }
-                for (int i = 0; i < ItemUtil.items.length; i++) {
-                    for (int j = 0; j < ItemUtil.items[i].length; j++) {
-                        dataOutputStream.writeByte(ItemUtil.items[i][j]);
+                for (int i = 0; i < ItemUtil.equipmentBag.length; i++) {
+                    for (int j = 0; j < ItemUtil.equipmentBag[i].length; j++) {
+                        dataOutputStream.writeByte(ItemUtil.equipmentBag[i][j]);
                     }
                 }
-                for (int i = 0; i < ItemUtil.slots.length; i++) {
-                    for (int j = 0; j < ItemUtil.slots[i].length; j++) {
-                        dataOutputStream.writeByte(ItemUtil.slots[i][j]);
+                for (int i = 0; i < ItemUtil.treasureBag.length; i++) {
+                    for (int j = 0; j < ItemUtil.treasureBag[i].length; j++) {
+                        dataOutputStream.writeByte(ItemUtil.treasureBag[i][j]);
                     }
                 }
                 for (int i = 0; i < GameData.chests.length; i++) {
@@ -1533,7 +1533,7 @@ public final class GameCanvas extends Canvas {
                 // The weapon name tier is column [2] / 10, capped at 5. For example, 37 gives tier
                 // 3 and 80 gives tier 5. A positive column [4] appends the suffix, and column [3]
                 // picks the colour.
-                SpriteDrawer.addTextLines((byte) 4, ((GameData.equipmentNames[ItemUtil.items[this.equipCursor][1]][Math.min(ItemUtil.items[this.equipCursor][2] / 10, 5)]) + ((ItemUtil.items[this.equipCursor][4] <= 0) ? "" : "-\u6539")), x + 66 + 54, y + 136 + 34, 33, 0, GameData.rarityColors[ItemUtil.items[this.equipCursor][3]], 2);
+                SpriteDrawer.addTextLines((byte) 4, ((GameData.equipmentNames[ItemUtil.equipmentBag[this.equipCursor][1]][Math.min(ItemUtil.equipmentBag[this.equipCursor][2] / 10, 5)]) + ((ItemUtil.equipmentBag[this.equipCursor][4] <= 0) ? "" : "-\u6539")), x + 66 + 54, y + 136 + 34, 33, 0, GameData.rarityColors[ItemUtil.equipmentBag[this.equipCursor][3]], 2);
                 break;
             }
             case 30: {
@@ -1598,7 +1598,7 @@ public final class GameCanvas extends Canvas {
                 SpriteDrawer.addTextLines((byte) 4, "\u8BF7\u9009\u62E9\u8D2D\u4E70\u7684\u6570\u91CF", x + 36 + 88, y + 126 + 14, 33, 0, 16777215, 12);
                 SpriteDrawer.addTextLines((byte) 4, "\u4EF7\u683C", x + 36 + 28, y + 126 + 34, 33, 0, 16777215, 12);
                 // The shown total is the unit price times the chosen quantity.
-                SpriteDrawer.addStackedImages(GameData.itemEffects[2][this.itemGoods[this.itemCursor][1]] * this.quantity, x + 36 + 144, y + 126 + 37, GameData.valueDigitRects, 149, 1, 12);
+                SpriteDrawer.addNumber(GameData.itemEffects[2][this.itemGoods[this.itemCursor][1]] * this.quantity, x + 36 + 144, y + 126 + 37, GameData.valueDigitRects, 149, 1, 12);
                 SpriteDrawer.addTextLines((byte) 4, "<" + this.quantity + ">", x + 36 + 88, y + 126 + 54, 33, 0, 16777215, 12);
                 break;
             }
@@ -1612,12 +1612,12 @@ public final class GameCanvas extends Canvas {
                 int y = TileMap.cameraY;
                 drawPanel(x + 36, y + 126, 168, 68, true, 7955016, 12);
                 // The sell limit is the stack size in column [2], capped at 99.
-                this.maxQuantity = (byte) Math.min(ItemUtil.effects[this.itemCursor][2], 99);
+                this.maxQuantity = (byte) Math.min(ItemUtil.itemBag[this.itemCursor][2], 99);
                 SpriteDrawer.addTextLines((byte) 4, "\u8BF7\u9009\u62E9\u5356\u51FA\u7684\u6570\u91CF", x + 36 + 88, y + 126 + 14, 33, 0, 16777215, 12);
                 SpriteDrawer.addTextLines((byte) 4, "\u5356\u51FA\u4EF7\u683C", x + 36 + 28, y + 126 + 34, 33, 0, 16777215, 12);
                 // Selling pays a quarter of the price per unit, and the division happens before
                 // the multiply. A price of 30 gives 7 each, so 3 items pay 21 rather than 22.
-                SpriteDrawer.addStackedImages(GameData.itemEffects[2][ItemUtil.effects[this.itemCursor][1]] / 4 * this.quantity, x + 36 + 144, y + 126 + 37, GameData.valueDigitRects, 149, 1, 12);
+                SpriteDrawer.addNumber(GameData.itemEffects[2][ItemUtil.itemBag[this.itemCursor][1]] / 4 * this.quantity, x + 36 + 144, y + 126 + 37, GameData.valueDigitRects, 149, 1, 12);
                 SpriteDrawer.addTextLines((byte) 4, "<" + this.quantity + ">", x + 36 + 88, y + 126 + 54, 33, 0, 16777215, 12);
                 break;
             }
@@ -1637,31 +1637,31 @@ public final class GameCanvas extends Canvas {
                 this.rewardEnd = (byte) (BattleScreen.loot.length * 15 - 10);
                 // Rewards are granted one by one at frames 1, 15 and 30
                 if (this.rewardTick == 1) {
-                    // A 5-element entry is a weapon and takes a free slot in items. Any other
+                    // A 5-element entry is a weapon and takes a free slot in equipmentBag. Any other
                     // entry stacks into effects.
                     if (BattleScreen.loot[0].length == 5) {
-                        ItemUtil.addToFreeSlot(BattleScreen.loot[0], ItemUtil.items);
+                        ItemUtil.addToFreeSlot(BattleScreen.loot[0], ItemUtil.equipmentBag);
                         this.showNotice("\u83B7\u5F97" + GameData.equipmentNames[BattleScreen.loot[0][1]][Math.min(5, BattleScreen.loot[0][2] / 10)] + ((BattleScreen.loot[0][4] <= 0) ? "" : "-\u6539"), 1);
                     } else {
-                        ItemUtil.addOrStackItem(BattleScreen.loot[0], ItemUtil.effects);
+                        ItemUtil.addOrStackItem(BattleScreen.loot[0], ItemUtil.itemBag);
                         this.showNotice("\u83B7\u5F97" + GameData.itemNames[BattleScreen.loot[0][1]], 1);
                     }
                 }
                 if (this.rewardTick == 15 && BattleScreen.loot.length > 1) {
                     if (BattleScreen.loot[1].length == 5) {
-                        ItemUtil.addToFreeSlot(BattleScreen.loot[1], ItemUtil.items);
+                        ItemUtil.addToFreeSlot(BattleScreen.loot[1], ItemUtil.equipmentBag);
                         this.showNotice("\u83B7\u5F97" + GameData.equipmentNames[BattleScreen.loot[1][1]][Math.min(5, BattleScreen.loot[1][2] / 10)] + ((BattleScreen.loot[1][4] <= 0) ? "" : "-\u6539"), 1);
                     } else {
-                        ItemUtil.addOrStackItem(BattleScreen.loot[1], ItemUtil.effects);
+                        ItemUtil.addOrStackItem(BattleScreen.loot[1], ItemUtil.itemBag);
                         this.showNotice("\u83B7\u5F97" + GameData.itemNames[BattleScreen.loot[1][1]], 1);
                     }
                 }
                 if (this.rewardTick == 30 && BattleScreen.loot.length > 2) {
                     if (BattleScreen.loot[2].length == 5) {
-                        ItemUtil.addToFreeSlot(BattleScreen.loot[2], ItemUtil.items);
+                        ItemUtil.addToFreeSlot(BattleScreen.loot[2], ItemUtil.equipmentBag);
                         this.showNotice("\u83B7\u5F97" + GameData.equipmentNames[BattleScreen.loot[2][1]][Math.min(5, BattleScreen.loot[2][2] / 10)] + ((BattleScreen.loot[2][4] <= 0) ? "" : "-\u6539"), 1);
                     } else {
-                        ItemUtil.addOrStackItem(BattleScreen.loot[2], ItemUtil.effects);
+                        ItemUtil.addOrStackItem(BattleScreen.loot[2], ItemUtil.itemBag);
                         this.showNotice("\u83B7\u5F97" + GameData.itemNames[BattleScreen.loot[2][1]], 1);
                     }
                 }
@@ -1724,15 +1724,15 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 70: {
-                GameMIDlet.instance.controller.paintExitDialog(graphics);
+                GameMIDlet.instance.exitPromo.paintExitDialog(graphics);
                 break;
             }
             case 72: {
-                GameMIDlet.instance.controller.paintExitDialog(graphics);
+                GameMIDlet.instance.exitPromo.paintExitDialog(graphics);
                 break;
             }
             case 71: {
-                ExitPromo screen = GameMIDlet.instance.controller;
+                ExitPromo screen = GameMIDlet.instance.exitPromo;
                 // The logo is loaded on first use. A failed load is ignored and leaves logo null,
                 // so loading is tried again on the next paint.
                 if (screen.image == null) {
@@ -2261,7 +2261,7 @@ public final class GameCanvas extends Canvas {
                                 setState((byte) 4);
                                 return;
                             case 3:
-                                GameMIDlet.instance.controller.openExitUrl();
+                                GameMIDlet.instance.exitPromo.openExitUrl();
                                 return;
                             case 4:
                                 setState((byte) 5);
@@ -2562,7 +2562,7 @@ public final class GameCanvas extends Canvas {
                                 equipItem();
                                 return;
                             case 1:
-                                ItemUtil.buildInfoLines(ItemUtil.items[equipCursor]);
+                                ItemUtil.buildInfoLines(ItemUtil.equipmentBag[equipCursor]);
                                 setState((byte) 28);
                                 return;
                             case 2:
@@ -2596,7 +2596,7 @@ public final class GameCanvas extends Canvas {
                     case -6:
                     case -5:
                     case 53:
-                        ItemUtil.removeRow(equipCursor, ItemUtil.items);
+                        ItemUtil.removeRow(equipCursor, ItemUtil.equipmentBag);
                         setState((byte) 26);
                         // After a removal the cursor steps up so it does not point past the
                         // shortened list. At 0 it stays at 0.
@@ -2622,12 +2622,12 @@ public final class GameCanvas extends Canvas {
                                 // restore hp and energy, 9 to 15 teach a skill, 16 to 23 embed
                                 // with a chance to fail, and 24 to 31 always embed. Any other id
                                 // applies nothing, but a use is still consumed below.
-                                if (ItemUtil.effects[itemCursor][1] <= 7) {
+                                if (ItemUtil.itemBag[itemCursor][1] <= 7) {
                                     // Recovery item
-                                    p.hp = (short) Math.min(GameData.itemEffects[0][ItemUtil.effects[itemCursor][1]] + p.hp, p.maxHp);
-                                    p.energy = (short) Math.min(GameData.itemEffects[1][ItemUtil.effects[itemCursor][1]] + p.energy, p.maxEnergy);
-                                    showNotice(p.name + "\u4f7f\u7528\u4e86" + GameData.itemNames[ItemUtil.effects[itemCursor][1]], 1);
-                                } else if (ItemUtil.effects[itemCursor][1] >= 9 && ItemUtil.effects[itemCursor][1] <= 15) {
+                                    p.hp = (short) Math.min(GameData.itemEffects[0][ItemUtil.itemBag[itemCursor][1]] + p.hp, p.maxHp);
+                                    p.energy = (short) Math.min(GameData.itemEffects[1][ItemUtil.itemBag[itemCursor][1]] + p.energy, p.maxEnergy);
+                                    showNotice(p.name + "\u4f7f\u7528\u4e86" + GameData.itemNames[ItemUtil.itemBag[itemCursor][1]], 1);
+                                } else if (ItemUtil.itemBag[itemCursor][1] >= 9 && ItemUtil.itemBag[itemCursor][1] <= 15) {
                                     // Skill scroll
                                     byte[] newSkill = new byte[4];
                                     newSkill[0] = 1;
@@ -2635,10 +2635,10 @@ public final class GameCanvas extends Canvas {
                                     // 0 and effect 11 gives 8. Column 0 set to 1 marks the slot
                                     // occupied, which is what state 31 tests before opening a
                                     // slot.
-                                    newSkill[1] = (byte) (ItemUtil.effects[itemCursor][1] - 9 << 2);
+                                    newSkill[1] = (byte) (ItemUtil.itemBag[itemCursor][1] - 9 << 2);
                                     ItemUtil.addToFreeSlot(newSkill, p.skills);
-                                    showNotice(p.name + "\u5b66\u4f1a\u4e86" + GameData.skillNames[ItemUtil.effects[itemCursor][1] - 9 << 2], 1);
-                                } else if (ItemUtil.effects[itemCursor][1] >= 16 && ItemUtil.effects[itemCursor][1] <= 23) {
+                                    showNotice(p.name + "\u5b66\u4f1a\u4e86" + GameData.skillNames[ItemUtil.itemBag[itemCursor][1] - 9 << 2], 1);
+                                } else if (ItemUtil.itemBag[itemCursor][1] >= 16 && ItemUtil.itemBag[itemCursor][1] <= 23) {
                                     // Gem with a chance to fail
                                     byte roll;
                                     // A roll below 45 succeeds. The modifier row is (effect - 16)
@@ -2646,29 +2646,29 @@ public final class GameCanvas extends Canvas {
                                     // row 3. The stored value is effect - 15, which ranges from 1
                                     // to 8.
                                     if ((roll = (byte) BattleScreen.randomInt(100)) < 45) {
-                                        p.equipment[(ItemUtil.effects[itemCursor][1] - 16) / 2][4] = (byte) (ItemUtil.effects[itemCursor][1] - 15);
+                                        p.equipment[(ItemUtil.itemBag[itemCursor][1] - 16) / 2][4] = (byte) (ItemUtil.itemBag[itemCursor][1] - 15);
                                         showNotice("\u9576\u5d4c\u6210\u529f\uff01", 1);
                                     } else {
                                         showNotice("\u9576\u5d4c\u5931\u8d25\uff01", 1);
                                         // On failure column 3 drops by one but never below 0, and
                                         // column 4 is set to -1.
-                                        p.equipment[(ItemUtil.effects[itemCursor][1] - 16) / 2][3] = (byte) Math.max(0,
-                                                p.equipment[(ItemUtil.effects[itemCursor][1] - 16) / 2][3] - 1);
-                                        p.equipment[(ItemUtil.effects[itemCursor][1] - 16) / 2][4] = -1;
+                                        p.equipment[(ItemUtil.itemBag[itemCursor][1] - 16) / 2][3] = (byte) Math.max(0,
+                                                p.equipment[(ItemUtil.itemBag[itemCursor][1] - 16) / 2][3] - 1);
+                                        p.equipment[(ItemUtil.itemBag[itemCursor][1] - 16) / 2][4] = -1;
                                     }
-                                } else if (ItemUtil.effects[itemCursor][1] >= 24 && ItemUtil.effects[itemCursor][1] <= 31) {
+                                } else if (ItemUtil.itemBag[itemCursor][1] >= 24 && ItemUtil.itemBag[itemCursor][1] <= 31) {
                                     // The always-successful range uses the same pairing. Effect 24
                                     // or 25 writes row 0, and the stored value is effect - 23,
                                     // from 1 to 8.
-                                    p.equipment[(ItemUtil.effects[itemCursor][1] - 24) / 2][4] = (byte) (ItemUtil.effects[itemCursor][1] - 23);
+                                    p.equipment[(ItemUtil.itemBag[itemCursor][1] - 24) / 2][4] = (byte) (ItemUtil.itemBag[itemCursor][1] - 23);
                                     showNotice("\u9576\u5d4c\u6210\u529f\uff01", 1);
                                 }
                                 // One use consumes one from the count in column 2. When the count
                                 // reaches 0 the row is removed and the cursor steps up so it still
                                 // points at an existing row.
-                                ItemUtil.effects[itemCursor][2]--;
-                                if (ItemUtil.effects[itemCursor][2] == 0) {
-                                    ItemUtil.removeRow(itemCursor, ItemUtil.effects);
+                                ItemUtil.itemBag[itemCursor][2]--;
+                                if (ItemUtil.itemBag[itemCursor][2] == 0) {
+                                    ItemUtil.removeRow(itemCursor, ItemUtil.itemBag);
                                     itemCursor = (byte) (itemCursor != 0 ? itemCursor - 1 : 0);
                                 }
                                 // Stats are recomputed after any use, since hp, energy, skills or
@@ -2873,7 +2873,7 @@ public final class GameCanvas extends Canvas {
                                 // Room in the inventory is checked before money. A full inventory
                                 // therefore reports that first even when the player also cannot
                                 // afford the item.
-                                if (ItemUtil.findFreeSlot(ItemUtil.items) == ItemUtil.items.length) {
+                                if (ItemUtil.findFreeSlot(ItemUtil.equipmentBag) == ItemUtil.equipmentBag.length) {
                                     showNotice("\u88c5\u5907\u680f\u5df2\u6ee1", 1);
                                     setState((byte) 35);
                                     return;
@@ -2886,7 +2886,7 @@ public final class GameCanvas extends Canvas {
                                 // The money is deducted only after the item has been added and the
                                 // message built. computeStatValue is called twice on the same row,
                                 // which does not change in between.
-                                ItemUtil.addToFreeSlot(goods[goodsCursor], ItemUtil.items);
+                                ItemUtil.addToFreeSlot(goods[goodsCursor], ItemUtil.equipmentBag);
                                 showNotice("\u4e70\u5165\u4e00\u4e2a"
                                         + GameData.equipmentNames[goods[goodsCursor][1]][Math.min(5, goods[goodsCursor][2] / 10)]
                                         + (goods[goodsCursor][4] <= 0 ? "" : "-\u6539"), 1);
@@ -2949,18 +2949,18 @@ public final class GameCanvas extends Canvas {
                                 // Equipment sells for a quarter of its price, truncated. A price
                                 // of 130 returns 32. The message and the price are read from the
                                 // row before removeRow deletes it, so this order must stay.
-                                BattleScreen.money += ItemUtil.computeStatValue(ItemUtil.items[equipCursor], 7) / 4;
+                                BattleScreen.money += ItemUtil.computeStatValue(ItemUtil.equipmentBag[equipCursor], 7) / 4;
                                 showNotice("\u5356\u51fa\u4e00\u4e2a"
-                                        + GameData.equipmentNames[ItemUtil.items[equipCursor][1]][Math.min(5, ItemUtil.items[equipCursor][2] / 10)]
-                                        + (ItemUtil.items[equipCursor][4] <= 0 ? "" : "-\u6539"), 1);
-                                ItemUtil.removeRow(equipCursor, ItemUtil.items);
+                                        + GameData.equipmentNames[ItemUtil.equipmentBag[equipCursor][1]][Math.min(5, ItemUtil.equipmentBag[equipCursor][2] / 10)]
+                                        + (ItemUtil.equipmentBag[equipCursor][4] <= 0 ? "" : "-\u6539"), 1);
+                                ItemUtil.removeRow(equipCursor, ItemUtil.equipmentBag);
                                 setState((byte) 37);
                                 // The cursor steps up after the sale, so selling the last row
                                 // leaves it in range.
                                 equipCursor = (byte) (equipCursor != 0 ? equipCursor - 1 : 0);
                                 return;
                             case 1:
-                                ItemUtil.buildInfoLines(ItemUtil.items[equipCursor]);
+                                ItemUtil.buildInfoLines(ItemUtil.equipmentBag[equipCursor]);
                                 setState((byte) 28);
                                 return;
                             default:
@@ -3053,9 +3053,9 @@ public final class GameCanvas extends Canvas {
                             // list.
                             BattleScreen.money -= GameData.itemEffects[2][itemGoods[itemCursor][1]] * quantity;
                             // The stack row has the layout {occupied flag, item id, count}. This
-                            // matches how effects rows are read elsewhere: id in column 1 and
+                            // matches how itemBag rows are read elsewhere: id in column 1 and
                             // count in column 2.
-                            ItemUtil.addOrStackItem(new byte[]{1, itemGoods[itemCursor][1], quantity}, ItemUtil.effects);
+                            ItemUtil.addOrStackItem(new byte[]{1, itemGoods[itemCursor][1], quantity}, ItemUtil.itemBag);
                             showNotice("\u4e70\u5165" + quantity + "\u4e2a" + GameData.itemNames[itemGoods[itemCursor][1]], 1);
                         }
                         setState((byte) 40);
@@ -3118,14 +3118,14 @@ public final class GameCanvas extends Canvas {
                         // Sale value per unit is truncated before multiplying by the quantity. A
                         // unit price of 10 gives 2 per unit, so selling 3 yields 6 rather than 7.
                         // With a quantity of 0 this adds nothing.
-                        BattleScreen.money += GameData.itemEffects[2][ItemUtil.effects[itemCursor][1]] / 4 * quantity;
+                        BattleScreen.money += GameData.itemEffects[2][ItemUtil.itemBag[itemCursor][1]] / 4 * quantity;
                         if (quantity != 0) {
-                            showNotice("\u5356\u51fa\u4e86" + quantity + GameData.itemNames[ItemUtil.effects[itemCursor][1]], 1);
+                            showNotice("\u5356\u51fa\u4e86" + quantity + GameData.itemNames[ItemUtil.itemBag[itemCursor][1]], 1);
                             // The count drops by the quantity sold. The row is removed only when
                             // it reaches exactly 0, and the cursor then steps up.
-                            ItemUtil.effects[itemCursor][2] -= quantity;
-                            if (ItemUtil.effects[itemCursor][2] == 0) {
-                                ItemUtil.removeRow(itemCursor, ItemUtil.effects);
+                            ItemUtil.itemBag[itemCursor][2] -= quantity;
+                            if (ItemUtil.itemBag[itemCursor][2] == 0) {
+                                ItemUtil.removeRow(itemCursor, ItemUtil.itemBag);
                                 itemCursor = (byte) (itemCursor != 0 ? itemCursor - 1 : 0);
                             }
                         }
@@ -3159,7 +3159,7 @@ public final class GameCanvas extends Canvas {
                     case -6:
                     case -5:
                     case 53:
-                        // column is the number of stored slots, so confirming does nothing when
+                        // treasureCount is the number of stored treasures, so confirming does nothing when
                         // none are stored. The two bytes of the active slot are swapped with the
                         // chosen row.
                         if (treasureCount != 0) {
@@ -3167,15 +3167,15 @@ public final class GameCanvas extends Canvas {
                             byte[] swap;
                             (swap = new byte[2])[0] = BattleScreen.equippedTreasure[0];
                             swap[1] = BattleScreen.equippedTreasure[1];
-                            BattleScreen.equippedTreasure[0] = ItemUtil.slots[row][0];
-                            BattleScreen.equippedTreasure[1] = ItemUtil.slots[row][1];
-                            ItemUtil.slots[row][0] = swap[0];
-                            ItemUtil.slots[row][1] = swap[1];
+                            BattleScreen.equippedTreasure[0] = ItemUtil.treasureBag[row][0];
+                            BattleScreen.equippedTreasure[1] = ItemUtil.treasureBag[row][1];
+                            ItemUtil.treasureBag[row][0] = swap[0];
+                            ItemUtil.treasureBag[row][1] = swap[1];
                             // If the active slot was empty, the stored row now has a zero in
                             // column 0. It is removed and the cursor stepped up, so the list keeps
                             // no empty rows.
-                            if (ItemUtil.slots[row][0] == 0) {
-                                ItemUtil.removeRow(row, ItemUtil.slots);
+                            if (ItemUtil.treasureBag[row][0] == 0) {
+                                ItemUtil.removeRow(row, ItemUtil.treasureBag);
                                 treasureCursor = (byte) (treasureCursor != 0 ? treasureCursor - 1 : 0);
                             }
                         }
@@ -3241,7 +3241,7 @@ public final class GameCanvas extends Canvas {
                         setState((byte) 19);
                         return;
                     case -6:
-                        GameMIDlet.instance.controller.openExitUrl();
+                        GameMIDlet.instance.exitPromo.openExitUrl();
                         return;
                     default:
                         return;
@@ -3411,19 +3411,19 @@ public final class GameCanvas extends Canvas {
             for (int i = 0; i < LevelScript.flags.length; i++) {
                 LevelScript.flags[i] = in.readByte();
             }
-            for (int i = 0; i < ItemUtil.effects.length; i++) {
-                for (int j = 0; j < ItemUtil.effects[i].length; j++) {
-                    ItemUtil.effects[i][j] = in.readByte();
+            for (int i = 0; i < ItemUtil.itemBag.length; i++) {
+                for (int j = 0; j < ItemUtil.itemBag[i].length; j++) {
+                    ItemUtil.itemBag[i][j] = in.readByte();
                 }
             }
-            for (int i = 0; i < ItemUtil.items.length; i++) {
-                for (int j = 0; j < ItemUtil.items[i].length; j++) {
-                    ItemUtil.items[i][j] = in.readByte();
+            for (int i = 0; i < ItemUtil.equipmentBag.length; i++) {
+                for (int j = 0; j < ItemUtil.equipmentBag[i].length; j++) {
+                    ItemUtil.equipmentBag[i][j] = in.readByte();
                 }
             }
-            for (int i = 0; i < ItemUtil.slots.length; i++) {
-                for (int j = 0; j < ItemUtil.slots[i].length; j++) {
-                    ItemUtil.slots[i][j] = in.readByte();
+            for (int i = 0; i < ItemUtil.treasureBag.length; i++) {
+                for (int j = 0; j < ItemUtil.treasureBag[i].length; j++) {
+                    ItemUtil.treasureBag[i][j] = in.readByte();
                 }
             }
             for (int i = 0; i < GameData.chests.length; i++) {

@@ -1,20 +1,19 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class GameMIDlet extends MIDlet implements Runnable {
     
-    ExitPromo controller;
+    ExitPromo exitPromo;
 
     static GameMIDlet instance;
  
-    private GameCanvas gameCanvas = null;
+    private GameCanvas shownCanvas = null;
     /**
      * Milliseconds slept between repaints, so about 14 frames per second.
      */
     private static short frameDelay = 70;
      
-    private GameCanvas gameState = new GameCanvas();
+    private GameCanvas canvas = new GameCanvas();
     private volatile Thread thread;
     
     public GameMIDlet() {
@@ -28,10 +27,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
     public void startApp() {
         // Only the first call builds the screens, so resuming after pauseApp keeps the current
         // game state.
-        if (gameCanvas == null) {
-            gameCanvas = gameState;
-            this.controller = new ExitPromo(this, gameState);
-            Display.getDisplay(this).setCurrent(gameCanvas);
+        if (shownCanvas == null) {
+            shownCanvas = canvas;
+            this.exitPromo = new ExitPromo(this, canvas);
+            Display.getDisplay(this).setCurrent(shownCanvas);
         }
     }
 
@@ -44,7 +43,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
     public static void shutdown() {
         instance.destroyApp(true);
-        ((MIDlet) instance).notifyDestroyed();
+        instance.notifyDestroyed();
         // Call at most once: instance is null afterwards.
         instance = null;
     }
@@ -55,7 +54,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             // repainting until destroyApp.
             try {
                 Thread.sleep(frameDelay);
-                ((Canvas) gameState).repaint();
+                canvas.repaint();
             } catch (Exception e) {
             }
         }

@@ -2,15 +2,15 @@ public final class ItemUtil {
 
 
     /**
-     * Each row is one item: [0] is nonzero when the slot is used, [1] the type, [2] a value used
-     * as level or stack count, [3] the quality, [4] the gem.
+     * Each row is one piece of equipment: [0] is nonzero when the slot is used, [1] the type, [2]
+     * a value used as level or stack count, [3] the quality, [4] the gem.
      */
-    public static byte[][] items=new byte[30][5];//物品栏
+    public static byte[][] equipmentBag=new byte[30][5];//物品栏
 
-    static byte[][] effects=new byte[35][3];
+    static byte[][] itemBag=new byte[35][3];
 
     public static String[] infoLines;//物品描述
-    static byte[][] slots=new byte[10][2];
+    static byte[][] treasureBag=new byte[10][2];
 
     public  ItemUtil(BattleScreen main) {
     }
@@ -20,143 +20,143 @@ public final class ItemUtil {
      * quality does not unlock. Conditions 0 to 3 and 7 handle types 0 to 4; conditions 4 to 7
      * handle types 5 to 13.
      */
-    public static short computeStatValue(byte[] item_set,int condition) {
-        byte temp_variable;
-        if (item_set[0]==0) {
+    public static short computeStatValue(byte[] item,int stat) {
+        byte level;
+        if (item[0]==0) {
             return 0;
         }
-        switch (condition) {
+        switch (stat) {
             case 0:
-                temp_variable= item_set[2];
-                switch (item_set[1]) {
+                level= item[2];
+                switch (item[1]) {
                     case 0:
-                        return GameData.computeStat(temp_variable,8,15);
+                        return GameData.computeStat(level,8,15);
                     case 1:
                     case 3:
-                        return GameData.computeStat(temp_variable,10,20);
+                        return GameData.computeStat(level,10,20);
                     case 2:
                     case 4:
-                        return GameData.computeStat(temp_variable,5,10);
+                        return GameData.computeStat(level,5,10);
                 }
                 break;
             case 1:
                 // This stat needs quality 1 or higher. It rounds value/5 up, so value 7 gives
                 // (7+4)/5 = 2.
-                if (item_set[3]<=0) {
+                if (item[3]<=0) {
                     return 0;
                 }
-                temp_variable= item_set[2];
-                switch (item_set[1]) {
+                level= item[2];
+                switch (item[1]) {
                     case 0:
                     case 1:
                     case 2:
                     case 3:
                     case 4:
-                        return (short) ((temp_variable+4)/5);
+                        return (short) ((level+4)/5);
                 }
                 break;
             case 2:
-                if (item_set[3]<=0) {
+                if (item[3]<=0) {
                     return 0;
                 }
-                temp_variable= item_set[2];
-                switch (item_set[1]) {
+                level= item[2];
+                switch (item[1]) {
                     case 0:
                     case 1:
                     case 2:
                     case 3:
                     case 4:
-                        return (short) ((temp_variable+3)/4);
+                        return (short) ((level+3)/4);
                 }
                 break;
             case 3:
                 // Only quality 2 and above unlock this stat. Value 7 gives (7+2)/3 = 3.
-                if (item_set[3]<2) {
+                if (item[3]<2) {
                     return 0;
                 }
-                temp_variable= item_set[2];
-                switch (item_set[1]) {
+                level= item[2];
+                switch (item[1]) {
                     case 0:
                     case 1:
                     case 2:
                     case 3:
                     case 4:
-                        return  (short) ((temp_variable+2)/3);
+                        return  (short) ((level+2)/3);
                 }
                 break;
             case 4:
-                temp_variable= item_set[2];
-                switch (item_set[1]) {
+                level= item[2];
+                switch (item[1]) {
                     case 5:
-                        return (short) (1+temp_variable/6);
+                        return (short) (1+level/6);
                     case 6:
-                        return (short) (2+temp_variable/3);
+                        return (short) (2+level/3);
                     case 7:
-                        return (short) (3+temp_variable/2);
+                        return (short) (3+level/2);
                     case 8:
-                        return (short) (1+temp_variable/10);
+                        return (short) (1+level/10);
                     case 9:
-                        return (short) (1+temp_variable/5);
+                        return (short) (1+level/5);
                     case 10:
-                        return (short) (3+temp_variable/4);
+                        return (short) (3+level/4);
                     case 11:
-                        return (short) (1+temp_variable/15);
+                        return (short) (1+level/15);
                     case 12:
-                        return (short) (1+temp_variable/9);
+                        return (short) (1+level/9);
                     case 13:
-                        return (short) (2+temp_variable/6);
+                        return (short) (2+level/6);
                 }
                 break;
             case 5:
-                if (item_set[3]<=0) {
+                if (item[3]<=0) {
                     return 0;
                 }
-                temp_variable= item_set[2];
-                switch (item_set[1]) {
+                level= item[2];
+                switch (item[1]) {
                     case 5:
                     case 8:
                     case 11:
-                        return  (short) (1+temp_variable);
+                        return  (short) (1+level);
                     case 6:
                     case 9:
                     case 12:
                         // The shift binds after the division, so this is 1 + (value/3)*2. Value 7
                         // gives 1 + 2*2 = 5.
-                        return (short) (1+((temp_variable/3<<1)));
+                        return (short) (1+((level/3<<1)));
                     case 7:
                     case 10:
                     case 13:
-                        return  (short) (1+(temp_variable/3));
+                        return  (short) (1+(level/3));
                 }
                 break;
             case 6:
-                if (item_set[3]<2) {
+                if (item[3]<2) {
                     return 0;
                 }
-                temp_variable= item_set[2];
-                switch (item_set[1]) {
+                level= item[2];
+                switch (item[1]) {
                     case 5:
                     case 8:
                     case 11:
-                        return (short) (1+(temp_variable/3));
+                        return (short) (1+(level/3));
                     case 6:
                     case 9:
                     case 12:
-                        return (short) (1+((temp_variable/3<<1)));
+                        return (short) (1+((level/3<<1)));
                     case 7:
                     case 10:
                     case 13:
-                        return  (short) (1+temp_variable);
+                        return  (short) (1+level);
                 }
                 break;
             case 7:
-                temp_variable= item_set[2];
-                if (item_set[1]<5) {
+                level= item[2];
+                if (item[1]<5) {
                     // The result scales with quality. Value 3 at quality 2 gives (100+30)*3 = 390.
-                    return (short) ((100+temp_variable*10)*(item_set[3]+1));
+                    return (short) ((100+level*10)*(item[3]+1));
                 }
                 // Value 3 at quality 2 gives (80+24)*3 = 312.
-                return (short) ((80+(temp_variable<<3))*(item_set[3]+1));
+                return (short) ((80+(level<<3))*(item[3]+1));
         }
 		return 0;
 	}
@@ -180,54 +180,54 @@ public final class ItemUtil {
         // The base three lines are type, quality and the gem line at the end. Quality 0 adds one
         // stat line, quality 1 adds two or three, and quality 2 adds three or four, with types
         // above 4 getting one fewer. Any other quality keeps only the base three.
-        byte stat_num=3;//属性数
+        byte lineCount=3;//属性数
         switch (quality) {
             case 0:
-                stat_num++;
+                lineCount++;
                 break;
             case 1:
-                stat_num+=(type>4)?2:3;
+                lineCount+=(type>4)?2:3;
                 break;
             case 2:
-                stat_num+=(type>4)?3:4;
+                lineCount+=(type>4)?3:4;
                 break;
         }
-        (infoLines=new String[stat_num])[0]="类型：" +GameData.equipSuffixes[0][type];
-        (infoLines)[1]="品级：" +GameData.equipSuffixes[1][quality];
+        (infoLines=new String[lineCount])[0]="类型：" +GameData.equipSuffixes[0][type];
+        infoLines[1]="品级：" +GameData.equipSuffixes[1][quality];
         // Each label index in equipSuffixes[2] equals the condition passed to computeStatValue, so
         // labels and values stay paired.
         switch (quality)    {
             case 0:
                 if (type<=4)    {
-                    (infoLines)[2]=GameData.equipSuffixes[2][0]+""+computeStatValue(item,0);
+                    infoLines[2]=GameData.equipSuffixes[2][0]+""+computeStatValue(item,0);
                     break;
                 }
-                (infoLines)[2]=GameData.equipSuffixes[2][4]+""+computeStatValue(item,4);
+                infoLines[2]=GameData.equipSuffixes[2][4]+""+computeStatValue(item,4);
                 break;
             case 1:
                 if (type<=4) {
-                    (infoLines)[2]=GameData.equipSuffixes[2][0]+""+computeStatValue(item,0);
-                    (infoLines)[3]=GameData.equipSuffixes[2][1]+""+computeStatValue(item,1);
-                    (infoLines)[4]=GameData.equipSuffixes[2][2]+""+computeStatValue(item,2);
+                    infoLines[2]=GameData.equipSuffixes[2][0]+""+computeStatValue(item,0);
+                    infoLines[3]=GameData.equipSuffixes[2][1]+""+computeStatValue(item,1);
+                    infoLines[4]=GameData.equipSuffixes[2][2]+""+computeStatValue(item,2);
                     break;
                 }
-                (infoLines)[2]=GameData.equipSuffixes[2][4]+""+computeStatValue(item,4);
-                (infoLines)[3]=GameData.equipSuffixes[2][5]+""+computeStatValue(item,5);
+                infoLines[2]=GameData.equipSuffixes[2][4]+""+computeStatValue(item,4);
+                infoLines[3]=GameData.equipSuffixes[2][5]+""+computeStatValue(item,5);
                 break;
             case 2:
                 if (type<=4) {
-                    (infoLines)[2]=GameData.equipSuffixes[2][0]+""+computeStatValue(item,0);
-                    (infoLines)[3]=GameData.equipSuffixes[2][1]+""+computeStatValue(item,1);
-                    (infoLines)[4]=GameData.equipSuffixes[2][2]+""+computeStatValue(item,2);
-                    (infoLines)[5]=GameData.equipSuffixes[2][3]+""+computeStatValue(item,3);
+                    infoLines[2]=GameData.equipSuffixes[2][0]+""+computeStatValue(item,0);
+                    infoLines[3]=GameData.equipSuffixes[2][1]+""+computeStatValue(item,1);
+                    infoLines[4]=GameData.equipSuffixes[2][2]+""+computeStatValue(item,2);
+                    infoLines[5]=GameData.equipSuffixes[2][3]+""+computeStatValue(item,3);
                     break;
                 }
-                (infoLines)[2]=GameData.equipSuffixes[2][4]+""+computeStatValue(item,4);
-                (infoLines)[3]=GameData.equipSuffixes[2][5]+""+computeStatValue(item,5);
-                (infoLines)[4]=GameData.equipSuffixes[2][6]+""+computeStatValue(item,6);
+                infoLines[2]=GameData.equipSuffixes[2][4]+""+computeStatValue(item,4);
+                infoLines[3]=GameData.equipSuffixes[2][5]+""+computeStatValue(item,5);
+                infoLines[4]=GameData.equipSuffixes[2][6]+""+computeStatValue(item,6);
                 break;
         }
-        (infoLines)[stat_num-1]=(gem==-1)?"不可镶嵌":GameData.gemEffects[gem];
+        infoLines[lineCount-1]=(gem==-1)?"不可镶嵌":GameData.gemEffects[gem];
     }
     /**
      * Shifts every row after index up by one and zeroes the last row, so used rows stay packed at
@@ -251,14 +251,14 @@ public final class ItemUtil {
         }
     }
 
-    public static void swapRows(byte[][] array1, byte[][] array2,int ID1, int ID2) {//交换两个数组元素
+    public static void swapRows(byte[][] array1, byte[][] array2,int index1, int index2) {//交换两个数组元素
         // Copies byte by byte instead of swapping row references, so each array keeps its own row
         // objects. The length comes from array1's row.
-        byte[] array=new byte[array1[ID1].length];
+        byte[] array=new byte[array1[index1].length];
         for (int i=0;i<array.length;++i) {
-            array[i]=array1[ID1][i];
-            array1[ID1][i]=array2[ID2][i];
-            array2[ID2][i]=array[i];
+            array[i]=array1[index1][i];
+            array1[index1][i]=array2[index2][i];
+            array2[index2][i]=array[i];
         }
     }
 

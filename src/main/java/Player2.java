@@ -354,14 +354,14 @@ public final class Player2 extends FrameData {
       }
    }
 
-   // Moves by (dx, dy), stopping against npcs, formation slots, map objects and blocked tiles.
+   // Moves by (dx, dy), stopping against npcs, chests, map objects and blocked tiles.
    private void moveBy(int dx, int dy) {
       TileMap tileMap = world.stage;
       if (dx > 0) {
          // Moving right probes the body's right edge at its bottom row (y - 1) and its
          // top row (y - 8 + 1). The body is 16 wide and 8 tall.
          if (tileMap.isWalkable(this.x + 16 + dx, this.y - 1) && tileMap.isWalkable(this.x + 16 + dx, this.y - 8 + 1)) {
-            // Blockers are checked in a fixed order: npcs, then formation slots, then map objects.
+            // Blockers are checked in a fixed order: npcs, then chests, then map objects.
             // The first hit decides the stopping position.
             if (world.findNpcAt(this.x + 16 + dx, this.y - 1) != -1) {
                byte idx = (byte)world.findNpcAt(this.x + 16 + dx, this.y - 1);
@@ -381,11 +381,11 @@ public final class Player2 extends FrameData {
                this.setState((byte)0);
             } else if (tileMap.findObjectAt(this.x + this.tileSize + dx, this.y - (this.tileSize >> 1) + 1) != -1) {
                int objIdx = tileMap.findObjectAt(this.x + this.tileSize + dx, this.y - (this.tileSize >> 1) + 1);
-               this.x = (short)(TileMap.objectArray[objIdx][0] - this.tileSize);
+               this.x = (short)(TileMap.stageObjects[objIdx][0] - this.tileSize);
                this.setState((byte)0);
             } else if (tileMap.findObjectAt(this.x + this.tileSize + dx, this.y - 1) != -1) {
                int objIdx = tileMap.findObjectAt(this.x + this.tileSize + dx, this.y - 1);
-               this.x = (short)(TileMap.objectArray[objIdx][0] - this.tileSize);
+               this.x = (short)(TileMap.stageObjects[objIdx][0] - this.tileSize);
                this.setState((byte)0);
             } else {
                this.x = (short)(this.x + dx);
@@ -418,11 +418,11 @@ public final class Player2 extends FrameData {
                this.setState((byte)0);
             } else if (tileMap.findObjectAt(this.x + dx, this.y - (this.tileSize >> 1) + 1) != -1) {
                int objIdx = tileMap.findObjectAt(this.x + dx, this.y - (this.tileSize >> 1) + 1);
-               this.x = (short)(TileMap.objectArray[objIdx][0] + tileMap.objWidth);
+               this.x = (short)(TileMap.stageObjects[objIdx][0] + tileMap.objWidth);
                this.setState((byte)0);
             } else if (tileMap.findObjectAt(this.x + dx, this.y - 1) != -1) {
                int objIdx = tileMap.findObjectAt(this.x + dx, this.y - 1);
-               this.x = (short)(TileMap.objectArray[objIdx][0] + tileMap.objWidth);
+               this.x = (short)(TileMap.stageObjects[objIdx][0] + tileMap.objWidth);
                this.setState((byte)0);
             } else {
                this.x = (short)(this.x + dx);
@@ -457,11 +457,11 @@ public final class Player2 extends FrameData {
                this.setState((byte)0);
             } else if (tileMap.findObjectAt(this.x + 1, this.y + dy) != -1) {
                int objIdx = tileMap.findObjectAt(this.x + 1, this.y + dy);
-               this.y = (short)(TileMap.objectArray[objIdx][1] - tileMap.objHeight);
+               this.y = (short)(TileMap.stageObjects[objIdx][1] - tileMap.objHeight);
                this.setState((byte)0);
             } else if (tileMap.findObjectAt(this.x + this.tileSize - 1, this.y + dy) != -1) {
                int objIdx = tileMap.findObjectAt(this.x + this.tileSize - 1, this.y + dy);
-               this.y = (short)(TileMap.objectArray[objIdx][1] - tileMap.objHeight);
+               this.y = (short)(TileMap.stageObjects[objIdx][1] - tileMap.objHeight);
                this.setState((byte)0);
             } else {
                this.y = (short)(this.y + dy);
@@ -494,11 +494,11 @@ public final class Player2 extends FrameData {
                this.setState((byte)0);
             } else if (tileMap.findObjectAt(this.x + 1, this.y - (this.tileSize >> 1) + dy) != -1) {
                int objIdx = tileMap.findObjectAt(this.x + 1, this.y - (this.tileSize >> 1) + dy);
-               this.y = (short)(TileMap.objectArray[objIdx][1] + (this.tileSize >> 1));
+               this.y = (short)(TileMap.stageObjects[objIdx][1] + (this.tileSize >> 1));
                this.setState((byte)0);
             } else if (tileMap.findObjectAt(this.x + this.tileSize - 1, this.y - (this.tileSize >> 1) + dy) != -1) {
                int objIdx = tileMap.findObjectAt(this.x + this.tileSize - 1, this.y - (this.tileSize >> 1) + dy);
-               this.y = (short)(TileMap.objectArray[objIdx][1] + (this.tileSize >> 1));
+               this.y = (short)(TileMap.stageObjects[objIdx][1] + (this.tileSize >> 1));
                this.setState((byte)0);
             } else {
                this.y = (short)(this.y + dy);

@@ -304,7 +304,7 @@ public final class SpriteDrawer {
      * Ids below 200 come from imageCache. Ids from 1000 up index extraImages at id - 1000. Ids
      * from 200 to 999 index mapImages[id / 200][id % 200], so 215 is mapImages[1][15].
      */
-    public static void drawImageRegion(Graphics graphics, int img, final int x, final int y, int srcX, int srcY, int width, int heightMap, final int anchor, final int flip) {
+    public static void drawImageRegion(Graphics graphics, int img, final int x, final int y, int srcX, int srcY, int width, int height, final int anchor, final int flip) {
         Image image;
         if (img < 200) {
             image = getImage(img);
@@ -334,7 +334,7 @@ public final class SpriteDrawer {
             }
         }
         // An empty or negative-origin source region draws nothing.
-        if (width <= 0 || heightMap <= 0 || srcX < 0 || srcY < 0) {
+        if (width <= 0 || height <= 0 || srcX < 0 || srcY < 0) {
             return;
         }
         // Trims the region so it stays inside the image. For example, srcX 30 with width 20 on a
@@ -342,10 +342,10 @@ public final class SpriteDrawer {
         if (srcX + width > image.getWidth()) {
             width = image.getWidth() - srcX;
         }
-        if (srcY + heightMap > image.getHeight()) {
-            heightMap = image.getHeight() - srcY;
+        if (srcY + height > image.getHeight()) {
+            height = image.getHeight() - srcY;
         }
-        graphics.drawRegion(image, srcX, srcY, width, heightMap, rightMap, x, y, anchor);
+        graphics.drawRegion(image, srcX, srcY, width, height, rightMap, x, y, anchor);
     }
     
     /**
@@ -643,7 +643,7 @@ public final class SpriteDrawer {
     }
     
     // Draws a number digit by digit from right to left
-    public static void addStackedImages(int number, final int x, final int y, final byte[][] digitRegions, final int img, final int spacing, final int depth) {
+    public static void addNumber(int number, final int x, final int y, final byte[][] digitRegions, final int img, final int spacing, final int depth) {
         // digitRegions[d] is {srcX, srcY, width, height} for digit d. Each step moves left by the
         // width of the digit just drawn plus the spacing, so 305 draws 5 at x, then 0, then 3. The
         // do-while still draws one digit for 0. Negative numbers index a negative digit and fail.

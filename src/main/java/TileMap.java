@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Draws a tile map through an off-screen image that wraps in both directions, so scrolling
  * repaints only the tile strips that came into view. Also holds the current stage's decorations.
- * objectArray rows are {x, y, kind, flag, frame counter, column 5}. Kind picks the drawing in
+ * stageObjects rows are {x, y, kind, flag, frame counter, column 5}. Kind picks the drawing in
  * render and the hit box in findObjectAt. A flag of 1 animates kinds 0 and 22. The counter is
  * advanced by render, and column 5 is not read here.
  */
@@ -24,14 +24,14 @@ final public class TileMap
     private String[]     imageLabels;
     static int   cameraX;
     static int   cameraY;
-    private byte[]       arrTiles;
-    private byte         curtMap;
-    private static BattleScreen mGame        = null;
+    private byte[]       tiles;
+    private byte         currentStage;
+    private static BattleScreen game        = null;
     /**
      * Static, so the stage data and its counters are shared by every TileMap. Each loadStage
      * builds a fresh array, restarting the counters at their listed values.
      */
-    public static short[][] objectArray  = null;
+    public static short[][] stageObjects  = null;
     private int          centerX;
     private int          centerY;
     private Image        imgBuffer    = null;
@@ -53,7 +53,7 @@ final public class TileMap
         TileMap.screenWidth = 240;
         TileMap.screenHeight = 320;
         resetCamera(0, 0);
-        TileMap.mGame = game;
+        TileMap.game = game;
     }
 
     /**
@@ -66,13 +66,13 @@ final public class TileMap
     }
 
     /**
-     * Stages run 0..23. Another value matches no case, so no map file is read and arrTiles stays
-     * null, while title and objectArray keep the previous stage's values.
+     * Stages run 0..23. Another value matches no case, so no map file is read and tiles stays
+     * null, while title and stageObjects keep the previous stage's values.
      */
     final public void loadStage(int stage)
     {
-        curtMap = (byte)stage;
-        arrTiles = null;
+        currentStage = (byte)stage;
+        tiles = null;
         // The old tile array is released before the new buffer image and tile array are allocated.
         System.gc();
         imgBuffer = null;
@@ -91,400 +91,400 @@ final public class TileMap
         centerY = screenHeight / 2 + 20;
         // Cleared first so stages that set no enemyTypes leave it null. Stages 0, 1 and 2 also leave
         // chapter and enemyLevel unchanged.
-        mGame.enemyTypes = null;
-        switch(curtMap)
+        game.enemyTypes = null;
+        switch(currentStage)
         {
         case 0:
             title = "军营大帐";
             loadMap("/map/m1_1.dat");
-            mGame.enemyTypes = null;
+            game.enemyTypes = null;
             SpriteDrawer.loadImageMap(imageLabels, 1);
-            objectArray = null;
+            stageObjects = null;
             break;
         case 1:
             title = "前线军营";
             loadMap("/map/m1_2.dat");
-            mGame.enemyTypes = null;
+            game.enemyTypes = null;
             SpriteDrawer.loadImageMap(imageLabels, 1);
-            objectArray = (new short[][] {
-                {(short)48, (short)112, (short)2, (short)0, (short)0, (short)0
+            stageObjects = new short[][] {
+                {48, 112, 2, 0, 0, 0
             }, {
-                (short)192, (short)112, (short)2, (short)0, (short)0, (short)0
+                192, 112, 2, 0, 0, 0
             }, {
-                (short)32, (short)192, (short)4, (short)0, (short)4, (short)0
+                32, 192, 4, 0, 4, 0
             }, {
-                (short)48, (short)224, (short)4, (short)0, (short)0, (short)0
+                48, 224, 4, 0, 0, 0
             }, {
-                (short)32, (short)208, (short)5, (short)0, (short)0, (short)0
+                32, 208, 5, 0, 0, 0
             }, {
-                (short)224, (short)208, (short)5, (short)0, (short)0, (short)0
+                224, 208, 5, 0, 0, 0
             }, {
-                (short)96, (short)96, (short)1, (short)0, (short)0, (short)0
+                96, 96, 1, 0, 0, 0
             }, {
-                (short)160, (short)96, (short)1, (short)0, (short)0, (short)0
+                160, 96, 1, 0, 0, 0
             }, {
-                (short)32, (short)256, (short)6, (short)0, (short)0, (short)0
+                32, 256, 6, 0, 0, 0
             }, {
-                (short)240, (short)256, (short)6, (short)0, (short)0, (short)0
+                240, 256, 6, 0, 0, 0
             }, {
-                (short)64, (short)304, (short)3, (short)0, (short)0, (short)0
+                64, 304, 3, 0, 0, 0
             }, {
-                (short)208, (short)304, (short)3, (short)0, (short)0, (short)0
+                208, 304, 3, 0, 0, 0
             }
-        });
+        };
             break;
         case 2:
             loadMap("/map/m1_3.dat");
             title = "梁山大寨";
             SpriteDrawer.loadImageMap(imageLabels, 1);
-            objectArray = (new short[][] {
-                {(short)64, (short)256, (short)8, (short)0, (short)0, (short)0
+            stageObjects = new short[][] {
+                {64, 256, 8, 0, 0, 0
             }, {
-                (short)64, (short)592, (short)8, (short)0, (short)0, (short)0
+                64, 592, 8, 0, 0, 0
             }, {
-                (short)544, (short)592, (short)8, (short)0, (short)0, (short)0
+                544, 592, 8, 0, 0, 0
             }, {
-                (short)368, (short)528, (short)8, (short)0, (short)0, (short)0
+                368, 528, 8, 0, 0, 0
             }, {
-                (short)64, (short)480, (short)7, (short)0, (short)0, (short)0
+                64, 480, 7, 0, 0, 0
             }, {
-                (short)544, (short)368, (short)7, (short)0, (short)0, (short)0
+                544, 368, 7, 0, 0, 0
             }, {
-                (short)544, (short)480, (short)7, (short)0, (short)0, (short)0
+                544, 480, 7, 0, 0, 0
             }, {
-                (short)240, (short)528, (short)7, (short)0, (short)0, (short)0
+                240, 528, 7, 0, 0, 0
             }, {
-                (short)64, (short)400, (short)9, (short)0, (short)0, (short)0
+                64, 400, 9, 0, 0, 0
             }, {
-                (short)544, (short)288, (short)9, (short)0, (short)0, (short)0
+                544, 288, 9, 0, 0, 0
             }, {
-                (short)256, (short)304, (short)10, (short)0, (short)0, (short)0
+                256, 304, 10, 0, 0, 0
             }, {
-                (short)272, (short)528, (short)11, (short)0, (short)0, (short)0
+                272, 528, 11, 0, 0, 0
             }, {
-                (short)400, (short)528, (short)12, (short)0, (short)0, (short)0
+                400, 528, 12, 0, 0, 0
             }, {
-                (short)96, (short)256, (short)13, (short)0, (short)0, (short)0
+                96, 256, 13, 0, 0, 0
             }
-        });
+        };
             break;
         case 3:
             title = "梁山";
             loadMap("/map/m1.dat");
-            mGame.battleBackground = 151;
-            mGame.enemyTypes = new byte[] {
-                (byte)0, (byte)1, (byte)2
+            game.battleBackground = 151;
+            game.enemyTypes = new byte[] {
+                0, 1, 2
             };
-            mGame.enemyLevel = 3;
+            game.enemyLevel = 3;
             SpriteDrawer.loadImageMap(imageLabels, 1);
-            objectArray = (new short[][] {
-                {(short)112, (short)208, (short)19, (short)0, (short)0, (short)0
+            stageObjects = new short[][] {
+                {112, 208, 19, 0, 0, 0
             }, {
-                (short)96, (short)544, (short)21, (short)0, (short)0, (short)0
+                96, 544, 21, 0, 0, 0
             }, {
-                (short)352, (short)176, (short)17, (short)0, (short)0, (short)0
+                352, 176, 17, 0, 0, 0
             }, {
-                (short)464, (short)720, (short)16, (short)0, (short)0, (short)0
+                464, 720, 16, 0, 0, 0
             }, {
-                (short)464, (short)144, (short)20, (short)0, (short)0, (short)0
+                464, 144, 20, 0, 0, 0
             }, {
-                (short)464, (short)32, (short)16, (short)0, (short)0, (short)0
+                464, 32, 16, 0, 0, 0
             }, {
-                (short)192, (short)32, (short)16, (short)0, (short)0, (short)0
+                192, 32, 16, 0, 0, 0
             }
-        });
+        };
             break;
         case 4:
             title = "盗贼树林东";
             loadMap("/map/m1_4.dat");
-            mGame.battleBackground = 151;
-            mGame.enemyTypes = new byte[] {
-                (byte)5, (byte)6, (byte)9
+            game.battleBackground = 151;
+            game.enemyTypes = new byte[] {
+                5, 6, 9
             };
-            mGame.enemyLevel = 5;
+            game.enemyLevel = 5;
             SpriteDrawer.loadImageMap(imageLabels, 1);
-            objectArray = null;
+            stageObjects = null;
             break;
         case 5:
             title = "盗贼树林中";
             loadMap("/map/m1_5.dat");
-            mGame.battleBackground = 151;
-            mGame.enemyTypes = new byte[] {
-                (byte)8, (byte)6, (byte)7, (byte)9
+            game.battleBackground = 151;
+            game.enemyTypes = new byte[] {
+                8, 6, 7, 9
             };
-            mGame.enemyLevel = 7;
+            game.enemyLevel = 7;
             SpriteDrawer.loadImageMap(imageLabels, 1);
-            objectArray = (new short[][] {
-                {(short)352, (short)288, (short)7, (short)0, (short)0, (short)0
+            stageObjects = new short[][] {
+                {352, 288, 7, 0, 0, 0
             }, {
-                (short)128, (short)432, (short)7, (short)0, (short)0, (short)0
+                128, 432, 7, 0, 0, 0
             }
-        });
+        };
             break;
         case 6:
             title = "盗贼树林西";
             loadMap("/map/m1_6.dat");
-            mGame.battleBackground = 151;
-            mGame.enemyTypes = new byte[] {
-                (byte)5, (byte)8, (byte)7
+            game.battleBackground = 151;
+            game.enemyTypes = new byte[] {
+                5, 8, 7
             };
-            mGame.enemyLevel = 9;
+            game.enemyLevel = 9;
             SpriteDrawer.loadImageMap(imageLabels, 1);
-            objectArray = null;
+            stageObjects = null;
             break;
         case 7:
             title = "昆幽洞一层";
             loadMap("/map/m1_7.dat");
-            mGame.enemyTypes = new byte[] {
-                (byte)5, (byte)6, (byte)9
+            game.enemyTypes = new byte[] {
+                5, 6, 9
             };
-            mGame.enemyLevel = 12;
-            mGame.battleBackground = 152;
+            game.enemyLevel = 12;
+            game.battleBackground = 152;
             SpriteDrawer.loadImageMap(imageLabels, 1);
-            objectArray = null;
+            stageObjects = null;
             break;
         case 8:
             title = "昆幽洞二层";
             loadMap("/map/m1_8.dat");
-            mGame.battleBackground = 152;
-            mGame.enemyTypes = new byte[] {
-                (byte)5, (byte)6, (byte)9
+            game.battleBackground = 152;
+            game.enemyTypes = new byte[] {
+                5, 6, 9
             };
-            mGame.enemyLevel = 15;
+            game.enemyLevel = 15;
             SpriteDrawer.loadImageMap(imageLabels, 1);
-            objectArray = null;
+            stageObjects = null;
             break;
         case 9:
             title = "昆幽洞三层";
             loadMap("/map/m1_9.dat");
-            mGame.battleBackground = 152;
-            mGame.enemyTypes = new byte[] {
-                (byte)5, (byte)6, (byte)9
+            game.battleBackground = 152;
+            game.enemyTypes = new byte[] {
+                5, 6, 9
             };
-            mGame.enemyLevel = 18;
+            game.enemyLevel = 18;
             SpriteDrawer.loadImageMap(imageLabels, 1);
-            objectArray = null;
+            stageObjects = null;
             break;
         case 10:
             title = "白石岭";
             loadMap("/map/m1_10.dat");
-            mGame.enemyTypes = new byte[] {
-                (byte)3, (byte)4, (byte)9
+            game.enemyTypes = new byte[] {
+                3, 4, 9
             };
-            mGame.enemyLevel = 20;
-            mGame.battleBackground = 153;
+            game.enemyLevel = 20;
+            game.battleBackground = 153;
             SpriteDrawer.loadImageMap(imageLabels, 1);
-            objectArray = (new short[][] {
-                {(short)112, (short)576, (short)0, (short)0, (short)1, (short)0
+            stageObjects = new short[][] {
+                {112, 576, 0, 0, 1, 0
             }, {
-                (short)160, (short)576, (short)0, (short)0, (short)0, (short)0
+                160, 576, 0, 0, 0, 0
             }, {
-                (short)112, (short)560, (short)0, (short)0, (short)0, (short)0
+                112, 560, 0, 0, 0, 0
             }, {
-                (short)160, (short)560, (short)0, (short)0, (short)1, (short)0
+                160, 560, 0, 0, 1, 0
             }, {
-                (short)112, (short)544, (short)0, (short)0, (short)1, (short)0
+                112, 544, 0, 0, 1, 0
             }, {
-                (short)160, (short)544, (short)0, (short)0, (short)0, (short)0
+                160, 544, 0, 0, 0, 0
             }, {
-                (short)112, (short)528, (short)0, (short)0, (short)0, (short)0
+                112, 528, 0, 0, 0, 0
             }, {
-                (short)160, (short)528, (short)0, (short)0, (short)1, (short)0
+                160, 528, 0, 0, 1, 0
             }
-        });
+        };
             break;
         case 11:
             title = "济州城";
             loadMap("/map/m1_11.dat");
-            mGame.enemyTypes = new byte[] {
-                (byte)3, (byte)4, (byte)12
+            game.enemyTypes = new byte[] {
+                3, 4, 12
             };
-            mGame.enemyLevel = 56;
-            mGame.battleBackground = 151;
+            game.enemyLevel = 56;
+            game.battleBackground = 151;
             SpriteDrawer.loadImageMap(imageLabels, 1);
-            objectArray = (new short[][] {
-                {(short)384, (short)368, (short)22, (short)0, (short)1, (short)0
+            stageObjects = new short[][] {
+                {384, 368, 22, 0, 1, 0
             }, {
-                (short)384, (short)400, (short)22, (short)0, (short)0, (short)0
+                384, 400, 22, 0, 0, 0
             }, {
-                (short)416, (short)400, (short)22, (short)0, (short)1, (short)0
+                416, 400, 22, 0, 1, 0
             }, {
-                (short)448, (short)400, (short)22, (short)0, (short)0, (short)0
+                448, 400, 22, 0, 0, 0
             }, {
-                (short)448, (short)368, (short)22, (short)0, (short)1, (short)0
+                448, 368, 22, 0, 1, 0
             }, {
-                (short)448, (short)224, (short)7, (short)0, (short)0, (short)0
+                448, 224, 7, 0, 0, 0
             }, {
-                (short)192, (short)384, (short)7, (short)0, (short)0, (short)0
+                192, 384, 7, 0, 0, 0
             }, {
-                (short)272, (short)512, (short)7, (short)0, (short)0, (short)0
+                272, 512, 7, 0, 0, 0
             }, {
-                (short)160, (short)576, (short)8, (short)0, (short)0, (short)0
+                160, 576, 8, 0, 0, 0
             }, {
-                (short)560, (short)544, (short)8, (short)0, (short)0, (short)0
+                560, 544, 8, 0, 0, 0
             }, {
-                (short)64, (short)448, (short)9, (short)0, (short)0, (short)0
+                64, 448, 9, 0, 0, 0
             }, {
-                (short)464, (short)512, (short)9, (short)0, (short)0, (short)0
+                464, 512, 9, 0, 0, 0
             }, {
-                (short)304, (short)608, (short)9, (short)0, (short)0, (short)0
+                304, 608, 9, 0, 0, 0
             }, {
-                (short)592, (short)448, (short)9, (short)0, (short)0, (short)0
+                592, 448, 9, 0, 0, 0
             }
-        });
+        };
             break;
         case 12:
             title = "景林南";
             loadMap("/map/m2_1.dat");
-            mGame.enemyTypes = new byte[] {
-                (byte)5, (byte)6, (byte)7, (byte)8, (byte)9
+            game.enemyTypes = new byte[] {
+                5, 6, 7, 8, 9
             };
-            mGame.enemyLevel = 25;
-            mGame.battleBackground = 153;
+            game.enemyLevel = 25;
+            game.battleBackground = 153;
             SpriteDrawer.loadImageMap(imageLabels, 1);
-            objectArray = null;
+            stageObjects = null;
             break;
         case 13:
             title = "景林中";
             loadMap("/map/m2_2.dat");
-            mGame.enemyTypes = new byte[] {
-                (byte)5, (byte)6, (byte)7, (byte)8, (byte)9
+            game.enemyTypes = new byte[] {
+                5, 6, 7, 8, 9
             };
-            mGame.enemyLevel = 28;
-            mGame.battleBackground = 153;
+            game.enemyLevel = 28;
+            game.battleBackground = 153;
             SpriteDrawer.loadImageMap(imageLabels, 1);
-            objectArray = null;
+            stageObjects = null;
             break;
         case 14:
             title = "景林北";
             loadMap("/map/m2_3.dat");
-            mGame.enemyTypes = new byte[] {
-                (byte)5, (byte)6, (byte)7, (byte)8, (byte)9
+            game.enemyTypes = new byte[] {
+                5, 6, 7, 8, 9
             };
-            mGame.enemyLevel = 32;
-            mGame.battleBackground = 153;
+            game.enemyLevel = 32;
+            game.battleBackground = 153;
             SpriteDrawer.loadImageMap(imageLabels, 1);
-            objectArray = null;
+            stageObjects = null;
             break;
         case 15:
             title = "蓟州";
             loadMap("/map/m2.dat");
-            mGame.enemyTypes = new byte[] {
-                (byte)0, (byte)1, (byte)2
+            game.enemyTypes = new byte[] {
+                0, 1, 2
             };
-            mGame.enemyLevel = 35;
-            mGame.battleBackground = 151;
+            game.enemyLevel = 35;
+            game.battleBackground = 151;
             SpriteDrawer.loadImageMap(imageLabels, 1);
-            objectArray = (new short[][] {
-                {(short)48, (short)384, (short)14, (short)0, (short)0, (short)0
+            stageObjects = new short[][] {
+                {48, 384, 14, 0, 0, 0
             }, {
-                (short)176, (short)64, (short)16, (short)0, (short)0, (short)0
+                176, 64, 16, 0, 0, 0
             }
-        });
+        };
             break;
         case 16:
             title = "高唐村";
             loadMap("/map/m2_4.dat");
-            mGame.enemyTypes = null;
-            mGame.battleBackground = 151;
+            game.enemyTypes = null;
+            game.battleBackground = 151;
             SpriteDrawer.loadImageMap(imageLabels, 1);
-            objectArray = (new short[][] {
-                {(short)432, (short)64, (short)7, (short)0, (short)0, (short)0
+            stageObjects = new short[][] {
+                {432, 64, 7, 0, 0, 0
             }, {
-                (short)144, (short)64, (short)8, (short)0, (short)0, (short)0
+                144, 64, 8, 0, 0, 0
             }, {
-                (short)416, (short)256, (short)8, (short)0, (short)0, (short)0
+                416, 256, 8, 0, 0, 0
             }, {
-                (short)432, (short)400, (short)8, (short)0, (short)0, (short)0
+                432, 400, 8, 0, 0, 0
             }, {
-                (short)224, (short)400, (short)9, (short)0, (short)0, (short)0
+                224, 400, 9, 0, 0, 0
             }, {
-                (short)304, (short)144, (short)9, (short)0, (short)0, (short)0
+                304, 144, 9, 0, 0, 0
             }, {
-                (short)176, (short)64, (short)13, (short)0, (short)0, (short)0
+                176, 64, 13, 0, 0, 0
             }, {
-                (short)448, (short)256, (short)11, (short)0, (short)0, (short)0
+                448, 256, 11, 0, 0, 0
             }, {
-                (short)464, (short)400, (short)12, (short)0, (short)0, (short)0
+                464, 400, 12, 0, 0, 0
             }
-        });
+        };
             break;
         case 17:
             title = "百草林南";
             loadMap("/map/m2_5.dat");
-            mGame.enemyTypes = new byte[] {
-                (byte)0, (byte)1, (byte)2
+            game.enemyTypes = new byte[] {
+                0, 1, 2
             };
-            mGame.enemyLevel = 38;
-            mGame.battleBackground = 151;
+            game.enemyLevel = 38;
+            game.battleBackground = 151;
             SpriteDrawer.loadImageMap(imageLabels, 1);
-            objectArray = null;
+            stageObjects = null;
             break;
         case 18:
             title = "百草林北";
             loadMap("/map/m2_6.dat");
-            mGame.enemyTypes = new byte[] {
-                (byte)0, (byte)1, (byte)2
+            game.enemyTypes = new byte[] {
+                0, 1, 2
             };
-            mGame.enemyLevel = 42;
-            mGame.battleBackground = 151;
+            game.enemyLevel = 42;
+            game.battleBackground = 151;
             SpriteDrawer.loadImageMap(imageLabels, 1);
-            objectArray = null;
+            stageObjects = null;
             break;
         case 19:
             title = "九幽洞一层";
             loadMap("/map/m2_7.dat");
-            mGame.enemyTypes = new byte[] {
-                (byte)3, (byte)4, (byte)10, (byte)11, (byte)12
+            game.enemyTypes = new byte[] {
+                3, 4, 10, 11, 12
             };
-            mGame.enemyLevel = 45;
-            mGame.battleBackground = 152;
+            game.enemyLevel = 45;
+            game.battleBackground = 152;
             SpriteDrawer.loadImageMap(imageLabels, 1);
-            objectArray = null;
+            stageObjects = null;
             break;
         case 20:
             title = "九幽洞二层";
             loadMap("/map/m2_8.dat");
-            mGame.enemyTypes = new byte[] {
-                (byte)3, (byte)4, (byte)10, (byte)11, (byte)12
+            game.enemyTypes = new byte[] {
+                3, 4, 10, 11, 12
             };
-            mGame.enemyLevel = 48;
-            mGame.battleBackground = 152;
+            game.enemyLevel = 48;
+            game.battleBackground = 152;
             SpriteDrawer.loadImageMap(imageLabels, 1);
-            objectArray = null;
+            stageObjects = null;
             break;
         case 21:
             title = "九幽洞三层";
             loadMap("/map/m2_9.dat");
-            mGame.enemyTypes = new byte[] {
-                (byte)3, (byte)4, (byte)10, (byte)11, (byte)12
+            game.enemyTypes = new byte[] {
+                3, 4, 10, 11, 12
             };
-            mGame.enemyLevel = 52;
-            mGame.battleBackground = 152;
+            game.enemyLevel = 52;
+            game.battleBackground = 152;
             SpriteDrawer.loadImageMap(imageLabels, 1);
-            objectArray = null;
+            stageObjects = null;
             break;
         case 22:
             title = "九幽洞中天";
             loadMap("/map/m2_10.dat");
-            mGame.enemyTypes = new byte[] {
-                (byte)3, (byte)4, (byte)10, (byte)11, (byte)12
+            game.enemyTypes = new byte[] {
+                3, 4, 10, 11, 12
             };
-            mGame.enemyLevel = 52;
-            mGame.battleBackground = 152;
+            game.enemyLevel = 52;
+            game.battleBackground = 152;
             SpriteDrawer.loadImageMap(imageLabels, 1);
-            objectArray = null;
+            stageObjects = null;
             break;
         case 23:
             title = "九幽洞洞底";
             loadMap("/map/m2_11.dat");
-            mGame.enemyTypes = new byte[] {
-                (byte)3, (byte)4, (byte)10, (byte)11, (byte)12
+            game.enemyTypes = new byte[] {
+                3, 4, 10, 11, 12
             };
-            mGame.enemyLevel = 56;
-            mGame.battleBackground = 152;
+            game.enemyLevel = 56;
+            game.battleBackground = 152;
             SpriteDrawer.loadImageMap(imageLabels, 1);
-            objectArray = null;
+            stageObjects = null;
             break;
         }
     }
@@ -594,183 +594,183 @@ final public class TileMap
         }
         // Each slot is {x, y, state}. State 0 takes the 16x16 cell at source x 0 of image 4; any
         // other value takes the cell at x 16.
-        if(GameData.chests[mGame.chapter] != null)
+        if(GameData.chests[game.chapter] != null)
         {
-            for(int slot = 0; slot < GameData.chests[mGame.chapter].length; slot++)
+            for(int slot = 0; slot < GameData.chests[game.chapter].length; slot++)
             {
-                SpriteDrawer.addImageRegion(4, GameData.chests[mGame.chapter][slot][0], GameData.chests[mGame.chapter][slot][1], GameData.chests[mGame.chapter][slot][2] == 0 ? 0 : 16, 0, 16, 16, 36, (byte)0, GameData.chests[mGame.chapter][slot][1] + 30);
+                SpriteDrawer.addImageRegion(4, GameData.chests[game.chapter][slot][0], GameData.chests[game.chapter][slot][1], GameData.chests[game.chapter][slot][2] == 0 ? 0 : 16, 0, 16, 16, 36, (byte)0, GameData.chests[game.chapter][slot][1] + 30);
             }
 
         }
-        if(objectArray != null)
+        if(stageObjects != null)
         {
-            for(int i = 0; i < objectArray.length; i++)
+            for(int i = 0; i < stageObjects.length; i++)
             {
                 // Kinds not listed here draw nothing.
-                switch(objectArray[i][2])
+                switch(stageObjects[i][2])
                 {
                 case 0:
                     // Two 28x32 frames side by side. The counter alternates 0 and 1 on each render
                     // while the flag is 1, and stays put otherwise.
-                    if(objectArray[i][3] == 1)
+                    if(stageObjects[i][3] == 1)
                     {
-                        SpriteDrawer.addImageBytes(54, objectArray[i][0] - 14, objectArray[i][1], new byte[][] {
+                        SpriteDrawer.addImageBytes(54, stageObjects[i][0] - 14, stageObjects[i][1], new byte[][] {
                             new byte[] {
-                                (byte)0, (byte)0, (byte)28, (byte)32
+                                0, 0, 28, 32
                             }, new byte[] {
-                                (byte)28, (byte)0, (byte)28, (byte)32
+                                28, 0, 28, 32
                             }
-                        }[objectArray[i][4]], 36, (byte)0, objectArray[i][1] + 30);
-                        objectArray[i][4]++;
-                        if(objectArray[i][4] >= 2)
+                        }[stageObjects[i][4]], 36, (byte)0, stageObjects[i][1] + 30);
+                        stageObjects[i][4]++;
+                        if(stageObjects[i][4] >= 2)
                         {
-                            objectArray[i][4] = 0;
+                            stageObjects[i][4] = 0;
                         }
                     }
                     break;
 
                 case 1:
-                    SpriteDrawer.addImage(114, objectArray[i][0], objectArray[i][1], 36, (byte)0, objectArray[i][1] + 30);
-                    SpriteDrawer.addImage(114, objectArray[i][0] + 16, objectArray[i][1], 36, (byte)1, objectArray[i][1] + 30);
+                    SpriteDrawer.addImage(114, stageObjects[i][0], stageObjects[i][1], 36, (byte)0, stageObjects[i][1] + 30);
+                    SpriteDrawer.addImage(114, stageObjects[i][0] + 16, stageObjects[i][1], 36, (byte)1, stageObjects[i][1] + 30);
                     break;
 
                 case 2:
-                    SpriteDrawer.addImage(146, objectArray[i][0] + 6, objectArray[i][1] - 32, 36, (byte)0, objectArray[i][1] + 30);
+                    SpriteDrawer.addImage(146, stageObjects[i][0] + 6, stageObjects[i][1] - 32, 36, (byte)0, stageObjects[i][1] + 30);
                     break;
 
                 case 3:
-                    SpriteDrawer.addImage(148, objectArray[i][0] - 13, objectArray[i][1], 36, (byte)0, objectArray[i][1] + 30);
-                    SpriteDrawer.addImage(148, objectArray[i][0], objectArray[i][1], 36, (byte)1, objectArray[i][1] + 30);
+                    SpriteDrawer.addImage(148, stageObjects[i][0] - 13, stageObjects[i][1], 36, (byte)0, stageObjects[i][1] + 30);
+                    SpriteDrawer.addImage(148, stageObjects[i][0], stageObjects[i][1], 36, (byte)1, stageObjects[i][1] + 30);
                     break;
 
                 case 4:
                     // The counter steps on by one, wrapping at 6, and is mapped through
                     // {0,0,1,1,2,2}, so each of the three 19x33 frames shows for two renders.
-                    SpriteDrawer.addImageBytes(59, objectArray[i][0] - 2, objectArray[i][1], new byte[][] {
+                    SpriteDrawer.addImageBytes(59, stageObjects[i][0] - 2, stageObjects[i][1], new byte[][] {
                         new byte[] {
-                            (byte)0, (byte)0, (byte)19, (byte)33
+                            0, 0, 19, 33
                         }, new byte[] {
-                            (byte)19, (byte)0, (byte)19, (byte)33
+                            19, 0, 19, 33
                         }, new byte[] {
-                            (byte)38, (byte)0, (byte)19, (byte)33
+                            38, 0, 19, 33
                         }
                     }[new byte[] {
                         0, 0, 1, 1, 2, 2
-                    }[objectArray[i][4] = (short)((objectArray[i][4] + 1) % 6)]], 36, (byte)0, objectArray[i][1] + 30);
+                    }[stageObjects[i][4] = (short)((stageObjects[i][4] + 1) % 6)]], 36, (byte)0, stageObjects[i][1] + 30);
                     break;
 
                 case 5:
                     // Same pattern with two 22x23 frames, each held for two renders; it wraps at 4.
-                    SpriteDrawer.addImageBytes(55, objectArray[i][0] - 3, objectArray[i][1], new byte[][] {
+                    SpriteDrawer.addImageBytes(55, stageObjects[i][0] - 3, stageObjects[i][1], new byte[][] {
                         new byte[] {
-                            (byte)0, (byte)0, (byte)22, (byte)23
+                            0, 0, 22, 23
                         }, new byte[] {
-                            (byte)22, (byte)0, (byte)22, (byte)23
+                            22, 0, 22, 23
                         }
                     }[new byte[] {
                         0, 0, 1, 1
-                    }[objectArray[i][4] = (short)((objectArray[i][4] + 1) % 4)]], 36, (byte)0, objectArray[i][1] + 30);
+                    }[stageObjects[i][4] = (short)((stageObjects[i][4] + 1) % 4)]], 36, (byte)0, stageObjects[i][1] + 30);
                     break;
 
                 case 6:
                     // A fixed fifth cell is drawn first. The second call picks one of four cells,
                     // each held for two renders, and shifts it by the matching offset-table entry
                     // (row 0 for x, row 1 for y).
-                    SpriteDrawer.addImageBytes(56, objectArray[i][0] + 6, objectArray[i][1], new byte[][] {
+                    SpriteDrawer.addImageBytes(56, stageObjects[i][0] + 6, stageObjects[i][1], new byte[][] {
                         new byte[] {
-                            (byte)0, (byte)0, (byte)22, (byte)9
+                            0, 0, 22, 9
                         }, new byte[] {
-                            (byte)0, (byte)9, (byte)22, (byte)9
+                            0, 9, 22, 9
                         }, new byte[] {
-                            (byte)0, (byte)18, (byte)22, (byte)11
+                            0, 18, 22, 11
                         }, new byte[] {
-                            (byte)0, (byte)29, (byte)23, (byte)11
+                            0, 29, 23, 11
                         }, new byte[] {
-                            (byte)23, (byte)0, (byte)5, (byte)50
+                            23, 0, 5, 50
                         }
-                    }[4], 36, (byte)0, objectArray[i][1] + 30);
-                    SpriteDrawer.addImageBytes(56, objectArray[i][0] + new byte[][] {
+                    }[4], 36, (byte)0, stageObjects[i][1] + 30);
+                    SpriteDrawer.addImageBytes(56, stageObjects[i][0] + new byte[][] {
                         {-15, -15, -15, -16}, {
                             -37, -37, -35, -35
                         }
                     }[0][new byte[] {
                         0, 0, 1, 1, 2, 2, 3, 3
-                    }[objectArray[i][4] % 8]], objectArray[i][1] + new byte[][] {
+                    }[stageObjects[i][4] % 8]], stageObjects[i][1] + new byte[][] {
                         {-15, -15, -15, -16}, {
                             -37, -37, -35, -35
                         }
                     }[1][new byte[] {
                         0, 0, 1, 1, 2, 2, 3, 3
-                    }[objectArray[i][4] % 8]], new byte[][] {
+                    }[stageObjects[i][4] % 8]], new byte[][] {
                         new byte[] {
-                            (byte)0, (byte)0, (byte)22, (byte)9
+                            0, 0, 22, 9
                         }, new byte[] {
-                            (byte)0, (byte)9, (byte)22, (byte)9
+                            0, 9, 22, 9
                         }, new byte[] {
-                            (byte)0, (byte)18, (byte)22, (byte)11
+                            0, 18, 22, 11
                         }, new byte[] {
-                            (byte)0, (byte)29, (byte)23, (byte)11
+                            0, 29, 23, 11
                         }, new byte[] {
-                            (byte)23, (byte)0, (byte)5, (byte)50
+                            23, 0, 5, 50
                         }
                     }[new byte[] {
                         0, 0, 1, 1, 2, 2, 3, 3
-                    }[objectArray[i][4] % 8]], 36, (byte)0, objectArray[i][1] + 30);
+                    }[stageObjects[i][4] % 8]], 36, (byte)0, stageObjects[i][1] + 30);
                     // The counter goes back to 0 after reaching 16.
-                    objectArray[i][4] = (short)(objectArray[i][4] >= 16 ? 0 : objectArray[i][4] + 1);
+                    stageObjects[i][4] = (short)(stageObjects[i][4] >= 16 ? 0 : stageObjects[i][4] + 1);
                     break;
 
                 case 7:
-                    SpriteDrawer.addImageRegion(147, objectArray[i][0], objectArray[i][1] - 32, 0, 0, 64, 16, 36, (byte)0, objectArray[i][1] + 30);
+                    SpriteDrawer.addImageRegion(147, stageObjects[i][0], stageObjects[i][1] - 32, 0, 0, 64, 16, 36, (byte)0, stageObjects[i][1] + 30);
                     break;
 
                 case 8:
-                    SpriteDrawer.addImageRegion(147, objectArray[i][0], objectArray[i][1] - 32, 0, 16, 64, 16, 36, (byte)0, objectArray[i][1] + 30);
+                    SpriteDrawer.addImageRegion(147, stageObjects[i][0], stageObjects[i][1] - 32, 0, 16, 64, 16, 36, (byte)0, stageObjects[i][1] + 30);
                     break;
 
                 case 9:
-                    SpriteDrawer.addImageRegion(147, objectArray[i][0], objectArray[i][1] - 48, 64, 0, 32, 16, 36, (byte)0, objectArray[i][1] + 30);
+                    SpriteDrawer.addImageRegion(147, stageObjects[i][0], stageObjects[i][1] - 48, 64, 0, 32, 16, 36, (byte)0, stageObjects[i][1] + 30);
                     break;
 
                 case 10:
-                    SpriteDrawer.addImage(65, objectArray[i][0] - 7, objectArray[i][1], 36, (byte)1, objectArray[i][1] + 30);
-                    SpriteDrawer.addImage(65, objectArray[i][0] + 80, objectArray[i][1], 36, (byte)0, objectArray[i][1] + 30);
+                    SpriteDrawer.addImage(65, stageObjects[i][0] - 7, stageObjects[i][1], 36, (byte)1, stageObjects[i][1] + 30);
+                    SpriteDrawer.addImage(65, stageObjects[i][0] + 80, stageObjects[i][1], 36, (byte)0, stageObjects[i][1] + 30);
                     break;
 
                 // Base image plus the same two-frame overlay as kind 0, placed 2 pixels right and
                 // 16 up.
                 case 22:
-                    SpriteDrawer.addImage(61, objectArray[i][0], objectArray[i][1], 36, (byte)0, objectArray[i][1] + 30);
-                    if(objectArray[i][3] == 1)
+                    SpriteDrawer.addImage(61, stageObjects[i][0], stageObjects[i][1], 36, (byte)0, stageObjects[i][1] + 30);
+                    if(stageObjects[i][3] == 1)
                     {
-                        SpriteDrawer.addImageBytes(54, objectArray[i][0] + 2, objectArray[i][1] - 16, new byte[][] {
+                        SpriteDrawer.addImageBytes(54, stageObjects[i][0] + 2, stageObjects[i][1] - 16, new byte[][] {
                             new byte[] {
-                                (byte)0, (byte)0, (byte)28, (byte)32
+                                0, 0, 28, 32
                             }, new byte[] {
-                                (byte)28, (byte)0, (byte)28, (byte)32
+                                28, 0, 28, 32
                             }
-                        }[objectArray[i][4]], 36, (byte)0, objectArray[i][1] + 30);
-                        objectArray[i][4]++;
-                        if(objectArray[i][4] >= 2)
+                        }[stageObjects[i][4]], 36, (byte)0, stageObjects[i][1] + 30);
+                        stageObjects[i][4]++;
+                        if(stageObjects[i][4] >= 2)
                         {
-                            objectArray[i][4] = 0;
+                            stageObjects[i][4] = 0;
                         }
                     }
                     break;
 
                 case 11:
-                    SpriteDrawer.addImageRegion(72, objectArray[i][0], objectArray[i][1] - 16, 39, 0, 19, 17, 36, (byte)0, objectArray[i][1] + 31);
-                    SpriteDrawer.addImageRegion(72, objectArray[i][0] + 3, (objectArray[i][1] - 16) - 2, 0, 0, 13, 13, 36, (byte)0, objectArray[i][1] + 31);
+                    SpriteDrawer.addImageRegion(72, stageObjects[i][0], stageObjects[i][1] - 16, 39, 0, 19, 17, 36, (byte)0, stageObjects[i][1] + 31);
+                    SpriteDrawer.addImageRegion(72, stageObjects[i][0] + 3, (stageObjects[i][1] - 16) - 2, 0, 0, 13, 13, 36, (byte)0, stageObjects[i][1] + 31);
                     break;
 
                 case 12:
-                    SpriteDrawer.addImageRegion(72, objectArray[i][0], objectArray[i][1] - 16, 39, 0, 19, 17, 36, (byte)0, objectArray[i][1] + 31);
-                    SpriteDrawer.addImageRegion(72, objectArray[i][0] + 3, (objectArray[i][1] - 16) - 2, 26, 0, 13, 13, 36, (byte)0, objectArray[i][1] + 31);
+                    SpriteDrawer.addImageRegion(72, stageObjects[i][0], stageObjects[i][1] - 16, 39, 0, 19, 17, 36, (byte)0, stageObjects[i][1] + 31);
+                    SpriteDrawer.addImageRegion(72, stageObjects[i][0] + 3, (stageObjects[i][1] - 16) - 2, 26, 0, 13, 13, 36, (byte)0, stageObjects[i][1] + 31);
                     break;
 
                 case 13:
-                    SpriteDrawer.addImageRegion(72, objectArray[i][0], objectArray[i][1] - 16, 39, 0, 19, 17, 36, (byte)0, objectArray[i][1] + 31);
-                    SpriteDrawer.addImageRegion(72, objectArray[i][0] + 3, (objectArray[i][1] - 16) - 2, 13, 0, 13, 13, 36, (byte)0, objectArray[i][1] + 31);
+                    SpriteDrawer.addImageRegion(72, stageObjects[i][0], stageObjects[i][1] - 16, 39, 0, 19, 17, 36, (byte)0, stageObjects[i][1] + 31);
+                    SpriteDrawer.addImageRegion(72, stageObjects[i][0] + 3, (stageObjects[i][1] - 16) - 2, 13, 0, 13, 13, 36, (byte)0, stageObjects[i][1] + 31);
                     break;
 
                 case 14:
@@ -784,25 +784,25 @@ final public class TileMap
                     // kind - 14 selects one of eight 32x32 cells: kinds 14..17 are the top row
                     // left to right, 18..21 the second row. Example: kind 16 takes the cell at
                     // (64, 0).
-                    SpriteDrawer.addImageBytes(71, objectArray[i][0], objectArray[i][1], new byte[][] {
+                    SpriteDrawer.addImageBytes(71, stageObjects[i][0], stageObjects[i][1], new byte[][] {
                         new byte[] {
-                            (byte)0, (byte)0, (byte)32, (byte)32
+                            0, 0, 32, 32
                         }, new byte[] {
-                            (byte)32, (byte)0, (byte)32, (byte)32
+                            32, 0, 32, 32
                         }, new byte[] {
-                            (byte)64, (byte)0, (byte)32, (byte)32
+                            64, 0, 32, 32
                         }, new byte[] {
-                            (byte)96, (byte)0, (byte)32, (byte)32
+                            96, 0, 32, 32
                         }, new byte[] {
-                            (byte)0, (byte)32, (byte)32, (byte)32
+                            0, 32, 32, 32
                         }, new byte[] {
-                            (byte)32, (byte)32, (byte)32, (byte)32
+                            32, 32, 32, 32
                         }, new byte[] {
-                            (byte)64, (byte)32, (byte)32, (byte)32
+                            64, 32, 32, 32
                         }, new byte[] {
-                            (byte)96, (byte)32, (byte)32, (byte)32
+                            96, 32, 32, 32
                         }
-                    }[objectArray[i][2] - 14], 36, (byte)0, objectArray[i][1] + 30);
+                    }[stageObjects[i][2] - 14], 36, (byte)0, stageObjects[i][1] + 30);
                     break;
                 }
             }
@@ -811,11 +811,11 @@ final public class TileMap
         // In scene 0 a full-screen rectangle and an image are queued every frame, and the camera
         // eases toward (120, 160). With centerY 180 that target is camera y -20, which the clamp
         // raises to 0.
-        if(mGame.chapter == 0)
+        if(game.chapter == 0)
         {
             SpriteDrawer.addRectShape((byte)1, 0, 0, 240, 320, true, 20, 0, 21);
             SpriteDrawer.addImage(60, 48, 77, 20, (byte)0, 21);
-            mGame.cameraFixed = true;
+            game.cameraFixed = true;
             scrollTo(120, 160);
         }
     }
@@ -859,7 +859,7 @@ final public class TileMap
         {
             TileMap.cameraX = (short)(x - centerX);
         }
-        TileMap.cameraX = (short)Math.min((short)Math.max(TileMap.cameraX, (byte)0), mapSize[0] * tileWidth - screenWidth);
+        TileMap.cameraX = (short)Math.min((short)Math.max(TileMap.cameraX, 0), mapSize[0] * tileWidth - screenWidth);
         if(Math.abs(y - TileMap.cameraY - centerY) > scrollSpeed)
         {
             if(y - TileMap.cameraY - centerY >= scrollSpeed)
@@ -873,7 +873,7 @@ final public class TileMap
         {
             TileMap.cameraY = (short)(y - centerY);
         }
-        TileMap.cameraY = (short)Math.min((short)Math.max(TileMap.cameraY, (byte)0), mapSize[1] * tileHeight - screenHeight);
+        TileMap.cameraY = (short)Math.min((short)Math.max(TileMap.cameraY, 0), mapSize[1] * tileHeight - screenHeight);
     }
 
     /**
@@ -883,7 +883,7 @@ final public class TileMap
      */
     final public boolean isWalkable(int x, int y)
     {
-        if(arrTiles == null)
+        if(tiles == null)
         {
             return true;
         }
@@ -904,7 +904,7 @@ final public class TileMap
     private byte tileAt(int x, int y)
     {
         int idx;
-        return (idx = (x / tileWidth) * mapSize[1] + y / tileHeight) < 0 || idx >= arrTiles.length || y >= mapSize[1] * tileHeight || y < 0 || x > mapSize[0] * tileWidth || x < 0 ? ((byte)(-1)) : arrTiles[idx];
+        return (idx = (x / tileWidth) * mapSize[1] + y / tileHeight) < 0 || idx >= tiles.length || y >= mapSize[1] * tileHeight || y < 0 || x > mapSize[0] * tileWidth || x < 0 ? ((byte)(-1)) : tiles[idx];
     }
 
     /**
@@ -928,11 +928,11 @@ final public class TileMap
      */
     public final int findObjectAt(int objX, int objY)
     {
-        if(objectArray == null)
+        if(stageObjects == null)
             return -1;
-        for(int k = 0; k < objectArray.length; k++)
+        for(int k = 0; k < stageObjects.length; k++)
         {
-            switch(objectArray[k][2])
+            switch(stageObjects[k][2])
             {
             case 1:
             case 3:
@@ -951,14 +951,14 @@ final public class TileMap
                 objHeight = 32;
                 break;
             }
-            switch(objectArray[k][2])
+            switch(stageObjects[k][2])
             {
             case 1:
             case 3:
             case 4:
             case 5:
             case 22:
-                if(objX > objectArray[k][0] && objX < objectArray[k][0] + (objWidth) && objY < objectArray[k][1] && objY > objectArray[k][1] - (objHeight))
+                if(objX > stageObjects[k][0] && objX < stageObjects[k][0] + (objWidth) && objY < stageObjects[k][1] && objY > stageObjects[k][1] - (objHeight))
                 {
                     return k;
                 }
@@ -977,7 +977,7 @@ final public class TileMap
      */
     private void loadMap(String map)
     {
-        arrTiles = null;
+        tiles = null;
         tileFlags = null;
         DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(map));
         try
@@ -986,8 +986,8 @@ final public class TileMap
             mapSize[1] = unsignedByte(dis.readByte());
             tileWidth = dis.readByte();
             tileHeight = dis.readByte();
-            arrTiles = new byte[mapSize[0] * mapSize[1]];
-            dis.readFully(arrTiles);
+            tiles = new byte[mapSize[0] * mapSize[1]];
+            dis.readFully(tiles);
             int tileCount = dis.readShort();
             imageLabels = new String[tileCount];
             tileFlags = new short[tileCount];

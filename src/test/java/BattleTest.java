@@ -134,7 +134,7 @@ public class BattleTest extends GameTest {
 
     @Test
     public void f_itemHealsInBattle() throws Exception {
-        Phone.set("ItemUtil.effects.0", new byte[] {1, 0, 2});
+        Phone.set("ItemUtil.itemBag.0", new byte[] {1, 0, 2});
         Phone.set(HERO + ".hp", (short) 100);
         command(2);
         waitPhase(7);
@@ -142,7 +142,7 @@ public class BattleTest extends GameTest {
         waitPhase(8);
         Phone.press(Phone.KEY5);
         Phone.waitFor("healed", () -> Phone.num(HERO + ".hp") >= 175);
-        Phone.waitFor("one potion used", () -> Phone.num("ItemUtil.effects.0.2") == 1);
+        Phone.waitFor("one potion used", () -> Phone.num("ItemUtil.itemBag.0.2") == 1);
         waitPhase(2);
     }
 

@@ -66,8 +66,8 @@ public class CharacterTest extends GameTest {
         byte[] old = {1, (byte) weaponType, 10, 0, 0};
         Phone.set(HERO + ".equipment.0", old.clone());
         Phone.call(HERO, "recalcStats");
-        Phone.set("ItemUtil.items.0", new byte[] {1, (byte) weaponType, 40, 0, 0});
-        Phone.set("ItemUtil.items.1", new byte[] {1, (byte) ((weaponType + 1) % 5), 40, 0, 0});
+        Phone.set("ItemUtil.equipmentBag.0", new byte[] {1, (byte) weaponType, 40, 0, 0});
+        Phone.set("ItemUtil.equipmentBag.1", new byte[] {1, (byte) ((weaponType + 1) % 5), 40, 0, 0});
         int attack = hero("attack");
         open(0, 26);
         Phone.press(Phone.KEY5);
@@ -75,7 +75,7 @@ public class CharacterTest extends GameTest {
         Phone.press(Phone.KEY5);
         Phone.waitState(26);
         assertArrayEquals(new byte[] {1, (byte) weaponType, 40, 0, 0}, (byte[]) Phone.get(HERO + ".equipment.0"));
-        assertArrayEquals("the old weapon takes its place", old, (byte[]) Phone.get("ItemUtil.items.0"));
+        assertArrayEquals("the old weapon takes its place", old, (byte[]) Phone.get("ItemUtil.equipmentBag.0"));
         assertTrue("attack recomputed", hero("attack") > attack);
 
         // A weapon of another hero's kind does not fit any slot.
@@ -90,7 +90,7 @@ public class CharacterTest extends GameTest {
 
     @Test
     public void c_viewAndDiscardEquipment() throws Exception {
-        byte[] second = ((byte[]) Phone.get("ItemUtil.items.1")).clone();
+        byte[] second = ((byte[]) Phone.get("ItemUtil.equipmentBag.1")).clone();
         Phone.set("GameCanvas.instance.equipCursor", (byte) 0);
         Phone.press(Phone.KEY5);
         Phone.waitState(27);
@@ -108,31 +108,31 @@ public class CharacterTest extends GameTest {
         Phone.waitState(29);
         Phone.press(Phone.KEY5);
         Phone.waitState(26);
-        assertArrayEquals("the rows below move up", second, (byte[]) Phone.get("ItemUtil.items.0"));
+        assertArrayEquals("the rows below move up", second, (byte[]) Phone.get("ItemUtil.equipmentBag.0"));
         back(25);
     }
 
     @Test
     public void d_potionRestoresHpUpToTheMaximumOnly() throws Exception {
-        Phone.set("ItemUtil.effects.0", new byte[] {1, 0, 2});
+        Phone.set("ItemUtil.itemBag.0", new byte[] {1, 0, 2});
         Phone.set(HERO + ".hp", (short) (hero("maxHp") - 10));
         open(1, 30);
         waitEnabled(true);
         Phone.press(Phone.KEY5);
         assertEquals(hero("maxHp"), hero("hp"));
-        assertEquals(1, Phone.num("ItemUtil.effects.0.2"));
+        assertEquals(1, Phone.num("ItemUtil.itemBag.0.2"));
         waitEnabled(false);
         Phone.press(Phone.KEY5);
-        assertEquals("not used at full HP", 1, Phone.num("ItemUtil.effects.0.2"));
+        assertEquals("not used at full HP", 1, Phone.num("ItemUtil.itemBag.0.2"));
         Phone.set(HERO + ".hp", (short) 1);
         waitEnabled(true);
         Phone.press(Phone.KEY5);
         assertEquals(76, hero("hp"));
-        assertEquals("the last one is removed", 0, Phone.num("ItemUtil.effects.0.0"));
+        assertEquals("the last one is removed", 0, Phone.num("ItemUtil.itemBag.0.0"));
         Phone.waitFrames(2);
         Phone.press(Phone.KEY5);
         assertEquals("the empty list uses nothing", 76, hero("hp"));
-        assertEquals(0, Phone.num("ItemUtil.effects.0.2"));
+        assertEquals(0, Phone.num("ItemUtil.itemBag.0.2"));
         back(25);
     }
 
@@ -141,8 +141,8 @@ public class CharacterTest extends GameTest {
         int combatType = hero("combatType");
         int fits = combatType == 0 ? 13 : combatType == 1 ? 14 : 9;
         int other = combatType == 2 ? 13 : 9;
-        Phone.set("ItemUtil.effects.0", new byte[] {1, (byte) other, 1});
-        Phone.set("ItemUtil.effects.1", new byte[] {1, (byte) fits, 1});
+        Phone.set("ItemUtil.itemBag.0", new byte[] {1, (byte) other, 1});
+        Phone.set("ItemUtil.itemBag.1", new byte[] {1, (byte) fits, 1});
         byte[][] before = ((byte[][]) Phone.get(HERO + ".skills"));
         int free = 0;
         while (before[free][0] != 0) {
@@ -151,7 +151,7 @@ public class CharacterTest extends GameTest {
         open(1, 30);
         waitEnabled(false);
         Phone.press(Phone.KEY5);
-        assertEquals("a scroll for another combat type stays", 1, Phone.num("ItemUtil.effects.0.2"));
+        assertEquals("a scroll for another combat type stays", 1, Phone.num("ItemUtil.itemBag.0.2"));
         Phone.press(Phone.DOWN);
         waitEnabled(true);
         Phone.press(Phone.KEY5);
@@ -192,12 +192,12 @@ public class CharacterTest extends GameTest {
     @Test
     public void g_treasureSwapsWithTheWornOne() throws Exception {
         Phone.set("BattleScreen.equippedTreasure", new byte[] {1, 3});
-        Phone.set("ItemUtil.slots.0", new byte[] {1, 5});
+        Phone.set("ItemUtil.treasureBag.0", new byte[] {1, 5});
         open(3, 46);
         Phone.waitFor("the stored treasure listed", () -> Phone.num("GameCanvas.instance.treasureCount") == 1);
         Phone.press(Phone.KEY5);
         assertArrayEquals(new byte[] {1, 5}, (byte[]) Phone.get("BattleScreen.equippedTreasure"));
-        assertArrayEquals(new byte[] {1, 3}, (byte[]) Phone.get("ItemUtil.slots.0"));
+        assertArrayEquals(new byte[] {1, 3}, (byte[]) Phone.get("ItemUtil.treasureBag.0"));
         back(25);
         back(7);
     }

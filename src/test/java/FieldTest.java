@@ -81,8 +81,8 @@ public class FieldTest extends GameTest {
         // Stage 1's objects 2 and 4 are of kinds 4 and 5; their frame counters near the top of a
         // short, as after some 32000 frames on the stage.
         Phone.onEventThread(() -> {
-            Phone.set("TileMap.objectArray.2.4", (short) 32765);
-            Phone.set("TileMap.objectArray.4.4", (short) 32765);
+            Phone.set("TileMap.stageObjects.2.4", (short) 32765);
+            Phone.set("TileMap.stageObjects.4.4", (short) 32765);
             return true;
         });
         Phone.waitFrames(6);
@@ -130,16 +130,16 @@ public class FieldTest extends GameTest {
         Phone.walk(0, 144);
         Phone.walk(1, 200);
         assertArrayEquals("the chest at (144,176) stops the hero above it", new int[] {144, 160}, Phone.leaderXY());
-        int before = filledRows("ItemUtil.items") + filledRows("ItemUtil.effects");
+        int before = filledRows("ItemUtil.equipmentBag") + filledRows("ItemUtil.itemBag");
         Phone.press(Phone.KEY5);
         Phone.waitFor("the chest opened", () -> Phone.state() == 50 || Phone.state() == 44);
         Phone.waitState(7);
         assertEquals(1, ((Number) Phone.get("GameData.chests.4.2.2")).intValue());
-        int after = filledRows("ItemUtil.items") + filledRows("ItemUtil.effects");
+        int after = filledRows("ItemUtil.equipmentBag") + filledRows("ItemUtil.itemBag");
         assertTrue("loot added", after > before);
         Phone.press(Phone.KEY5);
         Phone.waitFrames(4);
         assertEquals(7, Phone.state());
-        assertEquals(after, filledRows("ItemUtil.items") + filledRows("ItemUtil.effects"));
+        assertEquals(after, filledRows("ItemUtil.equipmentBag") + filledRows("ItemUtil.itemBag"));
     }
 }

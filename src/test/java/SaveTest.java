@@ -24,8 +24,8 @@ public class SaveTest extends GameTest {
     /** What the save record holds, read back as text to compare. */
     private static final String[] SAVED = {GAME + ".chapter", "BattleScreen.partySize", "BattleScreen.savedX",
         "BattleScreen.savedY", "BattleScreen.savedDirection", "BattleScreen.money", "BattleScreen.equippedTreasure",
-        "BattleScreen.partyOrder", "BattleScreen.heroRecords", "LevelScript.flags", "ItemUtil.effects",
-        "ItemUtil.items", "ItemUtil.slots", "GameData.chests", GAME + ".savedEquipment", GAME + ".savedSkills"};
+        "BattleScreen.partyOrder", "BattleScreen.heroRecords", "LevelScript.flags", "ItemUtil.itemBag",
+        "ItemUtil.equipmentBag", "ItemUtil.treasureBag", "GameData.chests", GAME + ".savedEquipment", GAME + ".savedSkills"};
 
     @BeforeClass
     public static void boot() throws Exception {
@@ -94,7 +94,7 @@ public class SaveTest extends GameTest {
                 Phone.set(path, v instanceof Byte ? (Object) (byte) 5 : v instanceof Short ? (Object) (short) 5 : (Object) 5);
             }
         }
-        for (byte[][] table : new byte[][][] {(byte[][]) Phone.get("ItemUtil.items"), (byte[][]) Phone.get("ItemUtil.effects")}) {
+        for (byte[][] table : new byte[][][] {(byte[][]) Phone.get("ItemUtil.equipmentBag"), (byte[][]) Phone.get("ItemUtil.itemBag")}) {
             for (byte[] row : table) {
                 Arrays.fill(row, (byte) 9);
             }

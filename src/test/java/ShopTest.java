@@ -67,16 +67,16 @@ public class ShopTest extends GameTest {
         Phone.press(Phone.UP, Phone.KEY5);
         Phone.waitState(35);
         assertEquals(100000 - price(piece), money());
-        assertArrayEquals(piece, (byte[]) Phone.get("ItemUtil.items.0"));
+        assertArrayEquals(piece, (byte[]) Phone.get("ItemUtil.equipmentBag.0"));
 
         Phone.set("BattleScreen.money", price(piece) - 1);
         Phone.press(Phone.KEY5, Phone.KEY5);
         Phone.waitState(35);
         assertEquals("not enough money", price(piece) - 1, money());
-        assertEquals(0, Phone.num("ItemUtil.items.1.0"));
+        assertEquals(0, Phone.num("ItemUtil.equipmentBag.1.0"));
 
         Phone.set("BattleScreen.money", 100000);
-        byte[][] items = (byte[][]) Phone.get("ItemUtil.items");
+        byte[][] items = (byte[][]) Phone.get("ItemUtil.equipmentBag");
         for (byte[] row : items) {
             row[0] = row[0] == 0 ? 1 : row[0];
         }
@@ -92,7 +92,7 @@ public class ShopTest extends GameTest {
 
     @Test
     public void b_equipmentShopBuysForAQuarter() throws Exception {
-        byte[] piece = ((byte[]) Phone.get("ItemUtil.items.0")).clone();
+        byte[] piece = ((byte[]) Phone.get("ItemUtil.equipmentBag.0")).clone();
         int before = money();
         choose(1);
         Phone.waitState(37);
@@ -101,7 +101,7 @@ public class ShopTest extends GameTest {
         Phone.press(Phone.KEY5);
         Phone.waitState(37);
         assertEquals(before + price(piece) / 4, money());
-        assertEquals(0, Phone.num("ItemUtil.items.0.0"));
+        assertEquals(0, Phone.num("ItemUtil.equipmentBag.0.0"));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(34);
         choose(2);
@@ -126,14 +126,14 @@ public class ShopTest extends GameTest {
         Phone.press(Phone.KEY5);
         Phone.waitState(40);
         assertEquals(1, money());
-        assertArrayEquals(new byte[] {1, (byte) type, 2}, (byte[]) Phone.get("ItemUtil.effects.0"));
+        assertArrayEquals(new byte[] {1, (byte) type, 2}, (byte[]) Phone.get("ItemUtil.itemBag.0"));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(39);
     }
 
     @Test
     public void d_itemShopBuysAQuantityForAQuarter() throws Exception {
-        int type = Phone.num("ItemUtil.effects.0.1");
+        int type = Phone.num("ItemUtil.itemBag.0.1");
         int each = ((short[][]) Phone.get("GameData.itemEffects"))[2][type];
         choose(1);
         Phone.waitState(42);
@@ -142,7 +142,7 @@ public class ShopTest extends GameTest {
         Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.KEY5);
         Phone.waitState(42);
         assertEquals("two for a quarter each", 1 + each / 4 * 2, money());
-        assertEquals(0, Phone.num("ItemUtil.effects.0.0"));
+        assertEquals(0, Phone.num("ItemUtil.itemBag.0.0"));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(39);
         choose(2);
