@@ -1,5 +1,6 @@
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // Battle screen state: units, enemy schedule, scripted unit orders and messages.
@@ -2499,11 +2500,10 @@ public final class BattleScreen
             case 2:
                 if (canAct) {
                     switch (key) {
-                        // Each negative key code is paired with a keypad digit as an alternative:
-                        // 0x32, 0x34, 0x35, 0x36 and 0x38 are the digits 2, 4, 5, 6 and 8.
+                        // Each negative key code is paired with a keypad digit as an alternative.
                         case -6:
                         case -5:
-                        case 0x35:
+                        case Canvas.KEY_NUM5:
                             switch (phaseCursor) {
                                 case 0:
                                     setPhase((byte) 4);
@@ -2534,7 +2534,7 @@ public final class BattleScreen
                             }
                             break;
                         case -4:
-                        case 0x36:
+                        case Canvas.KEY_NUM6:
                             // Menu entries run from 0 to 4. When noEscape is true, the cursor
                             // stops at 3, so entry 4 cannot be reached.
                             if (noEscape) {
@@ -2544,7 +2544,7 @@ public final class BattleScreen
                             }
                             break;
                         case -3:
-                        case 0x34:
+                        case Canvas.KEY_NUM4:
                             phaseCursor = phaseCursor != 0 ? phaseCursor - 1 : 0;
                             break;
                     }
@@ -2558,7 +2558,7 @@ public final class BattleScreen
                         break;
                     case -6:
                     case -5:
-                    case 0x35:
+                    case Canvas.KEY_NUM5:
                         if (canAct) {
                             targetIndex = (byte) phaseCursor;
                             setPhase((byte) 5);
@@ -2566,11 +2566,11 @@ public final class BattleScreen
                         }
                         break;
                     case -2:
-                    case 0x38:
+                    case Canvas.KEY_NUM8:
                         phaseCursor = phaseCursor != enemyCount - 1 ? phaseCursor + 1 : enemyCount - 1;
                         break;
                     case -1:
-                    case 0x32:
+                    case Canvas.KEY_NUM2:
                         phaseCursor = phaseCursor != 0 ? phaseCursor - 1 : 0;
                         break;
                 }
@@ -2582,25 +2582,25 @@ public final class BattleScreen
                         setPhase((byte) 2);
                         break;
                     case -5:
-                    case 0x35:
+                    case Canvas.KEY_NUM5:
                         if (canAct) {
                             setPhase((byte) 8);
                             phaseCursor = firstPresentMember();
                         }
                         break;
                     case -4:
-                    case 0x36:
+                    case Canvas.KEY_NUM6:
                         canvas.tickerPos = canvas.tickerPos - 3 >= 0 ? canvas.tickerPos - 3 : 0;
                         break;
                     case -2:
-                    case 0x38:
+                    case Canvas.KEY_NUM8:
                         // itemCursor stays within 0..itemCount - 1, and tickerPos is reset to 0 whenever itemCursor
                         // changes. The right key lowers tickerPos by 3 with a floor of 0.
                         canvas.itemCursor = (byte) (canvas.itemCursor != canvas.itemCount - 1 ? canvas.itemCursor + 1 : canvas.itemCount - 1);
                         canvas.tickerPos = 0;
                         break;
                     case -1:
-                    case 0x32:
+                    case Canvas.KEY_NUM2:
                         canvas.itemCursor = (byte) (canvas.itemCursor != 0 ? canvas.itemCursor - 1 : 0);
                         canvas.tickerPos = 0;
                         break;
@@ -2620,7 +2620,7 @@ public final class BattleScreen
                         }
                         break;
                     case -5:
-                    case 0x35:
+                    case Canvas.KEY_NUM5:
                         if (canAct) {
                             targetIndex = (byte) phaseCursor;
                             actionStep = 0;
@@ -2636,7 +2636,7 @@ public final class BattleScreen
                         }
                         break;
                     case -2:
-                    case 0x38:
+                    case Canvas.KEY_NUM8:
                         // Moving down skips at most one retreated unit. With partySize 4, phaseCursor
                         // 1 and position 2 retreated, the cursor lands on 3; if positions 2 and 3
                         // are both retreated, it stays put. Each index is clamped to partySize - 1
@@ -2644,7 +2644,7 @@ public final class BattleScreen
                         phaseCursor = Math.min(actors[partyOrder[Math.min(phaseCursor + 1, partySize - 1)]].retreated ? (actors[partyOrder[Math.min(phaseCursor + 2, partySize - 1)]].retreated ? phaseCursor : phaseCursor + 2) : (phaseCursor + 1), partySize - 1);
                         break;
                     case -1:
-                    case 0x32:
+                    case Canvas.KEY_NUM2:
                         // This mirrors the downward move and is clamped at 0. Two retreated units in
                         // a row above also leave the cursor where it is.
                         phaseCursor = Math.max(
@@ -2660,7 +2660,7 @@ public final class BattleScreen
                         setPhase((byte) 2);
                         break;
                     case -5:
-                    case 0x35:
+                    case Canvas.KEY_NUM5:
                         if (canAct) {
                             currentSkill = actors[partyOrder[actingUnit]].skills[canvas.skillCursor][1];
                             // Skill ids 24 and above pick an ally through phase 16. Lower ids pick
@@ -2678,7 +2678,7 @@ public final class BattleScreen
                         }
                         break;
                     case -4:
-                    case 0x36:
+                    case Canvas.KEY_NUM6:
                         // The item grid is 2 columns by 3 rows, and the row is skillCursor / 2. Up
                         // and down move by 2 within rows 0 to 2. Left and right step through 0 to
                         // 5 in order, so they continue onto the adjacent row.
@@ -2686,17 +2686,17 @@ public final class BattleScreen
                         canvas.tickerPos = 0;
                         break;
                     case -3:
-                    case 0x34:
+                    case Canvas.KEY_NUM4:
                         canvas.skillCursor = (byte) (canvas.skillCursor != 0 ? canvas.skillCursor - 1 : 0);
                         canvas.tickerPos = 0;
                         break;
                     case -2:
-                    case 0x38:
+                    case Canvas.KEY_NUM8:
                         canvas.skillCursor = (byte) (canvas.skillCursor / 2 != 2 ? canvas.skillCursor + 2 : canvas.skillCursor);
                         canvas.tickerPos = 0;
                         break;
                     case -1:
-                    case 0x32:
+                    case Canvas.KEY_NUM2:
                         canvas.skillCursor = (byte) (canvas.skillCursor / 2 != 0 ? canvas.skillCursor - 2 : canvas.skillCursor);
                         canvas.tickerPos = 0;
                         break;
@@ -2711,7 +2711,7 @@ public final class BattleScreen
                         break;
                     case -6:
                     case -5:
-                    case 0x35:
+                    case Canvas.KEY_NUM5:
                         if (canAct) {
                             targetIndex = (byte) phaseCursor;
                             setPhase((byte) 0xc);
@@ -2753,11 +2753,11 @@ public final class BattleScreen
                         }
                         break;
                     case -2:
-                    case 0x38:
+                    case Canvas.KEY_NUM8:
                         phaseCursor = phaseCursor != enemyCount - 1 ? phaseCursor + 1 : enemyCount - 1;
                         break;
                     case -1:
-                    case 0x32:
+                    case Canvas.KEY_NUM2:
                         phaseCursor = phaseCursor != 0 ? phaseCursor - 1 : 0;
                         break;
                 }

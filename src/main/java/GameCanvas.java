@@ -1179,7 +1179,7 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Each case counts its own frames and advances by injecting KEY_NUM0 (48) once its limit is
+     * Each case counts its own frames and advances by injecting KEY_NUM0 once its limit is
      * reached. It keeps doing so on every later frame until the state changes.
      */
     private void drawBootScreen(Graphics gc, int type) {
@@ -1202,7 +1202,7 @@ public final class GameCanvas extends Canvas {
                     fillScreen(gc, 0);
                     SpriteDrawer.addText((byte)4, "\u52a0\u8f7d\u4e2d", 120, 160, 33, 0xffffff, 10);
                 } else {
-                    keyPressed(48);
+                    keyPressed(KEY_NUM0);
                 }
                 return;
             case -1:
@@ -1212,7 +1212,7 @@ public final class GameCanvas extends Canvas {
                     fillScreen(gc, 0xffffff);
                     gc.drawImage(SpriteDrawer.getImage(7), 120, 160, 3);
                 } else {
-                    keyPressed(48);
+                    keyPressed(KEY_NUM0);
                 }
                 return;
             case -2:
@@ -1227,7 +1227,7 @@ public final class GameCanvas extends Canvas {
                     int logoX = frame < 6 ? 83 + (6 - frame) * 15 + 32 : 115;
                     SpriteDrawer.addImage(144, logoX, 165, 20, (byte)0, 20);
                 } else {
-                    keyPressed(48);
+                    keyPressed(KEY_NUM0);
                 }
                 return;
             default:
@@ -2209,8 +2209,8 @@ public final class GameCanvas extends Canvas {
      * are ignored, and every branch returns after at most one transition.
      */
     public final void keyPressed(int keyCode) {
-        if (keyCode == 55 && "N73".equals("N97")) {
-            keyCode = 48;
+        if (keyCode == KEY_NUM7 && "N73".equals("N97")) {
+            keyCode = KEY_NUM0;
         }
         // While a notice shows every key is dropped, including the back and exit keys.
         if (noticeShowing) return;
@@ -2240,7 +2240,7 @@ public final class GameCanvas extends Canvas {
                 switch (keyCode) {
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         switch (frame) {
                             case 0:
                                 // With a save the game continues from it; otherwise the game state
@@ -2281,12 +2281,12 @@ public final class GameCanvas extends Canvas {
                                 return;
                         }
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         // The title cursor wraps over seven entries, 0 to 6.
                         frame = frame == 6 ? 0 : frame + 1;
                         return;
                     case -3:
-                    case 52:
+                    case KEY_NUM4:
                         frame = frame == 0 ? 6 : frame - 1;
                         return;
                     default:
@@ -2296,7 +2296,7 @@ public final class GameCanvas extends Canvas {
                 switch (keyCode) {
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         switch (frame) {
                             case 0:
                                 setState((byte) 7);
@@ -2317,12 +2317,12 @@ public final class GameCanvas extends Canvas {
                                 return;
                         }
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         // This menu wraps over five entries, 0 to 4.
                         frame = frame == 4 ? 0 : frame + 1;
                         return;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         frame = frame == 0 ? 4 : frame - 1;
                         return;
                     default:
@@ -2339,10 +2339,10 @@ public final class GameCanvas extends Canvas {
                     case -3:
                     case -2:
                     case -1:
-                    case 50:
-                    case 52:
-                    case 54:
-                    case 56:
+                    case KEY_NUM2:
+                    case KEY_NUM4:
+                    case KEY_NUM6:
+                    case KEY_NUM8:
                         // In this state every direction key and -6 toggle soundOn, the music-on
                         // flag.
                         soundOn = !soundOn;
@@ -2357,7 +2357,7 @@ public final class GameCanvas extends Canvas {
                         setState(backState);
                         return;
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         // pageCount bounds the page index here, so frame stays within 0 to
                         // pageCount - 1. With a pageCount of 0 or 1 it never advances.
                         if (frame < pageCount - 1) {
@@ -2365,7 +2365,7 @@ public final class GameCanvas extends Canvas {
                         }
                         return;
                     case -3:
-                    case 52:
+                    case KEY_NUM4:
                         if (frame > 0) {
                             frame--;
                         }
@@ -2383,7 +2383,7 @@ public final class GameCanvas extends Canvas {
                             setState((byte) 3);
                         }
                         return;
-                    case 48:
+                    case KEY_NUM0:
                         if (!game.eventRunning) {
                             setState((byte) 25);
                             menuCursor = 0;
@@ -2410,20 +2410,20 @@ public final class GameCanvas extends Canvas {
             case 24:
                 switch (keyCode) {
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         messageClosed = true;
                         frame = 0;
                         firstLine = 0;
                         return;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         // Scrolling down stops at max(messageLineCount - 2, 0). A messageLineCount of 5
                         // allows positions 0 to 3, and a messageLineCount of 1 or 0 pins the position
                         // at 0.
                         firstLine = (byte) (firstLine == Math.max(messageLineCount - 2, 0) ? Math.max(messageLineCount - 2, 0) : firstLine + 1);
                         return;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         firstLine = (byte) (firstLine == 0 ? 0 : firstLine - 1);
                         return;
                     default:
@@ -2476,7 +2476,7 @@ public final class GameCanvas extends Canvas {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         switch (menuCursor) {
                             case 0:
                                 setState((byte) 26);
@@ -2500,22 +2500,22 @@ public final class GameCanvas extends Canvas {
                                 return;
                         }
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         // Select the next party member, wrapping around
                         BattleScreen.selectedMember = (byte) (BattleScreen.selectedMember == BattleScreen.partySize - 1 ? 0 : BattleScreen.selectedMember + 1);
                         return;
                     case -3:
-                    case 52:
+                    case KEY_NUM4:
                         // Moving left from the first party member wraps to the last, partySize - 1.
                         BattleScreen.selectedMember = (byte) (BattleScreen.selectedMember == 0 ? BattleScreen.partySize - 1 : BattleScreen.selectedMember - 1);
                         return;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         // The in-game menu wraps over four entries, 0 to 3.
                         menuCursor = (byte) (menuCursor == 3 ? 0 : menuCursor + 1);
                         return;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         menuCursor = (byte) (menuCursor == 0 ? 3 : menuCursor - 1);
                         return;
                     default:
@@ -2529,7 +2529,7 @@ public final class GameCanvas extends Canvas {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         // The submenu opens only when the list has at least one entry.
                         if (equipCount != 0) {
                             setState((byte) 27);
@@ -2537,12 +2537,12 @@ public final class GameCanvas extends Canvas {
                         }
                         return;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         // The cursor stops at the last entry, equipCount - 1.
                         equipCursor = (byte) (equipCursor == equipCount - 1 ? equipCount - 1 : equipCursor + 1);
                         return;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         equipCursor = (byte) (equipCursor == 0 ? 0 : equipCursor - 1);
                         return;
                     default:
@@ -2556,7 +2556,7 @@ public final class GameCanvas extends Canvas {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         switch (equipChoice) {
                             case 0:
                                 equipItem();
@@ -2572,12 +2572,12 @@ public final class GameCanvas extends Canvas {
                                 return;
                         }
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         // The submenu has three actions, 0 to 2, and wraps.
                         equipChoice = (byte) (equipChoice == 2 ? 0 : equipChoice + 1);
                         return;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         equipChoice = (byte) (equipChoice == 0 ? 2 : equipChoice - 1);
                         return;
                     default:
@@ -2595,7 +2595,7 @@ public final class GameCanvas extends Canvas {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         ItemUtil.removeRow(equipCursor, ItemUtil.equipmentBag);
                         setState((byte) 26);
                         // After a removal the cursor steps up so it does not point past the
@@ -2613,7 +2613,7 @@ public final class GameCanvas extends Canvas {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         {
                             // p is the party member currently selected in the in-game menu.
                             Player2 p = game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]];
@@ -2678,20 +2678,20 @@ public final class GameCanvas extends Canvas {
                             return;
                         }
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         // Each press lowers tickerPos by 3, never below 0. Every cursor move in these
                         // lists resets tickerPos to 0.
                         tickerPos = tickerPos - 3 < 0 ? 0 : tickerPos - 3;
                         return;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         // itemCount is the number of item rows, and the cursor stops at the last
                         // one.
                         itemCursor = (byte) (itemCursor == itemCount - 1 ? itemCount - 1 : itemCursor + 1);
                         tickerPos = 0;
                         return;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         itemCursor = (byte) (itemCursor == 0 ? 0 : itemCursor - 1);
                         tickerPos = 0;
                         return;
@@ -2706,7 +2706,7 @@ public final class GameCanvas extends Canvas {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         // Only an occupied slot, one with a nonzero column 0, opens the learn or
                         // discard choice.
                         if (game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]].skills[skillCursor][0] != 0) {
@@ -2715,17 +2715,17 @@ public final class GameCanvas extends Canvas {
                         }
                         return;
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         skillCursor = (byte) (skillCursor == 5 ? 5 : skillCursor + 1);
                         tickerPos = 0;
                         return;
                     case -3:
-                    case 52:
+                    case KEY_NUM4:
                         skillCursor = (byte) (skillCursor == 0 ? 0 : skillCursor - 1);
                         tickerPos = 0;
                         return;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         // The skill grid holds cells 0 to 5, two per row, and skillCursor / 2 is the
                         // row. Down adds 2 unless the cell is already in row 2, so 3 becomes 5 and
                         // 4 stays 4. Left and right move linearly and clamp at 0 and 5.
@@ -2733,7 +2733,7 @@ public final class GameCanvas extends Canvas {
                         tickerPos = 0;
                         return;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         skillCursor = (byte) (skillCursor / 2 == 0 ? skillCursor : skillCursor - 2);
                         tickerPos = 0;
                         return;
@@ -2748,7 +2748,7 @@ public final class GameCanvas extends Canvas {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         switch (upgradeChoice) {
                             case 0:
                                 if (actionEnabled) {
@@ -2780,8 +2780,8 @@ public final class GameCanvas extends Canvas {
                         }
                     case -2:
                     case -1:
-                    case 50:
-                    case 56:
+                    case KEY_NUM2:
+                    case KEY_NUM8:
                         // Any vertical key flips between the two options.
                         upgradeChoice = (byte) (upgradeChoice == 0 ? 1 : 0);
                         return;
@@ -2796,7 +2796,7 @@ public final class GameCanvas extends Canvas {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         ItemUtil.removeRow(skillCursor, game.actors[BattleScreen.partyOrder[BattleScreen.selectedMember]].skills);
                         setState((byte) 31);
                         skillCursor = (byte) (skillCursor == 0 ? 0 : skillCursor - 1);
@@ -2808,7 +2808,7 @@ public final class GameCanvas extends Canvas {
                 switch (keyCode) {
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         switch (shopChoice) {
                             case 0:
                                 setState((byte) 35);
@@ -2825,11 +2825,11 @@ public final class GameCanvas extends Canvas {
                                 return;
                         }
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         shopChoice = (byte) (shopChoice == 2 ? 2 : shopChoice + 1);
                         return;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         shopChoice = (byte) (shopChoice == 0 ? 0 : shopChoice - 1);
                         return;
                     default:
@@ -2843,17 +2843,17 @@ public final class GameCanvas extends Canvas {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         setState((byte) 36);
                         tradeChoice = 0;
                         return;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         // The goods cursor is fixed at twelve entries, 0 to 11.
                         goodsCursor = (byte) (goodsCursor == 11 ? 11 : goodsCursor + 1);
                         return;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         goodsCursor = (byte) (goodsCursor == 0 ? 0 : goodsCursor - 1);
                         return;
                     default:
@@ -2867,7 +2867,7 @@ public final class GameCanvas extends Canvas {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         switch (tradeChoice) {
                             case 0:
                                 // Room in the inventory is checked before money. A full inventory
@@ -2902,8 +2902,8 @@ public final class GameCanvas extends Canvas {
                         }
                     case -2:
                     case -1:
-                    case 50:
-                    case 56:
+                    case KEY_NUM2:
+                    case KEY_NUM8:
                         tradeChoice = (byte) (tradeChoice == 0 ? 1 : 0);
                         return;
                     default:
@@ -2918,18 +2918,18 @@ public final class GameCanvas extends Canvas {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         if (equipCount != 0) {
                             setState((byte) 38);
                             tradeChoice = 0;
                         }
                         return;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         equipCursor = (byte) (equipCursor == equipCount - 1 ? equipCount - 1 : equipCursor + 1);
                         return;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         equipCursor = (byte) (equipCursor == 0 ? 0 : equipCursor - 1);
                         return;
                     default:
@@ -2943,7 +2943,7 @@ public final class GameCanvas extends Canvas {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         switch (tradeChoice) {
                             case 0:
                                 // Equipment sells for a quarter of its price, truncated. A price
@@ -2968,8 +2968,8 @@ public final class GameCanvas extends Canvas {
                         }
                     case -2:
                     case -1:
-                    case 50:
-                    case 56:
+                    case KEY_NUM2:
+                    case KEY_NUM8:
                         tradeChoice = (byte) (tradeChoice == 0 ? 1 : 0);
                         return;
                     default:
@@ -2979,7 +2979,7 @@ public final class GameCanvas extends Canvas {
                 switch (keyCode) {
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         switch (shopChoice) {
                             case 0:
                                 setState((byte) 40);
@@ -2996,11 +2996,11 @@ public final class GameCanvas extends Canvas {
                                 return;
                         }
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         shopChoice = (byte) (shopChoice == 2 ? 2 : shopChoice + 1);
                         return;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         shopChoice = (byte) (shopChoice == 0 ? 0 : shopChoice - 1);
                         return;
                     default:
@@ -3015,22 +3015,22 @@ public final class GameCanvas extends Canvas {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         setState((byte) 41);
                         quantity = 0;
                         return;
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         tickerPos = tickerPos - 3 < 0 ? 0 : tickerPos - 3;
                         return;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         // The items for sale are fixed at nine entries, 0 to 8.
                         itemCursor = (byte) (itemCursor == 8 ? 8 : itemCursor + 1);
                         tickerPos = 0;
                         return;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         itemCursor = (byte) (itemCursor == 0 ? 0 : itemCursor - 1);
                         tickerPos = 0;
                         return;
@@ -3046,7 +3046,7 @@ public final class GameCanvas extends Canvas {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         if (quantity > 0) {
                             // The total cost is the unit price from itemEffects row 2 times the
                             // quantity. A quantity of 0 buys nothing but still returns to the
@@ -3061,12 +3061,12 @@ public final class GameCanvas extends Canvas {
                         setState((byte) 40);
                         return;
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         // Quantity stays between 0 and maxQuantity.
                         quantity = (byte) (quantity == maxQuantity ? maxQuantity : quantity + 1);
                         return;
                     case -3:
-                    case 52:
+                    case KEY_NUM4:
                         quantity = (byte) (quantity == 0 ? 0 : quantity - 1);
                         return;
                     default:
@@ -3081,7 +3081,7 @@ public final class GameCanvas extends Canvas {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         // Selling opens only when there is at least one item row.
                         if (itemCount != 0) {
                             setState((byte) 43);
@@ -3089,16 +3089,16 @@ public final class GameCanvas extends Canvas {
                         }
                         return;
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         tickerPos = tickerPos - 3 < 0 ? 0 : tickerPos - 3;
                         return;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         itemCursor = (byte) (itemCursor == itemCount - 1 ? itemCount - 1 : itemCursor + 1);
                         tickerPos = 0;
                         return;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         itemCursor = (byte) (itemCursor == 0 ? 0 : itemCursor - 1);
                         tickerPos = 0;
                         return;
@@ -3114,7 +3114,7 @@ public final class GameCanvas extends Canvas {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         // Sale value per unit is truncated before multiplying by the quantity. A
                         // unit price of 10 gives 2 per unit, so selling 3 yields 6 rather than 7.
                         // With a quantity of 0 this adds nothing.
@@ -3132,11 +3132,11 @@ public final class GameCanvas extends Canvas {
                         setState((byte) 42);
                         return;
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         quantity = (byte) (quantity == maxQuantity ? maxQuantity : quantity + 1);
                         return;
                     case -3:
-                    case 52:
+                    case KEY_NUM4:
                         quantity = (byte) (quantity == 0 ? 0 : quantity - 1);
                         return;
                     default:
@@ -3158,7 +3158,7 @@ public final class GameCanvas extends Canvas {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         // treasureCount is the number of stored treasures, so confirming does nothing when
                         // none are stored. The two bytes of the active slot are swapped with the
                         // chosen row.
@@ -3181,16 +3181,16 @@ public final class GameCanvas extends Canvas {
                         }
                         return;
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         tickerPos = tickerPos - 3 < 0 ? 0 : tickerPos - 3;
                         return;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         treasureCursor = (byte) (treasureCursor == treasureCount - 1 ? treasureCount - 1 : treasureCursor + 1);
                         tickerPos = 0;
                         return;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         treasureCursor = (byte) (treasureCursor == 0 ? 0 : treasureCursor - 1);
                         tickerPos = 0;
                         return;
@@ -3205,7 +3205,7 @@ public final class GameCanvas extends Canvas {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         // The charge of 50 is taken only when the player can afford it. Otherwise
                         // the game view returns with a message and nothing is deducted.
                         if (BattleScreen.money >= 50) {

@@ -1,4 +1,5 @@
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * A unit on the battle or field screen. generate fills it as an enemy, restore as a party member,
@@ -970,10 +971,9 @@ public final class Player2 extends FrameData {
          // Keys act on the active actor, which may be a different instance from this one.
          byte index = BattleScreen.partyOrder[0];
          switch (key) {
-            // Each action accepts both a negative key code and a digit key (character codes 50 to
-            // 56 for 2, 4, 5, 6 and 8).
+            // Each action accepts both a negative key code and a digit key.
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                if (world.findTalkTarget()) {
                   // An npc with a nonzero flag entry sets that flag instead of showing its
                   // message.
@@ -993,7 +993,7 @@ public final class Player2 extends FrameData {
                }
                break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                // A direction key starts a walk only from idle, so a walk in progress is not
                // restarted.
                if (world.actors[index].state == 0) {
@@ -1003,7 +1003,7 @@ public final class Player2 extends FrameData {
                }
                break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                if (world.actors[index].state == 0) {
                   world.actors[index].direction = 2;
                   this.lastDirection = 2;
@@ -1011,7 +1011,7 @@ public final class Player2 extends FrameData {
                }
                break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                if (world.actors[index].state == 0) {
                   world.actors[index].direction = 1;
                   this.lastDirection = 1;
@@ -1019,7 +1019,7 @@ public final class Player2 extends FrameData {
                }
                break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                if (world.actors[index].state == 0) {
                   world.actors[index].direction = 0;
                   this.lastDirection = 0;
