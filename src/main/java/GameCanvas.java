@@ -16,13 +16,13 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameCanvas extends Canvas {
 	// Touches the medium and large system fonts before the small one is taken.
 	static {
-		Font.getFont(0, 0, 0);
-		Font.getFont(0, 0, 16);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		String[] introLines = { "助下，走出了光之村的结",
 				"界，开始了漫长的历险征程。" };
 	}
 
-	private static Font font = Font.getFont(0, 0, 8);
+	private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static int lineHeight = font.getHeight();
 	static byte state = -2;
 	static byte backState = 0;
@@ -1210,7 +1210,7 @@ public final class GameCanvas extends Canvas {
                 frame++;
                 if (frame < 20) {
                     fillScreen(gc, 0xffffff);
-                    gc.drawImage(SpriteDrawer.getImage(7), 120, 160, 3);
+                    gc.drawImage(SpriteDrawer.getImage(7), 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     keyPressed(KEY_NUM0);
                 }
@@ -1367,9 +1367,9 @@ public final class GameCanvas extends Canvas {
             case 9: {
                 fillScreen(graphics, 0);
                 graphics.setColor(GameCanvas.frameCount % 3 != 0 ? 16777215 : 0xFF0000);
-                graphics.drawString("\u6682 \u505C", 120, 160, 17);
+                graphics.drawString("\u6682 \u505C", 120, 160, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(16777215);
-                graphics.drawString("\u7EE7\u7EED", this.getWidth(), this.getHeight(), 40);
+                graphics.drawString("\u7EE7\u7EED", this.getWidth(), this.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
                 this.paused2 = false;
                 break;
             }
@@ -1742,7 +1742,7 @@ public final class GameCanvas extends Canvas {
                 }
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screen.width, screen.height);
-                graphics.drawImage(screen.image, screen.width >> 1, screen.height >> 1, 3);
+                graphics.drawImage(screen.image, screen.width >> 1, screen.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 int fontHeight = font.getHeight();
                 int charWidth = font.charWidth('\u6797');
                 // Shift binds looser than subtraction, so this is (height - 8 * fontHeight) / 2,
@@ -1766,7 +1766,7 @@ public final class GameCanvas extends Canvas {
                         lineY += fontHeight + 1;
                         buffer.append(chars[idx]);
                         graphics.drawSubstring(buffer.toString(), 0, buffer.toString().length(),
-                                screen.width - charWidth - lineWidth >> 1, lineY + top, 20);
+                                screen.width - charWidth - lineWidth >> 1, lineY + top, Graphics.TOP | Graphics.LEFT);
                         buffer = new StringBuffer();
                         lineWidth = 0;
                     } else {
@@ -1775,8 +1775,8 @@ public final class GameCanvas extends Canvas {
                         lineWidth += width;
                     }
                 }
-                graphics.drawString("\u786e\u5b9a", 0, screen.height, 36);
-                graphics.drawString("\u9000\u51fa", screen.width, screen.height, 40);
+                graphics.drawString("\u786e\u5b9a", 0, screen.height, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString("\u9000\u51fa", screen.width, screen.height, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             }
             default:

@@ -1025,7 +1025,7 @@ final public class TileMap
     private void drawRegion(Graphics g, int srcX, int srcY, int width, int height, int destX, int destY)
     {
         g.setClip(destX, destY, width, height);
-        g.drawImage(imgBuffer, destX - srcX, destY - srcY, 20);
+        g.drawImage(imgBuffer, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
