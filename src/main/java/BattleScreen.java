@@ -206,8 +206,8 @@ public final class BattleScreen
   }
 
   /**
-   * Rolls below 30 make a 5-byte equipment entry that also carries a tier and a 0/-1 sign. Otherwise it is a
-   * 3-byte item entry whose id depends on the roll band and the level.
+   * Rolls below 30 make a 5-byte equipment entry that also carries a tier and a 0/-1 sign.
+   * Otherwise it is a 3-byte item entry whose id depends on the roll band and the level.
    */
   final void buildLoot(int index)
   {
@@ -306,8 +306,8 @@ public final class BattleScreen
   }
 
   /**
-   * Only active while sceneFrame is strictly between 1 and endFrame. actors[0] stops when the active
-   * unit's x + 8 equals the given value; otherwise it walks with direction 2 when that x is
+   * Only active while sceneFrame is strictly between 1 and endFrame. actors[0] stops when the
+   * active unit's x + 8 equals the given value; otherwise it walks with direction 2 when that x is
    * greater and direction 3 when it is smaller.
    */
   private void alignUnit(int startFrame, int endFrame, int unitIndex, int targetY)
@@ -534,19 +534,19 @@ public final class BattleScreen
     // (sceneLength) is reached, the scene ends and the game moves on.
     private void runEvent(byte event) {
         // While GameCanvas.state is 10 or 24, sceneFrame is not advanced and the scene holds on its
-        // current step. Any check of the form sceneFrame == N is then seen again on the next call with
-        // the same N.
+        // current step. Any check of the form sceneFrame == N is then seen again on the next call
+        // with the same N.
         if (GameCanvas.state != 10 && GameCanvas.state != 24) {
-            // Incremented before the switch, so a fresh scene's first call sees sceneFrame 1 (when not
-            // held). Steps are therefore keyed from 1 upward.
+            // Incremented before the switch, so a fresh scene's first call sees sceneFrame 1 (when
+            // not held). Steps are therefore keyed from 1 upward.
             ++this.sceneFrame;
         }
-        // Each case sets sceneLength on every call and then schedules its steps by frame number. The
-        // end check below uses the length of whichever event ran last.
+        // Each case sets sceneLength on every call and then schedules its steps by frame number.
+        // The end check below uses the length of whichever event ran last.
         switch (event) {
         case 0:
-            // The last step is keyed at 160. At frame 161 the check below (sceneFrame >= sceneLength)
-            // ends the scene and calls changeChapter(1, 0).
+            // The last step is keyed at 160. At frame 161 the check below (sceneFrame >=
+            // sceneLength) ends the scene and calls changeChapter(1, 0).
             this.sceneLength = 161;
             Player2.moveSpeed = 2;
             this.issueOrder(0, 5, 2, 0, 1, 2);
@@ -635,8 +635,8 @@ public final class BattleScreen
             this.showSpeechFor(2, 12, this.npcs[2], false);
             this.showNoticeAt(3, "\u83b7\u5f97\u780d\u67f4\u5200");
             if (this.sceneFrame == 4) {
-                // This byte[5] becomes {1, 0, 1, 0, 0} and is added to ItemUtil.equipmentBag, not to an
-                // actor's skills.
+                // This byte[5] becomes {1, 0, 1, 0, 0} and is added to ItemUtil.equipmentBag, not
+                // to an actor's skills.
                 final byte[] slot2 = new byte[5];
                 slot2[0] = 1;
                 slot2[2] = 1;
@@ -739,16 +739,16 @@ public final class BattleScreen
             this.assignOrder(22, 2, 0, 0, 0);
             this.showSpeechFor(25, 0, this.npcs[0], false);
             this.showSpeechFor(26, 1, this.npcs[1], false);
-            // The argument is sceneFrame - 30, so it is negative before frame 30. Frame 30 gives 0 and
-            // frame 52 gives 22.
+            // The argument is sceneFrame - 30, so it is negative before frame 30. Frame 30 gives 0
+            // and frame 52 gives 22.
             this.drawBattleTransition(this.sceneFrame - 30);
             // The battle setup sits 22 overlay steps after the overlay starts. Events 14, 20, 26,
             // 29 and 33 use the same spacing (67 - 45, 45 - 23, 24 - 2, 65 - 43), while event 19
             // uses 24 - 1 = 23.
             if (this.sceneFrame == 52) {
                 this.enemyCount = 1;
-                // enemySpecs and enemyCount are both set before startStoryBattle() is called. Here one map
-                // row matches the single configureEnemy index 0, although loot still gets
+                // enemySpecs and enemyCount are both set before startStoryBattle() is called. Here
+                // one map row matches the single configureEnemy index 0, although loot still gets
                 // three rows.
                 final byte[][] arr4 = new byte[1][];
                 final byte[] array9 = new byte[3];
@@ -1053,9 +1053,9 @@ public final class BattleScreen
                 this.setEnemySkills(0, 20, 21, 22);
                 this.setEnemySkills(1, 16, 18, 17);
                 this.setEnemySkills(2, 20, 21, 22);
-                // These assignments come after configureEnemy, startStoryBattle and setEnemySkills in this
-                // method. Whatever those calls set, these stats and maxHp values are the ones left
-                // in enemies[0..2].
+                // These assignments come after configureEnemy, startStoryBattle and setEnemySkills
+                // in this method. Whatever those calls set, these stats and maxHp values are the
+                // ones left in enemies[0..2].
                 this.enemies[0].statuses = new byte[]{5, 5, 5, 1};
                 this.enemies[1].statuses = new byte[]{5, 5, 5, 1};
                 this.enemies[2].statuses = new byte[]{5, 5, 5, 1};
@@ -1278,8 +1278,8 @@ public final class BattleScreen
             }
             this.showSpeechFor(15, 2, this.npcs[0], false);
             this.showSpeechFor(16, 3, this.npcs[2], false);
-            // Runs for 19 frames, 20 through 38. The seventh argument is (sceneFrame - 20) * 20, going
-            // 0, 20, ... up to 360 at frame 38.
+            // Runs for 19 frames, 20 through 38. The seventh argument is (sceneFrame - 20) * 20,
+            // going 0, 20, ... up to 360 at frame 38.
             if (this.sceneFrame >= 20 && this.sceneFrame <= 38) {
                 // The 400 x 400 box is placed so its centre is the screen centre: camera origin
                 // plus half the screen size, minus half the box size (200).
@@ -1394,8 +1394,8 @@ public final class BattleScreen
             // changed it.
             Player2.moveSpeed = 4;
             this.eventRunning = false;
-            // sceneFrame is reset before the level or state change, so the next scene starts counting
-            // from 1.
+            // sceneFrame is reset before the level or state change, so the next scene starts
+            // counting from 1.
             this.sceneFrame = 0;
             // Events not listed below go to game state 7. Only event 35 sets battleOver.
             switch (event) {
@@ -1573,8 +1573,8 @@ public final class BattleScreen
                     cameraY + 4 + 10 + offsets[this.bannerFrame],
                     33, 0, 16777215, 4000);
             // offsets holds 34 entries: 7 sliding in, 20 at rest and 7 sliding out. After the last
-            // one, bannerFrame wraps to 0 and showBanner is cleared, so the banner plays once per setting of
-            // showBanner.
+            // one, bannerFrame wraps to 0 and showBanner is cleared, so the banner plays once per
+            // setting of showBanner.
             if (++this.bannerFrame >= offsets.length) {
                 this.bannerFrame = 0;
                 this.showBanner = false;
@@ -1655,8 +1655,8 @@ public final class BattleScreen
         // exits of each map: entering an area loads the next map
         switch (this.chapter) {
             // These checks are independent ifs, not else-ifs, and chapter was read once at the
-            // switch. If one frame overlaps two exit areas, the later changeChapter call decides the
-            // destination. The second argument is always the chapter being left.
+            // switch. If one frame overlaps two exit areas, the later changeChapter call decides
+            // the destination. The second argument is always the chapter being left.
             case 1:
                 if (collidesWithPlayer(128, 32, 32, 32)) {
                     // In chapters 1, 2 and 3, entrance records which of two exits to the same map
@@ -1874,17 +1874,17 @@ public final class BattleScreen
                 break;
         }
         updateShake();
-        // The idle timer is skipped while eventRunning, during status 7, before enemyTypes is set, or while
-        // encountersPaused.
+        // The idle timer is skipped while eventRunning, during status 7, before enemyTypes is set,
+        // or while encountersPaused.
         if (!this.eventRunning && !hasTreasure((byte) 7) && this.enemyTypes != null && !this.encountersPaused) {
             // Only frames in state 7 with the lead actor in state 1 count toward the reset. Time
             // spent in any other state leaves encounterSteps unchanged.
             if (GameCanvas.state == 7 && !this.eventRunning && this.actors[partyOrder[0]].state == 1) {
                 this.encounterSteps++;
             }
-            // encounterThreshold starts at 0, so the first pass through here resets the lead actor at once.
-            // After that, each wait is 40 to 50 frames (baseEncounterSteps plus 0..10). The test also runs
-            // on frames when encounterSteps did not grow.
+            // encounterThreshold starts at 0, so the first pass through here resets the lead actor
+            // at once. After that, each wait is 40 to 50 frames (baseEncounterSteps plus 0..10).
+            // The test also runs on frames when encounterSteps did not grow.
             if (this.encounterSteps >= encounterThreshold) {
                 this.actors[partyOrder[0]].setState((byte) 0);
                 GameCanvas.setState((byte) 23);
@@ -1966,8 +1966,8 @@ public final class BattleScreen
                 activeEffects.removeAllElements();
                 System.gc();
                 GameCanvas.loadDialogue(chapter);
-                // The cast is needed because byte plus int gives an int. With baseEncounterSteps 40, the
-                // count is 40 plus whatever randomInt(10) returns.
+                // The cast is needed because byte plus int gives an int. With baseEncounterSteps
+                // 40, the count is 40 plus whatever randomInt(10) returns.
                 encounterThreshold = (short) (baseEncounterSteps + randomInt(10));
                 break;
             case 15:
@@ -2235,9 +2235,9 @@ public final class BattleScreen
             }
             case 25:
             {
-                // The party is rebuilt from heroRecords only when loading was entered from GameCanvas state 2 or 13. In any
-                // other state, the existing actors array is reused and must already hold a Player2
-                // for every index in partyOrder.
+                // The party is rebuilt from heroRecords only when loading was entered from
+                // GameCanvas state 2 or 13. In any other state, the existing actors array is reused
+                // and must already hold a Player2 for every index in partyOrder.
                 if (GameCanvas.backState == 2 || GameCanvas.backState == 13) {
                     if (heroRecords != null) {
                         actors = new Player2[heroRecords.length];
@@ -2247,8 +2247,8 @@ public final class BattleScreen
                         }
                     } else System.out.println("Load rolePlay Data Fail");
                 }
-                // Only the first partySize entries of partyOrder are prepared. After reset() this is
-                // role 0 alone.
+                // Only the first partySize entries of partyOrder are prepared. After reset() this
+                // is role 0 alone.
                 for (int i = 0; i < partySize; i++) {
                     actors[partyOrder[i]].respawn();
                 }
@@ -2347,8 +2347,8 @@ public final class BattleScreen
                             if (fromChapter == 14) setSavedPosition(16, 64, 3);
                             if (fromChapter == 18 || fromChapter == 17) setSavedPosition(184, 80, 1);
                             if (fromChapter == 16) setSavedPosition(96, 368, 3);
-                            // Source maps 19 and 23 reach the setSavedPosition below. Any other source map
-                            // leaves here after the checks above.
+                            // Source maps 19 and 23 reach the setSavedPosition below. Any other
+                            // source map leaves here after the checks above.
                             if (fromChapter != 19 && fromChapter != 23) break;
                             setSavedPosition(384, 80, 1);
                             break;
@@ -2421,8 +2421,8 @@ public final class BattleScreen
                     }
                 }
                 // Applied on every load, with or without a save, so the lead character
-                // (partyOrder[0]) always ends on savedX, savedY and savedDirection as they stand at this
-                // step.
+                // (partyOrder[0]) always ends on savedX, savedY and savedDirection as they stand at
+                // this step.
                 actors[partyOrder[0]].x = savedX;
                 actors[partyOrder[0]].y = savedY;
                 actors[partyOrder[0]].direction = (byte) savedDirection;
@@ -2436,8 +2436,8 @@ public final class BattleScreen
                 placeAtEntrance = false;
                 break;
             case 40:
-                // Last step. Clearing restoreSave keeps the next advance() run from treating the save as
-                // pending again.
+                // Last step. Clearing restoreSave keeps the next advance() run from treating the
+                // save as pending again.
                 canvas.restoreSave = false;
                 return true;
             default:
@@ -2594,8 +2594,9 @@ public final class BattleScreen
                         break;
                     case -2:
                     case Canvas.KEY_NUM8:
-                        // itemCursor stays within 0..itemCount - 1, and tickerPos is reset to 0 whenever itemCursor
-                        // changes. The right key lowers tickerPos by 3 with a floor of 0.
+                        // itemCursor stays within 0..itemCount - 1, and tickerPos is reset to 0
+                        // whenever itemCursor changes. The right key lowers tickerPos by 3 with a
+                        // floor of 0.
                         canvas.itemCursor = (byte) (canvas.itemCursor != canvas.itemCount - 1 ? canvas.itemCursor + 1 : canvas.itemCount - 1);
                         canvas.tickerPos = 0;
                         break;
@@ -2637,16 +2638,17 @@ public final class BattleScreen
                         break;
                     case -2:
                     case Canvas.KEY_NUM8:
-                        // Moving down skips at most one retreated unit. With partySize 4, phaseCursor
-                        // 1 and position 2 retreated, the cursor lands on 3; if positions 2 and 3
-                        // are both retreated, it stays put. Each index is clamped to partySize - 1
-                        // before lookup, so the end of the list never goes out of bounds.
+                        // Moving down skips at most one retreated unit. With partySize 4,
+                        // phaseCursor 1 and position 2 retreated, the cursor lands on 3; if
+                        // positions 2 and 3 are both retreated, it stays put. Each index is clamped
+                        // to partySize - 1 before lookup, so the end of the list never goes out of
+                        // bounds.
                         phaseCursor = Math.min(actors[partyOrder[Math.min(phaseCursor + 1, partySize - 1)]].retreated ? (actors[partyOrder[Math.min(phaseCursor + 2, partySize - 1)]].retreated ? phaseCursor : phaseCursor + 2) : (phaseCursor + 1), partySize - 1);
                         break;
                     case -1:
                     case Canvas.KEY_NUM2:
-                        // This mirrors the downward move and is clamped at 0. Two retreated units in
-                        // a row above also leave the cursor where it is.
+                        // This mirrors the downward move and is clamped at 0. Two retreated units
+                        // in a row above also leave the cursor where it is.
                         phaseCursor = Math.max(
                                 actors[partyOrder[Math.max(phaseCursor - 1, 0)]].retreated ? (actors[partyOrder[Math.max(phaseCursor - 2, 0)]].retreated ? phaseCursor : phaseCursor - 2) : (phaseCursor - 1),
                                 0);
@@ -2766,8 +2768,8 @@ public final class BattleScreen
     }
 
     /**
-     * This returns the party position, not the actor index, of the first unit that is not retreated,
-     * or 0 if every unit is retreated.
+     * This returns the party position, not the actor index, of the first unit that is not
+     * retreated, or 0 if every unit is retreated.
      */
     private byte firstPresentMember() {
         for (int i = 0; i < partySize; i++) {
@@ -2984,9 +2986,9 @@ public final class BattleScreen
      * Appends new messages to the resultLines array.
      */
     private static void appendMessages(String[] newMessages) {
-        // resultLines must already be non-null; settleBattle sets it at step 2 before the first append.
-        // For example, one old label plus one new message gives a two-entry array with the new
-        // message last.
+        // resultLines must already be non-null; settleBattle sets it at step 2 before the first
+        // append. For example, one old label plus one new message gives a two-entry array with the
+        // new message last.
         String[] oldLabels = resultLines;
         resultLines = new String[newMessages.length + oldLabels.length];
         for (int i = 0; i < oldLabels.length; i++) {
@@ -3018,8 +3020,8 @@ public final class BattleScreen
             if (actionStep == 2) {
                 resultLines = null;
                 resultLines = new String[]{"『战斗胜利』"};
-                // resultLines is rebuilt at step 2, so the appends at steps 3 and 4 start from a fresh
-                // list. The summed goldReward of all enemies is added to money.
+                // resultLines is rebuilt at step 2, so the appends at steps 3 and 4 start from a
+                // fresh list. The summed goldReward of all enemies is added to money.
                 appendMessages(new String[]{new StringBuffer("获得金钱").append(sumEnemyStat(0)).toString()});
                 money += sumEnemyStat(0);
             }
@@ -3460,8 +3462,8 @@ public final class BattleScreen
 
                 if (skillAnimFrame > 1 && skillAnimFrame <= 25) {
                     if (skillAnimFrame % 4 == 0) {
-                        // Passing skillAnimFrame itself as openFrame makes the flash fire on every frame
-                        // divisible by 4, i.e. frames 4, 8, …, 24.
+                        // Passing skillAnimFrame itself as openFrame makes the flash fire on every
+                        // frame divisible by 4, i.e. frames 4, 8, …, 24.
                         drawUnitEffects(skillAnimFrame, 13, 0);
                     }
 
@@ -3536,8 +3538,8 @@ public final class BattleScreen
             case 11: {
                 // Random hits on even frames with a screen overlay
                 skillAnimLength = 23;
-                // New random coordinates are drawn on every frame, but only the pair whose i
-                // equals the current skillAnimFrame is queued. That pair lands on the even frames 2..18.
+                // New random coordinates are drawn on every frame, but only the pair whose i equals
+                // the current skillAnimFrame is queued. That pair lands on the even frames 2..18.
                 for (int i = 1; i < 20; i++) {
                     if (i % 2 == 0) {
                         int hitX = randomInt(40) + ((actingUnit >= 10) ? 160 : 40);
@@ -3892,8 +3894,8 @@ public final class BattleScreen
             unit.setState((byte) 6);
         }
         // The step counter stalls at step 12 for as long as the skill animation runs. The step
-        // advances again only after playSkillAnimation clears skillAnimRunning, which happens on the
-        // same frame the effect ends.
+        // advances again only after playSkillAnimation clears skillAnimRunning, which happens on
+        // the same frame the effect ends.
         if (!skillAnimRunning) {
             actionStep++;
         }
@@ -3976,8 +3978,8 @@ public final class BattleScreen
 		}
 		switch (partySize) {
 		case 1:
-			// battlePositions rows 0 to 2 are party spots and rows 3 to 5 enemy spots. Column 0 or 1
-			// is picked by side. Y is stored as a distance up from the bottom of the stage.
+			// battlePositions rows 0 to 2 are party spots and rows 3 to 5 enemy spots. Column 0 or
+			// 1 is picked by side. Y is stored as a distance up from the bottom of the stage.
 			actors[(partyOrder[0])].x = battlePositions[1][(actors[(partyOrder[0])].side == 2 ? 0
 					: 1)][0];
 			actors[(partyOrder[0])].y = stage.screenHeight
@@ -4106,8 +4108,8 @@ public final class BattleScreen
 	}
 
 	/**
-	 * phaseCursor is both a tick counter and the menu or target cursor, so every phase change resets
-	 * the selection to 0.
+	 * phaseCursor is both a tick counter and the menu or target cursor, so every phase change
+	 * resets the selection to 0.
 	 */
 	private void setPhase(byte newPhase) {
 		phaseCursor = 0;
@@ -4135,8 +4137,8 @@ public final class BattleScreen
 		drawEffects(g);
 
 		// A queued effect plays once over 6 frames: two 12x11 cells are drawn side by side, lifted
-		// by yOffsets, and statusAnimPending clears afterwards. An effect code of 0 is dropped at once.
-		// Codes other than 1 to 4 draw cell 0 twice.
+		// by yOffsets, and statusAnimPending clears afterwards. An effect code of 0 is dropped at
+		// once. Codes other than 1 to 4 draw cell 0 twice.
 		if (statusAnimPending) {
 			if (statusAnimId == 0) {
 				statusAnimPending = false;
@@ -4233,7 +4235,8 @@ public final class BattleScreen
 						GameData.heroNames[actors[actorIdx].typeId]))
 						.append("撤退中").toString());
 				phaseCursor++;
-				// A retreating unit is shown for 5 ticks, then is marked retreated and leaves the battle.
+				// A retreating unit is shown for 5 ticks, then is marked retreated and leaves the
+				// battle.
 				if (phaseCursor >= 5) {
 					actors[actorIdx].retreated = true;
 					setPhase((byte) 1);
@@ -4688,8 +4691,8 @@ public final class BattleScreen
 	}
 
 	/**
-	 * Status 0 (hamstring) cuts speed by 20% but never below 1. For example, 30 becomes 24, while 3 stays 3
-	 * because 20 * 3 / 100 rounds to 0. Treasure 2 then adds 5.
+	 * Status 0 (hamstring) cuts speed by 20% but never below 1. For example, 30 becomes 24, while 3
+	 * stays 3 because 20 * 3 / 100 rounds to 0. Treasure 2 then adds 5.
 	 */
 	private byte calcSpeed(Player2 unit) {
 		byte speed = (byte) (unit.statuses[0] == 0 ? unit.speed
@@ -4702,8 +4705,8 @@ public final class BattleScreen
 	}
 
 	/**
-	 * Returns -1 while there is no NPC data or eventRunning is set. Type 2 and hero ids 13 and 14 cannot
-	 * be hit. The hit box is 16 wide and 8 tall above y, with edges excluded.
+	 * Returns -1 while there is no NPC data or eventRunning is set. Type 2 and hero ids 13 and 14
+	 * cannot be hit. The hit box is 16 wide and 8 tall above y, with edges excluded.
 	 */
 	public final int findNpcAt(int x, int y) {
 		if (npcData != null && !eventRunning) {
@@ -4864,8 +4867,8 @@ public final class BattleScreen
                         offsetX = new byte[]{-4, -11, -11, -11};
                         offsetY = new short[]{4, 11, 11, 11};
                         imageId = 64;
-                        // Type 2 fills across TileMap.screenWidth by TileMap.screenHeight on each of its four
-                        // frames, before its own image is drawn.
+                        // Type 2 fills across TileMap.screenWidth by TileMap.screenHeight on each
+                        // of its four frames, before its own image is drawn.
                         SpriteDrawer.addRectShape((byte) 1, 0, 0, TileMap.screenWidth, TileMap.screenHeight, true, 20, 0, 1);
                         depth = 500;
                         break;

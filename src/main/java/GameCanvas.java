@@ -431,8 +431,8 @@ public final class GameCanvas extends Canvas {
         this.drawPanel(x + 32 + 4, y + 65 + 4, 168, 24, true, 2495744, 1);
         this.drawPanel(x + 32 + 4, y + 65 + 30, 168, 130, true, 2495744, 1);
         this.treasureCount = ItemUtil.findFreeSlot(ItemUtil.treasureBag);
-        // A nonzero equippedTreasure[0] marks an equipped treasure, and equippedTreasure[1] indexes its name
-        // and colour.
+        // A nonzero equippedTreasure[0] marks an equipped treasure, and equippedTreasure[1] indexes
+        // its name and colour.
         SpriteDrawer.addTextLines((byte)4, this.game.equippedTreasure[0] != 0 ? GameData.treasureNames[this.game.equippedTreasure[1]] : "没有装备宝物", x + 32 + 88, y + 65 + 16, 33, 0, this.game.equippedTreasure[0] != 0 ? GameData.treasureColors[this.game.equippedTreasure[1]] : 12301493, 2);
         if (this.treasureCount != 0) {
             for(int row = this.treasureCursor / 5 * 5; row < Math.min(this.treasureCursor / 5 * 5 + 5, this.treasureCount); ++row) {
@@ -1246,16 +1246,17 @@ public final class GameCanvas extends Canvas {
         frameCount++;
         if (noticeShowing) {
             int x = TileMap.cameraX;
-            // The hint bar sits near the bottom of the view when noticeAtBottom is nonzero, and near
-            // the top otherwise. The text is placed 12 pixels above the bar's anchor in both
+            // The hint bar sits near the bottom of the view when noticeAtBottom is nonzero, and
+            // near the top otherwise. The text is placed 12 pixels above the bar's anchor in both
             // cases.
             int noticeY = TileMap.cameraY + (this.noticeAtBottom != 0 ? 172 : 24);
             SpriteDrawer.addRectShape((byte) 1, x, noticeY, 320, 24, true, 36, 11091, 5000);
             SpriteDrawer.addRectShape((byte) 1, x, noticeY, 320, 24, false, 36, 0, 5000);
             SpriteDrawer.addRectShape((byte) 1, x + 1, noticeY - 1, 318, 22, false, 36, 850412, 5000);
             SpriteDrawer.addTextLines((byte) 4, this.noticeText, TileMap.cameraX + 120, TileMap.cameraY + (this.noticeAtBottom != 0 ? 160 : 12), 0x21, 0, 0xFFFFFF, 5000);
-            // The hint stays up for noticeDuration paints. noticeDuration is then put back to 12, so the
-            // next hint lasts 12 paints unless noticeDuration is set again before it is shown.
+            // The hint stays up for noticeDuration paints. noticeDuration is then put back to 12,
+            // so the next hint lasts 12 paints unless noticeDuration is set again before it is
+            // shown.
             if (++this.noticeTicks >= this.noticeDuration) {
                 this.noticeShowing = false;
                 this.noticeTicks = 0;
@@ -1637,8 +1638,8 @@ public final class GameCanvas extends Canvas {
                 this.rewardEnd = (byte) (BattleScreen.loot.length * 15 - 10);
                 // Rewards are granted one by one at frames 1, 15 and 30
                 if (this.rewardTick == 1) {
-                    // A 5-element entry is a weapon and takes a free slot in equipmentBag. Any other
-                    // entry stacks into effects.
+                    // A 5-element entry is a weapon and takes a free slot in equipmentBag. Any
+                    // other entry stacks into effects.
                     if (BattleScreen.loot[0].length == 5) {
                         ItemUtil.addToFreeSlot(BattleScreen.loot[0], ItemUtil.equipmentBag);
                         this.showNotice("\u83B7\u5F97" + GameData.equipmentNames[BattleScreen.loot[0][1]][Math.min(5, BattleScreen.loot[0][2] / 10)] + ((BattleScreen.loot[0][4] <= 0) ? "" : "-\u6539"), 1);
@@ -1755,7 +1756,8 @@ public final class GameCanvas extends Canvas {
                 graphics.setColor(16777215);
                 int lineWidth = 0;
                 int count = 0;
-                // The first two lines wrap after six characters; the rest goes out with the last character
+                // The first two lines wrap after six characters; the rest goes out with the last
+                // character
                 for (int idx = 0; idx < chars.length; idx++) {
                     int width = font.charWidth(chars[idx]);
                     // lineY takes the values 0 and fontHeight + 1 only while the first two lines
@@ -1831,7 +1833,8 @@ public final class GameCanvas extends Canvas {
                 // and one from battle returns to 22.
                 GameCanvas.setState((byte) ((GameCanvas.state != 10) ? 22 : 7));
             }
-            // messageClosed is cleared whichever branch ran, so this switch happens once per message.
+            // messageClosed is cleared whichever branch ran, so this switch happens once per
+            // message.
             GameCanvas.messageClosed = false;
         }
         // frame counts up to 11 and then wraps to 5, giving 5, 6, ... 11, 5 after the first pass.
@@ -2151,8 +2154,8 @@ public final class GameCanvas extends Canvas {
 	private void revealScreen(){
 		game.showBanner = false;
 		if(frame <= 8){
-			// The extra row and column cover a partial tile; with wipeTileSize 20 this draws 17 rows
-			// by 13 columns, and wipeTileSize must not be zero.
+			// The extra row and column cover a partial tile; with wipeTileSize 20 this draws 17
+			// rows by 13 columns, and wipeTileSize must not be zero.
 			for(int i = 0; i < 320 / wipeTileSize + 1; i++)
 				for(int j = 0; j < 240 / wipeTileSize + 1; j++)
 					SpriteDrawer.addRectShape((byte) 1, TileMap.cameraX + j * wipeTileSize + wipeTileSize / 2 - frame, TileMap.cameraY + i * wipeTileSize + wipeTileSize / 2 - frame,
@@ -2398,8 +2401,8 @@ public final class GameCanvas extends Canvas {
             case 9:
                 if (keyCode == -7) {
                     // This writes state directly instead of going through setState, returning to
-                    // the state kept in stateBeforePause. Music restarts only if sound is on and the
-                    // target is not one of the two exit prompts, 70 and 71.
+                    // the state kept in stateBeforePause. Music restarts only if sound is on and
+                    // the target is not one of the two exit prompts, 70 and 71.
                     state = stateBeforePause;
                     if (soundOn && state != 70 && state != 71) {
                         MusicPlayer.playMusic(0);
@@ -2417,9 +2420,9 @@ public final class GameCanvas extends Canvas {
                         return;
                     case -2:
                     case KEY_NUM8:
-                        // Scrolling down stops at max(messageLineCount - 2, 0). A messageLineCount of 5
-                        // allows positions 0 to 3, and a messageLineCount of 1 or 0 pins the position
-                        // at 0.
+                        // Scrolling down stops at max(messageLineCount - 2, 0). A messageLineCount
+                        // of 5 allows positions 0 to 3, and a messageLineCount of 1 or 0 pins the
+                        // position at 0.
                         firstLine = (byte) (firstLine == Math.max(messageLineCount - 2, 0) ? Math.max(messageLineCount - 2, 0) : firstLine + 1);
                         return;
                     case -1:
@@ -2679,8 +2682,8 @@ public final class GameCanvas extends Canvas {
                         }
                     case -4:
                     case KEY_NUM6:
-                        // Each press lowers tickerPos by 3, never below 0. Every cursor move in these
-                        // lists resets tickerPos to 0.
+                        // Each press lowers tickerPos by 3, never below 0. Every cursor move in
+                        // these lists resets tickerPos to 0.
                         tickerPos = tickerPos - 3 < 0 ? 0 : tickerPos - 3;
                         return;
                     case -2:
@@ -2726,9 +2729,9 @@ public final class GameCanvas extends Canvas {
                         return;
                     case -2:
                     case KEY_NUM8:
-                        // The skill grid holds cells 0 to 5, two per row, and skillCursor / 2 is the
-                        // row. Down adds 2 unless the cell is already in row 2, so 3 becomes 5 and
-                        // 4 stays 4. Left and right move linearly and clamp at 0 and 5.
+                        // The skill grid holds cells 0 to 5, two per row, and skillCursor / 2 is
+                        // the row. Down adds 2 unless the cell is already in row 2, so 3 becomes 5
+                        // and 4 stays 4. Left and right move linearly and clamp at 0 and 5.
                         skillCursor = (byte) (skillCursor / 2 == 2 ? skillCursor : skillCursor + 2);
                         tickerPos = 0;
                         return;
@@ -3159,9 +3162,9 @@ public final class GameCanvas extends Canvas {
                     case -6:
                     case -5:
                     case KEY_NUM5:
-                        // treasureCount is the number of stored treasures, so confirming does nothing when
-                        // none are stored. The two bytes of the active slot are swapped with the
-                        // chosen row.
+                        // treasureCount is the number of stored treasures, so confirming does
+                        // nothing when none are stored. The two bytes of the active slot are
+                        // swapped with the chosen row.
                         if (treasureCount != 0) {
                             byte row = treasureCursor;
                             byte[] swap;
@@ -3322,8 +3325,8 @@ public final class GameCanvas extends Canvas {
 
     // 模拟打字机
     final void drawTicker(int x, int y, int xEnd, int yEnd, String msg) {
-        // The scroll position is kept in tickerPos between frames. It runs from 0 to len+8 so the text
-        // scrolls fully off before wrapping. For a 5-char message it wraps at 13.
+        // The scroll position is kept in tickerPos between frames. It runs from 0 to len+8 so the
+        // text scrolls fully off before wrapping. For a 5-char message it wraps at 13.
         int index = tickerPos;
         int drawLen = 8;
         int speed = 3;

@@ -277,8 +277,8 @@ public final class GameData {
      */
     static int[] treasureColors = {0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0x00C3FF, 0x00C3FF, 0x00C3FF, 0xF8D61B};
     /**
-     * Each tip describes the treasureNames entry at the same index, so all three arrays must stay at
-     * eight entries and in the same order.
+     * Each tip describes the treasureNames entry at the same index, so all three arrays must stay
+     * at eight entries and in the same order.
      */
     static String[] treasureEffects = {"战斗中提高己方10%攻击力",
             "战斗中提高己方5点防御力",

@@ -201,7 +201,8 @@ public final class Player2 extends FrameData {
             this.combatType = (byte)BattleScreen.randomInt(1);
       }
 
-      // Each combatType owns three consecutive rows of enemyStats. The random part picks one of them.
+      // Each combatType owns three consecutive rows of enemyStats. The random part picks one of
+      // them.
       short[] entry = GameData.enemyStats[this.combatType * 3 + BattleScreen.randomInt(2)];
       this.speed = (byte)entry[0];
       this.baseHp = entry[1];
@@ -211,8 +212,8 @@ public final class Player2 extends FrameData {
       this.maxHp = GameData.computeStat(this.level, this.baseHp, this.hpGrowth);
       this.attack = GameData.computeStat(this.level, this.baseAttack, this.attackGrowth);
       this.applyCombatType(this.combatType);
-      // The random extra starts only above level 10. Level 12 gives goldReward 36 plus a random part,
-      // and expReward 12 * 5 / 3 = 20 plus a random part.
+      // The random extra starts only above level 10. Level 12 gives goldReward 36 plus a random
+      // part, and expReward 12 * 5 / 3 = 20 plus a random part.
       this.goldReward = (short)(this.level * 3 + (this.level <= 10 ? 0 : BattleScreen.randomInt(5)));
       this.expReward = (short)(this.level * 5 / 3 + (this.level <= 10 ? 0 : BattleScreen.randomInt(3)));
       // Each boost adds a quarter, truncated, and a tenth for speed. For example, attack 41
@@ -299,8 +300,8 @@ public final class Player2 extends FrameData {
    }
 
    public final void loadAnimations() {
-      // Switches this hero to the sheet in heroSpriteIds[1] and releases the heroSpriteIds[0] image.
-      // respawn does the reverse.
+      // Switches this hero to the sheet in heroSpriteIds[1] and releases the heroSpriteIds[0]
+      // image. respawn does the reverse.
       this.spriteId = GameData.heroSpriteIds[1][this.typeId];
       SpriteDrawer.releaseImage(GameData.heroSpriteIds[0][this.typeId]);
       this.frame = 0;
@@ -676,12 +677,12 @@ public final class Player2 extends FrameData {
             break;
          case 5:
             this.stepFrames = new byte[]{0, 0, 5, 0, 0, 0, 0};
-            // stepFrames and stepOffsets are indexed by the same stateStep, so both tables must have
-            // equal length.
+            // stepFrames and stepOffsets are indexed by the same stateStep, so both tables must
+            // have equal length.
             this.frame = this.stepFrames[this.stateStep];
             this.stepOffsets = new byte[][]{{0, 0, 5, 5, 4, 2, 0}};
-            // stepOffsets shifts the sprite along the facing direction. For example, step 3 moves it
-            // 5 px.
+            // stepOffsets shifts the sprite along the facing direction. For example, step 3 moves
+            // it 5 px.
             this.drawX = this.x - this.heroOffsets[this.typeId][this.frame] + (this.unmirrored ? this.stepOffsets[0][this.stateStep] : -this.stepOffsets[0][this.stateStep]);
             this.drawY = this.y;
             if (this.stateStep == 1) {
@@ -797,8 +798,8 @@ public final class Player2 extends FrameData {
             break;
          case 6:
          case 10:
-            // unmirrored was forced false at the top of this method, so state 10 flips it to true and
-            // mirrors the unit.
+            // unmirrored was forced false at the top of this method, so state 10 flips it to true
+            // and mirrors the unit.
             this.unmirrored = this.state != 10 ? this.unmirrored : !this.unmirrored;
             this.stepFrames = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
             this.frame = this.stepFrames[this.stateStep];
@@ -890,8 +891,8 @@ public final class Player2 extends FrameData {
                this.drawX = this.x + this.stepOffsets[0][0];
                this.drawY = this.y + this.stepOffsets[0][1];
                ++this.stateStep;
-               // After 15 idle ticks an auto unit picks a new direction and state. directionChoices holds
-               // each direction twice, and stateChoices holds idle (0) and walk (1) twice.
+               // After 15 idle ticks an auto unit picks a new direction and state. directionChoices
+               // holds each direction twice, and stateChoices holds idle (0) and walk (1) twice.
                if (this.stateStep >= 15) {
                   if (this.wanderMode != 0) {
                      this.direction = this.directionChoices[BattleScreen.randomInt(7)];

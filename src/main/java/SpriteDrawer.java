@@ -230,7 +230,8 @@ public final class SpriteDrawer {
         }
     }
     
-    // Queues the text twice with the shadow color (offset right and up-right), then once with the main color
+    // Queues the text twice with the shadow color (offset right and up-right), then once with the
+    // main color
     public static void addTextLines(final byte ignored, final String s, final int x, final int y, final int anchor, final int shadowColor, final int textColor, final int depth) {
         SpriteDrawer.text[SpriteDrawer.queueIndex] = s;
         SpriteDrawer.type[SpriteDrawer.queueIndex] = 4;
@@ -461,7 +462,8 @@ public final class SpriteDrawer {
                 break;
             }
             case 6: {
-                // Scaled image: regionX holds the scale in percent; pixels are cached per image in pixelBuffers
+                // Scaled image: regionX holds the scale in percent; pixels are cached per image in
+                // pixelBuffers
                 final short id = SpriteDrawer.imageId[index];
                 final short scale = SpriteDrawer.regionX[index];
                 final int spriteAnchor = SpriteDrawer.anchor[index];

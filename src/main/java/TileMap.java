@@ -89,8 +89,8 @@ final public class TileMap
         centerX = screenWidth / 2;
         // The tracked point sits 20 pixels below the screen middle, at y 180 rather than 160.
         centerY = screenHeight / 2 + 20;
-        // Cleared first so stages that set no enemyTypes leave it null. Stages 0, 1 and 2 also leave
-        // chapter and enemyLevel unchanged.
+        // Cleared first so stages that set no enemyTypes leave it null. Stages 0, 1 and 2 also
+        // leave chapter and enemyLevel unchanged.
         game.enemyTypes = null;
         switch(currentStage)
         {
