@@ -395,7 +395,7 @@ public final class BattleScreen
   {
     if (sceneFrame == atFrame)
     {
-      showMessage(slot, unit.name, false);
+      showDialogue(slot, unit.name, false);
     }
   }
 
@@ -403,7 +403,7 @@ public final class BattleScreen
   {
     if (sceneFrame == atFrame)
     {
-      showMessage(slot, text, false);
+      showDialogue(slot, text, false);
     }
   }
 
@@ -1895,14 +1895,14 @@ public final class BattleScreen
         }
     }
 
-    public final void showMessage(int timer, String string, boolean ending) {
+    public final void showDialogue(int messageId, String speaker, boolean ending) {
         GameCanvas.frame = 0;
         GameCanvas.firstLine = 0;
         // ending selects state 24 instead of 10. frame and firstLine are reset so the message
-        // starts from its first line. The line id is narrowed to a short.
+        // starts from its first line. messageId is narrowed to a short.
         GameCanvas.state = (byte) (ending ? 24 : 10);
-        GameCanvas.speakerName = string;
-        GameCanvas.messageId = (short) timer;
+        GameCanvas.speakerName = speaker;
+        GameCanvas.messageId = (short) messageId;
     }
 
     /**

@@ -983,7 +983,7 @@ public final class Player2 extends FrameData {
                      return;
                   }
 
-                  world.showMessage(BattleScreen.npcData[world.talkTarget][4], world.npcs[world.talkTarget].name, false);
+                  world.showDialogue(BattleScreen.npcData[world.talkTarget][4], world.npcs[world.talkTarget].name, false);
                   return;
                }
 
