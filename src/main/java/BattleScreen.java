@@ -4443,11 +4443,11 @@ public final class BattleScreen
 			canAct = enemies[phaseCursor].hp > 0
 					&& !(enemies[phaseCursor].retreated)
 					&& isPathClear(gridRow(
-							(int) partySize,
-							(int) actingUnit),
-							(int) actors[(partyOrder[actingUnit])].side,
+							partySize,
+							actingUnit),
+							actors[(partyOrder[actingUnit])].side,
 							gridRow(enemyCount, phaseCursor),
-							(int) enemies[phaseCursor].side);
+							enemies[phaseCursor].side);
 			canvas.drawArrow(enemies[phaseCursor].x + 15,
 					enemies[phaseCursor].y - 8, canAct ? 0 : 2,
 					true);

@@ -222,89 +222,89 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	private void drawMainMenu(final int n, final int n2) {
+	private void drawMainMenu(final int x, final int y) {
 		final String[] array = { "继续游戏", "保存游戏", "游戏帮助", "游戏设置", "回主菜单", };
 		// An 88x114 panel at (76, 103) is centred on 240x320: 76 + 88 + 76 = 240 and 103 + 114 +
 		// 103 = 320. Five 22 px rows take 110 of its 114 px.
-		drawPanel(n + 76, n2 + 103, 88, 114, true, 7955016, 5000);
+		drawPanel(x + 76, y + 103, 88, 114, true, 7955016, 5000);
 		for (int i = 0; i < array.length; ++i) {
-			SpriteDrawer.addTextLines((byte) 4, array[i], n + 76 + 44, n2 + 103 + 13
+			SpriteDrawer.addTextLines((byte) 4, array[i], x + 76 + 44, y + 103 + 13
 					+ i * 22, 33, 0, 16777215, 5000);
 		}
 		// In this menu frame is the selected row, not a timer.
-		drawBorder(n + 76 + 2, n2 + 103 + 2 + GameCanvas.frame * 22, 84, 22,
+		drawBorder(x + 76 + 2, y + 103 + 2 + GameCanvas.frame * 22, 84, 22,
 				5000);
 	}
 
-	public final void drawArrow(final int n, final int n2, final int n3,
-			final boolean b) {
+	public final void drawArrow(final int x, final int y, final int style,
+			final boolean mirrored) {
 		// arrowPhase steps only on even frameCount values and wraps from 10 to 0, giving 11 phases.
 		if (GameCanvas.frameCount % 2 == 0) {
 			this.arrowPhase = (byte) ((this.arrowPhase != 10) ? this.arrowPhase + 1 : 0);
 		}
-		switch (n3) {
+		switch (style) {
 		case 0: {
 			final byte[] array = { 0, 0, 0, 0, 0, 1, 2, 1 };
 			final byte[] array2 = { 0, 0, 0, 0, 0, 1, 2, 1 };
 			final byte[] array3 = { 0, 0, 0, 0, 0, 1, 1, 1 };
 			SpriteDrawer.addImageBytes(
 					73,
-					n
-							+ (b ? array3[GameCanvas.frameCount % 8]
-									: array2[GameCanvas.frameCount % 8]), n2,
+					x
+							+ (mirrored ? array3[GameCanvas.frameCount % 8]
+									: array2[GameCanvas.frameCount % 8]), y,
 					this.arrowRects[array[GameCanvas.frameCount % 8]], 36,
-					(byte) (b ? 1 : 0), 5000);
+					(byte) (mirrored ? 1 : 0), 5000);
 			break;
 		}
 		case 1: {
 			// Blinks: drawn for the six even phases out of 11, with 10 and 0 back to back.
 			if (this.arrowPhase % 2 == 0) {
-				SpriteDrawer.addImageBytes(73, n, n2, this.arrowRects[0], 36,
-						(byte) (b ? 1 : 0), 5000);
+				SpriteDrawer.addImageBytes(73, x, y, this.arrowRects[0], 36,
+						(byte) (mirrored ? 1 : 0), 5000);
 				break;
 			}
 			break;
 		}
 		case 2: {
-			SpriteDrawer.addImageBytes(73, n, n2, this.arrowRects[0], 36,
-					(byte) (b ? 1 : 0), 5000);
+			SpriteDrawer.addImageBytes(73, x, y, this.arrowRects[0], 36,
+					(byte) (mirrored ? 1 : 0), 5000);
 			// The overlay moves 3 px right when mirrored, 1 px otherwise, and is always drawn
 			// unmirrored.
-			SpriteDrawer.addImageBytes(73, n + (b ? 3 : 1), n2 - 1,
+			SpriteDrawer.addImageBytes(73, x + (mirrored ? 3 : 1), y - 1,
 					this.arrowRects[3], 36, (byte) 0, 5000);
 			break;
 		}
 		}
 	}
 
-	static void drawBar(final int n, final int n2, final int n3, final int n4,
-			final int n5, final int n6) {
-		SpriteDrawer.addRectShape((byte) 1, n, n2, 4, n3, true, 20, 8935440,
-				n6);
+	static void drawBar(final int x, final int y, final int height, final int value,
+			final int max, final int layer) {
+		SpriteDrawer.addRectShape((byte) 1, x, y, 4, height, true, 20, 8935440,
+				layer);
 		// The 10 px thumb sits at value * (height - 10) / max; e.g. height 110, value 5, max 10
 		// gives 50. The min keeps it inside the track, and max(1, ...) avoids division by zero
 		// when max is 0.
-		SpriteDrawer.addRectShape((byte) 1, n,
-				n2 + Math.min(n3 - 10, n4 * (n3 - 10) / Math.max(1, n5)), 4,
-				10, true, 20, 0, n6);
+		SpriteDrawer.addRectShape((byte) 1, x,
+				y + Math.min(height - 10, value * (height - 10) / Math.max(1, max)), 4,
+				10, true, 20, 0, layer);
 		// The 8 px fill sits 1 px inside the 10 px black block, leaving a dark edge above and
 		// below.
-		SpriteDrawer.addRectShape((byte) 1, n,
-				n2 + Math.min(n3 - 10, n4 * (n3 - 10) / Math.max(1, n5)) + 1,
-				4, 8, true, 20, 13869414, n6);
+		SpriteDrawer.addRectShape((byte) 1, x,
+				y + Math.min(height - 10, value * (height - 10) / Math.max(1, max)) + 1,
+				4, 8, true, 20, 13869414, layer);
 	}
 
-	static void drawPanel(final int n, final int n2, final int n3,
-			final int n4, final boolean b, final int n5, final int n6) {
-		if (b) {
-			SpriteDrawer.addRectShape((byte) 1, n, n2, n3, n4, true, 20, n5, n6);
+	static void drawPanel(final int x, final int y, final int width,
+			final int height, final boolean filled, final int color, final int layer) {
+		if (filled) {
+			SpriteDrawer.addRectShape((byte) 1, x, y, width, height, true, 20, color, layer);
 		}
 		// The light outline is always drawn; the dark one goes 1 px inside it, so the fill is
 		// optional.
-		SpriteDrawer.addRectShape((byte) 1, n, n2, n3, n4, false, 20, 14736056,
-				n6);
-		SpriteDrawer.addRectShape((byte) 1, n + 1, n2 + 1, n3 - 2, n4 - 2,
-				false, 20, 0, n6);
+		SpriteDrawer.addRectShape((byte) 1, x, y, width, height, false, 20, 14736056,
+				layer);
+		SpriteDrawer.addRectShape((byte) 1, x + 1, y + 1, width - 2, height - 2,
+				false, 20, 0, layer);
 	}
 
     // Maps an item type to its icon index; types above 8 share grouped icons.
@@ -797,22 +797,10 @@ public final class GameCanvas extends Canvas {
      */
     private void drawEquipmentBuyPage(int x, int y, int extra) {
         goods = new byte[12][5];
-        byte[] arr = new byte[12];
-        arr[1] = 1;
-        arr[2] = 2;
-        arr[3] = 5;
-        arr[4] = 6;
-        arr[5] = 7;
-        arr[6] = 8;
-        arr[7] = 9;
-        arr[8] = 10;
-        arr[9] = 11;
-        arr[10] = 12;
-        arr[11] = 13;
-        byte[] arr2 = arr;
-        for (int i = 0; i < arr2.length; i++) {
+        byte[] goodsTypes = {0, 1, 2, 5, 6, 7, 8, 9, 10, 11, 12, 13};
+        for (int i = 0; i < goodsTypes.length; i++) {
             goods[i][0] = 1;
-            goods[i][1] = arr2[i];
+            goods[i][1] = goodsTypes[i];
             goods[i][2] = (byte)game.averageLevel();
             goods[i][3] = 0;
             goods[i][4] = 0;
@@ -1787,31 +1775,29 @@ public final class GameCanvas extends Canvas {
         drawSprites(graphics);
     }
 
-    private void drawDialogue(int n, int n2) {
+    private void drawDialogue(int x, int y) {
         // messageColor is reset to 0xFFFFFF on every call and is the colour passed for each message
         // line.
         messageColor = 0xFFFFFF;
         if (!GameCanvas.messageClosed) {
-            int n3 = n2;
-            int n4 = n;
-            SpriteDrawer.addImage(3, n4, n3, 36, (byte) 0, 5000);
-            SpriteDrawer.addImage(3, n4 + 120, n3, 36, (byte) 1, 5000);
-            SpriteDrawer.addTextLines((byte) 4, speakerName, n + 7, n2 - 52 + lineHeight / 2, 36, 0, 16307739, 5001);
-            int n5;
+            SpriteDrawer.addImage(3, x, y, 36, (byte) 0, 5000);
+            SpriteDrawer.addImage(3, x + 120, y, 36, (byte) 1, 5000);
+            SpriteDrawer.addTextLines((byte) 4, speakerName, x + 7, y - 52 + lineHeight / 2, 36, 0, 16307739, 5001);
+            int length;
             // This is the line count, rounded up. For example, 25 characters at 12 per line gives
             // 3 lines.
-            GameCanvas.messageLineCount = (byte) ((n5 = GameCanvas.messages[GameCanvas.messageId].length()) / GameCanvas.charsPerLine + ((n5 % GameCanvas.charsPerLine != 0) ? 1 : 0));
+            GameCanvas.messageLineCount = (byte) ((length = GameCanvas.messages[GameCanvas.messageId].length()) / GameCanvas.charsPerLine + ((length % GameCanvas.charsPerLine != 0) ? 1 : 0));
             // At most two lines are shown, starting at firstLine.
             for (int i = GameCanvas.firstLine; i < Math.min(GameCanvas.messageLineCount, GameCanvas.firstLine + 2); ++i) {
-                SpriteDrawer.addTextLines((byte) 4, GameCanvas.messages[GameCanvas.messageId].substring(i * GameCanvas.charsPerLine, Math.min(n5, i * GameCanvas.charsPerLine + GameCanvas.charsPerLine)), n + 7, n2 - 32 + (i - GameCanvas.firstLine) * 20 + lineHeight / 2, 36, 0, GameCanvas.messageColor, 5001);
+                SpriteDrawer.addTextLines((byte) 4, GameCanvas.messages[GameCanvas.messageId].substring(i * GameCanvas.charsPerLine, Math.min(length, i * GameCanvas.charsPerLine + GameCanvas.charsPerLine)), x + 7, y - 32 + (i - GameCanvas.firstLine) * 20 + lineHeight / 2, 36, 0, GameCanvas.messageColor, 5001);
             }
             // The down arrow shows until firstLine reaches the last two-line window, max(0, lines
             // - 2). The up arrow shows whenever firstLine is past 0.
             if (GameCanvas.firstLine != Math.max(0, GameCanvas.messageLineCount - 2)) {
-                SpriteDrawer.addImageRegion(77, n + TileMap.screenWidth - 12, n2 - ((GameCanvas.frameCount % 2 != 0) ? 0 : 1), 0, 0, 8, 6, 36, (byte) 2, 5001);
+                SpriteDrawer.addImageRegion(77, x + TileMap.screenWidth - 12, y - ((GameCanvas.frameCount % 2 != 0) ? 0 : 1), 0, 0, 8, 6, 36, (byte) 2, 5001);
             }
             if (GameCanvas.firstLine != 0) {
-                SpriteDrawer.addImageRegion(77, n + TileMap.screenWidth - 12, n2 - ((GameCanvas.frameCount % 2 != 0) ? 42 : 41), 0, 0, 8, 6, 36, (byte) 0, 5001);
+                SpriteDrawer.addImageRegion(77, x + TileMap.screenWidth - 12, y - ((GameCanvas.frameCount % 2 != 0) ? 42 : 41), 0, 0, 8, 6, 36, (byte) 0, 5001);
             }
         } else {
             // The next state is chosen by comparing the current message with fixed strings. Any
@@ -3330,8 +3316,6 @@ public final class GameCanvas extends Canvas {
         int index = tickerPos;
         int drawLen = 8;
         int speed = 3;
-        int baseX = x;
-        int baseY = y;
         int len = msg.length();
         if (index >= len + drawLen) {
             index = 0;
@@ -3342,12 +3326,12 @@ public final class GameCanvas extends Canvas {
             if (i >= 0 && i < len) {
                 String ch = new String(new char[]{chArr[i]});
                 // Each char sits in one of 8 slots, 18 px apart. With index 3, char 0 lands in
-                // slot 5, at baseX+90.
+                // slot 5, at x+90.
                 SpriteDrawer.addText(
                         (byte) 4,
                         ch,
-                        baseX + (i - index + drawLen) * 18,
-                        baseY + lineHeight / 2,
+                        x + (i - index + drawLen) * 18,
+                        y + lineHeight / 2,
                         36, 0xFFFFFF, 9550
                 );
             }

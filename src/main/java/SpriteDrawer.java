@@ -399,7 +399,7 @@ public final class SpriteDrawer {
         final int screenY = SpriteDrawer.posY[index] - TileMap.cameraY;
         switch (SpriteDrawer.type[index]) {
             case 5: {
-                drawImageRegion(graphics, SpriteDrawer.imageId[index], screenX, screenY, SpriteDrawer.regionX[index], SpriteDrawer.regionY[index], SpriteDrawer.regionWidth[index], SpriteDrawer.regionHeight[index], SpriteDrawer.anchor[index], (int)SpriteDrawer.flipMode[index]);
+                drawImageRegion(graphics, SpriteDrawer.imageId[index], screenX, screenY, SpriteDrawer.regionX[index], SpriteDrawer.regionY[index], SpriteDrawer.regionWidth[index], SpriteDrawer.regionHeight[index], SpriteDrawer.anchor[index], SpriteDrawer.flipMode[index]);
                 break;
             }
             case 4: {
@@ -427,10 +427,10 @@ public final class SpriteDrawer {
                 }
                 graphics.setColor(SpriteDrawer.color[index]);
                 if (SpriteDrawer.filled[index]) {
-                    graphics.fillRoundRect(screenX, top, (int)SpriteDrawer.rectWidth[index], (int)SpriteDrawer.rectHeight[index], (int)SpriteDrawer.arcWidth[index], (int)SpriteDrawer.arcHeight[index]);
+                    graphics.fillRoundRect(screenX, top, SpriteDrawer.rectWidth[index], SpriteDrawer.rectHeight[index], SpriteDrawer.arcWidth[index], SpriteDrawer.arcHeight[index]);
                     break;
                 }
-                graphics.drawRoundRect(screenX, top, (int)SpriteDrawer.rectWidth[index], (int)SpriteDrawer.rectHeight[index], (int)SpriteDrawer.arcWidth[index], (int)SpriteDrawer.arcHeight[index]);
+                graphics.drawRoundRect(screenX, top, SpriteDrawer.rectWidth[index], SpriteDrawer.rectHeight[index], SpriteDrawer.arcWidth[index], SpriteDrawer.arcHeight[index]);
                 break;
             }
             case 1: {
@@ -441,10 +441,10 @@ public final class SpriteDrawer {
                 }
                 graphics.setColor(SpriteDrawer.color[index]);
                 if (SpriteDrawer.filled[index]) {
-                    graphics.fillRect(screenX, top, (int)SpriteDrawer.rectWidth[index], (int)SpriteDrawer.rectHeight[index]);
+                    graphics.fillRect(screenX, top, SpriteDrawer.rectWidth[index], SpriteDrawer.rectHeight[index]);
                     break;
                 }
-                graphics.drawRect(screenX, top, (int)SpriteDrawer.rectWidth[index], (int)SpriteDrawer.rectHeight[index]);
+                graphics.drawRect(screenX, top, SpriteDrawer.rectWidth[index], SpriteDrawer.rectHeight[index]);
                 break;
             }
             case 2: {
@@ -455,10 +455,10 @@ public final class SpriteDrawer {
                 }
                 graphics.setColor(SpriteDrawer.color[index]);
                 if (SpriteDrawer.filled[index]) {
-                    graphics.fillArc(screenX, top, (int)SpriteDrawer.rectWidth[index], (int)SpriteDrawer.rectHeight[index], (int)SpriteDrawer.arcWidth[index], (int)SpriteDrawer.arcHeight[index]);
+                    graphics.fillArc(screenX, top, SpriteDrawer.rectWidth[index], SpriteDrawer.rectHeight[index], SpriteDrawer.arcWidth[index], SpriteDrawer.arcHeight[index]);
                     break;
                 }
-                graphics.drawArc(screenX, top, (int)SpriteDrawer.rectWidth[index], (int)SpriteDrawer.rectHeight[index], (int)SpriteDrawer.arcWidth[index], (int)SpriteDrawer.arcHeight[index]);
+                graphics.drawArc(screenX, top, SpriteDrawer.rectWidth[index], SpriteDrawer.rectHeight[index], SpriteDrawer.arcWidth[index], SpriteDrawer.arcHeight[index]);
                 break;
             }
             case 6: {
@@ -507,8 +507,8 @@ public final class SpriteDrawer {
                 final int srcHeight = cached[2];
                 // Scale is in percent, so a 40 by 60 image at scale 50 becomes 20 by 30. A scale
                 // small enough to give zero width or height skips the pixel loop and the draw.
-                final int scaledWidth = srcWidth * (int)scale / 100;
-                final int scaledHeight = srcHeight * (int)scale / 100;
+                final int scaledWidth = srcWidth * scale / 100;
+                final int scaledHeight = srcHeight * scale / 100;
                 SpriteDrawer.scaledPixels = null;
                 SpriteDrawer.scaledPixels = new int[scaledWidth * scaledHeight];
                 for (int i = 0; i < scaledHeight; ++i) {
@@ -700,11 +700,10 @@ public final class SpriteDrawer {
             final int crcOffset = dataLength + 41;
             final int length = crcOffset - 37;
             int pos = 37;
-            final byte[] chunk = png;
-            int crc = -1;
+                        int crc = -1;
             int remaining = length;
             while (--remaining >= 0) {
-                crc = (SpriteDrawer.crcTable[(crc ^ chunk[pos++]) & 0xFF] ^ crc >>> 8);
+                crc = (SpriteDrawer.crcTable[(crc ^ png[pos++]) & 0xFF] ^ crc >>> 8);
             }
             // Final inversion of the standard CRC-32, stored big-endian as PNG requires.
             final long value = ~crc & 0xFFFFFFFFL;

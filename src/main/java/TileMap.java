@@ -497,10 +497,8 @@ final public class TileMap
         {
             return;
         }
-        int sx = cameraX;
-        int sy = cameraY;
-        int cx = sx;
-        int cy = sy;
+        int cx = cameraX;
+        int cy = cameraY;
         Graphics buffG = imgBuffer.getGraphics();
         int col1 = cx / tileWidth;
         int row1 = cy / tileHeight;
