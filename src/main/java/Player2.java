@@ -13,7 +13,7 @@ public final class Player2 extends FrameData {
     */
    public static byte moveSpeed = 4;
 
-   private static BattleScreen world;
+   private static BattleScreen game;
 
    private static Vector instances = new Vector();
 
@@ -141,7 +141,7 @@ public final class Player2 extends FrameData {
       this.partRects = new byte[5][][];
       this.partLayouts = new byte[5][][];
       this.lastDirection = 1;
-      world = battle;
+      game = battle;
    }
 
    public final void load(short[] stats, String name) {
@@ -358,28 +358,28 @@ public final class Player2 extends FrameData {
 
    // Moves by (dx, dy), stopping against npcs, chests, map objects and blocked tiles.
    private void moveBy(int dx, int dy) {
-      TileMap tileMap = world.stage;
+      TileMap tileMap = game.stage;
       if (dx > 0) {
          // Moving right probes the body's right edge at its bottom row (y - 1) and its
          // top row (y - 8 + 1). The body is 16 wide and 8 tall.
          if (tileMap.isWalkable(this.x + 16 + dx, this.y - 1) && tileMap.isWalkable(this.x + 16 + dx, this.y - 8 + 1)) {
             // Blockers are checked in a fixed order: npcs, then chests, then map objects.
             // The first hit decides the stopping position.
-            if (world.findNpcAt(this.x + 16 + dx, this.y - 1) != -1) {
-               byte idx = (byte)world.findNpcAt(this.x + 16 + dx, this.y - 1);
-               this.x = (short)(world.npcs[idx].x - 16);
+            if (game.findNpcAt(this.x + 16 + dx, this.y - 1) != -1) {
+               byte idx = (byte)game.findNpcAt(this.x + 16 + dx, this.y - 1);
+               this.x = (short)(game.npcs[idx].x - 16);
                this.setState((byte)0);
-            } else if (world.findNpcAt(this.x + 16 + dx, this.y - 8 + 1) != -1) {
-               byte idx = (byte)world.findNpcAt(this.x + 16 + dx, this.y - 8 + 1);
-               this.x = (short)(world.npcs[idx].x - 16);
+            } else if (game.findNpcAt(this.x + 16 + dx, this.y - 8 + 1) != -1) {
+               byte idx = (byte)game.findNpcAt(this.x + 16 + dx, this.y - 8 + 1);
+               this.x = (short)(game.npcs[idx].x - 16);
                this.setState((byte)0);
-            } else if (world.findChestAt(this.x + 16 + dx, this.y - 1) != -1) {
-               byte idx = (byte)world.findChestAt(this.x + 16 + dx, this.y - 1);
-               this.x = (short)(GameData.chests[world.chapter][idx][0] - 16);
+            } else if (game.findChestAt(this.x + 16 + dx, this.y - 1) != -1) {
+               byte idx = (byte)game.findChestAt(this.x + 16 + dx, this.y - 1);
+               this.x = (short)(GameData.chests[game.chapter][idx][0] - 16);
                this.setState((byte)0);
-            } else if (world.findChestAt(this.x + 16 + dx, this.y - 8 + 1) != -1) {
-               byte idx = (byte)world.findChestAt(this.x + 16 + dx, this.y - 8 + 1);
-               this.x = (short)(GameData.chests[world.chapter][idx][0] - 16);
+            } else if (game.findChestAt(this.x + 16 + dx, this.y - 8 + 1) != -1) {
+               byte idx = (byte)game.findChestAt(this.x + 16 + dx, this.y - 8 + 1);
+               this.x = (short)(GameData.chests[game.chapter][idx][0] - 16);
                this.setState((byte)0);
             } else if (tileMap.findObjectAt(this.x + this.tileSize + dx, this.y - (this.tileSize >> 1) + 1) != -1) {
                int objIdx = tileMap.findObjectAt(this.x + this.tileSize + dx, this.y - (this.tileSize >> 1) + 1);
@@ -402,21 +402,21 @@ public final class Player2 extends FrameData {
 
       if (dx < 0) {
          if (tileMap.isWalkable(this.x + dx, this.y - 1) && tileMap.isWalkable(this.x + dx, this.y - 8 + 1)) {
-            if (world.findNpcAt(this.x + dx, this.y - 1) != -1) {
-               byte idx = (byte)world.findNpcAt(this.x + dx, this.y - 1);
-               this.x = (short)(world.npcs[idx].x + 16);
+            if (game.findNpcAt(this.x + dx, this.y - 1) != -1) {
+               byte idx = (byte)game.findNpcAt(this.x + dx, this.y - 1);
+               this.x = (short)(game.npcs[idx].x + 16);
                this.setState((byte)0);
-            } else if (world.findNpcAt(this.x + dx, this.y - 8 + 1) != -1) {
-               byte idx = (byte)world.findNpcAt(this.x + dx, this.y - 8 + 1);
-               this.x = (short)(world.npcs[idx].x + 16);
+            } else if (game.findNpcAt(this.x + dx, this.y - 8 + 1) != -1) {
+               byte idx = (byte)game.findNpcAt(this.x + dx, this.y - 8 + 1);
+               this.x = (short)(game.npcs[idx].x + 16);
                this.setState((byte)0);
-            } else if (world.findChestAt(this.x + dx, this.y - 1) != -1) {
-               byte idx = (byte)world.findChestAt(this.x + dx, this.y - 1);
-               this.x = (short)(GameData.chests[world.chapter][idx][0] + 16);
+            } else if (game.findChestAt(this.x + dx, this.y - 1) != -1) {
+               byte idx = (byte)game.findChestAt(this.x + dx, this.y - 1);
+               this.x = (short)(GameData.chests[game.chapter][idx][0] + 16);
                this.setState((byte)0);
-            } else if (world.findChestAt(this.x + dx, this.y - 8 + 1) != -1) {
-               byte idx = (byte)world.findChestAt(this.x + dx, this.y - 8 + 1);
-               this.x = (short)(GameData.chests[world.chapter][idx][0] + 16);
+            } else if (game.findChestAt(this.x + dx, this.y - 8 + 1) != -1) {
+               byte idx = (byte)game.findChestAt(this.x + dx, this.y - 8 + 1);
+               this.x = (short)(GameData.chests[game.chapter][idx][0] + 16);
                this.setState((byte)0);
             } else if (tileMap.findObjectAt(this.x + dx, this.y - (this.tileSize >> 1) + 1) != -1) {
                int objIdx = tileMap.findObjectAt(this.x + dx, this.y - (this.tileSize >> 1) + 1);
@@ -441,21 +441,21 @@ public final class Player2 extends FrameData {
          // Vertical moves probe one pixel inside each side edge (x + 1 and x + 15), so a neighbour
          // touching exactly at the edge does not block.
          if (tileMap.isWalkable(this.x + 1, this.y + dy) && tileMap.isWalkable(this.x + 16 - 1, this.y + dy)) {
-            if (world.findNpcAt(this.x + 1, this.y + dy) != -1) {
-               byte idx = (byte)world.findNpcAt(this.x + 1, this.y + dy);
-               this.y = (short)(world.npcs[idx].y - 8);
+            if (game.findNpcAt(this.x + 1, this.y + dy) != -1) {
+               byte idx = (byte)game.findNpcAt(this.x + 1, this.y + dy);
+               this.y = (short)(game.npcs[idx].y - 8);
                this.setState((byte)0);
-            } else if (world.findNpcAt(this.x + 16 - 1, this.y + dy) != -1) {
-               byte idx = (byte)world.findNpcAt(this.x + 16 - 1, this.y + dy);
-               this.y = (short)(world.npcs[idx].y - 8);
+            } else if (game.findNpcAt(this.x + 16 - 1, this.y + dy) != -1) {
+               byte idx = (byte)game.findNpcAt(this.x + 16 - 1, this.y + dy);
+               this.y = (short)(game.npcs[idx].y - 8);
                this.setState((byte)0);
-            } else if (world.findChestAt(this.x + 1, this.y + dy) != -1) {
-               byte idx = (byte)world.findChestAt(this.x + 1, this.y + dy);
-               this.y = (short)(GameData.chests[world.chapter][idx][1] - 16);
+            } else if (game.findChestAt(this.x + 1, this.y + dy) != -1) {
+               byte idx = (byte)game.findChestAt(this.x + 1, this.y + dy);
+               this.y = (short)(GameData.chests[game.chapter][idx][1] - 16);
                this.setState((byte)0);
-            } else if (world.findChestAt(this.x + 16 - 1, this.y + dy) != -1) {
-               byte idx = (byte)world.findChestAt(this.x + 16 - 1, this.y + dy);
-               this.y = (short)(GameData.chests[world.chapter][idx][1] - 16);
+            } else if (game.findChestAt(this.x + 16 - 1, this.y + dy) != -1) {
+               byte idx = (byte)game.findChestAt(this.x + 16 - 1, this.y + dy);
+               this.y = (short)(GameData.chests[game.chapter][idx][1] - 16);
                this.setState((byte)0);
             } else if (tileMap.findObjectAt(this.x + 1, this.y + dy) != -1) {
                int objIdx = tileMap.findObjectAt(this.x + 1, this.y + dy);
@@ -478,21 +478,21 @@ public final class Player2 extends FrameData {
 
       if (dy < 0) {
          if (tileMap.isWalkable(this.x + 1, this.y - 8 + dy) && tileMap.isWalkable(this.x + 16 - 1, this.y - 8 + dy)) {
-            if (world.findNpcAt(this.x + 1, this.y - 8 + dy) != -1) {
-               byte idx = (byte)world.findNpcAt(this.x + 1, this.y - 8 + dy);
-               this.y = (short)(world.npcs[idx].y + 8);
+            if (game.findNpcAt(this.x + 1, this.y - 8 + dy) != -1) {
+               byte idx = (byte)game.findNpcAt(this.x + 1, this.y - 8 + dy);
+               this.y = (short)(game.npcs[idx].y + 8);
                this.setState((byte)0);
-            } else if (world.findNpcAt(this.x + 16 - 1, this.y - 8 + dy) != -1) {
-               byte idx = (byte)world.findNpcAt(this.x + 16 - 1, this.y - 8 + dy);
-               this.y = (short)(world.npcs[idx].y + 8);
+            } else if (game.findNpcAt(this.x + 16 - 1, this.y - 8 + dy) != -1) {
+               byte idx = (byte)game.findNpcAt(this.x + 16 - 1, this.y - 8 + dy);
+               this.y = (short)(game.npcs[idx].y + 8);
                this.setState((byte)0);
-            } else if (world.findChestAt(this.x + 1, this.y - 8 + dy) != -1) {
-               byte idx = (byte)world.findChestAt(this.x + 1, this.y - 8 + dy);
-               this.y = (short)(GameData.chests[world.chapter][idx][1] + 8);
+            } else if (game.findChestAt(this.x + 1, this.y - 8 + dy) != -1) {
+               byte idx = (byte)game.findChestAt(this.x + 1, this.y - 8 + dy);
+               this.y = (short)(GameData.chests[game.chapter][idx][1] + 8);
                this.setState((byte)0);
-            } else if (world.findChestAt(this.x + 16 - 1, this.y - 8 + dy) != -1) {
-               byte idx = (byte)world.findChestAt(this.x + 16 - 1, this.y - 8 + dy);
-               this.y = (short)(GameData.chests[world.chapter][idx][1] + 8);
+            } else if (game.findChestAt(this.x + 16 - 1, this.y - 8 + dy) != -1) {
+               byte idx = (byte)game.findChestAt(this.x + 16 - 1, this.y - 8 + dy);
+               this.y = (short)(GameData.chests[game.chapter][idx][1] + 8);
                this.setState((byte)0);
             } else if (tileMap.findObjectAt(this.x + 1, this.y - (this.tileSize >> 1) + dy) != -1) {
                int objIdx = tileMap.findObjectAt(this.x + 1, this.y - (this.tileSize >> 1) + dy);
@@ -968,27 +968,27 @@ public final class Player2 extends FrameData {
    }
 
    public final void handleKey(int key) {
-      if (!world.eventRunning) {
+      if (!game.eventRunning) {
          // Keys act on the active actor, which may be a different instance from this one.
          byte index = BattleScreen.partyOrder[0];
          switch (key) {
             // Each action accepts both a negative key code and a digit key.
             case -5:
             case Canvas.KEY_NUM5:
-               if (world.findTalkTarget()) {
+               if (game.findTalkTarget()) {
                   // An npc with a nonzero flag entry sets that flag instead of showing its
                   // message.
-                  if (BattleScreen.npcData[world.talkTarget][5] != 0) {
-                     LevelScript.setFlag(BattleScreen.npcData[world.talkTarget][5], BattleScreen.npcData[world.talkTarget][6]);
+                  if (BattleScreen.npcData[game.talkTarget][5] != 0) {
+                     LevelScript.setFlag(BattleScreen.npcData[game.talkTarget][5], BattleScreen.npcData[game.talkTarget][6]);
                      return;
                   }
 
-                  world.showDialogue(BattleScreen.npcData[world.talkTarget][4], world.npcs[world.talkTarget].name, false);
+                  game.showDialogue(BattleScreen.npcData[game.talkTarget][4], game.npcs[game.talkTarget].name, false);
                   return;
                }
 
                // Entering state 50 also requires column 2 of the targeted formation slot to be 0.
-               if (world.findChest() && GameData.chests[world.chapter][world.chestIndex][2] == 0) {
+               if (game.findChest() && GameData.chests[game.chapter][game.chestIndex][2] == 0) {
                   GameCanvas.setState((byte)50);
                   return;
                }
@@ -997,34 +997,34 @@ public final class Player2 extends FrameData {
             case Canvas.KEY_NUM6:
                // A direction key starts a walk only from idle, so a walk in progress is not
                // restarted.
-               if (world.actors[index].state == 0) {
-                  world.actors[index].direction = 3;
+               if (game.actors[index].state == 0) {
+                  game.actors[index].direction = 3;
                   this.lastDirection = 3;
-                  world.actors[index].setState((byte)1);
+                  game.actors[index].setState((byte)1);
                }
                break;
             case -3:
             case Canvas.KEY_NUM4:
-               if (world.actors[index].state == 0) {
-                  world.actors[index].direction = 2;
+               if (game.actors[index].state == 0) {
+                  game.actors[index].direction = 2;
                   this.lastDirection = 2;
-                  world.actors[index].setState((byte)1);
+                  game.actors[index].setState((byte)1);
                }
                break;
             case -2:
             case Canvas.KEY_NUM8:
-               if (world.actors[index].state == 0) {
-                  world.actors[index].direction = 1;
+               if (game.actors[index].state == 0) {
+                  game.actors[index].direction = 1;
                   this.lastDirection = 1;
-                  world.actors[index].setState((byte)1);
+                  game.actors[index].setState((byte)1);
                }
                break;
             case -1:
             case Canvas.KEY_NUM2:
-               if (world.actors[index].state == 0) {
-                  world.actors[index].direction = 0;
+               if (game.actors[index].state == 0) {
+                  game.actors[index].direction = 0;
                   this.lastDirection = 0;
-                  world.actors[index].setState((byte)1);
+                  game.actors[index].setState((byte)1);
                }
          }
 
