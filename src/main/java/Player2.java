@@ -228,11 +228,11 @@ public final class Player2 extends FrameData {
 
       // The status bonuses apply after the boost and compound with it. For example, expReward 20
       // becomes 25 when boosted, then 25 + 3 = 28.
-      if (BattleScreen.hasTreasure((byte)6)) {
+      if (BattleScreen.hasTreasure((byte)5)) {
          this.expReward += this.expReward * 15 / 100;
       }
 
-      if (BattleScreen.hasTreasure((byte)5)) {
+      if (BattleScreen.hasTreasure((byte)6)) {
          this.goldReward += this.goldReward * 15 / 100;
       }
 

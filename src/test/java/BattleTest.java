@@ -278,4 +278,16 @@ public class BattleTest extends GameTest {
         Phone.press(Phone.SOFT_RIGHT);
         waitPhase(2);
     }
+
+    @Test
+    public void m_cloudScarfRaisesTheExperienceOfEnemiesAndNotTheirMoney() throws Exception {
+        // Treasure 5, 云光帕, promises 15% more experience. A level 10 enemy rolls no random part:
+        // goldReward 30 and expReward 16, so 18 with the bonus.
+        byte[] worn = (byte[]) Phone.get("BattleScreen.equippedTreasure");
+        Phone.set("BattleScreen.equippedTreasure", new byte[] {1, 5});
+        Phone.onEventThread(() -> Phone.call(ENEMY, "generate", new byte[] {0, 10, 0}) == null);
+        Phone.set("BattleScreen.equippedTreasure", worn);
+        assertEquals(18, Phone.num(ENEMY + ".expReward"));
+        assertEquals(30, Phone.num(ENEMY + ".goldReward"));
+    }
 }
